@@ -7,18 +7,32 @@
  * hideNotify pauses and saves the pointer state, and showNotify clears input and asks for redraws.
  * The static initializer fills lookup tables shared by every instance.
  */
-import java.util.Random;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
 
    public Game game;
+  /**
+   * loadResources reads instance.saveBuffer, so this must be assigned before a match is loaded.
+   */
+    /** Shared canvas instance. */
+    /**
+     * Handed to each new Arena in mainLoop, so that Arena receives this canvas.
+     */
    /**
     * Assigned as the last step of the constructor, so it always refers to the most recently
     * constructed canvas; building a second canvas replaces it.
@@ -53,7 +67,41 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public boolean firePressed;
    public boolean ready;
+  /**
+   * Shared drawing context used directly by drawPanel; it must be set before any drawing method
+   * runs.
+   */
    public static Graphics graphics;
+    /**
+     * Read once when the canvas is built. It is where the marquee restarts, and a third of it is
+     * where new text first appears.
+     */
+    /**
+     * Read once when the object is built, so later changes to the canvas size are not seen by
+     * these two fields.
+     */
+  /**
+   * Captured once at construction; nothing shown here updates these afterwards.
+   */
+    /**
+     * Read once when the object is built, so a later change in canvas size does not reach these
+     * two fields.
+     */
+    /**
+     * Field initialisers run once at construction, so these keep the size the canvas reported
+     * then.
+     */
+/**
+ * Read once when the object is built, so the canvas size is what it reported at that moment.
+ */
+	/**
+	 * Taken from the canvas size when the object is built; steps 60 and 40 reduce screenHeight by
+	 * maxSlots, and step 60 adds it back after its selection.
+	 */
+    /**
+     * Taken from the canvas size when the instance is built, so a later size change is not
+     * reflected here.
+     */
    /**
     * Field initializers run after the Canvas constructor and before the constructor body, and
     * getWidth/getHeight are overridden below. So these always hold 176 and 204, whatever the real
@@ -62,10 +110,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public int screenWidth = getWidth();
    public int screenHeight = getHeight();
    public Image backBuffer;
+   /** The image paint draws into; it keeps its pixels between frames. */
+   public Image screenImage;
    public boolean busy2;
    public int cursorX2;
    public int cursorY3;
    public int lastKey;
+	/**
+	 * Chooses the paintScreen branch; the starting -1 matches no case, so nothing is drawn until
+	 * it changes.
+	 */
    public int focusIndex3 = -1;
    public int dirX;
    public int dirY;
@@ -75,8 +129,19 @@ public class GameCanvas extends Canvas implements Runnable {
    public int cancelKey;
    public int lives;
    public int inputKey;
+    /**
+     * Left and right only count while this is 0; every confirm and back branch checks it.
+     */
    public int coins;
+    /**
+     * Latch for dirY. A vertical option change or onTick call happens only while it is 0, and the
+     * fadeLevel counter clears it once the same direction has been held long enough.
+     */
    public int cooldownY;
+    /**
+     * Latch for prevStepX. A selection or scroll step is applied only while it is 0, and the
+     * fadeTarget counter clears it once the same step has been held long enough.
+     */
    public int health;
    public int score;
    public boolean busy3;
@@ -85,10 +150,22 @@ public class GameCanvas extends Canvas implements Runnable {
    public int highlightFlag = 0;
    public int frameTick2;
    public int volume = 75;
+  /**
+   * Cycled through 0, 1 and 2 with wrap-around by handleInput2 on the difficulty screen
+   * (layoutMode 2).
+   */
+	/**
+	 * Indexes both the label array from textBytes entry 14 and the volume table {20, 45, 75} in
+	 * step 40, so it must stay within 0 to 2; the default 2 pairs with the default volume 75.
+	 */
    public int difficulty = 2;
    public boolean musicOn3 = true;
    public boolean hintsOn = true;
    public boolean gameOver;
+    /**
+     * Text resource passed to the Arena constructor and read by readString when drawDialog builds
+     * its lines.
+     */
    public byte[] textBytes;
    public byte[] tileData;
    public int cardCount;
@@ -174,14 +251,37 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean bossDefeated;
    public int visibleCount;
    public int bossMaxHp;
+    /**
+     * Vertical step between list rows: row n is drawn n * bossPhase below cursorY.
+     */
    public int bossPhase;
+    /**
+     * Horizontal text offset of the selected row's scrolling text. It decreases by 2 per update
+     * and resets to cellWidth2 once the whole text has passed.
+     */
    public int bossTimer;
+    /**
+     * Index of the item whose scrolling state is current; drawMenuRow restarts the scroll when
+     * selectedIndex differs from it.
+     */
    public int bossX;
+    /**
+     * Countdown before scrolling starts: 15 when the text is too wide, -1 when it fits and must
+     * not scroll, 0 while scrolling.
+     */
    public int bossY;
+    /**
+     * Pixel width of the selected row's text. Scrolling restarts once bossTimer falls below its
+     * negative.
+     */
    public int bossDir;
    public int bulletX;
    public int bulletY;
    public boolean bulletActive;
+    /**
+     * Copied into bossMaxHp on a left press. explosionFrame is the matching value for a right
+     * press, where the branch uses it.
+     */
    public int backState;
    public int explosionFrame;
    public int choiceCount;
@@ -194,13 +294,25 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte[] icoStatData;
    public Image icoStatImage;
    public int mapOffsetX;
+    /**
+     * Hovered row index, or negative when nothing is hovered; the value 5000 makes the button
+     * banner use hoverFallback instead of a row.
+     */
    public int hoverIndex;
    public int hoverFallback;
    public boolean mapVisible;
    public int[] actionArgs;
    public boolean musicPlaying;
+    /**
+     * Requests a full repaint on the next drawMenu call; without it only the incremental updates
+     * run.
+     */
    public boolean dirty;
    public int lastColor;
+    /**
+     * fadeLevel and fadeTarget count how many ticks dirY and prevStepX have matched their latches.
+     * They reach 7, clear the latch and drop back to 6, so they never grow past 7.
+     */
    public int fadeLevel;
    public int fadeTarget;
    /**
@@ -220,7 +332,17 @@ public class GameCanvas extends Canvas implements Runnable {
            { { 19, 25, 42, 22, 62, 22, 86, 25 }, { 28, 55, 50, 52, 72, 55 }, { 29, 77, 50, 77, 72, 77 }, { 50, 92 } } };
    public int pathIndex;
    public int selectedIndex;
+    /**
+     * One row per menu entry, with several text parts. cellValues is parallel: column 0 holds flag
+     * bits, column 2 the chosen text part, column 3 an item reference.
+     */
    public String[][] menuItems;
+    /**
+     * Per-row columns. Column 0 packs a limit in bits 16 to 23 and, in case 3, a zero word means
+     * the row confirms directly. Column 1 goes to bossMaxHp when the row's option changes. Column
+     * 2 is the row's option index into menuItems[row]. Column 3 is the id for tryCastSkill and
+     * getDescription. Column 4, when positive, is a textBytes offset for the row's text.
+     */
    public int[][] cellValues;
    public int focusIndex;
    public int hoverIndex2;
@@ -245,12 +367,29 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean defaultRedraw = true;
    public boolean leftHeldFlag;
    public boolean actionDone;
+	/**
+	 * Per-side running cooldown for each skill category, indexed by ICON_INDEX[skill][4]; a
+	 * category can be cast only while its entry is 0.
+	 */
    public int[][] carFlags;
+	/**
+	 * Holds the value carFlags was given when the cooldown last started.
+	 */
    public int[][] cellMaxCounts;
    public byte[] iconFrames;
    public Image numberSheet;
    public int endFlag;
    public boolean dirtyA;
+  /**
+   * One countdown per side, decremented once per update until it reaches zero.
+   */
+    /**
+     * Two per-side timers, both cleared by resetRound.
+     */
+    /**
+     * Per team: a nonzero entry stops updateFrame from handing that team's chasing role to a new
+     * player.
+     */
    public int[] moveCounts = { 0, 0 };
    public int frameCount = 0;
    public boolean pauseRequested = false;
@@ -260,6 +399,10 @@ public class GameCanvas extends Canvas implements Runnable {
     * a new GameCanvas is built, and the constructor never resets them.
     */
    public static int bonusScore;
+    /**
+     * Static tick count that processScheduledEvents scales by dragDy and divides by timeLimit and
+     * 60 to get elapsed time.
+     */
    public static int frames;
    public static int battleMode;
    public static boolean allyFlag;
@@ -268,21 +411,53 @@ public class GameCanvas extends Canvas implements Runnable {
    public int choice;
    public int delay;
    public Actor[] sprites;
+    /**
+     * processScheduledEvents reads indices 0 to 10 of both arrays, so each must hold at least 11
+     * sprites; allSlots is indexed by side 0 or 1.
+     */
    public static Actor[] heroes;
    public static Actor[] reserves;
+    /**
+     * Indexed by side (0 or 1); update2 reads entry 10 of each side for the end-line checks and
+     * goal-area restarts, and setState2 touches only entries 0–9 of heroes and reserves.
+     */
+	/**
+	 * Units indexed [side][slot]; findTarget scans slots 0-9 only, slot 10 is reached by direct
+	 * reference, and adjustRage includes it only when wide.
+	 */
    public static Actor[][] allSlots;
    public Actor currentScreen;
    public Actor awayGoalie;
    public static Actor activeCard;
+    /**
+     * activeTeam 0 means activeCars is heroes and 1 means reserves; activeIndex picks the
+     * sprite in activeCars whose team decides how boost is scaled.
+     */
    public static int activeTeam;
    public static Actor[] activeCars;
    public static Actor[] benchPlayers;
    public static int gameTick;
    public static Random random;
+    /**
+     * drawDialog case 0 shows actionFlag and actionMode as one line in the form "actionFlag -
+     * actionMode".
+     */
+    /**
+     * Compared as scores: actionFlag counts for side 0 and actionMode for side 1 when spawnEnemies
+     * works out leading and lagging.
+     */
    public byte actionFlag;
    public byte actionMode;
    public static int bestScore;
    public static int bobY;
+  /**
+   * Overwritten by loadResources from difficulty2, so these initial values only match the hardest
+   * setting.
+   */
+    /**
+     * Steps added each open-play tick to bestScore and bobY; the sign flips when the value
+     * drifts more than 20 from 150.
+     */
    public int bobSpeedX = 10;
    public int bobSpeedY = 15;
    public static boolean hasWon;
@@ -300,13 +475,37 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int activeIndex = 0;
    public boolean isFullscreen;
    public boolean isLandscape;
+    /**
+     * Indexed by side 0 and 1 and rewritten on every updateFrame call.
+     */
    public static int[] lastX = new int[2];
    public static int[] lastY = new int[2];
    public static int[] slotLabelX = new int[2];
+    /**
+     * For each side, four player indices chosen by assignSlots; beginSwap reads entry 2.
+     */
+    /**
+     * Indexed by team; updateFrame uses column 1 as the lineup index of the player who receives
+     * the ball once everyone is in place.
+     */
    public static int[][] formationSlots = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
+  /**
+   * Per-side counters, zeroed by loadResources at the start of each match.
+   */
+    /**
+     * Per team; each sending-off lowers the number of ready players updateFrame waits for.
+     */
    public static int[] dealCounts = new int[2];
+    /**
+     * Per side, the index of a player that update2 removes on its next call; -1 means nothing is
+     * pending.
+     */
    public static int[] lastPressed = { -1, -1 };
    public boolean hasPending;
+    /**
+     * While cooldown is positive, processScheduledEvents does nothing; dragStartY acts as a tick
+     * for the spawn weights; timeLimit is a divisor and must be nonzero.
+     */
    public int cooldown;
    public boolean actionQueued;
    public int timeLimit;
@@ -324,21 +523,39 @@ public class GameCanvas extends Canvas implements Runnable {
    public int cpuTurns;
    public int currentSide;
    public boolean fadeOut = false;
+  /**
+   * Indexed by the side of arena.players[0]; loadResources compares randomInt(100) against the
+   * entry to decide fadeOut.
+   */
    public int[] difficultyDamage = { 50, 80, 40, 20, 30, 20 };
    public int clipY2;
    public boolean comboActive;
    public int menuChoice;
+    /**
+     * beginReturn stores the ball's x and y here at the moment it went out, and update2 reuses
+     * them when the restart expires.
+     */
    public int extraLives = 0;
    public int gameSpeed = 0;
    public static boolean[] keyHeld = new boolean[2];
    public static boolean[] overtook = new boolean[2];
    public static int[] lapBest = new int[2];
+    /**
+     * Fixed-point x and y saved by beginSwap; the camera aims at them while delay runs in mode 10,
+     * and update2 places the ball there when that mode ends.
+     */
    public int bulletCooldown;
    public int enemyCooldown;
+    /**
+     * Indexed by zoomLevel; updateFrame gives entry 1 to the side of the team that is not active.
+     */
    public int[] hitOffsets = { -20, -10, 0 };
    public int[] hitSpread = { 20, 20 };
    public boolean dragging = false;
    public boolean ballLost = false;
+    /**
+     * The three button arrays are indexed by button 0 to 3.
+     */
    /**
     * These three four-element arrays start all false.
     */
@@ -351,11 +568,26 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean[] fireStates = { false, false, false, false };
    public int bottomY;
    public Image cardImage;
+    /**
+     * drawDottedLine reads five consecutive entries starting at paletteType, so paletteType must
+     * stay between 0 and 5.
+     */
    public static final int[] palette = { 35071, 4500223, 8965375, 13430527, 16777215, 16720675, 16733782, 16740464,
            16759996, 16777215 };
    public static int paletteShift = 0;
+	/**
+	 * Set by tryCastSkill to 0 or 5 from each skill's distance or position test, even when
+	 * checkOnly is true.
+	 */
    public static int moveResult = 0;
    public static boolean attacked = false;
+    /**
+     * Column 2 is set in loadMatchResources as a spread of 8.8 fixed-point values.
+     */
+/**
+ * Thirty falling particles, each holding fixed-point x, y and z in slots 0, 1 and 2; they move and
+ * respawn in renderScene when fadeOut is set.
+ */
    public int[][] particleData = new int[30][3];
    public Kit effectGroup;
    public Kit awayKit;
@@ -372,12 +604,19 @@ public class GameCanvas extends Canvas implements Runnable {
    public Actor hoverSprite = null;
    public Actor focusSprite = null;
    public boolean ballMoving;
+	/**
+	 * Ball destination from tryCastSkill, in whole units until a successful check shifts it to
+	 * 8-bit fixed point.
+	 */
    public int ballX;
    public int ballY;
    public int ballZ;
    public boolean clipped;
    public int frameIndex = 0;
    public static int boost;
+/**
+ * End point in field fixed point that drawSprite spreads the active player's action trail toward.
+ */
    public int hudX = 0;
    public int hudY = 0;
    public int hudW = 0;
@@ -397,8 +636,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public Image pauseImage;
    public Image creditsImage;
    public int fontColor;
+/**
+ * Style cache for setTextStyle; anything that swaps the glyph set or font without going through
+ * setTextStyle leaves this value stale.
+ */
    public int lastSelected;
    public int bgColor;
+    /**
+     * Current box shared by the drawing helpers. Code here overwrites these fields between panels,
+     * so each panel must be drawn right after its fields are set.
+     */
    public int boxX2;
    public int boxY2;
    public int boxWidth2;
@@ -406,7 +653,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public Font font;
    public Image dialogImage;
    public byte[] glyphData;
+/**
+ * 1 after setFont selects a system Font, 2 after setGlyphSet selects a bitmap glyph image.
+ */
    public int fontType;
+    /**
+     * Dialog boxes are lineHeight + 12 pixels tall for one line and 2 * lineHeight + 12 for two.
+     */
    public int lineHeight;
    public int charOffset;
    public int charSpacing;
@@ -487,23 +740,42 @@ public class GameCanvas extends Canvas implements Runnable {
    public int clearColor;
    public int pendingValue;
    public int frameIndex2;
+    /**
+     * Each positive value v at index i selects difficultyTimes[i][v - 1] in updateFinances;
+     * resetFinances sizes it to six entries.
+     */
    public byte[] recordData;
    /**
     * Filled once in the static initializer as six rows of three. In every row the values rise from
     * left to right, for example 500, 675, 1010.
     */
    public static int[][] difficultyTimes;
+    /**
+     * resetFinances sets the defaults {50, 100, 200, 10}, which updateFinances uses as multipliers
+     * of teamSize.
+     */
    public int[] levelCounts;
    public int[] levelScores;
    public int[] levelCoins;
+    /**
+     * Two rows of three ints; updateFinances counts column 0 of a row only when column 1 of that
+     * row is positive.
+     */
    public int[][] bonusTable;
    public short[] itemIds;
    public short[] itemSlots;
    public int deckSize;
+    /**
+     * Set to 1 whenever selectStage loads a team from the grid; saved and restored with the rest
+     * of the record.
+     */
    public int dirtyFlag;
    public int teamSize;
    public int[] bonuses;
    public boolean eventPending;
+    /**
+     * Static settings that drawGradient is called with when no backImage exists.
+     */
    public static int colorStepR;
    public static int ambientVolume;
    public static int colorStepB;
@@ -515,50 +787,110 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte[] minimapData;
    public Arena arena;
    public int mode;
+    // crcTable: 256-entry CRC-32 lookup table
    public int[] crcTable;
+    /**
+     * False until initCrcTable has filled crcTable; updateCrc checks it so that the table is built
+     * lazily on first use.
+     */
    public boolean crcReady;
+    /**
+     * Only the outer reference is final; loadSave overwrites every element from the saved record.
+     */
    /**
     * Final but not initialized here; the static block assigns it a 4 by 7 array of zeros.
     */
    public static final int[][] levelCosts;
+    /**
+     * Parallel arrays indexed by effect slot, written together by setEffectPreset.
+     */
    public static int[] effectLife;
    public static int[] effectDx;
    public static int[] effectDy;
    public static int[] effectDz;
+    /**
+     * logLines, logCounts and foundFlags are parallel arrays filled by addMessage, with one
+     * slot per stored event.
+     */
    public String[] logLines;
    public int[][] logCounts;
    public boolean[] foundFlags;
+    /**
+     * Counts every event passed to addMessage, so it can exceed the 24 slots that initMessages
+     * allocates.
+     */
    public int foundCount;
+    /**
+     * Running totals for sides 0 and 1, copied into logCounts after each event.
+     */
    public int[] ammoCounts;
    public boolean[] flags;
    public int[] pendingIds;
    public int pendingId;
+    /**
+     * Read at indices 0, 5, 10 and 15 for tabs 0 to 3, five entries per tab. A positive entry lets
+     * a selection change in that tab call tryCastSkill.
+     */
+	/**
+	 * Per-skill availability for currentSide (defaultFlags) and the other side
+	 * (enemyCooldownFlags); a skill is considered only when its entry is positive.
+	 */
    public byte[] defaultFlags;
    public byte[] enemyCooldownFlags;
+    /**
+     * Selects the content of drawDialog; -1 draws nothing.
+     */
    public static int hoverCar;
+    /**
+     * Last hoverCar seen by drawDialog, so that hoverSlot restarts only when a different dialog
+     * is requested.
+     */
    public int keyState;
    public int hoverSlot;
    public static Actor lastCar;
    public static Actor cancelButton;
    public int loadedCount;
+	/**
+	 * Banner slots, each null or {x, y, phase, counter, skill id}.
+	 */
    /**
     * Only the outer array is final. The constructor creates it with three null rows, and each row
     * can still be replaced with its own int array.
     */
    public final int[][] effects;
+    /**
+     * Rows are picked by an item reference from cellValues column 3; column 5 plus 4 gives the
+     * preview overlay frame.
+     */
+	/**
+	 * Per-skill table: column 4 is the category 0-3, column 6 holds cast bits (1: holder casts, 2:
+	 * found target casts), column 7 is the unsigned base cooldown.
+	 */
    /**
     * Assigned in the static block: 25 rows of eight bytes. bossWeapons, cacheLoaded, defaultFlags
     * and enemyCooldownFlags are also created with 25 entries.
     */
    public static final byte[][] ICON_INDEX;
+	/**
+	 * Per-side lock for skill 24: castable only while 0, and casting sets it to 65.
+	 */
    public short[] lapFlags;
    public String[][] nameTable;
    public byte[][] flagTable;
    public byte rowSeed;
    public byte colSeed;
+	/**
+	 * Last target found per skill for currentSide; cacheLoaded marks valid entries, cached nulls
+	 * included.
+	 */
    public static Actor[] bossWeapons;
    public static boolean[] cacheLoaded;
+    /** Scheduled events: [0] done flag, [1] due time, [2] event id. */
    public short[][] spriteTable;
+    /**
+     * dropCount counts calls that pass the gate in processScheduledEvents; dropRate holds the
+     * elapsed time at the last fired event, so due times are measured from that moment.
+     */
    public int dropCount;
    public int dropRate;
    public byte dropKind;
@@ -569,10 +901,15 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean lagging;
    public boolean leading;
    public Actor[] otherSprites;
+    /**
+     * enemyLevel is clamped to 0..3; hitA rises by one on every gated spawnEnemies call and drives
+     * the time part of the difficulty.
+     */
    public int enemyLevel;
    public int density;
    public int otherSide;
    public int hitA;
+    /** Chance tables indexed by difficulty level, enemy level and action; assigned in the static initializer. */
    /**
     * Each of the three tables is 3 by 4 by 5. All entries lie between 0 and 100, which fits the
     * byte range up to 127.
@@ -580,7 +917,15 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[][][] spawnChanceA;
    public static final byte[][][] spawnChanceB;
    public static final byte[][][] spawnChanceC;
+    /**
+     * Clamped to 0..2 and used as the first index into the spawn chance tables.
+     */
    public int difficultyLevel;
+    /**
+     * Parallel 60-slot particle pool: enemyY is each slot's age, and a value above 0 marks the
+     * slot live; enemyType, enemyDir and enemyFrame are x, y and height, with height in 1/256
+     * units.
+     */
    /**
     * This array and the fourteen that follow are all created with 60 entries in the constructor,
     * so one index reaches the same slot in each. Any array added to this set needs the same
@@ -601,11 +946,36 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[] enemyColor;
    public int[] enemyDelay;
    public int[] enemyFlags;
+    /**
+     * activeEnemies counts turns taken in the series; deadEnemies and hitSpanRight are the turns
+     * left for team 0 and team 1.
+     */
    public int activeEnemies;
    public int deadEnemies;
    public int hitSpanRight;
+    /**
+     * One entry per turn, with -1 for a turn not yet taken; team 0 uses the first half and team 1
+     * the second.
+     */
    public byte[] cellStates2;
+/**
+ * cellStates2 holds two rows of gridSize entries each: the first row at indices 0..gridSize-1 and
+ * the second row right after it.
+ */
+    /**
+     * Turns per side, used to index cellStates2; it is reset to 1 for the one-turn extension.
+     */
    public int gridSize;
+    public TeamData teamData;
+public int panelY;
+	public boolean loaded;
+    public boolean colorDirty, layoutSplit;
+    public int cameraX2;
+	public int lastFocusLine, lastSide, maxLines, menuTop, menuLeft, itemCount, pageIndex, scrollStep;
+	public int musicPlayingId;
+    public boolean soundOn;
+    public int totalPlayed;
+    public int totalWon;
 
    /**
     * Overrides Canvas.getWidth so that every caller, including the field initializers above, gets
@@ -717,6 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	  enemyDelay = new int[60];
 	  enemyFlags = new int[60];
 	  gridSize = 5;
+	  menuDone = true;
 
 	  // Done after every allocation above, so anything reached through instance or game afterwards
 	  // sees fully built arrays.
@@ -744,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Calls requestRedraw with the constant 4 and each of the four fireStates values, in order
     // from index 0 to 3.
     for (int i = 0; i < 4; i++)
-      requestRedraw(4, fireStates[i]);
+      markButton(4, fireStates[i]);
     // Set on every accepted show; nothing else shown here sets it.
     initialized = true;
     // When firePressed is true, no redraw is forced here; hideNotify has already set ready and
@@ -858,4 +1229,7595 @@ public class GameCanvas extends Canvas implements Runnable {
             { { 100, 75, 25, 75, 100 }, { 100, 75, 100, 50, 100 }, { 100, 75, 75, 25, 100 }, { 100, 0, 100, 0, 100 } } };
   }
 
+
+/*
+ * Turns each tick's direction input into menu navigation for several list-style screens, with
+ * boxWidth choosing the handler, and then scrolls the shown text. Each call reads the direction
+ * fields dirX, dirY and prevStepX and the repeat latches health and cooldownY. It then moves
+ * selectedIndex or pathIndex, cycles the per-row options kept in cellValues, and raises the
+ * dirty flags. A left or right press while coins is 0 usually ends handling at once: bossMaxHp
+ * gets a result value and true is returned, so the marquee and hint scrolling at the end are
+ * skipped for that tick. Every other path falls through to that scrolling and returns false.
+ */
+
+    /**
+     * Must run once per tick, because the repeat counters and scroll offsets move one step per
+     * call, so key-repeat delay and scroll speed are counted in calls. A boxWidth value with no
+     * case goes straight to the scrolling and returns false.
+     */
+    public final boolean handleInput() {
+        switch (boxWidth) {
+            // Plain confirm/back screen: only left and right are handled, so up and down do
+            // nothing here.
+            case 0: {
+                if (dirX != 0 && coins == 0) {
+                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                // held keys repeat: after 6 ticks the previous value is cleared
+                if (prevStepX == 0) {
+                    fadeTarget = 0;
+                } else if (prevStepX == health) {
+                    fadeTarget++;
+                    if (fadeTarget > 6) {
+                        health = 0;
+                        fadeTarget--;
+                    }
+                }
+                if (dirY == 0) {
+                    fadeLevel = 0;
+                } else if (dirY == cooldownY) {
+                    fadeLevel++;
+                    if (fadeLevel > 6) {
+                        cooldownY = 0;
+                        fadeLevel--;
+                    }
+                }
+                if (health == 0 && prevStepX != 0) {
+                    // bulletActive picks clamping, which suits paged lists, over wrap-around.
+                    selectedIndex += prevStepX;
+                    if (bulletActive) {
+                        // The clamp range is 0 to length - visibleCount so the last page stays
+                        // full. With 5 items and 3 visible, moving down from 2 stays at 2.
+                        if (selectedIndex < 0) {
+                            selectedIndex = 0;
+                        } else if (selectedIndex > menuItems.length - visibleCount) {
+                            selectedIndex = menuItems.length - visibleCount;
+                        }
+                    } else {
+                        // Wrap-around: up from 0 goes to length - 1, and down past the end goes
+                        // back to 0.
+                        if (selectedIndex < 0) {
+                            selectedIndex = menuItems.length - 1;
+                        } else if (selectedIndex >= menuItems.length) {
+                            selectedIndex = 0;
+                        }
+                    }
+                    dirty = true;
+                    // Screen 501 tries the newly selected row's skill, using column 3, as soon as
+                    // the cursor lands on it.
+                    if (screenId == 501) {
+                        tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                    }
+                    // When bulletX is 3, every selection or option change also raises dirtyA and
+                    // cheatEnabled and calls markButton(4, false).
+                    if (bulletX == 3) {
+                        dirtyA = true;
+                        cheatEnabled = true;
+                        markButton(4, false);
+                    }
+                }
+                // The text refresh runs only while a marquee text is already shown. dirty is not
+                // cleared here, so this can also run on ticks with no move. Screens with a button,
+                // or screen 401, show the skill description; the others show the row's textBytes
+                // string at column 4.
+                if (dirty && (hasButton || screenId == 401) && currentText != null) {
+                    currentText = getDescription((short) cellValues[selectedIndex][3]);
+                    // Resetting the width and start position restarts the marquee a third of the
+                    // screen in.
+                    cursorX = textWidth(currentText);
+                    defense = screenWidth / 3;
+                } else if (dirty && currentText != null && cellValues[selectedIndex][4] > 0) {
+                    currentText = readString(textBytes, cellValues[selectedIndex][4], 0);
+                    cursorX = textWidth(currentText);
+                    defense = screenWidth / 3;
+                }
+                // Up or down on a row with more than one option cycles column 2 with wrap-around,
+                // unless the screen has a scrollbar. It resets bossX and bossY to -1, returns the
+                // row's column 1 value through bossMaxHp, and exits with true.
+                if (!hasScrollbar && dirY != 0 && cooldownY == 0 && menuItems[selectedIndex].length > 1) {
+                    bossY = -1;
+                    bossX = -1;
+                    cellValues[selectedIndex][2] += dirY;
+                    if (cellValues[selectedIndex][2] < 0) {
+                        cellValues[selectedIndex][2] = menuItems[selectedIndex].length - 1;
+                    } else if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
+                        cellValues[selectedIndex][2] = 0;
+                    }
+                    bossMaxHp = cellValues[selectedIndex][1];
+                    dirty = true;
+                    if (bulletX == 3) {
+                        dirtyA = true;
+                        cheatEnabled = true;
+                        markButton(4, false);
+                    }
+                    return true;
+                } else if (dirY != 0 && cooldownY == 0 && (actionArgs != null || hasScrollbar || choiceCount == 80)) {
+                    onTick(choiceCount);
+                    dirty = true;
+                }
+                // Right with explosionFrame 0 advances the row's option instead of leaving. Only
+                // the upper wrap is checked because this path only adds one.
+                if (dirX > 0 && coins == 0) {
+                    if (explosionFrame == 0) {
+                        cellValues[selectedIndex][2]++;
+                        if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
+                            cellValues[selectedIndex][2] = 0;
+                        }
+                        bossMaxHp = cellValues[selectedIndex][1];
+                        dirty = true;
+                    } else {
+                        bossMaxHp = explosionFrame;
+                    }
+                    if (bulletX == 3) {
+                        dirtyA = true;
+                        cheatEnabled = true;
+                        markButton(4, false);
+                    }
+                    return true;
+                } else if (dirX < 0 && coins == 0) {
+                    // Back also sets initialized and calls markButton(4, false) before
+                    // returning.
+                    bossMaxHp = backState;
+                    initialized = true;
+                    markButton(4, false);
+                    return true;
+                }
+                // Bits 16 to 23 of column 0. The mask keeps the value between 0 and 255, so
+                // clickCount is used exactly when that byte is 0. Example: 0x00050000 gives 5.
+                int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
+                if (maxPrice <= 0) {
+                    maxPrice = clickCount;
+                }
+                setOptionValues(clickX, maxPrice);
+                break;
+            }
+            // Scroll-only view: up and down move pathIndex with no cursor, so only the
+            // prevStepX repeat counter is kept.
+            case 2: {
+                if (prevStepX == 0) {
+                    fadeTarget = 0;
+                } else if (prevStepX == health) {
+                    fadeTarget++;
+                    if (fadeTarget > 6) {
+                        health = 0;
+                        fadeTarget--;
+                    }
+                }
+                if (dirX > 0 && coins == 0) {
+                    bossMaxHp = explosionFrame;
+                    return true;
+                } else if (dirX < 0 && coins == 0) {
+                    bossMaxHp = backState;
+                    return true;
+                }
+                // pathIndex stays between 0 and length - visibleCount. If the list is
+                // shorter than visibleCount, the upper bound is negative and the view never
+                // scrolls down.
+                if (prevStepX < 0 && health == 0 && pathIndex > 0) {
+                    pathIndex--;
+                    dirty = true;
+                    if (boxWidth == 7) {
+                        currentText = null;
+                    }
+                }
+                if (prevStepX > 0 && health == 0 && pathIndex < menuItems.length - visibleCount) {
+                    pathIndex++;
+                    dirty = true;
+                    if (boxWidth == 7) {
+                        currentText = null;
+                    }
+                }
+                break;
+            }
+            // List of arena.current's items, with left and right handled as on screen 0.
+            case 5: {
+                if (prevStepX == 0) {
+                    fadeTarget = 0;
+                } else if (prevStepX == health) {
+                    fadeTarget++;
+                    if (fadeTarget > 6) {
+                        health = 0;
+                        fadeTarget--;
+                    }
+                }
+                if (dirY == 0) {
+                    fadeLevel = 0;
+                } else if (dirY == cooldownY) {
+                    fadeLevel++;
+                    if (fadeLevel > 6) {
+                        cooldownY = 0;
+                        fadeLevel--;
+                    }
+                }
+                if (dirX != 0 && coins == 0) {
+                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
+                    // Only the back choice marks initialized and calls markButton.
+                    if (bossMaxHp == backState) {
+                        initialized = true;
+                        markButton(4, false);
+                    }
+                    return true;
+                }
+                if (prevStepX != 0 && health == 0) {
+                    // prevStepX is subtracted here, so the selection moves the other way from the
+                    // other list screens, wrapping over itemCount.
+                    selectedIndex -= prevStepX;
+                    if (selectedIndex < 0) {
+                        selectedIndex = arena.current.squadSize - 1;
+                    } else if (selectedIndex >= arena.current.squadSize) {
+                        selectedIndex = 0;
+                    }
+                    dirty = true;
+                }
+                // Vertical input always goes to onTick(80) here, whatever choiceCount holds.
+                if (dirY != 0 && cooldownY == 0) {
+                    onTick(80);
+                    dirty = true;
+                }
+                break;
+            }
+            case 6:
+            // Same scrolling view as case 2, but only boxWidth 7 drops the marquee text whenever
+            // the view scrolls.
+            case 7: {
+                if (prevStepX == 0) {
+                    fadeTarget = 0;
+                } else if (prevStepX == health) {
+                    fadeTarget++;
+                    if (fadeTarget > 6) {
+                        health = 0;
+                        fadeTarget--;
+                    }
+                }
+                if (dirX > 0 && coins == 0) {
+                    bossMaxHp = explosionFrame;
+                    return true;
+                } else if (dirX < 0 && coins == 0) {
+                    bossMaxHp = backState;
+                    return true;
+                }
+                if (prevStepX < 0 && health == 0 && pathIndex > 0) {
+                    pathIndex--;
+                    dirty = true;
+                    if (boxWidth == 7) {
+                        currentText = null;
+                    }
+                }
+                if (prevStepX > 0 && health == 0 && pathIndex < menuItems.length - visibleCount) {
+                    pathIndex++;
+                    dirty = true;
+                    if (boxWidth == 7) {
+                        currentText = null;
+                    }
+                }
+                break;
+            }
+            // Tabbed list: sIndex is the current tab, and downAxis values 1 to 4 choose a new one.
+            case 3: {
+                // A dirX of 2 clears downAxis, so no tab switch happens on that tick.
+                if (dirX == 2) {
+                    downAxis = 0;
+                }
+                // A pending downAxis while score is 0 uses up the case's handling. If not
+                // clickable and between 1 and 4, the tab becomes downAxis - 1, the screen is
+                // reopened, and the selected row's skill is tried. Either way, handling ends here
+                // and goes to the scrolling.
+                if (downAxis != 0 && score == 0) {
+                    if (!clickable && downAxis > 0 && downAxis < 5) {
+                        playMidi(8, 1);
+                        markButton(sIndex, false);
+                        sIndex = downAxis - 1;
+                        setScreen(true);
+                        openScreen(screenId);
+                        hoverSprite = null;
+                        focusSprite = null;
+                        tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                        markButton(sIndex, true);
+                    }
+                    break;
+                }
+                if (prevStepX == 0) {
+                    fadeTarget = 0;
+                } else if (prevStepX == health) {
+                    fadeTarget++;
+                    if (fadeTarget > 6) {
+                        health = 0;
+                        fadeTarget--;
+                    }
+                }
+                if (dirY == 0) {
+                    fadeLevel = 0;
+                } else if (dirY == cooldownY) {
+                    fadeLevel++;
+                    if (fadeLevel > 6) {
+                        cooldownY = 0;
+                        fadeLevel--;
+                    }
+                }
+                // Vertical input goes to onTick. The tryCastSkill call after it is gated by the
+                // current tab's defaultFlags entry.
+                if (!clickable && dirY != 0 && cooldownY == 0) {
+                    playMidi(8, 1);
+                    markButton(sIndex, false);
+                    onTick(choiceCount);
+                    hoverSprite = null;
+                    focusSprite = null;
+                    ballMoving = false;
+                    switch (sIndex) {
+                        case 0:
+                            if (defaultFlags[0] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 1:
+                            if (defaultFlags[5] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 2:
+                            if (defaultFlags[10] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 3:
+                            if (defaultFlags[15] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                    }
+                    markButton(sIndex, true);
+                    break;
+                }
+                if (dirX > 0 && coins == 0) {
+                    // A zero column 0 means a direct confirm. After bossMaxHp is set, blinkTick
+                    // runs from 1 to 4, each round calling setState(3) and sleep(50), which holds
+                    // up this thread before it returns true.
+                    if (cellValues[selectedIndex][0] == 0) {
+                        if (explosionFrame == 0) {
+                            bossMaxHp = cellValues[selectedIndex][1];
+                            dirty = true;
+                        } else {
+                            bossMaxHp = explosionFrame;
+                        }
+                        blinkTick = 1;
+                        while (blinkTick < 5) {
+                            setState(3);
+                            sleep(50);
+                            blinkTick++;
+                        }
+                        blinkTick = 0;
+                        return true;
+                    } else {
+                        // A nonzero column 0 only marks initialized; the confirm itself happens at
+                        // the end of this case.
+                        initialized = true;
+                    }
+                } else if (dirX < 0 && coins == 0) {
+                    // Left only redraws the tab here; the back result is returned at the end of
+                    // this case.
+                    markButton(sIndex, false);
+                }
+                if (prevStepX != 0 && health == 0) {
+                    playMidi(8, 1);
+                    selectedIndex += prevStepX;
+                    if (selectedIndex < 0) {
+                        selectedIndex = menuItems.length - 1;
+                    } else if (selectedIndex >= menuItems.length) {
+                        selectedIndex = 0;
+                    }
+                    // The row's first menu string becomes the marquee text.
+                    currentText = menuItems[selectedIndex][0];
+                    cursorX = textWidth(currentText);
+                    // The marquee starts at cellWidth2 / 6 only when the text is wider than the
+                    // cell less 8; otherwise it starts at 0. Example: cellWidth2 60 and width 70
+                    // is more than 52, giving 10.
+                    defense = cursorX > cellWidth2 - 8 ? cellWidth2 / 6 : 0;
+
+                    dirty = true;
+                    dirtyA = true;
+                    cheatEnabled = true;
+                    hoverSprite = null;
+                    focusSprite = null;
+                    ballMoving = false;
+                    switch (sIndex) {
+                        case 0:
+                            if (defaultFlags[0] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 1:
+                            if (defaultFlags[5] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 2:
+                            if (defaultFlags[10] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                            break;
+                        case 3:
+                            if (defaultFlags[15] > 0) {
+                                tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
+                            }
+                    }
+                }
+                // These flags and updateCamera run on every pass that gets this far, whether or
+                // not anything moved.
+                dirty = true;
+                dirtyA = true;
+                cheatEnabled = true;
+                updateCamera();
+
+                int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
+                if (maxPrice <= 0) {
+                    maxPrice = clickCount;
+                }
+                setOptionValues(clickX, maxPrice);
+
+                // then the same confirm/back handling as screen 0
+                if (dirX != 0 && coins == 0) {
+                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
+                    return true;
+                }
+                break;
+            }
+        }
+        // scroll the marquee text
+        if (currentText != null) {
+            // Every call that gets here moves the marquee 2 to the left. Once its right edge,
+            // defense + cursorX, drops below 0, it restarts at screenWidth. Example: cursorX 40
+            // and defense -42 gives -2, so it restarts.
+            defense -= 2;
+            if (defense + cursorX < 0) {
+                defense = screenWidth;
+            }
+            inventoryOpen = true;
+        }
+        // Hints scroll only when there is more than one, and only after hintGap has counted down
+        // below 0.
+        if (hints != null && hints.length > 1) {
+            if (hintGap < 0) {
+                // jumpHeight scrolls only while baseX is at least cursorY2 - 8, and restarts at
+                // screenWidth.
+                if (baseX >= cursorY2 - 8) {
+                    jumpHeight -= 2;
+                    if (jumpHeight + baseX < 0) {
+                        jumpHeight = screenWidth;
+                    }
+                    animating = true;
+                }
+                // ammo2 scrolls while facingLeft is set, and restarts at half the screen width.
+                if (facingLeft) {
+                    ammo2 -= 2;
+                    if (ammo2 + combo < 0) {
+                        ammo2 = screenWidth >> 1;
+                    }
+                    animating = true;
+                }
+            } else {
+                hintGap--;
+            }
+        }
+        // No confirm or back was taken this tick.
+        return false;
+    }
+
+/*
+ * Draws the game's menu and overlay screens, either as a full repaint or as a small per-frame
+ * update. drawMenu is the entry point. When dirty is set it clears the flag and paints, in
+ * back-to-front order, the background, header boxes, message box, footer, tooltip, stats grid and
+ * labels, then the body chosen by boxWidth. Otherwise it only redraws a pending tooltip or side
+ * labels and advances the scrolling text of the selected row. The helpers share mutable fields:
+ * boxX2..boxHeight2 describe the current box, and animFrame2, animSpeed and animCount size
+ * drawTiledPanel. A full mode-1 redraw must run before the incremental path uses them.
+ */
+
+    public final void drawMenu() {
+        // Incremental path: touches only the parts flagged as pending, and the scrolling row, and
+        // leaves the rest of the screen as drawn.
+        if (!dirty) {
+            if (inventoryOpen) {
+                inventoryOpen = false;
+                drawTooltip();
+            }
+            if (animating) {
+                animating = false;
+                if (hints != null) {
+                    drawSideLabels();
+                }
+            }
+            // Бегущая строка выбранного пункта меню
+            if (boxWidth == 1 && (bossY == 0 || bossY > 0 && --bossY == 0)) {
+                // Example: bossDir 100 gives 51 steps of 2 before bossTimer is -102. It then
+                // restarts at cellWidth2 and the text re-enters from the right.
+                if ((bossTimer -= 2) < -bossDir) {
+                    bossTimer = cellWidth2;
+                    bossY = 0;
+                }
+                // Converts the item index to an on-screen row. mapOffsetX keeps the frame set
+                // chosen by the last full mode-1 draw.
+                drawMenuRow(bossX - pathIndex, mapOffsetX);
+            }
+            return;
+        }
+        // A full repaint covers the tooltip and side labels, so their pending flags are cleared
+        // too.
+        dirty = false;
+        inventoryOpen = false;
+        animating = false;
+
+        // bulletX 3 and negative values skip the background, leaving whatever was already painted.
+        if (bulletX >= 0 && bulletX != 3) {
+            if (backImage != null) {
+                drawImageAt(backImage, 0, 0);
+                backgroundDrawn = true;
+            } else {
+                colorStepR = 1;
+                ambientVolume = 3;
+                colorStepB = 4;
+                drawGradient(0, screenHeight, 20, 0, 0, 0);
+            }
+        }
+
+        if (hints != null) {
+            drawSideLabels();
+        }
+
+        if (hasScrollbar) {
+            drawTabs();
+        }
+
+        // Header with two right-sized panels: the left one shows the group name for the current
+        // level, the right one shows the step within that group.
+        if (locked) {
+            setTextStyle(1);
+            setBoxRect(0, infoY, screenWidth, gap);
+
+
+            // The 15-entry table maps Arena.level 0..14 to a group 0..5, so levels outside that
+            // range go out of bounds. For example, level 4 maps to group 1.
+            String label = readStringArray(textBytes, 167)[new int[]{0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5}[Arena.level]];
+            String space = " ";
+            int labelWidth = textWidth(label);
+            int spaceWidth = textWidth(space);
+            // Panel width is both text widths plus 12 of padding.
+            boxWidth2 = labelWidth + spaceWidth + 12;
+            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+
+            setTextStyle(2);
+            // Each piece is shifted by half the other's width, so the label and value sit side by
+            // side as one centred pair.
+            drawText(label, -spaceWidth >> 1, 0, fontColor, 10);
+
+            setTextStyle(1);
+            drawText(space, labelWidth >> 1, 0, fontColor, 10);
+
+            String leftText = (new StringBuffer()).append(readString(textBytes, 137, 0)).append(" ").toString();
+            // Same index as the group table: level 4 gives "3/6", the third of the six levels 2..7
+            // in group 1.
+            String rightText = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
+
+            int leftWidth = textWidth(leftText);
+            int rightWidth = textWidth(rightText);
+            boxWidth2 = leftWidth + rightWidth + 12;
+            // Right-aligns the second panel against the screen edge.
+            boxX2 = screenWidth - boxWidth2;
+            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+
+            setTextStyle(2);
+            drawText(leftText, -rightWidth >> 1, 0, fontColor, 10);
+
+            setTextStyle(1);
+            drawText(rightText, leftWidth >> 1, 0, fontColor, 10);
+        }
+
+        if (helpLines != null) {
+            setTextStyle(screenId == 502 ? 4 : 1);
+            setBoxRect(0, animFrame, screenWidth, helpLines.length * lineHeight);
+            drawLines(helpLines, 0, 0, fontColor, 10);
+        }
+
+        // Message box with an optional title line, the message lines, and optional player sprites
+        // and level header.
+        if (messageLines != null) {
+            setBoxRect(0, headerY, screenWidth, headerHeight);
+            fillRect(1714215, boxX2, boxY2, boxWidth2, boxHeight2);
+            fillRect(10596928, boxX2, boxY2, boxWidth2, 1);
+            fillRect(10596928, boxX2, boxY2 + boxHeight2 - 1, boxWidth2, 1);
+            int col;
+            int drawIndex;
+            if (title != null) {
+                setTextStyle(6);
+                {
+                    // The title takes one line, 4 pixels below the box top.
+                    boxY2 += 4;
+                    boxHeight2 = lineHeight;
+                }
+
+
+                drawText(title, 0, 0, fontColor, 10);
+                setTextStyle(1);
+
+
+                // Moves the box below the title plus 4 pixels, so the body lines start under it.
+                boxY2 += boxHeight2 + 4;
+                boxHeight2 = lineHeight;
+            }
+
+            setTextStyle(1);
+            if (messageLines.length == 1) {
+                drawText(messageLines[0], 0, 0, fontColor, 10);
+            } else if (title == null) {
+                drawLines(messageLines, 0, 0, fontColor, 10);
+                setTextStyle(4);
+                drawText(messageLines[1], 0, 0, fontColor, 10);
+            } else {
+                drawLines(messageLines, 0, 0, fontColor, 10);
+            }
+
+            if (confirmed) {
+                col = (screenWidth >> 1) - getSpriteWidth(fontData, 42) - 4;
+                int centerY = headerY + (headerHeight >> 1);
+                drawIndex = messageLines[0].length() > messageLines[2].length() ? (col - (textWidth(messageLines[0]) >> 1)) : (col - (textWidth(messageLines[2]) >> 1));
+                int frameLeft, frameRight;
+                // The two frames swap depending on whether the local player is players[0]. The
+                // frame drawn above centre is always the one for players[0].
+                if (arena.players[0] == arena.current) {
+                    frameLeft = 42;
+                    frameRight = 43;
+                } else {
+                    frameLeft = 43;
+                    frameRight = 42;
+                }
+                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(fontData, 42), frameLeft, fontData);
+                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, frameRight, fontData);
+            }
+
+            if (dirty2) {
+                setBoxRect(0, headerY + headerHeight + 1, screenWidth, gap);
+                fillRect(10596928, boxX2, boxY2 + boxHeight2, boxWidth2, 1);
+
+                String levelLabel = (new StringBuffer()).append(readString(textBytes, 136, 0)).append(" ").toString();
+                // Shows the 0-based Arena.level as a 1-based number.
+                String levelValue = (new StringBuffer()).append("").append(Arena.level + 1).toString();
+                int levelLabelWidth = textWidth(levelLabel);
+                int levelValueWidth = textWidth(levelValue);
+                boxWidth2 = levelLabelWidth + levelValueWidth + 12;
+
+                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+
+                setTextStyle(2);
+                drawText(levelLabel, -levelValueWidth >> 1, 0, fontColor, 10);
+                setTextStyle(1);
+                drawText(levelValue, levelLabelWidth >> 1, 0, fontColor, 10);
+
+                String countLabel = (new StringBuffer()).append(readString(textBytes, 137, 0)).append(" ").toString();
+                String countValue = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
+                int countLabelWidth = textWidth(countLabel);
+                int countValueWidth = textWidth(countValue);
+                boxWidth2 = countLabelWidth + countValueWidth + 12;
+                boxX2 = screenWidth - boxWidth2;
+                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+
+                setTextStyle(2);
+                drawText(countLabel, -countValueWidth >> 1, 0, fontColor, 10);
+                setTextStyle(1);
+                drawText(countValue, countLabelWidth >> 1, 0, fontColor, 10);
+            }
+        }
+
+        if (hasFooter) {
+            drawPanel(deckSize, -1, doorX, doorIndex, 59, 78);
+        }
+
+        if (badgeImage != null) {
+            // Right-aligned 4 pixels from the edge, with its bottom on the list's bottom edge
+            // (bulletCount + contentHeight).
+            drawImageAt(badgeImage, screenWidth - badgeImage.getWidth() - 4, bulletCount + contentHeight - badgeImage.getHeight());
+        }
+
+        if (currentText != null) {
+            drawTooltip();
+        }
+
+        if (boxShown) {
+            drawStatsGrid(chestIndex, footerY, footerWidth, footerHeight);
+        }
+
+        if (hasButton && bossDefeated && hoverIndex >= 0) {
+            // The value 5000 in hoverIndex selects hoverFallback; otherwise the hovered row's item
+            // reference is used for the text.
+            short itemRef = (short) (hoverIndex == 5000 ? hoverFallback : cellValues[hoverIndex][3]);
+            setBoxRect(buttonX, buttonY - gap - 4, bannerX, gap);
+            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+            drawText(getText(itemRef), 0, 0, fontColor, 24586);
+        }
+
+        if (bottomLabels != null) {
+            setTextStyle(2);
+            int col = textWidth(bottomLabels[0]);
+            // Box width is both label widths plus 12, right-aligned on the bottom bar.
+            int drawIndex = col + textWidth(bottomLabels[1]) + 12;
+            setBoxRect(screenWidth - drawIndex, bottomBarY, drawIndex, gap);
+            // Widened by animCount so the panel's right cap extends past the box.
+            drawTiledPanel(boxX2, boxY2, boxWidth2 + animCount, boxHeight2, 12);
+
+            drawText(bottomLabels[0], 4, 0, fontColor, 8);
+            setTextStyle(1);
+            drawText(bottomLabels[1], 8 + col, 0, fontColor, 8);
+
+        }
+
+        switch (boxWidth) {
+            default:
+                break;
+            case 1: {
+                // Keeps the selection inside the visible window. Example: visibleCount 4,
+                // selectedIndex 7, pathIndex 2 gives 2 < 4, so the window moves to rows
+                // 4..7.
+                if (!bulletActive) {
+                    if (pathIndex > selectedIndex) {
+                        pathIndex = selectedIndex;
+                    } else if (pathIndex < selectedIndex - visibleCount + 1) {
+                        pathIndex = selectedIndex - visibleCount + 1;
+                    }
+                } else {
+                    // While bulletActive is set, the selected row is pinned to the top.
+                    pathIndex = selectedIndex;
+                }
+                mapOffsetX = 0;
+                // Chooses the panel frame set: bulletX 0 or 1 uses frames 6..8, 2 or 3 uses
+                // 12..14, and anything else uses 0..2.
+                switch (bulletX) {
+                    case 0:
+                    case 1:
+                        mapOffsetX = 6;
+                        break;
+                    case 2:
+                    case 3:
+                        mapOffsetX = 12;
+                        break;
+                    default:
+                        break;
+                }
+                // Left cap width, middle tile width, right cap width and tile height.
+                // drawTiledPanel and later incremental updates read them.
+                animFrame2 = getSpriteWidth(fontData, mapOffsetX);
+                animSpeed = getSpriteWidth(fontData, mapOffsetX + 1);
+                animCount = getSpriteWidth(fontData, mapOffsetX + 2);
+                gap = getSpriteHeight(fontData, mapOffsetX + 1);
+                if (labels != null) {
+                    setTextStyle(2);
+                    int leftWidth = textWidth(labels[0]);
+                    int rightWidth = textWidth(labels[1]);
+                    // Either both soft labels share one left panel, or they are split: one at
+                    // boxHeight and one right-aligned to boxHeight + contentWidth - borderWidth.
+                    if (!centeredLabels) {
+                        setBoxRect(0, bulletCount - gap - 4, leftWidth + rightWidth + 12, gap);
+                        drawTiledPanel(boxX2 - animFrame2, boxY2, boxWidth2 + animFrame2, boxHeight2, mapOffsetX);
+                        drawText(labels[0], 4, 0, fontColor, 8);
+                        setTextStyle(1);
+                        drawText(labels[1], 8 + leftWidth, 0, fontColor, 8);
+                    } else {
+                        setTextStyle(1);
+                        setBoxRect(boxHeight, bulletCount - gap - 4, leftWidth + 12, gap);
+                        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, mapOffsetX);
+                        drawText(labels[0], 0, 0, fontColor, 10);
+                        setBoxRect(boxHeight + contentWidth - borderWidth - (rightWidth + 12), bulletCount - gap - 4, rightWidth + 12, gap);
+                        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, mapOffsetX);
+                        drawText(labels[1], 0, 0, fontColor, 10);
+                    }
+                }
+                setTextStyle(1);
+                // Requires pathIndex + visibleCount to be no more than menuItems.length.
+                for (int row = 0; row < visibleCount; row++) {
+                    drawMenuRow(row, mapOffsetX);
+                }
+                if (screenId != 500) {
+                    setBoxRect(boxHeight, bulletCount - 4, contentWidth, contentHeight + 8);
+                    // The up arrow appears only when rows are hidden above, the down arrow only
+                    // when rows remain below.
+                    if (pathIndex > 0) {
+                        drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, fontData);
+                    }
+                    if (pathIndex + visibleCount < menuItems.length) {
+                        drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, fontData);
+                    }
+                }
+                // Draws left and right arrows on each side of the 59 by 78 area.
+                if (choiceCount == 80) {
+                    int arrowWidth = getSpriteWidth(fontData, 0);
+                    setBoxRect(doorX, doorIndex, 59, 78);
+                    drawSpriteWithFlags(spriteSheet, -2 - arrowWidth, 0, 0, 8, fontData);
+                    drawSpriteWithFlags(spriteSheet, 2 + arrowWidth, 0, 1, 9, fontData);
+                    return;
+                }
+                break;
+            }
+
+            case 2: {
+                setTextStyle(1);
+
+                setBoxRect(comboCount, cursorY, cellWidth2, rowHeight);
+                fillRect(12135, boxX2, boxY2, boxWidth2, boxHeight2);
+
+                for (int pulse = 0; pulse < visibleCount; pulse++) {
+
+                    // Each row shows the text part chosen by its own column 2 value.
+                    drawText(menuItems[pulse + pathIndex][cellValues[pathIndex + pulse][2]], 2, pulse * bossPhase, fontColor, 0);
+                }
+                // The last argument range lets drawCell place the scroll marker between row 0 and
+                // the last window start.
+                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+
+                break;
+            }
+
+            case 3: {
+                int iconBase;
+                // Rows are spaced one pixel more than the height of frame 54.
+                int drawIndex = getSpriteHeight(fontData, 54) + 1;
+                int phase = 0;
+                for (; phase < menuItems.length; phase++) {
+                    // Four-frame set from 54: +1 when selected, +2 when column 0 is non-zero. For
+                    // example, a selected, flagged row uses frame 57.
+                    iconBase = selectedIndex == phase ? 1 : 0;
+                    if (cellValues[phase][0] != 0) {
+                        iconBase += 2;
+                    }
+                    drawSpriteFrame(spriteSheet, boxHeight, buttonY + phase * drawIndex, 54 + iconBase, fontData);
+                }
+
+
+                // Blinks the preview: on even ticks the picture and overlay are drawn, on odd
+                // ticks a filled rectangle is drawn instead.
+                if ((blinkTick & 1) == 0) {
+                    // Base picture is sIndex when the selected row's column 0 is zero, else frame
+                    // 19; the overlay frame comes from ICON_INDEX.
+                    drawSpriteFrame(fontImage, buttonX, buttonY, cellValues[selectedIndex][0] == 0 ? sIndex : 19, iconData);
+                    drawSpriteFrame(fontImage, buttonX, buttonY, 4 + ICON_INDEX[cellValues[selectedIndex][3]][5], iconData);
+                } else
+                    fillRect(0xFFFFFF, buttonX, buttonY, frameTick, cameraX);
+
+                setBoxRect(buttonX, bulletCount, frameTick, cameraX + (buttonY - bulletCount) * 2);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, fontData);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, fontData);
+                drawTooltip();
+                break;
+            }
+
+            case 5: {
+                // Centres the 59-wide panel in the list: contentWidth 159 gives an offset of 50.
+                // The top is 78 + 12 above bulletCount.
+                int drawIndex = boxHeight + (contentWidth - 59 >> 1);
+                int phase = bulletCount - 78 - 12;
+                drawPanel(deckSize, -1, drawIndex, phase, 59, 78);
+                int stepMask = getSpriteHeight(fontData, 3);
+                setBoxRect(buttonX, buttonY - 4 - stepMask, bannerX, stepMask);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 3, 10, fontData);
+                // Moves the shared box down by its height plus 8 plus bannerY before the
+                // second button sprite is drawn.
+                boxY2 += boxHeight2 + 8 + bannerY;
+                drawSpriteWithFlags(spriteSheet, 0, 0, 2, 10, fontData);
+                int pulse = getSpriteWidth(fontData, 0);
+                setBoxRect(drawIndex, phase, 59, 78);
+                drawSpriteWithFlags(spriteSheet, -2 - pulse, 0, 0, 8, fontData);
+                drawSpriteWithFlags(spriteSheet, 2 + pulse, 0, 1, 9, fontData);
+                break;
+            }
+
+            case 6: {
+                String label = readStringArray(textBytes, 167)[new int[]{0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5}[Arena.level]];
+                setTextStyle(2);
+                setBoxRect(0, headerY - gap, textWidth(label) + 8, gap);
+                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                drawText(label, 0, 0, fontColor, 10);
+
+                setTextStyle(1);
+                boxWidth2 = textWidth(readString(textBytes, 50, 0)) + 8;
+                boxX2 = screenWidth - boxWidth2;
+                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                drawText(readString(textBytes, 50, 0), 0, 0, fontColor, 10);
+
+                setTextStyle(2);
+                setBoxRect(0, bulletCount - gap - 4, textWidth(readString(textBytes, 51, 0)) + 8, gap);
+                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                drawText(readString(textBytes, 51, 0), 0, 0, fontColor, 10);
+
+                setTextStyle(1);
+                for (int phase = 0; phase < visibleCount; phase++) {
+
+                    int drawIndex = phase * bossPhase;
+                    // A row whose first part is a single space is a spacer and gets no panel or
+                    // text.
+                    if (!menuItems[pathIndex + phase][0].equals(" ")) {
+                        drawTiledPanel(comboCount, cursorY + drawIndex, cellWidth2, rowHeight, 12);
+                        int textSpace = cellWidth2 - 8;
+                        String line = menuItems[pathIndex + phase][0];
+                        if (menuItems[pathIndex + phase].length > 1) {
+                            int firstWidth = textWidth(menuItems[pathIndex + phase][0]);
+                            int middleWidth = textWidth(menuItems[pathIndex + phase][1]);
+                            int lastWidth = textWidth(menuItems[pathIndex + phase][2]);
+                            // Обе крайние части укорачиваются поровну, чтобы строка влезла в ячейку
+                            int overflow = firstWidth + middleWidth + lastWidth + (textWidth(" ") << 1) - textSpace >> 1;
+                            line = (new StringBuffer()).append(truncateText(menuItems[pathIndex + phase][0], firstWidth - overflow)).append(" ")
+                                    .append(menuItems[pathIndex + phase][1]).append(" ")
+                                    .append(truncateText(menuItems[pathIndex + phase][2], lastWidth - overflow)).toString();
+                        }
+                        // Flag 0x20 in column 0 switches the row to paint 4.
+                        setTextStyle((cellValues[pathIndex + phase][0] & 0x20) != 0 ? 4 : 1);
+                        setBoxRect(comboCount + 4, cursorY + drawIndex, textSpace, rowHeight);
+                        drawText(line, 0, 0, fontColor, 10);
+                    }
+                }
+                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+
+                break;
+            }
+
+            case 7: {
+
+                int drawStart;
+                setTextStyle(1);
+
+
+                for (int phase = 0; phase < visibleCount; phase++) {
+
+                    int drawIndex = phase * bossPhase;
+                    if (!menuItems[pathIndex + phase][0].equals(" ")) {
+                        drawStart = 0;
+
+                        // One-part rows wider than the cell are clipped to cellWidth2 and recorded
+                        // for the scrolling tooltip. The last such visible row overwrites earlier
+                        // ones.
+                        if (menuItems[pathIndex + phase].length == 1) {
+                            int drawSize = textWidth(menuItems[pathIndex + phase][0]);
+                            if (drawSize > cellWidth2) {
+                                drawSize = cellWidth2;
+                                currentText = menuItems[pathIndex + phase][0];
+                                // The scroll starts a quarter screen width to the right, at this
+                                // row's y and boxHeight + 4.
+                                defense = screenWidth >> 2;
+                                cursorX = drawSize;
+                                healthMax = cursorY + drawIndex;
+                                ammoMax = boxHeight + 4;
+                                attackPower = drawSize;
+                                drawStart = defense;
+                            }
+                            // The panel starts off-screen by the left cap width, so only its body
+                            // and right cap show, sized to the drawn text.
+                            drawTiledPanel(-animFrame2, cursorY + drawIndex, animFrame2 + comboCount + drawSize, rowHeight, 12);
+                            setBoxRect(boxHeight + 4, cursorY + drawIndex, drawSize, rowHeight);
+                        } else {
+                            setBoxRect(comboCount + 4, cursorY + drawIndex, cellWidth2, rowHeight);
+                        }
+                        setTextStyle((cellValues[pathIndex + phase][0] & 0x20) != 0 ? 4 : 1);
+
+
+                        drawText(menuItems[phase + pathIndex][0], drawStart, 0, fontColor, 24584);
+                        if (menuItems[phase + pathIndex].length > 1) {
+                            // The second part, when present, is drawn 4 pixels in from the
+                            // opposite anchor.
+                            drawText(menuItems[phase + pathIndex][1], -4, 0, fontColor, 9);
+                        }
+                    }
+                }
+
+                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+
+                break;
+            }
+
+            case 8:
+                layoutTitle();
+                break;
+        }
+
+    }
+
+    /**
+     * Рисует полосу вкладок
+     */
+    public final void drawTabs() {
+
+        // Four tabs share the width with equal spacing. The gaps are creditsSpeed wide and the
+        // five margins split the remaining width.
+        setBoxRect(0, creditsY, screenWidth - creditsSpeed, 30);
+        int sectorWidth = (screenWidth - creditsSpeed * 4) / 5;
+        for (int idx = 0; idx < 4; idx++) {
+            // Example: screenWidth 240, creditsSpeed 20 gives sectorWidth 32 and tabs at 32, 84,
+            // 136 and 188.
+            int xPos = sectorWidth + (creditsSpeed + sectorWidth) * idx;
+            drawSpriteWithFlags(frameImage, xPos, 0, idx, 0, frameData);
+            drawSpriteWithFlags(frameImage, xPos, 0, 4, 0, frameData);
+            // Only the tab matching sIndex gets the extra highlight frame 5 on top of its frames.
+            if (sIndex == idx)
+                drawSpriteWithFlags(frameImage, xPos, 0, 5, 0, frameData);
+        }
+
+        drawSpriteFrame(fontImage, buttonX, cursorY, sIndex, iconData);
+        drawSpriteFrame(fontImage, buttonX, cursorY, 4 + ICON_INDEX[cellValues[selectedIndex][3]][5], iconData);
+    }
+
+    /**
+     * Рисует сетку статистики предмета
+     */
+    public final void drawStatsGrid(int x, int y, int width, int height) {
+        // The local copy shadows the field; a negative selection gives itemIndex -1 and blank
+        // cells.
+        int selectedIndex = this.selectedIndex;
+        short itemIndex = (selectedIndex < 0) ? -1 : arena.current.squad[selectedIndex];
+
+        if (itemIndex >= 0) {
+            // Six values from Arena.itemPart, taken in part order 4, 3, 2, 1, 0, 5 to match the
+            // column order.
+            endingLines = new String[]{
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 4))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 3))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 2))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 1))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 0))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 5))).toString()
+            };
+        } else {
+            endingLines = new String[]{" ", " ", " ", " ", " ", " "};
+        }
+
+        setTextStyle(1);
+        // Column width is the width of "WWW" less 5. Seven equal gaps surround the six columns:
+        // width 200 with columns 25 wide gives gaps of 7.
+        int rowWidth = textWidth("WWW") - 5;
+        int rowHeight = lineHeight;
+        int xPos = x + (width - rowWidth * 6) / 7;
+        int yPos = y + gap / 3;
+        setBoxRect(x, y, width, gap);
+        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+        setTextStyle(1);
+        int xStep = rowWidth + (xPos - x);
+
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 6; col++) {
+                setBoxRect(xPos + xStep * col, yPos + rowHeight * row, rowWidth, lineHeight);
+                // Row 0 shows the first two characters of each dayLabels entry, so every entry
+                // needs at least two characters.
+                if (row == 0) {
+                    setTextStyle(1);
+                    drawText(dayLabels[col].substring(0, 2), 0, 0, fontColor, 10);
+                } else if (row == 1) {
+                    setTextStyle(4);
+                    // Without a hover, row 1 shows the item values and row 2 stays empty. With a
+                    // hover, row 1 shows altDayLabels and row 2 the values.
+                    drawText(hoverIndex < 0 ? endingLines[col] : altDayLabels[col], 0, 0, fontColor, 10);
+                } else if (hoverIndex >= 0) {
+                    setTextStyle(4);
+                    drawText(endingLines[col], 0, 0, fontColor, 10);
+                }
+            }
+        }
+    }
+
+    /**
+     * Рисует тултип при наведении
+     */
+    public final void drawTooltip() {
+        // Three layouts keyed by screenId. Screen 501 scrolls only when the text is wider than the
+        // current box.
+        if (screenId == 501) {
+            drawTiledPanel(comboCount, cursorY, cellWidth2, rowHeight, 12);
+            setBoxRect(comboCount + 4, cursorY, cellWidth2 - 8, rowHeight);
+            setTextStyle(1);
+            int drawStart = cursorX > boxWidth2 ? defense : 0;
+            drawText(currentText, drawStart, 0, fontColor, 24584);
+        } else if (screenId == 422) {
+            // Uses the row position captured in menu mode 7: healthMax, the start x ammoMax and the
+            // clipped width attackPower.
+            drawTiledPanel(-animFrame2, healthMax, animFrame2 + comboCount + cursorX, rowHeight, 12);
+            setTextStyle(1);
+            setBoxRect(ammoMax, healthMax, attackPower, rowHeight);
+            drawText(currentText, defense, 0, fontColor, 24584);
+        } else {
+            setTextStyle(4);
+            setBoxRect(ammoMax, healthMax, attackPower, lineHeight);
+            fillRect(0, boxX2, boxY2, boxWidth2, boxHeight2);
+            drawText(currentText, defense, 0, fontColor, 24584);
+        }
+    }
+
+    /**
+     * Рисует боковые метки
+     */
+    public final void drawSideLabels() {
+        setTextStyle(6);
+        // The right-hand hint occupies cursorY2 pixels at the right edge; the left hint fills
+        // the rest, less 4-pixel margins. Requires hints to be non-null.
+        int bx = cursorY2 - 8;
+        setBoxRect(screenWidth - cursorY2 + 8, 0, bx, lineHeight);
+        if (hints.length > 1) {
+            fillRect(cellCount, screenWidth - cursorY2 + 4, 0, cursorY2, boxHeight2);
+            // Each hint is offset by its own scroll value: jumpHeight for the right hint,
+            // ammo2 for the left.
+            drawText(hints[1], jumpHeight, 0, fontColor, 24585);
+        }
+
+        setTextStyle(5);
+        int by = screenWidth - cursorY2 - 4;
+        setBoxRect(4, 0, by, lineHeight);
+        if (hints[0] != null) {
+            fillRect(0, 0, 0, screenWidth - cursorY2 + 4, boxHeight2);
+            drawText(hints[0], ammo2, 0, fontColor, 24584);
+        }
+    }
+
+    /**
+     * Рисует строку меню
+     */
+    public final void drawMenuRow(int idx, int frame) {
+        // idx is the on-screen row, so the item index is pathIndex + idx.
+        int y = idx * bossPhase;
+        boolean isSelected = (pathIndex + idx == selectedIndex && !bulletActive);
+
+        setTextStyle(isSelected ? 1 : 2);
+        if (!isSelected && (cellValues[pathIndex + idx][0] & 0x20) != 0) {
+            setTextStyle(4);
+        }
+
+        // Unselected rows are shifted 6 pixels left, so the selected row stands out.
+        int footLeft = isSelected ? 0 : -6;
+        int maxLeft = cellWidth2;
+        // Text space is the cell less both borders. It is reduced further by a right-hand value
+        // plus 4, or a flag sprite plus 4.
+        int menuPaint2Height = maxLeft - borderWidth * 2;
+        if (menuItems[pathIndex + idx].length > 1 && (cellValues[pathIndex + idx][0] & 0x80000000) != 0) {
+            menuPaint2Height -= textWidth(menuItems[pathIndex + idx][1]) + 4;
+        } else if ((cellValues[pathIndex + idx][0] & 0x10) != 0) {
+            menuPaint2Height -= getSpriteWidth(fontData, 16) + 4;
+        }
+
+        drawTiledPanel(comboCount + footLeft, cursorY + y, maxLeft, rowHeight, frame);
+
+        // Side arrows appear only on the selected row when it has several parts, or when
+        // actionArgs exist with a non-zero choiceCount.
+        if ((cellValues[pathIndex + idx][0] & 0x80000000) == 0 && isSelected && (menuItems[pathIndex + idx].length > 1 || (actionArgs != null && choiceCount != 0))) {
+            setBoxRect(comboCount, cursorY + y, 0, rowHeight);
+            drawSpriteWithFlags(spriteSheet, 0, 0, 0, 10, fontData);
+            drawSpriteWithFlags(spriteSheet, cellWidth2, 0, 1, 10, fontData);
+        }
+        int textIndex = cellValues[pathIndex + idx][2];
+        if ((cellValues[pathIndex + idx][0] & 0x80000000) != 0)
+            textIndex = 0;
+
+        // Новый выбранный пункт: длинный текст пойдёт бегущей строкой после паузы
+        if (bossX != selectedIndex && isSelected) {
+            bossX = selectedIndex;
+            bossTimer = 0;
+            bossDir = textWidth(menuItems[pathIndex + idx][textIndex]);
+            if (bossDir > menuPaint2Height) {
+                bossY = 15;
+            } else {
+                bossY = -1;
+            }
+        }
+
+        // Any of these bits puts an icon beside the text, with the frame index taken from the top
+        // byte of column 0.
+        if ((cellValues[pathIndex + idx][0] & 0x3f000000) != 0) {
+            setBoxRect(comboCount + footLeft + borderWidth, cursorY + y, 1, rowHeight);
+            drawSpriteWithFlags(spriteSheet, -4, 0, (cellValues[pathIndex + idx][0] >> 24) & 0xFF, 9, fontData);
+        }
+        // On screens 509 and 510, paint goes by hover first, then selection.
+        if (screenId == 509 || screenId == 510) {
+            if (hoverIndex == pathIndex + idx) {
+                setTextStyle(4);
+            } else {
+                if (selectedIndex == pathIndex + idx)
+                    setTextStyle(1);
+                else
+                    setTextStyle(2);
+            }
+        }
+
+
+        setBoxRect(comboCount + footLeft + borderWidth, cursorY + y, menuPaint2Height, rowHeight);
+        // Only the selected row uses the scroll offset; other rows draw from the start.
+        drawText(menuItems[pathIndex + idx][textIndex], isSelected ? bossTimer : 0, 0, fontColor, 24584);
+
+
+        int drawRight = maxLeft - borderWidth * 2;
+        // Stores the full inner width in the shared box width before the right-side markers are
+        // drawn.
+        boxWidth2 = drawRight;
+
+        if ((cellValues[pathIndex + idx][0] & 0x40000000) != 0) {
+            // The sprite is picked by the first row's chosen part (0..5), not this row's.
+            int offsetn = new int[]{20, 21, 19, 22, 18, 23}[cellValues[0][2]];
+
+            drawSpriteWithFlags(spriteSheet, 0, 0, offsetn, 9, fontData);
+        } else if ((cellValues[pathIndex + idx][0] & 0x10) != 0)
+            drawSpriteWithFlags(spriteSheet, 0, 0, 28, 9, fontData);
+
+        if ((cellValues[pathIndex + idx][0] & 0x80000000) != 0)
+            drawText(menuItems[pathIndex + idx][1], 0, 0, fontColor, 24585);
+
+        // Draws this row's actionArgs entry as a number at the right of the row.
+        if (actionArgs != null)
+            drawText(((new StringBuffer()).append("").append(actionArgs[pathIndex + idx]).toString()), 0, 0, fontColor, 9);
+    }
+
+    /**
+     * Рисует тайловую панель
+     */
+    public final void drawTiledPanel(int x, int y, int width, int height, int frame) {
+        // Width left for middle tiles after both caps. midCount rounds up: width 100 with caps 6
+        // and 6 and tiles 10 gives 88, so 9 tiles. animSpeed must be non-zero.
+        int tileCount = (width - animFrame2 - animCount);
+        int midCount = tileCount / animSpeed;
+        if (tileCount % animSpeed != 0) ++midCount;
+        // Frames come as a group of three from frame: left cap, then frame + 1 for the middle,
+        // then frame + 2 for the right cap.
+        drawSpriteRegion(spriteSheet, 0, 0, frame, fontData, 16, x, y, width, height);
+        for (int c = 0; c < midCount; ++c) {
+            // Each middle tile starts after the left cap, at an offset that scale computes from
+            // its index, the tile count and the span.
+            drawSpriteRegion(spriteSheet, scale(c, midCount, tileCount) + animFrame2, 0, frame + 1, fontData, 16, x, y, width, height);
+        }
+        drawSpriteRegion(spriteSheet, 0, 0, frame + 2, fontData, 17, x, y, width, height);
+    }
+
+/*
+ * Runs a card-and-pitch match screen on a Canvas. It also handles the text boxes, menus and option
+ * lists drawn over it. Text boxes follow a fixed cycle: setText measures and positions the box,
+ * paintMenu draws it whenever needsPaint is set, handleInput2 scrolls it or fires the left or
+ * right action, and handleAction(1) closes it through refreshView, which restores the saved
+ * layout. startGame2 loads a match through loadResources, update advances one frame of timers and
+ * effects, and endGame frees everything again through releaseResources. Almost all state sits in
+ * public fields that these methods share.
+ */
+/**
+ * Nearly every field is public and shared by the layout, input, drawing and game-loop methods, so
+ * changing one field's meaning affects several methods at once.
+ */
+
+  // Vertical scroll bar: track, thumb scaled to value/maxValue, and the two arrow sprites
+  public final void drawCell(int value, int maxValue, int x, int y, int height) {
+    // When maxValue is zero or negative, nothing at all is drawn.
+    if (maxValue > 0) {
+      setBoxRect(x, y, cellWidth, height);
+      // The track leaves room for an arrow sprite at each end plus a 1-pixel gap. With an arrow 6
+      // px tall and height 60, y moves down 7 and the track is 46 px.
+      y += getSpriteHeight(fontData, 3) + 1;
+      height -= (getSpriteHeight(fontData, 3) * 2) + 2;
+
+      int padding = 0;
+      // Centres the 7-px-wide track inside the arrow sprite's width.
+      x += (getSpriteWidth(fontData, 3) - 7) >> 1;
+
+      // Black 5-px strip; the following insets of 2 px put the 3-px thumb inside it with a border
+      // all round.
+      fillRect(0, x + 1, y, 5, height);
+      x += 2;
+      y += 2;
+      height -= 4;
+
+      // The thumb is a quarter of the inner height, and its offset is scaled into the remaining
+      // range. With an inner height of 40, the thumb is 10 px and moves over the first 30 px.
+      int m = height >> 2;
+      fillRect(0xffffff, x, y + scale(value, maxValue, height - m), 3, m);
+      // These are frames 3 and 2, the same frames whose heights were reserved at the top and
+      // bottom of the track.
+      drawSpriteWithFlags(spriteSheet, 0, 0, 3, 0, fontData);
+      drawSpriteWithFlags(spriteSheet, 0, 0, 2, 4, fontData);
+    }
+  }
+
+  // Pitch outline with the formation's markers; on screens 509/510 also the bench row
+  public final void drawPanel(int formation, int variant, int x, int y, int width, int height) {
+    // Fills the pitch and draws the outer border inside the clip set to the panel.
+    graphics.setClip(x, y, width, height);
+    setColor(0x9835);
+    graphics.fillRect(x, y, width - 1, height - 1);
+    setColor(0xffffff);
+    graphics.drawRect(x, y, width - 1, height - 1);
+    // Penalty areas are half the width and a sixth of the height; goal areas are a quarter of the
+    // width and a twelfth of the height. The centre circle has a diameter of width/4. For width
+    // 160, the penalty box starts at x+40 and is 80 wide.
+    graphics.drawRect(x + (width >> 2), y, width >> 1, height / 6);
+    graphics.drawRect(x + ((3 * width) >> 3), y, width >> 2, height / 12);
+    graphics.drawLine(x, y + (height >> 1), x + width, y + (height >> 1));
+    graphics.drawRect(x + (width >> 2), y + height - height / 6, width >> 1, height / 6);
+    graphics.drawRect(x + ((3 * width) >> 3), y + height - height / 12, width >> 2, height / 12);
+    graphics.drawArc(x + ((3 * width) >> 3), y + (height >> 1) - (width >> 3), width >> 2, width >> 2, 0, 360);
+    // Marker size, used below to centre each marker on its point.
+    int width2 = getSpriteWidth(fontData, 24), height2 = getSpriteHeight(fontData, 24);
+    int selected = selectedIndex;
+    switch (screenId) {
+      case 509:
+      case 510: {
+        // Home slots from 11 up to current.squadSize are the bench, drawn as a row of sprites step pixels
+        // apart.
+        int step = getSpriteWidth(fontData, 30) + 1;
+        // Centres the bench row under the pitch. With 5 bench slots, step 20 and width 160, the
+        // row starts at x+30.
+        setBoxRect(x + ((width - step * (arena.current.squadSize - 11)) >> 1), y + height + 4, width, 0);
+        for (int m = 11; m < arena.current.squadSize; m++) {
+          // Frame offset: 0 normal, 3 if the slot is free or unavailable, 1 if selected (or 2 if
+          // selected and 3), and hover always forces 2.
+          int j = 0;
+          if (arena.isFree(arena.current.squad[m])) {
+            j = 3;
+          }
+          if (arena.isUnavailable(arena.current.squad[m])) {
+            j = 3;
+          }
+          if (m == selected) {
+            j = j == 3 ? 2 : 1;
+          }
+          if (m == hoverIndex) {
+            j = 2;
+          }
+          drawSpriteWithFlags(spriteSheet, (m - 11) * step, 0, 30 + j, 0, fontData);
+        }
+        // Selecting a bench slot also overlays a box with text: string 52 for slots 17 and above,
+        // 53 otherwise, truncated to boxWidth2.
+        if (selected >= 11) {
+          setBoxRect(x, y, width, height);
+          setTextStyle(1);
+          drawText(truncateText(selected >= 17 ? readString(textBytes, 52, 0) : readString(textBytes, 53, 0), boxWidth2), 0, 0, fontColor, 2);
+        }
+        isFullscreen = true;
+        break;
+      }
+      default:
+        break;
+    }
+    // count walks the formation's points in order, and 10 - count maps them to home slots 10 down
+    // to 0, so the first point drawn is slot 10.
+    int count = 0;
+    int spriteId = 0;
+    for (int i = 0; i < pathPoints[formation].length; i++) {
+      int j = 0;
+      while (j < pathPoints[formation][i].length) {
+        switch (screenId) {
+          case 509:
+          case 510:
+            spriteId = 0;
+            // Slot 0 skips the free/unavailable check, so it can only get frames 24, 25 or 26.
+            if (10 - count > 0) {
+              if (arena.isFree(arena.current.squad[10 - count])) {
+                spriteId = 3;
+              }
+              if (arena.isUnavailable(arena.current.squad[10 - count])) {
+                spriteId = 3;
+              }
+            }
+            if (10 - count == selected) {
+              spriteId = spriteId == 3 ? 2 : 1;
+            }
+            if (10 - count == hoverIndex) {
+              spriteId = 2;
+            }
+            break;
+          default:
+            break;
+        }
+        // Each row of pathPoints holds consecutive x,y pairs on a 0–100 scale, read by the two
+        // j++. Point (50, 25) on a 160×200 panel lands at x+80 and y+50, before being centred.
+        drawSpriteFrame(spriteSheet, x + scale(pathPoints[formation][i][j++], 100, width) - (width2 >> 1),
+            y + scale(pathPoints[formation][i][j++], 100, height) - (height2 >> 1), 24 + spriteId, fontData);
+        count++;
+      }
+    }
+  }
+
+  public final void reset2() {
+    // Sets boxWidth to 8 and marks the frame dirty before flushing it.
+    boxWidth = 8;
+    dirty = true;
+    flushFrame();
+  }
+
+  public final void clearPages() {
+    // Drops all page entries; addPageEntry treats a null cellValues as an empty list.
+    pathIndex = 0;
+    menuItems = null;
+    cellValues = null;
+  }
+
+  public final void addLine(int arg, String line) {
+    // Stores a one-line entry whose other values are all zero.
+    addPageWith(arg, new String[] { line }, 0, 0);
+  }
+
+  public final void addLines(int arg, String[] lines) {
+    for (int i = 0; i < lines.length; ++i)
+      addLine(arg, lines[i]);
+  }
+
+  public final void addLineWithMode(int arg, String line, int arg2) {
+    addPageWith(arg, new String[] { line }, arg2, 0);
+  }
+
+  public final void addPage(int arg, String[] lines, int arg2) {
+    // Only lines[0] is kept; the rest of the array is ignored.
+    addPageEntry(arg, new String[] { lines[0] }, arg2, 0, 0, 0);
+  }
+
+  public final void addPageWith(int arg, String[] lines, int arg2, int arg3) {
+    addPageEntry(arg, lines, arg2, arg3, 0, 0);
+  }
+
+  public final void addPageEntry(int arg, String[] lines, int arg2, int arg3, int arg4, int arg5) {
+    // Grows the two parallel arrays by one entry each time, copying the old references. Entry i
+    // pairs menuItems[i] with cellValues[i] = {arg, arg2, arg3, arg4, arg5}, so the two arrays
+    // must only be changed together.
+    int count = cellValues != null ? cellValues.length : 0;
+    String[][] sls = new String[count + 1][];
+    int[][] ints = new int[count + 1][];
+    for (int i = 0; i < count; ++i) {
+      ints[i] = cellValues[i];
+      sls[i] = menuItems[i];
+    }
+    sls[count] = lines;
+    ints[count] = new int[] { arg, arg2, arg3, arg4, arg5 };
+    menuItems = sls;
+    cellValues = ints;
+  }
+
+  public final int currentArg() {
+    // Returns the third stored value (arg3) of the selected entry. For example, after
+    // addPageWith(a, lines, b, c) it returns c. selectedIndex must index an existing entry.
+    return cellValues[selectedIndex][2];
+  }
+
+  public final void showMenu(String[] menu, int canRepeat, int defaultButton) {
+    clearLines();
+    hintLines = menu;
+    // A non-zero flag becomes action 1 for that key, and only action 1 closes the box in
+    // handleAction. The raw values also go to setOptionValues.
+    setText(0, canRepeat != 0 ? 1 : 0, defaultButton != 0 ? 1 : 0, canRepeat, defaultButton);
+  }
+
+  public final void showMessage(String[] message) {
+    clearLines();
+    hintLines = message;
+    // Only a positive dirX (action 1 via downAction) closes a message.
+    setText(0, 0, 1, 0, 4);
+  }
+
+  public final void showDialog(String[] message) {
+    clearLines();
+    hintLines = message;
+    // Only a negative dirX (action 1 via potionCount) closes a dialog.
+    setText(0, 1, 0, 3, 0);
+  }
+
+  public final void clearLines() {
+    hintLines = null;
+  }
+
+  public final void layoutText() {
+    focusIndex = 0;
+    // The box takes the lower part of the screen. With screenHeight 320, it is 154 px tall and
+    // starts at y 166, with a 4-px side margin.
+    bonusPoints = (screenHeight - 12) >> 1;
+    hoverIndex2 = screenHeight - bonusPoints;
+
+    focusIndex = 4;
+    pressCount = screenWidth - 8;
+  }
+
+  public final void setText(int layoutMode, int potionCount, int downAction, int optionX, int optionY) {
+    this.layoutMode = layoutMode;
+    // highlightFlag and the click position are saved here so that refreshView can restore them
+    // when the box closes.
+    frameTick2 = highlightFlag;
+    highlightFlag = 2;
+    this.firstLine = 0;
+    this.firstLine = 0;
+    this.focusLine = 0;
+
+    this.potionCount = potionCount;
+    this.downAction = downAction;
+    savedX = clickX;
+    lastHitTime = clickY;
+
+    setOptionValues(optionX, optionY);
+    // enemySpeed and enemyDamage are the inner x/y offsets; enemyRange and enemyRespawn are the
+    // inner width and height, 12 px smaller than the box.
+    enemySpeed = 6;
+    enemyDamage = 6;
+    enemyRange = pressCount - 12;
+    enemyRespawn = bonusPoints - 12;
+    switch (this.layoutMode) {
+      case 0: {
+        setTextStyle(1);
+        // Wraps the text to the inner width. If all lines fit, all are shown; otherwise room is
+        // kept for the two arrow sprites and the width narrows. With an inner height of 142,
+        // lineHeight 14 and arrows 6 px tall, 15 lines give 9 visible.
+        hintLines = wrapText(hintLines, enemyRange - 6);
+        hintTimer = enemyRespawn / lineHeight;
+        if (hintTimer >= hintLines.length)
+          hintTimer = hintLines.length;
+        else {
+          hintTimer = ((enemyRespawn - (getSpriteHeight(fontData, 3) << 1)) / lineHeight);
+          enemyRange -= 6;
+        }
+
+        int i = hintTimer * lineHeight;
+        // Centres the visible lines vertically by adding half the unused height.
+        enemyDamage += (enemyRespawn - i) >> 1;
+        // If the text would run past the bottom of the screen, the box top is pulled up.
+        if (hoverIndex2 + enemyDamage + enemyRespawn >= screenHeight)
+          hoverIndex2 -= hoverIndex2 + enemyDamage + enemyRespawn - screenHeight + 2;
+
+        enemyRespawn = i;
+        break;
+      }
+      case 1: {
+        setTextStyle(1);
+        // Lists are not wrapped. If the items don't fit, the box grows by the missing lines and
+        // moves up by half of that growth. With 12 items and room for 10 at 14 px, it grows 28 px
+        // and moves up 14.
+        hintTimer = enemyRespawn / lineHeight;
+        if (hintTimer >= hintLines.length) {
+          hintTimer = hintLines.length;
+        } else {
+          hintTimer = enemyRespawn / lineHeight;
+          enemyRange -= 6;
+          int i = hintLines.length - hintTimer;
+          bonusPoints += i * lineHeight;
+          enemyRespawn += i * lineHeight;
+          hoverIndex2 -= (i * lineHeight) >> 1;
+          hintTimer = hintLines.length;
+        }
+        int diff = hintTimer * lineHeight;
+        enemyDamage += (enemyRespawn - diff) >> 1;
+        enemyDamage -= 4;
+        enemyRespawn = diff;
+        break;
+      }
+      default:
+        break;
+    }
+    // These flags make paintMenu draw the new layout on its next call.
+    layoutDone = true;
+    needsPaint = true;
+  }
+
+  public final void refreshView() {
+    if (bulletX == 3)
+      markButton(4, false);
+
+    needsPaint = false;
+    layoutDone = false;
+    // Undoes setText: restores the saved option values and redraw flag, recomputes the default box
+    // and restores highlightFlag.
+    setOptionValues(savedX, lastHitTime);
+    needRedraw = defaultRedraw;
+    layoutText();
+    highlightFlag = frameTick2;
+  }
+
+  public final boolean handleInput2() {
+    switch (layoutMode) {
+      case 2:
+        // coins, cooldownY, health and score hold the previous frame's input (copied in
+        // waitAction), so an action fires only on the frame a key goes down, not while it is held.
+        // Case 2 has no break and falls into case 0, so the difficulty screen also gets the button
+        // and scroll handling.
+        if (dirY != 0 && cooldownY == 0) {
+          difficulty += dirY;
+          // Wraps in both directions: stepping back from 0 gives 2, stepping past 2 gives 0. The
+          // last text line is then rewritten as "< name >".
+          if (difficulty < 0)
+            difficulty = 2;
+          else if (difficulty > 2)
+            difficulty = 0;
+
+          hintLines[hintLines.length - 1] = "< " + readStringArray(textBytes, 14)[difficulty] + " >";
+          cursorOn2 = true;
+          needsPaint = true;
+        }
+      case 0:
+        if (dirX < 0 && coins == 0) {
+          cursorOn = false;
+          handleAction(potionCount);
+        }
+        if ((dirX > 0 && coins == 0) || (leftHeldFlag && downAxis == 1 && score == 0)) {
+          cursorOn = true;
+          handleAction(downAction);
+        }
+
+        if (prevStepX < 0 && health == 0)
+          if (firstLine > 0) {
+            firstLine--;
+            needRedraw = true;
+            needsPaint = true;
+          }
+        // Scrolling stops once the last line is visible: firstLine never exceeds hintLines.length
+        // - hintTimer.
+        if (prevStepX > 0 && health == 0 && firstLine < hintLines.length - hintTimer) {
+          firstLine++;
+          needRedraw = true;
+          needsPaint = true;
+        }
+        break;
+      case 1:
+        if (dirX < 0 && coins == 0) {
+          cursorOn = false;
+          handleAction(potionCount);
+        }
+        if (dirX > 0 && coins == 0) {
+          cursorOn = true;
+          handleAction(downAction);
+        }
+
+        if (prevStepX < 0 && health == 0) {
+          // In list mode, the keys move the focused line instead of the window; paintMenu then
+          // scrolls the window to keep the focused line visible.
+          if (focusLine > 0) {
+            focusLine--;
+            needsPaint = true;
+            clickY = 0;
+            setOptionValues(0, 1);
+          }
+        }
+        if (prevStepX > 0 && health == 0 && focusLine < hintLines.length - 1) {
+          focusLine++;
+          needsPaint = true;
+          clickY = 0;
+          setOptionValues(0, 1);
+        }
+        break;
+    }
+    // Always returns false in the shown code.
+    return false;
+  }
+
+  public final void paintMenu() {
+    if (!needsPaint)
+      return;
+    needsPaint = false;
+
+    // Screen 21 keeps whatever is already drawn. Other screens get the back image, or a stepped
+    // background when no image is loaded.
+    if (currentScreen2 != 21) {
+      if (backImage != null) {
+        drawImageAt(backImage, 0, 0);
+        backgroundDrawn = true;
+      } else {
+        colorStepR = 1;
+        ambientVolume = 3;
+        colorStepB = 4;
+        drawGradient(0, screenHeight, 20, 0, 0, 0);
+      }
+    }
+    // A black band spans the full width, from 4 px above the text to 4 px below it, with a
+    // coloured 1-px line at each edge.
+    fillRect(0, 0, hoverIndex2 + enemyDamage - 4, screenWidth, enemyRespawn + 8);
+    fillRect(0xa1b240, 0, hoverIndex2 + enemyDamage - 4, screenWidth, 1);
+    fillRect(0xa1b240, 0, hoverIndex2 + enemyDamage + enemyRespawn + 4, screenWidth, 1);
+    if (hints != null) {
+        drawSideLabels();
+    }
+
+    switch (layoutMode) {
+      case 0:
+      case 2:
+        setTextStyle(1);
+        setBoxRect(focusIndex + enemySpeed, hoverIndex2 + enemyDamage, enemyRange, enemyRespawn);
+        for (int i = 0; i < hintTimer; i++)
+          drawText(hintLines[firstLine + i], 0, i * lineHeight, fontColor, 32768);
+
+        // Arrows appear only when there is more text above or below the visible window.
+        if (firstLine > 0)
+          drawSpriteWithFlags(spriteSheet, 0, -getSpriteHeight(fontData, 3), 3, 0, fontData);
+
+        if (firstLine < hintLines.length - hintTimer) {
+          drawSpriteWithFlags(spriteSheet, 0, getSpriteHeight(fontData, 2), 2, 4, fontData);
+          return;
+        }
+        break;
+
+      case 1:
+        // Keeps the focused line inside the window. With hintTimer 5, focusLine 7 and firstLine 0,
+        // firstLine becomes 3.
+        if (firstLine > focusLine)
+          firstLine = focusLine;
+        else if (firstLine < focusLine - hintTimer + 1) {
+          firstLine = focusLine - hintTimer + 1;
+        }
+        setBoxRect(focusIndex + enemySpeed, hoverIndex2 + enemyDamage, enemyRange, enemyRespawn);
+        setTextStyle(2);
+        for (int i = 0; i < hintTimer; i++) {
+          setTextStyle(focusLine == firstLine + i ? 1 : 2);
+          drawText(hintLines[firstLine + i], 0, i * lineHeight, fontColor, 0);
+        }
+        break;
+    }
+  }
+
+  public final void handleAction(int arg) {
+    // Only action 1 does anything: it closes the text box and sets actionDone, which ends the loop
+    // in waitAction.
+    switch (arg) {
+      case 1:
+        refreshView();
+        actionDone = true;
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void waitAction() {
+    actionDone = false;
+    // Keeps calling tick() until something sets actionDone, normally handleAction(1).
+    for (; !actionDone; tick());
+    actionDone = false;
+    // Shifts the input history: current values become the previous-frame values and the latest raw
+    // inputs become current. handleInput2's press detection depends on this order.
+    coins = dirX;
+    cooldownY = dirY;
+    health = prevStepX;
+    score = downAxis;
+    dirX = fireKey;
+    dirY = cancelKey;
+    prevStepX = lives;
+    downAxis = inputKey;
+  }
+
+  // === Startup & Teardown ---
+
+  public final void startGame2() {
+    setOptionValues(0, 0);
+    reset2();
+    // The menu background is dropped before System.gc() so its memory can be reclaimed before the
+    // match assets load.
+    backImage = null;
+    System.gc();
+    // isMenu is the opposite of hasTitle, and clickable follows isMenu.
+    isMenu = !hasTitle;
+    clickable = isMenu;
+    arena.reset();
+    resetMenuHistory();
+    arena.setup(arena.players[0], arena.players[1]);
+    // Two sides with four slots each: max count 1 and flag 0. update counts the flags down each
+    // frame.
+    cellMaxCounts = new int[2][4];
+    carFlags = new int[2][4];
+
+    for (int i = 0; i < 4; ++i) {
+      cellMaxCounts[0][i] = 1;
+      carFlags[0][i] = 0;
+      cellMaxCounts[1][i] = 1;
+      carFlags[1][i] = 0;
+    }
+    // The item icons are loaded before loadResources and loadMatchResources, and endGame drops them again.
+    iconFrames = loadResourceBytes("/playItems.cor");
+    numberSheet = loadImage("/playItems");
+
+    loadResources();
+    loadMatchResources();
+    eventPending = true;
+    initialized = true;
+    markButton(4, false);
+    musicOn = false;
+    animTotal = 0;
+  }
+
+  public final void endGame() {
+    dirtyA = false;
+    cheatEnabled = false;
+    iconFrames = null;
+    numberSheet = null;
+    eventPending = false;
+    // The players' state is saved from actionFlag and actionMode before the assets and resources are
+    // released.
+    arena.players[0].score = actionFlag;
+    arena.players[1].score = actionMode;
+    releaseMatchResources();
+    releaseResources();
+    cheatEnabled = false;
+    hoverSprite = null;
+    focusSprite = null;
+    arena.release();
+  }
+
+  // === Main Update ---
+
+  public final boolean update() {
+    // Counts down to -1 and stops there: from 0 it becomes -1, and it stays at -1.
+    if (cooldown >= 0)
+      --cooldown;
+    // The car flags freeze while crashed or hasWon is set; lapFlags and moveCounts keep counting
+    // regardless.
+    if (!crashed && !hasWon) {
+      int i, j;
+      for (i = 0; i < 2; i++) {
+        for (j = 0; j < 4; j++)
+          if (carFlags[i][j] > 0)
+            --carFlags[i][j];
+      }
+    }
+    int i = 0;
+    for (; i < 2; i++) {
+      if (lapFlags[i] > 0)
+        --lapFlags[i];
+      if (moveCounts[i] > 0)
+        --moveCounts[i];
+    }
+    boolean flag = update2();
+    ++frameCount;
+    // frameCount is incremented first, so enemies spawn on every even-numbered frame, which is
+    // every second update.
+    if ((frameCount & 1) == 0)
+      spawnEnemies();
+    updateParticles();
+    // hoverCar -1 means no animation. Once hoverSlot passes 26, the code is cleared, so an
+    // animation started with hoverSlot at 0 lasts 27 updates.
+    if (hoverCar != -1) {
+      ++hoverSlot;
+      if (hoverSlot > 26) {
+        hoverCar = -1;
+        hoverSlot = 0;
+      }
+    }
+    cheatEnabled = true;
+    updateCamera();
+    updateEffects();
+    // endFlag latches: once set, every later call returns true, because nothing here clears it.
+    if (flag)
+      endFlag = 1;
+    if (endFlag != 0)
+      return true;
+    dirtyA = true;
+    return false;
+  }
+
+  public final String formatTime(int totalSeconds) {
+    // Builds mm:ss, padding each part to two digits without capping the minutes. 125 becomes
+    // "02:05" and 6000 becomes "100:00".
+    StringBuffer buf1 = new StringBuffer().append(totalSeconds / 60);
+    String tmp = buf1.toString();
+    String seg1 = tmp;
+    buf1 = new StringBuffer().append(totalSeconds % 60);
+    String str = buf1.toString();
+    String seg2 = str;
+    buf1 = new StringBuffer();
+    seg1 = buf1.append(seg1.length() < 2 ? "0" + seg1 : seg1).append(":").toString();
+    tmp = seg1;
+    buf1 = new StringBuffer().append(seg2.length() < 2 ? "0" + seg2 : seg2);
+    seg1 = buf1.toString();
+    str = seg1;
+    return tmp + str;
+  }
+
+  public final String[] replaceInAll(String[] str, String oldS, String newS) {
+    // Returns a new array; the input array is left unchanged.
+    String[] res = new String[str.length];
+    for (int i = 0; i < res.length; i++)
+      res[i] = replaceAll(str[i], oldS, newS);
+    return res;
+  }
+
+  public final String replaceAll(String str, String oldS, String newS) {
+    int i;
+    // Each pass replaces the first remaining occurrence and searches again from the start. The
+    // continue jumps to the while test, which ends the loop once indexOf returns -1.
+    // replaceAll("a%b%", "%", "1") gives "a1b1".
+    do {
+      if ((i = str.indexOf(oldS)) < 0)
+        continue;
+      str = str.substring(0, i) + newS + (i + oldS.length() < str.length() ? str.substring(i + oldS.length(), str.length()) : "");
+    } while (i >= 0);
+    return str;
+  }
+
+  // === Resource Loading ---
+
+  public final void loadResources() {
+    random = new Random(System.currentTimeMillis());
+    Actor.init(this);
+    fadeOut = false;
+    // fadeOut can only be rolled when saveBuffer[2] is non-zero.
+    if (instance.saveBuffer[2] != 0)
+      fadeOut = randomInt(100) < difficultyDamage[arena.players[0].side];
+    hasLost = false;
+    heroes = new Actor[11];
+    reserves = new Actor[11];
+    allSlots = new Actor[2][];
+    allSlots[0] = heroes;
+    allSlots[1] = reserves;
+    lastCar = null;
+    cancelButton = null;
+    allPieces = new Actor[23];
+    arena.loaded = false;
+    dragStartY = 0;
+    // Side 0 means the local player is the home team. That side gets deckSize and the other side a
+    // random value.
+    if (arena.players[0].id == arena.current.id)
+      currentSide = 0;
+    else
+      currentSide = 1;
+    if (currentSide == 0) {
+      menuRows = deckSize;
+      cpuTurns = randomInt(6);
+    } else {
+      cpuTurns = deckSize;
+      menuRows = randomInt(6);
+    }
+    actionFlag = 0;
+    actionMode = 0;
+    // activeCard has id -1 and is the parent of all 22 pieces. allPieces holds the home pieces at
+    // 0–10, the away pieces at 11–21 and activeCard at 22.
+    activeCard = new Actor(this, -1);
+    activeCard.setPosition(150, 220);
+    for (int i = 0; i < 11; i++) {
+      heroes[i] = new Actor(this, i);
+      allPieces[i] = heroes[i];
+      allPieces[i].parent = activeCard;
+      reserves[i] = new Actor(this, i);
+      allPieces[i + 11] = reserves[i];
+      allPieces[i + 11].parent = activeCard;
+    }
+    // Index 10 on each side is the piece that gets setSide, and handleSelect treats it specially.
+    currentScreen = heroes[10];
+    awayGoalie = reserves[10];
+    loadCars();
+    placeCars(true);
+    currentScreen.setSide(0);
+    awayGoalie.setSide(1);
+    allPieces[22] = activeCard;
+    // Bob speeds by difficulty2: 0 gives (4, 5), 1 gives (6, 8), any other value gives (10, 15).
+    if (difficulty2 == 0) {
+      bobSpeedY = 5;
+      bobSpeedX = 4;
+    } else if (difficulty2 == 1) {
+      bobSpeedY = 8;
+      bobSpeedX = 6;
+    } else {
+      bobSpeedY = 15;
+      bobSpeedX = 10;
+    }
+    menuChoice = -1;
+    dealCounts[1] = dealCounts[0] = 0;
+    assignSlots(heroes, 0);
+    assignSlots(reserves, 1);
+    cellStates = loadResourceBytes("/marcadores.cor");
+    // Reserves the marker height plus 1 at the top. For example, with screenHeight 320, a marker
+    // 10 px tall and a frame 20 px tall, clipY2 is 11 and bottomY is 284.
+    clipY2 = getSpriteHeight(cellStates, 0) + 1;
+    minimapImage = loadImage("/varios");
+    minimapData = loadResourceBytes("/varios.cor");
+    bottomY = screenHeight - (clipY2 + getSpriteHeight(frameData, 0) + 4) - 1;
+    colSeed = 0;
+    applyDifficultyFlags();
+    comboActive = false;
+    resetRound();
+  }
+
+  public final void releaseResources() {
+    cardsImage = null;
+    awayMarker = null;
+    cellStates = null;
+    minimapImage = null;
+    minimapData = null;
+    allPieces = null;
+    // Both slot rows are cleared before allSlots itself is dropped.
+    allSlots[1] = allSlots[0] = null;
+    reserves = heroes = benchPlayers = activeCars = null;
+    allSlots = null;
+    sprites = null;
+    activeCard = null;
+    awayGoalie = currentScreen = pointerSprite = focusCar = lastCar = cancelButton = null;
+    cardImage = null;
+    // Loops over the length of row 0 of nameTable, so both rows of nameTable and flagTable must be
+    // at least that long.
+    for (int i = 0; i < nameTable[0].length; i++) {
+      nameTable[0][i] = nameTable[1][i] = null;
+      flagTable[0][i] = flagTable[1][i] = 0;
+    }
+
+    // bossWeapons and cacheLoaded are cleared together, so cacheLoaded must be at least as long as
+    // bossWeapons.
+    for (int i = 0; i < bossWeapons.length; i++) {
+      bossWeapons[i] = null;
+      cacheLoaded[i] = false;
+    }
+    otherSprites = null;
+    System.gc();
+  }
+
+  public final void handleSelect(boolean longHold) {
+    // A long hold sets flags by choice: 0 and 2 set landscape; 1 and 3 set combo when selectable
+    // and landscape otherwise; 4 sets combo.
+    if (longHold) {
+      switch (menuChoice) {
+        case 0:
+        case 2:
+          isLandscape = true;
+          break;
+        case 1:
+        case 3:
+          if (canAdvance())
+            comboActive = true;
+          else
+            isLandscape = true;
+          break;
+        case 4:
+          comboActive = true;
+          break;
+      }
+    }
+    // Triggers when battleMode is 1, or when the card has a holder and y is strictly between
+    // 110 and 330, or when the holder is either index-10 piece and battleMode is 0.
+    if (((battleMode == 1)
+        || (((activeCard.holder != null) && (activeCard.y > 110) && (activeCard.y < 330))
+            || ((activeCard.holder == currentScreen) || (activeCard.holder == awayGoalie)) && (battleMode == 0)))) {
+      // battleMode 2 stops the second and third trigger branches from firing again until it
+      // changes.
+      delay = 50;
+      battleMode = 2;
+      int ss = 5;
+      // Choices outside 0–4 leave hoverCar unchanged and play sound 5.
+      switch (menuChoice) {
+        case 0:
+          hoverCar = 1;
+          ss = 6;
+          break;
+        case 1:
+          hoverCar = 7;
+          ss = 7;
+          break;
+        case 2:
+          hoverCar = 8;
+          break;
+        case 3:
+          hoverCar = 9;
+          break;
+        case 4:
+          hoverCar = 10;
+          break;
+      }
+      // Sounds 6 and 7 play only on a short press, while the other choices always play sound 5.
+      // For example, choice 1 with a long hold sets hoverCar 7 but plays no sound.
+      if ((ss != 6) && (ss != 7) || !longHold)
+        playSound(ss);
+    }
+  }
+
+/*
+ * Runs the match logic of a ball game drawn on a Java ME canvas: starting rounds, placing and
+ * labelling both sides' players, moving the ball, handling restarts and easing the camera. Most
+ * state lives in static fields that the instance methods and the static setState2 share. update2
+ * is the per-tick driver. It applies pending player removals and the reset or re-place requests
+ * raised by isLandscape and isFullscreen, then either counts down a restart (battleMode 4 and
+ * above) or advances open play and checks where the ball left the field. The begin* methods enter
+ * a restart by saving battleMode in langIndex and setting delay, and update2 restores that mode
+ * when delay runs out; updateCamera turns the resulting ball and focus positions into screen
+ * offsets.
+ */
+
+    /**
+     * Prepares the next round. menuChoice is incremented before it is read, so a call that finds
+     * it at 0 sets up case 1 (hoverCar 14, timeLimit 600, dragDy 2700). Values above 4 leave
+     * hoverCar at -1 and keep the previous timeLimit.
+     */
+    public final void resetRound() {
+        this.difficultyLevel = 0;
+        this.hitA = 0;
+        this.hasPending = false;
+        this.cooldown = 0;
+        this.dragging = false;
+        this.ballLost = false;
+        this.actionQueued = false;
+        this.menuChoice++;
+        hoverCar = -1;
+        this.keyState = -1;
+        this.hoverSlot = 0;
+        bonusScore = 0;
+        switch (this.menuChoice) {
+        case 0:
+            hoverCar = 13;
+            break;
+        case 1:
+            hoverCar = 14;
+            break;
+        case 2:
+            hoverCar = 11;
+            break;
+        case 3:
+            hoverCar = 12;
+            break;
+        case 4:
+            hoverCar = 15;
+            break;
+        default:
+            break;
+        }
+        // timeLimit is the open-play frame count after which update2 may call handleSelect(false).
+        // Case 4 instead starts bonusScore at 60, so updateCamera skips its opening pan, and
+        // queues an action straight away.
+        switch (this.menuChoice) {
+        case 0:
+        case 1:
+            this.timeLimit = 600;
+            this.dragDy = 2700;
+            break;
+        case 2:
+        case 3:
+            this.timeLimit = 200;
+            this.dragDy = 900;
+            break;
+        case 4:
+            bonusScore = 60;
+            this.cooldown = 6;
+            this.actionQueued = true;
+            this.timeLimit = 10000000;
+            break;
+        default:
+            break;
+        }
+        dragTotal = -1;
+        hasWon = true;
+        hasPaused = true;
+        gameTick = -1;
+        focusCar = null;
+        activeCard.setPosition(150, 220);
+        // Even menuChoice values give side 0 the ball, odd values give side 1.
+        activeTeam = this.menuChoice & 1;
+        activeCars = allSlots[activeTeam];
+        // placeCars reads currentSide and deckSize, so both must be set before a round starts.
+        placeCars(true);
+        this.currentScreen.setSide(0);
+        this.awayGoalie.setSide(1);
+        this.currentScreen.state = 0;
+        this.awayGoalie.state = 0;
+        frames = 0;
+        battleMode = 0;
+        bestScore = 150;
+        bobY = 150;
+        crashed = false;
+        debugMode = false;
+        pressCode = 0;
+        this.dragSpeed = 0;
+        allyFlag = false;
+        enemyFlag = false;
+        cameraFollow = false;
+        // Clears per-side flags; carFlags must be at least 2 by 4 and lapFlags at least 2 long.
+        for (int i = 0; i < 2; i++) {
+            for (int y = 0; y < 4; y++) {
+                carFlags[i][y] = 0;
+            }
+            lapFlags[i] = 0;
+        }
+        if (this.menuChoice == 4) {
+            startRound();
+        }
+        this.ballMoving = false;
+        this.moveCounts[1] = 0;
+        this.moveCounts[0] = 0;
+        // Random extra time before the open-play limit is reached. With timeLimit 600, nextInt() %
+        // 60 lies in -59..59, its absolute value in 0..59, so dragDx falls in 120..179. timeLimit
+        // must be at least 10 here, or the modulus divides by zero.
+        this.dragDx = Math.abs(random.nextInt() % (this.timeLimit / 10)) + 120;
+        // The loop length comes from row 0, so row 1 of both tables must be at least as long.
+        for (int i = 0; i < this.nameTable[0].length; i++) {
+            this.nameTable[0][i] = this.nameTable[1][i] = null;
+            this.flagTable[0][i] = this.flagTable[1][i] = 0;
+        }
+    }
+
+    /**
+     * Returns false when the two sides' scores (actionFlag for side 0, actionMode for side 1) count
+     * as level. In mode 4 or arena state 3 this is a plain comparison; in arena state 1, or when
+     * bit 0 of Arena.options is clear, the answer is always true. Otherwise each score gets its
+     * player's previousScore added, and a tie is broken by doubling terms: with scores 1 and 2 and previous
+     * scores 2 and 1, the sums 3 and 3 tie, then 1+4 and 4+1 tie again, so false is returned.
+     */
+    public final boolean canAdvance() {
+        if (this.mode == 4 || this.arena.getMatchType() == 3) {
+            if (this.actionFlag == this.actionMode) {
+                return false;
+            }
+            return true;
+        } else {
+            if (this.arena.getMatchType() == 1) {
+                return true;
+            }
+            if ((Arena.options & 1) == 0) {
+                return true;
+            }
+            Player2 player1 = this.arena.players[0];
+            Player2 player2 = this.arena.players[1];
+            int i = this.actionFlag + player1.previousScore;
+            int j = this.actionMode + player2.previousScore;
+            if (i == j) {
+                i = this.actionFlag + player1.previousScore * 2;
+                j = this.actionMode * 2 + player2.previousScore;
+            }
+            if (i == j) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Builds labels from each arena player's list of eleven name ids. Entry 0 goes to
+     * currentScreen or awayGoalie and entries 1–10 go to heroes or reserves 0–9; each stats row
+     * holds six values from Arena.itemPart with the id itself in slot 6.
+     */
+    public final void loadCars() {
+        String names[] = new String[11];
+        String names2[] = new String[11];
+        int stats[][] = new int[11][7];
+        int stats2[][] = new int[11][7];
+        for (int i = 0; i < 11; i++) {
+            names[i] = Arena.textOf(this.arena.players[0].nameIds[i]);
+            names2[i] = Arena.textOf(this.arena.players[1].nameIds[i]);
+
+            for (int y = 0; y < 6; y++) {
+                stats[i][y] = Arena.itemPart(this.arena.players[0].nameIds[i], y);
+                stats2[i][y] = Arena.itemPart(this.arena.players[1].nameIds[i], y);
+            }
+            stats[i][6] = this.arena.players[0].nameIds[i];
+            stats2[i][6] = this.arena.players[1].nameIds[i];
+        }
+
+        for (int i = 0; i < 10; i++) {
+            heroes[i].setLabel(names[i + 1], stats[i + 1], 0);
+            reserves[i].setLabel(names2[i + 1], stats2[i + 1], 1);
+        }
+
+        this.currentScreen.setLabel(names[0], stats[0], 0);
+        this.awayGoalie.setLabel(names2[0], stats2[0], 1);
+    }
+
+    /**
+     * Fills formationSlots[def] with four in-play player indices, searching from 8, 9, 5 and 2 in
+     * turn and wrapping modulo 10 past any removed player (state -3). The second pick also skips
+     * the first, so if 8 is removed and 9 is in play, slot 0 becomes 9 and slot 1 moves on to 0.
+     * At least two of players 0–9 must be in play, or the searches never end.
+     */
+    public final void assignSlots(Actor[] p, int def) {
+
+        int pflag = 8;
+        while (p[pflag].state == -3) {
+            pflag = (pflag + 1) % 10;
+        }
+        formationSlots[def][0] = pflag;
+        pflag = 9;
+        while (p[pflag].state == -3 || pflag == formationSlots[def][0]) {
+            pflag = (pflag + 1) % 10;
+        }
+
+        formationSlots[def][1] = pflag;
+
+        pflag = 5;
+        while (p[pflag].state == -3) {
+            pflag = (pflag + 1) % 10;
+        }
+        formationSlots[def][2] = pflag;
+
+        pflag = 2;
+        while (p[pflag].state == -3) {
+            pflag = (pflag + 1) % 10;
+        }
+        formationSlots[def][3] = pflag;
+    }
+
+    /** Sets the state of every field player of both sides that is still in play (-3 means removed). */
+    public static final void setState2(int state) {
+        for (int z = 0; z < 10; z++) {
+            if (heroes[z].state != -3) {
+                heroes[z].state = state;
+            }
+            if (reserves[z].state != -3) {
+                reserves[z].state = state;
+            }
+            // State 4 also clears active on all twenty players, removed ones included.
+            if (state == 4) {
+                heroes[z].active = false;
+                reserves[z].active = false;
+            }
+        }
+    }
+
+    /**
+     * Returns the index (0–9) of the player with non-negative state closest to the ball, or -1
+     * when none qualifies or every distance is 10000 or more. Strict comparison means a tie keeps
+     * the lower index.
+     */
+    public final int findNearest(Actor[] p) {
+        int pat = -1;
+        int bestpower = 10000;
+        for (int i = 0; i < 10; i++) {
+            if (p[i].state < 0) {
+                continue;
+            }
+            int k = activeCard.distanceTo(p[i]);
+            if (k < bestpower) {
+                bestpower = k;
+                pat = i;
+            }
+        }
+
+        return pat;
+    }
+
+    /**
+     * Starts a 30-tick restart in mode 4 for side p. When it expires, update2 puts the ball at the
+     * nearest corner and gives play to p.
+     */
+    public final void beginCarRace(Actor[] p) {
+        playSound(5);
+
+        hoverCar = 5;
+        this.langIndex = battleMode;
+        this.sprites = p;
+        battleMode = 4;
+        this.delay = 30;
+        allyFlag = true;
+        cameraFollow = true;
+        lastCar = activeCard.hitBy;
+    }
+
+    /** Starts the restart after the ball left over a side line. @param quick When true, plays the sound and sets the delay. */
+    public final void beginReturn(Actor[] p, boolean quick) {
+        // quick is false only when the caller plays its own sound; the delay then keeps whatever
+        // value it already had.
+        if (quick) {
+            playSound(5);
+            hoverCar = 4;
+            this.delay = 30;
+        }
+        this.langIndex = battleMode;
+        this.sprites = p;
+        battleMode = 5;
+        allyFlag = true;
+        // update2 uses this x to choose the side line (0 or 302) and this y as the restart height.
+        this.extraLives = activeCard.x;
+        this.gameSpeed = activeCard.y;
+        // enemyFlag is raised only when the exit x lies strictly between 0 and 300 and the exit y
+        // is below 0 or above 220.
+        if (this.extraLives > 0 && this.extraLives < 300 && (this.gameSpeed < 0 || this.gameSpeed > 220)) {
+            enemyFlag = true;
+        }
+        lastCar = activeCard.hitBy;
+    }
+
+    /**
+     * Starts a 15-tick restart. With flag true it enters mode 9 and sets boost from 5: when the
+     * arena's active player owns the side of the player at activeIndex, difficulty2 0 halves it to
+     * 2 and difficulty2 2 doubles it to 10, and for the other side the two cases swap. With flag
+     * false it enters mode 8.
+     */
+    public final void beginSelect(Actor[] p, boolean flag) {
+        playSound(5);
+
+        this.langIndex = battleMode;
+        this.sprites = p;
+        this.delay = 15;
+        if (flag) {
+            hoverCar = 3;
+            activeCars = this.sprites;
+            battleMode = 9;
+            ballLost = true;
+            boost = 5;
+            if (this.arena.current == this.arena.players[activeCars[activeIndex].side]) {
+                if (difficulty2 == 0) {
+                    boost >>= 1;
+                } else if (difficulty2 == 2) {
+                    boost <<= 1;
+                }
+            } else if (difficulty2 == 0) {
+                boost <<= 1;
+            } else if (difficulty2 == 2) {
+                boost >>= 1;
+            }
+        } else {
+            hoverCar = 2;
+            battleMode = 8;
+        }
+
+    }
+
+    /**
+     * Eases the camera toward the current point of interest and derives the screen offsets
+     * (dragBias/dragOffset) from it.
+     */
+    public final void updateCamera() {
+
+        // The pan target is chosen in priority order, and only the first matching case applies.
+        int j;
+        int tx;
+
+        // During the first 60 ticks of a round the x target rises linearly from 0 to 150 << 8; at
+        // bonusScore 30 it is 30 * 256 * 150 / 60 = 19200, which is 75 << 8. At bonusScore 0 or 1
+        // the eased values snap to the target so the pan starts without lag, and at 59 the queued
+        // action is set.
+        if (bonusScore < 60) {
+            j = (bonusScore << 8) * 150 / 60;
+            tx = activeCard.fixedY;
+            if (bonusScore <= 1) {
+                dragAccel = j;
+                dragLimit = tx;
+                dragBias = (dragAccel - dragLimit) * 3 >> 9;
+                dragOffset = (dragAccel + dragLimit) * 3 >> 10;
+            }
+            if (bonusScore == 59) {
+                this.cooldown = 6;
+                this.actionQueued = true;
+            }
+        } else if (hasLost) {
+            j = activeCard.fixedX;
+            tx = 9344;
+        } else if (battleMode == 9 || this.currentScreen.state == 10 || this.awayGoalie.state == 10) {
+            j = activeCard.fixedX;
+            tx = activeCars[0].toSideY(404) << 8;
+        } else if (focusCar != null && focusCar.state == 4) {
+            j = focusCar.fixedX;
+            tx = focusCar.fixedY;
+        } else if (this.screenId == 501
+                && (this.hoverSprite != null || this.focusSprite != null)) {
+            if (this.hoverSprite != null) {
+                j = this.hoverSprite.fixedX;
+                tx = this.hoverSprite.fixedY;
+            } else {
+                j = this.focusSprite.fixedX;
+                tx = this.focusSprite.fixedY;
+            }
+        } else if (this.screenId == 501 && this.ballMoving) {
+            j = this.ballX;
+            tx = this.ballY;
+        } else if (activeCard.holder != null) {
+            // Aims ahead of the ball in the direction the holder faces; facing is scaled by 32
+            // into the angle units used by Actor.sin and Actor.cos.
+            j = activeCard.fixedX + (Actor.sin(32 * (activeCard.holder.facing - 2)) << 2);
+            tx = activeCard.fixedY + (Actor.cos(32 * (activeCard.holder.facing - 2)) << 2);
+        } else if (delay > 0 && battleMode == 10) {
+            j = bulletCooldown;
+            tx = enemyCooldown;
+        } else {
+
+            j = activeCard.fixedX;
+            tx = activeCard.fixedY;
+
+        }
+        // Easing along x: a gap above 10 first closes by a quarter, then a gap still above 5
+        // closes by a fifth, and a smaller gap moves one unit per tick. A gap of 100 becomes 75
+        // and then 60 in one call.
+        if (java.lang.Math.abs(j - dragAccel) > 10) {
+            dragAccel += j - dragAccel >> 2;
+        }
+        if (java.lang.Math.abs(j - dragAccel) > 5) {
+            dragAccel += (j - dragAccel) / 5;
+        } else {
+            if (j > dragAccel) {
+                dragAccel++;
+            }
+            if (j < dragAccel) {
+                dragAccel--;
+            }
+        }
+        // Easing along y closes a third of a large gap, a fifth of a medium one, or one unit.
+        if (java.lang.Math.abs(tx - dragLimit) > 10) {
+            dragLimit += (tx - dragLimit) / 3;
+        } else if (java.lang.Math.abs(tx - dragLimit) > 5) {
+            dragLimit += (tx - dragLimit) / 5;
+        } else {
+            if (tx > dragLimit) {
+                dragLimit++;
+            }
+            if (tx < dragLimit) {
+                dragLimit--;
+            }
+        }
+
+        if (dragAccel < 0) {
+            dragAccel = 0;
+        }
+        if (dragLimit < 0) {
+            dragLimit = 0;
+        }
+        // Projects the fixed-point camera point onto the screen and then centres it: with both
+        // values at 150 << 8 = 38400, dragBias is 0 and dragOffset is 76800 * 3 >> 10 = 225,
+        // before half the screen size is taken off each.
+        dragBias = (dragAccel - dragLimit) * 3 >> 9;
+        dragOffset = (dragAccel + dragLimit) * 3 >> 10;
+        dragBias -= screenWidth >> 1;
+        dragOffset -= screenHeight >> 1;
+
+    }
+
+    /**
+     * The formation row for the side given by currentSide is switched to deckSize, and the other
+     * side keeps its row. Each formation row si lists x, y pairs, which are mirrored as 100 minus
+     * the value before scale; players 9 down to 0 take the pairs in order with si as their row, so
+     * the pairs of a formation must total exactly ten.
+     */
+    public final void placeCars(boolean first) {
+        if (currentSide == 0) {
+            this.menuRows = this.deckSize;
+        } else {
+            this.cpuTurns = this.deckSize;
+        }
+        int si = 0;
+        int pi = 0;
+
+        for (int i = 9; i >= 0; i--) {
+            heroes[i].place(scale(100 - this.pathPoints[this.menuRows][si][pi], 100, 300),
+                    scale(100 - this.pathPoints[this.menuRows][si][pi + 1], 200, 440), (byte) si, 0,
+                    first);
+
+            pi += 2;
+            if (pi >= this.pathPoints[this.menuRows][si].length) {
+                si++;
+                pi = 0;
+            }
+        }
+
+        si = 0;
+        pi = 0;
+        for (int i = 9; i >= 0; i--) {
+            reserves[i].place(scale(100 - this.pathPoints[this.cpuTurns][si][pi], 100, 300),
+                    scale(100 - this.pathPoints[this.cpuTurns][si][pi + 1], 200, 440), (byte) si, 1,
+                    first);
+
+            pi += 2;
+            if (pi >= this.pathPoints[this.cpuTurns][si].length) {
+                si++;
+                pi = 0;
+            }
+        }
+    }
+
+    /**
+     * One game tick. Returns comboActive in every path except an active restart, which returns
+     * false.
+     */
+    public final boolean update2() {
+        // Hover and focus targets are cleared each tick unless dirty keeps them.
+        if (!this.dirty) {
+            this.hoverSprite = null;
+            this.focusSprite = null;
+            this.ballMoving = false;
+        }
+        keyHeld[1] = keyHeld[0] = overtook[1] = overtook[0] = false;
+
+        // Applies removals queued in lastPressed: the player is marked -3, the Arena slot row for
+        // a human side gets column 7 set to 2, the four formation slots are chosen again and
+        // dealCounts counts the removal.
+        for (int j = 0; j < 2; j++) {
+            if (lastPressed[j] >= 0) {
+                allSlots[j][lastPressed[j]].state = -3;
+                if (this.arena.players[j].isHuman()) {
+                    int row = Arena.indexOf(allSlots[j][lastPressed[j]].type);
+                    if (row != -1) {
+                        Arena.playerData[row][7] = 2;
+                    }
+                }
+                lastPressed[j] = -1;
+                assignSlots(allSlots[j], j);
+                dealCounts[j]++;
+            }
+        }
+        if (this.isLandscape) {
+            resetRound();
+            this.isLandscape = false;
+        }
+        // Re-places and relabels both sides, then passes the arena the elapsed share of the round
+        // scaled to 50; with dragStartY 300 and timeLimit 600 that is 25.
+        if (this.isFullscreen) {
+            placeCars(false);
+            loadCars();
+            this.arena.simulate(this.arena.players[0], this.arena.players[1], this.dragStartY * 50 / this.timeLimit,
+                    this.actionFlag, this.actionMode);
+            this.isFullscreen = false;
+        }
+        if (battleMode == 2) {
+            if (--this.delay == 0) {
+                handleSelect(true);
+            }
+            this.ballLost = false;
+            this.dragging = false;
+        }
+        // Modes 2 and 3 freeze play; mode 2 only counts down until handleSelect(true) runs.
+        if (battleMode == 3 || battleMode == 2) {
+            return this.comboActive;
+        }
+        if (activeCars != null) {
+            benchPlayers = activeCars;
+        }
+        // Restart modes: the ball keeps moving but stays clamped, and nothing else in open play
+        // runs until delay reaches 0.
+        if (battleMode >= 4) {
+            this.delay--;
+
+            activeCard.step();
+            // keep the ball inside the playing area
+            if (activeCard.x < -30) {
+                activeCard.fixedX = -30 << 8;
+            }
+            if (activeCard.x > 330) {
+                activeCard.fixedX = 330 << 8;
+            }
+            if (activeCard.y < -30) {
+                activeCard.fixedY = -30 << 8;
+            }
+            if (activeCard.y > 470) {
+                activeCard.fixedY = 470 << 8;
+            }
+            if (activeCard.y < -3) {
+                activeCard.fixedY = -9 << 8;
+            }
+            if (activeCard.y > 443) {
+                activeCard.fixedY = 443 << 8;
+            }
+
+            // In mode 7 a ball outside x 134–167 has its last horizontal step undone and its
+            // horizontal speed cleared.
+            if (battleMode == 7) {
+                if (activeCard.x <= 133 || activeCard.x > 167) {
+                    activeCard.fixedX -= activeCard.velX;
+
+                    activeCard.velX = 0;
+                }
+            } else if (activeCard.toSideY(activeCard.y) > 443 && (activeCard.velX > 0
+                    && Math.abs(activeCard.x - 130) < 6 || activeCard.velX < 0 && Math.abs(activeCard.x - 170) < 6)) {
+                if (activeCard.z >> 8 < 32) {
+                    activeCard.velX = activeCard.velX >> 3;
+                }
+            }
+            if (battleMode >= 8) {
+                pointerSprite.refresh(true);
+                pointerSprite.age++;
+            }
+            // battleMode goes back to the mode saved in langIndex before the mode just ended is
+            // handled, and a saved mode of 1 also calls tryAdvanceRound.
+            if (this.delay <= 0) {
+                int previousMode = battleMode;
+                battleMode = this.langIndex;
+                clearSelections();
+                switch (previousMode) {
+                case 4:
+                    // The ball goes to the nearest corner: at x 80 and y 460 it is placed at (0,
+                    // 439).
+                    currentLevel = activeCard.x < 150 ? 0 : 299;
+                    spawnY = activeCard.y < 220 ? 0 : 439;
+                    activeCard.setPosition(currentLevel, spawnY);
+                    setState2(8);
+                    activeCars = this.sprites;
+                    if (this.langIndex == 1) {
+                        tryAdvanceRound();
+                    }
+                    break;
+                // The side opposite sprites takes the restart on the side line the ball crossed.
+                case 5:
+                    currentLevel = this.extraLives < 150 ? 0 : 302;
+                    if (this.sprites == heroes) {
+                        activeCars = reserves;
+                    } else {
+                        activeCars = heroes;
+                    }
+                    if (gameSpeed < 0) {
+                        gameSpeed = 1;
+                    }
+                    if (gameSpeed >= 440) {
+                        gameSpeed = 440 - 1;
+                    }
+                    activeCard.setPosition(currentLevel, this.gameSpeed);
+                    setState2(6);
+                    if (this.langIndex == 1) {
+                        tryAdvanceRound();
+                    }
+                    break;
+                // The ball goes to x 150 in the half it was in, and control passes to the owner team
+                // of pointerSprite.
+                case 6:
+                    activeCard.setPosition(150, activeCard.y > 220 ? 405 : 35);
+                    setState2(-6);
+                    pointerSprite.state = -6;
+                    benchPlayers = activeCars = pointerSprite.owner;
+                    activeCard.holder = pointerSprite;
+                    if (this.langIndex == 1) {
+                        tryAdvanceRound();
+                    }
+                    break;
+
+                // choice holds dragTotal from the goal check. A value of 0 adds to actionFlag and
+                // gives the kick-off to reserves; any other value adds to actionMode and gives it
+                // to heroes. dragSpeed starts at plus or minus 65 and is brought one step nearer
+                // to 0 each open-play tick.
+                case 7:
+                    addMessage(activeCard.type, this.choice);
+                    this.focusCar = this.focusItem;
+                    this.actionQueued = false;
+                    if (this.choice == 0) {
+                        this.actionFlag++;
+                        gameTick = 0;
+                        activeCars = reserves;
+                        this.dragSpeed = 65;
+                        this.rowSeed = 0;
+                        if (hasLost) {
+                            cellStates2[this.gridSize - this.deadEnemies] = 1;
+                        }
+                    } else {
+                        this.actionMode++;
+                        gameTick = 1;
+                        activeCars = heroes;
+                        this.dragSpeed = -65;
+                        this.rowSeed = 0;
+                        if (hasLost) {
+                            cellStates2[this.gridSize * 2 - this.hitSpanRight] = 1;
+                        }
+                    }
+                    activeCard.setPosition(150, 220);
+                    setState2(4);
+                    this.currentScreen.state = 0;
+                    this.awayGoalie.state = 0;
+                    hasWon = true;
+                    hasPaused = true;
+                    if (this.langIndex == 1) {
+                        tryAdvanceRound();
+                    }
+                    this.initialized = true;
+                    break;
+
+                // The saved mode is already restored, so a ball more than 64 away from pointerSprite
+                // just resumes that mode; otherwise pointerSprite takes the ball and play returns to
+                // mode 0.
+                case 8:
+                    if (activeCard.distanceTo(pointerSprite) > 16 * 4) {
+                        break;
+                    }
+                    activeCard.setPosition(pointerSprite.x, pointerSprite.y);
+                    setState2(0);
+                    pointerSprite.state = 13;
+                    pointerSprite.frame = 23;
+                    pointerSprite.age = 0;
+                    crashed = true;
+                    battleMode = 0;
+                    break;
+
+                case 9:
+                    activeCars = this.sprites;
+                    activeCars[activeIndex].active = false;
+                    activeCard.setPosition(150, activeCars[activeIndex].toSideY(367));
+                    setState2(10);
+                    this.currentScreen.state = 10;
+                    this.awayGoalie.state = 10;
+                    this.currentScreen.age = 0;
+                    this.awayGoalie.age = 0;
+                    battleMode = 0;
+                    break;
+
+                // The angle falls by 32 per row from 192 at row 0, and the ball goes back to the
+                // point saved by beginSwap.
+                case 10:
+                    pointerSprite.angle = 192 - pointerSprite.row * 32;
+                    activeCard.setPosition(bulletCooldown >> 8, enemyCooldown >> 8);
+                    setState2(-7);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            return false;
+        }
+        bonusScore++;
+        this.dragStartY++;
+        // The frame count used for the time limit advances only while heroes[0] is not in state 4
+        // and neither dragging nor ballLost is set; every 300 frames both lapBest values are
+        // redrawn.
+        if ((heroes[0].state != 4)
+                && (!this.dragging && !this.ballLost)) {
+            frames++;
+            if (frames % 300 == 0) {
+                lapBest[0] = Math.abs(randomInt(4));
+                lapBest[1] = Math.abs(randomInt(4));
+            }
+        }
+        // With step 10, bestScore goes 150, 160, 170, 180, where the gap of 30 flips the sign, so
+        // it swings between 120 and 180; step 15 for bobY gives the same range.
+        bestScore += this.bobSpeedX;
+        if (java.lang.Math.abs(bestScore - 150) > 20) {
+            this.bobSpeedX = -this.bobSpeedX;
+        }
+        bobY += this.bobSpeedY;
+        if (java.lang.Math.abs(bobY - 150) > 20) {
+            this.bobSpeedY = -this.bobSpeedY;
+        }
+        activeCard.step();
+
+        updateFrame();
+        // Inside the end lines the only exit is over a side line at x below 0 or above 302.
+        if (activeCard.y >= 0 && activeCard.y < 440) {
+            if (activeCard.x < 0 || activeCard.x > 302) {
+                beginReturn(benchPlayers, true);
+            }
+        } else {
+
+            // Past an end line. dragTotal defaults to the side that scores at the bottom end, g is
+            // the bounce-back height 439 << 8 = 112384, and pp is the entry-10 sprite of the side
+            // defending that end.
+            dragTotal = 1 - activeTeam;
+
+            int g = 112384;
+
+            Actor pp;
+
+            if (activeCard.y < 0) {
+                dragTotal = activeTeam;
+                g = 0;
+                pp = allSlots[1 - activeTeam][10];
+            } else {
+                pp = allSlots[activeTeam][10];
+            }
+            // ball crossed the end line between the posts
+            boolean f = activeCard.x >= 150 - 23 && activeCard.x <= 150 + 23
+                    && activeCard.z >> 8 < 32;
+
+            // Outside the posts: for each end, if the side defending it holds benchPlayers the
+            // attackers get a corner; otherwise the defenders get a 10-tick mode 6 restart from
+            // their entry-10 sprite.
+            if (!f) {
+
+                if (activeCard.y <= 220) {
+                    if (allSlots[1 - activeTeam] == benchPlayers) {
+                        beginCarRace(allSlots[activeTeam]);
+                    } else {
+                        playSound(5);
+                        hoverCar = 4;
+                        this.langIndex = battleMode;
+                        battleMode = 6;
+                        this.delay = 10;
+                        pointerSprite = allSlots[1 - activeTeam][10];
+                        allyFlag = true;
+                        enemyFlag = true;
+                        lastCar = activeCard.hitBy;
+                    }
+                } else {
+
+                    if (allSlots[activeTeam] == benchPlayers) {
+                        beginCarRace(allSlots[1 - activeTeam]);
+                    } else {
+                        playSound(5);
+                        hoverCar = 4;
+                        this.langIndex = battleMode;
+                        battleMode = 6;
+                        this.delay = 10;
+                        pointerSprite = allSlots[activeTeam][10];
+
+                        allyFlag = true;
+                        enemyFlag = true;
+                        lastCar = activeCard.hitBy;
+                    }
+                }
+
+            } else {
+                // A slow ball between x 131 and 170 scores unless pp is blocking within 20 px, in
+                // which case the ball is sent back out at x 150 with random values. On a goal,
+                // sound 1 plays when the scoring side matches currentSide and sound 2 otherwise.
+                if (activeCard.x > 130 && activeCard.x <= 170 && activeCard.z >> 8 <= 29) {
+                    if (pp.blockTimer > 0 && java.lang.Math.abs(activeCard.x - pp.x) < 20) {
+                        activeCard.spawn(150, activeCard.y < 220 ? 110 : 330, 2048,
+                                GameCanvas.instance.arena.nextRandom() % 25, GameCanvas.instance.arena.nextRandom() & 1,
+                                false, 0);
+                        pp.blockTimer = 0;
+                    } else {
+
+                        int i = 2;
+
+                        if (currentSide == 0 && dragTotal == 0) {
+                            i = 1;
+                        }
+
+                        if (currentSide != 0 && dragTotal == 1) {
+                            i = 1;
+                        }
+
+                        playSound(i);
+
+                        hoverCar = 0;
+                        lastCar = activeCard.hitBy;
+                        this.langIndex = battleMode;
+                        choice = dragTotal;
+                        battleMode = 7;
+                        this.delay = 9;
+                    }
+                } else {
+                    // Any other ball past the line is put back on it and its vertical speed is
+                    // reversed at 65 percent: a velY of 1000 becomes -650.
+                    activeCard.fixedY = g;
+                    activeCard.velY = -(activeCard.velY * 65) / 100;
+                }
+
+            }
+        }
+
+        if (this.rowSeed > 0) {
+            this.rowSeed--;
+        }
+        // Once open-play frames pass timeLimit plus dragDx (600 + 150 = 750, for example),
+        // handleSelect(false) runs only while the ball is between y 90 and 350.
+        if (battleMode == 0 && frames > this.timeLimit + this.dragDx) {
+            if (activeCard.y > 90 && activeCard.y < 350) {
+                handleSelect(false);
+            }
+        }
+        if (this.dragSpeed < 0) {
+            this.dragSpeed++;
+        } else if (this.dragSpeed > 0) {
+            this.dragSpeed--;
+        }
+        return this.comboActive;
+    }
+
+    /**
+     * Starts a 40-tick mode 10 restart for the side opposite player, only while the ball is
+     * outside the middle band of y 110 to 330. The item becomes the player in that side's
+     * formation slot 2, and player's fixed position is saved for the camera and for placing the
+     * ball when the mode ends.
+     */
+    public final void beginSwap(Actor player) {
+
+        if (!(activeCard.y > 110 && activeCard.y < 330)) {
+            playSound(5);
+            hoverCar = 6;
+            int side = 1 - player.side;
+            this.langIndex = battleMode;
+            battleMode = 10;
+            this.sprites = allSlots[side];
+
+            activeCars = this.sprites;
+            pointerSprite = this.sprites[formationSlots[side][2]];
+            bulletCooldown = player.fixedX;
+            enemyCooldown = player.fixedY;
+
+            delay = 40;
+            crashed = true;
+            debugMode = false;
+            lastCar = player;
+        }
+
+    }
+
+/*
+ * Runs one match screen: each frame, updateFrame places a camera for each side from the ball,
+ * updates both teams' actors, recomputes one player per team's target and picks which player
+ * chases the ball. The other methods draw the bottom row of four charge buttons, dotted aiming
+ * lines and colour gradients, and load or release the sprites and images for a match. The ball,
+ * teams, lineup, phase and camera arrays are static and shared with the actors. loadMatchResources
+ * must run before actors draw, because it attaches their animations. markButton and hudDirty set
+ * the flags that refreshHud and drawButtons consume.
+ */
+
+    public final void updateFrame() {
+        setupTeam(currentSide, difficulty2);
+        // The active team's side takes the chosen zoom offset and the other side takes the middle
+        // one, e.g. activeTeam 1 and zoomLevel 0 give sideOffsets {-10, -20}.
+        hitSpread[0] = currentSide == 0 ? hitOffsets[cellCount2] : hitOffsets[1];
+        hitSpread[1] = currentSide == 0 ? hitOffsets[1] : hitOffsets[cellCount2];
+        // While a keeper holds the ball, both cameras use a fixed Y of 220 instead of the ball's.
+        int ballY = activeCard.y;
+        if (activeCard.holder == currentScreen || activeCard.holder == awayGoalie) {
+            ballY = 220;
+        }
+        for (int side = 0; side < 2; side++) {
+            // Ball X 150 gives 300 and 210 gives 310; integer division truncates toward zero.
+            lastX[side] = 300 + (activeCard.x - 150) / 6;
+            if (activeTeam == side) {
+                lastY[side] = 220 + ballY;
+                // depth maps ballY 0 to 150 and 440 to 0, e.g. ballY 220 gives 75.
+                int depth = (440 - ballY) * 150 / 440;
+                if (allSlots[side] == benchPlayers) {
+                    slotLabelX[side] = 140 + hitSpread[side] + 10;
+                    lastY[side] = lastY[side] - (250 - depth * 2);
+                } else {
+                    // The clamp runs before the offset. For ballY 220: cameraY 440, depth 75, so
+                    // cameraY becomes -10 + 440 - 50 = 380 and zoom becomes 105 plus the side
+                    // offset.
+                    if (lastY[side] > 620) {
+                        lastY[side] = 620;
+                    }
+                    lastY[side] = -10 + lastY[side] - (200 - depth * 2);
+                    slotLabelX[side] = 30 + depth + hitSpread[side];
+                }
+            } else {
+                // The defending side mirrors the attacking one. X has no 300 base, Y is centred on
+                // ballY - 220 and depth grows with ballY. For ballY 220: cameraY becomes 10 + 0 +
+                // 50 = 60 and zoom becomes 30 + 52 plus the side offset.
+                lastX[side] = (activeCard.x - 150) / 6;
+                lastY[side] = ballY - 220;
+                int depth = ballY * 150 / 440;
+                if (allSlots[side] == benchPlayers) {
+                    slotLabelX[side] = 140 + hitSpread[side] + 10;
+                    lastY[side] = lastY[side] + (250 - depth * 2);
+                } else {
+                    if (lastY[side] < -180) {
+                        lastY[side] = -180;
+                    }
+                    lastY[side] = 10 + lastY[side] + (200 - depth * 2);
+                    slotLabelX[side] = 30 + depth * 7 / 10 + hitSpread[side];
+                }
+            }
+        }
+        // A kick is pending when the current lineup actor is in state 10 or 11 and has arrived,
+        // while either keeper is in mode -10.
+        dragging = (activeCars[activeIndex].state == 10 || activeCars[activeIndex].state == 11) && activeCars[activeIndex].arrived
+                && (currentScreen.mode == -10 || awayGoalie.mode == -10);
+        if (dragging) {
+            ballMoving = true;
+            // The aim starts at the kick target X and the actor's Y projected to 440, both in 8.8
+            // fixed point, with power reset.
+            ballX = bobY << 8;
+            this.ballY = activeCars[activeIndex].toSideY(440) << 8;
+            ballZ = 0;
+            ballLost = false;
+        }
+        // Only outfield indices 0 to 9 are updated here; keepers are handled through track below.
+        // Once a home actor in state 13 or phase 8 and above is seen, each away actor at that
+        // index and after has a positive state reset to 0 before it updates.
+        boolean freezeAway = false;
+        boolean freezeHome = false;
+        for (int n = 0; n < 10; n++) {
+            if (heroes[n].state == 13 || battleMode >= 8) {
+                freezeAway = true;
+            }
+            heroes[n].update();
+            if (freezeAway && reserves[n].state > 0) {
+                reserves[n].state = 0;
+            }
+            reserves[n].update();
+            // An away actor in state 13 raises both flags. freezeHome then blocks the home chaser
+            // assignment further down.
+            if (reserves[n].state == 13 || freezeHome) {
+                freezeAway = true;
+                freezeHome = true;
+            }
+        }
+        currentScreen.track(activeCard);
+        awayGoalie.track(activeCard);
+        hasPending = false;
+        // one player of each team has its target recomputed per frame
+        int slot = bonusScore % 10;
+        if (slot == 0) {
+            menuIndex = 0;
+        }
+        Actor home = heroes[slot];
+        home.targetX = home.computeTarget(false);
+        home.targetY = home.computeTarget(true);
+        if (home.state == 4 && home.arrived) {
+            menuIndex++;
+        }
+        Actor away = reserves[slot];
+        away.targetX = away.computeTarget(false);
+        away.targetY = away.computeTarget(true);
+        if (away.state == 4 && away.arrived) {
+            menuIndex++;
+        }
+        int kicker = formationSlots[activeCars[9].side][1];
+        // All outfield players must be ready, e.g. 18 when each side has one player sent off. The
+        // frame then returns to phase 0 and the kicker gets the ball.
+        if (menuIndex >= 20 - dealCounts[0] - dealCounts[1] && activeCars[kicker].state == 4) {
+            setState2(0);
+            activeCard.giveTo(activeCars[kicker]);
+        }
+        // Outside phase 1, each team that does not hold the ball may get a new chaser. The nearest
+        // player is looked up only in phase 0; in other phases nearest stays -1 and nothing
+        // changes. A keeper holding the ball forces phase 0 instead.
+        if (battleMode != 1) {
+            if (activeCard.holder != currentScreen && activeCard.holder != awayGoalie) {
+                if (activeCard.holder == null || activeCard.holder.side != 0) {
+                    int nearest = -1;
+                    if (battleMode == 0) {
+                        nearest = findNearest(heroes);
+                    }
+                    // The home chaser also waits while the ball owner is busy. The old chaser is
+                    // cleared by resetting every non-negative state to 0, and negative states are
+                    // left alone.
+                    if (nearest != -1 && !freezeHome && moveCounts[0] == 0 && (activeCard.holder == null || !activeCard.holder.busy)
+                            && heroes[nearest].state == 0) {
+                        for (int n = 0; n < 10; n++) {
+                            if (heroes[n].state >= 0) {
+                                heroes[n].state = 0;
+                            }
+                        }
+                        heroes[nearest].state = 2;
+                    }
+                }
+                if (activeCard.holder == null || activeCard.holder.side != 1) {
+                    int nearest = -1;
+                    if (battleMode == 0) {
+                        nearest = findNearest(reserves);
+                    }
+                    // The away side resets only positive states and has no busy-owner check.
+                    if (nearest != -1 && !freezeAway && moveCounts[1] == 0 && reserves[nearest].state == 0) {
+                        for (int n = 0; n < 10; n++) {
+                            if (reserves[n].state > 0) {
+                                reserves[n].state = 0;
+                            }
+                        }
+                        reserves[nearest].state = 2;
+                        return;
+                    }
+                }
+            } else {
+                setState2(0);
+            }
+        }
+    }
+
+    // partial bubble sort by depth, at most two passes per call
+    public final void sortByDepth() {
+        int passes = 0;
+        boolean swapped;
+        do {
+            passes++;
+            swapped = false;
+            for (int n = 0; n < 22; n++) {
+                // Depth is screenX + screenY, and n + 1 reaches 22, so drawOrder needs at least 23
+                // entries. Order left unfinished by the two passes is completed over later calls
+                // if positions stay the same.
+                if (allPieces[n + 1].screenX + allPieces[n + 1].screenY < allPieces[n].screenX + allPieces[n].screenY) {
+                    swapped = true;
+                    Actor tmp = allPieces[n + 1];
+                    allPieces[n + 1] = allPieces[n];
+                    allPieces[n] = tmp;
+                }
+            }
+        } while (swapped && passes < 2);
+    }
+
+    public final void refreshHud() {
+        // The flag is cleared before drawing, so one markButton or state change costs one redraw.
+        if (!cheatEnabled) {
+            return;
+        }
+        cheatEnabled = false;
+        drawHud();
+        drawButtons();
+    }
+
+    public final void markButton(int button, boolean pressed) {
+        // Indices 0 to 3 mark one button, and any value of 4 or more marks all four; a negative
+        // index is out of range.
+        if (button < 4) {
+            keyStates[button] = true;
+            fireStates[button] = pressed;
+            return;
+        }
+        keyStates[0] = true;
+        keyStates[1] = true;
+        keyStates[2] = true;
+        keyStates[3] = true;
+        fireStates[0] = pressed;
+        fireStates[1] = pressed;
+        fireStates[2] = pressed;
+        fireStates[3] = pressed;
+    }
+
+    public final void drawButton(int button) {
+        // Charge is divided by an eighth of the maximum in 8.8 fixed point, plus one: charge 50 of
+        // 100 gives 12800 / 3200 + 1 = 5. A full charge gives 9, clamped to 8. A nonzero charge
+        // needs a nonzero maximum.
+        int level = carFlags[currentSide][button] == 0 ? 0
+                : (carFlags[currentSide][button] << 8) / (cellMaxCounts[currentSide][button] << 8 >> 3) + 1;
+        if (level > 8) {
+            level = 8;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        // An empty button that is already drawn as empty is not redrawn.
+        if (level == 0 && buttonStates[button]) {
+            return;
+        }
+        int width = getSpriteWidth(frameData, 0);
+        int height = getSpriteHeight(frameData, 0);
+        // Four buttons share five gaps, and any remainder rounds the gap up. Width 32 on a
+        // 176-wide screen gives 48 / 5 = 9; 173 is not 176, so the gap becomes 10, and button 2
+        // sits at x = 10 + 42 * 2 = 94.
+        int gap = (screenWidth - width * 4) / 5;
+        if (gap * 5 + width * 4 != screenWidth) {
+            gap++;
+        }
+        int x = gap + (width + gap) * button;
+        int y = screenHeight - (height + 8);
+        y += 5;
+        setBoxRect(0, y, screenWidth - width, height);
+        if (level != 0) {
+            drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
+            // The fill icon (frame 4 + button) shows from the bottom up in eighths of the height:
+            // with height 32, level 5 shows 7 * 4 = 28 pixels.
+            drawSpriteRegion(numberSheet, x, y, 4 + button, iconFrames, 24576, x,
+                    y + height - (level + 2) * (height >> 3), width, (level + 2) * (height >> 3));
+            buttonStates[button] = false;
+        } else {
+            drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
+            // Frame 4 is laid over an empty button and frame 5 over a highlighted or pressed one.
+            drawSpriteWithFlags(frameImage, x, 0, 4, 0, frameData);
+            buttonStates[button] = true;
+        }
+        if (highlightFlag != 0 && button == sIndex) {
+            drawSpriteWithFlags(frameImage, x, 0, 5, 0, frameData);
+        }
+        // The button's symbol (icon frame 12 + button) is always drawn last, on top.
+        drawSpriteWithFlags(numberSheet, x, 0, 12 + button, 0, iconFrames);
+    }
+
+    public final void drawButtonBackground(int button) {
+        int width = getSpriteWidth(frameData, 0);
+        int height = getSpriteHeight(frameData, 0);
+        // Uses the same layout as drawButton, so the panel lines up with the button drawn over it.
+        int gap = (screenWidth - width * 4) / 5;
+        if (gap * 5 + width * 4 != screenWidth) {
+            gap++;
+        }
+        int x = gap + (width + gap) * button;
+        int y = screenHeight - (height + 8);
+        setTextStyle(1);
+        y += 4;
+        // The panel covers the button plus the gaps on both sides, from four pixels below the row
+        // top to the screen bottom, with white one-pixel lines above it and on the last row.
+        fillRect(8021368, (width + gap) * button, y, width + 2 * gap, screenHeight - y);
+        fillRect(16777215, (width + gap) * button, y - 1, width + 2 * gap, 1);
+        fillRect(16777215, (width + gap) * button, screenHeight - 1, width + 2 * gap, 1);
+        y++;
+        setBoxRect(0, y, screenWidth - width, height);
+        drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
+        if (fireStates[button]) {
+            drawSpriteWithFlags(frameImage, x, 0, 5, 0, frameData);
+        } else {
+            drawSpriteWithFlags(frameImage, x, 0, 4, 0, frameData);
+        }
+        drawSpriteWithFlags(numberSheet, x, 0, 12 + button, 0, iconFrames);
+    }
+
+    public final void drawButtons() {
+        // fullRefill tops up all four charges on every call, and partialRefill only buttons 1 to
+        // 3.
+        if (isMenu) {
+            for (int n = 0; n < 4; n++) {
+                carFlags[currentSide][n] = cellMaxCounts[currentSide][n];
+            }
+        } else if (clickable) {
+            for (int n = 1; n < 4; n++) {
+                carFlags[currentSide][n] = cellMaxCounts[currentSide][n];
+            }
+        }
+        for (int n = 0; n < 4; n++) {
+            // A dirty button is repainted with its pressed look once, then its flags are cleared,
+            // so a press shows for one redraw.
+            if (keyStates[n]) {
+                drawButtonBackground(n);
+                keyStates[n] = false;
+                fireStates[n] = false;
+            }
+            drawButton(n);
+        }
+    }
+
+    public final void setViewClip(int x, int y, int width, int height) {
+        // The clip is reset to the view band before the intersection, so no drawing leaves the
+        // band from viewTop down viewHeight rows.
+        graphics.setClip(x, clipY2, screenWidth, bottomY);
+        graphics.clipRect(x, y, width, height);
+    }
+
+    public final boolean isVisible(int x, int y, int width, int height) {
+        // Strict comparisons: a rectangle that only touches the screen edge or the view band
+        // counts as not visible.
+        if (x + width > 0 && x < screenWidth && y + height > clipY2 && y < bottomY + clipY2) {
+            return true;
+        }
+        return false;
+    }
+
+    // dotted line with cycling palette colours, in 8.8 fixed point
+    public final void drawDottedLine(int steps, int x0, int y0, int x1, int y1) {
+        int divisor = steps;
+        // Zero steps are treated as one to avoid dividing by zero.
+        if (steps == 0) {
+            divisor = 1;
+        }
+        int startX = x0 << 8;
+        int endX = x1 << 8;
+        int startY = y0 << 8;
+        int endY = y1 << 8;
+        int colorShift = 0;
+        for (int step = 0; step <= divisor; step += 10) {
+            graphics.setColor(palette[moveResult + (paletteShift + colorShift) % 5]);
+            for (int dot = 0; dot < 5; dot++) {
+                // Each dot sits at fraction min(dot + step, divisor) of the way along. With 23
+                // steps the last group draws dots 20 to 23 and repeats 23. The per-step delta is
+                // divided before multiplying, so it rounds down in 8.8.
+                graphics.fillRect(startX + (endX - startX) / divisor * (dot + step > divisor ? divisor : dot + step) >> 8,
+                        startY + (endY - startY) / divisor * (dot + step > divisor ? divisor : dot + step) >> 8, 2, 2);
+            }
+            // Java's remainder keeps the sign, so the shift runs 0, 4, 8, 7, 6, 5, 9 and on,
+            // moving back one colour per group; paletteOffset++ then shifts the whole line per
+            // call.
+            colorShift = 5 + (colorShift - 1) % 5;
+        }
+        paletteShift++;
+    }
+
+    public final void drawGradient(int y, int height, int bands, int red, int green, int blue) {
+        int bandHeight;
+        // Band height is rounded up when bands - 1 bands of the larger size still fit. Height 100
+        // with 3 bands gives 34, 34 and a last band of 32.
+        if (((bandHeight = height / bands) + 1) * (bands - 1) <= height) {
+            bandHeight++;
+        }
+        for (int band = 0; band < bands - 1; band++) {
+            fillRect((red << 16) + (green << 8) + blue, 0, y + band * bandHeight, screenWidth, bandHeight);
+            // The static gradient steps must be set first. Channels are not clamped, so the steps
+            // must keep each one within 0 to 255.
+            red += colorStepR;
+            green += ambientVolume;
+            blue += colorStepB;
+        }
+        fillRect((red << 16) + (green << 8) + blue, 0, y + (bands - 1) * bandHeight, screenWidth,
+                height - (bands - 1) * bandHeight);
+    }
+
+    public final void loadMatchResources() {
+        backImage = null;
+        pauseImage = null;
+        // The title and loading images are dropped before the match images load. Each
+        // advanceLoading after a resource moves the loading display on.
+        System.gc();
+        beginTransition(7);
+        cardImage = loadImage("/cesped3");
+        // Any exception stops the remaining loads silently and leaves the later fields as they
+        // were.
+        try {
+            Kit.rampData = new byte[][]{{0, 0, -1}, {3, 1, 108}, {-84, 15, 17}, {111, 0, 0}, {100, -53, -11},
+                    {60, -124, -58}, {-15, 92, 28}, {-65, 74, 23}};
+            // each kit colour followed by a darker shade at three quarters
+            int[] colors = new int[8];
+            for (int n = 0; n < 4; n++) {
+                int blue = teamData.kits[0].colors[n] & 0xff;
+                int green = (teamData.kits[0].colors[n] & 0xff00) >> 8;
+                int red = (teamData.kits[0].colors[n] & 0xff0000) >> 16;
+                colors[2 * n] = teamData.kits[0].colors[n];
+                // Each channel is scaled by 3 >> 2, e.g. 200 becomes 150.
+                colors[2 * n + 1] = 3 * red >> 2 << 16 | 3 * green >> 2 << 8 | 3 * blue >> 2;
+            }
+            Kit.palette = colors;
+            Kit.basePath = "/";
+            // SpriteSet's static fields are set just before each build, and palette is swapped
+            // between the home and away builds, so the order of these steps matters.
+            effectGroup = new Kit(0, 0);
+            int[] homeColors = teamData.kits[0].colors;
+            formationSlotsList = teamData.kits[1].colors;
+            int homeRed1 = (homeColors[1] & 0xff0000) >> 16;
+            int awayRed1 = (formationSlotsList[1] & 0xff0000) >> 16;
+            int homeRed2 = (homeColors[2] & 0xff0000) >> 16;
+            int awayRed2 = (formationSlotsList[2] & 0xff0000) >> 16;
+            int homeGreen1 = (homeColors[1] & 0xff00) >> 8;
+            int awayGreen1 = (formationSlotsList[1] & 0xff00) >> 8;
+            int homeGreen2 = (homeColors[2] & 0xff00) >> 8;
+            int awayGreen2 = (formationSlotsList[2] & 0xff00) >> 8;
+            int homeBlue1 = homeColors[1] & 0xff;
+            int awayBlue1 = formationSlotsList[1] & 0xff;
+            int homeBlue2 = homeColors[2] & 0xff;
+            int awayBlue2 = formationSlotsList[2] & 0xff;
+            // straightDiff compares colours 1 and 2 of the two kits directly, and crossDiff
+            // compares them swapped. Identical kits give 0, below the threshold of 128.
+            int straightDiff = Math.abs(homeRed1 - awayRed1) + Math.abs(homeGreen1 - awayGreen1)
+                    + Math.abs(homeBlue1 - awayBlue1) + Math.abs(homeRed2 - awayRed2)
+                    + Math.abs(homeGreen2 - awayGreen2) + Math.abs(homeBlue2 - awayBlue2);
+            int crossDiff = Math.abs(homeRed1 - awayRed2) + Math.abs(homeGreen1 - awayGreen2)
+                    + Math.abs(homeBlue1 - awayBlue2) + Math.abs(homeRed2 - awayRed1)
+                    + Math.abs(homeGreen2 - awayGreen1) + Math.abs(homeBlue2 - awayBlue1);
+            // kits too alike: the away team switches to its alternative colours
+            if (straightDiff < 128 || crossDiff < 128) {
+                formationSlotsList = teamData.kits[1].altColors;
+            }
+            // Marker colours come from colours 1 and 3, taken after any swap, so away markers
+            // follow the kit actually used.
+            teamData.kits[0].markerColors[0] = homeColors[1];
+            teamData.kits[0].markerColors[1] = homeColors[3];
+            teamData.kits[1].markerColors[0] = formationSlotsList[1];
+            teamData.kits[1].markerColors[1] = formationSlotsList[3];
+            cardsImage = null;
+            awayMarker = null;
+            // The same marker data is loaded once per team and tinted with that team's colours.
+            cardsImage = loadRecoloredImage(loadResourceBytes("/marcadores.png"), cellTable, teamData.kits[0].markerColors);
+            awayMarker = loadRecoloredImage(loadResourceBytes("/marcadores.png"), cellTable, teamData.kits[1].markerColors);
+            for (int n = 0; n < 4; n++) {
+                int blue = formationSlotsList[n] & 0xff;
+                int green = (formationSlotsList[n] & 0xff00) >> 8;
+                int red = (formationSlotsList[n] & 0xff0000) >> 16;
+                colors[2 * n] = formationSlotsList[n];
+                colors[2 * n + 1] = 3 * red >> 2 << 16 | 3 * green >> 2 << 8 | 3 * blue >> 2;
+            }
+            Kit.palette = colors;
+            Kit.basePath = "/";
+            System.gc();
+            awayKit = new Kit(0, 0);
+            System.gc();
+            // The away set takes the home set's frame and animation tables; only its images come
+            // from the away palette.
+            awayKit.frameData = effectGroup.frameData;
+            awayKit.frameOffsetsX = effectGroup.frameOffsetsX;
+            awayKit.frameOffsetsY = effectGroup.frameOffsetsY;
+            awayKit.frameSizes = effectGroup.frameSizes;
+            awayKit.modules = effectGroup.modules;
+            awayKit.animations = effectGroup.animations;
+            awayKit.images = awayKit.images;
+            awayKit.imageCount = awayKit.imageCount;
+            awayKit.sequences = effectGroup.sequences;
+            awayKit.durations = effectGroup.durations;
+            awayKit.flags = effectGroup.flags;
+            System.gc();
+            // Outfield indices 0 to 9 get team sprites. Index 10 of both teams shares one keeper
+            // set, built after rampData is cleared.
+            for (int n = 0; n < 10; n++) {
+                heroes[n].animation = new SpriteAnimation(effectGroup);
+                heroes[n].animation.setAnimation(0);
+                reserves[n].animation = new SpriteAnimation(awayKit);
+                reserves[n].animation.setAnimation(0);
+            }
+            Kit.rampData = (byte[][]) null;
+            stepFrame();
+            Kit.basePath = "/goalie";
+            goalieKit = new Kit(0, 0);
+            heroes[10].animation = new SpriteAnimation(goalieKit);
+            heroes[10].animation.setAnimation(0);
+            reserves[10].animation = new SpriteAnimation(goalieKit);
+            reserves[10].animation.setAnimation(0);
+            stepFrame();
+            Kit.basePath = "/ball";
+            ballKit = new Kit(0, 0);
+            activeCard.animation = new SpriteAnimation(ballKit);
+            activeCard.animation.setAnimation(0);
+            activeCard.effectImage = loadImage("/bola_sfx");
+            activeCard.effectData = loadResourceBytes("/bola_sfx.cor");
+            stepFrame();
+            cursorImage = loadImage("/goal");
+            stepFrame();
+            goalData = loadResourceBytes("/goalCor.cor");
+            stepFrame();
+            hudImage = loadImage("/shadow");
+            stepFrame();
+            ballShadowImage = loadImage("/ballShadow");
+            stepFrame();
+            for (int n = 0; n < particleData.length; n++) {
+                // Spread over 0 to 40 in 8.8 fixed point: n = 15 gives 20 << 8 = 5120.
+                particleData[n][2] = n * 40 / particleData.length << 8;
+            }
+        } catch (Exception e1) {}
+        // Runs after the catch, so it is cleared even when loading fails.
+        focusItem = null;
+    }
+
+    public final void releaseMatchResources() {
+        // loadCycle counts releases and wraps within 0 to 7.
+        frameIndex++;
+        frameIndex &= 7;
+        // Every entry, keepers included, loses its animation and effect references so the
+        // following gc can reclaim the sprite sets.
+        if (heroes != null) {
+            for (int n = 0; n < heroes.length; n++) {
+                heroes[n].animation = null;
+                heroes[n].effectImage = null;
+                heroes[n].effectData = null;
+            }
+        }
+        if (reserves != null) {
+            for (int n = 0; n < reserves.length; n++) {
+                reserves[n].animation = null;
+                reserves[n].effectImage = null;
+                reserves[n].effectData = null;
+            }
+        }
+        activeCard.animation = null;
+        effectGroup = null;
+        awayKit = null;
+        goalieKit = null;
+        ballKit = null;
+        cursorImage = null;
+        hudImage = null;
+        ballShadowImage = null;
+        System.gc();
+    }
+
+/*
+ * Draws one frame of a top-down, isometric sports scene and its score bar onto a MIDP Canvas,
+ * using the shared static Graphics. renderScene is the per-frame entry point and runs a fixed
+ * order: tiled background, pitch markings, shadows, pass and shot aim bars, sprites, goal
+ * overlays, falling particles, a black wipe, and drawHud last. Field positions are fixed point
+ * with 8 fraction bits, and projectX/projectY turn them into pixels after subtracting the
+ * dragBias/dragOffset scroll. Text drawing relies on setTextStyle, which caches the last style and
+ * only swaps glyph sets or system fonts when the style changes.
+ */
+
+
+public final void renderScene() {
+fillRect(9024009, 0, clipY2, screenWidth, bottomY);
+
+int imgWidth = cardImage.getWidth();
+int imgHeight = cardImage.getHeight();
+
+// Java's % keeps the sign, so with a 32-pixel tile and projectX(0,0) = -50 the remainder is -18
+// and startX is -50. Tiles then fall at -50, -18, 14 and so on, and the loop's extra two tiles of
+// margin still cover the whole screen.
+int startX = -imgWidth + projectX(0, 0) % imgWidth;
+int startY = -imgHeight + projectY(0, 0) % imgHeight;
+
+setViewClip(0, 0, screenWidth, screenHeight);
+
+        for (int row = 0; row < screenHeight + imgHeight * 2; row += imgHeight) {
+            for (int col = 0; col < screenWidth + imgWidth * 2; col += imgWidth) {
+                graphics.drawImage(cardImage, startX + col, startY + row, 20);
+            }
+    }
+
+clipped = true;
+
+setViewClip(0, 0, screenWidth, screenHeight);
+
+//Chama a função pra desenhar o campo
+drawOutline(0, 0, 300, 440);
+// The field is 300 by 440 units and the halfway line sits at 220. The goal sprite frames below are
+// centred on x = 38400, which is 150 units in fixed point.
+drawLine(0, 220, 300, 220);
+
+int halfH = getSpriteHeight(goalData, 3) >> 1;
+// The shift binds looser than the minus, so this halves three quarters of the sprite width: a
+// width of 40 gives (40 - 10) >> 1 = 15.
+int halfW = getSpriteWidth(goalData, 3) - (getSpriteWidth(goalData, 3) >> 2) >> 1;
+
+drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
+drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
+
+// A negative height draws the goal box outward, behind the line at y = 0, while the far goal uses
+// +12 past y = 440.
+drawOutline(130, 0, 40, -12);
+drawOutline(130, 440, 40, 12);
+
+
+setViewClip(0, 0, screenWidth, screenHeight);
+drawLine(4, 0, 0, 4);
+drawLine(296, 0, 300, 4);
+drawLine(4, 440, 0, 436);
+drawLine(296, 440, 300, 436);
+drawOutline(60, 0, 180, 90);
+drawOutline(105, 0, 90, 35);
+drawOutline(60, 350, 180, 90);
+drawOutline(105, 405, 90, 35);
+
+// Centre circle at (150, 220) units. The two partial arcs below are drawn around the penalty spots
+// at 73 and 367 units, covering only the angles that lie outside the boxes.
+graphics.drawArc(projectX(38400, 56320) - 75, projectY(38400, 56320) - 37, 150, 75, 0, 360);
+
+graphics.fillArc(projectX(38400, 56320) - 4, projectY(38400, 56320) - 2, 8, 4, 0, 360);
+graphics.drawArc(projectX(38400, 18688) - 75, projectY(38400, 18688) - 37, 150, 75, 175, 123);
+
+graphics.fillArc(projectX(38400, 18688) - 4, projectY(38400, 18688) - 2, 8, 4, 0, 360);
+graphics.drawArc(projectX(38400, 93952) - 75, projectY(38400, 93952) - 37, 150, 75, 352, 123);
+graphics.fillArc(projectX(38400, 93952) - 4, projectY(38400, 93952) - 2, 8, 4, 0, 360);
+
+drawBackground();
+
+for (int k = 0; k < allPieces.length; k++) {
+        // Pieces with a role of 0 or more always get a shadow. A piece with a negative role gets
+        // one only when both of its possible clip rectangles are on screen.
+        if (allPieces[k].role >= 0 || isVisible(projectX(allPieces[k].fixedX, allPieces[k].fixedY) - 6, projectY(allPieces[k].fixedX, allPieces[k].fixedY) - 7, 13, 15) && isVisible(projectX(allPieces[k].fixedX, allPieces[k].fixedY) - 10, projectY(allPieces[k].fixedX, allPieces[k].fixedY) - 11, 21, 23)) {
+            drawSpriteStatus(allPieces[k], allPieces[k].role >= 0 ? 12 : 8);
+                     }
+    }
+
+// A focused sprite takes priority over a hovered one. The branch below leaves out index 10 of
+// either team's slots.
+Actor target = focusSprite != null ? focusSprite : hoverSprite;
+
+if ((activeCard.holder != null) && target != null && target != allSlots[0][10] && target != allSlots[1][10]) {
+        setViewClip(0, 0, screenWidth, screenHeight);
+// Subtracting z >> 8 lifts each end of the bar by the piece's height, so it links the drawn bodies
+// rather than their ground points.
+drawDottedLine(target.distanceTo(activeCard.holder), projectX(activeCard.holder.fixedX, activeCard.holder.fixedY), projectY(activeCard.holder.fixedX, activeCard.holder.fixedY) - (activeCard.holder.z >> 8), projectX(target.fixedX, target.fixedY), projectY(target.fixedX, target.fixedY) - (target.z >> 8));
+} else if (ballMoving) {
+  setViewClip(0, 0, screenWidth, screenHeight);
+if (dragging) {
+               int px = projectX(activeCard.fixedX, activeCard.fixedY);
+int py = projectY(activeCard.fixedX, activeCard.fixedY) - (activeCard.z >> 8);
+int ex = projectX(ballX, ballY);
+int ey = projectY(ballX, ballY) - (ballZ >> 8);
+if (activeCars == allSlots[currentSide]) {
+moveResult = 5;
+} else {
+ // The goal mouth spans 130 to 170 units. The test asks whether the ball's x lies in that span but
+ // outside bobY ± boost.
+ if (170 > ballX >> 8 && 130 < ballX >> 8 && (bobY - boost > ballX >> 8 || bobY + boost < ballX >> 8)) {
+moveResult = 5;
+} else {
+moveResult = 0;
+}
+}
+
+// Draws a full-quality bar across bobY - boost to bobY + boost, on the line that
+// toSideY(440) picks for the active team.
+drawDottedLine(100, projectX((bobY - boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectY((bobY - boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectX((bobY + boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectY((bobY + boost) << 8, activeCars[activeIndex].toSideY(440) << 8));
+// The value this block stores is the one still in moveResult once the branch ends. For the current
+// side's slots it is 0 when the ball is inside the goal span but clear of bobY ± boost, and 5
+// in every other case.
+if (activeCars == allSlots[currentSide]) {
+  if (170 > ballX >> 8 && 130 < ballX >> 8 && (bobY - boost > ballX >> 8 || bobY + boost < ballX >> 8)) {
+moveResult = 0;
+} else {
+moveResult = 5;
+}
+}else{
+moveResult = 5;
+}
+
+// Here + binds tighter than >>, so the bar stops at (ex - px) >> (1 + difficulty2). With difficulty2
+// = 0 it ends halfway to the ball; with 1 it ends a quarter of the way.
+drawDottedLine(activeCard.distanceTo(ballX >> 8, ballY >> 8), px, py, px + ((ex - px) >> 1 + difficulty2), py + ((ey - py) >> 1 + difficulty2));
+} else {
+if ((activeCard.holder != null)) {
+// While attacked is set and something is hovered, the aim bar starts from that hovered sprite
+// instead of the active card.
+if (attacked && hoverSprite != null) {
+drawDottedLine(hoverSprite.distanceTo(ballX >> 8, ballY >> 8), projectX(hoverSprite.fixedX, hoverSprite.fixedY), projectY(hoverSprite.fixedX, hoverSprite.fixedY) - (hoverSprite.z >> 8), projectX(ballX, ballY), projectY(ballX, ballY) - (ballZ >> 8));
+} else {
+  drawDottedLine(activeCard.distanceTo(ballX >> 8, ballY >> 8), projectX(activeCard.fixedX, activeCard.fixedY), projectY(activeCard.fixedX, activeCard.fixedY) - (activeCard.z >> 8), projectX(ballX, ballY), projectY(ballX, ballY) -
+(ballZ >> 8));
+}
+}
+
+}}
+
+// Sprites are drawn only after every shadow and aim bar, so they appear on top of them.
+for (int k = 0; k < allPieces.length; k++) {
+                     int pieceX = allPieces[k].fixedX;
+int pieceY = allPieces[k].fixedY;
+                    if (isVisible(projectX(pieceX, pieceY), projectY(pieceX, pieceY), 12, 24)) {
+drawSprite(allPieces[k]);
+}
+}
+
+if ((activeCard.holder != null)) {
+focusItem = activeCard.holder;
+}
+// Goal frames 2 and 3 redraw the far goal above the sprites. Frames 0 and 1 redraw the near goal
+// only when the active card is behind the goal line, at y < 0, so the goal covers it.
+drawSpriteFrame(cursorImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 2, goalData);
+drawSpriteFrame(cursorImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 3, goalData);
+if (activeCard.y < 0 && (activeCard.x < 130 || activeCard.y < -12)) {
+drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
+}
+              if (activeCard.y < 0 && activeCard.x < 170) {
+drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
+}
+if (fadeOut) {setViewClip(0, 0, screenWidth, screenHeight);
+setColor(14933726);
+// Every frame a particle moves -4 units in x, +2 units in y and -8 units in z. Its screen height
+// uses z >> 6, so it falls faster than it drifts.
+for (int k = 0;k < particleData.length;k++) {particleData[k][0] -= 1024;
+particleData[k][1] += 512;particleData[k][2] -= 2048;
+int px = projectX(particleData[k][0], particleData[k] [1]);
+int py = projectY(particleData[k][0], particleData[k][1]) - (particleData[k][2] >> 6);if (particleData[k][2] < 0) {
+// When a particle reaches the ground it leaves a 2x2 dot and respawns 40 units up (10240). Its new
+// x is (dragAccel >> 8) - 20 + randomInt(100) and its new y is (dragLimit >> 8) - 50 +
+// randomInt(100), and the whole sum is shifted into fixed point because << binds after +.
+graphics.fillRect(px - 1, py - 1, 2, 2);particleData[k][0] = ((dragAccel >> 8) + 30) - 50 + randomInt(100) << 8;                              particleData[k][1] = ((dragLimit >> 8) - 50) + randomInt(100) << 8;particleData[k][2] = 10240;} else {graphics.drawLine(px, py, px + 2, py - 4);
+}
+}
+}
+drawParticles();
+
+// Slides a black panel over the play area. At 240 pixels wide each cooldown step is worth 80
+// pixels: cooldown 6 gives width 0, cooldown 4 covers the left 160 pixels, and cooldown 3 covers
+// everything and raises hasPending.
+if (cooldown > 0) {
+                     if (cooldown == 3) {
+hasPending = true;
+}
+setViewClip(0, 0, screenWidth, screenHeight);
+int slide = -screenWidth + ((screenWidth << 1) / 6) * (6 - cooldown);
+int w = screenWidth;
+if (slide < 0) {
+w += slide;
+slide = 0;
+}
+if (slide + w > screenWidth) {
+w += screenWidth - (slide + w);
+}
+graphics.setColor(0x000000);
+graphics.fillRect(slide, clipY2, w, bottomY);
+}
+setViewClip(0, 0, screenWidth, screenHeight);
+clipped  = false;
+drawHud();
+}
+
+public final void drawSpriteStatus(Actor sprite, int i) {
+int px = projectX(sprite.fixedX, sprite.fixedY);
+int py = projectY(sprite.fixedX, sprite.fixedY);
+
+if (sprite.role < 0) {int frameIdx;
+              // The frame grows with height, one frame per 2500 of z and capped at 3: z = 6000
+              // gives frame 2.
+              if ((frameIdx = sprite.z / 2500) >= 4) {
+frameIdx = 3;
+}
+setViewClip(px - 6, py - 7, 13, 15);
+// Moving the strip left by 13 pixels per frame shows only the chosen 13x15 cell through the clip.
+graphics.drawImage(ballShadowImage, px - 6 - 13 * frameIdx, py - 7, 20);
+} else {
+setViewClip(px - 10, py - 11, 21, 23);
+graphics.drawImage(hudImage, px - 10, py - 11, 20);
+}
+}
+
+public final void drawSprite(Actor sprite) {
+
+
+
+// Names show only for pieces whose role is not -1, and then only for the focus item or when
+// hudVisible is set.
+int showMarker = sprite.role != -1 && (sprite == focusItem || hudVisible) ? 1 : 0;
+sprite.animation.x = projectX(sprite.fixedX, sprite.fixedY);
+sprite.animation.y = projectY(sprite.fixedX, sprite.fixedY) - (sprite.z >> 8);
+
+    // Only one ring is drawn, and the first match wins: a player-controlled piece on the current
+    // side, then the hovered sprite, then the focused one.
+    if (sprite.controller == 1 && currentSide == sprite.side) {
+        drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 4) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 4) >> 1), 4, minimapData);
+    } else if (sprite == hoverSprite) {
+      drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 5) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 5) >> 1), 5, minimapData);
+    } else if (sprite == focusSprite) {
+drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 6) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 6) >> 1), 6, minimapData);
+}
+
+if (sprite == activeCard && activeCard.actionFlags != 0) {
+if ((activeCard.actionFlags & 0x40) != 0) {
+    int frameSel;
+    int modIdx;
+
+    // frames & 3 runs 0, 1, 2, 3, and mapping 3 to 1 makes the effect play back and forth as 0, 1,
+    // 2, 1.
+    if ((modIdx = frames & 3) == 3) {
+        frameSel = 1;
+    } else {
+      frameSel = modIdx;
+    }
+    int half = getSpriteWidth(sprite.effectData, 0 + frameSel) >> 1;
+    drawSpriteFrame(sprite.effectImage, sprite.animation.x - half, sprite.animation.y - half, 0 + frameSel, sprite.effectData);
+  } else if ((activeCard.actionFlags & 0x200) != 0 || (activeCard.actionFlags & 0x1000) != 0 || (activeCard.actionFlags & 0x800) != 0) {
+
+    int frameSel;
+
+    int modIdx;
+
+              if ((modIdx = frames & 3) == 3) {
+        frameSel = 1;
+    } else {
+      frameSel = modIdx;
+    }
+
+    int half = getSpriteWidth(sprite.effectData, 8 + frameSel) >> 1;
+
+    drawSpriteFrame(sprite.effectImage, sprite.animation.x - half, sprite.animation.y - half, 8 + frameSel, sprite.effectData);
+  } else {
+    if ((activeCard.actionFlags & 0x400) != 0) {
+        // The centre is taken from frame 16, while the frame drawn is 16 plus the sprite's
+        // direction.
+        int half = getSpriteWidth(sprite.effectData, 16) >> 1;
+
+      drawSpriteFrame(sprite.effectImage, sprite.animation.x - half, sprite.animation.y - half, 16 + sprite.direction, sprite.effectData);
+    } else {
+
+      sprite.animation.paint(graphics);
+    }
+  }
+
+} else {
+  sprite.animation.paint(graphics);
+}
+// The label width adds up the marked icon plus a one-pixel gap, then the name if it is shown. The
+// result centres the whole label 35 pixels above the sprite.
+int nameWidth = 0;
+
+if (sprite.marked) {
+nameWidth += getSpriteWidth(minimapData, 2) + 1;
+}
+
+int totalWidth = nameWidth;
+
+if (showMarker != 0) { totalWidth += textWidth(sprite.name);}
+
+int labelX = sprite.animation.x - (totalWidth >> 1);
+int labelY = sprite.animation.y - 35;
+
+if (sprite.marked) {
+                     drawSpriteFrame(minimapImage, labelX, labelY, 2, minimapData);
+getSpriteWidth(minimapData, 2);}
+
+if (showMarker != 0) {
+setTextStyle(sprite.highlight > 0 ? 4 : 1);
+setBoxRect(0, clipY2, screenWidth, bottomY);
+drawText(sprite.name, sprite.animation.x - (totalWidth >> 1) + nameWidth, labelY - lineHeight, fontColor, 24576);
+}
+
+if (sprite.role != -1 && sprite == activeCard.receiver) {
+// The receiver arrow sits above the label line. When no name is drawn it drops by one line height.
+drawSpriteFrame(minimapImage, sprite.animation.x, sprite.animation.y - (showMarker != 0 ? 35 : 35 - lineHeight) - 8, 7, minimapData);
+}
+
+if (sprite == activeCard && activeCard.actionFlags != 0) {
+       int trailKind = -1;
+
+if ((activeCard.actionFlags & 0x40) != 0) {
+                     trailKind = 3;
+} else if ((activeCard.actionFlags & 0x200) != 0 || (activeCard.actionFlags & 0x1000) != 0 || (activeCard.actionFlags & 0x800) != 0) {
+trailKind = 11;
+}
+
+// trail of particles from the player towards the action target
+if (trailKind != -1) {
+// Each step is a quarter of the gap, so the four particles sit at 0, 1/4, 1/2 and 3/4 of the way
+// toward the target.
+int stepX = (hudX - activeCard.fixedX) >> 2; int stepY = (hudY - activeCard.fixedY) >> 2;
+int stepZ = (hudW - activeCard.z) >> 2;int trailX = sprite.fixedX; int trailY = sprite.fixedY;       int trailZ = sprite.z;
+                    for (int step = 0; step < 4; step++) {
+instance.addAnimatedParticle(trailX, trailY, trailZ, 0, 0, 0, trailKind, 4, 1);
+trailX += stepX;
+trailY += stepY;trailZ += stepZ;
+}
+}
+}
+
+// Six particles burst outward with x and y speed signs of (-,-), (0,-), (+,-), (-,+), (0,+) and
+// (+,+). Each non-zero speed has a magnitude of 256 plus randomInt(128).
+if (sprite.boost > 25) {instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, -256 - instance.randomInt(128), -256 - instance.randomInt(128), 0, 16777088, -1);
+instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, 0, -256 - instance.randomInt(128), 0, 16777088, -1);
+instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, 256 + instance.randomInt(128), -256 - instance.randomInt(128), 0, 16777088, -1);
+instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, -256 - instance.randomInt(128), 256 + instance.randomInt(128), 0, 16777088, -1);
+instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, 0, 256 + instance.randomInt(128), 0, 16777088, -1);instance.addParticle(sprite.fixedX + (instance.randomInt(5) << 8), sprite.fixedY + (instance.randomInt(5) << 8), 0, 256 + instance.randomInt(128), 256 + instance.randomInt(128), 0, 16777088, -1);
+}
+if (sprite.role == 10 && sprite.diveTime > 0) {
+                       // The trail runs backward against the velocity in quarter steps. At each of
+                       // the four positions the inner loop adds four identical particles, lowered
+                       // by 384 times the step number.
+                       int dx = -(sprite.velX >> 2);int dy = -(sprite.velY >> 2);
+int dz = -(sprite.velZ >> 2);int sx = sprite.fixedX;int sy = sprite.fixedY;int sz     = sprite.z;for (int row= 0;row < 4;row++) {
+for (int col = 0; col < 4; col++) {
+instance.addAnimatedParticle(sx, sy, sz - 384 * row, 0, 0, 0, 11, 4, 1);}
+sx += dx;
+sy += dy;sz += dz;
+}
+}
+}
+
+public final void drawOutline(int x, int y, int w, int h) {
+drawLine(x, y, x + w, y);
+drawLine(x, y, x, y + h);drawLine(x + w, y, x + w, y + h);
+drawLine(x, y + h, x + w, y + h);
+}public final void drawLine(int x1, int y1, int x2, int y2) {
+   // Arguments are whole field units. Shifting by 8 turns them into the same fixed point that
+   // projectX/projectY expect.
+   int sx1 = x1 << 8;
+int sx2 = x2 << 8;
+int sy1 = y1 << 8;
+int sy2 = y2 << 8;
+setColor(0xffffff);
+graphics.drawLine(projectX(sx1, sy1), projectY(sx1, sy1), projectX(sx2, sy2), projectY(sx2, sy2));
+}
+
+// isometric projection of fixed-point (8-bit fraction) field coordinates to screen
+public final int projectX(int x, int y) {
+// Example: (38400, 0), which is 150 units along x, gives 115200 >> 9 = 225 here and 115200 >> 10 =
+// 112 in projectY, each minus its scroll offset.
+return ((x - y) * 3 >> 9) - dragBias;
+}public final int projectY(int x, int y) {
+return ((x + y) * 3 >> 10) - dragOffset;
+}
+public final void drawHud() {
+// barRight is the width of a team badge and barLeft the width of the clock panel. x is what is
+// left on each side for a team name once the clock is centred.
+drawDialog();int barLeft = getSpriteWidth(cellStates, 1);
+int barRight = getSpriteWidth(cellStates, 0);int clipY = clipY2;
+int x = ((screenWidth - barLeft) >> 1) - barRight;
+// The band with names and scores is redrawn only while initialized is set, and the flag is cleared
+// at the end. A score change has to set it again.
+if (initialized) {
+setTextStyle(4);setBoxRect(0, 0, screenWidth, clipY);
+fillRect(0, 0, 0, screenWidth, clipY);fillRect(0xffffff, 0, clipY - 1, screenWidth, 1);
+setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, cellStates);
+setBoxRect(barRight + 2, 0, x - 4, clipY);
+drawText(arena.players[0].name, 0, 0, fontColor, 24584);
+setTextStyle(4);
+String label = new StringBuffer().append("").append(actionFlag).toString();
+// Under these options the score also shows a running total in brackets. A current score of 2 with
+// a previousScore of 1 gives "2 (3)".
+if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
+label = new StringBuffer().append(actionFlag).append(" (").append(arena.players[0].previousScore + actionFlag).append(")").toString();
+}
+drawText(label, 0, 0, fontColor, 24585);
+setTextStyle(1);
+drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, cellStates);
+setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
+drawText(arena.players[1].name, 0, 0, fontColor, 24585);
+setTextStyle(4);
+String label2 = new StringBuffer().append("").append(actionMode).toString();
+if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
+  label2 = new StringBuffer().append(actionMode).append(" (").append(arena.players[1].previousScore + actionMode).append(")").toString();
+}
+drawText(label2, 0, 0, fontColor, 24584);
+initialized  = false;
+}
+// remaining only becomes positive once frames passes timeLimit. It then drives the extra clock row
+// and the switch to style 2.
+int remaining = frames - (timeLimit);setTextStyle(1);
+                     if (remaining > 0) {
+         drawSpriteFrame(cardsImage, x + barRight, clipY - 4, 1, cellStates);
+}drawSpriteFrame(cardsImage, x + barRight, 0, 1, cellStates);
+
+setBoxRect(x + barRight + 2, 0, barLeft, clipY);setTextStyle(frames > (timeLimit ) ? 2 : 1);
+
+// elapsed seconds before the current period starts
+int bonus = 0;
+// The offsets are whole periods in seconds: 2700 is 45 minutes, 5400 is 90, 6300 is 105 and 7200
+// is 120.
+switch (menuChoice) {
+  case 0:
+    bonus = 0;
+    break;
+                     case 1:
+                       bonus = 2700;
+    break;
+case 2:
+    bonus = 5400;
+    break;
+case 3:
+    bonus = 6300;
+    break;
+case 4:
+    bonus = 7200;
+    break;
+default:
+    break;
+}
+int used = (frames < (timeLimit)) ? frames : (timeLimit);
+// Frames are scaled to seconds and capped at the period length. With timeLimit 1000, dragDy
+// 2700 and frames 500 this gives 1350, or 4050 once the menuChoice 1 offset is added. timeLimit
+// must not be zero, or the division throws.
+int spent = (used * (dragDy)) / (timeLimit);
+drawText(new StringBuffer().append("").append(formatTime(bonus + spent)).toString(), 0, 0, fontColor, 24586);
+setTextStyle(4);
+                     if (remaining > 0) {
+                     setBoxRect(x + barRight + 2, (lineHeight), barLeft, clipY);
+drawText(new StringBuffer().append("").append(formatTime(remaining)).toString(), 0, 0, fontColor, 24586);
+}
+
+int sideX = 0;
+int sideY = 0;
+int sideW = 0;
+int sideH = 0;
+
+if (battleMode == 1) {int slotW = getSpriteWidth(fontData, 42);
+int slotH =   getSpriteHeight(fontData, 42);
+int stepW   = getSpriteWidth(fontData, 46);
+int stepH   = getSpriteHeight(fontData, 44);
+                     for (int i9 = 0; i9 < gridSize; i9++) {
+                     // Each cell shows frame 45 plus its state, with the first side's states on
+                     // the top row and the second side's on the row below.
+                     drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), clipY2 + ((slotH - stepH) >> 1), 45 + cellStates2[i9], fontData);
+drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), clipY2 + slotH + ((slotH - stepH) >> 1), 45 + cellStates2[i9 + gridSize], fontData);
+}
+// Badge frames 42 and 43 swap rows so that the current side's badge always sits on top.
+if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, clipY2, 42, fontData);
+drawSpriteFrame(spriteSheet, 0, clipY2 + slotH, 43, fontData);
+} else {drawSpriteFrame(spriteSheet, 0, clipY2, 43, fontData);
+drawSpriteFrame(spriteSheet, 0, clipY2 + slotH, 42, fontData);
+}
+// A white frame marks the top row when the active slot belongs to heroes, and the bottom row
+// otherwise.
+drawRect(0xffffff, 0, clipY2 + slotH * ((activeCars[activeIndex] == heroes[activeIndex]) ? 0 : 1), slotW, slotH);}
+
+setTextStyle(1);
+// Leaves the text box as a one-line strip centred at half the screen width, two lines above the
+// bottom edge.
+setBoxRect(screenWidth >> 2, screenHeight - (lineHeight << 1), screenWidth >> 1, lineHeight);
+
+
+}
+
+public final void setTextStyle(int style) {
+// Skips all work when the style is unchanged, so this runs cheaply on every text draw.
+if (lastSelected == style) {
+return;
+}lastSelected = style;
+switch (style) {
+case 1:
+// Styles 1 to 4 are bitmap glyph sets that differ only in their image: 11-pixel lines, first glyph
+// for character 32, and 1 pixel of spacing. They leave fontColor as it was.
+setGlyphSet(fontWhite, fontData2, 11, 32, 1);
+return;
+case 2:
+setGlyphSet(backgroundImage, fontData2, 11, 32, 1);
+return;
+case 3:
+setGlyphSet(gameOverImage, fontData2, 11, 32, 1);
+return;
+case 4:
+setGlyphSet(fontWhiteB, fontData2, 11, 32, 1);
+return;
+case 5:
+setFont(loadFont());
+fontColor = 2113640;
+return;
+case 6:
+setFont(loadFont());
+fontColor = 5798056;
+return;
+case 7:
+setFont(loadFont());
+fontColor = 16316664;
+break;
+default:
+break;
+}
+}public final Font loadFont() {
+   // Asks for a plain, small, proportional system font on each call. Styles 5 to 7 differ only in
+   // the fontColor that follows.
+   Font created;
+return created = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+}public final void setBoxRect(int x, int y, int w, int h) {
+// Only stores the text box. Later drawText calls are what read it.
+boxX2 = x;
+boxY2 = y;
+boxWidth2 = w;
+boxHeight2 = h;
+}public final void setFont(Font font) {
+                     this.font  = font;
+// Line height follows the chosen Font, unlike glyph sets, which pass in a fixed value.
+lineHeight = font.getHeight();
+fontType  = 1;
+}public final void setGlyphSet(Image img, byte[] glyphs, int lineHeight, int offset, int spacing) {
+// Also overwrites lineHeight, which the HUD uses to place its second clock row and the sprite
+// labels.
+dialogImage  = img;
+glyphData   = glyphs;
+this.lineHeight = lineHeight;charOffset = offset;
+charSpacing  = spacing;fontType = 2;
+}
+
+/*
+ * Drives the game's screen flow as a numbered step machine and paints the matching canvas frames.
+ * Each call of runScreenStep handles one currentScreen2 value, moving from a selection in ML_lang (60)
+ * through the difficulty menu (40), resource loading (10) and steps 11 and 12 to the in-match loop
+ * (21), then back to 12 when a match ends. Loading progress is shared state: beginTransition sets
+ * the total in pendingValue, each stepFrame raises frameIndex2 and calls setState(2), and
+ * paintScreen case 2 draws a bar that fills in proportion. Settings persist in the record
+ * "uefa07p", whose first byte is a checksum written by saveData and checked by loadSaveData.
+ */
+	
+	/**
+	 * Reduces the MoreGames_Impl property to off, static, wap or wapstatic, then loads saved
+	 * settings, sounds and text. For example, "WAPStatic" is lowercased to "wapstatic", and if
+	 * MoreGames_WAP_URI is only spaces the trimmed value is empty, so the mode drops to static.
+	 */
+	public final void readMoreGamesSettings()
+	{
+		statusText = ((MIDlet) game).getAppProperty("MoreGames_Impl");
+		if (statusText == null)
+		{
+			statusText = "off";
+		}
+		else
+		{
+			statusText = statusText.toLowerCase();
+			if (!statusText.equals("static") && !statusText.equals("wap") && !statusText.equals("wapstatic"))
+			{
+				statusText = "off";
+			}
+			else
+			{
+				resultText = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
+				// A wap mode needs both soundReady and a non-blank URI; without them wap turns off
+				// and wapstatic falls back to static.
+				if (statusText.equals("wap") && (!soundReady || resultText == null || resultText.trim().equals("")))
+				{
+					statusText = "off";
+				}
+				if (statusText.equals("wapstatic") && (!soundReady || resultText == null || resultText.trim().equals("")))
+				{
+					statusText = "static";
+				}
+			}
+		}
+		// A stepFrame between each load keeps the progress bar moving during the slow steps.
+		stepFrame();
+		loadSaveData();
+		stepFrame();
+		loadSounds(new String[]{"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid", "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/clin.mid"});
+		stepFrame();
+		layoutText();
+		stepFrame();
+	}
+
+	/**
+	 * Case 0 jumps to 60, so the normal order is 60, 40, 10, 11, 12, 20, 21; most cases set the
+	 * next step before they break.
+	 */
+	public final void runScreenStep()
+	{
+		switch (currentScreen2)
+		{
+			case 0:
+				currentScreen2 = 60;
+				break;
+			case 10:
+				setOptionValues(0, 0);
+				running2 = true;
+				flushFrame();
+				setState(1);
+				// The total of 6 matches the six stepFrame calls below; after three of them
+				// frameIndex2 is 3, half of pendingValue.
+				beginTransition(6);
+
+				// bufferDirty makes startGame and loadSave run only on the first visit to step 10.
+				if (!bufferDirty)
+				{
+					bufferDirty = true;
+					startGame();
+					loadSave();
+				}
+				
+				// each resource step advances the loading bar
+				stepFrame();
+				// Each resource is loaded only while its field is null, so a later pass through
+				// step 10 reuses what is already held.
+				if (backImage == null)
+				{
+					backImage = loadImage("/backmain");
+				}
+				stepFrame();
+				if (fontData == null)
+				{
+					fontData = loadResourceBytes("/formItems.cor");
+				}
+				if (spriteSheet == null)
+				{
+					spriteSheet = loadImage("/formItems");
+				}
+				if (frameData == null)
+				{
+					frameData = loadResourceBytes("/iconCards.cor");
+				}
+				if (frameImage == null)
+				{
+					frameImage = loadImage("/iconCards");
+				}
+				if (iconData == null)
+				{
+					iconData = loadResourceBytes("/miniCards.cor");
+				}
+				if (fontImage == null)
+				{
+					fontImage = loadImage("/miniCards");
+				}
+				if (icoStatData == null)
+				{
+					icoStatData = loadResourceBytes("/icoJugStat.cor");
+				}
+				if (icoStatImage == null)
+				{
+					icoStatImage = loadImage("/icoJugStat");
+				}
+				
+				stepFrame();
+				stepFrame();
+				stepFrame();
+				stepFrame();
+				running2 = false;
+
+				// Reads sizes only after the loads above: width of sprite 3 and height of sprite 7
+				// in fontData, and sprite 0 of frameData and iconData; the sprite 36 results are
+				// discarded.
+				cellWidth = getSpriteWidth(fontData, 3);
+				columnCount = getSpriteHeight(fontData, 7);
+				getSpriteWidth(fontData, 36);
+				getSpriteHeight(fontData, 36);
+
+				creditsSpeed = getSpriteWidth(frameData, 0);
+				creditsIndex = getSpriteHeight(frameData, 0);
+
+				frameTick = getSpriteWidth(iconData, 0);
+				cameraX = getSpriteHeight(iconData, 0);
+
+				currentScreen2 = 11;
+				break;
+			
+			case 11:
+				setOptionValues(0, 0);
+				if (musicPlayingId != 0)
+				{
+					playMidi(0, 0);
+				}
+				resetMenuHistory();
+				openScreen(0);
+				currentScreen2 = 12;
+				break;
+			case 12:			
+				setOptionValues(0, 0);
+				clearColor = 0;
+				setState(0);
+				computeStats();
+				currentScreen2 = 20;
+				break;
+			case 20:
+				if (gameOver)
+				{
+					hasTitle = false;
+				}
+				startGame2();
+				setOptionValues(26, 32);
+				endFlag = 0;
+				dropCount = 0;
+				dropRate = 0;
+				// Clears only the first column of every spriteTable row.
+				for (int i = 0; i < spriteTable.length; i++)
+				{
+					spriteTable[i][0] = 0;
+				}
+				currentScreen2++;
+				break;
+			case 21:
+			{
+				int i = 0;
+				// Empties bossWeapons and cacheLoaded on every tick of the match step.
+				for (int k = 0; k < bossWeapons.length; k++)
+				{
+					bossWeapons[k] = null;
+					cacheLoaded[k] = false;
+				}
+				busy = false;
+				// i becomes 1 only when cooldown is -1, in battleMode 7 or in mode 0 while
+				// heroes[0].state is 4 and no action is queued; busy is set in mode 7, in that
+				// mode 0 case and in every other mode.
+				switch (battleMode)
+				{
+				case 7:
+					i = cooldown == -1 ? 1 : 0;
+					busy = true;
+					break;
+				case 0:
+					if (heroes[0].state == 4 && !actionQueued)
+					{
+						i = cooldown == -1 ? 1 : 0;
+						busy = true;
+					}
+					break;
+				default:
+					i = 0;
+					busy = true;
+					break;
+				}
+				if (i != 0)
+				{
+					setOptionValues(0, 35);
+				}
+				else if (!ballLost && !dragging)
+				{ 
+					if (hoverSlot == 0 && !busy)
+					{
+						setOptionValues(26, isMenu ? 0 : 32);
+					}
+					else
+					{
+						setOptionValues(0, 0);
+					}
+				}
+				else
+				{
+					if (dragging)
+					{
+						setOptionValues(26, activeCars == allSlots[currentSide] ? 36 : 37);
+					}
+					else
+					{
+						setOptionValues(26, 0);
+					}
+				}
+			 	
+				// A negative key with no select press, nothing pending and no animation opens
+				// screen 500 and ends this tick.
+				if (dirX < 0 && coins == 0 && i == 0 && hoverSlot == 0)
+				{
+					resetMenuHistory();
+					openScreen(500);
+					break;
+				}
+				// While ballLost holds, a positive key is thrown away, so none of the branches
+				// below react to it.
+				if (ballLost && dirX > 0)
+				{
+					coins = 0;
+					dirX = 0;
+				}
+				if (dirX > 0 && coins == 0)
+				{
+					// Setting actionQueued stops the battleMode 0 check above from choosing i = 1
+					// again on later ticks.
+					if (i != 0)
+					{
+						cooldown = 6;
+						bonusScore = 60;
+						actionQueued = true;
+					}
+					else if (dragging)
+					{
+						// When bobY and bestScore differ by more than boost, adjustRage handles
+						// the rage; otherwise both currentScreen and awayGoalie get 30 directly.
+						if (Math.abs(bobY - bestScore) > boost)
+						{
+							adjustRage(0, (byte) 30, (byte) 30, true);
+						}
+						else
+						{
+							this.currentScreen.rage = awayGoalie.rage = 30;
+						}
+						activeCars[activeIndex].state = 11;
+						activeCars[activeIndex].timer = 0;
+						this.currentScreen.timer = 0;
+						awayGoalie.timer = 0;
+						dragging = false;
+						ballLost = false;
+						ballMoving = false;
+					}
+					else if (hoverSlot == 0 && !busy && !isMenu)
+					{
+						resetMenuHistory();
+						sIndex = 0;
+						openScreen(501);
+						break;
+					}	
+				}
+				// With downAxis at 1, screen 501 opens with sIndex 0; when not clickable, downAxis 2 to 4
+				// map to sIndex 1 to 3 (3 gives 2); downAxis 8 toggles hudVisible.
+				if (contentWidth == 0 && !busy && !isMenu)
+				{
+					if (downAxis == 1)
+					{
+						resetMenuHistory();
+						sIndex = 0;
+						openScreen(501);
+						break;
+					}
+					if (!clickable)
+					{
+						if (downAxis == 2)
+						{
+							resetMenuHistory();
+							sIndex = 1;
+							openScreen(501);
+							break;
+						}
+						if (downAxis == 3)
+						{
+							resetMenuHistory();
+							sIndex = 2;
+							openScreen(501);
+							break;
+						}
+						if (downAxis == 4)
+						{
+							resetMenuHistory();
+							sIndex = 3;
+							openScreen(501);
+							break;
+						}
+					}
+					if (downAxis == 8)
+					{
+						hudVisible = !hudVisible;
+					}
+				}
+				// Exceptions from animateScreen are swallowed, so the end-of-match check below
+				// still runs on that tick.
+				try
+				{
+					animateScreen();
+				}
+				catch (Exception e)
+				{
+				}
+				// A nonzero endFlag or a true update() ends the match, opens screen 502 and
+				// returns to step 12.
+				if (endFlag != 0 || update())
+				{
+					endGame();
+					setOptionValues(0, 0);
+					resetMenuHistory();
+					openScreen(502);
+					currentScreen2 = 12;
+				}
+				break;
+			}
+			
+			// Falls through into 36 in the same call, so contentHeight goes 4 to 3 at once; three
+			// more calls reach 0 and the fifth call sets finished.
+			case 35:
+				stopMusic();
+				contentHeight = 4;
+				currentScreen2++;
+			case 36:
+				if (contentHeight != 0)
+				{
+					contentHeight--;
+					break;
+				}
+				finished = true;
+				break;
+			
+			case 40:
+				screenHeight -= maxSlots;
+				if (backImage == null)
+				{
+					backImage = loadImage("/backMain");
+				}
+				cursorOn2 = true;
+				showMenu(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
+				layoutMode = 2;
+				waitAction();
+				musicOn3 = cursorOn;
+				// Maps difficulty 0, 1, 2 to volume 20, 45, 75.
+				volume = new int[] { 20, 45, 75 }[difficulty];
+				clearColor = 0;
+				setState(0);
+				clearColor = 0;
+				setState(0);
+				playMidi(0, 0);
+				firePressed = true;
+				currentScreen2 = 10;
+				break;
+			
+			case 60:
+				backgroundDrawn = true;
+				screenHeight -= maxSlots;
+				if (backImage == null)
+				{
+					backImage = loadImage("/backMain");
+				}
+				// The ML_lang data is read only here: five lines become hintLines, and the line
+				// the user leaves focused picks langPrefix.
+				minimapDataBytes = loadTextData("ML_lang");
+				langIndex2 = 0;
+				clearLines();
+				layoutText();
+
+				hintLines = new String[5];
+				for (int i = 0; i < hintLines.length; i++)
+				{
+					hintLines[i] = readString(minimapDataBytes, i, 0);
+				}
+
+				setOptionValues(0, 0);
+				setText(1, 0, 1, 0, 1);
+				focusLine = langIndex2;
+				waitAction();
+				langIndex2 = focusLine;
+				// Builds the prefix from column 2 of the chosen line; an entry xx gives "/xx_".
+				langPrefix = "/" + readString(minimapDataBytes, langIndex2, 2) + "_";
+				minimapDataBytes = null;
+				screenHeight += maxSlots;
+				setOptionValues(0, 0);
+				clearColor = 0;
+				setState(0);
+				clearColor = 0;
+				setState(0);
+				
+				textBytes = loadTextData("Textos");
+				tileData = loadTextData("Cartas");
+				// An empty langCode is filled from textBytes entry 107.
+				if (langCode.length() == 0)
+				{
+					langCode = readString(textBytes, 107, 0);
+				}
+				
+				backgroundDrawn = true;
+				currentScreen2 = 40;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Plays a round with the current actionFlag and actionMode and stores those values in
+	 * arena.scores before they are replaced by the players' new scores, so the order of these
+	 * lines matters.
+	 */
+	public final void swapCards()
+	{
+		arena.playRound(arena.players[0], arena.players[1], 0, actionFlag, actionMode);
+		arena.scores[0] = actionFlag;
+		arena.scores[1] = actionMode;
+		actionFlag = arena.players[0].score;
+		actionMode = arena.players[1].score;
+		arena.roundDone = true;
+	}
+	
+	public final void onScreen41()
+	{
+		switch (currentScreen2)
+		{
+			case 41:
+				cursorOn2 = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * With highlightFlag 4 it clears the screen and draws the lines of textBytes entry 98.
+	 * Otherwise it shows a pending backBuffer once and then drops it, repaints the background once
+	 * per cursorOn2 using color bands when there is no backImage, and copies the geometry of
+	 * activeCard into the hud fields.
+	 */
+	public final void paintFrame()
+	{
+		if (highlightFlag == 4)
+		{
+			fillRect(0, 0, 0, screenWidth, screenHeight);
+			setBoxRect(0, 0, screenWidth, screenHeight);
+			setTextStyle(1);
+			drawLines(readStringArray(textBytes, 98), 0, 0, fontColor, 10);
+			backgroundDrawn = true;
+			drawOptions();
+		}
+		else
+		{
+			if (backBuffer != null)
+			{
+				drawImageCentered(backBuffer);
+				backBuffer = null;
+				System.gc();
+			}
+			if (cursorOn2)
+			{
+				cursorOn2 = false;
+				if (backImage != null)
+				{
+					drawImageAt(backImage, 0, 0);
+				}
+				else
+				{
+					colorStepR = 1;
+					ambientVolume = 3;
+					colorStepB = 4;
+					drawGradient(0, screenHeight, 20, 0, 0, 0);
+				}
+			}
+			if (dirtyA)
+			{
+				dirtyA = false;
+			}
+			applyPendingRedraw();
+			if (activeCard != null)
+			{
+				hudX = activeCard.x;
+				hudY = activeCard.y;
+				hudW = activeCard.width;
+			}
+			if (!layoutDone)
+			{
+				drawMenu();
+			}
+			paintMenu();
+			drawOptions();
+		}
+	}
+
+	public final void paintScreen()
+	{
+		switch (focusIndex3)
+		{
+			case 0:
+				fillRect(clearColor, 0, 0, screenWidth, screenHeight);
+				break;
+			case 1:
+				layoutTitle();
+				break;
+			case 2:
+				if (running)
+				{
+					fillRect(0, 0, 0, screenWidth, screenHeight);
+					backgroundDrawn = true;
+					drawOptions();
+					running = false;
+					ready = false;
+				}
+
+				// the lower half of the image is the filled bar, drawn up to the progress width
+				int width = mapImage.getWidth();
+				int cut = scale(frameIndex2, pendingValue, width);
+				drawImageClipped(mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight() >> 1, soundIndex, imageState);
+				if (cut > 0)
+				{
+					drawImageClipped(mapImage, 0, mapImage.getHeight() >> 1, cut, mapImage.getHeight() >> 1, soundIndex, imageState);
+				}
+
+				if (textBytes != null && readStringArray(textBytes, 95) != null)
+				{
+					setBoxRect(0, imageState, screenWidth, 1);
+					drawText(readString(textBytes, 95, 0), 0, -lineHeight, fontColor, 2);
+				}
+				break;
+			case 3:
+				dirty = true;
+				drawMenu();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Sizes the box as half the bar image height plus lineHeight plus 24. While running2 is set,
+	 * the box is centred a sixth of the screen above the bottom: with screenHeight 320 and
+	 * boxHeight2 40, boxY2 = 320 - 53 - 20 = 247.
+	 */
+	public final void layoutTitle()
+	{
+		setTextStyle(1);
+		int i = 0;
+		i += mapImage.getHeight() >> 1;
+		i += lineHeight + 24;
+		setBoxRect(0, (screenHeight - i) >> 1, screenWidth, i);
+		if (running2)
+		{
+			boxHeight2 -= 0;
+			boxY2 = screenHeight - (screenHeight / 6) - (boxHeight2 >> 1);
+		}
+		fillRect(0, boxX2, boxY2, boxWidth2, boxHeight2);
+
+		// Draws one-pixel lines along the top and bottom edges of the box.
+		fillRect(10596928, boxX2, boxY2, boxWidth2, 1);
+		fillRect(10596928, boxX2, boxY2 + boxHeight2 - 1, boxWidth2, 1);
+		
+		imageState = boxY2 + ((boxHeight2 - (mapImage.getHeight() >> 1)) >> 1);
+
+		if (readStringArray(textBytes, 95) != null)
+		{
+			drawText(readString(textBytes, 95, 0), 0, (1 << 4), fontColor, 2);
+			// With title text present, the bar moves below it instead of being centred in the box.
+			imageState = boxY2 + 0 + lineHeight + (1 << 4);
+		}
+
+		// Centres the bar horizontally: screenWidth 240 with an image 200 wide gives 20.
+		soundIndex = (screenWidth - mapImage.getWidth()) >> 1;
+	}
+
+	/**
+	 * A missing record, or one whose checksum fails, is replaced by a fresh saveData of the
+	 * current fields. The fields must be read in the same order saveData writes them, and an
+	 * exception partway through leaves the earlier fields already updated.
+	 */
+	public final void loadSaveData()
+	{
+		byte[] b;
+		if ((b = accessRecord(null, "uefa07p")) == null)
+		{
+			saveData();
+			return;
+		}
+		try
+		{
+			DataInputStream d = new DataInputStream(new ByteArrayInputStream(b, 0, b.length));
+			// first byte holds the sum of all following bytes
+			byte sum = 0;
+			// The sum wraps as a byte: two following bytes of 100 give 200, which is stored as
+			// -56.
+			for (int i = 1; i < b.length; i++)
+			{
+				sum += b[i];
+			}
+			if (sum != d.readByte())
+			{
+				saveData();
+				return;
+			}
+			musicOn3 = d.readByte() != 0;
+			gameOver = d.readByte() != 0;
+			difficulty = d.readInt();
+			volume = d.readInt();
+			hintsOn = d.readByte() != 0;
+			langIndex2 = d.readByte();
+			dropKind = d.readByte();
+			for (int i = 0; i < saveBuffer.length; i++)
+			{
+				saveBuffer[i] = d.readByte();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Writes the layout: checksum byte, musicOn3, gameOver, difficulty and volume as ints,
+	 * hintsOn, langIndex2, dropKind, then saveBuffer, for 14 bytes plus saveBuffer's length.
+	 * writeByte keeps only the low 8 bits of langIndex2.
+	 */
+	public final void saveData()
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		int i;
+		try
+		{
+			// placeholder for the checksum, filled in below
+			d.writeByte(0);
+			d.writeByte(musicOn3 ? 1 : 0);
+			d.writeByte(gameOver ? 1 : 0);
+			d.writeInt(difficulty);
+			d.writeInt(volume);
+			d.writeByte(hintsOn ? 1 : 0);
+			d.writeByte(langIndex2);
+			d.writeByte(dropKind);
+			for (i = 0; i < saveBuffer.length; i++)
+			{
+				d.writeByte(saveBuffer[i]);
+			}
+			byte[] bytes = b.toByteArray();
+			byte sum = 0;
+			for (i = 1; i < bytes.length; i++)
+			{
+				sum += bytes[i];
+			}
+			bytes[0] = sum;
+			accessRecord(bytes, "uefa07p");
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Resets progress to 0 of value and clears running.
+	 */
+	public final void beginTransition(int value)
+	{
+		running = false;
+		pendingValue = value;
+		frameIndex2 = 0;
+		setState(2);
+	}
+
+	public final void stepFrame()
+	{
+		frameIndex2 = 1 + frameIndex2;
+		setState(2);
+	}
+
+/*
+ * Holds the game's shared state on a Canvas and saves and restores it. loadSave and writeSave read
+ * and write a single record as a fixed sequence of fields behind a one-byte sum. mainLoop builds
+ * the Arena and picks the starting team through selectStage. updateFinances derives totals from
+ * the arrays that resetFinances sets up. loadRecoloredImage swaps PNG palette colours and
+ * recomputes that chunk's CRC with the table-driven CRC-32 helpers. initMessages, addMessage and
+ * drawDialog keep a short event log and draw an animated, vertically centred message box, with
+ * arena as the main collaborator throughout.
+ */
+/**
+ * Runnable canvas whose public fields are read and written directly by the save, finance and
+ * dialog code below.
+ */
+
+    /**
+     * Before calling this, flags, counters, recordData, levelCounts, bonusTable,
+     * bonuses, pendingIds (3) and defaultFlags (25) must already be allocated, because their loops use
+     * the existing lengths. levelScores, levelCoins, itemIds, itemSlots and the cup and group
+     * lists are reallocated here instead.
+     */
+    public final void loadSave() {
+        byte[] data;
+        // accessRecord is called with null to read the record back; when nothing is stored, the
+        // current state is written to create it.
+        if ((data = accessRecord(null, "uefa07")) == null) {
+            writeSave();
+            return;
+        }
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+            // The first byte holds the sum of all following bytes
+            byte checksum = 0;
+            for (int i = 1; i < data.length; i++) {
+                checksum += data[i];
+            }
+            // On a mismatch the stored record is replaced by the current in-memory state. For
+            // example, three payload bytes of 100 sum to 300, which wraps to 44 in a byte.
+            if (checksum != stream.readByte()) {
+                writeSave();
+                return;
+            }
+            byte options = stream.readByte();
+            inputReady = (options & 1) != 0;
+            soundOn = (options & 2) != 0;
+            // The current team's two stats are read before that team is known, and they are
+            // assigned once teamById has resolved it below.
+            int stat0 = stream.readInt();
+            int stat1 = stream.readInt();
+            mode = stream.readInt();
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = stream.readByte() != 0;
+            }
+            totalPlayed = stream.readInt();
+            totalWon = stream.readInt();
+            roundCount = stream.readInt();
+            roundLimit = stream.readInt();
+            langCode = stream.readUTF();
+            inputY = stream.readInt();
+            ammo3 = stream.readInt();
+            inputCount = stream.readInt();
+            deaths = stream.readInt();
+            combo2 = stream.readInt();
+            bestTime = stream.readInt();
+            loadedCount = stream.readInt();
+            cursorRow = stream.readInt();
+            cursorCol = stream.readInt();
+            cursorWidth = stream.readInt();
+            cursorHeight = stream.readInt();
+            for (int i = 0; i < counters.length; i++) {
+                counters[i] = stream.readInt();
+            }
+            Arena.livesLeft = stream.readInt();
+            arena.balance = stream.readInt();
+            arena.matchDay = stream.readInt();
+            arena.formation = stream.readInt();
+            arena.cupMode = stream.readBoolean();
+            // Written as an int by writeSave and narrowed back to a byte here.
+            arena.rank = (byte) stream.readInt();
+            arena.tier = stream.readInt();
+            arena.current = arena.teamById(stream.readInt());
+            arena.current.stats[0] = stat0;
+            arena.current.stats[1] = stat1;
+            colCount = stream.readInt();
+            dirtyFlag = stream.readInt();
+            focusIndex2 = stream.readInt();
+            arena.seasonDone = stream.readByte() != 0;
+            Arena.season = stream.readInt();
+            arena.teams = new Player2[stream.readInt()];
+            for (int i = 0; i < arena.teams.length; i++) {
+                arena.teams[i] = arena.teamById(stream.readInt());
+                arena.teams[i].group = stream.readByte();
+                arena.teams[i].wins = (short) stream.readByte();
+                arena.teams[i].draws = (short) stream.readByte();
+                arena.teams[i].losses = (short) stream.readByte();
+                arena.teams[i].goalsFor = stream.readByte();
+                arena.teams[i].goalsAgainst = stream.readByte();
+                arena.teams[i].points = stream.readByte();
+                arena.teams[i].position = stream.readByte();
+            }
+            // Each transfer is replayed: the player moves from whichever team holds him now to the
+            // recorded team. The move is skipped when no team holds him or he is already there.
+            Arena.transfers = new int[stream.readInt()][2];
+            for (int i = 0; i < Arena.transfers.length; i++) {
+                Arena.transfers[i][0] = stream.readInt();
+                Arena.transfers[i][1] = stream.readInt();
+                Player2 oldTeam = arena.teamOfPlayer((short) Arena.transfers[i][0]);
+                Player2 newTeam = arena.teamById(Arena.transfers[i][1]);
+                if (oldTeam != null && oldTeam.id != newTeam.id) {
+                    oldTeam.removeMember(Arena.transfers[i][0]);
+                    newTeam.addMember(Arena.transfers[i][0]);
+                }
+            }
+            arena.current.squadSize = 0;
+            // Always 30 slots, where -1 marks an empty slot; squadSize counts the slots that are
+            // not -1.
+            for (int i = 0; i < 30; i++) {
+                arena.current.squad[i] = (short) stream.readInt();
+                if (arena.current.squad[i] != -1) {
+                    arena.current.squadSize++;
+                }
+            }
+            // Attribute blocks exist only for slots holding an id of 0 or more, matching the
+            // condition writeSave uses when emitting them.
+            for (int i = 0; i < 30; i++) {
+                short playerId;
+                if ((playerId = arena.current.squad[i]) >= 0) {
+                    Arena.playerData[i][6] = playerId;
+                    Arena.setAttribute(playerId, 0, stream.readByte());
+                    Arena.setAttribute(playerId, 1, stream.readByte());
+                    Arena.setAttribute(playerId, 2, stream.readByte());
+                    Arena.setAttribute(playerId, 3, stream.readByte());
+                    Arena.playerData[i][7] = stream.readByte();
+                    Arena.playerData[i][8] = stream.readByte();
+                    Arena.setText(playerId, stream.readUTF());
+                } else {
+                    Arena.playerData[i][6] = -1;
+                }
+            }
+            deckSize = stream.readInt();
+            levelScores = new int[4];
+            for (int i = 0; i < levelScores.length; i++) {
+                levelScores[i] = stream.readInt();
+            }
+            levelCoins = new int[4];
+            for (int i = 0; i < levelCoins.length; i++) {
+                levelCoins[i] = stream.readInt();
+            }
+            for (int i = 0; i < recordData.length; i++) {
+                recordData[i] = stream.readByte();
+            }
+            for (int i = 0; i < levelCounts.length; i++) {
+                levelCounts[i] = stream.readInt();
+            }
+            for (int i = 0; i < bonusTable.length; i++) {
+                bonusTable[i][0] = stream.readInt();
+                bonusTable[i][1] = stream.readInt();
+                bonusTable[i][2] = stream.readInt();
+            }
+            itemIds = new short[stream.readInt()];
+            for (int i = 0; i < itemIds.length; i++) {
+                itemIds[i] = stream.readShort();
+            }
+            itemSlots = new short[stream.readInt()];
+            for (int i = 0; i < itemSlots.length; i++) {
+                itemSlots[i] = stream.readShort();
+            }
+            for (int i = 0; i < bonuses.length; i++) {
+                bonuses[i] = stream.readInt();
+            }
+            for (int i = 0; i < levelCosts.length; i++) {
+                for (int j = 0; j < levelCosts[i].length; j++) {
+                    levelCosts[i][j] = stream.readInt();
+                }
+            }
+            for (int i = 0; i < arena.fixtures.length; i++) {
+                arena.fixtures[i] = stream.readShort();
+            }
+            for (int i = 0; i < arena.results.length; i++) {
+                arena.results[i] = stream.readShort();
+            }
+            for (int i = 0; i < Arena.playerFlags.length; i++) {
+                Arena.playerFlags[i] = stream.readByte();
+            }
+            pendingId = stream.readInt();
+            pendingIds[0] = stream.readInt();
+            pendingIds[1] = stream.readInt();
+            pendingIds[2] = stream.readInt();
+            // The counts and the team ids of the cup and group lists are stored in single bytes,
+            // so they come back intact only within the signed byte range.
+            byte cupCount = stream.readByte();
+            byte groupCount = stream.readByte();
+            arena.cupTeams = new Player2[cupCount];
+            arena.cupScores = new byte[cupCount];
+            arena.groupTeams = new Player2[groupCount];
+            arena.groupScores = new byte[groupCount];
+            for (int i = 0; i < cupCount; i++) {
+                arena.cupTeams[i] = arena.teamById(stream.readByte());
+                arena.cupScores[i] = stream.readByte();
+            }
+            for (int i = 0; i < groupCount; i++) {
+                arena.groupTeams[i] = arena.teamById(stream.readByte());
+                arena.groupScores[i] = stream.readByte();
+            }
+            for (int i = 0; i < 25; i++) {
+                defaultFlags[i] = stream.readByte();
+            }
+            // Lets the arena recompute its derived state from everything just restored.
+            arena.sync();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * The field order here must mirror loadSave exactly; adding, removing or reordering a field on
+     * one side breaks every later read on the other.
+     */
+    public final void writeSave() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            // Placeholder for the checksum, filled in once all data is written
+            out.writeByte(0);
+            byte flagBits;
+            // Music sets bit 1 and sound sets bit 2, so both enabled gives 3.
+            out.writeByte((byte) ((flagBits = (byte) (inputReady ? 1 : 0)) | (byte) (soundOn ? 2 : 0)));
+            out.writeInt(arena.current.stats[0]);
+            out.writeInt(arena.current.stats[1]);
+            out.writeInt(mode);
+            for (int i = 0; i < flags.length; i++) {
+                out.writeByte(flags[i] ? 1 : 0);
+            }
+            out.writeInt(totalPlayed);
+            out.writeInt(totalWon);
+            out.writeInt(roundCount);
+            out.writeInt(roundLimit);
+            out.writeUTF(langCode);
+            out.writeInt(inputY);
+            out.writeInt(ammo3);
+            out.writeInt(inputCount);
+            out.writeInt(deaths);
+            out.writeInt(combo2);
+            out.writeInt(bestTime);
+            out.writeInt(loadedCount);
+            out.writeInt(cursorRow);
+            out.writeInt(cursorCol);
+            out.writeInt(cursorWidth);
+            out.writeInt(cursorHeight);
+            for (int i = 0; i < counters.length; i++) {
+                out.writeInt(counters[i]);
+            }
+            out.writeInt(Arena.livesLeft);
+            out.writeInt(arena.balance);
+            out.writeInt(arena.matchDay);
+            out.writeInt(arena.formation);
+            out.writeBoolean(arena.cupMode);
+            out.writeInt(arena.rank);
+            out.writeInt(arena.tier);
+            out.writeInt(arena.current.id);
+            out.writeInt(colCount);
+            out.writeInt(dirtyFlag);
+            out.writeInt(focusIndex2);
+            out.writeByte(arena.seasonDone ? 1 : 0);
+            out.writeInt(Arena.season);
+            out.writeInt(arena.teams.length);
+            for (int i = 0; i < arena.teams.length; i++) {
+                out.writeInt(arena.teams[i].id);
+                out.writeByte(arena.teams[i].group);
+                out.writeByte(arena.teams[i].wins);
+                out.writeByte(arena.teams[i].draws);
+                out.writeByte(arena.teams[i].losses);
+                out.writeByte(arena.teams[i].goalsFor);
+                out.writeByte(arena.teams[i].goalsAgainst);
+                out.writeByte(arena.teams[i].points);
+                out.writeByte(arena.teams[i].position);
+            }
+            out.writeInt(Arena.transfers.length);
+            for (int i = 0; i < Arena.transfers.length; i++) {
+                out.writeInt(Arena.transfers[i][0]);
+                out.writeInt(Arena.transfers[i][1]);
+            }
+            // Slots at or beyond squadSize are written as -1 whatever they hold.
+            for (int i = 0; i < 30; i++) {
+                if (i < arena.current.squadSize) {
+                    out.writeInt(arena.current.squad[i]);
+                } else {
+                    out.writeInt(-1);
+                }
+            }
+            for (int i = 0; i < 30; i++) {
+                short playerId;
+                if (i < arena.current.squadSize && (playerId = arena.current.squad[i]) >= 0) {
+                    int index = Arena.indexOf(arena.current.squad[i]);
+                    out.writeByte(Arena.attributeOf(playerId, 0));
+                    out.writeByte(Arena.attributeOf(playerId, 1));
+                    out.writeByte(Arena.attributeOf(playerId, 2));
+                    out.writeByte(Arena.attributeOf(playerId, 3));
+                    out.writeByte(Arena.playerData[index][7]);
+                    out.writeByte(Arena.playerData[index][8]);
+                    out.writeUTF(Arena.textOf(playerId));
+                }
+            }
+            out.writeInt(deckSize);
+            for (int i = 0; i < levelScores.length; i++) {
+                out.writeInt(levelScores[i]);
+            }
+            for (int i = 0; i < levelCoins.length; i++) {
+                out.writeInt(levelCoins[i]);
+            }
+            for (int i = 0; i < recordData.length; i++) {
+                out.writeByte(recordData[i]);
+            }
+            for (int i = 0; i < levelCounts.length; i++) {
+                out.writeInt(levelCounts[i]);
+            }
+            for (int i = 0; i < bonusTable.length; i++) {
+                out.writeInt(bonusTable[i][0]);
+                out.writeInt(bonusTable[i][1]);
+                out.writeInt(bonusTable[i][2]);
+            }
+            out.writeInt(itemIds.length);
+            for (int i = 0; i < itemIds.length; i++) {
+                out.writeShort(itemIds[i]);
+            }
+            out.writeInt(itemSlots.length);
+            for (int i = 0; i < itemSlots.length; i++) {
+                out.writeShort(itemSlots[i]);
+            }
+            for (int i = 0; i < bonuses.length; i++) {
+                out.writeInt(bonuses[i]);
+            }
+            for (int i = 0; i < levelCosts.length; i++) {
+                for (int j = 0; j < levelCosts[i].length; j++) {
+                    out.writeInt(levelCosts[i][j]);
+                }
+            }
+            for (int i = 0; i < arena.fixtures.length; i++) {
+                out.writeShort(arena.fixtures[i]);
+            }
+            for (int i = 0; i < arena.results.length; i++) {
+                out.writeShort(arena.results[i]);
+            }
+            for (int i = 0; i < Arena.playerFlags.length; i++) {
+                out.writeByte(Arena.playerFlags[i]);
+            }
+            out.writeInt(pendingId);
+            out.writeInt(pendingIds[0]);
+            out.writeInt(pendingIds[1]);
+            out.writeInt(pendingIds[2]);
+            // A null cup or group list is saved as a count of 0, so loadSave later restores it as
+            // an empty array rather than null.
+            int cupCount = 0;
+            int groupCount = 0;
+            if (arena.cupTeams != null) {
+                cupCount = arena.cupTeams.length;
+            }
+            if (arena.groupTeams != null) {
+                groupCount = arena.groupTeams.length;
+            }
+            out.writeByte(cupCount);
+            out.writeByte(groupCount);
+            for (int k = 0; k < cupCount; k++) {
+                out.writeByte(arena.cupTeams[k].id);
+                out.writeByte(arena.cupScores[k]);
+            }
+            for (int k = 0; k < groupCount; k++) {
+                out.writeByte(arena.groupTeams[k].id);
+                out.writeByte(arena.groupScores[k]);
+            }
+            for (int k = 0; k < 25; k++) {
+                out.writeByte(defaultFlags[k]);
+            }
+            // The sum covers every byte after the first one, using the same wrapping byte addition
+            // as loadSave, and is stored in the first byte.
+            byte[] data = bytes.toByteArray();
+            byte checksum = 0;
+            for (int k = 1; k < data.length; k++) {
+                checksum += data[k];
+            }
+            data[0] = checksum;
+            // The same accessRecord call with a non-null array stores the record under the same
+            // name that loadSave reads.
+            accessRecord(data, "uefa07");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Gives the finance arrays fresh sizes and defaults; loadSave relies on recordData,
+     * levelCounts and bonusTable being allocated by this or another caller before it runs.
+     */
+    public final void resetFinances() {
+        recordData = new byte[6];
+        levelScores = new int[4];
+        levelCoins = new int[4];
+        levelCounts = new int[]{50, 100, 200, 10};
+        bonusTable = new int[2][3];
+        itemIds = new short[0];
+        itemSlots = new short[0];
+        deckSize = 0;
+    }
+
+    /**
+     * With teamSize 10 and the default levelCounts: slot 2 gets 10*100/2 + 10*200/4 + 10*50/4 =
+     * 500 + 500 + 125 = 1125. Slot 3 gets 10/2*10 = 50, and since teamSize is halved first, 11
+     * also gives 50. Slots levelScores[1], levelCoins[1] and levelCoins[3] are not touched here.
+     */
+    public final void updateFinances() {
+        levelScores[0] = (bonusTable[0][1] > 0 ? bonusTable[0][0] : 0) + (bonusTable[1][1] > 0 ? bonusTable[1][0] : 0);
+        levelScores[2] = teamSize * levelCounts[1] / 2 + teamSize * levelCounts[2] / 4 + teamSize * levelCounts[0] / 4;
+        levelScores[3] = teamSize / 2 * levelCounts[3];
+        levelCoins[0] = 0;
+        for (int i = 0; i < recordData.length; i++) {
+            // A recordData value of 1 picks column 0 of that row of difficultyTimes; values of 0
+            // or below add nothing.
+            if (recordData[i] > 0) {
+                levelCoins[0] += difficultyTimes[i][recordData[i] - 1];
+            }
+        }
+        levelCoins[2] = 0;
+    }
+
+    public final void mainLoop() {
+        arena = new Arena(instance, textBytes);
+        arena.start();
+        // Decrementing before selectStage means a count of 1 becomes 0, which takes the new-stage
+        // path. A count of 0 becomes -1, which loads a team without resetting the pending ids.
+        Arena.livesLeft--;
+        selectStage(0);
+        // Runs after selectStage, so the finance arrays are reset once the team is chosen.
+        resetFinances();
+    }
+
+    public final void selectStage(int slot) {
+        boolean newStage;
+        // Only at 0 or -1 is the current team replaced by grid[tier][slot] and loaded.
+        if ((newStage = Arena.livesLeft == 0) || Arena.livesLeft == -1) {
+            arena.current = arena.grid[arena.tier][slot];
+            arena.loadPlayer(arena.current);
+            dirtyFlag = 1;
+        }
+        if (newStage && newStage) {
+            pendingIds[0] = -1;
+            pendingIds[1] = -1;
+            pendingIds[2] = -1;
+            // The pending ids are cleared and a fresh bonus is chosen only at 0, the new-stage
+            // case.
+            pendingId = arena.bonusFor(arena.current);
+        }
+        arena.rebuild();
+        arena.sync();
+        int rating = arena.current.rating();
+        // Lower rank numbers go with higher ratings; for example, a rating of 52 falls below 58
+        // and gives rank 2, while 65 or above gives rank 0.
+        if (rating < 45) {
+            arena.rank = 4;
+        } else if (rating < 50) {
+            arena.rank = 3;
+        } else if (rating < 58) {
+            arena.rank = 2;
+        } else if (rating < 65) {
+            arena.rank = 1;
+        } else {
+            arena.rank = 0;
+        }
+    }
+
+    // Finds the PNG "PLTE" chunk, replaces matching palette entries and rewrites the chunk's CRC
+    public final Image loadRecoloredImage(byte[] data, byte[][] colorSet, int[] colorSetValues) {
+        // The search starts at offset 32, past the PNG signature and the start of the header
+        // chunk, and looks for the chunk type bytes.
+        int stopMark1 = 32;
+
+        while (data[stopMark1] != 80 || data[stopMark1 + 1] != 76 || data[stopMark1 + 2] != 84
+                || data[stopMark1 + 3] != 69) {
+            ++stopMark1;
+        }
+        // i marks the chunk type, which the CRC must cover together with the palette data.
+        int i = stopMark1;
+        stopMark1 += 4;
+        // The length is taken from the two low bytes of the big-endian length field, unsigned
+        // (a PLTE holds at most 768 bytes).
+        int dataLen = data[stopMark1 - 5] & 255 | data[stopMark1 - 6] << 8;
+
+        // Each palette entry is three bytes; it is compared only on the upper four bits of each
+        // channel, so 0x3A matches a key of 0x35. The first matching entry of colorSet wins, and
+        // colorSet needs at least as many rows as colorSetValues has entries.
+        for (int offset = 0; offset < dataLen; offset += 3) {
+            boolean replaced = false;
+
+            for (int entry = 0; !replaced && entry < colorSetValues.length; entry++) {
+                if ((data[stopMark1 + offset] & 0xF0) == (colorSet[entry][0] & 0xF0)
+                        && (data[stopMark1 + offset + 1] & 0xF0) == (colorSet[entry][1] & 0xF0)
+                        && (data[stopMark1 + offset + 2] & 0xF0) == (colorSet[entry][2] & 0xF0)) {
+                    // A colorSetValues entry of 0x12AB34 writes red 0x12, green 0xAB and blue
+                    // 0x34.
+                    data[stopMark1 + offset] = (byte) (colorSetValues[entry] >> 16 & 255); // Red
+                    data[stopMark1 + offset + 1] = (byte) (colorSetValues[entry] >> 8 & 255); // Green
+                    data[stopMark1 + offset + 2] = (byte) (colorSetValues[entry] & 255); // Blue
+                    replaced = true;
+                }
+            }
+        }
+
+        stopMark1 += dataLen;
+        // The CRC is computed over the type and data (dataLen + 4 bytes) and stored big-endian
+        // straight after the data. The byte array is modified in place before the image is
+        // decoded.
+        int checksum = computeCrc(data, i, dataLen + 4);
+        data[stopMark1] = (byte) ((checksum & 0xFF000000) >> 24);
+        data[stopMark1 + 1] = (byte) ((checksum & 0x00FF0000) >> 16);
+        data[stopMark1 + 2] = (byte) ((checksum & 0x0000FF00) >> 8);
+        data[stopMark1 + 3] = (byte) (checksum & 255);
+        return Image.createImage(data, 0, data.length);
+    }
+
+    /**
+     * Table-driven byte-at-a-time CRC update; the index is the low byte of checksum XORed with
+     * each data byte, and the shift uses >>> so no sign bits enter from the left.
+     */
+    public final int updateCrc(int checksum, byte[] data, int offset, int length) {
+        int i = 0;
+
+        if (!crcReady) {
+            initCrcTable();
+        }
+
+        for (i = 0; i < length; ++i) {
+            checksum = crcTable[(checksum ^ data[offset + i]) & 255] ^ checksum >>> 8;
+        }
+
+        return checksum;
+    }
+
+    public final int computeCrc(byte[] data, int offset, int length) {
+        // Starting from -1 and inverting the result gives the standard CRC-32 value that PNG
+        // decoders check.
+        return updateCrc(-1, data, offset, length) ^ -1;
+    }
+
+    // Builds the table for the reflected CRC-32 polynomial 0xEDB88320
+    public final void initCrcTable() {
+        // Expects crcTable to already hold 256 slots; each slot is the CRC of its index byte,
+        // found by eight shift-and-conditional-XOR rounds.
+        for (int i = 0; i < 256; ++i) {
+            int c = i;
+
+            for (int j = 0; j < 8; ++j) {
+                if ((c & 1) == 1) {
+                    c = -306674912 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+
+            crcTable[i] = c;
+        }
+
+        crcReady = true;
+    }
+
+    public static final void clearSelections() {
+        // Assumes heroes and reserves each hold at least 11 sprites.
+        for (int i = 0; i < 11; ++i) {
+            heroes[i].selected = false;
+            reserves[i].selected = false;
+        }
+    }
+
+    /**
+     * foundFlags is not allocated here and must already hold at least as many slots as
+     * logCounts.
+     */
+    public final void initMessages() {
+        logLines = new String[24];
+        logCounts = new int[24][2];
+        foundCount = 0;
+        ammoCounts = new int[2];
+    }
+
+    /**
+     * side must be 0 or 1. After events on sides 0, 1 and 0, the stored scores read 1-0, 1-1 and
+     * 2-1.
+     */
+    public final void addMessage(int id, int side) {
+        ammoCounts[side]++;
+        // Beyond 24 events the counters and the arena log still advance, but nothing further is
+        // stored.
+        if (foundCount < logCounts.length) {
+            logLines[foundCount] = Arena.textOf(id);
+            logCounts[foundCount][0] = ammoCounts[0];
+            logCounts[foundCount][1] = ammoCounts[1];
+            // Marks whether the event belongs to the side held in currentSide.
+            foundFlags[foundCount] = side == currentSide;
+        }
+
+        arena.logEvent(id);
+        foundCount++;
+    }
+
+    public final void drawDialog() {
+        // The frame counter restarts only when a different dialog code arrives, so repeated calls
+        // with the same code continue the animation.
+        if (keyState != hoverCar) {
+            hoverSlot = 0;
+        }
+        keyState = hoverCar;
+        int boxHeight = 0;
+        String[] lines = null;
+        int showCancel = 0;
+        boolean showCar = false;
+        setTextStyle(7);
+        switch (hoverCar) {
+            case -1:
+                break;
+            case 0:
+                boxHeight = (lineHeight << 1) + 12;
+                lines = new String[2];
+                lines[0] = readString(textBytes, 112, hoverCar);
+                lines[1] = new StringBuffer().append("").append(actionFlag).append(" - ").append(actionMode).toString();
+                showCar = true;
+                break;
+            case 1:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                String text = readString(textBytes, 112, hoverCar);
+                // Text narrower than the screen gets a one-line box; anything wider is wrapped and
+                // given a two-line box.
+                if (screenWidth > textWidth(text)) {
+                    boxHeight = lineHeight + 12;
+                    lines = new String[1];
+                    lines[0] = text;
+                } else {
+                    boxHeight = (lineHeight << 1) + 12;
+                    lines = wrapLine(text, screenWidth);
+                }
+                break;
+            case 2:
+            case 3:
+                boxHeight = lineHeight + 12;
+                lines = new String[1];
+                lines[0] = readString(textBytes, 112, hoverCar);
+                showCar = true;
+                showCancel = 1;
+                break;
+            // Case 6 falls through to cases 4 and 5, so it differs from them only by also drawing
+            // lastCar.
+            case 6:
+                showCar = true;
+            case 4:
+            case 5:
+                boxHeight = lineHeight + 12;
+                lines = new String[1];
+                lines[0] = readString(textBytes, 112, hoverCar);
+                break;
+            default:
+                boxHeight = (lineHeight << 1) + 12;
+                break;
+        }
+
+        if (hoverCar != -1) {
+            // The box grows during the first frames and shrinks during the last ones
+            int shownHeight = hoverSlot < 4 ? boxHeight >> 4 - hoverSlot
+                    : hoverSlot > 22 ? boxHeight >> 4 - (26 - hoverSlot) : boxHeight;
+
+            setTextStyle(7);
+            setBoxRect(0, 0, screenWidth, screenHeight);
+            // (screenHeight - shownHeight) >> 1 centres the box; on a 208-pixel screen with 40
+            // shown, it spans rows 84 to 124, where one-pixel lines in colour 16777215 are drawn.
+            fillRect(0, 0, screenHeight - shownHeight >> 1, screenWidth, shownHeight);
+            fillRect(16777215, 0, screenHeight - shownHeight >> 1, screenWidth, 1);
+            fillRect(16777215, 0, screenHeight + shownHeight >> 1, screenWidth, 1);
+            // Narrowing the box to the band before drawLines keeps the text positioned inside the
+            // shown height.
+            setBoxRect(0, screenHeight - shownHeight >> 1, screenWidth, shownHeight);
+            drawLines(lines, 0, 0, fontColor, 24586);
+            if (showCar) {
+                // Placed from the full boxHeight rather than the animated height, and likewise for
+                // cancelButton.
+                drawUnit(lastCar, screenWidth, boxHeight, false);
+            }
+
+            if (showCancel != 0) {
+                drawUnit(cancelButton, 0, boxHeight, true);
+            }
+        }
+    }
+
+/*
+ * Decides whether each side may use a skill, and partly draws the match. tryCastSkill checks a
+ * skill against possession of activeCard, category cooldowns and positions. It uses findTarget to
+ * pick a unit or sets a ball destination, and on a real cast it starts the category cooldown and
+ * hands off to Actor.useSkill. findTarget scans a side's field slots with per-skill range,
+ * direction and ranking rules, and caches its answer for currentSide in bossWeapons and
+ * cacheLoaded; tryCastSkill clears that entry when a currentSide check fails. Opponent casts queue a banner in
+ * effects, and updateEffects moves each banner one step per call. drawUnit draws a unit's name
+ * banner with one status icon, and adjustRage and resetRage keep the per-slot rage counters of
+ * both sides.
+ */
+
+	/**
+	 * Draws d's name at y = (screenHeight + j) / 2 + 8 with at most one icon, by priority:
+	 * condition 3 or state -3, then condition 2, then flagged.
+	 */
+	public final void drawUnit(Actor d, int i, int j, boolean flag) {
+		if (d == null)
+			return;
+		setTextStyle(1);
+		// Width is name plus 12 pixels plus the icon's width, computed first so the frame and clip
+		// both match it.
+		int j2 = textWidth(d.name) + 12;
+		if (d.condition == 3 || d.state == -3) {
+			j2 += getSpriteWidth(icoStatData, 2);
+		} else if (d.condition == 2) {
+			j2 += getSpriteWidth(icoStatData, 1);
+		} else if (d.flagged) {
+			j2 += getSpriteWidth(icoStatData, 0);
+		}
+		// slide offset while the banner opens and closes
+		int k = (hoverSlot) < 4 ? j2 >> 4 - hoverSlot
+				: (hoverSlot) > 22 ? j2 >> 4 - (26 - hoverSlot) : j2;
+		// With flag the banner starts at -j2 and the offset is negated, so x = -j2 + k enters from
+		// the left; otherwise x = i - k.
+		if (flag) {
+			k *= -1;
+			i = -j2;
+		}
+
+		// Clip is reset to the whole screen for the frame, then narrowed to the banner body so the
+		// text stays inside it.
+		setClip(0, 0, screenWidth, screenHeight);
+		fillRect(0, i - k,
+				(screenHeight + j >> 1) + 8,
+				j2, lineHeight);
+		fillRect(0xffffff, i - k,
+				(screenHeight + j >> 1) + 8 - 1,
+				j2, 1);
+		fillRect(0xffffff, i - k,
+				(screenHeight + j >> 1) + 8 + lineHeight,
+				j2, 1);
+		setClip(i - k,
+				(screenHeight + j >> 1) + 8, j2,
+				lineHeight);
+		int iconX;
+		// The icon follows the name on a left-entering banner and sits at the left edge otherwise.
+		if (flag) {
+			drawText(d.name, 4, 0, fontColor, 24584);
+			iconX = i - k + 8 + textWidth(d.name);
+		} else {
+			drawText(d.name, -4, 0, fontColor, 24585);
+			iconX = i - k + 4;
+		}
+		int iconY = (screenHeight + j >> 1) + 8;
+		if (d.condition == 3 || d.state == -3) {
+			drawSpriteFrame(icoStatImage, iconX, iconY, 2, icoStatData);
+		} else if (d.condition == 2) {
+			drawSpriteFrame(icoStatImage, iconX, iconY, 1, icoStatData);
+		} else if (d.flagged) {
+			drawSpriteFrame(icoStatImage, iconX, iconY, 0, icoStatData);
+		}
+	}
+
+	public void onPointerDragged(int i, int j) {
+	}
+
+	public void onTick(int i) {
+	}
+
+	/**
+	 * Adds gainSelf to side and gainOther to the opposite side over slots 0-9, or 0-10 when wide,
+	 * capping each at 45; only the upper limit is enforced.
+	 */
+	public final void adjustRage(int side, byte gainSelf, byte gainOther, boolean wide) {
+		for (int i = 0, l = wide ? 11 : 10; i < l; i++) {
+			allSlots[side][i].rage += gainSelf;
+			if (allSlots[side][i].rage > 45) {
+				allSlots[side][i].rage = 45;
+			}
+			allSlots[1 - side][i].rage += gainOther;
+			if (allSlots[1 - side][i].rage > 45) {
+				allSlots[1 - side][i].rage = 45;
+			}
+		}
+	}
+
+	public final void resetRage() {
+		for (int i = 0; i < 11; i++) {
+			allSlots[0][i].rage = 0;
+			allSlots[1][i].rage = 0;
+		}
+	}
+
+	/**
+	 * Takes the first free slot, starting at x = screenWidth with phase and counter 0 from the new
+	 * array; with every slot in use nothing is queued.
+	 */
+	public final void addEffect(int skillType) {
+		for (int i = 0; i < (effects).length; i++) {
+			if ((effects[i]) == null) {
+				(effects[i]) = new int[5];
+				(effects[i][0]) = screenWidth;
+				(effects[i][1]) = 18;
+				// skill effect slot.
+				(effects[i][4]) = skillType;
+				return;
+			}
+		}
+	}
+
+	public final void updateEffects() {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] == null)
+				continue;
+			switch (effects[i][2]) {
+				case 0: {
+					// slide in from the right edge.
+					effects[i][0] = screenWidth - ((interpolate(effects[i][3], 4, frameTick + 4)));
+					// Counter goes 1..5; at 5 it resets and phase 1 begins, so the slide lasts
+					// five calls.
+					if ((++effects[i][3]) > 4) {
+						(effects[i][3]) = 0;
+						effects[i][2]++;
+					}
+				}
+					break;
+				case 1: {
+					// stay.
+					if ((++effects[i][3]) > 10) {
+						(effects[i][3]) = 0;
+						// Reached after eleven calls, since the counter must pass 10.
+						effects[i][2]++;
+					}
+				}
+					break;
+				case 2: {
+					// completed.
+					effects[i] = null;
+				}
+					break;
+
+				default: {
+				}
+			}
+		}
+
+		// One compaction pass moves each gap one slot toward the end: {null, A, B} becomes {A, B,
+		// null}, but {null, null, A} only becomes {null, A, null}.
+		for (int i = 0; i < (effects).length - 1; i++) {
+			if ((effects[i]) == null) {
+				(effects[i]) = (effects[i + 1]);
+				(effects[i + 1]) = null;
+			}
+		}
+	}
+
+	/**
+	 * getDescription reads the same index with last argument 2 instead of 0.
+	 */
+	public final String getText(short index) {
+		return readString(tileData, index, 0);
+	}
+
+	public final String getDescription(short index) {
+		return readString(tileData, index, 2);
+	}
+
+	/**
+	 * With checkOnly the skill is only evaluated, though moveResult, ball, hover and focus fields
+	 * still change; otherwise a pass starts the category cooldown and performs the cast.
+	 */
+	public final boolean tryCastSkill(int side, short skillId, boolean checkOnly) {
+		boolean ally = (side == currentSide);
+		boolean ret = false;
+		// Cleared first so a failing check leaves no stale ball move or attack mark.
+		attacked = false;
+		ballMoving = false;
+		if (heroes[0].state == 4) {
+			return false;
+		}
+		byte[] flags = ally ? defaultFlags : enemyCooldownFlags;
+		if ((flags[skillId] > 0)) {
+			Actor sprite = null;
+			Actor special = null;
+			// noAlly is true when side itself holds activeCard, noEnemy when the other side does;
+			// both are false with no holder.
+			boolean noAlly = activeCard.holder != null && activeCard.holder.side == side;
+			boolean noEnemy = activeCard.holder != null && activeCard.holder.side != side;
+			switch (ICON_INDEX[skillId][4]) {
+				case 0: {
+					if ((battleMode == 0 && carFlags[side][0] == 0) && !enemyFlag) {
+						if (noAlly) {
+							special = findTarget(activeCard.holder, side, skillId);
+							// Without a target the current side picks a ball spot: skills 1-2 aim
+							// at x 150, side y 367; skill 3 crosses the centre line (holder x 100
+							// gives 225); skill 4 uses slot 10.
+							if (special == null && ally) {
+								moveResult = 5;
+								switch (skillId) {
+									case 1:
+									case 2: {
+										ballMoving = true;
+										ballX = 150;
+										ballY = allSlots[side][0].toSideY(367);
+										ballZ = 0;
+									}
+										break;
+									case 3: {
+										ballMoving = true;
+										ballX = activeCard.holder.x < 150
+												? 150 + 75
+												: 150 - 75;
+										ballY = activeCard.holder.y;
+										ballZ = 0;
+									}
+										break;
+									case 4:
+										special = allSlots[side][10];
+										break;
+
+									default:
+										break;
+								}
+							} else if (activeCard.holder != null && special != null) {
+								// A target within 110 (12100 squared) gives moveResult 0,
+								// otherwise 5.
+								if (activeCard.holder.distanceSq(special) < 110 * 110)
+									moveResult = 0;
+								else
+									moveResult = 5;
+							}
+							// Success stands even without a target or fallback; the checks below
+							// withdraw it for particular skills.
+							ret = true;
+						}
+						if (skillId == 3 && special == null && activeCard.holder != null && activeCard.holder.state == 9) {
+							ret = false;
+							ballMoving = false;
+						}
+						// Short-circuiting reads holder only when special is set, which here means
+						// holder exists.
+						if (skillId == 2
+								&& (special == null || (Math.abs(150 - activeCard.holder.x) < 45 || activeCard.holder.toSideY(activeCard.holder.y) < 50 + 225))) {
+							ret = false;
+							ballMoving = false;
+							special = null;
+						}
+						if (skillId == 4 && activeCard.holder != null && activeCard.holder.action == 3) {
+							ret = false;
+							ballMoving = false;
+							special = null;
+						}
+						if (ally) {
+							focusSprite = special;
+						}
+					}
+				}
+					break;
+				case 1: {
+					// Category 1 is refused while cameraFollow is set, battleMode is not 0, its
+					// cooldown runs, or the holder is in state 7 or action 3.
+					if ((cameraFollow) || (activeCard.holder != null && activeCard.holder.state == 7)
+							|| (battleMode != 0 || carFlags[side][1] != 0
+							|| (activeCard.holder != null && activeCard.holder.action == 3))) {
+						break;
+					}
+					int dst = -1;
+					// the skill needs the own side to hold the ball.
+					boolean enhace = false;
+					ret = true;
+					switch (skillId) {
+						case 5:
+						case 9: {
+							dst = 330;
+							enhace = true;
+							// Close means activeCard within 110 of x 150, side-relative y 440.
+							if (activeCard.distanceTo(150, allSlots[side][0].toSideY(440)) < 110) {
+								moveResult = 0;
+							} else {
+								moveResult = 5;
+							}
+						}
+							break;
+						case 6: {
+							dst = 110;
+							enhace = true;
+							if (activeCard.holder != null) {
+								int dx = activeCard.holder.x - 150;
+								int dy = activeCard.holder.toSideY(activeCard.holder.y) - 440;
+								// Offset length from (150, 440): dy shifted up 10 bits divided by
+								// the angle's sine, or |dx| when the sine is 0 and the offset is
+								// horizontal.
+								int dis = Actor.sin(Actor.atan2(dy, dx));
+								if (dis == 0) {
+									dis = Math.abs(dx);
+								} else {
+									dis = Math.abs(((dy) << 10) / dis);
+								}
+								if (activeCard.holder.reach() <= 176 && dis >= 110) {
+									moveResult = 0;
+								} else {
+									moveResult = 5;
+								}
+							} else {
+								moveResult = 0;
+							}
+						}
+							break;
+						case 7:
+						case 8: {
+							if (skillId == 7) {
+								if (activeCard.toSideY(activeCard.y) < 427) {
+									moveResult = 0;
+								} else {
+									moveResult = 5;
+								}
+							}
+							sprite = findTarget(activeCard, side, skillId);
+							dst = 330;
+							if (ally && sprite != null) {
+								hoverSprite = sprite;
+							}
+							// After shifting out 8 bits, any speed below 3328 fails the cast.
+							if ((activeCard.speed >> 8) <= 12) {
+								ret = false;
+							}
+							if (skillId != 7) {
+								if (activeCard.toSideY(activeCard.y) > 427) {
+									moveResult = 0;
+								} else {
+									moveResult = 5;
+								}
+							}
+							attacked = true;
+						}
+							break;
+						default:
+							break;
+					}
+					if (enhace && !noAlly) {
+						ret = false;
+					}
+					// With a threshold, an opposing cast needs the holder's side-relative y at
+					// least dst (330 or 110); with no holder a found target is required.
+					if ((dst > 0) && ret) {
+						if (activeCard.holder != null) {
+							if (!ally && activeCard.holder.toSideY(activeCard.holder.y) < dst) {
+								ret = false;
+							} else if (ally) {
+
+							}
+						} else {
+							if (sprite == null) {
+								// has no target.
+								ret = false;
+							}
+						}
+					}
+					// Only the current side moves the ball; skill 5 shifts it 15 away from the
+					// opponent's slot 10.
+					if (ret && ally) {
+						ballMoving = true;
+						ballX = 150;
+						ballY = allSlots[side][0].toSideY(440);
+						ballZ = 0;
+						if (skillId == 5) {
+							if (allSlots[1 - side][10].x > ballX) {
+								ballX -= 15;
+							} else {
+								ballX += 15;
+							}
+						}
+					}
+				}
+					break;
+				case 2: {
+					boolean enhace = true;
+					// Any unit of either side in a listed state blocks category 2; the break
+					// leaves only the inner loop, and later passes stop at once since enhace stays
+					// false.
+					for (int i = 0; i < 10 + 1; i++) {
+						for (int j = 0; j < 2; j++) {
+							if (!enhace) {
+								break;
+							}
+							switch (allSlots[j][i].state) {
+								case 9:
+								case 15:
+								case 13:
+								case 10:
+								case 8:
+								case 7:
+								case 6:
+								case 11:
+								case 4: {
+									enhace = false;
+								}
+									break;
+								case -6:
+								case -7: {
+									enhace = false;
+								}
+									break;
+
+								default:
+									break;
+							}
+						}
+					}
+					enhace = enhace && (battleMode == 0 && carFlags[side][2] == 0);
+					if (enhace) {
+						switch (skillId) {
+							case 10: {
+								if (!noAlly) {
+									sprite = findTarget(activeCard, side, skillId);
+									if (ally) {
+										focusSprite = sprite;
+									}
+									if (sprite != null) {
+										ret = true;
+										moveResult = 0;
+									}
+								}
+							}
+								break;
+							case 11: {
+								if (!noAlly) {
+									sprite = findTarget(activeCard, side, skillId);
+									if (ally) {
+										focusSprite = sprite;
+									}
+									special = activeCard.holder;
+									if (sprite != null) {
+										ret = true;
+										// Close is under 17 (289 squared) here and under 27 (729)
+										// for skill 12.
+										if (sprite.distanceSq(activeCard) < 289) {
+											moveResult = 0;
+										} else {
+											moveResult = 5;
+										}
+									}
+								}
+							}
+								break;
+							case 12: {
+								if (!noAlly && (battleMode == 0)) {
+									sprite = findTarget(activeCard, side, skillId);
+									if (ally) {
+										hoverSprite = sprite;
+									}
+									special = activeCard;
+									if (sprite != null) {
+										ret = true;
+										if (sprite.distanceSq(activeCard) < 729) {
+											moveResult = 0;
+										} else {
+											moveResult = 5;
+										}
+									}
+								}
+							}
+								break;
+							case 13: {
+								// Needs side holding activeCard, holder's side-relative y under
+								// 220.
+								ret = noAlly && activeCard.holder.toSideY((activeCard.holder).y) < 50 + 170;
+							}
+								break;
+							case 14: {
+								sprite = allSlots[side][10];
+								if (ally) {
+									hoverSprite = sprite;
+								}
+								ret = !(noAlly);
+							}
+								break;
+
+							default:
+								break;
+						}
+					}
+				}
+					break;
+				case 3: {
+					if (battleMode == 0 && carFlags[side][3] == 0) {
+						switch (skillId) {
+							case 16: {
+								// activeCars is compared with side's array by reference, so the
+								// cast needs another array active.
+								ret = !(battleMode != 0) && allyFlag && activeCars != allSlots[side];
+							}
+								break;
+							case 17:
+							case 20: {
+								sprite = findTarget(activeCard, side, skillId);
+								if (ally) {
+									focusSprite = sprite;
+								}
+								ret = sprite != null;
+							}
+								break;
+							case 21: {
+								if (noEnemy) {
+									ret = true;
+								}
+							}
+								break;
+							case 22: {
+								if (noEnemy) {
+									special = findTarget(activeCard.holder, side, skillId);
+									if (ally) {
+										hoverSprite = special;
+									}
+									ret = true;
+								}
+							}
+								break;
+							case 23: {
+								ret = noEnemy && activeCard.holder.toSideY((activeCard.holder).y) > 220;
+							}
+								break;
+							case 24: {
+								ret = (lapFlags[side] == 0);
+							}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+					break;
+				default:
+					break;
+			}
+			if (ret) {
+				// x 150 becomes 38400; a failed check leaves the ball in whole units.
+				if (ballMoving) {
+					// to fixed point.
+					ballX <<= 8;
+					ballY <<= 8;
+					ballZ <<= 8;
+				}
+				if (!checkOnly) {
+					if (ally) {
+						hitA = 0;
+					}
+					// Cooldown is twice the unsigned table value: a stored 30 gives 60.
+					carFlags[side][ICON_INDEX[skillId][4]] = (ICON_INDEX[skillId][7] & 255) << 1;
+					cellMaxCounts[side][ICON_INDEX[skillId][4]] = carFlags[side][ICON_INDEX[skillId][4]];
+					// Only the opponent's casts raise a banner.
+					if (side != currentSide) {
+						addEffect(skillId);
+					}
+					if (skillId == 24) {
+						lapFlags[side] = (128 >> 1) + 1;
+						ret = true;
+					} else if (skillId == 16) {
+						if (battleMode == 0 && allyFlag) {
+							beginReturn(allSlots[1 - side], false);
+						}
+					} else if (((ICON_INDEX[skillId][6] & 1) != 0)) {
+						ret = activeCard.holder.useSkill(skillId, special);
+					} else if (((ICON_INDEX[skillId][6] & 2) != 0)) {
+						if (sprite != null) {
+							ret = sprite.useSkill(skillId, special);
+						}
+					}
+				}
+			} else if (ally) {
+				// If cacheLoaded is already set, findTarget for currentSide will now return this
+				// null.
+				bossWeapons[skillId] = null;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Scans slots 0-9 of side rs, or both sides while rs is -1, ranking candidates by mode;
+	 * currentSide results are cached and reused while cacheLoaded is set.
+	 */
+	public final Actor findTarget(Actor src, int side, int skillId) {
+		int gx = 0;
+		int gy = 0;
+		// minimum distance from the centre line.
+		int xs = 0;
+		int xm = 0;
+		int distance = 0;
+		// -1: behind the origin, 0: anywhere, 1: ahead of it.
+		int direction = 0;
+		int rs = -1;
+		// 1: first match, 2: nearest, 4: farthest, 8: deepest, 16: shallowest.
+		int mode = 1;
+		Actor spirit = null;
+		// Opposing-side searches keep each skill's distance limit; currentSide drops it unless the
+		// skill sets limitRange, as skill 2 does.
+		boolean limitRange = (side != currentSide);
+		if (side == currentSide && cacheLoaded[skillId]) {
+			return bossWeapons[skillId];
+		}
+		// Unlisted skills keep origin (0, 0), both sides, any direction and first match.
+		switch (skillId) {
+			case 0: {
+				gx = src.x;
+				gy = src.y;
+				xm = 27;
+				distance = 55;
+				rs = side;
+				mode = 2;
+			}
+				break;
+			case 1: {
+				gx = src.x;
+				gy = src.y;
+				xm = 55;
+				distance = 110;
+				rs = side;
+				direction = 1;
+				mode = 8;
+			}
+				break;
+			case 2: {
+				// Skill 2 measures from x 150, side y 440; in state 9 it seeks the deepest unit up
+				// to 300, otherwise the nearest up to 165.
+				gx = 150;
+				gy = src.toSideY(440);
+				xm = 0;
+				if (src.state == 9) {
+					distance = 300;
+					mode = 8;
+				} else {
+					distance = 165;
+					mode = 2;
+				}
+				rs = side;
+				limitRange = true;
+			}
+				break;
+			case 3: {
+				gx = src.x;
+				gy = src.y;
+				xm = 37;
+				distance = 187;
+				xs = 38;
+				direction = 1;
+				rs = side;
+				mode = 8;
+			}
+				break;
+			case 4: {
+				gx = src.x;
+				gy = src.y;
+				xm = 27;
+				distance = 110;
+				direction = -1;
+				rs = side;
+				if (src.state == 9) {
+					// The break skips the reset to nearest below, so state 9 takes the farthest.
+					mode = 4;
+					break;
+				}
+				mode = 2;
+			}
+				break;
+			case 7:
+			case 8: {
+				gx = src.x;
+				gy = src.y;
+				xm = 0;
+				distance = 55;
+				rs = side;
+				mode = 2;
+			}
+				break;
+			case 10: {
+				gx = src.x;
+				gy = src.y;
+				xm = 0;
+				distance = 110;
+				direction = -1;
+				rs = side;
+				mode = 2;
+			}
+				break;
+			case 11: {
+				gx = src.x;
+				gy = src.y;
+				xm = 0;
+				distance = 27;
+				rs = side;
+				mode = 2;
+			}
+				break;
+			case 12: {
+				gx = src.x;
+				gy = src.y;
+				xm = 0;
+				distance = 55;
+				rs = side;
+				mode = 2;
+			}
+				break;
+			case 17:
+			case 20: {
+				// No geometry: the loop returns the first unit with condition 2 (skill 17) or
+				// flagged (skill 20).
+				rs = side;
+			}
+				break;
+			case 19: {
+				return null;
+			}
+			case 22: {
+				gx = src.x;
+				gy = src.y;
+				xm = 0;
+				distance = 880;
+				rs = side;
+				mode = 8;
+			}
+				break;
+			default:
+				break;
+		}
+		if (!limitRange) {
+			// Replaces the skill's own limit for currentSide searches.
+			distance = 112640;
+		}
+		int mp = 0;
+		// Nearest and shallowest accept only values below 3520; farthest and deepest accept
+		// anything above -1.
+		switch (mode) {
+			case 2: {
+				mp = 3520;
+			}
+				break;
+			case 4: {
+				mp = -1;
+			}
+				break;
+			case 8: {
+				mp = -1;
+			}
+				break;
+			case 16: {
+				mp = 3520;
+			}
+				break;
+			default:
+				break;
+		}
+		for (int i = 0; i < 2; i++) {
+			if (rs == -1 || rs == i) {
+				for (int j = 0; j < 10; j++) {
+					// category 0 skips units already targeted by the first five skills.
+					boolean can = !(ICON_INDEX[skillId][4] == 0
+							&& (allSlots[i][j] == bossWeapons[0]
+							|| allSlots[i][j] == bossWeapons[1]
+							|| allSlots[i][j] == bossWeapons[2]
+							|| allSlots[i][j] == bossWeapons[3]
+							|| allSlots[i][j] == bossWeapons[4]));
+
+					if (can && (src != allSlots[i][j]) && allSlots[i][j].state != -3) {
+						switch (skillId) {
+							case 17: {
+								if (allSlots[i][j].condition == 2) {
+									return allSlots[i][j];
+								}
+							}
+								break;
+							case 20: {
+								if (allSlots[i][j].flagged) {
+									return allSlots[i][j];
+								}
+							}
+								break;
+
+							default: {
+								Actor candidate = null;
+								int dx = allSlots[i][j].x - gx;
+								int dy = allSlots[i][j].y - gy;
+								// distance from the origin through the angle's sine.
+								int dis = Actor.sin(Actor.atan2(dy, dx));
+								if (dis == 0) {
+									dis = Math.abs(dx);
+								} else {
+									dis = Math.abs(((dy) << 10) / dis);
+								}
+
+								// ya is measured from src's side, or slot 0 of side when src is
+								// activeCard; with src null it is 0 and passes every direction.
+								int ya = src == null ? 0
+										: src != activeCard
+												? src.toSideY(allSlots[i][j].y) - src.toSideY(gy)
+												: allSlots[side][0].toSideY(allSlots[i][j].y)
+														- allSlots[side][0].toSideY(gy);
+								// With skill 0 (xm 27, distance 55) a unit at 40 qualifies, one at
+								// 20 or 60 does not; it must also be xs away from x 150.
+								if (dis >= xm && dis <= distance && Math.abs(150 - allSlots[i][j].x) >= xs) {
+									switch (direction) {
+										case -1: {
+											if (ya <= 0) {
+												candidate = allSlots[i][j];
+											}
+										}
+											break;
+										case 0: {
+											candidate = allSlots[i][j];
+										}
+											break;
+										case 1: {
+											if (ya >= 0) {
+												candidate = allSlots[i][j];
+											}
+										}
+											break;
+
+										default:
+											break;
+									}
+								}
+
+								if (candidate != null) {
+									switch (mode) {
+										case 1: {
+											// This return skips the cache write below, as do those
+											// for skills 17 and 20.
+											return candidate;
+										}
+										case 2: {
+											if (dis < mp) {
+												spirit = (candidate);
+												mp = (dis);
+											}
+										}
+											break;
+										case 4: {
+											if (dis > mp) {
+												spirit = (candidate);
+												mp = dis;
+											}
+										}
+											break;
+										case 8: {
+											// Depth uses each unit's own side-relative y, not ya.
+											if (allSlots[i][j].toSideY((allSlots[i][j]).y) > mp) {
+												spirit = (candidate);
+												mp = ((allSlots[i][j]).toSideY((allSlots[i][j]).y));
+											}
+										}
+											break;
+										case 16: {
+											if ((allSlots[i][j]).toSideY((allSlots[i][j]).y) < mp) {
+												spirit = (candidate);
+												mp = (allSlots[i][j]).toSideY((allSlots[i][j]).y);
+											}
+										}
+											break;
+										default:
+											break;
+									}
+								}
+							}
+								break;
+						}
+					}
+				}
+			}
+		}
+		// Drops a target over 150 from src, because ranking measured from the fixed point.
+		if (skillId == 2 && spirit != null && (limitRange)) {
+			int dx = spirit.x - src.x;
+			int dy = spirit.y - src.y;
+			int dis = Actor.sin(Actor.atan2(dy, dx));
+			if (dis == 0) {
+				dis = Math.abs(dx);
+			} else {
+				dis = Math.abs(((dy) << 10) / dis);
+			}
+			if (dis > 150) {
+				spirit = null;
+			}
+		}
+		if (side == currentSide) {
+			bossWeapons[skillId] = spirit;
+			cacheLoaded[(skillId)] = true;
+		}
+		return spirit;
+	}
+
+/*
+ * Runs the match logic drawn on this canvas. processScheduledEvents fires a table of scheduled
+ * text events strictly in table order. spawnEnemies picks and casts actions for the side not in
+ * control, weighting them by time, score and strength. A fixed pool of 60 particle slots is filled
+ * by addParticle and addAnimatedParticle, advanced by updateParticles and drawn by drawParticles.
+ * startRound and tryAdvanceRound step a series in which the two teams alternate turns. They set
+ * hasLost and cooldown, which block spawnEnemies and processScheduledEvents while the series runs.
+ */
+/**
+ * The overall <i>game engine</i>.
+ */
+
+
+    /**
+     * Runs once per call only while endFlag is 0, no title is showing and cooldown has run out. It
+     * checks the first unfired event and fires it when its condition holds. When all events have
+     * fired, it only counts the call and lays out text.
+     */
+    public final void processScheduledEvents() {
+        if (this.endFlag == 0 && !this.hasTitle && this.cooldown <= 0) {
+            this.bonusPoints = this.screenHeight >> 1;
+            // Splits the screen height into halves and a quarter: with height 320, bonusPoints is
+            // 160 and hoverIndex2 is (320 - 160) >> 1 = 80.
+            this.hoverIndex2 = this.screenHeight - this.bonusPoints >> 1;
+
+            // find the first event that has not fired yet
+            int index;
+            // Only the first unfired entry is examined, so a later event can never fire before an
+            // earlier one; when all are done, index equals the table length.
+            for (index = 0; index < this.spriteTable.length; index++) {
+                if (this.spriteTable[index][0] == 0) {
+                    break;
+                }
+            }
+            if (index < this.spriteTable.length) {
+                boolean trigger = false;
+                // Integer division truncates at each step; timeLimit of zero would throw.
+                int elapsed = (this.dragDy * frames) / this.timeLimit / 60;
+                boolean due;
+                // An event is due once its time has passed, counted from the last firing: due time
+                // 5 with dropRate 10 needs elapsed of at least 15.
+                due = this.spriteTable[index][1] <= elapsed - this.dropRate;
+                boolean consume = false;
+
+                if (this.spriteTable[index][2] == 172) {
+                    // hold the event back while another player stands close to the target
+                    int j = 0;
+                    // Any sprite of either team whose 24-pixel box, shifted by 8, meets the
+                    // target's box makes event 172 not due this call.
+                    if (activeCard != null && activeCard.holder != null) {
+                        for (j = 0; j < 11; j++) {
+                            if (this.heroes[j] != activeCard.holder) {
+                                if (this.rectsOverlap(this.heroes[j].x - 8, this.heroes[j].y - 8, 24, 24, activeCard.holder.x - 8, activeCard.holder.y - 8, 24, 24)) {
+                                    due = false;
+                                    break;
+                                }}
+                                if (this.reserves[j] != activeCard.holder && this.rectsOverlap(this.reserves[j].x - 8, this.reserves[j].y - 8, 24, 24, activeCard.holder.x - 8, activeCard.holder.y - 8, 24, 24)) {
+                                    due = false;
+                                    break;
+                                }
+
+                        }
+                    }
+
+                }
+
+                switch (this.spriteTable[index][2]) {
+                    case 168:
+                        // After game over, event 168 is marked done without showing, so the next
+                        // call moves on to the following entry.
+                        if (this.gameOver) {
+                            this.spriteTable[index][0] = 1;
+                            break;
+                        }
+                        // Fires on the gated call where dropCount is 40, which is the 41st, or as
+                        // soon as hero 9 is active.
+                        trigger = this.dropCount == 40 || this.heroes[9].active;
+                        if (trigger) {
+                            this.keyState = -1;
+                            hoverCar = -1;
+                            this.dirtyA = true;
+                            this.cheatEnabled = true;
+                            this.flushFrame();
+                        }
+                        break;
+                    case 169:
+                        trigger = due;
+                        break;
+                    case 170:
+                        trigger = due;
+                        break;
+                    case 171:
+                        trigger = due;
+                        break;
+                    case 172:
+                        // The first car flag is cleared so that tryCastSkill runs without it; it
+                        // is restored from cellMaxCounts if the cast fails or the event is not
+                        // due.
+                        this.carFlags[this.currentSide][0] = 0;
+                        consume = due && this.tryCastSkill(this.currentSide, (short) 0, true);
+                        trigger = consume;
+                        if (!trigger) {
+                            this.carFlags[this.currentSide][0] = this.cellMaxCounts[this.currentSide][0];
+                        }
+                        break;
+                    case 173:
+                        trigger = due;
+                        break;
+                    case 174:
+                        consume = due;
+                        trigger = due;
+                        break;
+                    case 175:
+                        // Waits for hoverCar to be 1 as well as for the due time; event 168 sets
+                        // hoverCar to -1.
+                        consume = due && hoverCar == 1;
+                        trigger = consume;
+                        break;
+                }
+                if (trigger) {
+                    // Restarts the clock for the next entry, whose due time now counts from this
+                    // moment.
+                    this.dropRate = elapsed;
+                    this.spriteTable[index][0] = 1;
+
+
+                    if (this.spriteTable[index][2] == 168) {
+
+                        this.showMenu(this.readStringArray(this.textBytes, this.spriteTable[index][2]), 7, 6);
+                        this.waitAction();
+                        this.hoverSlot = 0;
+                        // When cursorOn is false, hasTitle blocks every later call at the gate
+                        // until something clears it, and the event is consumed.
+                        this.hasTitle = !this.cursorOn;
+                        if (!this.cursorOn) {
+                            consume = true;
+                        }
+                    } else if (this.spriteTable[index][2] == 172) {
+                        this.showMenu(this.readStringArray(this.textBytes, this.spriteTable[index][2]), 0, 32);
+                        // leftHeldFlag is raised only while waitAction blocks on this menu.
+                        this.leftHeldFlag = true;
+                        this.waitAction();
+                        this.leftHeldFlag = false;
+                        this.resetMenuHistory();
+                        this.sIndex = 0;
+                        this.openScreen(501);
+
+                    } else {
+                        this.showMessage(this.readStringArray(this.textBytes, this.spriteTable[index][2]));
+                        this.waitAction();
+                    }
+                    this.initialized = true;
+                    this.markButton(4, false);
+                    // Consuming clears the current side's first four car flags; clickable is
+                    // cleared unless isMenu was set and the event is not 168, 174 or 175.
+                    if (consume) {
+                        for (int j = 0; j < 4; j++) {
+                            this.carFlags[this.currentSide][j] = 0;
+                        }
+                        if (!this.isMenu || this.spriteTable[index][2] == 168 || this.spriteTable[index][2] == 174 || this.spriteTable[index][2] == 175) {
+                            this.clickable = false;
+                        }
+                        this.isMenu = false;
+                    }
+                }
+
+            }
+            // Counted on every gated call, fired or not, which is what the dropCount == 40 test of
+            // event 168 relies on.
+            this.dropCount++;
+            this.layoutText();
+        }
+    }
+
+    /**
+     * Uses strict comparisons, so boxes that only share an edge do not overlap: (0,0,10,10) and
+     * (10,0,10,10) give 10 < 10, which is false.
+     */
+    public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x2 < x1 + w1 && x2 + w2 > x1 && y2 < y1 + h1 && y2 + h2 > y1;
+    }
+
+
+
+    /**
+     * Restores the 25 default flags, then raises flag 9 for level 1 and flags 9 and 14 for level
+     * 2; any other level keeps the defaults. Both arrays must hold at least 25 entries.
+     */
+    public final void applyDifficultyFlags() {
+        int i = 0;
+        for (int it = i; it < 25; it++) {
+            this.enemyCooldownFlags[it] = this.defaultFlags[it];
+        }
+        switch (this.difficulty2) {
+            case 0:
+                return;
+            case 1:
+                this.enemyCooldownFlags[9] = 1;
+                return;
+            case 2:
+                this.enemyCooldownFlags[14] = 1;
+                this.enemyCooldownFlags[9] = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+
+    /**
+     * Makes up to five random draws of an action for the side not in control and stops at the
+     * first one that tryCastSkill accepts. It is skipped while a series or pause is active, since
+     * startRound and tryAdvanceRound set hasLost.
+     */
+    public final void spawnEnemies() {
+        if (!hasLost && !this.dragging && !this.ballLost && !hasWon && !hasPaused) {
+            this.exitOpen = false;
+            this.exitLocked = false;
+            this.lagging = false;
+            this.leading = false;
+
+
+            this.otherSprites = allSlots[1 - this.currentSide];
+            this.otherSide = 1 - this.currentSide;
+            // Leading and lagging are judged from currentSide's view; equal scores set neither.
+            if (this.currentSide == 0) {
+                if (this.actionFlag > this.actionMode) {
+                    this.leading = true;
+                }
+                if (this.actionMode > this.actionFlag) {
+                    this.lagging = true;
+                }
+            } else {
+                if (this.actionFlag > this.actionMode) {
+                    this.lagging = true;
+                }
+                if (this.actionMode > this.actionFlag) {
+                    this.leading = true;
+                }
+            }
+
+            // difficulty grows with time, score difference and team strength
+            this.hitA++;
+            this.difficultyLevel = 0;
+            // The time part rises one step every 45 calls: hitA of 100 gives 2, already the cap.
+            this.difficultyLevel += this.hitA / 45;
+            if (this.difficultyLevel < 0) {
+                this.difficultyLevel = 0;
+            }
+            if (this.difficultyLevel > 2) {
+                this.difficultyLevel = 2;
+            }
+
+            // The other side's score lead raises the level and its deficit lowers it; so does one
+            // tenth of the team score gap. For example, level 2 with the other side 3 behind gives
+            // -1, which is clamped to 0.
+            if (this.otherSide == 0) {
+                this.difficultyLevel += this.actionMode - this.actionFlag;
+            } else {
+                this.difficultyLevel += this.actionFlag - this.actionMode;
+            }
+            this.difficultyLevel += (this.arena.players[1 - this.currentSide].rating() - this.arena.players[this.currentSide].rating()) / 10;
+            if (this.difficultyLevel < 0) {
+                this.difficultyLevel = 0;
+            }
+            if (this.difficultyLevel > 2) {
+                this.difficultyLevel = 2;
+            }
+
+
+            // At levels 0, 1 and 2 these are 26/26/130, 13/13/65 and 6/6/32. After the halvings
+            // below, magicWeight is at least 2 and monsterweigt at least 3, so the modulo tests
+            // never divide by zero.
+            int spawnWeight = 26 >> this.difficultyLevel, monsterweigt = 26 >> this.difficultyLevel, magicWeight = 130 >> this.difficultyLevel;
+
+
+            // With no focusItem, neither flag is set, and the first branch below picks nothing.
+            if (this.focusItem != null) {
+                if (this.focusItem.owner == this.otherSprites) {
+                    this.exitOpen = true;
+                } else {
+                    this.exitLocked = true;
+                }
+            }
+
+
+            // Scales the stat by 256/440: a stat of 220 gives 128, so cur_err is 4 and enemyLevel
+            // is 2; a stat of 440 gives 256, so cur_err is 8 and the level of 4 is clamped to 3.
+            this.enemyLevel = this.otherSprites[0].toSideY(activeCard.y) << 8;
+            this.enemyLevel /= 440;
+
+
+            int cur_err = this.enemyLevel >> 5;
+            this.enemyLevel >>= 6;
+            if (this.enemyLevel < 0) {
+                this.enemyLevel = 0;
+            } else if (this.enemyLevel > 3) {
+                this.enemyLevel = 3;
+            }
+
+            // Doubled when leading and halved when lagging; above 75, magicWeight is cut to a
+            // quarter, so magic draws happen on more ticks.
+            this.density = this.dragStartY * 50 / this.timeLimit;
+            if (this.leading) {
+                this.density <<= 1;
+            }
+            if (this.lagging) {
+                this.density >>= 1;
+            }
+            if (this.density > 75) {
+                magicWeight >>= 2;
+            }
+            if (this.enemyLevel == 3) {
+                magicWeight >>= 1;
+            }
+            if (this.leading) {
+                if (this.enemyLevel == 3) {
+                    magicWeight >>= 1;
+                }
+                monsterweigt >>= 1;
+            }
+
+
+            boolean stat = false;
+            int shura = 0;
+            short spawner = 0;
+            int chance = 0;
+
+            // up to five draws for an action that succeeds
+            while (!stat && shura < 5 && (activeCard.holder == null || activeCard.holder != allSlots[this.otherSide][10])) {
+                // With bit 0x40 clear and exitLocked false, only exitOpen leads to draws; bit 0x40
+                // or exitLocked sends the draw to table C instead.
+                if (!this.exitLocked && (activeCard.actionFlags & 0x40) == 0) {
+                    if (this.exitOpen) {
+                        if (this.dragStartY % monsterweigt == 0 || activeCard.holder != null && activeCard.holder.animation != null && activeCard.holder.animation.kind == 5) {
+                            int roll = Math.abs(random.nextInt() % 5);
+                            spawner = (short) (0 + roll);
+                            // The multiplier parses as (difficultyLevel + 1) << 1, so it is 2, 4
+                            // or 6 for levels 0, 1 and 2.
+                            chance = spawnChanceB[this.difficultyLevel][this.enemyLevel][roll];
+                            if (activeCard.holder != null && activeCard.holder.state == 1
+                                    && (activeCard.holder.animation.kind == 5 || activeCard.holder.animation.kind == 20)) {
+                                chance *= this.difficultyLevel + 1 << 1;
+                            }
+                        }
+                        // Checked after the table B draw, so when both apply, the table A action
+                        // replaces it.
+                        if (this.dragStartY % magicWeight == 0 || this.enemyLevel == 3) {
+                            int roll = Math.abs(random.nextInt() % 5);
+                            spawner = (short) (5 + roll);
+                            chance = spawnChanceA[this.difficultyLevel][this.enemyLevel][roll];
+                            if (cur_err >= 7) {
+                                chance *= this.difficultyLevel + 1 << 1;
+                            }
+                        }
+                    }
+                } else if (this.dragStartY % spawnWeight == 0 || (activeCard.actionFlags & 0x40) != 0) {
+                    int roll;
+                    // With bit 0x40 set, the method returns at once unless enemyLevel is 0, and
+                    // then always picks action 14.
+                    if ((activeCard.actionFlags & 0x40) != 0) {
+                        if (this.enemyLevel != 0) {
+                            return;
+                        }
+                        roll = 4;
+                    } else {
+                        roll = Math.abs(random.nextInt() % 4);
+                    }
+                    spawner = (short) (10 + roll);
+                    chance = spawnChanceC[this.difficultyLevel][this.enemyLevel][roll];
+                }
+
+
+                // The roll lies in 0..99, so a chance of 0 never casts and 100 or more always
+                // tries the cast.
+                if (Math.abs(random.nextInt() % 100) < chance && this.tryCastSkill(this.otherSide, spawner, false)) {
+                    stat = true;
+                    continue;
+                }
+                shura++;
+            }
+        }
+    }
+
+
+    /**
+     * Claims the first free slot for a plain dot; when all 60 slots are live, the particle is
+     * dropped.
+     */
+    public final void addParticle(int x, int y, int frame, int timer, int speedX, int speedY, int color, int num) {
+        x--;
+        y--;
+        int dark_dead_ = 0;
+        // A slot is free when its age is 0 or below.
+        while (dark_dead_ < 60 && this.enemyY[dark_dead_] > 0) {
+			dark_dead_ = dark_dead_ + 1;
+		}
+        if (dark_dead_ == 60) {
+			return;
+		}
+        this.enemyX[dark_dead_] = 0;
+        // The age becomes one above the free slot's value, so a slot cleared to 0 starts live at
+        // age 1.
+        this.enemyY[dark_dead_] = this.enemyY[dark_dead_] + 1;
+        // After updateParticles, timer acts as x velocity, speedX as y velocity, speedY as height
+        // velocity and num as height acceleration, at 25 per unit.
+        this.enemyType[dark_dead_] = x;
+        this.enemyDir[dark_dead_] = y;
+        this.enemyFrame[dark_dead_] = frame;
+        this.enemyTimer[dark_dead_] = timer;
+        this.enemySpeedList[dark_dead_] = speedX;
+        this.enemyState[dark_dead_] = speedY;
+        this.enemyTarget[dark_dead_] = color;
+        this.enemyScore[dark_dead_] = num;
+        this.enemyRange2[dark_dead_] = 0;
+        this.enemyDelay[dark_dead_] = 0;
+        // A dot cycles through 4 frames, advancing every 15 ticks, and lives 5 updates: the update
+        // that finds its age already at 5 frees it.
+        this.enemyColor[dark_dead_] = 4;
+        this.enemyFlags[dark_dead_] = 15;
+        this.enemyHp[dark_dead_] = 5;
+    }
+
+
+    /**
+     * Like addParticle, but the slot draws sprite frames starting at index, with no fill color and
+     * no acceleration.
+     */
+    public final void addAnimatedParticle(int x, int y, int frame, int timer, int speedX, int speedY, int index, int color, int period) {
+        x--;
+        y--;
+        int dark_dead_ = 0;
+        while (dark_dead_ < 60 && this.enemyY[dark_dead_] > 0) {
+			dark_dead_ = dark_dead_ + 1;
+		}
+        if (dark_dead_ == 60) {
+			return;
+		}
+        this.enemyX[dark_dead_] = 1;
+        this.enemyY[dark_dead_] = this.enemyY[dark_dead_] + 1;
+        this.enemyType[dark_dead_] = x;
+        this.enemyDir[dark_dead_] = y;
+        this.enemyFrame[dark_dead_] = frame;
+        this.enemyTimer[dark_dead_] = timer;
+        this.enemySpeedList[dark_dead_] = speedX;
+        this.enemyState[dark_dead_] = speedY;
+        this.enemyTarget[dark_dead_] = 0;
+        this.enemyScore[dark_dead_] = 0;
+        this.enemyRange2[dark_dead_] = 0;
+        this.enemyColor[dark_dead_] = color;
+        this.enemyDelay[dark_dead_] = index;
+        this.enemyFlags[dark_dead_] = period;
+        // The lifetime is one full cycle of frames: 4 frames with period 3 live 12 ticks. period
+        // must be nonzero for the modulo in updateParticles.
+        this.enemyHp[dark_dead_] = color * period;
+    }
+
+    /** Moves live particles, ages them and steps their animation frame. */
+    public final void updateParticles() {
+        for (int i = 0; i < 60; i++) {
+            if (this.enemyY[i] > 0) {
+                // Applies the velocities first, then lets the height velocity change by 25 times
+                // the acceleration for the next tick.
+                this.enemyType[i] += this.enemyTimer[i];
+                this.enemyDir[i] += this.enemySpeedList[i];
+                this.enemyFrame[i] += this.enemyState[i];
+                this.enemyState[i] += 25 * this.enemyScore[i];
+                // The age is compared before it is incremented; reaching the lifetime sets it to
+                // 0, which frees the slot.
+                if (this.enemyY[i]++ >= this.enemyHp[i]) {
+                    this.enemyY[i] = 0;
+                }
+                // Every period ticks, the frame offset advances and wraps to 0 once it reaches the
+                // frame count.
+                if (this.enemyY[i] % this.enemyFlags[i] == 0) {
+                    this.enemyRange2[i] = this.enemyRange2[i] + 1;
+                    if (this.enemyRange2[i] >= this.enemyColor[i]) {
+                        this.enemyRange2[i] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws live slots only: type 1 as a sprite frame of activeCard and type 0 as a 3-pixel filled
+     * circle. Each is raised on screen by its height shifted right by 8.
+     */
+    public final void drawParticles() {
+        setViewClip(0, 0, this.screenWidth, this.screenHeight);
+        for (int i = 0; i < 60; i++) {
+            graphics.setColor(this.enemyTarget[i]);
+            if (this.enemyY[i] > 0) {
+                if (this.enemyX[i] == 1) {
+                    // Centers the sprite using half the width of frame 8 of activeCard.
+                    int circleRad = getSpriteWidth(activeCard.effectData, 8) >> 1;
+                    drawSpriteFrame(activeCard.effectImage, projectX(this.enemyType[i], this.enemyDir[i]) - circleRad, projectY(this.enemyType[i], this.enemyDir[i]) - (this.enemyFrame[i] >> 8) - circleRad, this.enemyDelay[i] + this.enemyRange2[i], activeCard.effectData);
+                } else if (this.enemyX[i] == 0) {
+                    graphics.fillArc(projectX(this.enemyType[i], this.enemyDir[i]), projectY(this.enemyType[i], this.enemyDir[i]) - (this.enemyFrame[i] >> 8), 3, 3, 0, 360);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Fills the four effect arrays for one slot from a preset and marks dirtyFlag. An unknown
+     * preset changes nothing, not even dirtyFlag.
+     */
+    public final void setEffectPreset(int index, int effect) {
+        switch (effect) {
+            case 0:
+                this.dirtyFlag = 1;
+                effectLife[index] = 0;
+                effectDx[index] = 0;
+                effectDy[index] = 0;
+                effectDz[index] = 0;
+                return;
+            case 1:
+                this.dirtyFlag = 1;
+                effectLife[index] = 500;
+                effectDx[index] = 0;
+                effectDy[index] = 0;
+                effectDz[index] = 0;
+                return;
+            case 2:
+                this.dirtyFlag = 1;
+                effectLife[index] = 0;
+                effectDx[index] = -200;
+                effectDy[index] = -100;
+                effectDz[index] = 0;
+                return;
+            case 3:
+                this.dirtyFlag = 1;
+                effectLife[index] = 100;
+                effectDx[index] = -300;
+                effectDy[index] = 200;
+                effectDz[index] = 0;
+                return;
+            case 4:
+                this.dirtyFlag = 1;
+                effectLife[index] = 100;
+                effectDx[index] = 0;
+                effectDy[index] = 500;
+                effectDz[index] = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+
+
+
+    /**
+     * Starts a series with 5 turns per side and a random first team. It resets the ten turn
+     * results to -1, places activeCard and sets hasLost, so spawnEnemies stays idle.
+     */
+    public final void startRound() {
+    	int roll;
+        battleMode = 1; this.activeEnemies = activeIndex = 0; this.deadEnemies = this.hitSpanRight = gridSize = 5;
+        if ((roll = this.randomInt(256)) >= 128) {
+            activeCars = this.heroes; activeTeam = 0;
+        } else {
+            activeCars = this.reserves; activeTeam = 1;
+        }
+        this.cellStates2 = new byte[10];
+        for (int i = 0; i < 10; i++) {
+            this.cellStates2[i] = -1;
+        }
+        activeCard.setPosition(150, 73);
+        setState2(10); this.currentScreen.state = awayGoalie.state = 10; this.currentScreen.velX = this.awayGoalie.velX = 0;
+        hasLost = true;
+        boost = 5;
+        // boost starts at 5. For the home team it becomes 2 on difficulty 0 and 10 on difficulty
+        // 2; for the away team the scaling is reversed.
+        if (this.arena.current == this.arena.players[activeCars[GameCanvas.activeIndex].side]) {
+            if (this.difficulty2 == 0) {
+                boost /= 2;
+            } else if (this.difficulty2 == 2) {
+                boost *= 2;
+            }
+        } else {
+            if (this.difficulty2 == 0) {
+                boost *= 2;
+            } else if (this.difficulty2 == 2) {
+                boost /= 2;
+            }
+        }
+    }
+
+    /**
+     * Switches to the other side for the next turn while neither side is out of reach;
+     * otherwise ends the series.
+     */
+    public final void tryAdvanceRound() {
+        // The series goes on while neither score leads by more than the other team's remaining
+        // turns: actionFlag 3, actionMode 0 and hitSpanRight 2 give 3 <= 2, which is false, so it
+        // ends.
+        if (this.actionFlag <= this.actionMode + this.hitSpanRight && this.actionMode <= this.actionFlag + this.deadEnemies) {
+            // The cooldown keeps processScheduledEvents idle for the next 6 calls.
+            this.cooldown = 6;
+            this.actionQueued = true;
+            this.activeEnemies = this.activeEnemies + 1;
+            // Moves to the next sprite every two turns: the 3rd turn gives index 1, and the index
+            // wraps after 10.
+            activeIndex = (this.activeEnemies >> 1) % 10;
+            activeCard.setPosition(150, 73);
+            setState2(10); this.currentScreen.state = awayGoalie.state = 10; this.currentScreen.velX = this.awayGoalie.velX = 0;
+            battleMode = 1;
+            if (activeTeam == 0) {
+                // Marks the turn just taken as played unless a result is already stored. With
+                // gridSize 5, team 0 fills entries 0 to 4 and team 1 fills entries 5 to 9.
+                if (this.cellStates2[this.gridSize - this.deadEnemies] == -1) {
+                    this.cellStates2[this.gridSize - this.deadEnemies] = 0;
+                }
+                this.deadEnemies = this.deadEnemies - 1;
+                activeCars = this.reserves; activeTeam = 1;
+            } else {
+                if (this.cellStates2[this.gridSize * 2 - this.hitSpanRight] == -1) {
+                    this.cellStates2[this.gridSize * 2 - this.hitSpanRight] = 0;
+                }
+                this.hitSpanRight = this.hitSpanRight - 1;
+                activeCars = this.heroes; activeTeam = 0;
+            }
+
+            if (this.actionFlag <= this.actionMode + this.hitSpanRight && this.actionMode <= this.actionFlag + this.deadEnemies) {
+                // both sides used up their turns: continue one turn at a time
+                if (this.deadEnemies == 0 && this.hitSpanRight == 0) {
+                    this.gridSize = this.deadEnemies = this.hitSpanRight = 1;
+                    this.cellStates2 = null;
+                    this.cellStates2 = new byte[2];
+                    this.cellStates2[1] = this.cellStates2[0] = -1;
+                }
+                hasLost = true;
+                boost = 5;
+                if (this.arena.current == this.arena.players[activeCars[GameCanvas.activeIndex].side]) {
+                    if (this.difficulty2 == 0) {
+                        boost /= 2;
+                    } else if (this.difficulty2 == 2) {
+                        boost *= 2;
+                    }
+                } else {
+                    if (this.difficulty2 == 0) {
+                        boost *= 2;
+                    } else if (this.difficulty2 == 2) {
+                        boost /= 2;
+                    }
+                }
+            } else {
+                // The series is decided, either after this turn's switch or before it, so control
+                // passes to handleSelect.
+                this.handleSelect(false);
+            }
+        } else {
+            this.handleSelect(false);
+        }
+    }
+
+  // === Host: frames, keys and painting ===
+
+  /**
+   * One pass of the main loop: shifts the key levels as waitAction does, then runs the open text
+   * box, the open menu or the current screen step, paints, and sleeps the rest of frameDelayMs.
+   */
+  public final void tick() {
+    long start = System.currentTimeMillis();
+    coins = dirX;
+    cooldownY = dirY;
+    health = prevStepX;
+    score = downAxis;
+    dirX = fireKey;
+    dirY = cancelKey;
+    prevStepX = lives;
+    downAxis = inputKey;
+    if (layoutDone) {
+      handleInput2();
+    } else if (!menuDone) {
+      if (handleInput())
+        menuAction(bossMaxHp);
+    } else {
+      runScreenStep();
+    }
+    flushFrame();
+    sleep((int) (frameDelayMs - (System.currentTimeMillis() - start)));
+  }
+
+  /**
+   * Paints into the screen image, which keeps its pixels between frames because the menus redraw
+   * only what changed, then shows it. A state set by setState is painted once; otherwise the
+   * current frame is.
+   */
+  public final void paint(Graphics g) {
+    if (screenImage == null) {
+      screenImage = Image.createImage(screenWidth, screenHeight);
+      graphics = screenImage.getGraphics();
+    }
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    if (focusIndex3 >= 0) {
+      paintScreen();
+      focusIndex3 = -1;
+    } else if (running2) {
+      paintFrame();
+    }
+    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /**
+   * Soft keys and fire set fireKey (-1 back, 1 confirm), left/right set cancelKey, up/down set
+   * lives and a digit sets inputKey; each stays set while the key is held.
+   */
+  public final void keyPressed(int code) {
+    lastKey = code;
+    switch (code) {
+      case -6:
+        fireKey = -1;
+        break;
+      case -7:
+      case -5:
+        fireKey = 1;
+        break;
+      case -3:
+        cancelKey = -1;
+        break;
+      case -4:
+        cancelKey = 1;
+        break;
+      case -1:
+        lives = -1;
+        break;
+      case -2:
+        lives = 1;
+        break;
+      default:
+        if (code >= 48 && code <= 57)
+          inputKey = code - 48;
+    }
+  }
+
+  public final void keyReleased(int code) {
+    if (code == -5 || code == -6 || code == -7)
+      fireKey = 0;
+    else if (code == -3 || code == -4)
+      cancelKey = 0;
+    else if (code == -1 || code == -2)
+      lives = 0;
+    else if (code >= 48 && code <= 57)
+      inputKey = 0;
+  }
+
+  /** Paints paint state n (0 clear, 1 title, 2 loading bar, 3 menu) now. */
+  public final void setState(int n) {
+    focusIndex3 = n;
+    flushFrame();
+  }
+
+  public final void flushFrame() {
+    repaint();
+    serviceRepaints();
+  }
+
+  public final void sleep(int ms) {
+    if (ms > 0) {
+      try {
+        Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  /**
+   * Start-up: the glyph fonts and the loading-bar image, then the bar while the settings, sounds
+   * and text layout load.
+   */
+  public final void loadAssets2() {
+    fontData2 = loadResourceBytes("/font.dat");
+    fontWhite = loadImage("/font1");
+    backgroundImage = loadImage("/font2");
+    gameOverImage = loadImage("/font3");
+    fontWhiteB = loadImage("/font4");
+    mapImage = loadImage("/bar");
+    running2 = true;
+    setState(1);
+    beginTransition(4);
+    readMoreGamesSettings();
+    running2 = false;
+  }
+
+  // === Drawing ===
+
+  public final void setColor(int rgb) {
+    graphics.setColor(rgb);
+  }
+
+  /** Solid fill in screen coordinates; it opens the clip to the whole screen first. */
+  public final void fillRect(int rgb, int x, int y, int w, int h) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(rgb);
+    graphics.fillRect(x, y, w, h);
+  }
+
+  public final void drawRect(int rgb, int x, int y, int w, int h) {
+    graphics.setColor(rgb);
+    graphics.drawRect(x, y, w - 1, h - 1);
+  }
+
+  public final void drawImageAt(Image img, int x, int y) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public final void drawImageCentered(Image img) {
+    drawImageAt(img, (screenWidth - img.getWidth()) >> 1, (screenHeight - img.getHeight()) >> 1);
+  }
+
+  /** Draws the part (sx, sy, w, h) of img with its top-left at (x, y). */
+  public final void drawImageClipped(Image img, int sx, int sy, int w, int h, int x, int y) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.drawRegion(img, sx, sy, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /** Sets the clip and the text box together. */
+  public final void setClip(int x, int y, int w, int h) {
+    graphics.setClip(x, y, w, h);
+    setBoxRect(x, y, w, h);
+  }
+
+  // A .cor frame table: u16 frame count, then u16 x, y, w, h of each frame in its sheet.
+  public final int corValue(byte[] cor, int frame, int field) {
+    int i = 2 + (frame << 3) + (field << 1);
+    return (cor[i] & 255) << 8 | cor[i + 1] & 255;
+  }
+
+  public final int getSpriteWidth(byte[] cor, int frame) {
+    return corValue(cor, frame, 2);
+  }
+
+  public final int getSpriteHeight(byte[] cor, int frame) {
+    return corValue(cor, frame, 3);
+  }
+
+  /** Draws a frame with its top-left at (x, y), inside the current clip. */
+  public final void drawSpriteFrame(Image img, int x, int y, int frame, byte[] cor) {
+    graphics.drawRegion(img, corValue(cor, frame, 0), corValue(cor, frame, 1), corValue(cor, frame, 2),
+        corValue(cor, frame, 3), 0, x, y, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /**
+   * Draws a frame placed in the box of setBoxRect: dx/dy are added after the anchor bits 1 right,
+   * 2 h-centre, 4 bottom, 8 v-centre; the bits 0xE000 clip it to the box.
+   */
+  public final void drawSpriteWithFlags(Image img, int dx, int dy, int frame, int anchor, byte[] cor) {
+    clipForAnchor(anchor);
+    int w = getSpriteWidth(cor, frame), h = getSpriteHeight(cor, frame);
+    drawSpriteFrame(img, anchorX(w, anchor) + dx, anchorY(h, anchor) + dy, frame, cor);
+  }
+
+  /**
+   * Draws a frame with only the region (rx, ry, rw, rh) showing. Flags 16 and 17 place it at dx/dy
+   * from the region's left or right edge; other flags take dx/dy as screen coordinates.
+   */
+  public final void drawSpriteRegion(Image img, int dx, int dy, int frame, byte[] cor, int flags, int rx, int ry, int rw,
+      int rh) {
+    int x = dx, y = dy;
+    if (flags == 16 || flags == 17) {
+      x = (flags == 17 ? rx + rw - getSpriteWidth(cor, frame) : rx) + dx;
+      y = ry + dy;
+    }
+    graphics.setClip(rx, ry, rw, rh);
+    drawSpriteFrame(img, x, y, frame, cor);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  public final void clipForAnchor(int anchor) {
+    if ((anchor & 0xE000) != 0)
+      graphics.setClip(boxX2, boxY2, boxWidth2, boxHeight2);
+    else
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  public final int anchorX(int w, int anchor) {
+    return (anchor & 1) != 0 ? boxX2 + boxWidth2 - w : (anchor & 2) != 0 ? boxX2 + ((boxWidth2 - w) >> 1) : boxX2;
+  }
+
+  public final int anchorY(int h, int anchor) {
+    return (anchor & 4) != 0 ? boxY2 + boxHeight2 - h : (anchor & 8) != 0 ? boxY2 + ((boxHeight2 - h) >> 1) : boxY2;
+  }
+
+  /** Draws text in the current style inside the box of setBoxRect, with drawSpriteWithFlags' anchors. */
+  public final void drawText(String s, int dx, int dy, int rgb, int anchor) {
+    clipForAnchor(anchor);
+    int x = anchorX(textWidth(s), anchor) + dx, y = anchorY(lineHeight, anchor) + dy;
+    if (fontType == 1) {
+      graphics.setFont(font);
+      graphics.setColor(rgb);
+      graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+      return;
+    }
+    for (int i = 0; i < s.length(); i++) {
+      int c = (s.charAt(i) - charOffset) * 3;
+      if (c < 0 || c + 2 >= glyphData.length)
+        c = 0;
+      int w = glyphData[c + 2] & 255;
+      graphics.drawRegion(dialogImage, (glyphData[c] & 255) << 8 | glyphData[c + 1] & 255, 0, w, lineHeight, 0, x, y,
+          Graphics.TOP | Graphics.LEFT);
+      x += w + charSpacing;
+    }
+  }
+
+  /** Draws lines lineHeight apart; the vertical anchor bits place the whole block in the box. */
+  public final void drawLines(String[] lines, int dx, int dy, int rgb, int anchor) {
+    int top = anchorY(lines.length * lineHeight, anchor) - boxY2 + dy;
+    for (int i = 0; i < lines.length; i++)
+      drawText(lines[i], dx, top + i * lineHeight, rgb, anchor & ~12);
+  }
+
+  public final int textWidth(String s) {
+    if (fontType == 1)
+      return font.stringWidth(s);
+    int w = 0;
+    for (int i = 0; i < s.length(); i++) {
+      int c = (s.charAt(i) - charOffset) * 3;
+      w += (c < 0 || c + 2 >= glyphData.length ? glyphData[2] : glyphData[c + 2] & 255) + charSpacing;
+    }
+    return w;
+  }
+
+  /** Shortens s until it fits maxWidth pixels, ending it with "..". */
+  public final String truncateText(String s, int maxWidth) {
+    if (textWidth(s) <= maxWidth)
+      return s;
+    int n = s.length();
+    while (n > 0 && textWidth(s.substring(0, n) + "..") > maxWidth)
+      n--;
+    return s.substring(0, n) + "..";
+  }
+
+  /** Word-wraps one line to maxWidth pixels in the current style. */
+  public final String[] wrapLine(String s, int maxWidth) {
+    java.util.Vector out = new java.util.Vector();
+    String line = "";
+    int i = 0;
+    while (i < s.length()) {
+      int j = s.indexOf(' ', i);
+      if (j < 0)
+        j = s.length();
+      String word = s.substring(i, j);
+      String next = line.length() == 0 ? word : line + " " + word;
+      if (line.length() > 0 && textWidth(next) > maxWidth) {
+        out.addElement(line);
+        next = word;
+      }
+      line = next;
+      i = j + 1;
+    }
+    if (line.length() > 0 || out.size() == 0)
+      out.addElement(s.length() > 0 && line.length() == 0 ? s : line);
+    String[] r = new String[out.size()];
+    out.copyInto(r);
+    return r;
+  }
+
+  /** Wraps every line with the style-1 font into one flat list; a blank line stays as it is. */
+  public final String[] wrapText(String[] lines, int maxWidth) {
+    setTextStyle(1);
+    java.util.Vector out = new java.util.Vector();
+    for (int i = 0; i < lines.length; i++) {
+      String[] w = lines[i].trim().length() == 0 ? new String[] { lines[i] } : wrapLine(lines[i], maxWidth);
+      for (int k = 0; k < w.length; k++)
+        out.addElement(w[k]);
+    }
+    String[] r = new String[out.size()];
+    out.copyInto(r);
+    return r;
+  }
+
+  /** Stores the soft-key label ids (text entries, 0 = none); a change is drawn by drawOptions. */
+  public final void setOptionValues(int left, int right) {
+    if (left != clickX || right != clickY) {
+      clickX = left;
+      clickY = right;
+      softKeysShown = false;
+    }
+  }
+
+  /** Draws the soft-key labels in the bottom line once after they change. */
+  public final void drawOptions() {
+    if (softKeysShown || textBytes == null)
+      return;
+    softKeysShown = true;
+    setTextStyle(7);
+    int y = screenHeight - lineHeight;
+    fillRect(0, 0, y, screenWidth, lineHeight);
+    setBoxRect(2, y, screenWidth - 4, lineHeight);
+    if (clickX != 0)
+      drawText(readString(textBytes, clickX, 0), 0, 0, fontColor, 0);
+    if (clickY != 0)
+      drawText(readString(textBytes, clickY, 0), 0, 0, fontColor, 1);
+  }
+
+  /** After the canvas is shown again, the whole menu, background and labels are redrawn. */
+  public final void applyPendingRedraw() {
+    if (needRepaint) {
+      needRepaint = false;
+      dirty = true;
+      cursorOn2 = true;
+      softKeysShown = false;
+    }
+  }
+
+  // === Numbers ===
+
+  public final int scale(int value, int max, int range) {
+    return value * range / max;
+  }
+
+  public final int interpolate(int step, int steps, int total) {
+    return step * total / steps;
+  }
+
+  public final int randomInt(int n) {
+    return random2.nextInt(n);
+  }
+
+  // === Resources ===
+
+  public final byte[] loadResourceBytes(String path) {
+    try {
+      java.io.InputStream in = getClass().getResourceAsStream(path);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[1024];
+      for (int n; (n = in.read(buf)) > 0;)
+        out.write(buf, 0, n);
+      in.close();
+      return out.toByteArray();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  public final Image loadImage(String name) {
+    try {
+      return Image.createImage(name + ".png");
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** A text table of the chosen language (langPrefix is "/" until one is chosen). */
+  public final byte[] loadTextData(String name) {
+    return loadResourceBytes(langPrefix + name);
+  }
+
+  /**
+   * Text tables are UTF-8 lines, one entry a line, with the parts of an entry split by '|'.
+   * Returns the parts of an entry, or null for an empty or missing entry or table.
+   */
+  public final String[] readStringArray(byte[] table, int entry) {
+    if (table == null)
+      return null;
+    int start = 0;
+    for (int i = 0; i < entry; i++) {
+      while (start < table.length && table[start] != '\n')
+        start++;
+      start++;
+    }
+    int end = start;
+    while (end < table.length && table[end] != '\n')
+      end++;
+    if (end > start && table[end - 1] == '\r')
+      end--;
+    if (end <= start)
+      return null;
+    String line;
+    try {
+      line = new String(table, start, end - start, "UTF-8");
+    } catch (Exception e) {
+      line = new String(table, start, end - start);
+    }
+    java.util.Vector parts = new java.util.Vector();
+    for (int i = 0, j; i <= line.length(); i = j + 1) {
+      j = line.indexOf('|', i);
+      if (j < 0)
+        j = line.length();
+      parts.addElement(line.substring(i, j));
+    }
+    String[] r = new String[parts.size()];
+    parts.copyInto(r);
+    return r;
+  }
+
+  public final String readString(byte[] table, int entry, int part) {
+    String[] parts = readStringArray(table, entry);
+    return parts == null || part >= parts.length ? "" : parts[part];
+  }
+
+  /** Reads record 1 of the store when data is null (null if none), else stores data there. */
+  public final byte[] accessRecord(byte[] data, String name) {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore(name, true);
+      if (data == null)
+        return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+      if (rs.getNumRecords() > 0)
+        rs.setRecord(1, data, 0, data.length);
+      else
+        rs.addRecord(data, 0, data.length);
+      return data;
+    } catch (Exception e) {
+      return null;
+    } finally {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  // === Sound ===
+
+  /** Prepares one MMAPI player per MIDI file; a machine without sound leaves the slots null. */
+  public final void loadSounds(String[] names) {
+    musicPlayers = new Player[names.length];
+    for (int i = 0; i < names.length; i++) {
+      try {
+        musicPlayers[i] = Manager.createPlayer(getClass().getResourceAsStream(names[i]), "audio/midi");
+        musicPlayers[i].realize();
+      } catch (Throwable e) {
+        musicPlayers[i] = null;
+      }
+    }
+  }
+
+  /** Plays sound n at the chosen volume, looping for count 0, unless music is off. */
+  public final void playMidi(int n, int count) {
+    stopMusic();
+    if (!musicOn3 || musicPlayers == null || n >= musicPlayers.length || musicPlayers[n] == null)
+      return;
+    try {
+      Player p = musicPlayers[n];
+      VolumeControl v = (VolumeControl) p.getControl("VolumeControl");
+      if (v != null)
+        v.setLevel(volume);
+      p.setLoopCount(count == 0 ? -1 : count);
+      p.start();
+      musicPlaying = true;
+    } catch (Throwable e) {
+    }
+  }
+
+  public final void playSound(int n) {
+    playMidi(n, 1);
+  }
+
+  public final void stopMusic() {
+    musicPlaying = false;
+    for (int i = 0; musicPlayers != null && i < musicPlayers.length; i++) {
+      try {
+        if (musicPlayers[i] != null)
+          musicPlayers[i].stop();
+      } catch (Throwable e) {
+      }
+    }
+  }
+
+  // === Menus and the flow between screens ===
+
+  /** The career's base for a new game: the competition, the team and its finances. */
+  public final void startGame() {
+    mainLoop();
+  }
+
+  public final void resetMenuHistory() {
+    historyPos = 0;
+  }
+
+  public final void setScreen(boolean redraw) {
+    dirty = redraw;
+  }
+
+  public final void openScreen(int id) {
+    screenId = id;
+    menuDone = false;
+  }
+
+  public final void menuAction(int code) {
+    menuDone = true;
+  }
+
+  // === Match (filled by the match issue) ===
+
+  public final void setupTeam(int side, int mode) {
+  }
+
+  public final void computeStats() {
+  }
+
+  public final void animateScreen() {
+  }
+
+  public final void drawBackground() {
+  }
 }

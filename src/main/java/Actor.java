@@ -1,0 +1,515 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A player (role 0..9), a keeper (role 10) or the ball (role -1). Positions are pitch units
+ * (x 0..300, y 0..440) in x/y and 8.8 fixed point in fixedX/fixedY; velocities are 8.8 per tick.
+ * Angles have 256 steps per turn; sin/cos are scaled by 1024 and atan2(dy,dx) returns the angle a
+ * with sin(a) ~ dy/len and cos(a) ~ dx/len. A facing f (0..7) means the direction
+ * (sin(32*(f-2)), cos(32*(f-2))) in (x, y), as GameCanvas.updateCamera reads it.
+ */
+public class Actor {
+   public static GameCanvas canvas;
+   static final short[] SIN = { 0, 25, 50, 75, 100, 125, 150, 175, 200, 224, 249, 273, 297, 321, 345, 369,
+         392, 415, 438, 460, 483, 505, 526, 548, 569, 590, 610, 630, 650, 669, 688, 706, 724, 742, 759, 775,
+         792, 807, 822, 837, 851, 865, 878, 891, 903, 915, 926, 936, 946, 955, 964, 972, 980, 987, 993, 999,
+         1004, 1009, 1013, 1016, 1019, 1021, 1023, 1024, 1024 };
+
+   // position and motion
+   public int x, y, fixedX, fixedY, z, velX, velY, velZ;
+   /** Ball: length of (velX, velY), 8.8. */
+   public int speed;
+   /** Read by GameCanvas as hudW (the ball trail's old height); never set here. */
+   public int width;
+   /** Depth key: a larger screenX + screenY is nearer the viewer. */
+   public int screenX, screenY;
+   // identity
+   public int role, type, side;
+   public Actor[] owner;
+   public Actor parent;
+   public String name = "";
+   public int[] stats = new int[7];
+   // ball
+   public Actor holder, hitBy, receiver;
+   public int actionFlags, direction;
+   public Image effectImage;
+   public byte[] effectData;
+   // state
+   public int state, mode, age, frame, timer, action, condition, rage, highlight, boost, controller;
+   public int blockTimer, diveTime, holdTime, lastState;
+   public boolean active, arrived, busy, flagged, selected, marked;
+   public int row, angle, facing;
+   /** Formation home spot, side-relative (x 0..300, y 0 own goal line .. 220 halfway). */
+   public int homeX, homeY;
+   public int targetX, targetY;
+   public SpriteAnimation animation;
+
+   public Actor(GameCanvas g, int idx) {
+      role = idx;
+      facing = 2;
+   }
+
+   public static void init(GameCanvas g) {
+      canvas = g;
+   }
+
+   // ---- geometry ----
+
+   public static int sin(int a) {
+      a &= 255;
+      if (a <= 64) return SIN[a];
+      if (a <= 128) return SIN[128 - a];
+      if (a <= 192) return -SIN[a - 128];
+      return -SIN[256 - a];
+   }
+
+   public static int cos(int a) {
+      return sin(a + 64);
+   }
+
+   /** Angle 0..255 of the offset (dx, dy): sin gives the dy share, cos the dx share. */
+   public static int atan2(int dy, int dx) {
+      if (dx == 0 && dy == 0) return 0;
+      long ax = Math.abs(dx), ay = Math.abs(dy);
+      // smallest t in 0..64 with ax*sin(t) >= ay*cos(t); then the nearer of t-1 and t
+      int lo = 0, hi = 64;
+      while (lo < hi) {
+         int mid = (lo + hi) >> 1;
+         if (ax * SIN[mid] >= ay * SIN[64 - mid]) hi = mid; else lo = mid + 1;
+      }
+      int t = lo;
+      if (t > 0 && Math.abs(ax * SIN[t - 1] - ay * SIN[65 - t]) < Math.abs(ax * SIN[t] - ay * SIN[64 - t])) t--;
+      if (dx >= 0) return dy >= 0 ? t : (256 - t) & 255;
+      return dy >= 0 ? 128 - t : 128 + t;
+   }
+
+   public static int isqrt(int n) {
+      if (n <= 0) return 0;
+      int r = 0;
+      for (int b = 1 << 30; b != 0; b >>>= 2) {
+         if (n >= r + b) {
+            n -= r + b;
+            r = (r >> 1) + b;
+         } else {
+            r >>= 1;
+         }
+      }
+      return r;
+   }
+
+   public int distanceSq(Actor a) {
+      int dx = a.x - x, dy = a.y - y;
+      return dx * dx + dy * dy;
+   }
+
+   public int distanceTo(Actor a) {
+      return isqrt(distanceSq(a));
+   }
+
+   public int distanceTo(int px, int py) {
+      return isqrt((px - x) * (px - x) + (py - y) * (py - y));
+   }
+
+   /**
+    * Side-relative y <-> absolute y (self-inverse): side activeTeam attacks y=0, so for it 0 is the
+    * line y=440; for the other side y is unchanged. The ball uses the side of its last toucher.
+    */
+   public int toSideY(int v) {
+      return side == GameCanvas.activeTeam ? 440 - v : v;
+   }
+
+   /** Absolute x of a side-relative x (mirrored for side activeTeam, like the camera anchors). */
+   public int toSideX(int v) {
+      return side == GameCanvas.activeTeam ? 300 - v : v;
+   }
+
+   /** Distance to the middle of the goal this actor attacks (meaning of reach() is a guess). */
+   public int reach() {
+      return distanceTo(150, toSideY(440));
+   }
+
+   void sync() {
+      x = fixedX >> 8;
+      y = fixedY >> 8;
+      screenX = x;
+      screenY = y;
+   }
+
+   void face(int dx, int dy) {
+      if (dx != 0 || dy != 0) facing = ((atan2(dx, dy) + 16 >> 5) + 2) & 7;
+   }
+
+   /** Places at (px, py) in whole units and stops; on the ball also drops holder and effects. */
+   public void setPosition(int px, int py) {
+      fixedX = px << 8;
+      fixedY = py << 8;
+      z = velX = velY = velZ = speed = 0;
+      if (role < 0) {
+         holder = null;
+         receiver = null;
+         actionFlags = 0;
+      }
+      sync();
+   }
+
+   // ---- set-up ----
+
+   /** Name and stats (stats[0..5] Arena.itemPart, stats[6] player id), side 0/1. */
+   public void setLabel(String n, int[] s, int sd) {
+      name = n == null ? "" : n;
+      stats = s;
+      type = s[6];
+      side = sd;
+      owner = GameCanvas.allSlots[sd];
+   }
+
+   /** Keeper of side s: takes its own goal line (its goal depends on activeTeam). */
+   public void setSide(int s) {
+      side = s;
+      owner = GameCanvas.allSlots[s];
+      homeX = 150;
+      homeY = 8;
+      mode = blockTimer = diveTime = holdTime = 0;
+      targetX = 150;
+      targetY = toSideY(8);
+      setPosition(targetX, targetY);
+      facing = side == GameCanvas.activeTeam ? 6 : 2;
+   }
+
+   /**
+    * Formation home spot (side-relative, x 0..300, y 0..220), row r, side s. first: a new period,
+    * so the player also goes there at once and (unless sent off) waits for the kick-off in state 4.
+    */
+   public void place(int px, int py, byte r, int s, boolean first) {
+      homeX = px;
+      homeY = py;
+      row = r;
+      side = s;
+      owner = GameCanvas.allSlots[s];
+      if (first) {
+         if (state != -3) state = 4;
+         targetX = computeTarget(false);
+         targetY = computeTarget(true);
+         setPosition(targetX, targetY);
+         arrived = true;
+         facing = side == GameCanvas.activeTeam ? 6 : 2;
+      }
+   }
+
+   // ---- ball ----
+
+   /** Ball: p takes control; the ball goes to its feet and p's team becomes activeCars. */
+   public void giveTo(Actor p) {
+      holder = p;
+      hitBy = p;
+      receiver = null;
+      type = p.type;
+      side = p.side;
+      z = velX = velY = velZ = speed = actionFlags = 0;
+      p.active = true;
+      p.holdTime = 0;
+      if (p.owner != null) GameCanvas.activeCars = p.owner;
+      step();
+   }
+
+   /** Ball: kicked from where it is toward (tx, ty) at spd (8.8 per tick) with upward speed lift. */
+   public void launch(int tx, int ty, int spd, int lift) {
+      int dx = tx - x, dy = ty - y, d = isqrt(dx * dx + dy * dy);
+      if (d == 0) d = 1;
+      holder = null;
+      velX = dx * spd / d;
+      velY = dy * spd / d;
+      velZ = lift;
+      speed = spd;
+      age = 0;
+   }
+
+   /**
+    * Ball: launched toward (tx, ty) at spd with lift (0..24, scaled to 8.8 upward speed). spin
+    * (0/1), curve and fx are accepted but not used yet; fx becomes actionFlags.
+    */
+   public void spawn(int tx, int ty, int spd, int lift, int spin, boolean curve, int fx) {
+      launch(tx, ty, spd, lift << 5);
+      actionFlags = fx;
+   }
+
+   /** Ball: one tick. Held: at the holder's feet. Loose: moves, falls, bounces, slows down. */
+   public void step() {
+      age++;
+      if (holder != null) {
+         int a = 32 * (holder.facing - 2);
+         fixedX = holder.fixedX + (sin(a) * 3 >> 2);
+         fixedY = holder.fixedY + (cos(a) * 3 >> 2);
+         z = velX = velY = velZ = speed = 0;
+         side = holder.side;
+      } else {
+         fixedX += velX;
+         fixedY += velY;
+         z += velZ;
+         if (z > 0 || velZ > 0) velZ -= 48;
+         if (z <= 0) {
+            z = 0;
+            velZ = velZ < -192 ? -velZ * 2 / 5 : 0;
+            velX -= velX >> 4;
+            velY -= velY >> 4;
+         } else {
+            velX -= velX >> 7;
+            velY -= velY >> 7;
+         }
+         if (Math.abs(velX) < 16 && Math.abs(velY) < 16 && z == 0) velX = velY = 0;
+         speed = isqrt((velX >> 2) * (velX >> 2) + (velY >> 2) * (velY >> 2)) << 2;
+         if (speed < 512) actionFlags = 0;
+         if (speed > 0) direction = (atan2(velX, velY) + 16 >> 5) & 7;
+      }
+      sync();
+      if (animation != null) animation.update();
+   }
+
+   /** Player: kicks the ball if holding it. */
+   boolean kickTo(int tx, int ty, int spd, int lift) {
+      Actor b = GameCanvas.activeCard;
+      if (b == null || b.holder != this) return false;
+      b.launch(tx, ty, spd, lift);
+      if (state > 0) state = 0;
+      busy = false;
+      return true;
+   }
+
+   boolean shoot() {
+      int tx = 150 + (GameCanvas.random.nextInt() % 18);
+      if (kickTo(tx, toSideY(446), 2560, 192)) {
+         GameCanvas.activeCard.actionFlags = 0x40;
+         return true;
+      }
+      return false;
+   }
+
+   // ---- movement ----
+
+   /** Moves toward (tx, ty) at spd (8.8 per tick); true once there. */
+   boolean moveTo(int tx, int ty, int spd) {
+      int dx = (tx << 8) - fixedX, dy = (ty << 8) - fixedY;
+      int d = isqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) << 4;
+      if (d <= spd) {
+         fixedX = tx << 8;
+         fixedY = ty << 8;
+         velX = velY = 0;
+      } else {
+         velX = (int) ((long) dx * spd / d);
+         velY = (int) ((long) dy * spd / d);
+         fixedX += velX;
+         fixedY += velY;
+         face(velX, velY);
+      }
+      sync();
+      return d <= 2 << 8;
+   }
+
+   static int clamp(int v, int lo, int hi) {
+      return v < lo ? lo : v > hi ? hi : v;
+   }
+
+   /**
+    * Formation target x (y when wantY) from the home spot and the side's anchors lastX/lastY and
+    * spread slotLabelX (150 = home spacing), which GameCanvas.updateFrame sets from the ball.
+    */
+   public int computeTarget(boolean wantY) {
+      int s = side;
+      boolean att = s == GameCanvas.activeTeam;
+      Actor b = GameCanvas.activeCard;
+      if (state == 4) {
+         // kick-off: own half; the kicker of the kicking side stands at the ball
+         if (owner != null && owner == GameCanvas.activeCars && owner[GameCanvas.formationSlots[s][1]] == this) {
+            return wantY ? toSideY(214) : 150;
+         }
+         return wantY ? toSideY(homeY * 9 / 10) : toSideX(homeX);
+      }
+      if ((state == 10 || state == 11) && GameCanvas.activeCars != null && b != null) {
+         // penalty: everybody but the taker waits outside the box at the kicking end
+         Actor t = GameCanvas.activeCars[GameCanvas.activeIndex];
+         return wantY ? t.toSideY(300 - (homeY >> 2)) : toSideX(homeX);
+      }
+      if (wantY) {
+         int v = homeY * GameCanvas.slotLabelX[s] / 150;
+         return clamp(att ? GameCanvas.lastY[s] - v : GameCanvas.lastY[s] + v, 4, 436);
+      }
+      return clamp(att ? GameCanvas.lastX[s] - homeX : GameCanvas.lastX[s] + homeX, 4, 296);
+   }
+
+   /** Outfield player: one tick (still minimal, see the report). */
+   public void update() {
+      Actor b = GameCanvas.activeCard;
+      if (b == null) return;
+      if (state != lastState) {
+         lastState = state;
+         timer = 0;
+      } else {
+         timer++;
+      }
+      age++;
+      if (boost > 0) boost--;
+      int tx = targetX, ty = targetY, spd = 384;
+      boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
+      Actor taker = GameCanvas.activeCars == null ? null : GameCanvas.activeCars[GameCanvas.activeIndex];
+      if (state == -3) {
+         tx = -20;
+         ty = y;
+      } else if (b.holder == this) {
+         // dribble toward the goal this player attacks
+         tx = x + (150 - x) / 4;
+         ty = toSideY(400);
+         spd = 320;
+      } else if ((state == 10 || state == 11) && taker == this) {
+         // penalty taker: run-up spot behind the ball, then the shot (state 11, set by GameCanvas)
+         tx = b.x;
+         ty = toSideY(toSideY(b.y) - 10);
+         if (state == 11) {
+            ty = b.y;
+            if (distanceTo(b) <= 4 && b.holder == null) {
+               b.giveTo(this);
+               kickTo(canvas.ballX >> 8, canvas.ballY >> 8, 2560, canvas.ballZ > 0 ? canvas.ballZ : 128);
+               b.actionFlags = 0x40;
+               if (GameCanvas.battleMode != 1) {
+                  GameCanvas.setState2(0);
+                  GameCanvas.allSlots[0][10].state = GameCanvas.allSlots[1][10].state = 0;
+               }
+               state = 0;
+            }
+         }
+      } else if (state == 13) {
+         // set-piece taker: to the ball, then a kick into the box
+         tx = b.x;
+         ty = b.y;
+         if (timer > 15 && distanceTo(b) <= 8) {
+            b.giveTo(this);
+            kickTo(150, toSideY(370), 2048, 768);
+            state = 0;
+         }
+      } else if (state == 2 || (b.receiver == this && b.holder == null)) {
+         tx = b.x;
+         ty = b.y;
+         spd = 448;
+         if (distanceTo(b) <= 6) {
+            if (loose) {
+               b.giveTo(this);
+               state = 0;
+            } else if (b.holder != null && b.holder.side != side && !b.holder.busy
+                  && (GameCanvas.random.nextInt() & 15) == 0) {
+               b.giveTo(this);
+               state = 0;
+            }
+         }
+      } else if ((state == 6 || state == 8 || state == -6 || state == -7) && timer > 60) {
+         // restart set-up: play resumes after a pause (no taker logic yet)
+         state = 0;
+      }
+      arrived = moveTo(clamp(tx, -20, 320), clamp(ty, -20, 460), spd);
+      controller = b.holder == this || state == 2 ? 1 : 0;
+      if (animation != null) animation.update();
+   }
+
+   /** Keeper: one tick (still minimal, see the report). */
+   public void track(Actor b) {
+      if (blockTimer > 0) blockTimer--;
+      if (diveTime > 0) {
+         diveTime--;
+         fixedX += velX;
+         sync();
+         if (animation != null) animation.update();
+         return;
+      }
+      velX = 0;
+      int rel = toSideY(b.y);
+      if (b.holder == this) {
+         // hold a moment, then clear it upfield
+         if (++holdTime > 40) {
+            kickTo(x + GameCanvas.random.nextInt() % 60, toSideY(260), 2304, 900);
+         }
+         return;
+      }
+      int tx = clamp(150 + (b.x - 150) / 4, 132, 168), ty = toSideY(rel < 60 ? 12 : 6);
+      if (state == 10) {
+         tx = 150;
+         ty = toSideY(2);
+      }
+      boolean there = moveTo(tx, ty, 320);
+      if (state == 10) {
+         if (b.holder == null && b.speed == 0) mode = there ? -10 : 0;
+      } else {
+         mode = 0;
+      }
+      int relVel = side == GameCanvas.activeTeam ? b.velY : -b.velY;
+      if (b.holder == null && b.speed > 1024 && relVel < 0 && rel < 60) {
+         // shot coming: dive toward where it crosses the line, with some error
+         int t = (rel << 8) / -relVel + 1;
+         int px = b.x + (b.velX * t >> 8) + GameCanvas.random.nextInt() % 24;
+         velX = clamp(((px - x) << 8) / 10, -1024, 1024);
+         blockTimer = diveTime = 10;
+         mode = 0;
+      } else if (b.holder == null && distanceTo(b) <= 7 && b.z < 20 << 8 && (b.hitBy != this || b.age > 8)) {
+         b.giveTo(this);
+      }
+      if (animation != null) animation.update();
+   }
+
+   /** Set-piece taker during a restart countdown: walks to the ball. */
+   public void refresh(boolean move) {
+      Actor b = GameCanvas.activeCard;
+      if (move && b != null) {
+         arrived = moveTo(b.x, toSideY(toSideY(b.y) - 6), 384);
+      }
+      if (animation != null) animation.update();
+   }
+
+   /** Performs skill card id (other: its target, may be null); true if it took effect. */
+   public boolean useSkill(short id, Actor other) {
+      Actor b = GameCanvas.activeCard;
+      switch (id) {
+      case 0: case 1: case 2: case 3: case 4: case 22: {
+         // pass (22: the opponent holding the ball gives it to `other`)
+         int tx, ty, lift = id == 2 || id == 3 ? 900 : 128;
+         if (other != null) {
+            tx = other.x;
+            ty = other.y;
+         } else if (canvas.ballMoving) {
+            tx = canvas.ballX >> 8;
+            ty = canvas.ballY >> 8;
+         } else {
+            tx = x;
+            ty = toSideY(toSideY(y) + 80);
+         }
+         int d = distanceTo(tx, ty);
+         if (!kickTo(tx, ty, clamp(1024 + d * 8, 1024, 2560), lift)) return false;
+         b.receiver = other;
+         if (other != null && other.state >= 0) other.state = 2;
+         return true;
+      }
+      case 5: case 6: case 9:
+         return shoot();
+      case 7: case 8:
+         if (b.holder == null && distanceTo(b) <= 55) {
+            b.giveTo(this);
+            return shoot();
+         }
+         state = 2;
+         return true;
+      case 10: case 11: case 12:
+         if (distanceTo(b) <= 27) b.giveTo(this); else state = 2;
+         return true;
+      case 13:
+         return kickTo(x, toSideY(toSideY(y) + 200), 2304, 1024);
+      case 14:
+         if (distanceTo(b) > 60) return false;
+         b.giveTo(this);
+         return true;
+      case 21: case 23:
+         // the holder loses the ball
+         if (b.holder != this) return false;
+         b.launch(x + GameCanvas.random.nextInt() % 20, y + GameCanvas.random.nextInt() % 20, 512, 0);
+         if (state > 0) state = 0;
+         return true;
+      default:
+         boost = 40;
+         return true;
+      }
+   }
+}
