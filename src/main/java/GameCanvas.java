@@ -971,6 +971,8 @@ public int panelY;
 	public boolean loaded;
     public boolean colorDirty, layoutSplit;
     public int cameraX2;
+    /** Set by screen step 10 while it loads: the loading box sits low on the screen. */
+    public boolean loadingShown;
 	public int lastFocusLine, lastSide, maxLines, menuTop, menuLeft, itemCount, pageIndex, scrollStep;
 	public int musicPlayingId;
     public boolean soundOn;
@@ -5372,7 +5374,7 @@ charSpacing  = spacing;fontType = 2;
 				break;
 			case 10:
 				setOptionValues(0, 0);
-				running2 = true;
+				loadingShown = true;
 				flushFrame();
 				setState(1);
 				// The total of 6 matches the six stepFrame calls below; after three of them
@@ -5433,7 +5435,7 @@ charSpacing  = spacing;fontType = 2;
 				stepFrame();
 				stepFrame();
 				stepFrame();
-				running2 = false;
+				loadingShown = false;
 
 				// Reads sizes only after the loads above: width of sprite 3 and height of sprite 7
 				// in fontData, and sprite 0 of frameData and iconData; the sprite 36 results are
@@ -5879,7 +5881,7 @@ charSpacing  = spacing;fontType = 2;
 	}
 
 	/**
-	 * Sizes the box as half the bar image height plus lineHeight plus 24. While running2 is set,
+	 * Sizes the box as half the bar image height plus lineHeight plus 24. While loadingShown is set,
 	 * the box is centred a sixth of the screen above the bottom: with screenHeight 320 and
 	 * boxHeight2 40, boxY2 = 320 - 53 - 20 = 247.
 	 */
@@ -5890,7 +5892,7 @@ charSpacing  = spacing;fontType = 2;
 		i += mapImage.getHeight() >> 1;
 		i += lineHeight + 24;
 		setBoxRect(0, (screenHeight - i) >> 1, screenWidth, i);
-		if (running2)
+		if (loadingShown)
 		{
 			boxHeight2 -= 0;
 			boxY2 = screenHeight - (screenHeight / 6) - (boxHeight2 >> 1);
@@ -8319,7 +8321,7 @@ charSpacing  = spacing;fontType = 2;
     if (focusIndex3 >= 0) {
       paintScreen();
       focusIndex3 = -1;
-    } else if (running2) {
+    } else {
       paintFrame();
     }
     g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -8399,11 +8401,9 @@ charSpacing  = spacing;fontType = 2;
     gameOverImage = loadImage("/font3");
     fontWhiteB = loadImage("/font4");
     mapImage = loadImage("/bar");
-    running2 = true;
     setState(1);
     beginTransition(4);
     readMoreGamesSettings();
-    running2 = false;
   }
 
   // === Drawing ===
@@ -8603,11 +8603,12 @@ charSpacing  = spacing;fontType = 2;
     }
   }
 
-  /** Draws the soft-key labels in the bottom line once after they change. */
+  /** Draws the soft-key labels in the bottom line after they change or the background was redrawn. */
   public final void drawOptions() {
-    if (softKeysShown || textBytes == null)
+    if (softKeysShown && !backgroundDrawn || textBytes == null)
       return;
     softKeysShown = true;
+    backgroundDrawn = false;
     setTextStyle(7);
     int y = screenHeight - lineHeight;
     fillRect(0, 0, y, screenWidth, lineHeight);
@@ -8794,17 +8795,261 @@ charSpacing  = spacing;fontType = 2;
     historyPos = 0;
   }
 
+  /** Called before a tab switch reopens the screen in place: the whole screen is redrawn. */
   public final void setScreen(boolean redraw) {
     dirty = redraw;
+    cursorOn2 = redraw;
   }
 
+  // Result codes that menu rows and keys leave in bossMaxHp.
+  public static final int MENU_SELECT = 1, MENU_BACK = 2, MENU_PLAY = 10, MENU_OPTIONS = 12, MENU_HELP = 13,
+      MENU_MORE = 14, MENU_EXIT = 15, MENU_MUSIC = 20, MENU_VOLUME = 21, MENU_HINTS = 22, MENU_RESUME = 30,
+      MENU_QUIT = 31;
+
+  /**
+   * Opens menu screen id: 0 first menu, 1 options, 2 help, 3 more games, 500 pause, 502 end of
+   * the match. Rows carry their result code in column 1 and the text entry of their description in
+   * column 4.
+   */
   public final void openScreen(int id) {
     screenId = id;
     menuDone = false;
+    boxWidth = 1;
+    bulletX = 0;
+    bulletActive = false;
+    hasScrollbar = false;
+    locked = false;
+    hasFooter = false;
+    boxShown = false;
+    hasButton = false;
+    confirmed = false;
+    dirty2 = false;
+    helpLines = null;
+    messageLines = null;
+    title = null;
+    labels = null;
+    bottomLabels = null;
+    badgeImage = null;
+    actionArgs = null;
+    choiceCount = 0;
+    currentText = null;
+    hints = new String[] { readString(textBytes, 43, 0) };
+    explosionFrame = MENU_SELECT;
+    backState = MENU_BACK;
+    clickX = 2;
+    clickCount = 1;
+    clearPages();
+    switch (id) {
+      case 0:
+        clickX = 0;
+        backState = 0;
+        addLineWithMode(0, readString(textBytes, 11, 0), MENU_PLAY);
+        addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
+        addLineWithMode(0, readString(textBytes, 13, 0), MENU_HELP);
+        if (!statusText.equals("off"))
+          addLineWithMode(0, readString(textBytes, 155, 0), MENU_MORE);
+        addLineWithMode(0, readString(textBytes, 10, 0), MENU_EXIT);
+        break;
+      case 1: {
+        // Option rows cycle their parts with left/right or the right soft key.
+        explosionFrame = 0;
+        clickCount = 20;
+        hints[0] = readString(textBytes, 12, 0);
+        addPageWith(0, optionRow(46, readStringArray(textBytes, 14)), MENU_VOLUME, difficulty);
+        String[] onOff = { readString(textBytes, 18, 0), readString(textBytes, 19, 0) };
+        addPageWith(0, optionRow(17, onOff), MENU_MUSIC, musicOn3 ? 0 : 1);
+        addPageWith(0, optionRow(156, onOff), MENU_HINTS, hintsOn ? 0 : 1);
+        break;
+      }
+      case 2: {
+        // The help text is the lines of entries 118 to 124.
+        java.util.Vector lines = new java.util.Vector();
+        for (int e = 118; e <= 124; e++) {
+          String[] parts = readStringArray(textBytes, e);
+          for (int i = 0; i < parts.length; i++)
+            lines.addElement(parts[i]);
+          lines.addElement(" ");
+        }
+        String[] text = new String[lines.size()];
+        lines.copyInto(text);
+        hints[0] = readString(textBytes, 13, 0);
+        openTextView(text);
+        break;
+      }
+      case 3:
+        hints[0] = readString(textBytes, 155, 0);
+        openTextView(readStringArray(textBytes, 157));
+        break;
+      case 500:
+        bulletX = 3;
+        backState = MENU_RESUME;
+        clickX = 27;
+        hints[0] = readString(textBytes, 26, 0);
+        addLineWithMode(0, readString(textBytes, 27, 0), MENU_RESUME);
+        addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
+        addLineWithMode(0, readString(textBytes, 29, 0), MENU_QUIT);
+        break;
+      case 502:
+        // The final score between the two team names; any key leads back to the first menu.
+        boxWidth = 0;
+        hints = null;
+        clickX = 0;
+        title = readString(textBytes, 102, 0);
+        messageLines = new String[] { arena.players[0].name, actionFlag + " - " + actionMode, arena.players[1].name };
+        headerHeight = 4 * lineHeight + 20;
+        headerY = (screenHeight - headerHeight) >> 1;
+        backState = MENU_SELECT;
+        break;
+    }
+    selectedIndex = 0;
+    pathIndex = 0;
+    if (boxWidth == 1)
+      layoutList();
+    bossX = -1;
+    bossY = -1;
+    setOptionValues(clickX, clickCount);
+    dirty = true;
+    cursorOn2 = true;
   }
 
+  /** One row per value: the label of text entry label followed by each value. */
+  public final String[] optionRow(int label, String[] values) {
+    String[] row = new String[values.length];
+    for (int i = 0; i < values.length; i++)
+      row[i] = readString(textBytes, label, 0) + ": " + values[i];
+    return row;
+  }
+
+  /** Sizes and centres the rows of a list from the panel frames of formItems. */
+  public final void layoutList() {
+    setTextStyle(1);
+    int frames = bulletX < 2 ? 6 : 12;
+    rowHeight = getSpriteHeight(fontData, frames + 1);
+    bossPhase = rowHeight + 4;
+    visibleCount = menuItems.length < 6 ? menuItems.length : 6;
+    cellWidth2 = 140;
+    borderWidth = getSpriteWidth(fontData, frames) + 2;
+    comboCount = (screenWidth - cellWidth2 + 6) >> 1;
+    cursorY = (screenHeight - visibleCount * bossPhase) >> 1;
+    boxHeight = comboCount - 6;
+    contentWidth = cellWidth2 + 6;
+    contentHeight = visibleCount * bossPhase;
+    bulletCount = cursorY;
+    animFrame2 = getSpriteWidth(fontData, frames);
+    animSpeed = getSpriteWidth(fontData, frames + 1);
+    animCount = getSpriteWidth(fontData, frames + 2);
+    gap = rowHeight;
+  }
+
+  /** A scrolling text view (layout 2) of the given lines, wrapped to its width. */
+  public final void openTextView(String[] text) {
+    boxWidth = 2;
+    setTextStyle(1);
+    cellWidth2 = screenWidth - 24;
+    String[] lines = wrapText(text, cellWidth2 - 6);
+    for (int i = 0; i < lines.length; i++)
+      addLine(0, lines[i]);
+    bossPhase = lineHeight;
+    visibleCount = lines.length < 12 ? lines.length : 12;
+    rowHeight = visibleCount * lineHeight + 4;
+    comboCount = 8;
+    cursorY = (screenHeight - rowHeight) >> 1;
+    cursorColumn = comboCount + cellWidth2 + 2;
+    boxX = cursorY;
+    boxY = rowHeight;
+    explosionFrame = MENU_BACK;
+    clickX = 2;
+    clickCount = 0;
+  }
+
+  /** Acts on the result code a menu left: opens the next screen, goes back, or starts the action. */
   public final void menuAction(int code) {
+    switch (code) {
+      case MENU_SELECT:
+        if (screenId == 502) {
+          resetMenuHistory();
+          openScreen(0);
+          return;
+        }
+        menuAction(cellValues[selectedIndex][1]);
+        return;
+      case MENU_BACK:
+        if (historyPos > 0) {
+          historyPos--;
+          openScreen(historyData[historyPos][0]);
+          selectedIndex = historyData[historyPos][1];
+        }
+        return;
+      case MENU_PLAY:
+        closeMenu();
+        return;
+      case MENU_OPTIONS:
+      case MENU_HELP:
+        pushScreen(code == MENU_OPTIONS ? 1 : 2);
+        return;
+      case MENU_MORE:
+        if (statusText.startsWith("wap"))
+          try {
+            ((MIDlet) game).platformRequest(resultText);
+          } catch (Exception e) {
+          }
+        if (!statusText.equals("wap"))
+          pushScreen(3);
+        return;
+      case MENU_EXIT:
+        closeMenu();
+        currentScreen2 = 35;
+        return;
+      case MENU_MUSIC:
+        musicOn3 = cellValues[selectedIndex][2] == 0;
+        if (musicOn3)
+          playMidi(0, 0);
+        else
+          stopMusic();
+        break;
+      case MENU_VOLUME:
+        difficulty = cellValues[selectedIndex][2];
+        volume = new int[] { 20, 45, 75 }[difficulty];
+        if (musicOn3)
+          playMidi(0, 0);
+        break;
+      case MENU_HINTS:
+        hintsOn = cellValues[selectedIndex][2] == 0;
+        break;
+      case MENU_RESUME:
+        closeMenu();
+        initialized = true;
+        dirtyA = true;
+        cheatEnabled = true;
+        markButton(4, false);
+        return;
+      case MENU_QUIT:
+        endGame();
+        resetMenuHistory();
+        openScreen(0);
+        currentScreen2 = 12;
+        return;
+      default:
+        return;
+    }
+    saveData();
+  }
+
+  /** Opens a screen that the back key returns from. */
+  public final void pushScreen(int id) {
+    historyData[historyPos][0] = screenId;
+    historyData[historyPos][1] = selectedIndex;
+    historyPos++;
+    openScreen(id);
+  }
+
+  /** Leaves the menus; the screen steps run again. */
+  public final void closeMenu() {
     menuDone = true;
+    boxWidth = 8;
+    currentText = null;
+    hints = null;
+    setOptionValues(0, 0);
   }
 
   // === Match (filled by the match issue) ===
