@@ -261,7 +261,7 @@ public class Actor {
          if (speed > 0) direction = (atan2(velX, velY) + 16 >> 5) & 7;
       }
       sync();
-      if (animation != null) animation.update();
+      animate();
    }
 
    /** Player: kicks the ball if holding it. */
@@ -335,7 +335,96 @@ public class Actor {
       return clamp(att ? GameCanvas.lastX[s] - homeX : GameCanvas.lastX[s] + homeX, 4, 296);
    }
 
-   /** Outfield player: one tick (still minimal, see the report). */
+   /** Open play again (a holder in state 0): the kick-off and restart flags are cleared. */
+   static void resume() {
+      GameCanvas.hasWon = GameCanvas.hasPaused = GameCanvas.allyFlag = GameCanvas.enemyFlag = false;
+      GameCanvas.cameraFollow = GameCanvas.crashed = false;
+   }
+
+   static int rnd(int n) {
+      return (GameCanvas.random.nextInt() >>> 1) % n;
+   }
+
+   /** Plays the dead ball b from where it lies toward (tx, ty); everybody is back in open play. */
+   void restart(Actor b, int tx, int ty, int spd, int lift) {
+      b.hitBy = this;
+      b.type = type;
+      b.side = side;
+      if (owner != null) GameCanvas.activeCars = owner;
+      b.launch(tx, ty, spd, lift);
+      GameCanvas.setState2(0);
+      state = 0;
+   }
+
+   /** The teammate furthest forward within 130 units, or null. */
+   Actor mate() {
+      Actor best = null;
+      for (int i = 0; owner != null && i < 10; i++) {
+         Actor p = owner[i];
+         if (p != this && p.state >= 0 && distanceTo(p) < 130 && (best == null || toSideY(p.y) > toSideY(best.y))) best = p;
+      }
+      return best;
+   }
+
+   /**
+    * Offside: in the opponents' half, ahead of the ball and of the second-last opponent (keeper
+    * included) at the moment of a pass.
+    */
+   boolean offside() {
+      Actor b = GameCanvas.activeCard;
+      int rel = toSideY(y), first = 0, second = 0;
+      Actor[] opp = GameCanvas.allSlots[1 - side];
+      for (int i = 0; i < 11; i++) {
+         int r = opp[i].state == -3 ? 0 : toSideY(opp[i].y);
+         if (r > first) {
+            second = first;
+            first = r;
+         } else if (r > second) {
+            second = r;
+         }
+      }
+      return rel > 220 && rel > toSideY(b.y) && rel > second;
+   }
+
+   /** A tackle on holder h: mostly nothing, sometimes the ball, rarely a foul (a penalty in h's box). */
+   void tackle(Actor b, Actor h) {
+      int r = rnd(64);
+      if (r < 4) {
+         b.giveTo(this);
+         state = 0;
+      } else if (r == 4) {
+         GameCanvas.pointerSprite = GameCanvas.lastCar = h;
+         GameCanvas.cancelButton = this;
+         boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
+         if (pen) GameCanvas.activeIndex = h.role;
+         canvas.beginSelect(h.owner, pen);
+         state = 0;
+      }
+   }
+
+   /** Keeper: dives toward x (a shot or a penalty guess) for 10 ticks, blocking meanwhile. */
+   void dive(int px) {
+      velX = clamp(((px - x) << 8) / 10, -1024, 1024);
+      blockTimer = diveTime = 10;
+      mode = 0;
+      if (animation != null) animation.setAnimation(2);
+   }
+
+   void animate() {
+      if (animation != null) {
+         if (diveTime == 0) animation.setAnimation(velX != 0 || velY != 0 ? 1 : 0);
+         animation.update();
+      }
+   }
+
+   /**
+    * Outfield player: one tick by state. Sent off (-3): leaves the pitch. Holding the ball:
+    * dribbles toward the goal it attacks, shoots near it, passes when pressed. Penalty (10/11):
+    * the taker waits behind the spot and shoots on state 11. Restarts: the taker of a throw-in
+    * (6, the nearest of activeCars), corner (8, formation slot 0), offside free kick (-7,
+    * pointerSprite) or free kick (13) walks to the ball and plays it. Chaser (2) or receiver:
+    * runs to the ball, takes a loose one or tackles the holder. Otherwise: the formation target.
+    */
    public void update() {
       Actor b = GameCanvas.activeCard;
       if (b == null) return;
@@ -349,15 +438,27 @@ public class Actor {
       if (boost > 0) boost--;
       int tx = targetX, ty = targetY, spd = 384;
       boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
-      Actor taker = GameCanvas.activeCars == null ? null : GameCanvas.activeCars[GameCanvas.activeIndex];
+      Actor[] cars = GameCanvas.activeCars;
+      Actor taker = cars == null ? null : cars[GameCanvas.activeIndex];
+      boolean mine = cars == owner && GameCanvas.battleMode == 0 && b.holder == null && b.speed == 0;
       if (state == -3) {
          tx = -20;
          ty = y;
       } else if (b.holder == this) {
-         // dribble toward the goal this player attacks
-         tx = x + (150 - x) / 4;
-         ty = toSideY(400);
-         spd = 320;
+         if (state == 0 && GameCanvas.battleMode == 0) resume();
+         int rel = toSideY(y);
+         Actor m = mate();
+         if (++holdTime > 10 && rel > 320 && Math.abs(x - 150) < 90 && rnd(12) == 0) {
+            shoot();
+         } else if (holdTime > 25 && m != null && toSideY(m.y) > rel && rnd(40) == 0) {
+            kickTo(m.x, m.y, clamp(1024 + distanceTo(m) * 8, 1024, 2304), 128);
+            b.receiver = m;
+            if (m.offside()) canvas.beginSwap(m);
+         } else {
+            tx = x + (150 - x) / 4;
+            ty = toSideY(rel + 40 > 430 ? 430 : rel + 40);
+            spd = 320;
+         }
       } else if ((state == 10 || state == 11) && taker == this) {
          // penalty taker: run-up spot behind the ball, then the shot (state 11, set by GameCanvas)
          tx = b.x;
@@ -368,6 +469,8 @@ public class Actor {
                b.giveTo(this);
                kickTo(canvas.ballX >> 8, canvas.ballY >> 8, 2560, canvas.ballZ > 0 ? canvas.ballZ : 128);
                b.actionFlags = 0x40;
+               // the keeper guesses: it dives twice as far from the centre as bestScore
+               GameCanvas.allSlots[1 - side][10].dive(150 + (GameCanvas.bestScore - 150) * 2);
                if (GameCanvas.battleMode != 1) {
                   GameCanvas.setState2(0);
                   GameCanvas.allSlots[0][10].state = GameCanvas.allSlots[1][10].state = 0;
@@ -375,14 +478,16 @@ public class Actor {
                state = 0;
             }
          }
-      } else if (state == 13) {
-         // set-piece taker: to the ball, then a kick into the box
+      } else if (mine && (state == 6 && canvas.findNearest(owner) == role || state == 8 && owner[GameCanvas.formationSlots[side][0]] == this
+            || state == -7 && GameCanvas.pointerSprite == this) || state == 13) {
+         // restart taker: to the ball, then a throw to a teammate, a cross into the box or a long ball
          tx = b.x;
          ty = b.y;
-         if (timer > 15 && distanceTo(b) <= 8) {
-            b.giveTo(this);
-            kickTo(150, toSideY(370), 2048, 768);
-            state = 0;
+         Actor m = mate();
+         if (distanceTo(b) <= 6 && timer > 15) {
+            if (state == 6 && m != null) restart(b, m.x, m.y, 1280, 384);
+            else if (state == 8 || state == 13) restart(b, 150 + rnd(60) - 30, toSideY(370), 2048, 768);
+            else restart(b, x + (150 - x) / 2, toSideY(toSideY(y) + 150), 2304, 900);
          }
       } else if (state == 2 || (b.receiver == this && b.holder == null)) {
          tx = b.x;
@@ -392,38 +497,41 @@ public class Actor {
             if (loose) {
                b.giveTo(this);
                state = 0;
-            } else if (b.holder != null && b.holder.side != side && !b.holder.busy
-                  && (GameCanvas.random.nextInt() & 15) == 0) {
-               b.giveTo(this);
-               state = 0;
+            } else if (b.holder != null && b.holder.side != side && !b.holder.busy && b.holder.role < 10) {
+               tackle(b, b.holder);
             }
          }
-      } else if ((state == 6 || state == 8 || state == -6 || state == -7) && timer > 60) {
-         // restart set-up: play resumes after a pause (no taker logic yet)
+      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && timer > 90) {
+         // a restart nobody took: play on
          state = 0;
       }
       arrived = moveTo(clamp(tx, -20, 320), clamp(ty, -20, 460), spd);
       controller = b.holder == this || state == 2 ? 1 : 0;
-      if (animation != null) animation.update();
+      animate();
    }
 
-   /** Keeper: one tick (still minimal, see the report). */
+   /** Keeper: one tick. Holds a caught ball a moment, dives at shots, otherwise guards the goal. */
    public void track(Actor b) {
       if (blockTimer > 0) blockTimer--;
       if (diveTime > 0) {
          diveTime--;
          fixedX += velX;
          sync();
-         if (animation != null) animation.update();
+         animate();
          return;
       }
       velX = 0;
       int rel = toSideY(b.y);
       if (b.holder == this) {
-         // hold a moment, then clear it upfield
+         // hold a moment, then clear it upfield; a goal kick (-6) ends with it
          if (++holdTime > 40) {
-            kickTo(x + GameCanvas.random.nextInt() % 60, toSideY(260), 2304, 900);
+            kickTo(x + rnd(120) - 60, toSideY(260), 2304, 900);
+            if (state == -6) {
+               GameCanvas.setState2(0);
+               state = 0;
+            }
          }
+         animate();
          return;
       }
       int tx = clamp(150 + (b.x - 150) / 4, 132, 168), ty = toSideY(rel < 60 ? 12 : 6);
@@ -438,17 +546,14 @@ public class Actor {
          mode = 0;
       }
       int relVel = side == GameCanvas.activeTeam ? b.velY : -b.velY;
-      if (b.holder == null && b.speed > 1024 && relVel < 0 && rel < 60) {
+      if (state != 10 && b.holder == null && b.speed > 1024 && relVel < 0 && rel < 60) {
          // shot coming: dive toward where it crosses the line, with some error
          int t = (rel << 8) / -relVel + 1;
-         int px = b.x + (b.velX * t >> 8) + GameCanvas.random.nextInt() % 24;
-         velX = clamp(((px - x) << 8) / 10, -1024, 1024);
-         blockTimer = diveTime = 10;
-         mode = 0;
+         dive(b.x + (b.velX * t >> 8) + rnd(48) - 24);
       } else if (b.holder == null && distanceTo(b) <= 7 && b.z < 20 << 8 && (b.hitBy != this || b.age > 8)) {
          b.giveTo(this);
       }
-      if (animation != null) animation.update();
+      animate();
    }
 
    /** Set-piece taker during a restart countdown: walks to the ball. */
@@ -457,7 +562,7 @@ public class Actor {
       if (move && b != null) {
          arrived = moveTo(b.x, toSideY(toSideY(b.y) - 6), 384);
       }
-      if (animation != null) animation.update();
+      animate();
    }
 
    /** Performs skill card id (other: its target, may be null); true if it took effect. */

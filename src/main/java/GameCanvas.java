@@ -5656,6 +5656,9 @@ charSpacing  = spacing;fontType = 2;
 					setOptionValues(0, 0);
 					resetMenuHistory();
 					openScreen(502);
+					// The career takes the result and moves to the next fixture, and is saved.
+					arena.recordResult(actionFlag, actionMode);
+					writeSave();
 					currentScreen2 = 12;
 				}
 				break;
@@ -6793,7 +6796,21 @@ charSpacing  = spacing;fontType = 2;
 	public void onPointerDragged(int i, int j) {
 	}
 
+	/**
+	 * Left/right on a screen that has no options in its rows: 80 turns the formation, the skill
+	 * screen changes tab, and a screen with actionArgs changes the selected row's number.
+	 */
 	public void onTick(int i) {
+		if (i == 80) {
+			deckSize = (deckSize + dirY + pathPoints.length) % pathPoints.length;
+			arena.formation = deckSize;
+		} else if (screenId == 501) {
+			sIndex = (sIndex + dirY) & 3;
+			setScreen(true);
+			openScreen(501);
+		} else if (actionArgs != null) {
+			actionArgs[selectedIndex] += dirY;
+		}
 	}
 
 	/**
@@ -8804,7 +8821,8 @@ charSpacing  = spacing;fontType = 2;
   // Result codes that menu rows and keys leave in bossMaxHp.
   public static final int MENU_SELECT = 1, MENU_BACK = 2, MENU_PLAY = 10, MENU_OPTIONS = 12, MENU_HELP = 13,
       MENU_MORE = 14, MENU_EXIT = 15, MENU_MUSIC = 20, MENU_VOLUME = 21, MENU_HINTS = 22, MENU_RESUME = 30,
-      MENU_QUIT = 31;
+      MENU_QUIT = 31, MENU_CAREER = 40, MENU_STANDINGS = 41, MENU_RESULTS = 42, MENU_FORMATION = 43,
+      MENU_LINEUP = 44, MENU_FINANCES = 45, MENU_NEW = 46, MENU_TEAM = 47, MENU_SWAP = 48;
 
   /**
    * Opens menu screen id: 0 first menu, 1 options, 2 help, 3 more games, 500 pause, 502 end of
@@ -8832,6 +8850,7 @@ charSpacing  = spacing;fontType = 2;
     badgeImage = null;
     actionArgs = null;
     choiceCount = 0;
+    hoverIndex = -1;
     currentText = null;
     hints = new String[] { readString(textBytes, 43, 0) };
     explosionFrame = MENU_SELECT;
@@ -8844,6 +8863,7 @@ charSpacing  = spacing;fontType = 2;
         clickX = 0;
         backState = 0;
         addLineWithMode(0, readString(textBytes, 11, 0), MENU_PLAY);
+        addLineWithMode(0, readString(textBytes, 42, 0), MENU_CAREER);
         addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
         addLineWithMode(0, readString(textBytes, 13, 0), MENU_HELP);
         if (!statusText.equals("off"))
@@ -8887,7 +8907,79 @@ charSpacing  = spacing;fontType = 2;
         hints[0] = readString(textBytes, 26, 0);
         addLineWithMode(0, readString(textBytes, 27, 0), MENU_RESUME);
         addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
+        addLineWithMode(0, readString(textBytes, 30, 0), MENU_LINEUP);
         addLineWithMode(0, readString(textBytes, 29, 0), MENU_QUIT);
+        break;
+      case 10:
+        // The career: the stage header, the next fixture and the club's screens.
+        locked = true;
+        hints[0] = arena.current.name;
+        addLineWithMode(0, readString(textBytes, 87, 0) + ": " + arena.players[arena.players[0] == arena.current ? 1 : 0].name, MENU_PLAY);
+        addLineWithMode(0, readString(textBytes, 50, 0), MENU_STANDINGS);
+        addLineWithMode(0, readString(textBytes, 51, 0), MENU_RESULTS);
+        addLineWithMode(0, readString(textBytes, 31, 0), MENU_FORMATION);
+        addLineWithMode(0, readString(textBytes, 30, 0), MENU_LINEUP);
+        addLineWithMode(0, readString(textBytes, 159, 0), MENU_FINANCES);
+        addLineWithMode(0, readString(textBytes, 41, 0), MENU_NEW);
+        break;
+      case 11: {
+        // The group table, or the ties of the current knockout round.
+        boxWidth = 7;
+        hints[0] = readString(textBytes, 50, 0);
+        Player2[] t = arena.current.group >= 0 ? arena.table(arena.current.group) : arena.pairs(Arena.level);
+        for (int i = 0; i < t.length; i++)
+          addPageEntry(t[i] == arena.current ? 0x20 : 0, arena.current.group >= 0 ? new String[] { (i + 1) + ". " + t[i].name, "" + t[i].points }
+              : new String[] { t[i].name }, 0, 0, 0, 0);
+        break;
+      }
+      case 12:
+        // The club's fixtures with their results, home side first.
+        boxWidth = 6;
+        hints[0] = readString(textBytes, 51, 0);
+        for (int l = 0; l < 15; l++) {
+          if (arena.fixtures[l] < 0)
+            continue;
+          String other = arena.teamById(arena.fixtures[l]).name, score = arena.results[l] < 0 ? "-" : (arena.results[l] >> 8) + " - " + (arena.results[l] & 255);
+          if ((l & 1) != 0 && arena.results[l] >= 0)
+            score = (arena.results[l] & 255) + " - " + (arena.results[l] >> 8);
+          addPageEntry(0, (l & 1) == 0 ? new String[] { arena.current.name, score, other } : new String[] { other, score, arena.current.name }, 0, 0, 0, 0);
+        }
+        if (menuItems == null)
+          addLine(0, " ");
+        break;
+      case 13:
+        // The formation chooser: left/right change it (onTick), up/down walk the squad's values.
+        boxWidth = 5;
+        boxShown = true;
+        choiceCount = 80;
+        hints[0] = readString(textBytes, 31, 0);
+        addLine(0, " ");
+        break;
+      case 509:
+      case 510:
+        // Line-up (509) and substitutions in a match (510): the squad in slot order beside the
+        // pitch; confirming two rows swaps them.
+        hasFooter = true;
+        boxShown = true;
+        explosionFrame = MENU_SWAP;
+        hints[0] = readString(textBytes, 30, 0);
+        for (int i = 0; i < arena.current.squadSize; i++)
+          addLine(i < 11 ? 0 : 0x20, Arena.textOf(arena.current.squad[i]));
+        break;
+      case 14:
+        boxWidth = 7;
+        hints[0] = readString(textBytes, 159, 0);
+        teamSize = arena.current.stats[0];
+        updateFinances();
+        addPageEntry(0, new String[] { readString(textBytes, 66, 0), "" + arena.balance }, 0, 0, 0, 0);
+        addPageEntry(0, new String[] { readString(textBytes, 67, 0), "" + (levelScores[0] + levelScores[2] + levelScores[3]) }, 0, 0, 0, 0);
+        addPageEntry(0, new String[] { readString(textBytes, 68, 0), "" + levelCoins[0] }, 0, 0, 0, 0);
+        break;
+      case 15:
+        // A new career: the clubs of the current tier.
+        hints[0] = readString(textBytes, 41, 0);
+        for (int i = 0; i < arena.grid[arena.tier].length; i++)
+          addLineWithMode(0, arena.grid[arena.tier][i].name, MENU_TEAM);
         break;
       case 502:
         // The final score between the two team names; any key leads back to the first menu.
@@ -8903,8 +8995,19 @@ charSpacing  = spacing;fontType = 2;
     }
     selectedIndex = 0;
     pathIndex = 0;
-    if (boxWidth == 1)
+    if (menuItems != null)
       layoutList();
+    if (id == 509 || id == 510)
+      layoutLineup();
+    if (id == 13) {
+      // The pitch under the title, the squad values below it between the two arrows.
+      bulletCount = 78 + 12 + lineHeight + 8;
+      footerY = bulletCount + 24;
+      buttonX = chestIndex;
+      bannerX = footerWidth;
+      buttonY = footerY;
+      bannerY = 3 * lineHeight + 2;
+    }
     bossX = -1;
     bossY = -1;
     setOptionValues(clickX, clickCount);
@@ -8939,6 +9042,37 @@ charSpacing  = spacing;fontType = 2;
     animSpeed = getSpriteWidth(fontData, frames + 1);
     animCount = getSpriteWidth(fontData, frames + 2);
     gap = rowHeight;
+    // Headers above the list, the scroll bar at its right, and the squad values below it.
+    infoY = lineHeight + 4;
+    headerY = cursorY - gap - 6;
+    cursorColumn = comboCount + cellWidth2 + 2;
+    boxX = cursorY;
+    boxY = contentHeight;
+    dayLabels = readStringArray(textBytes, 158);
+    altDayLabels = dayLabels;
+    footerWidth = screenWidth - 8;
+    footerHeight = gap;
+    chestIndex = 4;
+    footerY = screenHeight - 4 * lineHeight - 6;
+    buttonX = comboCount;
+    bannerX = cellWidth2;
+    buttonY = cursorY + 12;
+    bannerY = 0;
+  }
+
+  /** The line-up list at the left, the pitch of the formation at the right. */
+  public final void layoutLineup() {
+    visibleCount = 7;
+    cellWidth2 = 100;
+    comboCount = 10;
+    boxHeight = 4;
+    contentWidth = cellWidth2 + 6;
+    cursorY = lineHeight + 8;
+    bulletCount = cursorY;
+    contentHeight = visibleCount * bossPhase;
+    doorX = screenWidth - 63;
+    doorIndex = cursorY;
+    footerY = cursorY + contentHeight + 6;
   }
 
   /** A scrolling text view (layout 2) of the given lines, wrapped to its width. */
@@ -8974,6 +9108,8 @@ charSpacing  = spacing;fontType = 2;
         menuAction(cellValues[selectedIndex][1]);
         return;
       case MENU_BACK:
+        if (screenId == 13 || screenId == 509)
+          writeSave();
         if (historyPos > 0) {
           historyPos--;
           openScreen(historyData[historyPos][0]);
@@ -9016,6 +9152,42 @@ charSpacing  = spacing;fontType = 2;
       case MENU_HINTS:
         hintsOn = cellValues[selectedIndex][2] == 0;
         break;
+      case MENU_CAREER:
+        pushScreen(10);
+        return;
+      case MENU_STANDINGS:
+      case MENU_RESULTS:
+      case MENU_FORMATION:
+      case MENU_FINANCES:
+      case MENU_NEW:
+        pushScreen(new int[] { 11, 12, 13, 509, 14, 15 }[code - MENU_STANDINGS]);
+        return;
+      case MENU_LINEUP:
+        pushScreen(currentScreen2 == 21 ? 510 : 509);
+        return;
+      case MENU_TEAM:
+        Arena.livesLeft = 0;
+        selectStage(selectedIndex);
+        writeSave();
+        resetMenuHistory();
+        openScreen(10);
+        return;
+      case MENU_SWAP:
+        if (hoverIndex < 0) {
+          hoverIndex = selectedIndex;
+          altDayLabels = statsOf(arena.current.squad[hoverIndex]);
+        } else {
+          short id = arena.current.squad[hoverIndex];
+          arena.current.squad[hoverIndex] = arena.current.squad[selectedIndex];
+          arena.current.squad[selectedIndex] = id;
+          menuItems[hoverIndex] = new String[] { Arena.textOf(arena.current.squad[hoverIndex]) };
+          menuItems[selectedIndex] = new String[] { Arena.textOf(id) };
+          hoverIndex = -1;
+          arena.sync();
+          writeSave();
+        }
+        dirty = true;
+        return;
       case MENU_RESUME:
         closeMenu();
         initialized = true;
@@ -9033,6 +9205,14 @@ charSpacing  = spacing;fontType = 2;
         return;
     }
     saveData();
+  }
+
+  /** The six values drawStatsGrid shows for a player, in its column order. */
+  public final String[] statsOf(short id) {
+    String[] v = new String[6];
+    for (int i = 0; i < 6; i++)
+      v[i] = "" + Arena.itemPart(id, new int[] { 4, 3, 2, 1, 0, 5 }[i]);
+    return v;
   }
 
   /** Opens a screen that the back key returns from. */
@@ -9054,15 +9234,50 @@ charSpacing  = spacing;fontType = 2;
 
   // === Match (filled by the match issue) ===
 
+  /** The human side's formation spread follows the difficulty: zoom offset mode (0..2) of hitOffsets. */
   public final void setupTeam(int side, int mode) {
+    cellCount2 = mode < 0 ? 0 : mode > 2 ? 2 : mode;
   }
 
+  /**
+   * Before a match: the two sides of the current fixture, their kits for loadMatchResources, and
+   * the tutorial, which runs while hints are on.
+   */
   public final void computeStats() {
+    arena.beginRound();
+    arena.sync();
+    teamData = new TeamData();
+    for (int i = 0; i < 2; i++) {
+      System.arraycopy(arena.players[i].kit, 0, teamData.kits[i].colors, 0, 4);
+      System.arraycopy(arena.players[i].kit, 4, teamData.kits[i].altColors, 0, 4);
+    }
+    hasTitle = !hintsOn;
   }
 
+  /**
+   * One match frame before update(): the tutorial events, the end of a shoot-out kick that was
+   * neither scored nor put out of play (saved, caught or stopped), then the drawing.
+   */
   public final void animateScreen() {
+    processScheduledEvents();
+    if (hasTitle)
+      hintsOn = false;
+    Actor k = activeCars[activeIndex];
+    if (battleMode == 1 && k.state == 0 && k.age > 0 && (activeCard.holder != null || activeCard.speed == 0 || activeCard.y > 110))
+      tryAdvanceRound();
+    sortByDepth();
+    renderScene();
+    refreshHud();
   }
 
+  /** The corner flags, drawn over the pitch lines and under the players. */
   public final void drawBackground() {
+    for (int i = 0; i < 4; i++) {
+      int x = projectX((i & 1) * 300 << 8, (i >> 1) * 440 << 8), y = projectY((i & 1) * 300 << 8, (i >> 1) * 440 << 8);
+      setColor(0xffffff);
+      graphics.drawLine(x, y, x, y - 12);
+      setColor(0xf0c81e);
+      graphics.fillRect(x + 1, y - 12, 4, 3);
+    }
   }
 }

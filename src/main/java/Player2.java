@@ -21,6 +21,8 @@ public class Player2 {
     // Table line.
     public byte group, goalsFor, goalsAgainst, points, position;
     public short wins, draws, losses;
+    // Kit colours 0xRRGGBB: socks, shirt, shorts, trim, then the same four of the alternative kit.
+    public int[] kit = { 0xF0F0F0, 0xC81E1E, 0xF0F0F0, 0xC81E1E, 0x141414, 0xF0F0F0, 0x141414, 0x141414 };
 
     public Player2(Arena arena, int id, String name) {
         this.arena = arena;

@@ -49,7 +49,10 @@ public class SpriteAnimation {
       }
    }
 
+   /** Draws the current frame inside the match's view band (the clip may be left narrower). */
    public void paint(Graphics g) {
+      GameCanvas c = GameCanvas.instance;
+      if (c != null) c.setViewClip(0, 0, c.screenWidth, c.screenHeight);
       if (kit != null && kit.imageCount > 0) {
          kit.drawFrame(g, frame(), x, y, mirror);
       }

@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Plays matches in the emulator by keys: a whole match to the end screen, then a shoot-out. */
+public class MatchTest {
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        g = Emulator.toFirstMenu(Emulator.boot());
+    }
+
+    /** Presses what the match waits for (No to the tutorial, Shoot/Dive) until done holds. */
+    static void play(Emulator.Condition done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (g.layoutDone)
+                Emulator.press(g, -6);
+            else if (g.dragging)
+                Emulator.press(g, -5);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts a match from the first menu and pauses it (screen 500 freezes it). */
+    static void startPaused() throws Exception {
+        Emulator.press(g, -5);
+        play(() -> g.currentScreen2 == 21 && g.heroes != null && g.heroes[0].state != 4, 20000);
+        while (g.screenId != 500 || g.menuDone)
+            Emulator.press(g, -6);
+    }
+
+    @Test
+    public void matchToTheEndScreenThenShootOutToItsWinner() throws Exception {
+        Emulator.press(g, -5);
+        play(() -> g.currentScreen2 == 21 && g.menuChoice == 1, 60000);
+        assertFalse(g.hintsOn);
+        play(() -> g.screenId == 502 && !g.menuDone, 60000);
+        Emulator.waitFor(() -> g.currentScreen2 == 12, 5000);
+        assertTrue(g.arena.results[0] >= 0);
+        Emulator.press(g, -5);
+        Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 5000);
+        // The next match is put at the end of extra time, so the shoot-out follows.
+        startPaused();
+        g.menuChoice = 3;
+        g.resetRound();
+        assertEquals(1, GameCanvas.battleMode);
+        Emulator.press(g, -5);
+        play(() -> g.screenId == 502 && !g.menuDone, 120000);
+        assertTrue(GameCanvas.hasLost);
+        assertNotEquals(g.actionFlag, g.actionMode);
+    }
+}

@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+/** The first menu's entries, the settings record and the menu input rules, in the booted game. */
+public class MenuTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6;
+
+    @Test
+    public void optionsOpenFromTheMenuAndBackRestoresTheRow() throws Exception {
+        GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        Emulator.press(g, DOWN);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        assertEquals(1, g.screenId);
+        Emulator.press(g, BACK);
+        assertEquals(0, g.screenId);
+        assertEquals(2, g.selectedIndex);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        assertEquals(2, g.screenId);
+        assertTrue(g.menuItems.length > g.visibleCount);
+        Emulator.press(g, FIRE);
+        assertEquals(0, g.screenId);
+    }
+
+    @Test
+    public void optionRowsCycleWithWrapAndAreSaved() throws Exception {
+        GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        Emulator.press(g, DOWN);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        int volume = g.difficulty;
+        Emulator.press(g, RIGHT);
+        assertEquals((volume + 1) % 3, g.difficulty);
+        Emulator.press(g, LEFT);
+        Emulator.press(g, LEFT);
+        assertEquals((volume + 2) % 3, g.difficulty);
+        assertEquals(new int[] { 20, 45, 75 }[g.difficulty], g.volume);
+        byte[] saved = g.accessRecord(null, "uefa07p");
+        assertEquals(g.difficulty, saved[6]);
+    }
+
+    @Test
+    public void aSettingSurvivesARestartAndABrokenRecordIsRewritten() throws Exception {
+        GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        Emulator.press(g, DOWN);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, DOWN);
+        boolean hints = !g.hintsOn;
+        Emulator.press(g, RIGHT);
+        assertEquals(hints, g.hintsOn);
+        Emulator.press(g, BACK);
+        while (g.selectedIndex != g.menuItems.length - 1)
+            Emulator.press(g, UP);
+        Emulator.press(g, FIRE);
+        final GameCanvas old = g;
+        Emulator.waitFor(() -> old.finished, 10000);
+        g = Emulator.boot();
+        assertEquals(hints, g.hintsOn);
+        g.accessRecord(new byte[] { 99, 1, 1 }, "uefa07p");
+        g = Emulator.boot();
+        byte[] b = g.accessRecord(null, "uefa07p");
+        byte sum = 0;
+        for (int i = 1; i < b.length; i++)
+            sum += b[i];
+        assertEquals(sum, b[0]);
+        assertTrue(b.length > 3);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        final GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        Emulator.press(g, UP);
+        Emulator.press(g, FIRE);
+        Emulator.waitFor(() -> g.finished, 10000);
+        assertEquals(36, g.currentScreen2);
+    }
+
+    @Test
+    public void moreGamesFollowsTheJadProperty() throws Exception {
+        GameCanvas g = Emulator.toFirstMenu(Emulator.boot(jad("static", "")));
+        assertEquals(6, g.menuItems.length);
+        Emulator.press(g, UP);
+        Emulator.press(g, UP);
+        Emulator.press(g, FIRE);
+        assertEquals(3, g.screenId);
+        g = Emulator.toFirstMenu(Emulator.boot(jad("WAP", " ")));
+        assertEquals("off", g.statusText);
+        assertEquals(5, g.menuItems.length);
+        g = Emulator.toFirstMenu(Emulator.boot(jad("wapstatic", "")));
+        assertEquals("static", g.statusText);
+    }
+
+    @Test
+    public void aHeldKeyRepeatsAfterSixFrames() throws Exception {
+        final GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        g.keyPressed(DOWN);
+        Emulator.waitFor(() -> g.selectedIndex >= 2, 5000);
+        g.keyReleased(DOWN);
+    }
+
+    static String jad(String mode, String uri) throws Exception {
+        File f = File.createTempFile("game", ".jad");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("MIDlet-1: Game,,Game\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0\n"
+                + "MIDlet-Jar-URL: Game.jar\nMoreGames_Impl: " + mode + "\nMoreGames_WAP_URI: " + uri + "\n");
+        w.close();
+        return f.getPath();
+    }
+}
