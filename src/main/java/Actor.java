@@ -207,7 +207,8 @@ public class Actor {
       z = velX = velY = velZ = speed = actionFlags = 0;
       p.active = true;
       p.holdTime = 0;
-      if (p.owner != null) GameCanvas.activeCars = p.owner;
+      // in a shoot-out the kicking team keeps the turn, so animateScreen sees its taker after a catch
+      if (p.owner != null && GameCanvas.battleMode != 1) GameCanvas.activeCars = p.owner;
       step();
    }
 
@@ -386,13 +387,16 @@ public class Actor {
       return rel > 220 && rel > toSideY(b.y) && rel > second;
    }
 
-   /** A tackle on holder h: mostly nothing, sometimes the ball, rarely a foul (a penalty in h's box). */
+   /**
+    * A tackle on holder h: mostly nothing, sometimes the ball, rarely a foul (a penalty in h's box);
+    * no foul while blockTimer (card 20) runs.
+    */
    void tackle(Actor b, Actor h) {
       int r = rnd(64);
       if (r < 4) {
          b.giveTo(this);
          state = 0;
-      } else if (r == 4) {
+      } else if (r == 4 && blockTimer == 0) {
          GameCanvas.pointerSprite = GameCanvas.lastCar = h;
          GameCanvas.cancelButton = this;
          boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
@@ -436,6 +440,7 @@ public class Actor {
       }
       age++;
       if (boost > 0) boost--;
+      if (blockTimer > 0) blockTimer--;
       int tx = targetX, ty = targetY, spd = 384;
       boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
       Actor[] cars = GameCanvas.activeCars;
@@ -505,6 +510,8 @@ public class Actor {
          // a restart nobody took: play on
          state = 0;
       }
+      // a card's burst of speed (boost) or the side's adrenaline (card 24, lapFlags)
+      if (boost > 0 || canvas.lapFlags[side] > 0) spd += spd >> 2;
       arrived = moveTo(clamp(tx, -20, 320), clamp(ty, -20, 460), spd);
       controller = b.holder == this || state == 2 ? 1 : 0;
       animate();
@@ -550,7 +557,8 @@ public class Actor {
          // shot coming: dive toward where it crosses the line, with some error
          int t = (rel << 8) / -relVel + 1;
          dive(b.x + (b.velX * t >> 8) + rnd(48) - 24);
-      } else if (b.holder == null && distanceTo(b) <= 7 && b.z < 20 << 8 && (b.hitBy != this || b.age > 8)) {
+      } else if (b.holder == null && (state != 10 || b.speed > 0) && distanceTo(b) <= 7 && b.z < 20 << 8 && (b.hitBy != this || b.age > 8)) {
+         // catch it; a penalty keeper (state 10) leaves it lying on the spot and catches only the kick
          b.giveTo(this);
       }
       animate();
@@ -565,12 +573,17 @@ public class Actor {
       animate();
    }
 
-   /** Performs skill card id (other: its target, may be null); true if it took effect. */
+   /**
+    * Performs skill card id (other: its target, may be null); true if it took effect. GameCanvas
+    * .tryCastSkill calls it on the ball's holder (ICON_INDEX[id][6] bit 1) or on the unit it found
+    * (bit 2); for the human side canvas.ballX/ballY (8.8) hold the spot of a pass or shot when
+    * ballMoving is set. Cards 16 and 24 act in tryCastSkill (a throw-in, lapFlags).
+    */
    public boolean useSkill(short id, Actor other) {
       Actor b = GameCanvas.activeCard;
       switch (id) {
       case 0: case 1: case 2: case 3: case 4: case 22: {
-         // pass (22: the opponent holding the ball gives it to `other`)
+         // passes; 22: the opponent holding the ball gives it to `other` (interception)
          int tx, ty, lift = id == 2 || id == 3 ? 900 : 128;
          if (other != null) {
             tx = other.x;
@@ -579,8 +592,9 @@ public class Actor {
             tx = canvas.ballX >> 8;
             ty = canvas.ballY >> 8;
          } else {
-            tx = x;
-            ty = toSideY(toSideY(y) + 80);
+            // the CPU without a target: ahead (1-3) or back (4) into space
+            tx = id == 3 ? (x < 150 ? 225 : 75) : x;
+            ty = toSideY(toSideY(y) + (id == 4 ? -60 : id == 0 ? 40 : 100));
          }
          int d = distanceTo(tx, ty);
          if (!kickTo(tx, ty, clamp(1024 + d * 8, 1024, 2560), lift)) return false;
@@ -588,31 +602,70 @@ public class Actor {
          if (other != null && other.state >= 0) other.state = 2;
          return true;
       }
-      case 5: case 6: case 9:
-         return shoot();
-      case 7: case 8:
-         if (b.holder == null && distanceTo(b) <= 55) {
-            b.giveTo(this);
-            return shoot();
-         }
-         state = 2;
+      case 5: case 6: case 9: {
+         // placed, long and super shot at the goal this unit attacks
+         int tx = canvas.ballMoving ? canvas.ballX >> 8 : 150 + rnd(36) - 18;
+         if (!kickTo(tx, toSideY(446), id == 9 ? 3584 : id == 6 ? 3072 : 2560, id == 6 ? 320 : 192)) return false;
+         b.actionFlags = 0x40;
          return true;
-      case 10: case 11: case 12:
-         if (distanceTo(b) <= 27) b.giveTo(this); else state = 2;
+      }
+      case 7: case 8:
+         // volley, header: the unit nearest the moving ball meets it and hits it at goal
+         if (b.holder != null || distanceTo(b) > 55) return false;
+         b.giveTo(this);
+         return useSkill((short) 5, null);
+      case 10: case 12:
+         // pressing (a burst of speed) and marking: the unit chases the ball or its holder
+         if (state < 0) return false;
+         state = 2;
+         if (id == 10) boost = 60;
+         return true;
+      case 11:
+         // slide tackle: wins the ball within reach
+         if (distanceTo(b) > 27) return false;
+         b.giveTo(this);
+         state = 0;
          return true;
       case 13:
-         return kickTo(x, toSideY(toSideY(y) + 200), 2304, 1024);
+         // dribble: knocks the ball ahead past the marker and runs onto it
+         if (!kickTo(x, toSideY(toSideY(y) + 50), 1536, 0)) return false;
+         b.receiver = this;
+         boost = 40;
+         return true;
       case 14:
-         if (distanceTo(b) > 60) return false;
+         // keeper rush: the keeper comes off the line and claims the ball
+         if (distanceTo(b) > 80) return false;
+         if (b.holder != null) b.holder.state = 0;
          b.giveTo(this);
+         holdTime = 0;
          return true;
-      case 21: case 23:
-         // the holder loses the ball
+      case 17:
+         // physio: the hurt unit is fit again
+         condition = 0;
+         return true;
+      case 20:
+         // keep calm: the booked unit commits no foul for a while
+         blockTimer = 400;
+         return true;
+      case 21: case 23: {
+         // counter attack, offside trap: the holder loses the ball to the other side's most
+         // advanced unit, who breaks away
          if (b.holder != this) return false;
-         b.launch(x + GameCanvas.random.nextInt() % 20, y + GameCanvas.random.nextInt() % 20, 512, 0);
+         Actor[] opp = GameCanvas.allSlots[1 - side];
+         Actor best = null;
+         for (int i = 0; i < 10; i++)
+            if (opp[i].state >= 0 && (best == null || opp[i].toSideY(opp[i].y) > best.toSideY(best.y))) best = opp[i];
+         b.launch(x + rnd(20) - 10, y + rnd(20) - 10, 512, 0);
          if (state > 0) state = 0;
+         if (best != null) {
+            b.receiver = best;
+            best.state = 2;
+            best.boost = 60;
+         }
          return true;
+      }
       default:
+         // 15, 18, 19 never pass tryCastSkill
          boost = 40;
          return true;
       }

@@ -1057,6 +1057,9 @@ public int panelY;
 	  // 25 entries, the same as the number of ICON_INDEX rows.
 	  defaultFlags = new byte[25];
 	  enemyCooldownFlags = new byte[25];
+	  // A new career owns every card in play (ICON_INDEX column 0); the career save keeps them.
+	  for (int i = 0; i < 25; i++)
+	    defaultFlags[i] = ICON_INDEX[i][0];
 	  keyState = -1;
 	  hoverSlot = 0;
 	  effects = new int[3][];
@@ -2070,6 +2073,8 @@ public int panelY;
 
             case 3: {
                 int iconBase;
+                // The rows and the picture are absolute: the tooltip's text left its box as the clip.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Rows are spaced one pixel more than the height of frame 54.
                 int drawIndex = getSpriteHeight(fontData, 54) + 1;
                 int phase = 0;
@@ -8822,7 +8827,7 @@ charSpacing  = spacing;fontType = 2;
   public static final int MENU_SELECT = 1, MENU_BACK = 2, MENU_PLAY = 10, MENU_OPTIONS = 12, MENU_HELP = 13,
       MENU_MORE = 14, MENU_EXIT = 15, MENU_MUSIC = 20, MENU_VOLUME = 21, MENU_HINTS = 22, MENU_RESUME = 30,
       MENU_QUIT = 31, MENU_CAREER = 40, MENU_STANDINGS = 41, MENU_RESULTS = 42, MENU_FORMATION = 43,
-      MENU_LINEUP = 44, MENU_FINANCES = 45, MENU_NEW = 46, MENU_TEAM = 47, MENU_SWAP = 48;
+      MENU_LINEUP = 44, MENU_FINANCES = 45, MENU_NEW = 46, MENU_TEAM = 47, MENU_SWAP = 48, MENU_CAST = 50;
 
   /**
    * Opens menu screen id: 0 first menu, 1 options, 2 help, 3 more games, 500 pause, 502 end of
@@ -8981,6 +8986,40 @@ charSpacing  = spacing;fontType = 2;
         for (int i = 0; i < arena.grid[arena.tier].length; i++)
           addLineWithMode(0, arena.grid[arena.tier][i].name, MENU_TEAM);
         break;
+      case 501: {
+        // The skill cards of tab sIndex (category ICON_INDEX[id][4]) over the match: tabs on top,
+        // the name and description marquee, the card rows at the left and the picture of the
+        // selected one at the right. Column 0 marks a card not owned or refused now; confirming
+        // one gives code 0, so only usable cards are cast (MENU_CAST).
+        boxWidth = 3;
+        bulletX = 3;
+        hasScrollbar = true;
+        explosionFrame = 0;
+        backState = MENU_RESUME;
+        hints[0] = readString(textBytes, 125 + sIndex, 0);
+        for (short c = 0; c < 25; c++)
+          if (ICON_INDEX[c][4] == sIndex)
+            addPageEntry(defaultFlags[c] > 0 && tryCastSkill(currentSide, c, true) ? 0 : 1,
+                new String[] { getText(c) + ": " + getDescription(c) }, MENU_CAST, 0, c, 0);
+        setTextStyle(1);
+        visibleCount = menuItems.length;
+        creditsY = lineHeight + 2;
+        comboCount = 4;
+        cellWidth2 = screenWidth - 8;
+        rowHeight = lineHeight + 4;
+        cursorY = creditsY + creditsIndex + 2;
+        bulletCount = cursorY + rowHeight + 2;
+        buttonY = bulletCount + getSpriteHeight(fontData, 4) + 2;
+        boxHeight = (screenWidth - getSpriteWidth(fontData, 54) - frameTick - 12) >> 1;
+        buttonX = boxHeight + getSpriteWidth(fontData, 54) + 12;
+        currentText = menuItems[0][0];
+        cursorX = textWidth(currentText);
+        defense = 0;
+        animFrame2 = getSpriteWidth(fontData, 12);
+        animSpeed = getSpriteWidth(fontData, 13);
+        animCount = getSpriteWidth(fontData, 14);
+        break;
+      }
       case 502:
         // The final score between the two team names; any key leads back to the first menu.
         boxWidth = 0;
@@ -8995,7 +9034,7 @@ charSpacing  = spacing;fontType = 2;
     }
     selectedIndex = 0;
     pathIndex = 0;
-    if (menuItems != null)
+    if (menuItems != null && id != 501)
       layoutList();
     if (id == 509 || id == 510)
       layoutLineup();
@@ -9008,11 +9047,14 @@ charSpacing  = spacing;fontType = 2;
       buttonY = footerY;
       bannerY = 3 * lineHeight + 2;
     }
+    if (id == 501)
+      tryCastSkill(currentSide, (short) cellValues[0][3], true);
     bossX = -1;
     bossY = -1;
     setOptionValues(clickX, clickCount);
     dirty = true;
-    cursorOn2 = true;
+    // An overlay on the match (bulletX 3) keeps the match frame behind it.
+    cursorOn2 = bulletX != 3;
   }
 
   /** One row per value: the label of text entry label followed by each value. */
@@ -9188,6 +9230,9 @@ charSpacing  = spacing;fontType = 2;
         }
         dirty = true;
         return;
+      case MENU_CAST:
+        // The human side plays the selected card; its category's button empties and refills.
+        tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], false);
       case MENU_RESUME:
         closeMenu();
         initialized = true;
@@ -9226,6 +9271,7 @@ charSpacing  = spacing;fontType = 2;
   /** Leaves the menus; the screen steps run again. */
   public final void closeMenu() {
     menuDone = true;
+    contentWidth = 0;
     boxWidth = 8;
     currentText = null;
     hints = null;
@@ -9268,6 +9314,17 @@ charSpacing  = spacing;fontType = 2;
     sortByDepth();
     renderScene();
     refreshHud();
+    drawEffects();
+  }
+
+  /** The banners of the other side's casts (effects, slid by updateEffects): the card's picture. */
+  public final void drawEffects() {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    for (int i = 0; i < effects.length; i++)
+      if (effects[i] != null) {
+        drawSpriteFrame(fontImage, effects[i][0], effects[i][1], ICON_INDEX[effects[i][4]][4], iconData);
+        drawSpriteFrame(fontImage, effects[i][0], effects[i][1], 4 + ICON_INDEX[effects[i][4]][5], iconData);
+      }
   }
 
   /** The corner flags, drawn over the pitch lines and under the players. */

@@ -50,5 +50,17 @@ public class CareerTest {
         int formation = g.deckSize;
         Emulator.press(g, -3);
         assertEquals((formation + 10) % 11, g.deckSize);
+        // The next match fields the new eleven in the chosen formation.
+        Emulator.press(g, BACK);
+        Emulator.press(g, BACK);
+        Emulator.press(g, UP);
+        Emulator.press(g, FIRE);
+        final GameCanvas m = g;
+        Emulator.waitFor(() -> m.currentScreen2 == 21 && m.heroes != null, 20000);
+        assertEquals(g.deckSize, g.currentSide == 0 ? g.menuRows : g.cpuTurns);
+        boolean fielded = false;
+        for (int i = 0; i < 11; i++)
+            fielded |= GameCanvas.allSlots[g.currentSide][i].type == twelfth;
+        assertTrue(fielded);
     }
 }
