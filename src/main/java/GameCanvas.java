@@ -448,6 +448,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
    public byte actionFlag;
    public byte actionMode;
+   // The shoot-out's scored kicks of side 0 and side 1, kept out of the match score.
+   public byte[] kicks;
    public static int bestScore;
    public static int bobY;
   /**
@@ -1859,7 +1861,7 @@ public int panelY;
 
                 // Moves the box below the title plus 4 pixels, so the body lines start under it.
                 boxY2 += boxHeight2 + 4;
-                boxHeight2 = lineHeight;
+                boxHeight2 = lineHeight * messageLines.length;
             }
 
             setTextStyle(1);
@@ -3168,6 +3170,7 @@ public int panelY;
     }
     actionFlag = 0;
     actionMode = 0;
+    kicks = new byte[2];
     // activeCard has id -1 and is the parent of all 22 pieces. allPieces holds the home pieces at
     // 0–10, the away pieces at 11–21 and activeCard at 22.
     activeCard = new Actor(this, -1);
@@ -3946,16 +3949,16 @@ public int panelY;
                     }
                     break;
 
-                // choice holds dragTotal from the goal check. A value of 0 adds to actionFlag and
-                // gives the kick-off to reserves; any other value adds to actionMode and gives it
-                // to heroes. dragSpeed starts at plus or minus 65 and is brought one step nearer
-                // to 0 each open-play tick.
+                // choice holds dragTotal from the goal check. A value of 0 adds to actionFlag (in a
+                // shoot-out to kicks[0]) and gives the kick-off to reserves; any other value adds to
+                // actionMode (kicks[1]) and gives it to heroes. dragSpeed starts at plus or minus 65
+                // and is brought one step nearer to 0 each open-play tick.
                 case 7:
                     addMessage(activeCard.type, this.choice);
                     this.focusCar = this.focusItem;
                     this.actionQueued = false;
                     if (this.choice == 0) {
-                        this.actionFlag++;
+                        if (hasLost) this.kicks[0]++; else this.actionFlag++;
                         gameTick = 0;
                         activeCars = reserves;
                         this.dragSpeed = 65;
@@ -3964,7 +3967,7 @@ public int panelY;
                             cellStates2[this.gridSize - this.deadEnemies] = 1;
                         }
                     } else {
-                        this.actionMode++;
+                        if (hasLost) this.kicks[1]++; else this.actionMode++;
                         gameTick = 1;
                         activeCars = heroes;
                         this.dragSpeed = -65;
@@ -5154,30 +5157,33 @@ setTextStyle(4);setBoxRect(0, 0, screenWidth, clipY);
 fillRect(0, 0, 0, screenWidth, clipY);fillRect(0xffffff, 0, clipY - 1, screenWidth, 1);
 setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, cellStates);
 setBoxRect(barRight + 2, 0, x - 4, clipY);
-drawText(arena.players[0].name, 0, 0, fontColor, 24584);
-setTextStyle(4);
 String label = new StringBuffer().append("").append(actionFlag).toString();
 // Under these options the score also shows a running total in brackets. A current score of 2 with
 // a previousScore of 1 gives "2 (3)".
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
 label = new StringBuffer().append(actionFlag).append(" (").append(arena.players[0].previousScore + actionFlag).append(")").toString();
 }
+// The name is shortened to leave the score its room in the box.
+drawText(truncateText(arena.players[0].name, x - 8 - textWidth(label)), 0, 0, fontColor, 24584);
+setTextStyle(4);
 drawText(label, 0, 0, fontColor, 24585);
 setTextStyle(1);
 drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, cellStates);
 setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
-drawText(arena.players[1].name, 0, 0, fontColor, 24585);
-setTextStyle(4);
 String label2 = new StringBuffer().append("").append(actionMode).toString();
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
   label2 = new StringBuffer().append(actionMode).append(" (").append(arena.players[1].previousScore + actionMode).append(")").toString();
 }
+drawText(truncateText(arena.players[1].name, x - 8 - textWidth(label2)), 0, 0, fontColor, 24585);
+setTextStyle(4);
 drawText(label2, 0, 0, fontColor, 24584);
 initialized  = false;
 }
 // remaining only becomes positive once frames passes timeLimit. It then drives the extra clock row
 // and the switch to style 2.
 int remaining = frames - (timeLimit);setTextStyle(1);
+// The clock panel and, below, the kick marks are drawn outside the boxes whose text left the clip.
+graphics.setClip(0, 0, screenWidth, screenHeight);
                      if (remaining > 0) {
          drawSpriteFrame(cardsImage, x + barRight, clipY - 4, 1, cellStates);
 }drawSpriteFrame(cardsImage, x + barRight, 0, 1, cellStates);
@@ -5224,6 +5230,7 @@ int sideY = 0;
 int sideW = 0;
 int sideH = 0;
 
+graphics.setClip(0, 0, screenWidth, screenHeight);
 if (battleMode == 1) {int slotW = getSpriteWidth(fontData, 42);
 int slotH =   getSpriteHeight(fontData, 42);
 int stepW   = getSpriteWidth(fontData, 46);
@@ -5661,8 +5668,9 @@ charSpacing  = spacing;fontType = 2;
 					setOptionValues(0, 0);
 					resetMenuHistory();
 					openScreen(502);
-					// The career takes the result and moves to the next fixture, and is saved.
-					arena.recordResult(actionFlag, actionMode);
+					// The career takes the result and moves to the next fixture, and is saved; the
+					// shoot-out's winner gets one goal more, as Arena gives it in the other matches.
+					arena.recordResult(actionFlag + (kicks[0] > kicks[1] ? 1 : 0), actionMode + (kicks[1] > kicks[0] ? 1 : 0));
 					writeSave();
 					currentScreen2 = 12;
 				}
@@ -6648,7 +6656,7 @@ charSpacing  = spacing;fontType = 2;
                 boxHeight = (lineHeight << 1) + 12;
                 lines = new String[2];
                 lines[0] = readString(textBytes, 112, hoverCar);
-                lines[1] = new StringBuffer().append("").append(actionFlag).append(" - ").append(actionMode).toString();
+                lines[1] = hasLost ? kicks[0] + " - " + kicks[1] : new StringBuffer().append("").append(actionFlag).append(" - ").append(actionMode).toString();
                 showCar = true;
                 break;
             case 1:
@@ -7772,10 +7780,12 @@ charSpacing  = spacing;fontType = 2;
                         this.waitAction();
                         this.hoverSlot = 0;
                         // When cursorOn is false, hasTitle blocks every later call at the gate
-                        // until something clears it, and the event is consumed.
+                        // until something clears it, the event is consumed and hints are turned off
+                        // (Options can turn them on again).
                         this.hasTitle = !this.cursorOn;
                         if (!this.cursorOn) {
                             consume = true;
+                            hintsOn = false;
                         }
                     } else if (this.spriteTable[index][2] == 172) {
                         this.showMenu(this.readStringArray(this.textBytes, this.spriteTable[index][2]), 0, 32);
@@ -8238,10 +8248,10 @@ charSpacing  = spacing;fontType = 2;
      * otherwise ends the series.
      */
     public final void tryAdvanceRound() {
-        // The series goes on while neither score leads by more than the other team's remaining
-        // turns: actionFlag 3, actionMode 0 and hitSpanRight 2 give 3 <= 2, which is false, so it
+        // The series goes on while neither side's scored kicks lead by more than the other team's
+        // remaining turns: kicks 3 and 0 with hitSpanRight 2 give 3 <= 2, which is false, so it
         // ends.
-        if (this.actionFlag <= this.actionMode + this.hitSpanRight && this.actionMode <= this.actionFlag + this.deadEnemies) {
+        if (this.kicks[0] <= this.kicks[1] + this.hitSpanRight && this.kicks[1] <= this.kicks[0] + this.deadEnemies) {
             // The cooldown keeps processScheduledEvents idle for the next 6 calls.
             this.cooldown = 6;
             this.actionQueued = true;
@@ -8268,7 +8278,7 @@ charSpacing  = spacing;fontType = 2;
                 activeCars = this.heroes; activeTeam = 0;
             }
 
-            if (this.actionFlag <= this.actionMode + this.hitSpanRight && this.actionMode <= this.actionFlag + this.deadEnemies) {
+            if (this.kicks[0] <= this.kicks[1] + this.hitSpanRight && this.kicks[1] <= this.kicks[0] + this.deadEnemies) {
                 // both sides used up their turns: continue one turn at a time
                 if (this.deadEnemies == 0 && this.hitSpanRight == 0) {
                     this.gridSize = this.deadEnemies = this.hitSpanRight = 1;
@@ -9021,12 +9031,13 @@ charSpacing  = spacing;fontType = 2;
         break;
       }
       case 502:
-        // The final score between the two team names; any key leads back to the first menu.
+        // The final score (after a shoot-out, its kicks in brackets) between the two team names;
+        // any key leads back to the first menu.
         boxWidth = 0;
         hints = null;
         clickX = 0;
         title = readString(textBytes, 102, 0);
-        messageLines = new String[] { arena.players[0].name, actionFlag + " - " + actionMode, arena.players[1].name };
+        messageLines = new String[] { arena.players[0].name, actionFlag + " - " + actionMode + (hasLost ? " (" + kicks[0] + " - " + kicks[1] + ")" : ""), arena.players[1].name };
         headerHeight = 4 * lineHeight + 20;
         headerY = (screenHeight - headerHeight) >> 1;
         backState = MENU_SELECT;
@@ -9306,8 +9317,6 @@ charSpacing  = spacing;fontType = 2;
    */
   public final void animateScreen() {
     processScheduledEvents();
-    if (hasTitle)
-      hintsOn = false;
     Actor k = activeCars[activeIndex];
     if (battleMode == 1 && k.state == 0 && k.age > 0 && (activeCard.holder != null || activeCard.speed == 0 || activeCard.y > 110))
       tryAdvanceRound();

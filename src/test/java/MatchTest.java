@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Plays matches in the emulator by keys: a whole match to the end screen, then a shoot-out. */
+/** Plays matches in the emulator by keys: a whole match to the end screen, then a second leg's shoot-out. */
 public class MatchTest {
     static GameCanvas g;
 
@@ -43,14 +43,25 @@ public class MatchTest {
         assertTrue(g.arena.results[0] >= 0);
         Emulator.press(g, -5);
         Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 5000);
-        // The next match is put at the end of extra time, so the shoot-out follows.
+        // The next match, the tie's second leg, is put at the end of extra time at 2-1 after a 1-2
+        // first leg: level on aggregate and away goals, so the shoot-out's kicks alone decide.
         startPaused();
+        Player2 home = g.arena.players[0], away = g.arena.players[1];
+        home.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, home)] = 1;
+        away.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, away)] = 2;
+        g.actionFlag = 2;
+        g.actionMode = 1;
         g.menuChoice = 3;
         g.resetRound();
         assertEquals(1, GameCanvas.battleMode);
         Emulator.press(g, -5);
         play(() -> g.screenId == 502 && !g.menuDone, 120000);
         assertTrue(GameCanvas.hasLost);
-        assertNotEquals(g.actionFlag, g.actionMode);
+        assertNotEquals(g.kicks[0], g.kicks[1]);
+        assertEquals("2 - 1 (" + g.kicks[0] + " - " + g.kicks[1] + ")", g.messageLines[1]);
+        // The career's club plays away: it reaches the groups only by winning the kicks.
+        Emulator.waitFor(() -> g.currentScreen2 == 12, 5000);
+        assertSame(g.arena.current, away);
+        assertEquals(g.kicks[1] > g.kicks[0], Arena.level == 2 && !g.arena.seasonDone);
     }
 }
