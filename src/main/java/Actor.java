@@ -155,6 +155,11 @@ public class Actor {
 
    /** Name and stats (stats[0..5] Arena.itemPart, stats[6] player id), side 0/1. */
    public void setLabel(String n, int[] s, int sd) {
+      // a substitute comes on unbooked and unhurt
+      if (s[6] != type) {
+         flagged = false;
+         condition = 0;
+      }
       name = n == null ? "" : n;
       stats = s;
       type = s[6];
@@ -388,8 +393,8 @@ public class Actor {
    }
 
    /**
-    * A tackle on holder h: mostly nothing, sometimes the ball, rarely a foul (a penalty in h's box);
-    * no foul while blockTimer (card 20) runs.
+    * A tackle on holder h: mostly nothing, sometimes the ball, rarely a foul (booked; a penalty in
+    * h's box); no foul while blockTimer (card 20) runs.
     */
    void tackle(Actor b, Actor h) {
       int r = rnd(64);
@@ -399,11 +404,22 @@ public class Actor {
       } else if (r == 4 && blockTimer == 0) {
          GameCanvas.pointerSprite = GameCanvas.lastCar = h;
          GameCanvas.cancelButton = this;
+         book(h);
          boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
          if (pen) GameCanvas.activeIndex = h.role;
          canvas.beginSelect(h.owner, pen);
          state = 0;
       }
+   }
+
+   /**
+    * A foul on h: the fouler is booked, and a second booking queues his sending-off for update2
+    * (lastPressed); h may be hurt (condition 2).
+    */
+   void book(Actor h) {
+      if (flagged) GameCanvas.lastPressed[side] = role;
+      flagged = true;
+      if (rnd(4) == 0) h.condition = 2;
    }
 
    /** Keeper: dives toward x (a shot or a penalty guess) for 10 ticks, blocking meanwhile. */

@@ -271,15 +271,32 @@ public class Arena {
         }
     }
 
-    // The two sides of the next match; each fields the first eleven of its squad.
+    // The two sides of the next match; each fields the first eleven of its squad, where an injured
+    // or suspended one changes places with the first fit player of the bench in his position, or
+    // else in any.
     public void setup(Player2 home, Player2 away) {
         players[0] = home;
         players[1] = away;
         for (int i = 0; i < 2; i++) {
+            Player2 p = players[i];
             for (int j = 0; j < 11; j++) {
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int k = 11; out(p.squad[j]) && k < p.squadSize; k++) {
+                        if (!out(p.squad[k]) && (pass == 1 || itemPart(p.squad[k], 4) == itemPart(p.squad[j], 4))) {
+                            short id = p.squad[j];
+                            p.squad[j] = p.squad[k];
+                            p.squad[k] = id;
+                        }
+                    }
+                }
                 players[i].nameIds[j] = players[i].squad[j];
             }
         }
+        rebuild();
+    }
+
+    boolean out(short playerId) {
+        return isFree(playerId) || isUnavailable(playerId);
     }
 
     public void release() {

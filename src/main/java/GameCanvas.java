@@ -3035,6 +3035,20 @@ public int panelY;
     // released.
     arena.players[0].score = actionFlag;
     arena.players[1].score = actionMode;
+    // After each of the club's matches its players still hurt are injured and those sent off
+    // (update2) suspended, for the matches left in [8], which count down and then end the status.
+    for (int i = 0; i < 11; i++) {
+      int row = Arena.indexOf(allSlots[currentSide][i].type);
+      if (row >= 0 && allSlots[currentSide][i].condition == 2 && Arena.playerData[row][7] == 0)
+        Arena.playerData[row][7] = 1;
+    }
+    for (int i = 0; i < 30; i++) {
+      short[] row = Arena.playerData[i];
+      if (row[8] > 0 && --row[8] == 0)
+        row[7] = 0;
+      else if (row[7] != 0 && row[8] == 0)
+        row[8] = (short) (row[7] == 2 ? 1 : 1 + randomInt(3));
+    }
     releaseMatchResources();
     releaseResources();
     cheatEnabled = false;

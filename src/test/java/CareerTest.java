@@ -63,4 +63,46 @@ public class CareerTest {
             fielded |= GameCanvas.allSlots[g.currentSide][i].type == twelfth;
         assertTrue(fielded);
     }
+
+    /** Leaves the paused match by Quit. */
+    static void quit(GameCanvas g) throws Exception {
+        for (int i = 0; i < 3; i++)
+            Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        assertEquals(0, g.screenId);
+    }
+
+    @Test
+    public void aSecondBookingSendsThePlayerOffAndTheSuspensionCountsDown() throws Exception {
+        final GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        MatchTest.g = g;
+        MatchTest.startPaused();
+        final int me = g.currentSide;
+        final Actor p = GameCanvas.allSlots[me][3];
+        Actor fouled = GameCanvas.allSlots[1 - me][3];
+        p.flagged = false;
+        p.book(fouled);
+        assertTrue(p.flagged);
+        assertNotEquals(-3, p.state);
+        p.book(fouled);
+        Emulator.press(g, BACK);
+        Emulator.waitFor(() -> p.state == -3, 5000);
+        assertEquals(1, GameCanvas.dealCounts[me]);
+        int row = Arena.indexOf(p.type);
+        assertEquals(2, Arena.playerData[row][7]);
+        while (g.screenId != 500 || g.menuDone)
+            Emulator.press(g, BACK);
+        quit(g);
+        // Suspended for the next match, which fields the first fit player of the bench in his place.
+        row = Arena.indexOf(p.type);
+        assertEquals(2, Arena.playerData[row][7]);
+        assertEquals(1, Arena.playerData[row][8]);
+        MatchTest.startPaused();
+        for (int i = 0; i < 11; i++)
+            assertNotEquals(p.type, g.arena.current.nameIds[i]);
+        quit(g);
+        row = Arena.indexOf(p.type);
+        assertEquals(0, Arena.playerData[row][7]);
+        assertEquals(0, Arena.playerData[row][8]);
+    }
 }
