@@ -225,11 +225,12 @@ public class Arena {
         rebuild();
         level = matchDay < 0 ? 0 : matchDay > 14 ? 14 : matchDay;
         options = level == 1 || level > 8 && level < 14 && (level & 1) == 1 ? 1 : 0;
-        Player2 other = teamById(fixtures[level]);
+        // After a finished season the next match is the next season's qualifying tie, at home.
+        Player2 other = seasonDone ? qualifier(season + 1) : teamById(fixtures[level]);
         if (other == null || other == current) {
             other = rival(level);
         }
-        boolean home = (level & 1) == 0;
+        boolean home = seasonDone || (level & 1) == 0;
         players[0] = home ? current : other;
         players[1] = home ? other : current;
         current.previousScore = other.previousScore = 0;
@@ -336,12 +337,7 @@ public class Arena {
             t.goalsFor = t.goalsAgainst = t.points = 0;
         }
         order();
-        Player2[] row = grid[current.tier];
-        Player2 x = current;
-        while (x == current) {
-            x = row[nextRandom() % row.length];
-        }
-        cupTeams = new Player2[]{current, x};
+        cupTeams = new Player2[]{current, qualifier(season)};
         cupScores = new byte[2];
         groupTeams = null;
         groupScores = null;
@@ -349,6 +345,12 @@ public class Arena {
             fixtures[i] = results[i] = -1;
         }
         advance();
+    }
+
+    // The club's opponent in the qualifying tie of season s: the clubs of its tier in turn.
+    Player2 qualifier(int s) {
+        Player2[] row = grid[current.tier];
+        return row[s % row.length] != current ? row[s % row.length] : row[(s + 1) % row.length];
     }
 
     // Fixtures of the level just reached (all six group matchdays at once), then the two sides.
@@ -592,6 +594,9 @@ public class Arena {
         if (!seasonDone) {
             level++;
             advance();
+        } else {
+            // The next match is the next season's first.
+            sync();
         }
     }
 

@@ -1814,6 +1814,11 @@ public int panelY;
             // Same index as the group table: level 4 gives "3/6", the third of the six levels 2..7
             // in group 1.
             String rightText = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
+            // A finished season: out at the stage of its last match, or champions after the final.
+            if (arena.seasonDone) {
+                leftText = "";
+                rightText = readString(textBytes, Arena.level == 14 && Arena.find(arena.cupTeams, arena.current) >= 0 ? 94 : 140, 0);
+            }
 
             int leftWidth = textWidth(leftText);
             int rightWidth = textWidth(rightText);
@@ -3036,7 +3041,8 @@ public int panelY;
     arena.players[0].score = actionFlag;
     arena.players[1].score = actionMode;
     // After each of the club's matches its players still hurt are injured and those sent off
-    // (update2) suspended, for the matches left in [8], which count down and then end the status.
+    // (update2) suspended, for the matches left in [8], which count down and then end the status;
+    // and the balance takes the club's income less its expenses (updateFinances).
     for (int i = 0; i < 11; i++) {
       int row = Arena.indexOf(allSlots[currentSide][i].type);
       if (row >= 0 && allSlots[currentSide][i].condition == 2 && Arena.playerData[row][7] == 0)
@@ -3049,6 +3055,9 @@ public int panelY;
       else if (row[7] != 0 && row[8] == 0)
         row[8] = (short) (row[7] == 2 ? 1 : 1 + randomInt(3));
     }
+    teamSize = arena.current.stats[0];
+    updateFinances();
+    arena.balance += levelScores[0] + levelScores[2] + levelScores[3] - levelCoins[0];
     releaseMatchResources();
     releaseResources();
     cheatEnabled = false;
@@ -8942,13 +8951,18 @@ charSpacing  = spacing;fontType = 2;
         addLineWithMode(0, readString(textBytes, 41, 0), MENU_NEW);
         break;
       case 11: {
-        // The group table, or the ties of the current knockout round.
+        // The group table, or the ties of the current knockout round (after the season, its last).
         boxWidth = 7;
         hints[0] = readString(textBytes, 50, 0);
-        Player2[] t = arena.current.group >= 0 ? arena.table(arena.current.group) : arena.pairs(Arena.level);
-        for (int i = 0; i < t.length; i++)
-          addPageEntry(t[i] == arena.current ? 0x20 : 0, arena.current.group >= 0 ? new String[] { (i + 1) + ". " + t[i].name, "" + t[i].points }
+        boolean group = Arena.level >= 2 && Arena.level < 8;
+        Player2[] t = group ? arena.table(arena.current.group) : arena.seasonDone ? arena.groupTeams : arena.pairs(Arena.level);
+        for (int i = 0; i < t.length; i++) {
+          // A spacer row between two ties.
+          if (!group && i > 0 && (i & 1) == 0)
+            addLine(0, " ");
+          addPageEntry(t[i] == arena.current ? 0x20 : 0, group ? new String[] { (i + 1) + ". " + t[i].name, "" + t[i].points }
               : new String[] { t[i].name }, 0, 0, 0, 0);
+        }
         break;
       }
       case 12:
@@ -9225,7 +9239,7 @@ charSpacing  = spacing;fontType = 2;
         Arena.livesLeft = 0;
         selectStage(selectedIndex);
         writeSave();
-        resetMenuHistory();
+        historyPos--;
         openScreen(10);
         return;
       case MENU_SWAP:
@@ -9238,6 +9252,10 @@ charSpacing  = spacing;fontType = 2;
           arena.current.squad[selectedIndex] = id;
           menuItems[hoverIndex] = new String[] { Arena.textOf(arena.current.squad[hoverIndex]) };
           menuItems[selectedIndex] = new String[] { Arena.textOf(id) };
+          // In a match the eleven takes the swap too; update2 relabels the pitch (loadCars).
+          for (int k = 0; currentScreen2 == 21 && k < 11; k++)
+            if (k == hoverIndex || k == selectedIndex)
+              arena.current.nameIds[k] = arena.current.squad[k];
           hoverIndex = -1;
           arena.sync();
           writeSave();
@@ -9255,7 +9273,11 @@ charSpacing  = spacing;fontType = 2;
         markButton(4, false);
         return;
       case MENU_QUIT:
+        // The match left is played out from its score (swapCards) and recorded.
+        swapCards();
         endGame();
+        arena.recordResult(actionFlag, actionMode);
+        writeSave();
         resetMenuHistory();
         openScreen(0);
         currentScreen2 = 12;

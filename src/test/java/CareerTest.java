@@ -64,12 +64,43 @@ public class CareerTest {
         assertTrue(fielded);
     }
 
-    /** Leaves the paused match by Quit. */
+    /** Leaves the paused match by Quit: swapCards plays it out and the career records it. */
     static void quit(GameCanvas g) throws Exception {
         for (int i = 0; i < 3; i++)
             Emulator.press(g, DOWN);
         Emulator.press(g, FIRE);
         assertEquals(0, g.screenId);
+    }
+
+    @Test
+    public void aSubstituteReachesThePitchThenAQuitMatchIsRecorded() throws Exception {
+        final GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        MatchTest.g = g;
+        MatchTest.startPaused();
+        short twelfth = g.arena.current.squad[11];
+        // Pause -> Line-up (510): the first outfield player swapped with the twelfth, then Resume.
+        Emulator.press(g, DOWN);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        assertEquals(510, g.screenId);
+        Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        for (int i = 0; i < 10; i++)
+            Emulator.press(g, DOWN);
+        Emulator.press(g, FIRE);
+        Emulator.press(g, BACK);
+        Emulator.press(g, BACK);
+        Emulator.waitFor(() -> GameCanvas.allSlots[g.currentSide][0].type == twelfth, 5000);
+        while (g.screenId != 500 || g.menuDone)
+            Emulator.press(g, BACK);
+        int level = Arena.level, balance = g.arena.balance;
+        assertEquals(-1, g.arena.results[level]);
+        quit(g);
+        assertTrue(g.arena.roundDone);
+        assertTrue(g.arena.results[level] >= 0);
+        int net = g.levelScores[0] + g.levelScores[2] + g.levelScores[3] - g.levelCoins[0];
+        assertTrue(net != 0);
+        assertEquals(balance + net, g.arena.balance);
     }
 
     @Test
