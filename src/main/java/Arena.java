@@ -225,11 +225,12 @@ public class Arena {
         rebuild();
         level = matchDay < 0 ? 0 : matchDay > 14 ? 14 : matchDay;
         options = level == 1 || level > 8 && level < 14 && (level & 1) == 1 ? 1 : 0;
-        Player2 other = teamById(fixtures[level]);
+        // After a finished season the next match is the next season's qualifying tie, at home.
+        Player2 other = seasonDone ? qualifier(season + 1) : teamById(fixtures[level]);
         if (other == null || other == current) {
             other = rival(level);
         }
-        boolean home = (level & 1) == 0;
+        boolean home = seasonDone || (level & 1) == 0;
         players[0] = home ? current : other;
         players[1] = home ? other : current;
         current.previousScore = other.previousScore = 0;
@@ -271,15 +272,32 @@ public class Arena {
         }
     }
 
-    // The two sides of the next match; each fields the first eleven of its squad.
+    // The two sides of the next match; each fields the first eleven of its squad, where an injured
+    // or suspended one changes places with the first fit player of the bench in his position, or
+    // else in any.
     public void setup(Player2 home, Player2 away) {
         players[0] = home;
         players[1] = away;
         for (int i = 0; i < 2; i++) {
+            Player2 p = players[i];
             for (int j = 0; j < 11; j++) {
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int k = 11; out(p.squad[j]) && k < p.squadSize; k++) {
+                        if (!out(p.squad[k]) && (pass == 1 || itemPart(p.squad[k], 4) == itemPart(p.squad[j], 4))) {
+                            short id = p.squad[j];
+                            p.squad[j] = p.squad[k];
+                            p.squad[k] = id;
+                        }
+                    }
+                }
                 players[i].nameIds[j] = players[i].squad[j];
             }
         }
+        rebuild();
+    }
+
+    boolean out(short playerId) {
+        return isFree(playerId) || isUnavailable(playerId);
     }
 
     public void release() {
@@ -319,12 +337,7 @@ public class Arena {
             t.goalsFor = t.goalsAgainst = t.points = 0;
         }
         order();
-        Player2[] row = grid[current.tier];
-        Player2 x = current;
-        while (x == current) {
-            x = row[nextRandom() % row.length];
-        }
-        cupTeams = new Player2[]{current, x};
+        cupTeams = new Player2[]{current, qualifier(season)};
         cupScores = new byte[2];
         groupTeams = null;
         groupScores = null;
@@ -332,6 +345,12 @@ public class Arena {
             fixtures[i] = results[i] = -1;
         }
         advance();
+    }
+
+    // The club's opponent in the qualifying tie of season s: the clubs of its tier in turn.
+    Player2 qualifier(int s) {
+        Player2[] row = grid[current.tier];
+        return row[s % row.length] != current ? row[s % row.length] : row[(s + 1) % row.length];
     }
 
     // Fixtures of the level just reached (all six group matchdays at once), then the two sides.
@@ -575,6 +594,9 @@ public class Arena {
         if (!seasonDone) {
             level++;
             advance();
+        } else {
+            // The next match is the next season's first.
+            sync();
         }
     }
 
