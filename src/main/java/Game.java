@@ -14,11 +14,17 @@ public class Game extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // Back from pauseApp: the canvas is still current, and setting it again would queue
+            // its hideNotify after its showNotify; it is shown again as it is.
+            canvas.showNotify();
         }
     }
 
+    /** The host (MicroEmulator when its window is minimised) pauses: the canvas is hidden. */
     public void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

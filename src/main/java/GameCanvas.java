@@ -974,7 +974,6 @@ public int panelY;
     /** Set by screen step 10 while it loads: the loading box sits low on the screen. */
     public boolean loadingShown;
 	public int lastFocusLine, lastSide, maxLines, menuTop, menuLeft, itemCount, pageIndex, scrollStep;
-	public int musicPlayingId;
     public boolean soundOn;
     public int totalPlayed;
     public int totalWon;
@@ -1130,6 +1129,11 @@ public int panelY;
       this.needRepaint = true;
     }
 
+    // The music that hideNotify stopped plays again, unless music is off (playMidi checks it).
+    if (this.ready) {
+      this.ready = false;
+      playMidi(0, 0);
+    }
     // Set last, after input is cleared and redraws are requested.
     this.running = true;
   }
@@ -1774,6 +1778,7 @@ public int panelY;
                 ambientVolume = 3;
                 colorStepB = 4;
                 drawGradient(0, screenHeight, 20, 0, 0, 0);
+                backgroundDrawn = true;
             }
         }
 
@@ -2909,6 +2914,7 @@ public int panelY;
         ambientVolume = 3;
         colorStepB = 4;
         drawGradient(0, screenHeight, 20, 0, 0, 0);
+        backgroundDrawn = true;
       }
     }
     // A black band spans the full width, from 4 px above the text to 4 px below it, with a
@@ -5461,7 +5467,7 @@ charSpacing  = spacing;fontType = 2;
 			
 			case 11:
 				setOptionValues(0, 0);
-				if (musicPlayingId != 0)
+				if (musicPlaying)
 				{
 					playMidi(0, 0);
 				}
@@ -5822,11 +5828,21 @@ charSpacing  = spacing;fontType = 2;
 					ambientVolume = 3;
 					colorStepB = 4;
 					drawGradient(0, screenHeight, 20, 0, 0, 0);
+					backgroundDrawn = true;
 				}
 			}
 			if (dirtyA)
 			{
 				dirtyA = false;
+				// An overlay on the match (bulletX 3) lies over the match frame, drawn again here
+				// with the selected card's preview; the soft-key labels go back over it.
+				if (!menuDone && bulletX == 3)
+				{
+					renderScene();
+					refreshHud();
+					drawEffects();
+					backgroundDrawn = true;
+				}
 			}
 			applyPendingRedraw();
 			if (activeCard != null)
@@ -8309,6 +8325,11 @@ charSpacing  = spacing;fontType = 2;
    */
   public final void tick() {
     long start = System.currentTimeMillis();
+    // While the canvas is hidden (hideNotify) the game stands still until showNotify.
+    if (paused) {
+      sleep(frameDelayMs);
+      return;
+    }
     coins = dirX;
     cooldownY = dirY;
     health = prevStepX;
@@ -9053,8 +9074,13 @@ charSpacing  = spacing;fontType = 2;
     bossY = -1;
     setOptionValues(clickX, clickCount);
     dirty = true;
-    // An overlay on the match (bulletX 3) keeps the match frame behind it.
+    // An overlay on the match (bulletX 3) keeps the match frame behind it, redrawn by paintFrame.
     cursorOn2 = bulletX != 3;
+    if (bulletX == 3) {
+      dirtyA = true;
+      cheatEnabled = true;
+      markButton(4, false);
+    }
   }
 
   /** One row per value: the label of text entry label followed by each value. */
@@ -9143,8 +9169,10 @@ charSpacing  = spacing;fontType = 2;
     switch (code) {
       case MENU_SELECT:
         if (screenId == 502) {
-          resetMenuHistory();
-          openScreen(0);
+          // Back through the loading step 10, which reloads the menus' back image, and step 11,
+          // which starts their music and opens the first menu.
+          closeMenu();
+          currentScreen2 = 10;
           return;
         }
         menuAction(cellValues[selectedIndex][1]);
@@ -9242,9 +9270,8 @@ charSpacing  = spacing;fontType = 2;
         return;
       case MENU_QUIT:
         endGame();
-        resetMenuHistory();
-        openScreen(0);
-        currentScreen2 = 12;
+        closeMenu();
+        currentScreen2 = 10;
         return;
       default:
         return;
