@@ -506,8 +506,8 @@ public class Actor {
                tackle(b, b.holder);
             }
          }
-      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && timer > 90) {
-         // a restart nobody took: play on
+      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && (state != 6 || cars == owner) && timer > 90) {
+         // a restart nobody took: play on; the other side waits until a throw-in (6) is taken
          state = 0;
       }
       // a card's burst of speed (boost) or the side's adrenaline (card 24, lapFlags)
@@ -528,6 +528,20 @@ public class Actor {
          return;
       }
       velX = 0;
+      if (state == 2) {
+         // running out (card 14) until the ball is within his reach; a stop in play or his
+         // side's ball ends it
+         if (GameCanvas.battleMode != 0 || b.holder != null && b.holder.side == side) {
+            state = 0;
+         } else if (distanceTo(b) > 80) {
+            moveTo(b.x, b.y, 448);
+            animate();
+            return;
+         } else {
+            state = 0;
+            useSkill((short) 14, null);
+         }
+      }
       int rel = toSideY(b.y);
       if (b.holder == this) {
          // hold a moment, then clear it upfield; a goal kick (-6) ends with it
@@ -621,8 +635,8 @@ public class Actor {
          if (id == 10) boost = 60;
          return true;
       case 11:
-         // slide tackle: wins the ball within reach
-         if (distanceTo(b) > 27) return false;
+         // slide tackle: wins the ball within reach; from further off he runs in to tackle
+         if (distanceTo(b) > 27) return useSkill((short) 10, null);
          b.giveTo(this);
          state = 0;
          return true;
@@ -633,8 +647,12 @@ public class Actor {
          boost = 40;
          return true;
       case 14:
-         // keeper rush: the keeper comes off the line and claims the ball
-         if (distanceTo(b) > 80) return false;
+         // keeper rush: the keeper comes off the line and claims the ball; from further off he
+         // runs out to it first (track, state 2)
+         if (distanceTo(b) > 80) {
+            state = 2;
+            return true;
+         }
          if (b.holder != null) b.holder.state = 0;
          b.giveTo(this);
          holdTime = 0;

@@ -117,4 +117,15 @@ public class SkillTest {
         assertFalse(g.tryCastSkill(me, (short) 13, true));
         GameCanvas.setState2(0);
     }
+
+    @Test
+    public void aSlideTackleFromAfarSendsThePlayerInToTackle() {
+        Actor h = hold(cpu, 2, 150, 200);
+        Actor slider = put(me, 4, 150 + 60, h.y);
+        assertTrue(g.tryCastSkill(me, (short) 11, false));
+        assertEquals(2, slider.state);
+        for (int i = 0; i < 40; i++)
+            slider.update();
+        assertTrue(slider.distanceTo(b) < 27);
+    }
 }
