@@ -11,6 +11,8 @@ public class Game extends MIDlet {
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            // The soft keys reach keyPressed (-6/-7) only in full-screen mode: the game has no Commands.
+            canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
