@@ -9169,7 +9169,7 @@ charSpacing  = spacing;fontType = 2;
 
   /** The line-up list at the left, the pitch of the formation at the right. */
   public final void layoutLineup() {
-    visibleCount = 7;
+    visibleCount = 6;
     cellWidth2 = 100;
     comboCount = 10;
     boxHeight = 4;

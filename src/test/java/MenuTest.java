@@ -114,4 +114,26 @@ public class MenuTest {
         w.close();
         return f.getPath();
     }
+
+    /** Minimised (pauseApp) the match stands still; restored (startApp) it goes on. */
+    @Test
+    public void hidingTheGameHoldsTheMatch() throws Exception {
+        GameCanvas g = MatchTest.g = Emulator.toFirstMenu(Emulator.boot());
+        MatchTest.startPaused();
+        Emulator.press(g, -6);
+        g.game.pauseApp();
+        Thread.sleep(100);
+        final int f = GameCanvas.frames;
+        Thread.sleep(500);
+        assertEquals(f, GameCanvas.frames);
+        g.game.startApp();
+        Emulator.waitFor(() -> GameCanvas.frames > f + 5, 5000);
+        // Quit from the pause screen leads back to the first menu.
+        while (g.screenId != 500 || g.menuDone)
+            Emulator.press(g, -6);
+        for (int i = 0; i < 3; i++)
+            Emulator.press(g, -2);
+        Emulator.press(g, -5);
+        Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 10000);
+    }
 }
