@@ -1124,8 +1124,8 @@ public int panelY;
       markButton(4, fireStates[i]);
     // Set on every accepted show; nothing else shown here sets it.
     initialized = true;
-    // When firePressed is true, no redraw is forced here; hideNotify has already set ready and
-    // stopped music for that case.
+    // When firePressed is true, no redraw is forced here; hideNotify has already stopped music
+    // for that case.
     if (!firePressed) {
       this.needRedraw = true;
       this.needRepaint = true;
@@ -1155,9 +1155,11 @@ public int panelY;
       this.clearFlag = true;
     }
 
-    // Only when firePressed is true: sets ready and stops music.
+    // Only when firePressed is true: stops music, and sets ready when the looping music (track 0)
+    // was playing outside a match (step 21 has no music), so showNotify starts only that again.
     if (this.firePressed) {
-      this.ready = true;
+      if (currentScreen2 != 21 && musicPlayers != null && musicPlayers[0] != null && musicPlayers[0].getState() == Player.STARTED)
+        this.ready = true;
       stopMusic();
     }
   }
@@ -5197,6 +5199,7 @@ drawText(truncateText(arena.players[0].name, x - 8 - textWidth(label)), 0, 0, fo
 setTextStyle(4);
 drawText(label, 0, 0, fontColor, 24585);
 setTextStyle(1);
+graphics.setClip(0, 0, screenWidth, screenHeight);
 drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, cellStates);
 setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
 String label2 = new StringBuffer().append("").append(actionMode).toString();
@@ -8257,6 +8260,7 @@ charSpacing  = spacing;fontType = 2;
         } else {
             activeCars = this.reserves; activeTeam = 1;
         }
+        nextTaker();
         this.cellStates2 = new byte[10];
         for (int i = 0; i < 10; i++) {
             this.cellStates2[i] = -1;
@@ -8280,6 +8284,11 @@ charSpacing  = spacing;fontType = 2;
                 boost /= 2;
             }
         }
+    }
+
+    /** A sent-off player takes no kick: the side's next player still on the pitch does. */
+    static void nextTaker() {
+        while (activeCars[activeIndex].state == -3) activeIndex = (activeIndex + 1) % 10;
     }
 
     /**
@@ -8316,6 +8325,7 @@ charSpacing  = spacing;fontType = 2;
                 this.hitSpanRight = this.hitSpanRight - 1;
                 activeCars = this.heroes; activeTeam = 0;
             }
+            nextTaker();
 
             if (this.kicks[0] <= this.kicks[1] + this.hitSpanRight && this.kicks[1] <= this.kicks[0] + this.deadEnemies) {
                 // both sides used up their turns: continue one turn at a time
@@ -8849,8 +8859,8 @@ charSpacing  = spacing;fontType = 2;
     playMidi(n, 1);
   }
 
+  /** Stops every player; musicPlaying stays set, so the menus (step 11) start their music again. */
   public final void stopMusic() {
-    musicPlaying = false;
     for (int i = 0; musicPlayers != null && i < musicPlayers.length; i++) {
       try {
         if (musicPlayers[i] != null)

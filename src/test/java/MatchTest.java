@@ -52,6 +52,8 @@ public class MatchTest {
         g.actionFlag = 2;
         g.actionMode = 1;
         g.menuChoice = 3;
+        // Both sides' first takers by index are sent off: the next players on the pitch kick.
+        g.heroes[0].state = g.reserves[0].state = -3;
         g.resetRound();
         assertEquals(1, GameCanvas.battleMode);
         Emulator.press(g, -5);
