@@ -9302,9 +9302,8 @@ charSpacing  = spacing;fontType = 2;
           menuItems[hoverIndex] = new String[] { Arena.textOf(arena.current.squad[hoverIndex]) };
           menuItems[selectedIndex] = new String[] { Arena.textOf(id) };
           // In a match the eleven takes the swap too; update2 relabels the pitch (loadCars).
-          for (int k = 0; currentScreen2 == 21 && k < 11; k++)
-            if (k == hoverIndex || k == selectedIndex)
-              arena.current.nameIds[k] = arena.current.squad[k];
+          if (currentScreen2 == 21)
+            System.arraycopy(arena.current.squad, 0, arena.current.nameIds, 0, 11);
           hoverIndex = -1;
           arena.sync();
           writeSave();
