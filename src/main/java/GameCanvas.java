@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
  */
 	/**
 	 * Taken from the canvas size when the object is built; steps 60 and 40 reduce screenHeight by
-	 * maxSlots, and step 60 adds it back after its selection.
+	 * maxSlots, and each adds it back after its selection.
 	 */
     /**
      * Taken from the canvas size when the instance is built, so a later size change is not
@@ -1294,11 +1294,13 @@ public int panelY;
                     selectedIndex += prevStepX;
                     if (bulletActive) {
                         // The clamp range is 0 to length - visibleCount so the last page stays
-                        // full. With 5 items and 3 visible, moving down from 2 stays at 2.
+                        // full. With 5 items and 3 visible, moving down from 2 stays at 2; a list
+                        // shorter than the page stays at 0.
+                        if (selectedIndex > menuItems.length - visibleCount) {
+                            selectedIndex = menuItems.length - visibleCount;
+                        }
                         if (selectedIndex < 0) {
                             selectedIndex = 0;
-                        } else if (selectedIndex > menuItems.length - visibleCount) {
-                            selectedIndex = menuItems.length - visibleCount;
                         }
                     } else {
                         // Wrap-around: up from 0 goes to length - 1, and down past the end goes
@@ -3904,7 +3906,7 @@ public int panelY;
                 activeCard.fixedY = 470 << 8;
             }
             if (activeCard.y < -3) {
-                activeCard.fixedY = -9 << 8;
+                activeCard.fixedY = -3 << 8;
             }
             if (activeCard.y > 443) {
                 activeCard.fixedY = 443 << 8;
@@ -5734,6 +5736,7 @@ charSpacing  = spacing;fontType = 2;
 				showMenu(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
 				layoutMode = 2;
 				waitAction();
+				screenHeight += maxSlots;
 				musicOn3 = cursorOn;
 				// Maps difficulty 0, 1, 2 to volume 20, 45, 75.
 				volume = new int[] { 20, 45, 75 }[difficulty];
@@ -7950,9 +7953,9 @@ charSpacing  = spacing;fontType = 2;
             // tenth of the team score gap. For example, level 2 with the other side 3 behind gives
             // -1, which is clamped to 0.
             if (this.otherSide == 0) {
-                this.difficultyLevel += this.actionMode - this.actionFlag;
-            } else {
                 this.difficultyLevel += this.actionFlag - this.actionMode;
+            } else {
+                this.difficultyLevel += this.actionMode - this.actionFlag;
             }
             this.difficultyLevel += (this.arena.players[1 - this.currentSide].rating() - this.arena.players[this.currentSide].rating()) / 10;
             if (this.difficultyLevel < 0) {

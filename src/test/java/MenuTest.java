@@ -12,6 +12,8 @@ public class MenuTest {
     @Test
     public void optionsOpenFromTheMenuAndBackRestoresTheRow() throws Exception {
         GameCanvas g = Emulator.toFirstMenu(Emulator.boot());
+        // the language and sound steps give back the rows they take
+        assertEquals(g.getHeight(), g.screenHeight);
         Emulator.press(g, DOWN);
         Emulator.press(g, DOWN);
         Emulator.press(g, FIRE);

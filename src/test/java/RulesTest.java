@@ -49,6 +49,9 @@ public class RulesTest {
         ball(60, 2, 0, -1024, def);
         ticks(1);
         assertEquals(4, GameCanvas.battleMode);
+        // while it waits, the ball is held 3 past the line
+        ticks(2);
+        assertEquals(-3, b.fixedY >> 8);
         ticks(30);
         assertEquals(0, b.x + b.y);
         assertEquals(8, GameCanvas.allSlots[at][3].state);

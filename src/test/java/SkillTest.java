@@ -95,6 +95,17 @@ public class SkillTest {
     }
 
     @Test
+    public void theOtherSidesLeadRaisesItsLevel() {
+        hold(me, 2, 150, 200);
+        g.hitA = 0;
+        g.actionFlag = (byte) (me == 0 ? 0 : 3);
+        g.actionMode = (byte) (me == 0 ? 3 : 0);
+        g.spawnEnemies();
+        g.actionFlag = g.actionMode = 0;
+        assertEquals(2, g.difficultyLevel);
+    }
+
+    @Test
     public void tacklesAndSpecials() {
         Actor h = hold(cpu, 2, 150, 200);
         // card 11: a teammate of the caster within 27 of the ball slides in and wins it
