@@ -26,14 +26,8 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
    public Game game;
-  /**
-   * loadResources reads instance.saveBuffer, so this must be assigned before a match is loaded.
-   */
-    /** Shared canvas instance. */
-    /**
-     * Handed to each new Arena in mainLoop, so that Arena receives this canvas.
-     */
    /**
+    * Shared canvas instance.
     * Assigned as the last step of the constructor, so it always refers to the most recently
     * constructed canvas; building a second canvas replaces it.
     */
@@ -72,40 +66,11 @@ public class GameCanvas extends Canvas implements Runnable {
    * runs.
    */
    public static Graphics graphics;
-    /**
-     * Read once when the canvas is built. It is where the marquee restarts, and a third of it is
-     * where new text first appears.
-     */
-    /**
-     * Read once when the object is built, so later changes to the canvas size are not seen by
-     * these two fields.
-     */
-  /**
-   * Captured once at construction; nothing shown here updates these afterwards.
-   */
-    /**
-     * Read once when the object is built, so a later change in canvas size does not reach these
-     * two fields.
-     */
-    /**
-     * Field initialisers run once at construction, so these keep the size the canvas reported
-     * then.
-     */
-/**
- * Read once when the object is built, so the canvas size is what it reported at that moment.
- */
-	/**
-	 * Taken from the canvas size when the object is built; steps 60 and 40 reduce screenHeight by
-	 * maxSlots, and each adds it back after its selection.
-	 */
-    /**
-     * Taken from the canvas size when the instance is built, so a later size change is not
-     * reflected here.
-     */
    /**
     * Field initializers run after the Canvas constructor and before the constructor body, and
     * getWidth/getHeight are overridden below. So these always hold 176 and 204, whatever the real
-    * display size is.
+    * display size is. Steps 60 and 40 reduce screenHeight by maxSlots, and each adds it back after
+    * its selection.
     */
    public int screenWidth = getWidth();
    public int screenHeight = getHeight();
@@ -150,14 +115,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public int highlightFlag = 0;
    public int frameTick2;
    public int volume = 75;
-  /**
-   * Cycled through 0, 1 and 2 with wrap-around by handleInput2 on the difficulty screen
-   * (layoutMode 2).
-   */
-	/**
-	 * Indexes both the label array from textBytes entry 14 and the volume table {20, 45, 75} in
-	 * step 40, so it must stay within 0 to 2; the default 2 pairs with the default volume 75.
-	 */
+   /**
+    * Cycled through 0, 1 and 2 with wrap-around by handleInput2 on the difficulty screen
+    * (layoutMode 2).
+    * Indexes both the label array from textBytes entry 14 and the volume table {20, 45, 75} in
+    * step 40, so it must stay within 0 to 2; the default 2 pairs with the default volume 75.
+    */
    public int difficulty = 2;
    public boolean musicOn3 = true;
    public boolean hintsOn = true;
@@ -380,16 +343,10 @@ public class GameCanvas extends Canvas implements Runnable {
    public Image numberSheet;
    public int endFlag;
    public boolean dirtyA;
-  /**
-   * One countdown per side, decremented once per update until it reaches zero.
-   */
-    /**
-     * Two per-side timers, both cleared by resetRound.
-     */
-    /**
-     * Per team: a nonzero entry stops updateFrame from handing that team's chasing role to a new
-     * player.
-     */
+   /**
+    * Per team: a nonzero entry stops updateFrame from handing that team's chasing role to a new
+    * player.
+    */
    public int[] moveCounts = { 0, 0 };
    public int frameCount = 0;
    public boolean pauseRequested = false;
@@ -417,14 +374,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
    public static Actor[] heroes;
    public static Actor[] reserves;
-    /**
-     * Indexed by side (0 or 1); update2 reads entry 10 of each side for the end-line checks and
-     * goal-area restarts, and setState2 touches only entries 0–9 of heroes and reserves.
-     */
-	/**
-	 * Units indexed [side][slot]; findTarget scans slots 0-9 only, slot 10 is reached by direct
-	 * reference, and adjustRage includes it only when wide.
-	 */
+   /**
+    * Indexed by side (0 or 1); update2 reads entry 10 of each side for the end-line checks and
+    * goal-area restarts, and setState2 touches only entries 0–9 of heroes and reserves.
+    * Units indexed [side][slot]; findTarget scans slots 0-9 only, slot 10 is reached by direct
+    * reference, and adjustRage includes it only when wide.
+    */
    public static Actor[][] allSlots;
    public Actor currentScreen;
    public Actor awayGoalie;
@@ -438,28 +393,24 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Actor[] benchPlayers;
    public static int gameTick;
    public static Random random;
-    /**
-     * drawDialog case 0 shows actionFlag and actionMode as one line in the form "actionFlag -
-     * actionMode".
-     */
-    /**
-     * Compared as scores: actionFlag counts for side 0 and actionMode for side 1 when spawnEnemies
-     * works out leading and lagging.
-     */
+   /**
+    * drawDialog case 0 shows actionFlag and actionMode as one line in the form "actionFlag -
+    * actionMode".
+    * Compared as scores: actionFlag counts for side 0 and actionMode for side 1 when spawnEnemies
+    * works out leading and lagging.
+    */
    public byte actionFlag;
    public byte actionMode;
    // The shoot-out's scored kicks of side 0 and side 1, kept out of the match score.
    public byte[] kicks;
    public static int bestScore;
    public static int bobY;
-  /**
-   * Overwritten by loadResources from difficulty2, so these initial values only match the hardest
-   * setting.
-   */
-    /**
-     * Steps added each open-play tick to bestScore and bobY; the sign flips when the value
-     * drifts more than 20 from 150.
-     */
+   /**
+    * Overwritten by loadResources from difficulty2, so these initial values only match the hardest
+    * setting.
+    * Steps added each open-play tick to bestScore and bobY; the sign flips when the value
+    * drifts more than 20 from 150.
+    */
    public int bobSpeedX = 10;
    public int bobSpeedY = 15;
    public static boolean hasWon;
@@ -483,20 +434,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int[] lastX = new int[2];
    public static int[] lastY = new int[2];
    public static int[] slotLabelX = new int[2];
-    /**
-     * For each side, four player indices chosen by assignSlots; beginSwap reads entry 2.
-     */
-    /**
-     * Indexed by team; updateFrame uses column 1 as the lineup index of the player who receives
-     * the ball once everyone is in place.
-     */
+   /**
+    * For each side, four player indices chosen by assignSlots; beginSwap reads entry 2.
+    * Indexed by team; updateFrame uses column 1 as the lineup index of the player who receives
+    * the ball once everyone is in place.
+    */
    public static int[][] formationSlots = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
-  /**
-   * Per-side counters, zeroed by loadResources at the start of each match.
-   */
-    /**
-     * Per team; each sending-off lowers the number of ready players updateFrame waits for.
-     */
+   /**
+    * Per-side counters, zeroed by loadResources at the start of each match.
+    * Per team; each sending-off lowers the number of ready players updateFrame waits for.
+    */
    public static int[] dealCounts = new int[2];
     /**
      * Per side, the index of a player that update2 removes on its next call; -1 means nothing is
@@ -555,10 +502,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[] hitSpread = { 20, 20 };
    public boolean dragging = false;
    public boolean ballLost = false;
-    /**
-     * The three button arrays are indexed by button 0 to 3.
-     */
    /**
+    * The three button arrays are indexed by button 0 to 3.
     * These three four-element arrays start all false.
     */
    public boolean[] keyStates = { false, false, false, false };
@@ -583,13 +528,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
    public static int moveResult = 0;
    public static boolean attacked = false;
-    /**
-     * Column 2 is set in loadMatchResources as a spread of 8.8 fixed-point values.
-     */
-/**
- * Thirty falling particles, each holding fixed-point x, y and z in slots 0, 1 and 2; they move and
- * respawn in renderScene when fadeOut is set.
- */
+   /**
+    * Column 2 is set in loadMatchResources as a spread of 8.8 fixed-point values.
+    * Thirty falling particles, each holding fixed-point x, y and z in slots 0, 1 and 2; they move and
+    * respawn in renderScene when fadeOut is set.
+    */
    public int[][] particleData = new int[30][3];
    public Kit effectGroup;
    public Kit awayKit;
@@ -796,10 +739,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * lazily on first use.
      */
    public boolean crcReady;
-    /**
-     * Only the outer reference is final; loadSave overwrites every element from the saved record.
-     */
    /**
+    * Only the outer reference is final; loadSave overwrites every element from the saved record.
     * Final but not initialized here; the static block assigns it a 4 by 7 array of zeros.
     */
    public static final int[][] levelCosts;
@@ -829,14 +770,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean[] flags;
    public int[] pendingIds;
    public int pendingId;
-    /**
-     * Read at indices 0, 5, 10 and 15 for tabs 0 to 3, five entries per tab. A positive entry lets
-     * a selection change in that tab call tryCastSkill.
-     */
-	/**
-	 * Per-skill availability for currentSide (defaultFlags) and the other side
-	 * (enemyCooldownFlags); a skill is considered only when its entry is positive.
-	 */
+   /**
+    * Read at indices 0, 5, 10 and 15 for tabs 0 to 3, five entries per tab. A positive entry lets
+    * a selection change in that tab call tryCastSkill.
+    * Per-skill availability for currentSide (defaultFlags) and the other side
+    * (enemyCooldownFlags); a skill is considered only when its entry is positive.
+    */
    public byte[] defaultFlags;
    public byte[] enemyCooldownFlags;
     /**
@@ -852,23 +791,17 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Actor lastCar;
    public static Actor cancelButton;
    public int loadedCount;
-	/**
-	 * Banner slots, each null or {x, y, phase, counter, skill id}.
-	 */
    /**
+    * Banner slots, each null or {x, y, phase, counter, skill id}.
     * Only the outer array is final. The constructor creates it with three null rows, and each row
     * can still be replaced with its own int array.
     */
    public final int[][] effects;
-    /**
-     * Rows are picked by an item reference from cellValues column 3; column 5 plus 4 gives the
-     * preview overlay frame.
-     */
-	/**
-	 * Per-skill table: column 4 is the category 0-3, column 6 holds cast bits (1: holder casts, 2:
-	 * found target casts), column 7 is the unsigned base cooldown.
-	 */
    /**
+    * Rows are picked by an item reference from cellValues column 3; column 5 plus 4 gives the
+    * preview overlay frame.
+    * Per-skill table: column 4 is the category 0-3, column 6 holds cast bits (1: holder casts, 2:
+    * found target casts), column 7 is the unsigned base cooldown.
     * Assigned in the static block: 25 rows of eight bytes. bossWeapons, cacheLoaded, defaultFlags
     * and enemyCooldownFlags are also created with 25 entries.
     */
@@ -911,8 +844,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int density;
    public int otherSide;
    public int hitA;
-    /** Chance tables indexed by difficulty level, enemy level and action; assigned in the static initializer. */
    /**
+    * Chance tables indexed by difficulty level, enemy level and action; assigned in the static initializer.
     * Each of the three tables is 3 by 4 by 5. All entries lie between 0 and 100, which fits the
     * byte range up to 127.
     */
@@ -923,12 +856,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Clamped to 0..2 and used as the first index into the spawn chance tables.
      */
    public int difficultyLevel;
-    /**
-     * Parallel 60-slot particle pool: enemyY is each slot's age, and a value above 0 marks the
-     * slot live; enemyType, enemyDir and enemyFrame are x, y and height, with height in 1/256
-     * units.
-     */
    /**
+    * Parallel 60-slot particle pool: enemyY is each slot's age, and a value above 0 marks the
+    * slot live; enemyType, enemyDir and enemyFrame are x, y and height, with height in 1/256
+    * units.
     * This array and the fourteen that follow are all created with 60 entries in the constructor,
     * so one index reaches the same slot in each. Any array added to this set needs the same
     * length.
@@ -960,13 +891,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * the second.
      */
    public byte[] cellStates2;
-/**
- * cellStates2 holds two rows of gridSize entries each: the first row at indices 0..gridSize-1 and
- * the second row right after it.
- */
-    /**
-     * Turns per side, used to index cellStates2; it is reset to 1 for the one-turn extension.
-     */
+   /**
+    * cellStates2 holds two rows of gridSize entries each: the first row at indices 0..gridSize-1 and
+    * the second row right after it.
+    * Turns per side, used to index cellStates2; it is reset to 1 for the one-turn extension.
+    */
    public int gridSize;
     public TeamData teamData;
 public int panelY;
@@ -1004,16 +933,10 @@ public int panelY;
     */
    public GameCanvas(Game parent)
    {
-	  int[] shades = { 11656848, 14674569, 11656848, 13424759, 10210703, 14933142, 12046467, 12638865 };
 	  initialized = false;
 	  FONT_WIDTHS = new byte[][] { { -8, -8, -8 } };
 	  FONT_BG = new int[] { 10526880 };
 	  FONT_FG = new int[] { 16316416 };
-	  (new byte[1][])[0] = new byte[] { -8, -8, -8 };
-	  (new int[1])[0] = 2113640;
-	  (new int[1])[0] = 5798056;
-	  (new int[1])[0] = 2639944;
-	  (new int[1])[0] = 6324352;
 	  lastSelected = -1;
 	  bgColor = 2117632;
 	  random2 = new Random();
@@ -1036,9 +959,6 @@ public int panelY;
 	  saveBuffer = new byte[5];
 	  // Two rows of three bytes, in which -1 and 0 alternate in opposite order.
 	  cellTable = new byte[][] { { -1, 0, -1 }, { 0, -1, 0 } };
-	  byte[][] path = { { 0, 0, -1 }, { 3, 1, 108 }, { -84, 15, 17 }, { 111, 0, 0 }, { 100, -53, -11 }, { 60, -124, -58 }, { -15, 92, 28 }, { -65, 74, 23 } };
-	  int[] colors = { 16777215, 16772352, 16751616, 13632002, 9717506, 7733281, 8065181, 473220, 1817840, 19476, 6338307, 5460819, 9803157, 0 };
-	  byte[] pair = { 3, 1 };
 	  langPrefix = "/";
 	  langIndex2 = -1;
 	  soundReady = true;
@@ -2507,10 +2427,6 @@ public int panelY;
  * layout. startGame2 loads a match through loadResources, update advances one frame of timers and
  * effects, and endGame frees everything again through releaseResources. Almost all state sits in
  * public fields that these methods share.
- */
-/**
- * Nearly every field is public and shared by the layout, input, drawing and game-loop methods, so
- * changing one field's meaning affects several methods at once.
  */
 
   // Vertical scroll bar: track, thumb scaled to value/maxValue, and the two arrow sprites
@@ -5362,7 +5278,7 @@ charSpacing  = spacing;fontType = 2;
  * paintScreen case 2 draws a bar that fills in proportion. Settings persist in the record
  * "uefa07p", whose first byte is a checksum written by saveData and checked by loadSaveData.
  */
-	
+
 	/**
 	 * Reduces the MoreGames_Impl property to off, static, wap or wapstatic, then loads saved
 	 * settings, sounds and text. For example, "WAPStatic" is lowercased to "wapstatic", and if
@@ -6087,10 +6003,6 @@ charSpacing  = spacing;fontType = 2;
  * recomputes that chunk's CRC with the table-driven CRC-32 helpers. initMessages, addMessage and
  * drawDialog keep a short event log and draw an animated, vertically centred message box, with
  * arena as the main collaborator throughout.
- */
-/**
- * Runnable canvas whose public fields are read and written directly by the save, finance and
- * dialog code below.
  */
 
     /**
@@ -7701,10 +7613,6 @@ charSpacing  = spacing;fontType = 2;
  * startRound and tryAdvanceRound step a series in which the two teams alternate turns. They set
  * hasLost and cooldown, which block spawnEnemies and processScheduledEvents while the series runs.
  */
-/**
- * The overall <i>game engine</i>.
- */
-
 
     /**
      * Runs once per call only while endFlag is 0, no title is showing and cooldown has run out. It
