@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -1103,11 +1102,10 @@ public int panelY;
     }
 
     // Music is stopped and data is saved before notifyDestroyed, because that call tells the
-    // application manager the MIDlet is now destroyed. The cast requires the Game object to be a
-    // MIDlet subclass; otherwise it throws ClassCastException.
+    // application manager the MIDlet is now destroyed.
     stopMusic();
     saveData();
-    ((MIDlet) this.game).notifyDestroyed();
+    this.game.notifyDestroyed();
   }
 
   static {
@@ -5286,7 +5284,7 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final void readMoreGamesSettings()
 	{
-		statusText = ((MIDlet) game).getAppProperty("MoreGames_Impl");
+		statusText = game.getAppProperty("MoreGames_Impl");
 		if (statusText == null)
 		{
 			statusText = "off";
@@ -5300,7 +5298,7 @@ charSpacing  = spacing;fontType = 2;
 			}
 			else
 			{
-				resultText = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
+				resultText = game.getAppProperty("MoreGames_WAP_URI");
 				// A wap mode needs both soundReady and a non-blank URI; without them wap turns off
 				// and wapstatic falls back to static.
 				if (statusText.equals("wap") && (!soundReady || resultText == null || resultText.trim().equals("")))
@@ -6082,9 +6080,9 @@ charSpacing  = spacing;fontType = 2;
             for (int i = 0; i < arena.teams.length; i++) {
                 arena.teams[i] = arena.teamById(stream.readInt());
                 arena.teams[i].group = stream.readByte();
-                arena.teams[i].wins = (short) stream.readByte();
-                arena.teams[i].draws = (short) stream.readByte();
-                arena.teams[i].losses = (short) stream.readByte();
+                arena.teams[i].wins = stream.readByte();
+                arena.teams[i].draws = stream.readByte();
+                arena.teams[i].losses = stream.readByte();
                 arena.teams[i].goalsFor = stream.readByte();
                 arena.teams[i].goalsAgainst = stream.readByte();
                 arena.teams[i].points = stream.readByte();
@@ -9156,7 +9154,7 @@ charSpacing  = spacing;fontType = 2;
       case MENU_MORE:
         if (statusText.startsWith("wap"))
           try {
-            ((MIDlet) game).platformRequest(resultText);
+            game.platformRequest(resultText);
           } catch (Exception e) {
           }
         if (!statusText.equals("wap"))
