@@ -18,7 +18,7 @@ public class Actor {
    public int x, y, fixedX, fixedY, z, velX, velY, velZ;
    /** Ball: length of (velX, velY), 8.8. */
    public int speed;
-   /** Read by GameCanvas as hudW (the ball trail's old height); never set here. */
+   /** Read by GameCanvas as trailEndZ (the ball trail's old height); never set here. */
    public int width;
    /** Depth key: a larger screenX + screenY is nearer the viewer. */
    public int screenX, screenY;
@@ -153,7 +153,7 @@ public class Actor {
 
    // ---- set-up ----
 
-   /** Name and stats (stats[0..5] Arena.itemPart, stats[6] player id), side 0/1. */
+   /** Name and stats (stats[0..5] Arena.playerStat, stats[6] player id), side 0/1. */
    public void setLabel(String n, int[] s, int sd) {
       // a substitute comes on unbooked and unhurt
       if (s[6] != type) {
@@ -164,13 +164,13 @@ public class Actor {
       stats = s;
       type = s[6];
       side = sd;
-      owner = GameCanvas.allSlots[sd];
+      owner = GameCanvas.lineups[sd];
    }
 
    /** Keeper of side s: takes its own goal line (its goal depends on activeTeam). */
    public void setSide(int s) {
       side = s;
-      owner = GameCanvas.allSlots[s];
+      owner = GameCanvas.lineups[s];
       homeX = 150;
       homeY = 8;
       mode = blockTimer = diveTime = holdTime = 0;
@@ -189,7 +189,7 @@ public class Actor {
       homeY = py;
       row = r;
       side = s;
-      owner = GameCanvas.allSlots[s];
+      owner = GameCanvas.lineups[s];
       if (first) {
          if (state != -3) state = 4;
          targetX = computeTarget(false);
@@ -202,7 +202,7 @@ public class Actor {
 
    // ---- ball ----
 
-   /** Ball: p takes control; the ball goes to its feet and p's team becomes activeCars. */
+   /** Ball: p takes control; the ball goes to its feet and p's team becomes ballTeam. */
    public void giveTo(Actor p) {
       holder = p;
       hitBy = p;
@@ -212,8 +212,8 @@ public class Actor {
       z = velX = velY = velZ = speed = actionFlags = 0;
       p.active = true;
       p.holdTime = 0;
-      // in a shoot-out the kicking team keeps the turn, so animateScreen sees its taker after a catch
-      if (p.owner != null && GameCanvas.battleMode != 1) GameCanvas.activeCars = p.owner;
+      // in a shoot-out the kicking team keeps the turn, so matchFrame sees its taker after a catch
+      if (p.owner != null && GameCanvas.matchPhase != 1) GameCanvas.ballTeam = p.owner;
       step();
    }
 
@@ -272,7 +272,7 @@ public class Actor {
 
    /** Player: kicks the ball if holding it. */
    boolean kickTo(int tx, int ty, int spd, int lift) {
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       if (b == null || b.holder != this) return false;
       b.launch(tx, ty, spd, lift);
       if (state > 0) state = 0;
@@ -283,7 +283,7 @@ public class Actor {
    boolean shoot() {
       int tx = 150 + (GameCanvas.random.nextInt() % 18);
       if (kickTo(tx, toSideY(446), 2560, 192)) {
-         GameCanvas.activeCard.actionFlags = 0x40;
+         GameCanvas.matchBall.actionFlags = 0x40;
          return true;
       }
       return false;
@@ -315,36 +315,36 @@ public class Actor {
    }
 
    /**
-    * Formation target x (y when wantY) from the home spot and the side's anchors lastX/lastY and
-    * spread slotLabelX (150 = home spacing), which GameCanvas.updateFrame sets from the ball.
+    * Formation target x (y when wantY) from the home spot and the side's anchors teamAnchorX/teamAnchorY and
+    * spread teamSpread (150 = home spacing), which GameCanvas.updateFrame sets from the ball.
     */
    public int computeTarget(boolean wantY) {
       int s = side;
       boolean att = s == GameCanvas.activeTeam;
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       if (state == 4) {
          // kick-off: own half; the kicker of the kicking side stands at the ball
-         if (owner != null && owner == GameCanvas.activeCars && owner[GameCanvas.formationSlots[s][1]] == this) {
+         if (owner != null && owner == GameCanvas.ballTeam && owner[GameCanvas.formationSlots[s][1]] == this) {
             return wantY ? toSideY(214) : 150;
          }
          return wantY ? toSideY(homeY * 9 / 10) : toSideX(homeX);
       }
-      if ((state == 10 || state == 11) && GameCanvas.activeCars != null && b != null) {
+      if ((state == 10 || state == 11) && GameCanvas.ballTeam != null && b != null) {
          // penalty: everybody but the taker waits outside the box at the kicking end
-         Actor t = GameCanvas.activeCars[GameCanvas.activeIndex];
+         Actor t = GameCanvas.ballTeam[GameCanvas.activeIndex];
          return wantY ? t.toSideY(300 - (homeY >> 2)) : toSideX(homeX);
       }
       if (wantY) {
-         int v = homeY * GameCanvas.slotLabelX[s] / 150;
-         return clamp(att ? GameCanvas.lastY[s] - v : GameCanvas.lastY[s] + v, 4, 436);
+         int v = homeY * GameCanvas.teamSpread[s] / 150;
+         return clamp(att ? GameCanvas.teamAnchorY[s] - v : GameCanvas.teamAnchorY[s] + v, 4, 436);
       }
-      return clamp(att ? GameCanvas.lastX[s] - homeX : GameCanvas.lastX[s] + homeX, 4, 296);
+      return clamp(att ? GameCanvas.teamAnchorX[s] - homeX : GameCanvas.teamAnchorX[s] + homeX, 4, 296);
    }
 
    /** Open play again (a holder in state 0): the kick-off and restart flags are cleared. */
    static void resume() {
-      GameCanvas.hasWon = GameCanvas.hasPaused = GameCanvas.allyFlag = GameCanvas.enemyFlag = false;
-      GameCanvas.cameraFollow = GameCanvas.crashed = false;
+      GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.restartPending = GameCanvas.enemyFlag = false;
+      GameCanvas.cornerPending = GameCanvas.freeKickPending = false;
    }
 
    static int rnd(int n) {
@@ -356,9 +356,9 @@ public class Actor {
       b.hitBy = this;
       b.type = type;
       b.side = side;
-      if (owner != null) GameCanvas.activeCars = owner;
+      if (owner != null) GameCanvas.ballTeam = owner;
       b.launch(tx, ty, spd, lift);
-      GameCanvas.setState2(0);
+      GameCanvas.setOutfieldState(0);
       state = 0;
    }
 
@@ -377,9 +377,9 @@ public class Actor {
     * included) at the moment of a pass.
     */
    boolean offside() {
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       int rel = toSideY(y), first = 0, second = 0;
-      Actor[] opp = GameCanvas.allSlots[1 - side];
+      Actor[] opp = GameCanvas.lineups[1 - side];
       for (int i = 0; i < 11; i++) {
          int r = opp[i].state == -3 ? 0 : toSideY(opp[i].y);
          if (r > first) {
@@ -402,22 +402,22 @@ public class Actor {
          b.giveTo(this);
          state = 0;
       } else if (r == 4 && blockTimer == 0) {
-         GameCanvas.pointerSprite = GameCanvas.lastCar = h;
-         GameCanvas.cancelButton = this;
+         GameCanvas.restartTaker = GameCanvas.dialogPlayer = h;
+         GameCanvas.offender = this;
          book(h);
          boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
          if (pen) GameCanvas.activeIndex = h.role;
-         canvas.beginSelect(h.owner, pen);
+         canvas.beginFoul(h.owner, pen);
          state = 0;
       }
    }
 
    /**
-    * A foul on h: the fouler is booked, and a second booking queues his sending-off for update2
-    * (lastPressed); h may be hurt (condition 2).
+    * A foul on h: the fouler is booked, and a second booking queues his sending-off for updateMatch
+    * (pendingSendOff); h may be hurt (condition 2).
     */
    void book(Actor h) {
-      if (flagged) GameCanvas.lastPressed[side] = role;
+      if (flagged) GameCanvas.pendingSendOff[side] = role;
       flagged = true;
       if (rnd(4) == 0) h.condition = 2;
    }
@@ -441,12 +441,12 @@ public class Actor {
     * Outfield player: one tick by state. Sent off (-3): leaves the pitch. Holding the ball:
     * dribbles toward the goal it attacks, shoots near it, passes when pressed. Penalty (10/11):
     * the taker waits behind the spot and shoots on state 11. Restarts: the taker of a throw-in
-    * (6, the nearest of activeCars), corner (8, formation slot 0), offside free kick (-7,
-    * pointerSprite) or free kick (13) walks to the ball and plays it. Chaser (2) or receiver:
+    * (6, the nearest of ballTeam), corner (8, formation slot 0), offside free kick (-7,
+    * restartTaker) or free kick (13) walks to the ball and plays it. Chaser (2) or receiver:
     * runs to the ball, takes a loose one or tackles the holder. Otherwise: the formation target.
     */
    public void update() {
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       if (b == null) return;
       if (state != lastState) {
          lastState = state;
@@ -459,14 +459,14 @@ public class Actor {
       if (blockTimer > 0) blockTimer--;
       int tx = targetX, ty = targetY, spd = 384;
       boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
-      Actor[] cars = GameCanvas.activeCars;
-      Actor taker = cars == null ? null : cars[GameCanvas.activeIndex];
-      boolean mine = cars == owner && GameCanvas.battleMode == 0 && b.holder == null && b.speed == 0;
+      Actor[] inPossession = GameCanvas.ballTeam;
+      Actor taker = inPossession == null ? null : inPossession[GameCanvas.activeIndex];
+      boolean mine = inPossession == owner && GameCanvas.matchPhase == 0 && b.holder == null && b.speed == 0;
       if (state == -3) {
          tx = -20;
          ty = y;
       } else if (b.holder == this) {
-         if (state == 0 && GameCanvas.battleMode == 0) resume();
+         if (state == 0 && GameCanvas.matchPhase == 0) resume();
          int rel = toSideY(y);
          Actor m = mate();
          if (++holdTime > 10 && rel > 320 && Math.abs(x - 150) < 90 && rnd(12) == 0) {
@@ -474,7 +474,7 @@ public class Actor {
          } else if (holdTime > 25 && m != null && toSideY(m.y) > rel && rnd(40) == 0) {
             kickTo(m.x, m.y, clamp(1024 + distanceTo(m) * 8, 1024, 2304), 128);
             b.receiver = m;
-            if (m.offside()) canvas.beginSwap(m);
+            if (m.offside()) canvas.beginOffside(m);
          } else {
             tx = x + (150 - x) / 4;
             ty = toSideY(rel + 40 > 430 ? 430 : rel + 40);
@@ -490,17 +490,17 @@ public class Actor {
                b.giveTo(this);
                kickTo(canvas.ballX >> 8, canvas.ballY >> 8, 2560, canvas.ballZ > 0 ? canvas.ballZ : 128);
                b.actionFlags = 0x40;
-               // the keeper guesses: it dives twice as far from the centre as bestScore
-               GameCanvas.allSlots[1 - side][10].dive(150 + (GameCanvas.bestScore - 150) * 2);
-               if (GameCanvas.battleMode != 1) {
-                  GameCanvas.setState2(0);
-                  GameCanvas.allSlots[0][10].state = GameCanvas.allSlots[1][10].state = 0;
+               // the keeper guesses: it dives twice as far from the centre as keeperGuess
+               GameCanvas.lineups[1 - side][10].dive(150 + (GameCanvas.keeperGuess - 150) * 2);
+               if (GameCanvas.matchPhase != 1) {
+                  GameCanvas.setOutfieldState(0);
+                  GameCanvas.lineups[0][10].state = GameCanvas.lineups[1][10].state = 0;
                }
                state = 0;
             }
          }
       } else if (mine && (state == 6 && canvas.findNearest(owner) == role || state == 8 && owner[GameCanvas.formationSlots[side][0]] == this
-            || state == -7 && GameCanvas.pointerSprite == this) || state == 13) {
+            || state == -7 && GameCanvas.restartTaker == this) || state == 13) {
          // restart taker: to the ball, then a throw to a teammate, a cross into the box or a long ball
          tx = b.x;
          ty = b.y;
@@ -522,12 +522,12 @@ public class Actor {
                tackle(b, b.holder);
             }
          }
-      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && (state != 6 || cars == owner) && timer > 90) {
+      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && (state != 6 || inPossession == owner) && timer > 90) {
          // a restart nobody took: play on; the other side waits until a throw-in (6) is taken
          state = 0;
       }
-      // a card's burst of speed (boost) or the side's adrenaline (card 24, lapFlags)
-      if (boost > 0 || canvas.lapFlags[side] > 0) spd += spd >> 2;
+      // a card's burst of speed (boost) or the side's adrenaline (card 24, adrenalineTimers)
+      if (boost > 0 || canvas.adrenalineTimers[side] > 0) spd += spd >> 2;
       arrived = moveTo(clamp(tx, -20, 320), clamp(ty, -20, 460), spd);
       controller = b.holder == this || state == 2 ? 1 : 0;
       animate();
@@ -547,7 +547,7 @@ public class Actor {
       if (state == 2) {
          // running out (card 14) until the ball is within his reach; a stop in play or his
          // side's ball ends it
-         if (GameCanvas.battleMode != 0 || b.holder != null && b.holder.side == side) {
+         if (GameCanvas.matchPhase != 0 || b.holder != null && b.holder.side == side) {
             state = 0;
          } else if (distanceTo(b) > 80) {
             moveTo(b.x, b.y, 448);
@@ -564,7 +564,7 @@ public class Actor {
          if (++holdTime > 40) {
             kickTo(x + rnd(120) - 60, toSideY(260), 2304, 900);
             if (state == -6) {
-               GameCanvas.setState2(0);
+               GameCanvas.setOutfieldState(0);
                state = 0;
             }
          }
@@ -596,7 +596,7 @@ public class Actor {
 
    /** Set-piece taker during a restart countdown: walks to the ball. */
    public void refresh(boolean move) {
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       if (move && b != null) {
          arrived = moveTo(b.x, toSideY(toSideY(b.y) - 6), 384);
       }
@@ -605,12 +605,12 @@ public class Actor {
 
    /**
     * Performs skill card id (other: its target, may be null); true if it took effect. GameCanvas
-    * .tryCastSkill calls it on the ball's holder (ICON_INDEX[id][6] bit 1) or on the unit it found
+    * .tryCastSkill calls it on the ball's holder (SKILL_TABLE[id][6] bit 1) or on the unit it found
     * (bit 2); for the human side canvas.ballX/ballY (8.8) hold the spot of a pass or shot when
-    * ballMoving is set. Cards 16 and 24 act in tryCastSkill (a throw-in, lapFlags).
+    * ballMoving is set. Cards 16 and 24 act in tryCastSkill (a throw-in, adrenalineTimers).
     */
    public boolean useSkill(short id, Actor other) {
-      Actor b = GameCanvas.activeCard;
+      Actor b = GameCanvas.matchBall;
       switch (id) {
       case 0: case 1: case 2: case 3: case 4: case 22: {
          // passes; 22: the opponent holding the ball gives it to `other` (interception)
@@ -685,7 +685,7 @@ public class Actor {
          // counter attack, offside trap: the holder loses the ball to the other side's most
          // advanced unit, who breaks away
          if (b.holder != this) return false;
-         Actor[] opp = GameCanvas.allSlots[1 - side];
+         Actor[] opp = GameCanvas.lineups[1 - side];
          Actor best = null;
          for (int i = 0; i < 10; i++)
             if (opp[i].state >= 0 && (best == null || opp[i].toSideY(opp[i].y) > best.toSideY(best.y))) best = opp[i];

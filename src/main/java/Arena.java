@@ -14,11 +14,11 @@ import java.util.Vector;
  * cupTeams are the clubs of the current tie round, pairs (2k, 2k+1) with 2k at home in the first
  * leg, and cupScores their first-leg goals; groupTeams/groupScores are the (home, away) pairs of
  * the level being played or last played, and their goals.
- * playerData row i describes squad slot i of current: [0..5] itemPart 0..5, [6] player id
+ * playerData row i describes squad slot i of current: [0..5] playerStat 0..5, [6] player id
  * (-1 empty), [7] status (0 fit, 1 injured, 2 sent off/suspended), [8] matches left out.
  */
 public class Arena {
-    public static int level, options, season, livesLeft = 1;
+    public static int level, secondLeg, season, livesLeft = 1;
     public static int[][] transfers = new int[0][2];
     public static short[][] playerData = emptyRows();
     public static byte[] playerFlags = new byte[0];
@@ -121,7 +121,7 @@ public class Arena {
         transfers = new int[0][2];
         playerFlags = new byte[names.length];
         playerData = emptyRows();
-        level = options = 0;
+        level = secondLeg = 0;
         matchDay = 0;
         for (int i = 0; i < 15; i++) {
             fixtures[i] = results[i] = -1;
@@ -171,7 +171,7 @@ public class Arena {
     }
 
     // Makes team the managed club, with a fit squad, in the first season of a new career.
-    public void loadPlayer(Player2 team) {
+    public void manageTeam(Player2 team) {
         current = team;
         playerData = emptyRows();
         rebuild();
@@ -180,10 +180,10 @@ public class Arena {
     }
 
     // The managed club's best player (the pending offer id of the career screens).
-    public int bonusFor(Player2 team) {
+    public int bestPlayer(Player2 team) {
         int best = -1, bestValue = -1;
         for (int i = 0; i < team.squadSize; i++) {
-            int v = itemPart(team.squad[i], 5);
+            int v = playerStat(team.squad[i], 5);
             if (v > bestValue) {
                 bestValue = v;
                 best = team.squad[i];
@@ -207,7 +207,7 @@ public class Arena {
                 continue;
             }
             for (int k = 0; k < 6; k++) {
-                row[k] = (short) itemPart(id, k);
+                row[k] = (short) playerStat(id, k);
             }
             int j = indexIn(old, id);
             if (j >= 0) {
@@ -217,14 +217,14 @@ public class Arena {
         }
     }
 
-    // Derived state after a load or a team change: playerData, level, options and the two sides.
+    // Derived state after a load or a team change: playerData, level, secondLeg and the two sides.
     public void sync() {
         if (current == null) {
             return;
         }
         rebuild();
         level = matchDay < 0 ? 0 : matchDay > 14 ? 14 : matchDay;
-        options = level == 1 || level > 8 && level < 14 && (level & 1) == 1 ? 1 : 0;
+        secondLeg = level == 1 || level > 8 && level < 14 && (level & 1) == 1 ? 1 : 0;
         // After a finished season the next match is the next season's qualifying tie, at home.
         Player2 other = seasonDone ? qualifier(season + 1) : teamById(fixtures[level]);
         if (other == null || other == current) {
@@ -234,7 +234,7 @@ public class Arena {
         players[0] = home ? current : other;
         players[1] = home ? other : current;
         current.previousScore = other.previousScore = 0;
-        if ((options & 1) != 0 && results[level - 1] >= 0) {
+        if ((secondLeg & 1) != 0 && results[level - 1] >= 0) {
             current.previousScore = results[level - 1] >> 8;
             other.previousScore = results[level - 1] & 255;
         }
@@ -283,21 +283,21 @@ public class Arena {
             for (int j = 0; j < 11; j++) {
                 for (int pass = 0; pass < 2; pass++) {
                     for (int k = 11; out(p.squad[j]) && k < p.squadSize; k++) {
-                        if (!out(p.squad[k]) && (pass == 1 || itemPart(p.squad[k], 4) == itemPart(p.squad[j], 4))) {
+                        if (!out(p.squad[k]) && (pass == 1 || playerStat(p.squad[k], 4) == playerStat(p.squad[j], 4))) {
                             short id = p.squad[j];
                             p.squad[j] = p.squad[k];
                             p.squad[k] = id;
                         }
                     }
                 }
-                players[i].nameIds[j] = players[i].squad[j];
+                players[i].fieldedIds[j] = players[i].squad[j];
             }
         }
         rebuild();
     }
 
     boolean out(short playerId) {
-        return isFree(playerId) || isUnavailable(playerId);
+        return isInjured(playerId) || isSuspended(playerId);
     }
 
     public void release() {
@@ -447,7 +447,7 @@ public class Arena {
     }
 
     // Who goes through after a second leg with these goals (home, away) and the first leg's goals of
-    // each side: 0 the home side, 1 the away side, -1 level (as GameCanvas.canAdvance: aggregate,
+    // each side: 0 the home side, 1 the away side, -1 level (as GameCanvas.hasWinner: aggregate,
     // then away goals). With legs false (the final) the one match decides.
     public static int winner(int home, int away, int homeFirst, int awayFirst, boolean legs) {
         int i = home + (legs ? homeFirst : 0), j = away + (legs ? awayFirst : 0);
@@ -610,12 +610,12 @@ public class Arena {
         return (seed >>> 16) & 0x7fff;
     }
 
-    public boolean isFree(short playerId) {
+    public boolean isInjured(short playerId) {
         int row = indexOf(playerId);
         return row >= 0 && playerData[row][7] == 1;
     }
 
-    public boolean isUnavailable(short playerId) {
+    public boolean isSuspended(short playerId) {
         int row = indexOf(playerId);
         return row >= 0 && playerData[row][7] == 2;
     }
@@ -638,12 +638,12 @@ public class Arena {
         return id >= 0 && id < names.length;
     }
 
-    public static String textOf(int playerId) {
+    public static String nameOf(int playerId) {
         return known(playerId) && names[playerId] != null ? names[playerId] : "";
     }
 
-    public static String textOf(short playerId) {
-        return textOf((int) playerId);
+    public static String nameOf(short playerId) {
+        return nameOf((int) playerId);
     }
 
     public static void setText(short playerId, String name) {
@@ -663,7 +663,7 @@ public class Arena {
     }
 
     // Parts 0-3 the attributes, 4 the position (0 GK, 1 DF, 2 MF, 3 FW), 5 the mean attribute.
-    public static int itemPart(short playerId, int part) {
+    public static int playerStat(short playerId, int part) {
         if (!known(playerId)) {
             return 0;
         }

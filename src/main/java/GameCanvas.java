@@ -2,8 +2,8 @@
  * Game canvas for a Java ME (MIDP) device. It keeps almost all game state in public fields,
  * reports a fixed 176x204 screen, and runs the game loop on its own thread. The constructor stores
  * the owning Game and publishes itself through the static instance field. run() loads assets, sets
- * running2 and then calls tick until finished is true; after that it stops music, saves and
- * destroys the MIDlet. showNotify and hideNotify ignore visibility changes until running2 is set:
+ * assetsLoaded and then calls tick until finished is true; after that it stops music, saves and
+ * destroys the MIDlet. showNotify and hideNotify ignore visibility changes until assetsLoaded is set:
  * hideNotify pauses and saves the pointer state, and showNotify clears input and asks for redraws.
  * The static initializer fills lookup tables shared by every instance.
  */
@@ -42,13 +42,13 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Starts at -1 and receives a copy of cursorState when hideNotify saves the pointer state.
     */
-   public int selectedIndex2 = -1;
+   public int savedCursor = -1;
    public int counter;
    /**
-    * Becomes true only in run, after loadAssets2 has returned. Until then showNotify and
+    * Becomes true only in run, after loadAssets has returned. Until then showNotify and
     * hideNotify return at once, so a show or hide during loading changes nothing.
     */
-   public boolean running2;
+   public boolean assetsLoaded;
    /**
     * Set by hideNotify once it has saved the pointer state. While it stays true, later hides keep
     * the first saved values instead of overwriting them.
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Field initializers run after the Canvas constructor and before the constructor body, and
     * getWidth/getHeight are overridden below. So these always hold 176 and 204, whatever the real
-    * display size is. Steps 60 and 40 reduce screenHeight by maxSlots, and each adds it back after
+    * display size is. Steps 60 and 40 reduce screenHeight by heightTrim, and each adds it back after
     * its selection.
     */
    public int screenWidth = getWidth();
@@ -84,44 +84,44 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Chooses the paintScreen branch; the starting -1 matches no case, so nothing is drawn until
 	 * it changes.
 	 */
-   public int focusIndex3 = -1;
+   public int paintState = -1;
    public int dirX;
    public int dirY;
    public int prevStepX;
    public int downAxis;
    public int fireKey;
    public int cancelKey;
-   public int lives;
+   public int upDownKey;
    public int inputKey;
     /**
      * Left and right only count while this is 0; every confirm and back branch checks it.
      */
-   public int coins;
+   public int prevSoftKey;
     /**
-     * Latch for dirY. A vertical option change or onTick call happens only while it is 0, and the
-     * fadeLevel counter clears it once the same direction has been held long enough.
+     * Latch for dirY. A vertical option change or stepValue call happens only while it is 0, and the
+     * leftRightHeld counter clears it once the same direction has been held long enough.
      */
-   public int cooldownY;
+   public int prevLeftRight;
     /**
      * Latch for prevStepX. A selection or scroll step is applied only while it is 0, and the
-     * fadeTarget counter clears it once the same step has been held long enough.
+     * upDownHeld counter clears it once the same step has been held long enough.
      */
-   public int health;
+   public int prevUpDown;
    public int score;
    public boolean busy3;
    public boolean keyLocked;
    public boolean softKeysShown;
    public int highlightFlag = 0;
-   public int frameTick2;
+   public int savedHighlight;
    public int volume = 75;
    /**
-    * Cycled through 0, 1 and 2 with wrap-around by handleInput2 on the difficulty screen
+    * Cycled through 0, 1 and 2 with wrap-around by handleTextBox on the difficulty screen
     * (layoutMode 2).
     * Indexes both the label array from textBytes entry 14 and the volume table {20, 45, 75} in
     * step 40, so it must stay within 0 to 2; the default 2 pairs with the default volume 75.
     */
    public int difficulty = 2;
-   public boolean musicOn3 = true;
+   public boolean musicEnabled = true;
    public boolean hintsOn = true;
    public boolean gameOver;
     /**
@@ -129,28 +129,28 @@ public class GameCanvas extends Canvas implements Runnable {
      * its lines.
      */
    public byte[] textBytes;
-   public byte[] tileData;
+   public byte[] cardTexts;
    public int cardCount;
    public static final int[] ROW_OFFSETS = { 2, 5, 8, 10, -6 };
    public boolean blinkPhase;
-   public int cellWidth;
+   public int scrollBarWidth;
    public int columnCount;
    public int cellCount;
    public String[] labels;
    public boolean centeredLabels;
    public String[] bottomLabels;
    public int bottomBarY;
-   public int cursorColumn;
-   public int boxX;
-   public int boxY;
-   public int boxWidth;
-   public int boxHeight;
-   public int bulletCount;
+   public int scrollBarX;
+   public int scrollBarY;
+   public int scrollBarHeight;
+   public int menuLayout;
+   public int listLeft;
+   public int listTop;
    public int contentWidth;
    public int contentHeight;
-   public int comboCount;
+   public int rowX;
    public int cursorY;
-   public int cellWidth2;
+   public int listWidth;
    public int rowHeight;
    public int borderWidth;
    public int scrollPos;
@@ -160,102 +160,102 @@ public class GameCanvas extends Canvas implements Runnable {
    public int headerHeight;
    public String[] messageLines;
    public String title;
-   public boolean dirty2;
+   public boolean levelShown;
    public boolean confirmed;
    public boolean locked;
    public int infoY;
-   public int frameTick;
-   public int cameraX;
+   public int cardWidth;
+   public int cardHeight;
    public int blinkTick;
    public String[] helpLines;
    public int animFrame;
    public String currentText;
-   public int ammoMax;
-   public int healthMax;
-   public int attackPower;
-   public int defense;
-   public int cursorX;
-   public boolean inventoryOpen;
-   public int cursorY2;
-   public int jumpHeight;
-   public int baseX;
-   public int ammo2;
-   public int combo;
-   public int hintGap;
-   public boolean animating;
-   public boolean facingLeft;
-   public int animFrame2;
-   public int animSpeed;
-   public int animCount;
+   public int marqueeX;
+   public int marqueeY;
+   public int marqueeWidth;
+   public int marqueeScroll;
+   public int marqueeTextWidth;
+   public boolean marqueeDirty;
+   public int rightHintArea;
+   public int rightHintOffset;
+   public int rightHintWidth;
+   public int leftHintOffset;
+   public int leftHintWidth;
+   public int hintDelay;
+   public boolean hintsDirty;
+   public boolean leftHintScrolls;
+   public int leftCapWidth;
+   public int tileWidth;
+   public int rightCapWidth;
    public int gap;
-   public int sIndex;
+   public int tabIndex;
    public boolean hasFooter;
-   public int doorX;
-   public int doorIndex;
-   public int chestIndex;
+   public int pitchX;
+   public int pitchY;
+   public int footerX;
    public int footerY;
    public int footerWidth;
    public int footerHeight;
    public boolean boxShown;
-   public String[] dayLabels;
-   public String[] altDayLabels;
-   public String[] endingLines;
+   public String[] statLabels;
+   public String[] hoverStats;
+   public String[] selectedStats;
    public boolean hasScrollbar;
-   public int creditsY;
-   public int creditsSpeed;
-   public int creditsIndex;
+   public int tabsY;
+   public int tabWidth;
+   public int tabHeight;
    public Image badgeImage;
    public int buttonX;
    public int buttonY;
    public int bannerX;
    public int bannerY;
    public boolean hasButton;
-   public boolean bossDefeated;
+   public boolean hoverBanner;
    public int visibleCount;
-   public int bossMaxHp;
+   public int menuResult;
     /**
-     * Vertical step between list rows: row n is drawn n * bossPhase below cursorY.
+     * Vertical step between list rows: row n is drawn n * rowStep below cursorY.
      */
-   public int bossPhase;
+   public int rowStep;
     /**
      * Horizontal text offset of the selected row's scrolling text. It decreases by 2 per update
-     * and resets to cellWidth2 once the whole text has passed.
+     * and resets to listWidth once the whole text has passed.
      */
-   public int bossTimer;
+   public int rowScrollX;
     /**
      * Index of the item whose scrolling state is current; drawMenuRow restarts the scroll when
      * selectedIndex differs from it.
      */
-   public int bossX;
+   public int rowScrollItem;
     /**
      * Countdown before scrolling starts: 15 when the text is too wide, -1 when it fits and must
      * not scroll, 0 while scrolling.
      */
-   public int bossY;
+   public int rowScrollWait;
     /**
-     * Pixel width of the selected row's text. Scrolling restarts once bossTimer falls below its
+     * Pixel width of the selected row's text. Scrolling restarts once rowScrollX falls below its
      * negative.
      */
-   public int bossDir;
-   public int bulletX;
+   public int rowTextWidth;
+   public int menuStyle;
    public int bulletY;
-   public boolean bulletActive;
+   public boolean pageMode;
     /**
-     * Copied into bossMaxHp on a left press. explosionFrame is the matching value for a right
+     * Copied into menuResult on a left press. confirmCode is the matching value for a right
      * press, where the branch uses it.
      */
-   public int backState;
-   public int explosionFrame;
+   public int backCode;
+   public int confirmCode;
    public int choiceCount;
-   public byte[] fontData;
+   public byte[] formItemsData;
    public Image spriteSheet;
    public Image frameImage;
    public byte[] frameData;
    public byte[] iconData;
-   public Image fontImage;
+   public Image miniCardImage;
    public byte[] icoStatData;
    public Image icoStatImage;
-   public int mapOffsetX;
+   public int rowFrame;
     /**
      * Hovered row index, or negative when nothing is hovered; the value 5000 makes the button
      * banner use hoverFallback instead of a row.
@@ -272,11 +272,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean dirty;
    public int lastColor;
     /**
-     * fadeLevel and fadeTarget count how many ticks dirY and prevStepX have matched their latches.
+     * leftRightHeld and upDownHeld count how many ticks dirY and prevStepX have matched their latches.
      * They reach 7, clear the latch and drop back to 6, so they never grow past 7.
      */
-   public int fadeLevel;
-   public int fadeTarget;
+   public int leftRightHeld;
+   public int upDownHeld;
    /**
     * Eleven groups of four rows each. Every row holds an even count of values, from two up to
     * twelve, and the last row of every group is the same two values.
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
            { { 50, 19 }, { 26, 46, 50, 54, 71, 46 }, { 12, 71, 28, 77, 45, 78, 55, 78, 72, 77, 89, 71 }, { 50, 92 } },
            { { 12, 20, 31, 24, 50, 26, 69, 24, 89, 20 }, { 29, 45, 50, 45, 72, 45 }, { 41, 77, 61, 77 }, { 50, 92 } },
            { { 19, 25, 42, 22, 62, 22, 86, 25 }, { 28, 55, 50, 52, 72, 55 }, { 29, 77, 50, 77, 72, 77 }, { 50, 92 } } };
-   public int pathIndex;
+   public int topIndex;
    public int selectedIndex;
     /**
      * One row per menu entry, with several text parts. cellValues is parallel: column 0 holds flag
@@ -301,140 +301,140 @@ public class GameCanvas extends Canvas implements Runnable {
    public String[][] menuItems;
     /**
      * Per-row columns. Column 0 packs a limit in bits 16 to 23 and, in case 3, a zero word means
-     * the row confirms directly. Column 1 goes to bossMaxHp when the row's option changes. Column
+     * the row confirms directly. Column 1 goes to menuResult when the row's option changes. Column
      * 2 is the row's option index into menuItems[row]. Column 3 is the id for tryCastSkill and
      * getDescription. Column 4, when positive, is a textBytes offset for the row's text.
      */
    public int[][] cellValues;
-   public int focusIndex;
-   public int hoverIndex2;
-   public int pressCount;
-   public int bonusPoints;
-   public int enemySpeed;
-   public int enemyDamage;
-   public int enemyRange;
-   public int enemyRespawn;
+   public int textBoxX;
+   public int textBoxY;
+   public int textBoxWidth;
+   public int textBoxHeight;
+   public int innerX;
+   public int innerY;
+   public int innerWidth;
+   public int innerHeight;
    public String[] hintLines;
    public int firstLine;
    public int focusLine;
-   public int hintTimer;
-   public boolean cursorOn;
+   public int visibleLines;
+   public boolean answeredYes;
    public int layoutMode;
    public boolean needsPaint;
    public boolean layoutDone;
-   public int potionCount;
-   public int downAction;
+   public int backAction;
+   public int confirmAction;
    public int savedX;
-   public int lastHitTime;
+   public int savedY;
    public boolean defaultRedraw = true;
-   public boolean leftHeldFlag;
+   public boolean key1Confirms;
    public boolean actionDone;
 	/**
-	 * Per-side running cooldown for each skill category, indexed by ICON_INDEX[skill][4]; a
+	 * Per-side running cooldown for each skill category, indexed by SKILL_TABLE[skill][4]; a
 	 * category can be cast only while its entry is 0.
 	 */
-   public int[][] carFlags;
+   public int[][] skillCooldowns;
 	/**
-	 * Holds the value carFlags was given when the cooldown last started.
+	 * Holds the value skillCooldowns was given when the cooldown last started.
 	 */
-   public int[][] cellMaxCounts;
+   public int[][] cooldownLengths;
    public byte[] iconFrames;
    public Image numberSheet;
    public int endFlag;
-   public boolean dirtyA;
+   public boolean sceneDirty;
    /**
     * Per team: a nonzero entry stops updateFrame from handing that team's chasing role to a new
     * player.
     */
-   public int[] moveCounts = { 0, 0 };
+   public int[] chaseLock = { 0, 0 };
    public int frameCount = 0;
    public boolean pauseRequested = false;
-   public boolean cheatEnabled;
+   public boolean hudStale;
    /**
     * Static fields from here on belong to the class, not to a canvas. They keep their values when
     * a new GameCanvas is built, and the constructor never resets them.
     */
-   public static int bonusScore;
+   public static int periodTicks;
     /**
-     * Static tick count that processScheduledEvents scales by dragDy and divides by timeLimit and
+     * Static tick count that processScheduledEvents scales by periodSeconds and divides by timeLimit and
      * 60 to get elapsed time.
      */
    public static int frames;
-   public static int battleMode;
-   public static boolean allyFlag;
+   public static int matchPhase;
+   public static boolean restartPending;
    public static boolean enemyFlag;
-   public static boolean cameraFollow;
+   public static boolean cornerPending;
    public int choice;
    public int delay;
-   public Actor[] sprites;
+   public Actor[] restartTeam;
     /**
      * processScheduledEvents reads indices 0 to 10 of both arrays, so each must hold at least 11
-     * sprites; allSlots is indexed by side 0 or 1.
+     * sprites; lineups is indexed by side 0 or 1.
      */
-   public static Actor[] heroes;
-   public static Actor[] reserves;
+   public static Actor[] homeTeam;
+   public static Actor[] awayTeam;
    /**
-    * Indexed by side (0 or 1); update2 reads entry 10 of each side for the end-line checks and
-    * goal-area restarts, and setState2 touches only entries 0–9 of heroes and reserves.
+    * Indexed by side (0 or 1); updateMatch reads entry 10 of each side for the end-line checks and
+    * goal-area restarts, and setOutfieldState touches only entries 0–9 of homeTeam and awayTeam.
     * Units indexed [side][slot]; findTarget scans slots 0-9 only, slot 10 is reached by direct
     * reference, and adjustRage includes it only when wide.
     */
-   public static Actor[][] allSlots;
-   public Actor currentScreen;
+   public static Actor[][] lineups;
+   public Actor homeGoalie;
    public Actor awayGoalie;
-   public static Actor activeCard;
+   public static Actor matchBall;
     /**
-     * activeTeam 0 means activeCars is heroes and 1 means reserves; activeIndex picks the
-     * sprite in activeCars whose team decides how boost is scaled.
+     * activeTeam 0 means ballTeam is homeTeam and 1 means awayTeam; activeIndex picks the
+     * sprite in ballTeam whose team decides how boost is scaled.
      */
    public static int activeTeam;
-   public static Actor[] activeCars;
-   public static Actor[] benchPlayers;
-   public static int gameTick;
+   public static Actor[] ballTeam;
+   public static Actor[] lastBallTeam;
+   public static int lastGoalSide;
    public static Random random;
    /**
-    * drawDialog case 0 shows actionFlag and actionMode as one line in the form "actionFlag -
-    * actionMode".
-    * Compared as scores: actionFlag counts for side 0 and actionMode for side 1 when spawnEnemies
+    * drawDialog case 0 shows homeScore and awayScore as one line in the form "homeScore -
+    * awayScore".
+    * Compared as scores: homeScore counts for side 0 and awayScore for side 1 when cpuCastSkill
     * works out leading and lagging.
     */
-   public byte actionFlag;
-   public byte actionMode;
+   public byte homeScore;
+   public byte awayScore;
    // The shoot-out's scored kicks of side 0 and side 1, kept out of the match score.
    public byte[] kicks;
-   public static int bestScore;
-   public static int bobY;
+   public static int keeperGuess;
+   public static int shotAim;
    /**
-    * Overwritten by loadResources from difficulty2, so these initial values only match the hardest
+    * Overwritten by loadResources from matchDifficulty, so these initial values only match the hardest
     * setting.
-    * Steps added each open-play tick to bestScore and bobY; the sign flips when the value
+    * Steps added each open-play tick to keeperGuess and shotAim; the sign flips when the value
     * drifts more than 20 from 150.
     */
-   public int bobSpeedX = 10;
-   public int bobSpeedY = 15;
-   public static boolean hasWon;
-   public static boolean hasLost;
-   public static boolean hasPaused;
-   public int menuIndex = 0;
-   public int langIndex;
-   public static int currentLevel;
-   public static int spawnY;
-   public static boolean crashed;
-   public static Actor pointerSprite;
+   public int guessStep = 10;
+   public int aimStep = 15;
+   public static boolean kickOffPending;
+   public static boolean inShootout;
+   public static boolean kickOffWait;
+   public int readyCount = 0;
+   public int savedPhase;
+   public static int restartX;
+   public static int restartY;
+   public static boolean freeKickPending;
+   public static Actor restartTaker;
    public static byte pressCode;
    public static boolean debugMode = false;
    public static int frameSkip = 0;
    public static int activeIndex = 0;
-   public boolean isFullscreen;
-   public boolean isLandscape;
+   public boolean lineupChanged;
+   public boolean nextPeriod;
     /**
      * Indexed by side 0 and 1 and rewritten on every updateFrame call.
      */
-   public static int[] lastX = new int[2];
-   public static int[] lastY = new int[2];
-   public static int[] slotLabelX = new int[2];
+   public static int[] teamAnchorX = new int[2];
+   public static int[] teamAnchorY = new int[2];
+   public static int[] teamSpread = new int[2];
    /**
-    * For each side, four player indices chosen by assignSlots; beginSwap reads entry 2.
+    * For each side, four player indices chosen by assignSlots; beginOffside reads entry 2.
     * Indexed by team; updateFrame uses column 1 as the lineup index of the player who receives
     * the ball once everyone is in place.
     */
@@ -443,64 +443,64 @@ public class GameCanvas extends Canvas implements Runnable {
     * Per-side counters, zeroed by loadResources at the start of each match.
     * Per team; each sending-off lowers the number of ready players updateFrame waits for.
     */
-   public static int[] dealCounts = new int[2];
+   public static int[] sentOffCounts = new int[2];
     /**
-     * Per side, the index of a player that update2 removes on its next call; -1 means nothing is
+     * Per side, the index of a player that updateMatch removes on its next call; -1 means nothing is
      * pending.
      */
-   public static int[] lastPressed = { -1, -1 };
+   public static int[] pendingSendOff = { -1, -1 };
    public boolean hasPending;
     /**
-     * While cooldown is positive, processScheduledEvents does nothing; dragStartY acts as a tick
+     * While cooldown is positive, processScheduledEvents does nothing; matchTicks acts as a tick
      * for the spawn weights; timeLimit is a divisor and must be nonzero.
      */
    public int cooldown;
    public boolean actionQueued;
    public int timeLimit;
-   public int dragStartY;
-   public int dragDx;
-   public int dragDy;
-   public static int dragTotal;
+   public int matchTicks;
+   public int addedTime;
+   public int periodSeconds;
+   public static int scoringSide;
    public int dragSpeed;
-   public int dragAccel;
-   public int dragLimit;
-   public int dragBias;
-   public int dragOffset;
+   public int camX;
+   public int camY;
+   public int scrollX;
+   public int scrollY;
    public Actor[] allPieces;
-   public int menuRows;
-   public int cpuTurns;
+   public int homeFormation;
+   public int awayFormation;
    public int currentSide;
-   public boolean fadeOut = false;
+   public boolean raining = false;
   /**
    * Indexed by the side of arena.players[0]; loadResources compares randomInt(100) against the
-   * entry to decide fadeOut.
+   * entry to decide raining.
    */
-   public int[] difficultyDamage = { 50, 80, 40, 20, 30, 20 };
-   public int clipY2;
-   public boolean comboActive;
-   public int menuChoice;
+   public int[] rainChance = { 50, 80, 40, 20, 30, 20 };
+   public int viewY;
+   public boolean matchOver;
+   public int periodIndex;
     /**
-     * beginReturn stores the ball's x and y here at the moment it went out, and update2 reuses
+     * beginThrowIn stores the ball's x and y here at the moment it went out, and updateMatch reuses
      * them when the restart expires.
      */
-   public int extraLives = 0;
-   public int gameSpeed = 0;
+   public int outX = 0;
+   public int outY = 0;
    public static boolean[] keyHeld = new boolean[2];
    public static boolean[] overtook = new boolean[2];
    public static int[] lapBest = new int[2];
     /**
-     * Fixed-point x and y saved by beginSwap; the camera aims at them while delay runs in mode 10,
-     * and update2 places the ball there when that mode ends.
+     * Fixed-point x and y saved by beginOffside; the camera aims at them while delay runs in mode 10,
+     * and updateMatch places the ball there when that mode ends.
      */
-   public int bulletCooldown;
-   public int enemyCooldown;
+   public int offsideX;
+   public int offsideY;
     /**
      * Indexed by zoomLevel; updateFrame gives entry 1 to the side of the team that is not active.
      */
-   public int[] hitOffsets = { -20, -10, 0 };
-   public int[] hitSpread = { 20, 20 };
-   public boolean dragging = false;
-   public boolean ballLost = false;
+   public int[] spreadByLevel = { -20, -10, 0 };
+   public int[] sideSpread = { 20, 20 };
+   public boolean penaltyReady = false;
+   public boolean penaltyPending = false;
    /**
     * The three button arrays are indexed by button 0 to 3.
     * These three four-element arrays start all false.
@@ -512,8 +512,8 @@ public class GameCanvas extends Canvas implements Runnable {
     * that loop throws ArrayIndexOutOfBoundsException.
     */
    public boolean[] fireStates = { false, false, false, false };
-   public int bottomY;
-   public Image cardImage;
+   public int viewH;
+   public Image grassImage;
     /**
      * drawDottedLine reads five consecutive entries starting at paletteType, so paletteType must
      * stay between 0 and 5.
@@ -526,24 +526,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * checkOnly is true.
 	 */
    public static int moveResult = 0;
-   public static boolean attacked = false;
+   public static boolean volleyAim = false;
    /**
     * Column 2 is set in loadMatchResources as a spread of 8.8 fixed-point values.
     * Thirty falling particles, each holding fixed-point x, y and z in slots 0, 1 and 2; they move and
-    * respawn in renderScene when fadeOut is set.
+    * respawn in renderScene when raining is set.
     */
-   public int[][] particleData = new int[30][3];
-   public Kit effectGroup;
+   public int[][] rainDrops = new int[30][3];
+   public Kit homeKit;
    public Kit awayKit;
    public Kit goalieKit;
    public Kit ballKit;
-   public Image hudImage;
+   public Image shadowImage;
    public Image ballShadowImage;
-   public Image cursorImage;
+   public Image goalImage;
    public byte[] goalData;
-   public Actor focusItem;
-   public Actor focusCar;
-   public int[] formationSlotsList;
+   public Actor lastHolder;
+   public Actor goalScorer;
+   public int[] awayColors;
    public boolean hudVisible = false;
    public Actor hoverSprite = null;
    public Actor focusSprite = null;
@@ -561,10 +561,10 @@ public class GameCanvas extends Canvas implements Runnable {
 /**
  * End point in field fixed point that drawSprite spreads the active player's action trail toward.
  */
-   public int hudX = 0;
-   public int hudY = 0;
-   public int hudW = 0;
-   public boolean initialized;
+   public int trailEndX = 0;
+   public int trailEndY = 0;
+   public int trailEndZ = 0;
+   public boolean scoreDirty;
    /**
     * Set in the constructor: one row of three byte values, with the FONT_BG and FONT_FG arrays
     * below holding one int each.
@@ -572,11 +572,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte[][] FONT_WIDTHS;
    public int[] FONT_BG;
    public int[] FONT_FG;
-   public byte[] fontData2;
+   public byte[] fontGlyphs;
    public Image fontWhite;
-   public Image backgroundImage;
-   public Image gameOverImage;
-   public Image fontWhiteB;
+   public Image fontGrey;
+   public Image fontRed;
+   public Image fontYellow;
    public Image pauseImage;
    public Image creditsImage;
    public int fontColor;
@@ -584,18 +584,18 @@ public class GameCanvas extends Canvas implements Runnable {
  * Style cache for setTextStyle; anything that swaps the glyph set or font without going through
  * setTextStyle leaves this value stale.
  */
-   public int lastSelected;
+   public int textStyle;
    public int bgColor;
     /**
      * Current box shared by the drawing helpers. Code here overwrites these fields between panels,
      * so each panel must be drawn right after its fields are set.
      */
-   public int boxX2;
-   public int boxY2;
-   public int boxWidth2;
-   public int boxHeight2;
+   public int areaX;
+   public int areaY;
+   public int areaWidth;
+   public int areaHeight;
    public Font font;
-   public Image dialogImage;
+   public Image glyphImage;
    public byte[] glyphData;
 /**
  * 1 after setFont selects a system Font, 2 after setGlyphSet selects a bitmap glyph image.
@@ -614,16 +614,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public Player[] musicPlayers;
    /**
     * Starts at -1 in the constructor. hideNotify copies it, together with hoverCol, into
-    * selectedIndex2 and counter.
+    * savedCursor and counter.
     */
    public int cursorState;
    public int hoverCol;
    public int clickedIndex;
-   public int clickX;
-   public int clickY;
-   public int clickCount;
+   public int leftKeyLabel;
+   public int rightKeyLabel;
+   public int defaultRightLabel;
    public boolean backgroundDrawn;
-   public int maxSlots;
+   public int heightTrim;
    public int historyPos;
    public int[][] historyData;
    public int screenId;
@@ -638,22 +638,22 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean musicOn;
    public boolean inCardPhase;
    public int pieceCount;
-   public int currentScreen2;
-   public int imageState;
-   public int soundIndex;
-   public Image mapImage;
-   public boolean hasTitle;
-   public boolean isMenu;
-   public boolean clickable;
+   public int screenStep;
+   public int barY;
+   public int barX;
+   public Image barImage;
+   public boolean tutorialOff;
+   public boolean cardMenuLocked;
+   public boolean tabKeysLocked;
    public boolean mapFlushed;
    public int gravity;
-   public int difficulty2;
+   public int matchDifficulty;
    public int[] counters;
    public int roundCount;
    public int roundLimit;
    public int lastScroll;
    public int scrollSpeed;
-   public String langCode;
+   public String managerName;
    public int bestTime;
    public int inputY;
    public int ammo3;
@@ -668,39 +668,39 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte[] saveBuffer;
    public int focusIndex2;
    public int colCount;
-   public boolean cursorOn2;
+   public boolean redrawBackground;
    public int bufferX;
    public int bufferY;
-   public boolean bufferDirty;
-   public byte[][] cellTable;
-   public int cellCount2;
-   public byte[] minimapDataBytes;
+   public boolean careerLoaded;
+   public byte[][] recolorKeys;
+   public int spreadLevel;
+   public byte[] langTable;
    public String langPrefix;
-   public int langIndex2;
-   public String statusText;
-   public String resultText;
+   public int languageIndex;
+   public String moreGamesMode;
+   public String moreGamesUrl;
    public boolean soundReady;
    public boolean busy;
    public int clearColor;
-   public int pendingValue;
-   public int frameIndex2;
+   public int loadTotal;
+   public int loadProgress;
     /**
-     * Each positive value v at index i selects difficultyTimes[i][v - 1] in updateFinances;
+     * Each positive value v at index i selects expenseTable[i][v - 1] in updateFinances;
      * resetFinances sizes it to six entries.
      */
-   public byte[] recordData;
+   public byte[] expenseLevels;
    /**
     * Filled once in the static initializer as six rows of three. In every row the values rise from
     * left to right, for example 500, 675, 1010.
     */
-   public static int[][] difficultyTimes;
+   public static int[][] expenseTable;
     /**
      * resetFinances sets the defaults {50, 100, 200, 10}, which updateFinances uses as multipliers
-     * of teamSize.
+     * of fanCount.
      */
-   public int[] levelCounts;
-   public int[] levelScores;
-   public int[] levelCoins;
+   public int[] incomeRates;
+   public int[] incomeItems;
+   public int[] expenseItems;
     /**
      * Two rows of three ints; updateFinances counts column 0 of a row only when column 1 of that
      * row is positive.
@@ -708,27 +708,27 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[][] bonusTable;
    public short[] itemIds;
    public short[] itemSlots;
-   public int deckSize;
+   public int formationId;
     /**
-     * Set to 1 whenever selectStage loads a team from the grid; saved and restored with the rest
+     * Set to 1 whenever selectTeam loads a team from the grid; saved and restored with the rest
      * of the record.
      */
    public int dirtyFlag;
-   public int teamSize;
+   public int fanCount;
    public int[] bonuses;
-   public boolean eventPending;
+   public boolean matchActive;
     /**
      * Static settings that drawGradient is called with when no backImage exists.
      */
    public static int colorStepR;
-   public static int ambientVolume;
+   public static int colorStepG;
    public static int colorStepB;
    public Image backImage;
    public Image cardsImage;
    public Image awayMarker;
-   public byte[] cellStates;
-   public Image minimapImage;
-   public byte[] minimapData;
+   public byte[] scoreboardData;
+   public Image miscImage;
+   public byte[] miscData;
    public Arena arena;
    public int mode;
     // crcTable: 256-entry CRC-32 lookup table
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
    public boolean crcReady;
    /**
-    * Only the outer reference is final; loadSave overwrites every element from the saved record.
+    * Only the outer reference is final; loadCareer overwrites every element from the saved record.
     * Final but not initialized here; the static block assigns it a 4 by 7 array of zeros.
     */
    public static final int[][] levelCosts;
@@ -751,64 +751,64 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int[] effectDy;
    public static int[] effectDz;
     /**
-     * logLines, logCounts and foundFlags are parallel arrays filled by addMessage, with one
+     * goalScorers, goalScores and scoredByUs are parallel arrays filled by logGoal, with one
      * slot per stored event.
      */
-   public String[] logLines;
-   public int[][] logCounts;
-   public boolean[] foundFlags;
+   public String[] goalScorers;
+   public int[][] goalScores;
+   public boolean[] scoredByUs;
     /**
-     * Counts every event passed to addMessage, so it can exceed the 24 slots that initMessages
+     * Counts every event passed to logGoal, so it can exceed the 24 slots that clearGoalLog
      * allocates.
      */
-   public int foundCount;
+   public int goalCount;
     /**
-     * Running totals for sides 0 and 1, copied into logCounts after each event.
+     * Running totals for sides 0 and 1, copied into goalScores after each event.
      */
-   public int[] ammoCounts;
+   public int[] goalTotals;
    public boolean[] flags;
    public int[] pendingIds;
    public int pendingId;
    /**
     * Read at indices 0, 5, 10 and 15 for tabs 0 to 3, five entries per tab. A positive entry lets
     * a selection change in that tab call tryCastSkill.
-    * Per-skill availability for currentSide (defaultFlags) and the other side
-    * (enemyCooldownFlags); a skill is considered only when its entry is positive.
+    * Per-skill availability for currentSide (ownedCards) and the other side
+    * (cpuCards); a skill is considered only when its entry is positive.
     */
-   public byte[] defaultFlags;
-   public byte[] enemyCooldownFlags;
+   public byte[] ownedCards;
+   public byte[] cpuCards;
     /**
      * Selects the content of drawDialog; -1 draws nothing.
      */
-   public static int hoverCar;
+   public static int dialogId;
     /**
-     * Last hoverCar seen by drawDialog, so that hoverSlot restarts only when a different dialog
+     * Last dialogId seen by drawDialog, so that dialogFrame restarts only when a different dialog
      * is requested.
      */
-   public int keyState;
-   public int hoverSlot;
-   public static Actor lastCar;
-   public static Actor cancelButton;
+   public int shownDialog;
+   public int dialogFrame;
+   public static Actor dialogPlayer;
+   public static Actor offender;
    public int loadedCount;
    /**
     * Banner slots, each null or {x, y, phase, counter, skill id}.
     * Only the outer array is final. The constructor creates it with three null rows, and each row
     * can still be replaced with its own int array.
     */
-   public final int[][] effects;
+   public final int[][] castBanners;
    /**
     * Rows are picked by an item reference from cellValues column 3; column 5 plus 4 gives the
     * preview overlay frame.
     * Per-skill table: column 4 is the category 0-3, column 6 holds cast bits (1: holder casts, 2:
     * found target casts), column 7 is the unsigned base cooldown.
-    * Assigned in the static block: 25 rows of eight bytes. bossWeapons, cacheLoaded, defaultFlags
-    * and enemyCooldownFlags are also created with 25 entries.
+    * Assigned in the static block: 25 rows of eight bytes. targetCache, cacheLoaded, ownedCards
+    * and cpuCards are also created with 25 entries.
     */
-   public static final byte[][] ICON_INDEX;
+   public static final byte[][] SKILL_TABLE;
 	/**
 	 * Per-side lock for skill 24: castable only while 0, and casting sets it to 65.
 	 */
-   public short[] lapFlags;
+   public short[] adrenalineTimers;
    public String[][] nameTable;
    public byte[][] flagTable;
    public byte rowSeed;
@@ -817,85 +817,85 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Last target found per skill for currentSide; cacheLoaded marks valid entries, cached nulls
 	 * included.
 	 */
-   public static Actor[] bossWeapons;
+   public static Actor[] targetCache;
    public static boolean[] cacheLoaded;
     /** Scheduled events: [0] done flag, [1] due time, [2] event id. */
-   public short[][] spriteTable;
+   public short[][] tutorialEvents;
     /**
-     * dropCount counts calls that pass the gate in processScheduledEvents; dropRate holds the
+     * tutorialTicks counts calls that pass the gate in processScheduledEvents; lastEventTime holds the
      * elapsed time at the last fired event, so due times are measured from that moment.
      */
-   public int dropCount;
-   public int dropRate;
+   public int tutorialTicks;
+   public int lastEventTime;
    public byte dropKind;
    public boolean dropActive;
    public int dropTimer;
-   public boolean exitOpen;
-   public boolean exitLocked;
+   public boolean cpuAttacks;
+   public boolean cpuDefends;
    public boolean lagging;
    public boolean leading;
    public Actor[] otherSprites;
     /**
-     * enemyLevel is clamped to 0..3; hitA rises by one on every gated spawnEnemies call and drives
+     * ballZone is clamped to 0..3; ticksSinceCast rises by one on every gated cpuCastSkill call and drives
      * the time part of the difficulty.
      */
-   public int enemyLevel;
-   public int density;
+   public int ballZone;
+   public int timePressure;
    public int otherSide;
-   public int hitA;
+   public int ticksSinceCast;
    /**
     * Chance tables indexed by difficulty level, enemy level and action; assigned in the static initializer.
     * Each of the three tables is 3 by 4 by 5. All entries lie between 0 and 100, which fits the
     * byte range up to 127.
     */
-   public static final byte[][][] spawnChanceA;
-   public static final byte[][][] spawnChanceB;
-   public static final byte[][][] spawnChanceC;
+   public static final byte[][][] shotChances;
+   public static final byte[][][] passChances;
+   public static final byte[][][] duelChances;
     /**
      * Clamped to 0..2 and used as the first index into the spawn chance tables.
      */
    public int difficultyLevel;
    /**
-    * Parallel 60-slot particle pool: enemyY is each slot's age, and a value above 0 marks the
-    * slot live; enemyType, enemyDir and enemyFrame are x, y and height, with height in 1/256
+    * Parallel 60-slot particle pool: particleAge is each slot's age, and a value above 0 marks the
+    * slot live; particleX, particleY and particleZ are x, y and height, with height in 1/256
     * units.
     * This array and the fourteen that follow are all created with 60 entries in the constructor,
     * so one index reaches the same slot in each. Any array added to this set needs the same
     * length.
     */
-   public int[] enemyX;
-   public int[] enemyY;
-   public int[] enemyHp;
-   public int[] enemyType;
-   public int[] enemyDir;
-   public int[] enemyFrame;
-   public int[] enemyTimer;
-   public int[] enemySpeedList;
-   public int[] enemyState;
-   public int[] enemyTarget;
-   public int[] enemyScore;
-   public int[] enemyRange2;
-   public int[] enemyColor;
-   public int[] enemyDelay;
-   public int[] enemyFlags;
+   public int[] particleKind;
+   public int[] particleAge;
+   public int[] particleLife;
+   public int[] particleX;
+   public int[] particleY;
+   public int[] particleZ;
+   public int[] particleVx;
+   public int[] particleVy;
+   public int[] particleVz;
+   public int[] particleColor;
+   public int[] particleAccel;
+   public int[] particleFrame;
+   public int[] particleFrameCount;
+   public int[] particleBaseFrame;
+   public int[] particlePeriod;
     /**
-     * activeEnemies counts turns taken in the series; deadEnemies and hitSpanRight are the turns
+     * kicksTaken counts turns taken in the series; homeKicksLeft and awayKicksLeft are the turns
      * left for team 0 and team 1.
      */
-   public int activeEnemies;
-   public int deadEnemies;
-   public int hitSpanRight;
+   public int kicksTaken;
+   public int homeKicksLeft;
+   public int awayKicksLeft;
     /**
      * One entry per turn, with -1 for a turn not yet taken; team 0 uses the first half and team 1
      * the second.
      */
-   public byte[] cellStates2;
+   public byte[] kickResults;
    /**
-    * cellStates2 holds two rows of gridSize entries each: the first row at indices 0..gridSize-1 and
+    * kickResults holds two rows of kicksPerSide entries each: the first row at indices 0..kicksPerSide-1 and
     * the second row right after it.
-    * Turns per side, used to index cellStates2; it is reset to 1 for the one-turn extension.
+    * Turns per side, used to index kickResults; it is reset to 1 for the one-turn extension.
     */
-   public int gridSize;
+   public int kicksPerSide;
     public TeamData teamData;
 public int panelY;
 	public boolean loaded;
@@ -932,34 +932,34 @@ public int panelY;
     */
    public GameCanvas(Game parent)
    {
-	  initialized = false;
+	  scoreDirty = false;
 	  FONT_WIDTHS = new byte[][] { { -8, -8, -8 } };
 	  FONT_BG = new int[] { 10526880 };
 	  FONT_FG = new int[] { 16316416 };
-	  lastSelected = -1;
+	  textStyle = -1;
 	  bgColor = 2117632;
 	  random2 = new Random();
 	  // 512 short entries, all zero at first.
 	  tileTypes = new short[512];
 	  cursorState = -1;
 	  clickedIndex = -1;
-	  maxSlots = 2;
+	  heightTrim = 2;
 	  historyPos = 0;
 	  // Sixteen rows of two ints, with historyPos starting at row 0.
 	  historyData = new int[16][2];
-	  currentScreen2 = 0;
+	  screenStep = 0;
 	  gravity = 23;
 	  counters = new int[5];
 	  lastScroll = 0;
 	  scrollSpeed = 10;
-	  langCode = "";
+	  managerName = "";
 	  deaths = 10;
 	  combo2 = 1;
 	  saveBuffer = new byte[5];
 	  // Two rows of three bytes, in which -1 and 0 alternate in opposite order.
-	  cellTable = new byte[][] { { -1, 0, -1 }, { 0, -1, 0 } };
+	  recolorKeys = new byte[][] { { -1, 0, -1 }, { 0, -1, 0 } };
 	  langPrefix = "/";
-	  langIndex2 = -1;
+	  languageIndex = -1;
 	  soundReady = true;
 	  busy = true;
 	  dirtyFlag = 0;
@@ -967,51 +967,51 @@ public int panelY;
 	  arena = null;
 	  crcTable = new int[256];
 	  crcReady = false;
-	  // logLines, logCounts and foundFlags are all sized 24, so one index fits all three.
-	  logLines = new String[24];
-	  logCounts = new int[24][2];
-	  foundFlags = new boolean[24];
-	  ammoCounts = new int[2];
+	  // goalScorers, goalScores and scoredByUs are all sized 24, so one index fits all three.
+	  goalScorers = new String[24];
+	  goalScores = new int[24][2];
+	  scoredByUs = new boolean[24];
+	  goalTotals = new int[2];
 	  flags = new boolean[5];
 	  pendingIds = new int[3];
-	  // 25 entries, the same as the number of ICON_INDEX rows.
-	  defaultFlags = new byte[25];
-	  enemyCooldownFlags = new byte[25];
-	  // A new career owns every card in play (ICON_INDEX column 0); the career save keeps them.
+	  // 25 entries, the same as the number of SKILL_TABLE rows.
+	  ownedCards = new byte[25];
+	  cpuCards = new byte[25];
+	  // A new career owns every card in play (SKILL_TABLE column 0); the career save keeps them.
 	  for (int i = 0; i < 25; i++)
-	    defaultFlags[i] = ICON_INDEX[i][0];
-	  keyState = -1;
-	  hoverSlot = 0;
-	  effects = new int[3][];
-	  lapFlags = new short[2];
+	    ownedCards[i] = SKILL_TABLE[i][0];
+	  shownDialog = -1;
+	  dialogFrame = 0;
+	  castBanners = new int[3][];
+	  adrenalineTimers = new short[2];
 	  nameTable = new String[2][3];
 	  flagTable = new byte[2][3];
 	  // Eight rows of three shorts. The third column rises by one per row, from 168 to 175.
-	  spriteTable = new short[][] { { 0, 0, 168 }, { 0, 2, 169 }, { 0, 5, 170 }, { 0, 5, 171 }, { 0, 0, 172 }, { 0, 5, 173 }, { 0, 5, 174 }, { 0, 5, 175 } };
+	  tutorialEvents = new short[][] { { 0, 0, 168 }, { 0, 2, 169 }, { 0, 5, 170 }, { 0, 5, 171 }, { 0, 0, 172 }, { 0, 5, 173 }, { 0, 5, 174 }, { 0, 5, 175 } };
 	  dropActive = false;
-	  exitOpen = false;
-	  exitLocked = false;
+	  cpuAttacks = false;
+	  cpuDefends = false;
 	  lagging = false;
 	  leading = false;
 	  difficultyLevel = 0;
 	  // Each per-enemy array gets 60 zeroed slots here. A second construction reallocates them,
 	  // which discards any earlier contents.
-	  enemyX = new int[60];
-	  enemyY = new int[60];
-	  enemyHp = new int[60];
-	  enemyType = new int[60];
-	  enemyDir = new int[60];
-	  enemyFrame = new int[60];
-	  enemyTimer = new int[60];
-	  enemySpeedList = new int[60];
-	  enemyState = new int[60];
-	  enemyTarget = new int[60];
-	  enemyScore = new int[60];
-	  enemyRange2 = new int[60];
-	  enemyColor = new int[60];
-	  enemyDelay = new int[60];
-	  enemyFlags = new int[60];
-	  gridSize = 5;
+	  particleKind = new int[60];
+	  particleAge = new int[60];
+	  particleLife = new int[60];
+	  particleX = new int[60];
+	  particleY = new int[60];
+	  particleZ = new int[60];
+	  particleVx = new int[60];
+	  particleVy = new int[60];
+	  particleVz = new int[60];
+	  particleColor = new int[60];
+	  particleAccel = new int[60];
+	  particleFrame = new int[60];
+	  particleFrameCount = new int[60];
+	  particleBaseFrame = new int[60];
+	  particlePeriod = new int[60];
+	  kicksPerSide = 5;
 	  menuDone = true;
 
 	  // Done after every allocation above, so anything reached through instance or game afterwards
@@ -1027,14 +1027,14 @@ public int panelY;
     */
    public final void showNotify()
   {
-    if (!this.running2)
+    if (!this.assetsLoaded)
       return;
     this.paused = false;
-    // fireKey, inputKey, lives and cancelKey are zeroed on every show, so no key value carries
+    // fireKey, inputKey, upDownKey and cancelKey are zeroed on every show, so no key value carries
     // over from before the hide.
     this.fireKey = 0;
     this.inputKey = 0;
-    this.lives = 0;
+    this.upDownKey = 0;
     this.cancelKey = 0;
 
     // Calls requestRedraw with the constant 4 and each of the four fireStates values, in order
@@ -1042,7 +1042,7 @@ public int panelY;
     for (int i = 0; i < 4; i++)
       markButton(4, fireStates[i]);
     // Set on every accepted show; nothing else shown here sets it.
-    initialized = true;
+    scoreDirty = true;
     // When firePressed is true, no redraw is forced here; hideNotify has already stopped music
     // for that case.
     if (!firePressed) {
@@ -1061,15 +1061,15 @@ public int panelY;
 
   /**
    * Canvas calls this when the canvas is hidden. Like showNotify, it returns at once until
-   * running2 is true.
+   * assetsLoaded is true.
    */
   public final void hideNotify() {
-    if (!this.running2)
+    if (!this.assetsLoaded)
       return;
     this.paused = true;
     // remember the pending pointer position so it can be handled after resuming
     if (!this.clearFlag && this.highlightFlag != 4) {
-      this.selectedIndex2 = this.cursorState;
+      this.savedCursor = this.cursorState;
       this.counter = this.hoverCol;
       this.clearFlag = true;
     }
@@ -1077,7 +1077,7 @@ public int panelY;
     // Only when firePressed is true: stops music, and sets ready when the looping music (track 0)
     // was playing outside a match (step 21 has no music), so showNotify starts only that again.
     if (this.firePressed) {
-      if (currentScreen2 != 21 && musicPlayers != null && musicPlayers[0] != null && musicPlayers[0].getState() == Player.STARTED)
+      if (screenStep != 21 && musicPlayers != null && musicPlayers[0] != null && musicPlayers[0].getState() == Player.STARTED)
         this.ready = true;
       stopMusic();
     }
@@ -1086,14 +1086,14 @@ public int panelY;
   // Main loop: runs frames until finished, then releases resources and exits.
   public final void run()
   {
-    // Asks the VM to collect garbage before and after loadAssets2. This is only a request, so the
+    // Asks the VM to collect garbage before and after loadAssets. This is only a request, so the
     // free memory that results is not guaranteed.
     System.gc();
-    loadAssets2();
+    loadAssets();
     System.gc();
 
     // Set only after loading, which opens the visibility callbacks.
-    this.running2 = true;
+    this.assetsLoaded = true;
 
     // Each pass is one call to tick. The loop itself never waits, so any frame pacing has to come
     // from tick.
@@ -1104,7 +1104,7 @@ public int panelY;
     // Music is stopped and data is saved before notifyDestroyed, because that call tells the
     // application manager the MIDlet is now destroyed.
     stopMusic();
-    saveData();
+    saveSettings();
     this.game.notifyDestroyed();
   }
 
@@ -1113,10 +1113,10 @@ public int panelY;
             8811008, 8366848, 6451712, 10667040, 8952832 };
     boost = 5;
     // Six rows of three times; each row rises from left to right.
-    difficultyTimes = new int[][] { { 500, 675, 1010 }, { 375, 500, 750 }, { 200, 275, 415 }, { 400, 525, 790 }, { 415, 550, 825 },
+    expenseTable = new int[][] { { 500, 675, 1010 }, { 375, 500, 750 }, { 200, 275, 415 }, { 400, 525, 790 }, { 415, 550, 825 },
             { 340, 450, 680 } };
     colorStepR = 1;
-    ambientVolume = 3;
+    colorStepG = 3;
     colorStepB = 4;
     // A zeroed 4 by 7 table.
     levelCosts = new int[4][7];
@@ -1125,12 +1125,12 @@ public int panelY;
     effectDx = new int[2];
     effectDy = new int[2];
     effectDz = new int[2];
-    // Starts at -1, while lastCar and cancelButton start null.
-    hoverCar = -1;
-    lastCar = null;
-    cancelButton = null;
+    // Starts at -1, while dialogPlayer and offender start null.
+    dialogId = -1;
+    dialogPlayer = null;
+    offender = null;
     // 25 rows of eight signed bytes; -1 appears only in the third column.
-    ICON_INDEX = new byte[][] { { 1, 1, -1, 1, 0, 2, 5, 10 }, { 1, 1, -1, 1, 0, 11, 5, 20 }, { 1, 2, -1, 1, 0, 11, 5, 20 },
+    SKILL_TABLE = new byte[][] { { 1, 1, -1, 1, 0, 2, 5, 10 }, { 1, 1, -1, 1, 0, 11, 5, 20 }, { 1, 2, -1, 1, 0, 11, 5, 20 },
             { 1, 2, 9, 1, 0, 2, 5, 25 }, { 1, 1, 5, 1, 0, 2, 5, 20 }, { 1, 1, -1, 1, 1, 3, 1, 20 },
             { 1, 2, -1, 1, 1, 3, 1, 20 }, { 1, 4, 20, 1, 1, 8, 2, 20 }, { 1, 3, 17, 1, 1, 9, 2, 20 },
             { 1, 7, 35, 1, 1, 10, 1, 70 }, { 1, 2, -1, 1, 2, 1, 2, 2 }, { 1, 2, -1, 1, 2, 1, 6, 15 },
@@ -1140,22 +1140,22 @@ public int panelY;
             { 1, 3, 12, 1, 3, 5, 1, 100 }, { 1, 4, 17, 1, 3, 5, 5, 100 }, { 1, 9, 21, 1, 3, 6, 1, 100 },
             { 1, 1, 9, 3, 3, 4, 1, 100 } };
     // 25 null slots, the same as new Actor[25] would give. The length matches the number of
-    // ICON_INDEX rows.
-    bossWeapons = new Actor[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+    // SKILL_TABLE rows.
+    targetCache = new Actor[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null };
-    // 25 false entries, the same length as bossWeapons.
+    // 25 false entries, the same length as targetCache.
     cacheLoaded = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false, false, false, false, false };
-    // In every group, the first two rows of spawnChanceA are all zero.
-    spawnChanceA = new byte[][][] { { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 25, 0, 0, 0 }, { 15, 10, 25, 25, 5 } },
+    // In every group, the first two rows of shotChances are all zero.
+    shotChances = new byte[][][] { { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 25, 0, 0, 0 }, { 15, 10, 25, 25, 5 } },
             { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 15, 0, 0, 0 }, { 25, 10, 100, 25, 35 } },
             { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 25, 0, 0, 0 }, { 100, 10, 100, 100, 100 } } };
-    // spawnChanceB uses the same 3 by 4 by 5 shape as spawnChanceA.
-    spawnChanceB = new byte[][][] { { { 25, 25, 25, 25, 10 }, { 25, 25, 25, 25, 25 }, { 25, 50, 50, 25, 25 }, { 25, 50, 75, 25, 10 } },
+    // passChances uses the same 3 by 4 by 5 shape as shotChances.
+    passChances = new byte[][][] { { { 25, 25, 25, 25, 10 }, { 25, 25, 25, 25, 25 }, { 25, 50, 50, 25, 25 }, { 25, 50, 75, 25, 10 } },
             { { 25, 25, 25, 25, 10 }, { 25, 25, 25, 25, 25 }, { 35, 35, 50, 25, 25 }, { 25, 25, 75, 25, 10 } },
             { { 25, 25, 25, 25, 10 }, { 25, 25, 25, 25, 25 }, { 50, 25, 50, 25, 25 }, { 25, 15, 75, 25, 10 } } };
-    // In spawnChanceC, the last column of every row is 100.
-    spawnChanceC = new byte[][][] { { { 25, 5, 50, 75, 100 }, { 25, 15, 10, 50, 100 }, { 25, 15, 10, 25, 100 }, { 25, 15, 10, 0, 100 } },
+    // In duelChances, the last column of every row is 100.
+    duelChances = new byte[][][] { { { 25, 5, 50, 75, 100 }, { 25, 15, 10, 50, 100 }, { 25, 15, 10, 25, 100 }, { 25, 15, 10, 0, 100 } },
             { { 80, 50, 50, 75, 100 }, { 80, 50, 65, 50, 100 }, { 80, 50, 50, 25, 100 }, { 80, 0, 50, 0, 100 } },
             { { 100, 75, 25, 75, 100 }, { 100, 75, 100, 50, 100 }, { 100, 75, 75, 25, 100 }, { 100, 0, 100, 0, 100 } } };
   }
@@ -1163,26 +1163,26 @@ public int panelY;
 
 /*
  * Turns each tick's direction input into menu navigation for several list-style screens, with
- * boxWidth choosing the handler, and then scrolls the shown text. Each call reads the direction
- * fields dirX, dirY and prevStepX and the repeat latches health and cooldownY. It then moves
- * selectedIndex or pathIndex, cycles the per-row options kept in cellValues, and raises the
- * dirty flags. A left or right press while coins is 0 usually ends handling at once: bossMaxHp
+ * menuLayout choosing the handler, and then scrolls the shown text. Each call reads the direction
+ * fields dirX, dirY and prevStepX and the repeat latches prevUpDown and prevLeftRight. It then moves
+ * selectedIndex or topIndex, cycles the per-row options kept in cellValues, and raises the
+ * dirty flags. A left or right press while prevSoftKey is 0 usually ends handling at once: menuResult
  * gets a result value and true is returned, so the marquee and hint scrolling at the end are
  * skipped for that tick. Every other path falls through to that scrolling and returns false.
  */
 
     /**
      * Must run once per tick, because the repeat counters and scroll offsets move one step per
-     * call, so key-repeat delay and scroll speed are counted in calls. A boxWidth value with no
+     * call, so key-repeat delay and scroll speed are counted in calls. A menuLayout value with no
      * case goes straight to the scrolling and returns false.
      */
     public final boolean handleInput() {
-        switch (boxWidth) {
+        switch (menuLayout) {
             // Plain confirm/back screen: only left and right are handled, so up and down do
             // nothing here.
             case 0: {
-                if (dirX != 0 && coins == 0) {
-                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
+                if (dirX != 0 && prevSoftKey == 0) {
+                    menuResult = dirX > 0 ? confirmCode : backCode;
                     return true;
                 }
                 break;
@@ -1190,27 +1190,27 @@ public int panelY;
             case 1: {
                 // held keys repeat: after 6 ticks the previous value is cleared
                 if (prevStepX == 0) {
-                    fadeTarget = 0;
-                } else if (prevStepX == health) {
-                    fadeTarget++;
-                    if (fadeTarget > 6) {
-                        health = 0;
-                        fadeTarget--;
+                    upDownHeld = 0;
+                } else if (prevStepX == prevUpDown) {
+                    upDownHeld++;
+                    if (upDownHeld > 6) {
+                        prevUpDown = 0;
+                        upDownHeld--;
                     }
                 }
                 if (dirY == 0) {
-                    fadeLevel = 0;
-                } else if (dirY == cooldownY) {
-                    fadeLevel++;
-                    if (fadeLevel > 6) {
-                        cooldownY = 0;
-                        fadeLevel--;
+                    leftRightHeld = 0;
+                } else if (dirY == prevLeftRight) {
+                    leftRightHeld++;
+                    if (leftRightHeld > 6) {
+                        prevLeftRight = 0;
+                        leftRightHeld--;
                     }
                 }
-                if (health == 0 && prevStepX != 0) {
-                    // bulletActive picks clamping, which suits paged lists, over wrap-around.
+                if (prevUpDown == 0 && prevStepX != 0) {
+                    // pageMode picks clamping, which suits paged lists, over wrap-around.
                     selectedIndex += prevStepX;
-                    if (bulletActive) {
+                    if (pageMode) {
                         // The clamp range is 0 to length - visibleCount so the last page stays
                         // full. With 5 items and 3 visible, moving down from 2 stays at 2; a list
                         // shorter than the page stays at 0.
@@ -1235,11 +1235,11 @@ public int panelY;
                     if (screenId == 501) {
                         tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                     }
-                    // When bulletX is 3, every selection or option change also raises dirtyA and
-                    // cheatEnabled and calls markButton(4, false).
-                    if (bulletX == 3) {
-                        dirtyA = true;
-                        cheatEnabled = true;
+                    // When menuStyle is 3, every selection or option change also raises sceneDirty and
+                    // hudStale and calls markButton(4, false).
+                    if (menuStyle == 3) {
+                        sceneDirty = true;
+                        hudStale = true;
                         markButton(4, false);
                     }
                 }
@@ -1251,106 +1251,106 @@ public int panelY;
                     currentText = getDescription((short) cellValues[selectedIndex][3]);
                     // Resetting the width and start position restarts the marquee a third of the
                     // screen in.
-                    cursorX = textWidth(currentText);
-                    defense = screenWidth / 3;
+                    marqueeTextWidth = textWidth(currentText);
+                    marqueeScroll = screenWidth / 3;
                 } else if (dirty && currentText != null && cellValues[selectedIndex][4] > 0) {
                     currentText = readString(textBytes, cellValues[selectedIndex][4], 0);
-                    cursorX = textWidth(currentText);
-                    defense = screenWidth / 3;
+                    marqueeTextWidth = textWidth(currentText);
+                    marqueeScroll = screenWidth / 3;
                 }
                 // Up or down on a row with more than one option cycles column 2 with wrap-around,
-                // unless the screen has a scrollbar. It resets bossX and bossY to -1, returns the
-                // row's column 1 value through bossMaxHp, and exits with true.
-                if (!hasScrollbar && dirY != 0 && cooldownY == 0 && menuItems[selectedIndex].length > 1) {
-                    bossY = -1;
-                    bossX = -1;
+                // unless the screen has a scrollbar. It resets rowScrollItem and rowScrollWait to -1, returns the
+                // row's column 1 value through menuResult, and exits with true.
+                if (!hasScrollbar && dirY != 0 && prevLeftRight == 0 && menuItems[selectedIndex].length > 1) {
+                    rowScrollWait = -1;
+                    rowScrollItem = -1;
                     cellValues[selectedIndex][2] += dirY;
                     if (cellValues[selectedIndex][2] < 0) {
                         cellValues[selectedIndex][2] = menuItems[selectedIndex].length - 1;
                     } else if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
                         cellValues[selectedIndex][2] = 0;
                     }
-                    bossMaxHp = cellValues[selectedIndex][1];
+                    menuResult = cellValues[selectedIndex][1];
                     dirty = true;
-                    if (bulletX == 3) {
-                        dirtyA = true;
-                        cheatEnabled = true;
+                    if (menuStyle == 3) {
+                        sceneDirty = true;
+                        hudStale = true;
                         markButton(4, false);
                     }
                     return true;
-                } else if (dirY != 0 && cooldownY == 0 && (actionArgs != null || hasScrollbar || choiceCount == 80)) {
-                    onTick(choiceCount);
+                } else if (dirY != 0 && prevLeftRight == 0 && (actionArgs != null || hasScrollbar || choiceCount == 80)) {
+                    stepValue(choiceCount);
                     dirty = true;
                 }
-                // Right with explosionFrame 0 advances the row's option instead of leaving. Only
+                // Right with confirmCode 0 advances the row's option instead of leaving. Only
                 // the upper wrap is checked because this path only adds one.
-                if (dirX > 0 && coins == 0) {
-                    if (explosionFrame == 0) {
+                if (dirX > 0 && prevSoftKey == 0) {
+                    if (confirmCode == 0) {
                         cellValues[selectedIndex][2]++;
                         if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
                             cellValues[selectedIndex][2] = 0;
                         }
-                        bossMaxHp = cellValues[selectedIndex][1];
+                        menuResult = cellValues[selectedIndex][1];
                         dirty = true;
                     } else {
-                        bossMaxHp = explosionFrame;
+                        menuResult = confirmCode;
                     }
-                    if (bulletX == 3) {
-                        dirtyA = true;
-                        cheatEnabled = true;
+                    if (menuStyle == 3) {
+                        sceneDirty = true;
+                        hudStale = true;
                         markButton(4, false);
                     }
                     return true;
-                } else if (dirX < 0 && coins == 0) {
-                    // Back also sets initialized and calls markButton(4, false) before
+                } else if (dirX < 0 && prevSoftKey == 0) {
+                    // Back also sets scoreDirty and calls markButton(4, false) before
                     // returning.
-                    bossMaxHp = backState;
-                    initialized = true;
+                    menuResult = backCode;
+                    scoreDirty = true;
                     markButton(4, false);
                     return true;
                 }
                 // Bits 16 to 23 of column 0. The mask keeps the value between 0 and 255, so
-                // clickCount is used exactly when that byte is 0. Example: 0x00050000 gives 5.
+                // defaultRightLabel is used exactly when that byte is 0. Example: 0x00050000 gives 5.
                 int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
                 if (maxPrice <= 0) {
-                    maxPrice = clickCount;
+                    maxPrice = defaultRightLabel;
                 }
-                setOptionValues(clickX, maxPrice);
+                setOptionValues(leftKeyLabel, maxPrice);
                 break;
             }
-            // Scroll-only view: up and down move pathIndex with no cursor, so only the
+            // Scroll-only view: up and down move topIndex with no cursor, so only the
             // prevStepX repeat counter is kept.
             case 2: {
                 if (prevStepX == 0) {
-                    fadeTarget = 0;
-                } else if (prevStepX == health) {
-                    fadeTarget++;
-                    if (fadeTarget > 6) {
-                        health = 0;
-                        fadeTarget--;
+                    upDownHeld = 0;
+                } else if (prevStepX == prevUpDown) {
+                    upDownHeld++;
+                    if (upDownHeld > 6) {
+                        prevUpDown = 0;
+                        upDownHeld--;
                     }
                 }
-                if (dirX > 0 && coins == 0) {
-                    bossMaxHp = explosionFrame;
+                if (dirX > 0 && prevSoftKey == 0) {
+                    menuResult = confirmCode;
                     return true;
-                } else if (dirX < 0 && coins == 0) {
-                    bossMaxHp = backState;
+                } else if (dirX < 0 && prevSoftKey == 0) {
+                    menuResult = backCode;
                     return true;
                 }
-                // pathIndex stays between 0 and length - visibleCount. If the list is
+                // topIndex stays between 0 and length - visibleCount. If the list is
                 // shorter than visibleCount, the upper bound is negative and the view never
                 // scrolls down.
-                if (prevStepX < 0 && health == 0 && pathIndex > 0) {
-                    pathIndex--;
+                if (prevStepX < 0 && prevUpDown == 0 && topIndex > 0) {
+                    topIndex--;
                     dirty = true;
-                    if (boxWidth == 7) {
+                    if (menuLayout == 7) {
                         currentText = null;
                     }
                 }
-                if (prevStepX > 0 && health == 0 && pathIndex < menuItems.length - visibleCount) {
-                    pathIndex++;
+                if (prevStepX > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
+                    topIndex++;
                     dirty = true;
-                    if (boxWidth == 7) {
+                    if (menuLayout == 7) {
                         currentText = null;
                     }
                 }
@@ -1359,33 +1359,33 @@ public int panelY;
             // List of arena.current's items, with left and right handled as on screen 0.
             case 5: {
                 if (prevStepX == 0) {
-                    fadeTarget = 0;
-                } else if (prevStepX == health) {
-                    fadeTarget++;
-                    if (fadeTarget > 6) {
-                        health = 0;
-                        fadeTarget--;
+                    upDownHeld = 0;
+                } else if (prevStepX == prevUpDown) {
+                    upDownHeld++;
+                    if (upDownHeld > 6) {
+                        prevUpDown = 0;
+                        upDownHeld--;
                     }
                 }
                 if (dirY == 0) {
-                    fadeLevel = 0;
-                } else if (dirY == cooldownY) {
-                    fadeLevel++;
-                    if (fadeLevel > 6) {
-                        cooldownY = 0;
-                        fadeLevel--;
+                    leftRightHeld = 0;
+                } else if (dirY == prevLeftRight) {
+                    leftRightHeld++;
+                    if (leftRightHeld > 6) {
+                        prevLeftRight = 0;
+                        leftRightHeld--;
                     }
                 }
-                if (dirX != 0 && coins == 0) {
-                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
-                    // Only the back choice marks initialized and calls markButton.
-                    if (bossMaxHp == backState) {
-                        initialized = true;
+                if (dirX != 0 && prevSoftKey == 0) {
+                    menuResult = dirX > 0 ? confirmCode : backCode;
+                    // Only the back choice marks scoreDirty and calls markButton.
+                    if (menuResult == backCode) {
+                        scoreDirty = true;
                         markButton(4, false);
                     }
                     return true;
                 }
-                if (prevStepX != 0 && health == 0) {
+                if (prevStepX != 0 && prevUpDown == 0) {
                     // prevStepX is subtracted here, so the selection moves the other way from the
                     // other list screens, wrapping over itemCount.
                     selectedIndex -= prevStepX;
@@ -1396,134 +1396,134 @@ public int panelY;
                     }
                     dirty = true;
                 }
-                // Vertical input always goes to onTick(80) here, whatever choiceCount holds.
-                if (dirY != 0 && cooldownY == 0) {
-                    onTick(80);
+                // Vertical input always goes to stepValue(80) here, whatever choiceCount holds.
+                if (dirY != 0 && prevLeftRight == 0) {
+                    stepValue(80);
                     dirty = true;
                 }
                 break;
             }
             case 6:
-            // Same scrolling view as case 2, but only boxWidth 7 drops the marquee text whenever
+            // Same scrolling view as case 2, but only menuLayout 7 drops the marquee text whenever
             // the view scrolls.
             case 7: {
                 if (prevStepX == 0) {
-                    fadeTarget = 0;
-                } else if (prevStepX == health) {
-                    fadeTarget++;
-                    if (fadeTarget > 6) {
-                        health = 0;
-                        fadeTarget--;
+                    upDownHeld = 0;
+                } else if (prevStepX == prevUpDown) {
+                    upDownHeld++;
+                    if (upDownHeld > 6) {
+                        prevUpDown = 0;
+                        upDownHeld--;
                     }
                 }
-                if (dirX > 0 && coins == 0) {
-                    bossMaxHp = explosionFrame;
+                if (dirX > 0 && prevSoftKey == 0) {
+                    menuResult = confirmCode;
                     return true;
-                } else if (dirX < 0 && coins == 0) {
-                    bossMaxHp = backState;
+                } else if (dirX < 0 && prevSoftKey == 0) {
+                    menuResult = backCode;
                     return true;
                 }
-                if (prevStepX < 0 && health == 0 && pathIndex > 0) {
-                    pathIndex--;
+                if (prevStepX < 0 && prevUpDown == 0 && topIndex > 0) {
+                    topIndex--;
                     dirty = true;
-                    if (boxWidth == 7) {
+                    if (menuLayout == 7) {
                         currentText = null;
                     }
                 }
-                if (prevStepX > 0 && health == 0 && pathIndex < menuItems.length - visibleCount) {
-                    pathIndex++;
+                if (prevStepX > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
+                    topIndex++;
                     dirty = true;
-                    if (boxWidth == 7) {
+                    if (menuLayout == 7) {
                         currentText = null;
                     }
                 }
                 break;
             }
-            // Tabbed list: sIndex is the current tab, and downAxis values 1 to 4 choose a new one.
+            // Tabbed list: tabIndex is the current tab, and downAxis values 1 to 4 choose a new one.
             case 3: {
                 // A dirX of 2 clears downAxis, so no tab switch happens on that tick.
                 if (dirX == 2) {
                     downAxis = 0;
                 }
                 // A pending downAxis while score is 0 uses up the case's handling. If not
-                // clickable and between 1 and 4, the tab becomes downAxis - 1, the screen is
+                // tabKeysLocked and between 1 and 4, the tab becomes downAxis - 1, the screen is
                 // reopened, and the selected row's skill is tried. Either way, handling ends here
                 // and goes to the scrolling.
                 if (downAxis != 0 && score == 0) {
-                    if (!clickable && downAxis > 0 && downAxis < 5) {
+                    if (!tabKeysLocked && downAxis > 0 && downAxis < 5) {
                         playMidi(8, 1);
-                        markButton(sIndex, false);
-                        sIndex = downAxis - 1;
+                        markButton(tabIndex, false);
+                        tabIndex = downAxis - 1;
                         setScreen(true);
                         openScreen(screenId);
                         hoverSprite = null;
                         focusSprite = null;
                         tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
-                        markButton(sIndex, true);
+                        markButton(tabIndex, true);
                     }
                     break;
                 }
                 if (prevStepX == 0) {
-                    fadeTarget = 0;
-                } else if (prevStepX == health) {
-                    fadeTarget++;
-                    if (fadeTarget > 6) {
-                        health = 0;
-                        fadeTarget--;
+                    upDownHeld = 0;
+                } else if (prevStepX == prevUpDown) {
+                    upDownHeld++;
+                    if (upDownHeld > 6) {
+                        prevUpDown = 0;
+                        upDownHeld--;
                     }
                 }
                 if (dirY == 0) {
-                    fadeLevel = 0;
-                } else if (dirY == cooldownY) {
-                    fadeLevel++;
-                    if (fadeLevel > 6) {
-                        cooldownY = 0;
-                        fadeLevel--;
+                    leftRightHeld = 0;
+                } else if (dirY == prevLeftRight) {
+                    leftRightHeld++;
+                    if (leftRightHeld > 6) {
+                        prevLeftRight = 0;
+                        leftRightHeld--;
                     }
                 }
-                // Vertical input goes to onTick. The tryCastSkill call after it is gated by the
-                // current tab's defaultFlags entry.
-                if (!clickable && dirY != 0 && cooldownY == 0) {
+                // Vertical input goes to stepValue. The tryCastSkill call after it is gated by the
+                // current tab's ownedCards entry.
+                if (!tabKeysLocked && dirY != 0 && prevLeftRight == 0) {
                     playMidi(8, 1);
-                    markButton(sIndex, false);
-                    onTick(choiceCount);
+                    markButton(tabIndex, false);
+                    stepValue(choiceCount);
                     hoverSprite = null;
                     focusSprite = null;
                     ballMoving = false;
-                    switch (sIndex) {
+                    switch (tabIndex) {
                         case 0:
-                            if (defaultFlags[0] > 0) {
+                            if (ownedCards[0] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 1:
-                            if (defaultFlags[5] > 0) {
+                            if (ownedCards[5] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 2:
-                            if (defaultFlags[10] > 0) {
+                            if (ownedCards[10] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 3:
-                            if (defaultFlags[15] > 0) {
+                            if (ownedCards[15] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                     }
-                    markButton(sIndex, true);
+                    markButton(tabIndex, true);
                     break;
                 }
-                if (dirX > 0 && coins == 0) {
-                    // A zero column 0 means a direct confirm. After bossMaxHp is set, blinkTick
+                if (dirX > 0 && prevSoftKey == 0) {
+                    // A zero column 0 means a direct confirm. After menuResult is set, blinkTick
                     // runs from 1 to 4, each round calling setState(3) and sleep(50), which holds
                     // up this thread before it returns true.
                     if (cellValues[selectedIndex][0] == 0) {
-                        if (explosionFrame == 0) {
-                            bossMaxHp = cellValues[selectedIndex][1];
+                        if (confirmCode == 0) {
+                            menuResult = cellValues[selectedIndex][1];
                             dirty = true;
                         } else {
-                            bossMaxHp = explosionFrame;
+                            menuResult = confirmCode;
                         }
                         blinkTick = 1;
                         while (blinkTick < 5) {
@@ -1534,16 +1534,16 @@ public int panelY;
                         blinkTick = 0;
                         return true;
                     } else {
-                        // A nonzero column 0 only marks initialized; the confirm itself happens at
+                        // A nonzero column 0 only marks scoreDirty; the confirm itself happens at
                         // the end of this case.
-                        initialized = true;
+                        scoreDirty = true;
                     }
-                } else if (dirX < 0 && coins == 0) {
+                } else if (dirX < 0 && prevSoftKey == 0) {
                     // Left only redraws the tab here; the back result is returned at the end of
                     // this case.
-                    markButton(sIndex, false);
+                    markButton(tabIndex, false);
                 }
-                if (prevStepX != 0 && health == 0) {
+                if (prevStepX != 0 && prevUpDown == 0) {
                     playMidi(8, 1);
                     selectedIndex += prevStepX;
                     if (selectedIndex < 0) {
@@ -1553,36 +1553,36 @@ public int panelY;
                     }
                     // The row's first menu string becomes the marquee text.
                     currentText = menuItems[selectedIndex][0];
-                    cursorX = textWidth(currentText);
-                    // The marquee starts at cellWidth2 / 6 only when the text is wider than the
-                    // cell less 8; otherwise it starts at 0. Example: cellWidth2 60 and width 70
+                    marqueeTextWidth = textWidth(currentText);
+                    // The marquee starts at listWidth / 6 only when the text is wider than the
+                    // cell less 8; otherwise it starts at 0. Example: listWidth 60 and width 70
                     // is more than 52, giving 10.
-                    defense = cursorX > cellWidth2 - 8 ? cellWidth2 / 6 : 0;
+                    marqueeScroll = marqueeTextWidth > listWidth - 8 ? listWidth / 6 : 0;
 
                     dirty = true;
-                    dirtyA = true;
-                    cheatEnabled = true;
+                    sceneDirty = true;
+                    hudStale = true;
                     hoverSprite = null;
                     focusSprite = null;
                     ballMoving = false;
-                    switch (sIndex) {
+                    switch (tabIndex) {
                         case 0:
-                            if (defaultFlags[0] > 0) {
+                            if (ownedCards[0] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 1:
-                            if (defaultFlags[5] > 0) {
+                            if (ownedCards[5] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 2:
-                            if (defaultFlags[10] > 0) {
+                            if (ownedCards[10] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                             break;
                         case 3:
-                            if (defaultFlags[15] > 0) {
+                            if (ownedCards[15] > 0) {
                                 tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], true);
                             }
                     }
@@ -1590,19 +1590,19 @@ public int panelY;
                 // These flags and updateCamera run on every pass that gets this far, whether or
                 // not anything moved.
                 dirty = true;
-                dirtyA = true;
-                cheatEnabled = true;
+                sceneDirty = true;
+                hudStale = true;
                 updateCamera();
 
                 int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
                 if (maxPrice <= 0) {
-                    maxPrice = clickCount;
+                    maxPrice = defaultRightLabel;
                 }
-                setOptionValues(clickX, maxPrice);
+                setOptionValues(leftKeyLabel, maxPrice);
 
                 // then the same confirm/back handling as screen 0
-                if (dirX != 0 && coins == 0) {
-                    bossMaxHp = dirX > 0 ? explosionFrame : backState;
+                if (dirX != 0 && prevSoftKey == 0) {
+                    menuResult = dirX > 0 ? confirmCode : backCode;
                     return true;
                 }
                 break;
@@ -1611,37 +1611,37 @@ public int panelY;
         // scroll the marquee text
         if (currentText != null) {
             // Every call that gets here moves the marquee 2 to the left. Once its right edge,
-            // defense + cursorX, drops below 0, it restarts at screenWidth. Example: cursorX 40
-            // and defense -42 gives -2, so it restarts.
-            defense -= 2;
-            if (defense + cursorX < 0) {
-                defense = screenWidth;
+            // marqueeScroll + marqueeTextWidth, drops below 0, it restarts at screenWidth. Example: marqueeTextWidth 40
+            // and marqueeScroll -42 gives -2, so it restarts.
+            marqueeScroll -= 2;
+            if (marqueeScroll + marqueeTextWidth < 0) {
+                marqueeScroll = screenWidth;
             }
-            inventoryOpen = true;
+            marqueeDirty = true;
         }
-        // Hints scroll only when there is more than one, and only after hintGap has counted down
+        // Hints scroll only when there is more than one, and only after hintDelay has counted down
         // below 0.
         if (hints != null && hints.length > 1) {
-            if (hintGap < 0) {
-                // jumpHeight scrolls only while baseX is at least cursorY2 - 8, and restarts at
+            if (hintDelay < 0) {
+                // rightHintOffset scrolls only while rightHintWidth is at least rightHintArea - 8, and restarts at
                 // screenWidth.
-                if (baseX >= cursorY2 - 8) {
-                    jumpHeight -= 2;
-                    if (jumpHeight + baseX < 0) {
-                        jumpHeight = screenWidth;
+                if (rightHintWidth >= rightHintArea - 8) {
+                    rightHintOffset -= 2;
+                    if (rightHintOffset + rightHintWidth < 0) {
+                        rightHintOffset = screenWidth;
                     }
-                    animating = true;
+                    hintsDirty = true;
                 }
-                // ammo2 scrolls while facingLeft is set, and restarts at half the screen width.
-                if (facingLeft) {
-                    ammo2 -= 2;
-                    if (ammo2 + combo < 0) {
-                        ammo2 = screenWidth >> 1;
+                // leftHintOffset scrolls while leftHintScrolls is set, and restarts at half the screen width.
+                if (leftHintScrolls) {
+                    leftHintOffset -= 2;
+                    if (leftHintOffset + leftHintWidth < 0) {
+                        leftHintOffset = screenWidth >> 1;
                     }
-                    animating = true;
+                    hintsDirty = true;
                 }
             } else {
-                hintGap--;
+                hintDelay--;
             }
         }
         // No confirm or back was taken this tick.
@@ -1652,9 +1652,9 @@ public int panelY;
  * Draws the game's menu and overlay screens, either as a full repaint or as a small per-frame
  * update. drawMenu is the entry point. When dirty is set it clears the flag and paints, in
  * back-to-front order, the background, header boxes, message box, footer, tooltip, stats grid and
- * labels, then the body chosen by boxWidth. Otherwise it only redraws a pending tooltip or side
+ * labels, then the body chosen by menuLayout. Otherwise it only redraws a pending tooltip or side
  * labels and advances the scrolling text of the selected row. The helpers share mutable fields:
- * boxX2..boxHeight2 describe the current box, and animFrame2, animSpeed and animCount size
+ * areaX..areaHeight describe the current box, and leftCapWidth, tileWidth and rightCapWidth size
  * drawTiledPanel. A full mode-1 redraw must run before the incremental path uses them.
  */
 
@@ -1662,44 +1662,44 @@ public int panelY;
         // Incremental path: touches only the parts flagged as pending, and the scrolling row, and
         // leaves the rest of the screen as drawn.
         if (!dirty) {
-            if (inventoryOpen) {
-                inventoryOpen = false;
+            if (marqueeDirty) {
+                marqueeDirty = false;
                 drawTooltip();
             }
-            if (animating) {
-                animating = false;
+            if (hintsDirty) {
+                hintsDirty = false;
                 if (hints != null) {
                     drawSideLabels();
                 }
             }
             // Бегущая строка выбранного пункта меню
-            if (boxWidth == 1 && (bossY == 0 || bossY > 0 && --bossY == 0)) {
-                // Example: bossDir 100 gives 51 steps of 2 before bossTimer is -102. It then
-                // restarts at cellWidth2 and the text re-enters from the right.
-                if ((bossTimer -= 2) < -bossDir) {
-                    bossTimer = cellWidth2;
-                    bossY = 0;
+            if (menuLayout == 1 && (rowScrollWait == 0 || rowScrollWait > 0 && --rowScrollWait == 0)) {
+                // Example: rowTextWidth 100 gives 51 steps of 2 before rowScrollX is -102. It then
+                // restarts at listWidth and the text re-enters from the right.
+                if ((rowScrollX -= 2) < -rowTextWidth) {
+                    rowScrollX = listWidth;
+                    rowScrollWait = 0;
                 }
-                // Converts the item index to an on-screen row. mapOffsetX keeps the frame set
+                // Converts the item index to an on-screen row. rowFrame keeps the frame set
                 // chosen by the last full mode-1 draw.
-                drawMenuRow(bossX - pathIndex, mapOffsetX);
+                drawMenuRow(rowScrollItem - topIndex, rowFrame);
             }
             return;
         }
         // A full repaint covers the tooltip and side labels, so their pending flags are cleared
         // too.
         dirty = false;
-        inventoryOpen = false;
-        animating = false;
+        marqueeDirty = false;
+        hintsDirty = false;
 
-        // bulletX 3 and negative values skip the background, leaving whatever was already painted.
-        if (bulletX >= 0 && bulletX != 3) {
+        // menuStyle 3 and negative values skip the background, leaving whatever was already painted.
+        if (menuStyle >= 0 && menuStyle != 3) {
             if (backImage != null) {
                 drawImageAt(backImage, 0, 0);
                 backgroundDrawn = true;
             } else {
                 colorStepR = 1;
-                ambientVolume = 3;
+                colorStepG = 3;
                 colorStepB = 4;
                 drawGradient(0, screenHeight, 20, 0, 0, 0);
                 backgroundDrawn = true;
@@ -1728,8 +1728,8 @@ public int panelY;
             int labelWidth = textWidth(label);
             int spaceWidth = textWidth(space);
             // Panel width is both text widths plus 12 of padding.
-            boxWidth2 = labelWidth + spaceWidth + 12;
-            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+            areaWidth = labelWidth + spaceWidth + 12;
+            drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
 
             setTextStyle(2);
             // Each piece is shifted by half the other's width, so the label and value sit side by
@@ -1751,10 +1751,10 @@ public int panelY;
 
             int leftWidth = textWidth(leftText);
             int rightWidth = textWidth(rightText);
-            boxWidth2 = leftWidth + rightWidth + 12;
+            areaWidth = leftWidth + rightWidth + 12;
             // Right-aligns the second panel against the screen edge.
-            boxX2 = screenWidth - boxWidth2;
-            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+            areaX = screenWidth - areaWidth;
+            drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
 
             setTextStyle(2);
             drawText(leftText, -rightWidth >> 1, 0, fontColor, 10);
@@ -1773,17 +1773,17 @@ public int panelY;
         // and level header.
         if (messageLines != null) {
             setBoxRect(0, headerY, screenWidth, headerHeight);
-            fillRect(1714215, boxX2, boxY2, boxWidth2, boxHeight2);
-            fillRect(10596928, boxX2, boxY2, boxWidth2, 1);
-            fillRect(10596928, boxX2, boxY2 + boxHeight2 - 1, boxWidth2, 1);
+            fillRect(1714215, areaX, areaY, areaWidth, areaHeight);
+            fillRect(10596928, areaX, areaY, areaWidth, 1);
+            fillRect(10596928, areaX, areaY + areaHeight - 1, areaWidth, 1);
             int col;
             int drawIndex;
             if (title != null) {
                 setTextStyle(6);
                 {
                     // The title takes one line, 4 pixels below the box top.
-                    boxY2 += 4;
-                    boxHeight2 = lineHeight;
+                    areaY += 4;
+                    areaHeight = lineHeight;
                 }
 
 
@@ -1792,8 +1792,8 @@ public int panelY;
 
 
                 // Moves the box below the title plus 4 pixels, so the body lines start under it.
-                boxY2 += boxHeight2 + 4;
-                boxHeight2 = lineHeight * messageLines.length;
+                areaY += areaHeight + 4;
+                areaHeight = lineHeight * messageLines.length;
             }
 
             setTextStyle(1);
@@ -1808,7 +1808,7 @@ public int panelY;
             }
 
             if (confirmed) {
-                col = (screenWidth >> 1) - getSpriteWidth(fontData, 42) - 4;
+                col = (screenWidth >> 1) - getSpriteWidth(formItemsData, 42) - 4;
                 int centerY = headerY + (headerHeight >> 1);
                 drawIndex = messageLines[0].length() > messageLines[2].length() ? (col - (textWidth(messageLines[0]) >> 1)) : (col - (textWidth(messageLines[2]) >> 1));
                 int frameLeft, frameRight;
@@ -1821,22 +1821,22 @@ public int panelY;
                     frameLeft = 43;
                     frameRight = 42;
                 }
-                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(fontData, 42), frameLeft, fontData);
-                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, frameRight, fontData);
+                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(formItemsData, 42), frameLeft, formItemsData);
+                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, frameRight, formItemsData);
             }
 
-            if (dirty2) {
+            if (levelShown) {
                 setBoxRect(0, headerY + headerHeight + 1, screenWidth, gap);
-                fillRect(10596928, boxX2, boxY2 + boxHeight2, boxWidth2, 1);
+                fillRect(10596928, areaX, areaY + areaHeight, areaWidth, 1);
 
                 String levelLabel = (new StringBuffer()).append(readString(textBytes, 136, 0)).append(" ").toString();
                 // Shows the 0-based Arena.level as a 1-based number.
                 String levelValue = (new StringBuffer()).append("").append(Arena.level + 1).toString();
                 int levelLabelWidth = textWidth(levelLabel);
                 int levelValueWidth = textWidth(levelValue);
-                boxWidth2 = levelLabelWidth + levelValueWidth + 12;
+                areaWidth = levelLabelWidth + levelValueWidth + 12;
 
-                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
 
                 setTextStyle(2);
                 drawText(levelLabel, -levelValueWidth >> 1, 0, fontColor, 10);
@@ -1847,9 +1847,9 @@ public int panelY;
                 String countValue = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
                 int countLabelWidth = textWidth(countLabel);
                 int countValueWidth = textWidth(countValue);
-                boxWidth2 = countLabelWidth + countValueWidth + 12;
-                boxX2 = screenWidth - boxWidth2;
-                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                areaWidth = countLabelWidth + countValueWidth + 12;
+                areaX = screenWidth - areaWidth;
+                drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
 
                 setTextStyle(2);
                 drawText(countLabel, -countValueWidth >> 1, 0, fontColor, 10);
@@ -1859,13 +1859,13 @@ public int panelY;
         }
 
         if (hasFooter) {
-            drawPanel(deckSize, -1, doorX, doorIndex, 59, 78);
+            drawPanel(formationId, -1, pitchX, pitchY, 59, 78);
         }
 
         if (badgeImage != null) {
             // Right-aligned 4 pixels from the edge, with its bottom on the list's bottom edge
-            // (bulletCount + contentHeight).
-            drawImageAt(badgeImage, screenWidth - badgeImage.getWidth() - 4, bulletCount + contentHeight - badgeImage.getHeight());
+            // (listTop + contentHeight).
+            drawImageAt(badgeImage, screenWidth - badgeImage.getWidth() - 4, listTop + contentHeight - badgeImage.getHeight());
         }
 
         if (currentText != null) {
@@ -1873,15 +1873,15 @@ public int panelY;
         }
 
         if (boxShown) {
-            drawStatsGrid(chestIndex, footerY, footerWidth, footerHeight);
+            drawStatsGrid(footerX, footerY, footerWidth, footerHeight);
         }
 
-        if (hasButton && bossDefeated && hoverIndex >= 0) {
+        if (hasButton && hoverBanner && hoverIndex >= 0) {
             // The value 5000 in hoverIndex selects hoverFallback; otherwise the hovered row's item
             // reference is used for the text.
             short itemRef = (short) (hoverIndex == 5000 ? hoverFallback : cellValues[hoverIndex][3]);
             setBoxRect(buttonX, buttonY - gap - 4, bannerX, gap);
-            drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+            drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
             drawText(getText(itemRef), 0, 0, fontColor, 24586);
         }
 
@@ -1891,8 +1891,8 @@ public int panelY;
             // Box width is both label widths plus 12, right-aligned on the bottom bar.
             int drawIndex = col + textWidth(bottomLabels[1]) + 12;
             setBoxRect(screenWidth - drawIndex, bottomBarY, drawIndex, gap);
-            // Widened by animCount so the panel's right cap extends past the box.
-            drawTiledPanel(boxX2, boxY2, boxWidth2 + animCount, boxHeight2, 12);
+            // Widened by rightCapWidth so the panel's right cap extends past the box.
+            drawTiledPanel(areaX, areaY, areaWidth + rightCapWidth, areaHeight, 12);
 
             drawText(bottomLabels[0], 4, 0, fontColor, 8);
             setTextStyle(1);
@@ -1900,88 +1900,88 @@ public int panelY;
 
         }
 
-        switch (boxWidth) {
+        switch (menuLayout) {
             default:
                 break;
             case 1: {
                 // Keeps the selection inside the visible window. Example: visibleCount 4,
-                // selectedIndex 7, pathIndex 2 gives 2 < 4, so the window moves to rows
+                // selectedIndex 7, topIndex 2 gives 2 < 4, so the window moves to rows
                 // 4..7.
-                if (!bulletActive) {
-                    if (pathIndex > selectedIndex) {
-                        pathIndex = selectedIndex;
-                    } else if (pathIndex < selectedIndex - visibleCount + 1) {
-                        pathIndex = selectedIndex - visibleCount + 1;
+                if (!pageMode) {
+                    if (topIndex > selectedIndex) {
+                        topIndex = selectedIndex;
+                    } else if (topIndex < selectedIndex - visibleCount + 1) {
+                        topIndex = selectedIndex - visibleCount + 1;
                     }
                 } else {
-                    // While bulletActive is set, the selected row is pinned to the top.
-                    pathIndex = selectedIndex;
+                    // While pageMode is set, the selected row is pinned to the top.
+                    topIndex = selectedIndex;
                 }
-                mapOffsetX = 0;
-                // Chooses the panel frame set: bulletX 0 or 1 uses frames 6..8, 2 or 3 uses
+                rowFrame = 0;
+                // Chooses the panel frame set: menuStyle 0 or 1 uses frames 6..8, 2 or 3 uses
                 // 12..14, and anything else uses 0..2.
-                switch (bulletX) {
+                switch (menuStyle) {
                     case 0:
                     case 1:
-                        mapOffsetX = 6;
+                        rowFrame = 6;
                         break;
                     case 2:
                     case 3:
-                        mapOffsetX = 12;
+                        rowFrame = 12;
                         break;
                     default:
                         break;
                 }
                 // Left cap width, middle tile width, right cap width and tile height.
                 // drawTiledPanel and later incremental updates read them.
-                animFrame2 = getSpriteWidth(fontData, mapOffsetX);
-                animSpeed = getSpriteWidth(fontData, mapOffsetX + 1);
-                animCount = getSpriteWidth(fontData, mapOffsetX + 2);
-                gap = getSpriteHeight(fontData, mapOffsetX + 1);
+                leftCapWidth = getSpriteWidth(formItemsData, rowFrame);
+                tileWidth = getSpriteWidth(formItemsData, rowFrame + 1);
+                rightCapWidth = getSpriteWidth(formItemsData, rowFrame + 2);
+                gap = getSpriteHeight(formItemsData, rowFrame + 1);
                 if (labels != null) {
                     setTextStyle(2);
                     int leftWidth = textWidth(labels[0]);
                     int rightWidth = textWidth(labels[1]);
                     // Either both soft labels share one left panel, or they are split: one at
-                    // boxHeight and one right-aligned to boxHeight + contentWidth - borderWidth.
+                    // listLeft and one right-aligned to listLeft + contentWidth - borderWidth.
                     if (!centeredLabels) {
-                        setBoxRect(0, bulletCount - gap - 4, leftWidth + rightWidth + 12, gap);
-                        drawTiledPanel(boxX2 - animFrame2, boxY2, boxWidth2 + animFrame2, boxHeight2, mapOffsetX);
+                        setBoxRect(0, listTop - gap - 4, leftWidth + rightWidth + 12, gap);
+                        drawTiledPanel(areaX - leftCapWidth, areaY, areaWidth + leftCapWidth, areaHeight, rowFrame);
                         drawText(labels[0], 4, 0, fontColor, 8);
                         setTextStyle(1);
                         drawText(labels[1], 8 + leftWidth, 0, fontColor, 8);
                     } else {
                         setTextStyle(1);
-                        setBoxRect(boxHeight, bulletCount - gap - 4, leftWidth + 12, gap);
-                        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, mapOffsetX);
+                        setBoxRect(listLeft, listTop - gap - 4, leftWidth + 12, gap);
+                        drawTiledPanel(areaX, areaY, areaWidth, areaHeight, rowFrame);
                         drawText(labels[0], 0, 0, fontColor, 10);
-                        setBoxRect(boxHeight + contentWidth - borderWidth - (rightWidth + 12), bulletCount - gap - 4, rightWidth + 12, gap);
-                        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, mapOffsetX);
+                        setBoxRect(listLeft + contentWidth - borderWidth - (rightWidth + 12), listTop - gap - 4, rightWidth + 12, gap);
+                        drawTiledPanel(areaX, areaY, areaWidth, areaHeight, rowFrame);
                         drawText(labels[1], 0, 0, fontColor, 10);
                     }
                 }
                 setTextStyle(1);
-                // Requires pathIndex + visibleCount to be no more than menuItems.length.
+                // Requires topIndex + visibleCount to be no more than menuItems.length.
                 for (int row = 0; row < visibleCount; row++) {
-                    drawMenuRow(row, mapOffsetX);
+                    drawMenuRow(row, rowFrame);
                 }
                 if (screenId != 500) {
-                    setBoxRect(boxHeight, bulletCount - 4, contentWidth, contentHeight + 8);
+                    setBoxRect(listLeft, listTop - 4, contentWidth, contentHeight + 8);
                     // The up arrow appears only when rows are hidden above, the down arrow only
                     // when rows remain below.
-                    if (pathIndex > 0) {
-                        drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, fontData);
+                    if (topIndex > 0) {
+                        drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, formItemsData);
                     }
-                    if (pathIndex + visibleCount < menuItems.length) {
-                        drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, fontData);
+                    if (topIndex + visibleCount < menuItems.length) {
+                        drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, formItemsData);
                     }
                 }
                 // Draws left and right arrows on each side of the 59 by 78 area.
                 if (choiceCount == 80) {
-                    int arrowWidth = getSpriteWidth(fontData, 0);
-                    setBoxRect(doorX, doorIndex, 59, 78);
-                    drawSpriteWithFlags(spriteSheet, -2 - arrowWidth, 0, 0, 8, fontData);
-                    drawSpriteWithFlags(spriteSheet, 2 + arrowWidth, 0, 1, 9, fontData);
+                    int arrowWidth = getSpriteWidth(formItemsData, 0);
+                    setBoxRect(pitchX, pitchY, 59, 78);
+                    drawSpriteWithFlags(spriteSheet, -2 - arrowWidth, 0, 0, 8, formItemsData);
+                    drawSpriteWithFlags(spriteSheet, 2 + arrowWidth, 0, 1, 9, formItemsData);
                     return;
                 }
                 break;
@@ -1990,17 +1990,17 @@ public int panelY;
             case 2: {
                 setTextStyle(1);
 
-                setBoxRect(comboCount, cursorY, cellWidth2, rowHeight);
-                fillRect(12135, boxX2, boxY2, boxWidth2, boxHeight2);
+                setBoxRect(rowX, cursorY, listWidth, rowHeight);
+                fillRect(12135, areaX, areaY, areaWidth, areaHeight);
 
                 for (int pulse = 0; pulse < visibleCount; pulse++) {
 
                     // Each row shows the text part chosen by its own column 2 value.
-                    drawText(menuItems[pulse + pathIndex][cellValues[pathIndex + pulse][2]], 2, pulse * bossPhase, fontColor, 0);
+                    drawText(menuItems[pulse + topIndex][cellValues[topIndex + pulse][2]], 2, pulse * rowStep, fontColor, 0);
                 }
-                // The last argument range lets drawCell place the scroll marker between row 0 and
+                // The last argument range lets drawScrollBar place the scroll marker between row 0 and
                 // the last window start.
-                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+                drawScrollBar(topIndex, menuItems.length - visibleCount, scrollBarX, scrollBarY, scrollBarHeight);
 
                 break;
             }
@@ -2010,7 +2010,7 @@ public int panelY;
                 // The rows and the picture are absolute: the tooltip's text left its box as the clip.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Rows are spaced one pixel more than the height of frame 54.
-                int drawIndex = getSpriteHeight(fontData, 54) + 1;
+                int drawIndex = getSpriteHeight(formItemsData, 54) + 1;
                 int phase = 0;
                 for (; phase < menuItems.length; phase++) {
                     // Four-frame set from 54: +1 when selected, +2 when column 0 is non-zero. For
@@ -2019,44 +2019,44 @@ public int panelY;
                     if (cellValues[phase][0] != 0) {
                         iconBase += 2;
                     }
-                    drawSpriteFrame(spriteSheet, boxHeight, buttonY + phase * drawIndex, 54 + iconBase, fontData);
+                    drawSpriteFrame(spriteSheet, listLeft, buttonY + phase * drawIndex, 54 + iconBase, formItemsData);
                 }
 
 
                 // Blinks the preview: on even ticks the picture and overlay are drawn, on odd
                 // ticks a filled rectangle is drawn instead.
                 if ((blinkTick & 1) == 0) {
-                    // Base picture is sIndex when the selected row's column 0 is zero, else frame
-                    // 19; the overlay frame comes from ICON_INDEX.
-                    drawSpriteFrame(fontImage, buttonX, buttonY, cellValues[selectedIndex][0] == 0 ? sIndex : 19, iconData);
-                    drawSpriteFrame(fontImage, buttonX, buttonY, 4 + ICON_INDEX[cellValues[selectedIndex][3]][5], iconData);
+                    // Base picture is tabIndex when the selected row's column 0 is zero, else frame
+                    // 19; the overlay frame comes from SKILL_TABLE.
+                    drawSpriteFrame(miniCardImage, buttonX, buttonY, cellValues[selectedIndex][0] == 0 ? tabIndex : 19, iconData);
+                    drawSpriteFrame(miniCardImage, buttonX, buttonY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], iconData);
                 } else
-                    fillRect(0xFFFFFF, buttonX, buttonY, frameTick, cameraX);
+                    fillRect(0xFFFFFF, buttonX, buttonY, cardWidth, cardHeight);
 
-                setBoxRect(buttonX, bulletCount, frameTick, cameraX + (buttonY - bulletCount) * 2);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, fontData);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, fontData);
+                setBoxRect(buttonX, listTop, cardWidth, cardHeight + (buttonY - listTop) * 2);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, formItemsData);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, formItemsData);
                 drawTooltip();
                 break;
             }
 
             case 5: {
                 // Centres the 59-wide panel in the list: contentWidth 159 gives an offset of 50.
-                // The top is 78 + 12 above bulletCount.
-                int drawIndex = boxHeight + (contentWidth - 59 >> 1);
-                int phase = bulletCount - 78 - 12;
-                drawPanel(deckSize, -1, drawIndex, phase, 59, 78);
-                int stepMask = getSpriteHeight(fontData, 3);
+                // The top is 78 + 12 above listTop.
+                int drawIndex = listLeft + (contentWidth - 59 >> 1);
+                int phase = listTop - 78 - 12;
+                drawPanel(formationId, -1, drawIndex, phase, 59, 78);
+                int stepMask = getSpriteHeight(formItemsData, 3);
                 setBoxRect(buttonX, buttonY - 4 - stepMask, bannerX, stepMask);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 3, 10, fontData);
+                drawSpriteWithFlags(spriteSheet, 0, 0, 3, 10, formItemsData);
                 // Moves the shared box down by its height plus 8 plus bannerY before the
                 // second button sprite is drawn.
-                boxY2 += boxHeight2 + 8 + bannerY;
-                drawSpriteWithFlags(spriteSheet, 0, 0, 2, 10, fontData);
-                int pulse = getSpriteWidth(fontData, 0);
+                areaY += areaHeight + 8 + bannerY;
+                drawSpriteWithFlags(spriteSheet, 0, 0, 2, 10, formItemsData);
+                int pulse = getSpriteWidth(formItemsData, 0);
                 setBoxRect(drawIndex, phase, 59, 78);
-                drawSpriteWithFlags(spriteSheet, -2 - pulse, 0, 0, 8, fontData);
-                drawSpriteWithFlags(spriteSheet, 2 + pulse, 0, 1, 9, fontData);
+                drawSpriteWithFlags(spriteSheet, -2 - pulse, 0, 0, 8, formItemsData);
+                drawSpriteWithFlags(spriteSheet, 2 + pulse, 0, 1, 9, formItemsData);
                 break;
             }
 
@@ -2064,47 +2064,47 @@ public int panelY;
                 String label = readStringArray(textBytes, 167)[new int[]{0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5}[Arena.level]];
                 setTextStyle(2);
                 setBoxRect(0, headerY - gap, textWidth(label) + 8, gap);
-                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
                 drawText(label, 0, 0, fontColor, 10);
 
                 setTextStyle(1);
-                boxWidth2 = textWidth(readString(textBytes, 50, 0)) + 8;
-                boxX2 = screenWidth - boxWidth2;
-                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                areaWidth = textWidth(readString(textBytes, 50, 0)) + 8;
+                areaX = screenWidth - areaWidth;
+                drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
                 drawText(readString(textBytes, 50, 0), 0, 0, fontColor, 10);
 
                 setTextStyle(2);
-                setBoxRect(0, bulletCount - gap - 4, textWidth(readString(textBytes, 51, 0)) + 8, gap);
-                drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+                setBoxRect(0, listTop - gap - 4, textWidth(readString(textBytes, 51, 0)) + 8, gap);
+                drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
                 drawText(readString(textBytes, 51, 0), 0, 0, fontColor, 10);
 
                 setTextStyle(1);
                 for (int phase = 0; phase < visibleCount; phase++) {
 
-                    int drawIndex = phase * bossPhase;
+                    int drawIndex = phase * rowStep;
                     // A row whose first part is a single space is a spacer and gets no panel or
                     // text.
-                    if (!menuItems[pathIndex + phase][0].equals(" ")) {
-                        drawTiledPanel(comboCount, cursorY + drawIndex, cellWidth2, rowHeight, 12);
-                        int textSpace = cellWidth2 - 8;
-                        String line = menuItems[pathIndex + phase][0];
-                        if (menuItems[pathIndex + phase].length > 1) {
-                            int firstWidth = textWidth(menuItems[pathIndex + phase][0]);
-                            int middleWidth = textWidth(menuItems[pathIndex + phase][1]);
-                            int lastWidth = textWidth(menuItems[pathIndex + phase][2]);
+                    if (!menuItems[topIndex + phase][0].equals(" ")) {
+                        drawTiledPanel(rowX, cursorY + drawIndex, listWidth, rowHeight, 12);
+                        int textSpace = listWidth - 8;
+                        String line = menuItems[topIndex + phase][0];
+                        if (menuItems[topIndex + phase].length > 1) {
+                            int firstWidth = textWidth(menuItems[topIndex + phase][0]);
+                            int middleWidth = textWidth(menuItems[topIndex + phase][1]);
+                            int lastWidth = textWidth(menuItems[topIndex + phase][2]);
                             // Обе крайние части укорачиваются поровну, чтобы строка влезла в ячейку
                             int overflow = firstWidth + middleWidth + lastWidth + (textWidth(" ") << 1) - textSpace >> 1;
-                            line = (new StringBuffer()).append(truncateText(menuItems[pathIndex + phase][0], firstWidth - overflow)).append(" ")
-                                    .append(menuItems[pathIndex + phase][1]).append(" ")
-                                    .append(truncateText(menuItems[pathIndex + phase][2], lastWidth - overflow)).toString();
+                            line = (new StringBuffer()).append(truncateText(menuItems[topIndex + phase][0], firstWidth - overflow)).append(" ")
+                                    .append(menuItems[topIndex + phase][1]).append(" ")
+                                    .append(truncateText(menuItems[topIndex + phase][2], lastWidth - overflow)).toString();
                         }
                         // Flag 0x20 in column 0 switches the row to paint 4.
-                        setTextStyle((cellValues[pathIndex + phase][0] & 0x20) != 0 ? 4 : 1);
-                        setBoxRect(comboCount + 4, cursorY + drawIndex, textSpace, rowHeight);
+                        setTextStyle((cellValues[topIndex + phase][0] & 0x20) != 0 ? 4 : 1);
+                        setBoxRect(rowX + 4, cursorY + drawIndex, textSpace, rowHeight);
                         drawText(line, 0, 0, fontColor, 10);
                     }
                 }
-                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+                drawScrollBar(topIndex, menuItems.length - visibleCount, scrollBarX, scrollBarY, scrollBarHeight);
 
                 break;
             }
@@ -2117,53 +2117,53 @@ public int panelY;
 
                 for (int phase = 0; phase < visibleCount; phase++) {
 
-                    int drawIndex = phase * bossPhase;
-                    if (!menuItems[pathIndex + phase][0].equals(" ")) {
+                    int drawIndex = phase * rowStep;
+                    if (!menuItems[topIndex + phase][0].equals(" ")) {
                         drawStart = 0;
 
-                        // One-part rows wider than the cell are clipped to cellWidth2 and recorded
+                        // One-part rows wider than the cell are clipped to listWidth and recorded
                         // for the scrolling tooltip. The last such visible row overwrites earlier
                         // ones.
-                        if (menuItems[pathIndex + phase].length == 1) {
-                            int drawSize = textWidth(menuItems[pathIndex + phase][0]);
-                            if (drawSize > cellWidth2) {
-                                drawSize = cellWidth2;
-                                currentText = menuItems[pathIndex + phase][0];
+                        if (menuItems[topIndex + phase].length == 1) {
+                            int drawSize = textWidth(menuItems[topIndex + phase][0]);
+                            if (drawSize > listWidth) {
+                                drawSize = listWidth;
+                                currentText = menuItems[topIndex + phase][0];
                                 // The scroll starts a quarter screen width to the right, at this
-                                // row's y and boxHeight + 4.
-                                defense = screenWidth >> 2;
-                                cursorX = drawSize;
-                                healthMax = cursorY + drawIndex;
-                                ammoMax = boxHeight + 4;
-                                attackPower = drawSize;
-                                drawStart = defense;
+                                // row's y and listLeft + 4.
+                                marqueeScroll = screenWidth >> 2;
+                                marqueeTextWidth = drawSize;
+                                marqueeY = cursorY + drawIndex;
+                                marqueeX = listLeft + 4;
+                                marqueeWidth = drawSize;
+                                drawStart = marqueeScroll;
                             }
                             // The panel starts off-screen by the left cap width, so only its body
                             // and right cap show, sized to the drawn text.
-                            drawTiledPanel(-animFrame2, cursorY + drawIndex, animFrame2 + comboCount + drawSize, rowHeight, 12);
-                            setBoxRect(boxHeight + 4, cursorY + drawIndex, drawSize, rowHeight);
+                            drawTiledPanel(-leftCapWidth, cursorY + drawIndex, leftCapWidth + rowX + drawSize, rowHeight, 12);
+                            setBoxRect(listLeft + 4, cursorY + drawIndex, drawSize, rowHeight);
                         } else {
-                            setBoxRect(comboCount + 4, cursorY + drawIndex, cellWidth2, rowHeight);
+                            setBoxRect(rowX + 4, cursorY + drawIndex, listWidth, rowHeight);
                         }
-                        setTextStyle((cellValues[pathIndex + phase][0] & 0x20) != 0 ? 4 : 1);
+                        setTextStyle((cellValues[topIndex + phase][0] & 0x20) != 0 ? 4 : 1);
 
 
-                        drawText(menuItems[phase + pathIndex][0], drawStart, 0, fontColor, 24584);
-                        if (menuItems[phase + pathIndex].length > 1) {
+                        drawText(menuItems[phase + topIndex][0], drawStart, 0, fontColor, 24584);
+                        if (menuItems[phase + topIndex].length > 1) {
                             // The second part, when present, is drawn 4 pixels in from the
                             // opposite anchor.
-                            drawText(menuItems[phase + pathIndex][1], -4, 0, fontColor, 9);
+                            drawText(menuItems[phase + topIndex][1], -4, 0, fontColor, 9);
                         }
                     }
                 }
 
-                drawCell(pathIndex, menuItems.length - visibleCount, cursorColumn, boxX, boxY);
+                drawScrollBar(topIndex, menuItems.length - visibleCount, scrollBarX, scrollBarY, scrollBarHeight);
 
                 break;
             }
 
             case 8:
-                layoutTitle();
+                drawLoadingBox();
                 break;
         }
 
@@ -2174,23 +2174,23 @@ public int panelY;
      */
     public final void drawTabs() {
 
-        // Four tabs share the width with equal spacing. The gaps are creditsSpeed wide and the
+        // Four tabs share the width with equal spacing. The gaps are tabWidth wide and the
         // five margins split the remaining width.
-        setBoxRect(0, creditsY, screenWidth - creditsSpeed, 30);
-        int sectorWidth = (screenWidth - creditsSpeed * 4) / 5;
+        setBoxRect(0, tabsY, screenWidth - tabWidth, 30);
+        int sectorWidth = (screenWidth - tabWidth * 4) / 5;
         for (int idx = 0; idx < 4; idx++) {
-            // Example: screenWidth 240, creditsSpeed 20 gives sectorWidth 32 and tabs at 32, 84,
+            // Example: screenWidth 240, tabWidth 20 gives sectorWidth 32 and tabs at 32, 84,
             // 136 and 188.
-            int xPos = sectorWidth + (creditsSpeed + sectorWidth) * idx;
+            int xPos = sectorWidth + (tabWidth + sectorWidth) * idx;
             drawSpriteWithFlags(frameImage, xPos, 0, idx, 0, frameData);
             drawSpriteWithFlags(frameImage, xPos, 0, 4, 0, frameData);
-            // Only the tab matching sIndex gets the extra highlight frame 5 on top of its frames.
-            if (sIndex == idx)
+            // Only the tab matching tabIndex gets the extra highlight frame 5 on top of its frames.
+            if (tabIndex == idx)
                 drawSpriteWithFlags(frameImage, xPos, 0, 5, 0, frameData);
         }
 
-        drawSpriteFrame(fontImage, buttonX, cursorY, sIndex, iconData);
-        drawSpriteFrame(fontImage, buttonX, cursorY, 4 + ICON_INDEX[cellValues[selectedIndex][3]][5], iconData);
+        drawSpriteFrame(miniCardImage, buttonX, cursorY, tabIndex, iconData);
+        drawSpriteFrame(miniCardImage, buttonX, cursorY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], iconData);
     }
 
     /**
@@ -2203,18 +2203,18 @@ public int panelY;
         short itemIndex = (selectedIndex < 0) ? -1 : arena.current.squad[selectedIndex];
 
         if (itemIndex >= 0) {
-            // Six values from Arena.itemPart, taken in part order 4, 3, 2, 1, 0, 5 to match the
+            // Six values from Arena.playerStat, taken in part order 4, 3, 2, 1, 0, 5 to match the
             // column order.
-            endingLines = new String[]{
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 4))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 3))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 2))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 1))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 0))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.itemPart(itemIndex, 5))).toString()
+            selectedStats = new String[]{
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 4))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 3))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 2))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 1))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 0))).toString(),
+                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 5))).toString()
             };
         } else {
-            endingLines = new String[]{" ", " ", " ", " ", " ", " "};
+            selectedStats = new String[]{" ", " ", " ", " ", " ", " "};
         }
 
         setTextStyle(1);
@@ -2225,26 +2225,26 @@ public int panelY;
         int xPos = x + (width - rowWidth * 6) / 7;
         int yPos = y + gap / 3;
         setBoxRect(x, y, width, gap);
-        drawTiledPanel(boxX2, boxY2, boxWidth2, boxHeight2, 12);
+        drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
         setTextStyle(1);
         int xStep = rowWidth + (xPos - x);
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 6; col++) {
                 setBoxRect(xPos + xStep * col, yPos + rowHeight * row, rowWidth, lineHeight);
-                // Row 0 shows the first two characters of each dayLabels entry, so every entry
+                // Row 0 shows the first two characters of each statLabels entry, so every entry
                 // needs at least two characters.
                 if (row == 0) {
                     setTextStyle(1);
-                    drawText(dayLabels[col].substring(0, 2), 0, 0, fontColor, 10);
+                    drawText(statLabels[col].substring(0, 2), 0, 0, fontColor, 10);
                 } else if (row == 1) {
                     setTextStyle(4);
                     // Without a hover, row 1 shows the item values and row 2 stays empty. With a
-                    // hover, row 1 shows altDayLabels and row 2 the values.
-                    drawText(hoverIndex < 0 ? endingLines[col] : altDayLabels[col], 0, 0, fontColor, 10);
+                    // hover, row 1 shows hoverStats and row 2 the values.
+                    drawText(hoverIndex < 0 ? selectedStats[col] : hoverStats[col], 0, 0, fontColor, 10);
                 } else if (hoverIndex >= 0) {
                     setTextStyle(4);
-                    drawText(endingLines[col], 0, 0, fontColor, 10);
+                    drawText(selectedStats[col], 0, 0, fontColor, 10);
                 }
             }
         }
@@ -2257,23 +2257,23 @@ public int panelY;
         // Three layouts keyed by screenId. Screen 501 scrolls only when the text is wider than the
         // current box.
         if (screenId == 501) {
-            drawTiledPanel(comboCount, cursorY, cellWidth2, rowHeight, 12);
-            setBoxRect(comboCount + 4, cursorY, cellWidth2 - 8, rowHeight);
+            drawTiledPanel(rowX, cursorY, listWidth, rowHeight, 12);
+            setBoxRect(rowX + 4, cursorY, listWidth - 8, rowHeight);
             setTextStyle(1);
-            int drawStart = cursorX > boxWidth2 ? defense : 0;
+            int drawStart = marqueeTextWidth > areaWidth ? marqueeScroll : 0;
             drawText(currentText, drawStart, 0, fontColor, 24584);
         } else if (screenId == 422) {
-            // Uses the row position captured in menu mode 7: healthMax, the start x ammoMax and the
-            // clipped width attackPower.
-            drawTiledPanel(-animFrame2, healthMax, animFrame2 + comboCount + cursorX, rowHeight, 12);
+            // Uses the row position captured in menu mode 7: marqueeY, the start x marqueeX and the
+            // clipped width marqueeWidth.
+            drawTiledPanel(-leftCapWidth, marqueeY, leftCapWidth + rowX + marqueeTextWidth, rowHeight, 12);
             setTextStyle(1);
-            setBoxRect(ammoMax, healthMax, attackPower, rowHeight);
-            drawText(currentText, defense, 0, fontColor, 24584);
+            setBoxRect(marqueeX, marqueeY, marqueeWidth, rowHeight);
+            drawText(currentText, marqueeScroll, 0, fontColor, 24584);
         } else {
             setTextStyle(4);
-            setBoxRect(ammoMax, healthMax, attackPower, lineHeight);
-            fillRect(0, boxX2, boxY2, boxWidth2, boxHeight2);
-            drawText(currentText, defense, 0, fontColor, 24584);
+            setBoxRect(marqueeX, marqueeY, marqueeWidth, lineHeight);
+            fillRect(0, areaX, areaY, areaWidth, areaHeight);
+            drawText(currentText, marqueeScroll, 0, fontColor, 24584);
         }
     }
 
@@ -2282,23 +2282,23 @@ public int panelY;
      */
     public final void drawSideLabels() {
         setTextStyle(6);
-        // The right-hand hint occupies cursorY2 pixels at the right edge; the left hint fills
+        // The right-hand hint occupies rightHintArea pixels at the right edge; the left hint fills
         // the rest, less 4-pixel margins. Requires hints to be non-null.
-        int bx = cursorY2 - 8;
-        setBoxRect(screenWidth - cursorY2 + 8, 0, bx, lineHeight);
+        int bx = rightHintArea - 8;
+        setBoxRect(screenWidth - rightHintArea + 8, 0, bx, lineHeight);
         if (hints.length > 1) {
-            fillRect(cellCount, screenWidth - cursorY2 + 4, 0, cursorY2, boxHeight2);
-            // Each hint is offset by its own scroll value: jumpHeight for the right hint,
-            // ammo2 for the left.
-            drawText(hints[1], jumpHeight, 0, fontColor, 24585);
+            fillRect(cellCount, screenWidth - rightHintArea + 4, 0, rightHintArea, areaHeight);
+            // Each hint is offset by its own scroll value: rightHintOffset for the right hint,
+            // leftHintOffset for the left.
+            drawText(hints[1], rightHintOffset, 0, fontColor, 24585);
         }
 
         setTextStyle(5);
-        int by = screenWidth - cursorY2 - 4;
+        int by = screenWidth - rightHintArea - 4;
         setBoxRect(4, 0, by, lineHeight);
         if (hints[0] != null) {
-            fillRect(0, 0, 0, screenWidth - cursorY2 + 4, boxHeight2);
-            drawText(hints[0], ammo2, 0, fontColor, 24584);
+            fillRect(0, 0, 0, screenWidth - rightHintArea + 4, areaHeight);
+            drawText(hints[0], leftHintOffset, 0, fontColor, 24584);
         }
     }
 
@@ -2306,64 +2306,64 @@ public int panelY;
      * Рисует строку меню
      */
     public final void drawMenuRow(int idx, int frame) {
-        // idx is the on-screen row, so the item index is pathIndex + idx.
-        int y = idx * bossPhase;
-        boolean isSelected = (pathIndex + idx == selectedIndex && !bulletActive);
+        // idx is the on-screen row, so the item index is topIndex + idx.
+        int y = idx * rowStep;
+        boolean isSelected = (topIndex + idx == selectedIndex && !pageMode);
 
         setTextStyle(isSelected ? 1 : 2);
-        if (!isSelected && (cellValues[pathIndex + idx][0] & 0x20) != 0) {
+        if (!isSelected && (cellValues[topIndex + idx][0] & 0x20) != 0) {
             setTextStyle(4);
         }
 
         // Unselected rows are shifted 6 pixels left, so the selected row stands out.
         int footLeft = isSelected ? 0 : -6;
-        int maxLeft = cellWidth2;
+        int maxLeft = listWidth;
         // Text space is the cell less both borders. It is reduced further by a right-hand value
         // plus 4, or a flag sprite plus 4.
         int menuPaint2Height = maxLeft - borderWidth * 2;
-        if (menuItems[pathIndex + idx].length > 1 && (cellValues[pathIndex + idx][0] & 0x80000000) != 0) {
-            menuPaint2Height -= textWidth(menuItems[pathIndex + idx][1]) + 4;
-        } else if ((cellValues[pathIndex + idx][0] & 0x10) != 0) {
-            menuPaint2Height -= getSpriteWidth(fontData, 16) + 4;
+        if (menuItems[topIndex + idx].length > 1 && (cellValues[topIndex + idx][0] & 0x80000000) != 0) {
+            menuPaint2Height -= textWidth(menuItems[topIndex + idx][1]) + 4;
+        } else if ((cellValues[topIndex + idx][0] & 0x10) != 0) {
+            menuPaint2Height -= getSpriteWidth(formItemsData, 16) + 4;
         }
 
-        drawTiledPanel(comboCount + footLeft, cursorY + y, maxLeft, rowHeight, frame);
+        drawTiledPanel(rowX + footLeft, cursorY + y, maxLeft, rowHeight, frame);
 
         // Side arrows appear only on the selected row when it has several parts, or when
         // actionArgs exist with a non-zero choiceCount.
-        if ((cellValues[pathIndex + idx][0] & 0x80000000) == 0 && isSelected && (menuItems[pathIndex + idx].length > 1 || (actionArgs != null && choiceCount != 0))) {
-            setBoxRect(comboCount, cursorY + y, 0, rowHeight);
-            drawSpriteWithFlags(spriteSheet, 0, 0, 0, 10, fontData);
-            drawSpriteWithFlags(spriteSheet, cellWidth2, 0, 1, 10, fontData);
+        if ((cellValues[topIndex + idx][0] & 0x80000000) == 0 && isSelected && (menuItems[topIndex + idx].length > 1 || (actionArgs != null && choiceCount != 0))) {
+            setBoxRect(rowX, cursorY + y, 0, rowHeight);
+            drawSpriteWithFlags(spriteSheet, 0, 0, 0, 10, formItemsData);
+            drawSpriteWithFlags(spriteSheet, listWidth, 0, 1, 10, formItemsData);
         }
-        int textIndex = cellValues[pathIndex + idx][2];
-        if ((cellValues[pathIndex + idx][0] & 0x80000000) != 0)
+        int textIndex = cellValues[topIndex + idx][2];
+        if ((cellValues[topIndex + idx][0] & 0x80000000) != 0)
             textIndex = 0;
 
         // Новый выбранный пункт: длинный текст пойдёт бегущей строкой после паузы
-        if (bossX != selectedIndex && isSelected) {
-            bossX = selectedIndex;
-            bossTimer = 0;
-            bossDir = textWidth(menuItems[pathIndex + idx][textIndex]);
-            if (bossDir > menuPaint2Height) {
-                bossY = 15;
+        if (rowScrollItem != selectedIndex && isSelected) {
+            rowScrollItem = selectedIndex;
+            rowScrollX = 0;
+            rowTextWidth = textWidth(menuItems[topIndex + idx][textIndex]);
+            if (rowTextWidth > menuPaint2Height) {
+                rowScrollWait = 15;
             } else {
-                bossY = -1;
+                rowScrollWait = -1;
             }
         }
 
         // Any of these bits puts an icon beside the text, with the frame index taken from the top
         // byte of column 0.
-        if ((cellValues[pathIndex + idx][0] & 0x3f000000) != 0) {
-            setBoxRect(comboCount + footLeft + borderWidth, cursorY + y, 1, rowHeight);
-            drawSpriteWithFlags(spriteSheet, -4, 0, (cellValues[pathIndex + idx][0] >> 24) & 0xFF, 9, fontData);
+        if ((cellValues[topIndex + idx][0] & 0x3f000000) != 0) {
+            setBoxRect(rowX + footLeft + borderWidth, cursorY + y, 1, rowHeight);
+            drawSpriteWithFlags(spriteSheet, -4, 0, (cellValues[topIndex + idx][0] >> 24) & 0xFF, 9, formItemsData);
         }
         // On screens 509 and 510, paint goes by hover first, then selection.
         if (screenId == 509 || screenId == 510) {
-            if (hoverIndex == pathIndex + idx) {
+            if (hoverIndex == topIndex + idx) {
                 setTextStyle(4);
             } else {
-                if (selectedIndex == pathIndex + idx)
+                if (selectedIndex == topIndex + idx)
                     setTextStyle(1);
                 else
                     setTextStyle(2);
@@ -2371,30 +2371,30 @@ public int panelY;
         }
 
 
-        setBoxRect(comboCount + footLeft + borderWidth, cursorY + y, menuPaint2Height, rowHeight);
+        setBoxRect(rowX + footLeft + borderWidth, cursorY + y, menuPaint2Height, rowHeight);
         // Only the selected row uses the scroll offset; other rows draw from the start.
-        drawText(menuItems[pathIndex + idx][textIndex], isSelected ? bossTimer : 0, 0, fontColor, 24584);
+        drawText(menuItems[topIndex + idx][textIndex], isSelected ? rowScrollX : 0, 0, fontColor, 24584);
 
 
         int drawRight = maxLeft - borderWidth * 2;
         // Stores the full inner width in the shared box width before the right-side markers are
         // drawn.
-        boxWidth2 = drawRight;
+        areaWidth = drawRight;
 
-        if ((cellValues[pathIndex + idx][0] & 0x40000000) != 0) {
+        if ((cellValues[topIndex + idx][0] & 0x40000000) != 0) {
             // The sprite is picked by the first row's chosen part (0..5), not this row's.
             int offsetn = new int[]{20, 21, 19, 22, 18, 23}[cellValues[0][2]];
 
-            drawSpriteWithFlags(spriteSheet, 0, 0, offsetn, 9, fontData);
-        } else if ((cellValues[pathIndex + idx][0] & 0x10) != 0)
-            drawSpriteWithFlags(spriteSheet, 0, 0, 28, 9, fontData);
+            drawSpriteWithFlags(spriteSheet, 0, 0, offsetn, 9, formItemsData);
+        } else if ((cellValues[topIndex + idx][0] & 0x10) != 0)
+            drawSpriteWithFlags(spriteSheet, 0, 0, 28, 9, formItemsData);
 
-        if ((cellValues[pathIndex + idx][0] & 0x80000000) != 0)
-            drawText(menuItems[pathIndex + idx][1], 0, 0, fontColor, 24585);
+        if ((cellValues[topIndex + idx][0] & 0x80000000) != 0)
+            drawText(menuItems[topIndex + idx][1], 0, 0, fontColor, 24585);
 
         // Draws this row's actionArgs entry as a number at the right of the row.
         if (actionArgs != null)
-            drawText(((new StringBuffer()).append("").append(actionArgs[pathIndex + idx]).toString()), 0, 0, fontColor, 9);
+            drawText(((new StringBuffer()).append("").append(actionArgs[topIndex + idx]).toString()), 0, 0, fontColor, 9);
     }
 
     /**
@@ -2402,44 +2402,44 @@ public int panelY;
      */
     public final void drawTiledPanel(int x, int y, int width, int height, int frame) {
         // Width left for middle tiles after both caps. midCount rounds up: width 100 with caps 6
-        // and 6 and tiles 10 gives 88, so 9 tiles. animSpeed must be non-zero.
-        int tileCount = (width - animFrame2 - animCount);
-        int midCount = tileCount / animSpeed;
-        if (tileCount % animSpeed != 0) ++midCount;
+        // and 6 and tiles 10 gives 88, so 9 tiles. tileWidth must be non-zero.
+        int tileCount = (width - leftCapWidth - rightCapWidth);
+        int midCount = tileCount / tileWidth;
+        if (tileCount % tileWidth != 0) ++midCount;
         // Frames come as a group of three from frame: left cap, then frame + 1 for the middle,
         // then frame + 2 for the right cap.
-        drawSpriteRegion(spriteSheet, 0, 0, frame, fontData, 16, x, y, width, height);
+        drawSpriteRegion(spriteSheet, 0, 0, frame, formItemsData, 16, x, y, width, height);
         for (int c = 0; c < midCount; ++c) {
             // Each middle tile starts after the left cap, at an offset that scale computes from
             // its index, the tile count and the span.
-            drawSpriteRegion(spriteSheet, scale(c, midCount, tileCount) + animFrame2, 0, frame + 1, fontData, 16, x, y, width, height);
+            drawSpriteRegion(spriteSheet, scale(c, midCount, tileCount) + leftCapWidth, 0, frame + 1, formItemsData, 16, x, y, width, height);
         }
-        drawSpriteRegion(spriteSheet, 0, 0, frame + 2, fontData, 17, x, y, width, height);
+        drawSpriteRegion(spriteSheet, 0, 0, frame + 2, formItemsData, 17, x, y, width, height);
     }
 
 /*
  * Runs a card-and-pitch match screen on a Canvas. It also handles the text boxes, menus and option
  * lists drawn over it. Text boxes follow a fixed cycle: setText measures and positions the box,
- * paintMenu draws it whenever needsPaint is set, handleInput2 scrolls it or fires the left or
+ * paintTextBox draws it whenever needsPaint is set, handleTextBox scrolls it or fires the left or
  * right action, and handleAction(1) closes it through refreshView, which restores the saved
- * layout. startGame2 loads a match through loadResources, update advances one frame of timers and
+ * layout. startMatch loads a match through loadResources, update advances one frame of timers and
  * effects, and endGame frees everything again through releaseResources. Almost all state sits in
  * public fields that these methods share.
  */
 
   // Vertical scroll bar: track, thumb scaled to value/maxValue, and the two arrow sprites
-  public final void drawCell(int value, int maxValue, int x, int y, int height) {
+  public final void drawScrollBar(int value, int maxValue, int x, int y, int height) {
     // When maxValue is zero or negative, nothing at all is drawn.
     if (maxValue > 0) {
-      setBoxRect(x, y, cellWidth, height);
+      setBoxRect(x, y, scrollBarWidth, height);
       // The track leaves room for an arrow sprite at each end plus a 1-pixel gap. With an arrow 6
       // px tall and height 60, y moves down 7 and the track is 46 px.
-      y += getSpriteHeight(fontData, 3) + 1;
-      height -= (getSpriteHeight(fontData, 3) * 2) + 2;
+      y += getSpriteHeight(formItemsData, 3) + 1;
+      height -= (getSpriteHeight(formItemsData, 3) * 2) + 2;
 
       int padding = 0;
       // Centres the 7-px-wide track inside the arrow sprite's width.
-      x += (getSpriteWidth(fontData, 3) - 7) >> 1;
+      x += (getSpriteWidth(formItemsData, 3) - 7) >> 1;
 
       // Black 5-px strip; the following insets of 2 px put the 3-px thumb inside it with a border
       // all round.
@@ -2454,8 +2454,8 @@ public int panelY;
       fillRect(0xffffff, x, y + scale(value, maxValue, height - m), 3, m);
       // These are frames 3 and 2, the same frames whose heights were reserved at the top and
       // bottom of the track.
-      drawSpriteWithFlags(spriteSheet, 0, 0, 3, 0, fontData);
-      drawSpriteWithFlags(spriteSheet, 0, 0, 2, 4, fontData);
+      drawSpriteWithFlags(spriteSheet, 0, 0, 3, 0, formItemsData);
+      drawSpriteWithFlags(spriteSheet, 0, 0, 2, 4, formItemsData);
     }
   }
 
@@ -2477,14 +2477,14 @@ public int panelY;
     graphics.drawRect(x + ((3 * width) >> 3), y + height - height / 12, width >> 2, height / 12);
     graphics.drawArc(x + ((3 * width) >> 3), y + (height >> 1) - (width >> 3), width >> 2, width >> 2, 0, 360);
     // Marker size, used below to centre each marker on its point.
-    int width2 = getSpriteWidth(fontData, 24), height2 = getSpriteHeight(fontData, 24);
+    int width2 = getSpriteWidth(formItemsData, 24), height2 = getSpriteHeight(formItemsData, 24);
     int selected = selectedIndex;
     switch (screenId) {
       case 509:
       case 510: {
         // Home slots from 11 up to current.squadSize are the bench, drawn as a row of sprites step pixels
         // apart.
-        int step = getSpriteWidth(fontData, 30) + 1;
+        int step = getSpriteWidth(formItemsData, 30) + 1;
         // Centres the bench row under the pitch. With 5 bench slots, step 20 and width 160, the
         // row starts at x+30.
         setBoxRect(x + ((width - step * (arena.current.squadSize - 11)) >> 1), y + height + 4, width, 0);
@@ -2492,10 +2492,10 @@ public int panelY;
           // Frame offset: 0 normal, 3 if the slot is free or unavailable, 1 if selected (or 2 if
           // selected and 3), and hover always forces 2.
           int j = 0;
-          if (arena.isFree(arena.current.squad[m])) {
+          if (arena.isInjured(arena.current.squad[m])) {
             j = 3;
           }
-          if (arena.isUnavailable(arena.current.squad[m])) {
+          if (arena.isSuspended(arena.current.squad[m])) {
             j = 3;
           }
           if (m == selected) {
@@ -2504,16 +2504,16 @@ public int panelY;
           if (m == hoverIndex) {
             j = 2;
           }
-          drawSpriteWithFlags(spriteSheet, (m - 11) * step, 0, 30 + j, 0, fontData);
+          drawSpriteWithFlags(spriteSheet, (m - 11) * step, 0, 30 + j, 0, formItemsData);
         }
         // Selecting a bench slot also overlays a box with text: string 52 for slots 17 and above,
-        // 53 otherwise, truncated to boxWidth2.
+        // 53 otherwise, truncated to areaWidth.
         if (selected >= 11) {
           setBoxRect(x, y, width, height);
           setTextStyle(1);
-          drawText(truncateText(selected >= 17 ? readString(textBytes, 52, 0) : readString(textBytes, 53, 0), boxWidth2), 0, 0, fontColor, 2);
+          drawText(truncateText(selected >= 17 ? readString(textBytes, 52, 0) : readString(textBytes, 53, 0), areaWidth), 0, 0, fontColor, 2);
         }
-        isFullscreen = true;
+        lineupChanged = true;
         break;
       }
       default:
@@ -2532,10 +2532,10 @@ public int panelY;
             spriteId = 0;
             // Slot 0 skips the free/unavailable check, so it can only get frames 24, 25 or 26.
             if (10 - count > 0) {
-              if (arena.isFree(arena.current.squad[10 - count])) {
+              if (arena.isInjured(arena.current.squad[10 - count])) {
                 spriteId = 3;
               }
-              if (arena.isUnavailable(arena.current.squad[10 - count])) {
+              if (arena.isSuspended(arena.current.squad[10 - count])) {
                 spriteId = 3;
               }
             }
@@ -2552,22 +2552,22 @@ public int panelY;
         // Each row of pathPoints holds consecutive x,y pairs on a 0–100 scale, read by the two
         // j++. Point (50, 25) on a 160×200 panel lands at x+80 and y+50, before being centred.
         drawSpriteFrame(spriteSheet, x + scale(pathPoints[formation][i][j++], 100, width) - (width2 >> 1),
-            y + scale(pathPoints[formation][i][j++], 100, height) - (height2 >> 1), 24 + spriteId, fontData);
+            y + scale(pathPoints[formation][i][j++], 100, height) - (height2 >> 1), 24 + spriteId, formItemsData);
         count++;
       }
     }
   }
 
-  public final void reset2() {
-    // Sets boxWidth to 8 and marks the frame dirty before flushing it.
-    boxWidth = 8;
+  public final void showLoading() {
+    // Sets menuLayout to 8 and marks the frame dirty before flushing it.
+    menuLayout = 8;
     dirty = true;
     flushFrame();
   }
 
   public final void clearPages() {
     // Drops all page entries; addPageEntry treats a null cellValues as an empty list.
-    pathIndex = 0;
+    topIndex = 0;
     menuItems = null;
     cellValues = null;
   }
@@ -2629,14 +2629,14 @@ public int panelY;
   public final void showMessage(String[] message) {
     clearLines();
     hintLines = message;
-    // Only a positive dirX (action 1 via downAction) closes a message.
+    // Only a positive dirX (action 1 via confirmAction) closes a message.
     setText(0, 0, 1, 0, 4);
   }
 
   public final void showDialog(String[] message) {
     clearLines();
     hintLines = message;
-    // Only a negative dirX (action 1 via potionCount) closes a dialog.
+    // Only a negative dirX (action 1 via backAction) closes a dialog.
     setText(0, 1, 0, 3, 0);
   }
 
@@ -2645,61 +2645,61 @@ public int panelY;
   }
 
   public final void layoutText() {
-    focusIndex = 0;
+    textBoxX = 0;
     // The box takes the lower part of the screen. With screenHeight 320, it is 154 px tall and
     // starts at y 166, with a 4-px side margin.
-    bonusPoints = (screenHeight - 12) >> 1;
-    hoverIndex2 = screenHeight - bonusPoints;
+    textBoxHeight = (screenHeight - 12) >> 1;
+    textBoxY = screenHeight - textBoxHeight;
 
-    focusIndex = 4;
-    pressCount = screenWidth - 8;
+    textBoxX = 4;
+    textBoxWidth = screenWidth - 8;
   }
 
-  public final void setText(int layoutMode, int potionCount, int downAction, int optionX, int optionY) {
+  public final void setText(int layoutMode, int backAction, int confirmAction, int optionX, int optionY) {
     this.layoutMode = layoutMode;
     // highlightFlag and the click position are saved here so that refreshView can restore them
     // when the box closes.
-    frameTick2 = highlightFlag;
+    savedHighlight = highlightFlag;
     highlightFlag = 2;
     this.firstLine = 0;
     this.firstLine = 0;
     this.focusLine = 0;
 
-    this.potionCount = potionCount;
-    this.downAction = downAction;
-    savedX = clickX;
-    lastHitTime = clickY;
+    this.backAction = backAction;
+    this.confirmAction = confirmAction;
+    savedX = leftKeyLabel;
+    savedY = rightKeyLabel;
 
     setOptionValues(optionX, optionY);
-    // enemySpeed and enemyDamage are the inner x/y offsets; enemyRange and enemyRespawn are the
+    // innerX and innerY are the inner x/y offsets; innerWidth and innerHeight are the
     // inner width and height, 12 px smaller than the box.
-    enemySpeed = 6;
-    enemyDamage = 6;
-    enemyRange = pressCount - 12;
-    enemyRespawn = bonusPoints - 12;
+    innerX = 6;
+    innerY = 6;
+    innerWidth = textBoxWidth - 12;
+    innerHeight = textBoxHeight - 12;
     switch (this.layoutMode) {
       case 0: {
         setTextStyle(1);
         // Wraps the text to the inner width. If all lines fit, all are shown; otherwise room is
         // kept for the two arrow sprites and the width narrows. With an inner height of 142,
         // lineHeight 14 and arrows 6 px tall, 15 lines give 9 visible.
-        hintLines = wrapText(hintLines, enemyRange - 6);
-        hintTimer = enemyRespawn / lineHeight;
-        if (hintTimer >= hintLines.length)
-          hintTimer = hintLines.length;
+        hintLines = wrapText(hintLines, innerWidth - 6);
+        visibleLines = innerHeight / lineHeight;
+        if (visibleLines >= hintLines.length)
+          visibleLines = hintLines.length;
         else {
-          hintTimer = ((enemyRespawn - (getSpriteHeight(fontData, 3) << 1)) / lineHeight);
-          enemyRange -= 6;
+          visibleLines = ((innerHeight - (getSpriteHeight(formItemsData, 3) << 1)) / lineHeight);
+          innerWidth -= 6;
         }
 
-        int i = hintTimer * lineHeight;
+        int i = visibleLines * lineHeight;
         // Centres the visible lines vertically by adding half the unused height.
-        enemyDamage += (enemyRespawn - i) >> 1;
+        innerY += (innerHeight - i) >> 1;
         // If the text would run past the bottom of the screen, the box top is pulled up.
-        if (hoverIndex2 + enemyDamage + enemyRespawn >= screenHeight)
-          hoverIndex2 -= hoverIndex2 + enemyDamage + enemyRespawn - screenHeight + 2;
+        if (textBoxY + innerY + innerHeight >= screenHeight)
+          textBoxY -= textBoxY + innerY + innerHeight - screenHeight + 2;
 
-        enemyRespawn = i;
+        innerHeight = i;
         break;
       }
       case 1: {
@@ -2707,54 +2707,54 @@ public int panelY;
         // Lists are not wrapped. If the items don't fit, the box grows by the missing lines and
         // moves up by half of that growth. With 12 items and room for 10 at 14 px, it grows 28 px
         // and moves up 14.
-        hintTimer = enemyRespawn / lineHeight;
-        if (hintTimer >= hintLines.length) {
-          hintTimer = hintLines.length;
+        visibleLines = innerHeight / lineHeight;
+        if (visibleLines >= hintLines.length) {
+          visibleLines = hintLines.length;
         } else {
-          hintTimer = enemyRespawn / lineHeight;
-          enemyRange -= 6;
-          int i = hintLines.length - hintTimer;
-          bonusPoints += i * lineHeight;
-          enemyRespawn += i * lineHeight;
-          hoverIndex2 -= (i * lineHeight) >> 1;
-          hintTimer = hintLines.length;
+          visibleLines = innerHeight / lineHeight;
+          innerWidth -= 6;
+          int i = hintLines.length - visibleLines;
+          textBoxHeight += i * lineHeight;
+          innerHeight += i * lineHeight;
+          textBoxY -= (i * lineHeight) >> 1;
+          visibleLines = hintLines.length;
         }
-        int diff = hintTimer * lineHeight;
-        enemyDamage += (enemyRespawn - diff) >> 1;
-        enemyDamage -= 4;
-        enemyRespawn = diff;
+        int diff = visibleLines * lineHeight;
+        innerY += (innerHeight - diff) >> 1;
+        innerY -= 4;
+        innerHeight = diff;
         break;
       }
       default:
         break;
     }
-    // These flags make paintMenu draw the new layout on its next call.
+    // These flags make paintTextBox draw the new layout on its next call.
     layoutDone = true;
     needsPaint = true;
   }
 
   public final void refreshView() {
-    if (bulletX == 3)
+    if (menuStyle == 3)
       markButton(4, false);
 
     needsPaint = false;
     layoutDone = false;
     // Undoes setText: restores the saved option values and redraw flag, recomputes the default box
     // and restores highlightFlag.
-    setOptionValues(savedX, lastHitTime);
+    setOptionValues(savedX, savedY);
     needRedraw = defaultRedraw;
     layoutText();
-    highlightFlag = frameTick2;
+    highlightFlag = savedHighlight;
   }
 
-  public final boolean handleInput2() {
+  public final boolean handleTextBox() {
     switch (layoutMode) {
       case 2:
-        // coins, cooldownY, health and score hold the previous frame's input (copied in
+        // prevSoftKey, prevLeftRight, prevUpDown and score hold the previous frame's input (copied in
         // waitAction), so an action fires only on the frame a key goes down, not while it is held.
         // Case 2 has no break and falls into case 0, so the difficulty screen also gets the button
         // and scroll handling.
-        if (dirY != 0 && cooldownY == 0) {
+        if (dirY != 0 && prevLeftRight == 0) {
           difficulty += dirY;
           // Wraps in both directions: stepping back from 0 gives 2, stepping past 2 gives 0. The
           // last text line is then rewritten as "< name >".
@@ -2764,57 +2764,57 @@ public int panelY;
             difficulty = 0;
 
           hintLines[hintLines.length - 1] = "< " + readStringArray(textBytes, 14)[difficulty] + " >";
-          cursorOn2 = true;
+          redrawBackground = true;
           needsPaint = true;
         }
       case 0:
-        if (dirX < 0 && coins == 0) {
-          cursorOn = false;
-          handleAction(potionCount);
+        if (dirX < 0 && prevSoftKey == 0) {
+          answeredYes = false;
+          handleAction(backAction);
         }
-        if ((dirX > 0 && coins == 0) || (leftHeldFlag && downAxis == 1 && score == 0)) {
-          cursorOn = true;
-          handleAction(downAction);
+        if ((dirX > 0 && prevSoftKey == 0) || (key1Confirms && downAxis == 1 && score == 0)) {
+          answeredYes = true;
+          handleAction(confirmAction);
         }
 
-        if (prevStepX < 0 && health == 0)
+        if (prevStepX < 0 && prevUpDown == 0)
           if (firstLine > 0) {
             firstLine--;
             needRedraw = true;
             needsPaint = true;
           }
         // Scrolling stops once the last line is visible: firstLine never exceeds hintLines.length
-        // - hintTimer.
-        if (prevStepX > 0 && health == 0 && firstLine < hintLines.length - hintTimer) {
+        // - visibleLines.
+        if (prevStepX > 0 && prevUpDown == 0 && firstLine < hintLines.length - visibleLines) {
           firstLine++;
           needRedraw = true;
           needsPaint = true;
         }
         break;
       case 1:
-        if (dirX < 0 && coins == 0) {
-          cursorOn = false;
-          handleAction(potionCount);
+        if (dirX < 0 && prevSoftKey == 0) {
+          answeredYes = false;
+          handleAction(backAction);
         }
-        if (dirX > 0 && coins == 0) {
-          cursorOn = true;
-          handleAction(downAction);
+        if (dirX > 0 && prevSoftKey == 0) {
+          answeredYes = true;
+          handleAction(confirmAction);
         }
 
-        if (prevStepX < 0 && health == 0) {
-          // In list mode, the keys move the focused line instead of the window; paintMenu then
+        if (prevStepX < 0 && prevUpDown == 0) {
+          // In list mode, the keys move the focused line instead of the window; paintTextBox then
           // scrolls the window to keep the focused line visible.
           if (focusLine > 0) {
             focusLine--;
             needsPaint = true;
-            clickY = 0;
+            rightKeyLabel = 0;
             setOptionValues(0, 1);
           }
         }
-        if (prevStepX > 0 && health == 0 && focusLine < hintLines.length - 1) {
+        if (prevStepX > 0 && prevUpDown == 0 && focusLine < hintLines.length - 1) {
           focusLine++;
           needsPaint = true;
-          clickY = 0;
+          rightKeyLabel = 0;
           setOptionValues(0, 1);
         }
         break;
@@ -2823,20 +2823,20 @@ public int panelY;
     return false;
   }
 
-  public final void paintMenu() {
+  public final void paintTextBox() {
     if (!needsPaint)
       return;
     needsPaint = false;
 
     // Screen 21 keeps whatever is already drawn. Other screens get the back image, or a stepped
     // background when no image is loaded.
-    if (currentScreen2 != 21) {
+    if (screenStep != 21) {
       if (backImage != null) {
         drawImageAt(backImage, 0, 0);
         backgroundDrawn = true;
       } else {
         colorStepR = 1;
-        ambientVolume = 3;
+        colorStepG = 3;
         colorStepB = 4;
         drawGradient(0, screenHeight, 20, 0, 0, 0);
         backgroundDrawn = true;
@@ -2844,9 +2844,9 @@ public int panelY;
     }
     // A black band spans the full width, from 4 px above the text to 4 px below it, with a
     // coloured 1-px line at each edge.
-    fillRect(0, 0, hoverIndex2 + enemyDamage - 4, screenWidth, enemyRespawn + 8);
-    fillRect(0xa1b240, 0, hoverIndex2 + enemyDamage - 4, screenWidth, 1);
-    fillRect(0xa1b240, 0, hoverIndex2 + enemyDamage + enemyRespawn + 4, screenWidth, 1);
+    fillRect(0, 0, textBoxY + innerY - 4, screenWidth, innerHeight + 8);
+    fillRect(0xa1b240, 0, textBoxY + innerY - 4, screenWidth, 1);
+    fillRect(0xa1b240, 0, textBoxY + innerY + innerHeight + 4, screenWidth, 1);
     if (hints != null) {
         drawSideLabels();
     }
@@ -2855,31 +2855,31 @@ public int panelY;
       case 0:
       case 2:
         setTextStyle(1);
-        setBoxRect(focusIndex + enemySpeed, hoverIndex2 + enemyDamage, enemyRange, enemyRespawn);
-        for (int i = 0; i < hintTimer; i++)
+        setBoxRect(textBoxX + innerX, textBoxY + innerY, innerWidth, innerHeight);
+        for (int i = 0; i < visibleLines; i++)
           drawText(hintLines[firstLine + i], 0, i * lineHeight, fontColor, 32768);
 
         // Arrows appear only when there is more text above or below the visible window.
         if (firstLine > 0)
-          drawSpriteWithFlags(spriteSheet, 0, -getSpriteHeight(fontData, 3), 3, 0, fontData);
+          drawSpriteWithFlags(spriteSheet, 0, -getSpriteHeight(formItemsData, 3), 3, 0, formItemsData);
 
-        if (firstLine < hintLines.length - hintTimer) {
-          drawSpriteWithFlags(spriteSheet, 0, getSpriteHeight(fontData, 2), 2, 4, fontData);
+        if (firstLine < hintLines.length - visibleLines) {
+          drawSpriteWithFlags(spriteSheet, 0, getSpriteHeight(formItemsData, 2), 2, 4, formItemsData);
           return;
         }
         break;
 
       case 1:
-        // Keeps the focused line inside the window. With hintTimer 5, focusLine 7 and firstLine 0,
+        // Keeps the focused line inside the window. With visibleLines 5, focusLine 7 and firstLine 0,
         // firstLine becomes 3.
         if (firstLine > focusLine)
           firstLine = focusLine;
-        else if (firstLine < focusLine - hintTimer + 1) {
-          firstLine = focusLine - hintTimer + 1;
+        else if (firstLine < focusLine - visibleLines + 1) {
+          firstLine = focusLine - visibleLines + 1;
         }
-        setBoxRect(focusIndex + enemySpeed, hoverIndex2 + enemyDamage, enemyRange, enemyRespawn);
+        setBoxRect(textBoxX + innerX, textBoxY + innerY, innerWidth, innerHeight);
         setTextStyle(2);
-        for (int i = 0; i < hintTimer; i++) {
+        for (int i = 0; i < visibleLines; i++) {
           setTextStyle(focusLine == firstLine + i ? 1 : 2);
           drawText(hintLines[firstLine + i], 0, i * lineHeight, fontColor, 0);
         }
@@ -2906,42 +2906,42 @@ public int panelY;
     for (; !actionDone; tick());
     actionDone = false;
     // Shifts the input history: current values become the previous-frame values and the latest raw
-    // inputs become current. handleInput2's press detection depends on this order.
-    coins = dirX;
-    cooldownY = dirY;
-    health = prevStepX;
+    // inputs become current. handleTextBox's press detection depends on this order.
+    prevSoftKey = dirX;
+    prevLeftRight = dirY;
+    prevUpDown = prevStepX;
     score = downAxis;
     dirX = fireKey;
     dirY = cancelKey;
-    prevStepX = lives;
+    prevStepX = upDownKey;
     downAxis = inputKey;
   }
 
   // === Startup & Teardown ---
 
-  public final void startGame2() {
+  public final void startMatch() {
     setOptionValues(0, 0);
-    reset2();
+    showLoading();
     // The menu background is dropped before System.gc() so its memory can be reclaimed before the
     // match assets load.
     backImage = null;
     System.gc();
-    // isMenu is the opposite of hasTitle, and clickable follows isMenu.
-    isMenu = !hasTitle;
-    clickable = isMenu;
+    // cardMenuLocked is the opposite of tutorialOff, and tabKeysLocked follows cardMenuLocked.
+    cardMenuLocked = !tutorialOff;
+    tabKeysLocked = cardMenuLocked;
     arena.reset();
     resetMenuHistory();
     arena.setup(arena.players[0], arena.players[1]);
     // Two sides with four slots each: max count 1 and flag 0. update counts the flags down each
     // frame.
-    cellMaxCounts = new int[2][4];
-    carFlags = new int[2][4];
+    cooldownLengths = new int[2][4];
+    skillCooldowns = new int[2][4];
 
     for (int i = 0; i < 4; ++i) {
-      cellMaxCounts[0][i] = 1;
-      carFlags[0][i] = 0;
-      cellMaxCounts[1][i] = 1;
-      carFlags[1][i] = 0;
+      cooldownLengths[0][i] = 1;
+      skillCooldowns[0][i] = 0;
+      cooldownLengths[1][i] = 1;
+      skillCooldowns[1][i] = 0;
     }
     // The item icons are loaded before loadResources and loadMatchResources, and endGame drops them again.
     iconFrames = loadResourceBytes("/playItems.cor");
@@ -2949,29 +2949,29 @@ public int panelY;
 
     loadResources();
     loadMatchResources();
-    eventPending = true;
-    initialized = true;
+    matchActive = true;
+    scoreDirty = true;
     markButton(4, false);
     musicOn = false;
     animTotal = 0;
   }
 
   public final void endGame() {
-    dirtyA = false;
-    cheatEnabled = false;
+    sceneDirty = false;
+    hudStale = false;
     iconFrames = null;
     numberSheet = null;
-    eventPending = false;
-    // The players' state is saved from actionFlag and actionMode before the assets and resources are
+    matchActive = false;
+    // The players' state is saved from homeScore and awayScore before the assets and resources are
     // released.
-    arena.players[0].score = actionFlag;
-    arena.players[1].score = actionMode;
+    arena.players[0].score = homeScore;
+    arena.players[1].score = awayScore;
     // After each of the club's matches its players still hurt are injured and those sent off
-    // (update2) suspended, for the matches left in [8], which count down and then end the status;
+    // (updateMatch) suspended, for the matches left in [8], which count down and then end the status;
     // and the balance takes the club's income less its expenses (updateFinances).
     for (int i = 0; i < 11; i++) {
-      int row = Arena.indexOf(allSlots[currentSide][i].type);
-      if (row >= 0 && allSlots[currentSide][i].condition == 2 && Arena.playerData[row][7] == 0)
+      int row = Arena.indexOf(lineups[currentSide][i].type);
+      if (row >= 0 && lineups[currentSide][i].condition == 2 && Arena.playerData[row][7] == 0)
         Arena.playerData[row][7] = 1;
     }
     for (int i = 0; i < 30; i++) {
@@ -2981,12 +2981,12 @@ public int panelY;
       else if (row[7] != 0 && row[8] == 0)
         row[8] = (short) (row[7] == 2 ? 1 : 1 + randomInt(3));
     }
-    teamSize = arena.current.stats[0];
+    fanCount = arena.current.stats[0];
     updateFinances();
-    arena.balance += levelScores[0] + levelScores[2] + levelScores[3] - levelCoins[0];
+    arena.balance += incomeItems[0] + incomeItems[2] + incomeItems[3] - expenseItems[0];
     releaseMatchResources();
     releaseResources();
-    cheatEnabled = false;
+    hudStale = false;
     hoverSprite = null;
     focusSprite = null;
     arena.release();
@@ -2998,48 +2998,48 @@ public int panelY;
     // Counts down to -1 and stops there: from 0 it becomes -1, and it stays at -1.
     if (cooldown >= 0)
       --cooldown;
-    // The car flags freeze while crashed or hasWon is set; lapFlags and moveCounts keep counting
+    // The car flags freeze while freeKickPending or kickOffPending is set; adrenalineTimers and chaseLock keep counting
     // regardless.
-    if (!crashed && !hasWon) {
+    if (!freeKickPending && !kickOffPending) {
       int i, j;
       for (i = 0; i < 2; i++) {
         for (j = 0; j < 4; j++)
-          if (carFlags[i][j] > 0)
-            --carFlags[i][j];
+          if (skillCooldowns[i][j] > 0)
+            --skillCooldowns[i][j];
       }
     }
     int i = 0;
     for (; i < 2; i++) {
-      if (lapFlags[i] > 0)
-        --lapFlags[i];
-      if (moveCounts[i] > 0)
-        --moveCounts[i];
+      if (adrenalineTimers[i] > 0)
+        --adrenalineTimers[i];
+      if (chaseLock[i] > 0)
+        --chaseLock[i];
     }
-    boolean flag = update2();
+    boolean flag = updateMatch();
     ++frameCount;
     // frameCount is incremented first, so enemies spawn on every even-numbered frame, which is
     // every second update.
     if ((frameCount & 1) == 0)
-      spawnEnemies();
+      cpuCastSkill();
     updateParticles();
-    // hoverCar -1 means no animation. Once hoverSlot passes 26, the code is cleared, so an
-    // animation started with hoverSlot at 0 lasts 27 updates.
-    if (hoverCar != -1) {
-      ++hoverSlot;
-      if (hoverSlot > 26) {
-        hoverCar = -1;
-        hoverSlot = 0;
+    // dialogId -1 means no animation. Once dialogFrame passes 26, the code is cleared, so an
+    // animation started with dialogFrame at 0 lasts 27 updates.
+    if (dialogId != -1) {
+      ++dialogFrame;
+      if (dialogFrame > 26) {
+        dialogId = -1;
+        dialogFrame = 0;
       }
     }
-    cheatEnabled = true;
+    hudStale = true;
     updateCamera();
-    updateEffects();
+    updateBanners();
     // endFlag latches: once set, every later call returns true, because nothing here clears it.
     if (flag)
       endFlag = 1;
     if (endFlag != 0)
       return true;
-    dirtyA = true;
+    sceneDirty = true;
     return false;
   }
 
@@ -3087,100 +3087,100 @@ public int panelY;
   public final void loadResources() {
     random = new Random(System.currentTimeMillis());
     Actor.init(this);
-    fadeOut = false;
-    // fadeOut can only be rolled when saveBuffer[2] is non-zero.
+    raining = false;
+    // raining can only be rolled when saveBuffer[2] is non-zero.
     if (instance.saveBuffer[2] != 0)
-      fadeOut = randomInt(100) < difficultyDamage[arena.players[0].side];
-    hasLost = false;
-    heroes = new Actor[11];
-    reserves = new Actor[11];
-    allSlots = new Actor[2][];
-    allSlots[0] = heroes;
-    allSlots[1] = reserves;
-    lastCar = null;
-    cancelButton = null;
+      raining = randomInt(100) < rainChance[arena.players[0].side];
+    inShootout = false;
+    homeTeam = new Actor[11];
+    awayTeam = new Actor[11];
+    lineups = new Actor[2][];
+    lineups[0] = homeTeam;
+    lineups[1] = awayTeam;
+    dialogPlayer = null;
+    offender = null;
     allPieces = new Actor[23];
     arena.loaded = false;
-    dragStartY = 0;
-    // Side 0 means the local player is the home team. That side gets deckSize and the other side a
+    matchTicks = 0;
+    // Side 0 means the local player is the home team. That side gets formationId and the other side a
     // random value.
     if (arena.players[0].id == arena.current.id)
       currentSide = 0;
     else
       currentSide = 1;
     if (currentSide == 0) {
-      menuRows = deckSize;
-      cpuTurns = randomInt(6);
+      homeFormation = formationId;
+      awayFormation = randomInt(6);
     } else {
-      cpuTurns = deckSize;
-      menuRows = randomInt(6);
+      awayFormation = formationId;
+      homeFormation = randomInt(6);
     }
-    actionFlag = 0;
-    actionMode = 0;
+    homeScore = 0;
+    awayScore = 0;
     kicks = new byte[2];
-    // activeCard has id -1 and is the parent of all 22 pieces. allPieces holds the home pieces at
-    // 0–10, the away pieces at 11–21 and activeCard at 22.
-    activeCard = new Actor(this, -1);
-    activeCard.setPosition(150, 220);
+    // matchBall has id -1 and is the parent of all 22 pieces. allPieces holds the home pieces at
+    // 0–10, the away pieces at 11–21 and matchBall at 22.
+    matchBall = new Actor(this, -1);
+    matchBall.setPosition(150, 220);
     for (int i = 0; i < 11; i++) {
-      heroes[i] = new Actor(this, i);
-      allPieces[i] = heroes[i];
-      allPieces[i].parent = activeCard;
-      reserves[i] = new Actor(this, i);
-      allPieces[i + 11] = reserves[i];
-      allPieces[i + 11].parent = activeCard;
+      homeTeam[i] = new Actor(this, i);
+      allPieces[i] = homeTeam[i];
+      allPieces[i].parent = matchBall;
+      awayTeam[i] = new Actor(this, i);
+      allPieces[i + 11] = awayTeam[i];
+      allPieces[i + 11].parent = matchBall;
     }
-    // Index 10 on each side is the piece that gets setSide, and handleSelect treats it specially.
-    currentScreen = heroes[10];
-    awayGoalie = reserves[10];
-    loadCars();
-    placeCars(true);
-    currentScreen.setSide(0);
+    // Index 10 on each side is the piece that gets setSide, and endPeriod treats it specially.
+    homeGoalie = homeTeam[10];
+    awayGoalie = awayTeam[10];
+    labelPlayers();
+    placeTeams(true);
+    homeGoalie.setSide(0);
     awayGoalie.setSide(1);
-    allPieces[22] = activeCard;
-    // Bob speeds by difficulty2: 0 gives (4, 5), 1 gives (6, 8), any other value gives (10, 15).
-    if (difficulty2 == 0) {
-      bobSpeedY = 5;
-      bobSpeedX = 4;
-    } else if (difficulty2 == 1) {
-      bobSpeedY = 8;
-      bobSpeedX = 6;
+    allPieces[22] = matchBall;
+    // Bob speeds by matchDifficulty: 0 gives (4, 5), 1 gives (6, 8), any other value gives (10, 15).
+    if (matchDifficulty == 0) {
+      aimStep = 5;
+      guessStep = 4;
+    } else if (matchDifficulty == 1) {
+      aimStep = 8;
+      guessStep = 6;
     } else {
-      bobSpeedY = 15;
-      bobSpeedX = 10;
+      aimStep = 15;
+      guessStep = 10;
     }
-    menuChoice = -1;
-    dealCounts[1] = dealCounts[0] = 0;
-    assignSlots(heroes, 0);
-    assignSlots(reserves, 1);
-    cellStates = loadResourceBytes("/marcadores.cor");
+    periodIndex = -1;
+    sentOffCounts[1] = sentOffCounts[0] = 0;
+    assignSlots(homeTeam, 0);
+    assignSlots(awayTeam, 1);
+    scoreboardData = loadResourceBytes("/marcadores.cor");
     // Reserves the marker height plus 1 at the top. For example, with screenHeight 320, a marker
-    // 10 px tall and a frame 20 px tall, clipY2 is 11 and bottomY is 284.
-    clipY2 = getSpriteHeight(cellStates, 0) + 1;
-    minimapImage = loadImage("/varios");
-    minimapData = loadResourceBytes("/varios.cor");
-    bottomY = screenHeight - (clipY2 + getSpriteHeight(frameData, 0) + 4) - 1;
+    // 10 px tall and a frame 20 px tall, viewY is 11 and viewH is 284.
+    viewY = getSpriteHeight(scoreboardData, 0) + 1;
+    miscImage = loadImage("/varios");
+    miscData = loadResourceBytes("/varios.cor");
+    viewH = screenHeight - (viewY + getSpriteHeight(frameData, 0) + 4) - 1;
     colSeed = 0;
     applyDifficultyFlags();
-    comboActive = false;
-    resetRound();
+    matchOver = false;
+    startPeriod();
   }
 
   public final void releaseResources() {
     cardsImage = null;
     awayMarker = null;
-    cellStates = null;
-    minimapImage = null;
-    minimapData = null;
+    scoreboardData = null;
+    miscImage = null;
+    miscData = null;
     allPieces = null;
-    // Both slot rows are cleared before allSlots itself is dropped.
-    allSlots[1] = allSlots[0] = null;
-    reserves = heroes = benchPlayers = activeCars = null;
-    allSlots = null;
-    sprites = null;
-    activeCard = null;
-    awayGoalie = currentScreen = pointerSprite = focusCar = lastCar = cancelButton = null;
-    cardImage = null;
+    // Both slot rows are cleared before lineups itself is dropped.
+    lineups[1] = lineups[0] = null;
+    awayTeam = homeTeam = lastBallTeam = ballTeam = null;
+    lineups = null;
+    restartTeam = null;
+    matchBall = null;
+    awayGoalie = homeGoalie = restartTaker = goalScorer = dialogPlayer = offender = null;
+    grassImage = null;
     // Loops over the length of row 0 of nameTable, so both rows of nameTable and flagTable must be
     // at least that long.
     for (int i = 0; i < nameTable[0].length; i++) {
@@ -3188,69 +3188,69 @@ public int panelY;
       flagTable[0][i] = flagTable[1][i] = 0;
     }
 
-    // bossWeapons and cacheLoaded are cleared together, so cacheLoaded must be at least as long as
-    // bossWeapons.
-    for (int i = 0; i < bossWeapons.length; i++) {
-      bossWeapons[i] = null;
+    // targetCache and cacheLoaded are cleared together, so cacheLoaded must be at least as long as
+    // targetCache.
+    for (int i = 0; i < targetCache.length; i++) {
+      targetCache[i] = null;
       cacheLoaded[i] = false;
     }
     otherSprites = null;
     System.gc();
   }
 
-  public final void handleSelect(boolean longHold) {
-    // A long hold sets flags by choice: 0 and 2 set landscape; 1 and 3 set combo when selectable
-    // and landscape otherwise; 4 sets combo.
+  public final void endPeriod(boolean longHold) {
+    // A long hold sets flags by choice: 0 and 2 set landscape; 1 and 3 set matchOver when selectable
+    // and landscape otherwise; 4 sets matchOver.
     if (longHold) {
-      switch (menuChoice) {
+      switch (periodIndex) {
         case 0:
         case 2:
-          isLandscape = true;
+          nextPeriod = true;
           break;
         case 1:
         case 3:
-          if (canAdvance())
-            comboActive = true;
+          if (hasWinner())
+            matchOver = true;
           else
-            isLandscape = true;
+            nextPeriod = true;
           break;
         case 4:
-          comboActive = true;
+          matchOver = true;
           break;
       }
     }
-    // Triggers when battleMode is 1, or when the card has a holder and y is strictly between
-    // 110 and 330, or when the holder is either index-10 piece and battleMode is 0.
-    if (((battleMode == 1)
-        || (((activeCard.holder != null) && (activeCard.y > 110) && (activeCard.y < 330))
-            || ((activeCard.holder == currentScreen) || (activeCard.holder == awayGoalie)) && (battleMode == 0)))) {
-      // battleMode 2 stops the second and third trigger branches from firing again until it
+    // Triggers when matchPhase is 1, or when the card has a holder and y is strictly between
+    // 110 and 330, or when the holder is either index-10 piece and matchPhase is 0.
+    if (((matchPhase == 1)
+        || (((matchBall.holder != null) && (matchBall.y > 110) && (matchBall.y < 330))
+            || ((matchBall.holder == homeGoalie) || (matchBall.holder == awayGoalie)) && (matchPhase == 0)))) {
+      // matchPhase 2 stops the second and third trigger branches from firing again until it
       // changes.
       delay = 50;
-      battleMode = 2;
+      matchPhase = 2;
       int ss = 5;
-      // Choices outside 0–4 leave hoverCar unchanged and play sound 5.
-      switch (menuChoice) {
+      // Choices outside 0–4 leave dialogId unchanged and play sound 5.
+      switch (periodIndex) {
         case 0:
-          hoverCar = 1;
+          dialogId = 1;
           ss = 6;
           break;
         case 1:
-          hoverCar = 7;
+          dialogId = 7;
           ss = 7;
           break;
         case 2:
-          hoverCar = 8;
+          dialogId = 8;
           break;
         case 3:
-          hoverCar = 9;
+          dialogId = 9;
           break;
         case 4:
-          hoverCar = 10;
+          dialogId = 10;
           break;
       }
       // Sounds 6 and 7 play only on a short press, while the other choices always play sound 5.
-      // For example, choice 1 with a long hold sets hoverCar 7 but plays no sound.
+      // For example, choice 1 with a long hold sets dialogId 7 but plays no sound.
       if ((ss != 6) && (ss != 7) || !longHold)
         playSound(ss);
     }
@@ -3259,68 +3259,68 @@ public int panelY;
 /*
  * Runs the match logic of a ball game drawn on a Java ME canvas: starting rounds, placing and
  * labelling both sides' players, moving the ball, handling restarts and easing the camera. Most
- * state lives in static fields that the instance methods and the static setState2 share. update2
+ * state lives in static fields that the instance methods and the static setOutfieldState share. updateMatch
  * is the per-tick driver. It applies pending player removals and the reset or re-place requests
- * raised by isLandscape and isFullscreen, then either counts down a restart (battleMode 4 and
+ * raised by nextPeriod and lineupChanged, then either counts down a restart (matchPhase 4 and
  * above) or advances open play and checks where the ball left the field. The begin* methods enter
- * a restart by saving battleMode in langIndex and setting delay, and update2 restores that mode
+ * a restart by saving matchPhase in savedPhase and setting delay, and updateMatch restores that mode
  * when delay runs out; updateCamera turns the resulting ball and focus positions into screen
  * offsets.
  */
 
     /**
-     * Prepares the next round. menuChoice is incremented before it is read, so a call that finds
-     * it at 0 sets up case 1 (hoverCar 14, timeLimit 600, dragDy 2700). Values above 4 leave
-     * hoverCar at -1 and keep the previous timeLimit.
+     * Prepares the next round. periodIndex is incremented before it is read, so a call that finds
+     * it at 0 sets up case 1 (dialogId 14, timeLimit 600, periodSeconds 2700). Values above 4 leave
+     * dialogId at -1 and keep the previous timeLimit.
      */
-    public final void resetRound() {
+    public final void startPeriod() {
         this.difficultyLevel = 0;
-        this.hitA = 0;
+        this.ticksSinceCast = 0;
         this.hasPending = false;
         this.cooldown = 0;
-        this.dragging = false;
-        this.ballLost = false;
+        this.penaltyReady = false;
+        this.penaltyPending = false;
         this.actionQueued = false;
-        this.menuChoice++;
-        hoverCar = -1;
-        this.keyState = -1;
-        this.hoverSlot = 0;
-        bonusScore = 0;
-        switch (this.menuChoice) {
+        this.periodIndex++;
+        dialogId = -1;
+        this.shownDialog = -1;
+        this.dialogFrame = 0;
+        periodTicks = 0;
+        switch (this.periodIndex) {
         case 0:
-            hoverCar = 13;
+            dialogId = 13;
             break;
         case 1:
-            hoverCar = 14;
+            dialogId = 14;
             break;
         case 2:
-            hoverCar = 11;
+            dialogId = 11;
             break;
         case 3:
-            hoverCar = 12;
+            dialogId = 12;
             break;
         case 4:
-            hoverCar = 15;
+            dialogId = 15;
             break;
         default:
             break;
         }
-        // timeLimit is the open-play frame count after which update2 may call handleSelect(false).
-        // Case 4 instead starts bonusScore at 60, so updateCamera skips its opening pan, and
+        // timeLimit is the open-play frame count after which updateMatch may call endPeriod(false).
+        // Case 4 instead starts periodTicks at 60, so updateCamera skips its opening pan, and
         // queues an action straight away.
-        switch (this.menuChoice) {
+        switch (this.periodIndex) {
         case 0:
         case 1:
             this.timeLimit = 600;
-            this.dragDy = 2700;
+            this.periodSeconds = 2700;
             break;
         case 2:
         case 3:
             this.timeLimit = 200;
-            this.dragDy = 900;
+            this.periodSeconds = 900;
             break;
         case 4:
-            bonusScore = 60;
+            periodTicks = 60;
             this.cooldown = 6;
             this.actionQueued = true;
             this.timeLimit = 10000000;
@@ -3328,49 +3328,49 @@ public int panelY;
         default:
             break;
         }
-        dragTotal = -1;
-        hasWon = true;
-        hasPaused = true;
-        gameTick = -1;
-        focusCar = null;
-        activeCard.setPosition(150, 220);
-        // Even menuChoice values give side 0 the ball, odd values give side 1.
-        activeTeam = this.menuChoice & 1;
-        activeCars = allSlots[activeTeam];
-        // placeCars reads currentSide and deckSize, so both must be set before a round starts.
-        placeCars(true);
-        this.currentScreen.setSide(0);
+        scoringSide = -1;
+        kickOffPending = true;
+        kickOffWait = true;
+        lastGoalSide = -1;
+        goalScorer = null;
+        matchBall.setPosition(150, 220);
+        // Even periodIndex values give side 0 the ball, odd values give side 1.
+        activeTeam = this.periodIndex & 1;
+        ballTeam = lineups[activeTeam];
+        // placeTeams reads currentSide and formationId, so both must be set before a round starts.
+        placeTeams(true);
+        this.homeGoalie.setSide(0);
         this.awayGoalie.setSide(1);
-        this.currentScreen.state = 0;
+        this.homeGoalie.state = 0;
         this.awayGoalie.state = 0;
         frames = 0;
-        battleMode = 0;
-        bestScore = 150;
-        bobY = 150;
-        crashed = false;
+        matchPhase = 0;
+        keeperGuess = 150;
+        shotAim = 150;
+        freeKickPending = false;
         debugMode = false;
         pressCode = 0;
         this.dragSpeed = 0;
-        allyFlag = false;
+        restartPending = false;
         enemyFlag = false;
-        cameraFollow = false;
-        // Clears per-side flags; carFlags must be at least 2 by 4 and lapFlags at least 2 long.
+        cornerPending = false;
+        // Clears per-side flags; skillCooldowns must be at least 2 by 4 and adrenalineTimers at least 2 long.
         for (int i = 0; i < 2; i++) {
             for (int y = 0; y < 4; y++) {
-                carFlags[i][y] = 0;
+                skillCooldowns[i][y] = 0;
             }
-            lapFlags[i] = 0;
+            adrenalineTimers[i] = 0;
         }
-        if (this.menuChoice == 4) {
-            startRound();
+        if (this.periodIndex == 4) {
+            startShootout();
         }
         this.ballMoving = false;
-        this.moveCounts[1] = 0;
-        this.moveCounts[0] = 0;
+        this.chaseLock[1] = 0;
+        this.chaseLock[0] = 0;
         // Random extra time before the open-play limit is reached. With timeLimit 600, nextInt() %
-        // 60 lies in -59..59, its absolute value in 0..59, so dragDx falls in 120..179. timeLimit
+        // 60 lies in -59..59, its absolute value in 0..59, so addedTime falls in 120..179. timeLimit
         // must be at least 10 here, or the modulus divides by zero.
-        this.dragDx = Math.abs(random.nextInt() % (this.timeLimit / 10)) + 120;
+        this.addedTime = Math.abs(random.nextInt() % (this.timeLimit / 10)) + 120;
         // The loop length comes from row 0, so row 1 of both tables must be at least as long.
         for (int i = 0; i < this.nameTable[0].length; i++) {
             this.nameTable[0][i] = this.nameTable[1][i] = null;
@@ -3379,15 +3379,15 @@ public int panelY;
     }
 
     /**
-     * Returns false when the two sides' scores (actionFlag for side 0, actionMode for side 1) count
+     * Returns false when the two sides' scores (homeScore for side 0, awayScore for side 1) count
      * as level. In mode 4 or arena state 3 this is a plain comparison; in arena state 1, or when
-     * bit 0 of Arena.options is clear, the answer is always true. Otherwise each score gets its
+     * bit 0 of Arena.secondLeg is clear, the answer is always true. Otherwise each score gets its
      * player's previousScore added, and a tie is broken by doubling terms: with scores 1 and 2 and previous
      * scores 2 and 1, the sums 3 and 3 tie, then 1+4 and 4+1 tie again, so false is returned.
      */
-    public final boolean canAdvance() {
+    public final boolean hasWinner() {
         if (this.mode == 4 || this.arena.getMatchType() == 3) {
-            if (this.actionFlag == this.actionMode) {
+            if (this.homeScore == this.awayScore) {
                 return false;
             }
             return true;
@@ -3395,16 +3395,16 @@ public int panelY;
             if (this.arena.getMatchType() == 1) {
                 return true;
             }
-            if ((Arena.options & 1) == 0) {
+            if ((Arena.secondLeg & 1) == 0) {
                 return true;
             }
             Player2 player1 = this.arena.players[0];
             Player2 player2 = this.arena.players[1];
-            int i = this.actionFlag + player1.previousScore;
-            int j = this.actionMode + player2.previousScore;
+            int i = this.homeScore + player1.previousScore;
+            int j = this.awayScore + player2.previousScore;
             if (i == j) {
-                i = this.actionFlag + player1.previousScore * 2;
-                j = this.actionMode * 2 + player2.previousScore;
+                i = this.homeScore + player1.previousScore * 2;
+                j = this.awayScore * 2 + player2.previousScore;
             }
             if (i == j) {
                 return false;
@@ -3415,32 +3415,32 @@ public int panelY;
 
     /**
      * Builds labels from each arena player's list of eleven name ids. Entry 0 goes to
-     * currentScreen or awayGoalie and entries 1–10 go to heroes or reserves 0–9; each stats row
-     * holds six values from Arena.itemPart with the id itself in slot 6.
+     * homeGoalie or awayGoalie and entries 1–10 go to homeTeam or awayTeam 0–9; each stats row
+     * holds six values from Arena.playerStat with the id itself in slot 6.
      */
-    public final void loadCars() {
+    public final void labelPlayers() {
         String names[] = new String[11];
         String names2[] = new String[11];
         int stats[][] = new int[11][7];
         int stats2[][] = new int[11][7];
         for (int i = 0; i < 11; i++) {
-            names[i] = Arena.textOf(this.arena.players[0].nameIds[i]);
-            names2[i] = Arena.textOf(this.arena.players[1].nameIds[i]);
+            names[i] = Arena.nameOf(this.arena.players[0].fieldedIds[i]);
+            names2[i] = Arena.nameOf(this.arena.players[1].fieldedIds[i]);
 
             for (int y = 0; y < 6; y++) {
-                stats[i][y] = Arena.itemPart(this.arena.players[0].nameIds[i], y);
-                stats2[i][y] = Arena.itemPart(this.arena.players[1].nameIds[i], y);
+                stats[i][y] = Arena.playerStat(this.arena.players[0].fieldedIds[i], y);
+                stats2[i][y] = Arena.playerStat(this.arena.players[1].fieldedIds[i], y);
             }
-            stats[i][6] = this.arena.players[0].nameIds[i];
-            stats2[i][6] = this.arena.players[1].nameIds[i];
+            stats[i][6] = this.arena.players[0].fieldedIds[i];
+            stats2[i][6] = this.arena.players[1].fieldedIds[i];
         }
 
         for (int i = 0; i < 10; i++) {
-            heroes[i].setLabel(names[i + 1], stats[i + 1], 0);
-            reserves[i].setLabel(names2[i + 1], stats2[i + 1], 1);
+            homeTeam[i].setLabel(names[i + 1], stats[i + 1], 0);
+            awayTeam[i].setLabel(names2[i + 1], stats2[i + 1], 1);
         }
 
-        this.currentScreen.setLabel(names[0], stats[0], 0);
+        this.homeGoalie.setLabel(names[0], stats[0], 0);
         this.awayGoalie.setLabel(names2[0], stats2[0], 1);
     }
 
@@ -3478,18 +3478,18 @@ public int panelY;
     }
 
     /** Sets the state of every field player of both sides that is still in play (-3 means removed). */
-    public static final void setState2(int state) {
+    public static final void setOutfieldState(int state) {
         for (int z = 0; z < 10; z++) {
-            if (heroes[z].state != -3) {
-                heroes[z].state = state;
+            if (homeTeam[z].state != -3) {
+                homeTeam[z].state = state;
             }
-            if (reserves[z].state != -3) {
-                reserves[z].state = state;
+            if (awayTeam[z].state != -3) {
+                awayTeam[z].state = state;
             }
             // State 4 also clears active on all twenty players, removed ones included.
             if (state == 4) {
-                heroes[z].active = false;
-                reserves[z].active = false;
+                homeTeam[z].active = false;
+                awayTeam[z].active = false;
             }
         }
     }
@@ -3506,7 +3506,7 @@ public int panelY;
             if (p[i].state < 0) {
                 continue;
             }
-            int k = activeCard.distanceTo(p[i]);
+            int k = matchBall.distanceTo(p[i]);
             if (k < bestpower) {
                 bestpower = k;
                 pat = i;
@@ -3517,85 +3517,85 @@ public int panelY;
     }
 
     /**
-     * Starts a 30-tick restart in mode 4 for side p. When it expires, update2 puts the ball at the
+     * Starts a 30-tick restart in mode 4 for side p. When it expires, updateMatch puts the ball at the
      * nearest corner and gives play to p.
      */
-    public final void beginCarRace(Actor[] p) {
+    public final void beginCorner(Actor[] p) {
         playSound(5);
 
-        hoverCar = 5;
-        this.langIndex = battleMode;
-        this.sprites = p;
-        battleMode = 4;
+        dialogId = 5;
+        this.savedPhase = matchPhase;
+        this.restartTeam = p;
+        matchPhase = 4;
         this.delay = 30;
-        allyFlag = true;
-        cameraFollow = true;
-        lastCar = activeCard.hitBy;
+        restartPending = true;
+        cornerPending = true;
+        dialogPlayer = matchBall.hitBy;
     }
 
     /** Starts the restart after the ball left over a side line. @param quick When true, plays the sound and sets the delay. */
-    public final void beginReturn(Actor[] p, boolean quick) {
+    public final void beginThrowIn(Actor[] p, boolean quick) {
         // quick is false only when the caller plays its own sound; the delay then keeps whatever
         // value it already had.
         if (quick) {
             playSound(5);
-            hoverCar = 4;
+            dialogId = 4;
             this.delay = 30;
         }
-        this.langIndex = battleMode;
-        this.sprites = p;
-        battleMode = 5;
-        allyFlag = true;
-        // update2 uses this x to choose the side line (0 or 302) and this y as the restart height.
-        this.extraLives = activeCard.x;
-        this.gameSpeed = activeCard.y;
+        this.savedPhase = matchPhase;
+        this.restartTeam = p;
+        matchPhase = 5;
+        restartPending = true;
+        // updateMatch uses this x to choose the side line (0 or 302) and this y as the restart height.
+        this.outX = matchBall.x;
+        this.outY = matchBall.y;
         // enemyFlag is raised only when the exit x lies strictly between 0 and 300 and the exit y
         // is below 0 or above 220.
-        if (this.extraLives > 0 && this.extraLives < 300 && (this.gameSpeed < 0 || this.gameSpeed > 220)) {
+        if (this.outX > 0 && this.outX < 300 && (this.outY < 0 || this.outY > 220)) {
             enemyFlag = true;
         }
-        lastCar = activeCard.hitBy;
+        dialogPlayer = matchBall.hitBy;
     }
 
     /**
      * Starts a 15-tick restart. With flag true it enters mode 9 and sets boost from 5: when the
-     * arena's active player owns the side of the player at activeIndex, difficulty2 0 halves it to
-     * 2 and difficulty2 2 doubles it to 10, and for the other side the two cases swap. With flag
+     * arena's active player owns the side of the player at activeIndex, matchDifficulty 0 halves it to
+     * 2 and matchDifficulty 2 doubles it to 10, and for the other side the two cases swap. With flag
      * false it enters mode 8.
      */
-    public final void beginSelect(Actor[] p, boolean flag) {
+    public final void beginFoul(Actor[] p, boolean flag) {
         playSound(5);
 
-        this.langIndex = battleMode;
-        this.sprites = p;
+        this.savedPhase = matchPhase;
+        this.restartTeam = p;
         this.delay = 15;
         if (flag) {
-            hoverCar = 3;
-            activeCars = this.sprites;
-            battleMode = 9;
-            ballLost = true;
+            dialogId = 3;
+            ballTeam = this.restartTeam;
+            matchPhase = 9;
+            penaltyPending = true;
             boost = 5;
-            if (this.arena.current == this.arena.players[activeCars[activeIndex].side]) {
-                if (difficulty2 == 0) {
+            if (this.arena.current == this.arena.players[ballTeam[activeIndex].side]) {
+                if (matchDifficulty == 0) {
                     boost >>= 1;
-                } else if (difficulty2 == 2) {
+                } else if (matchDifficulty == 2) {
                     boost <<= 1;
                 }
-            } else if (difficulty2 == 0) {
+            } else if (matchDifficulty == 0) {
                 boost <<= 1;
-            } else if (difficulty2 == 2) {
+            } else if (matchDifficulty == 2) {
                 boost >>= 1;
             }
         } else {
-            hoverCar = 2;
-            battleMode = 8;
+            dialogId = 2;
+            matchPhase = 8;
         }
 
     }
 
     /**
      * Eases the camera toward the current point of interest and derives the screen offsets
-     * (dragBias/dragOffset) from it.
+     * (scrollX/scrollY) from it.
      */
     public final void updateCamera() {
 
@@ -3604,31 +3604,31 @@ public int panelY;
         int tx;
 
         // During the first 60 ticks of a round the x target rises linearly from 0 to 150 << 8; at
-        // bonusScore 30 it is 30 * 256 * 150 / 60 = 19200, which is 75 << 8. At bonusScore 0 or 1
+        // periodTicks 30 it is 30 * 256 * 150 / 60 = 19200, which is 75 << 8. At periodTicks 0 or 1
         // the eased values snap to the target so the pan starts without lag, and at 59 the queued
         // action is set.
-        if (bonusScore < 60) {
-            j = (bonusScore << 8) * 150 / 60;
-            tx = activeCard.fixedY;
-            if (bonusScore <= 1) {
-                dragAccel = j;
-                dragLimit = tx;
-                dragBias = (dragAccel - dragLimit) * 3 >> 9;
-                dragOffset = (dragAccel + dragLimit) * 3 >> 10;
+        if (periodTicks < 60) {
+            j = (periodTicks << 8) * 150 / 60;
+            tx = matchBall.fixedY;
+            if (periodTicks <= 1) {
+                camX = j;
+                camY = tx;
+                scrollX = (camX - camY) * 3 >> 9;
+                scrollY = (camX + camY) * 3 >> 10;
             }
-            if (bonusScore == 59) {
+            if (periodTicks == 59) {
                 this.cooldown = 6;
                 this.actionQueued = true;
             }
-        } else if (hasLost) {
-            j = activeCard.fixedX;
+        } else if (inShootout) {
+            j = matchBall.fixedX;
             tx = 9344;
-        } else if (battleMode == 9 || this.currentScreen.state == 10 || this.awayGoalie.state == 10) {
-            j = activeCard.fixedX;
-            tx = activeCars[0].toSideY(404) << 8;
-        } else if (focusCar != null && focusCar.state == 4) {
-            j = focusCar.fixedX;
-            tx = focusCar.fixedY;
+        } else if (matchPhase == 9 || this.homeGoalie.state == 10 || this.awayGoalie.state == 10) {
+            j = matchBall.fixedX;
+            tx = ballTeam[0].toSideY(404) << 8;
+        } else if (goalScorer != null && goalScorer.state == 4) {
+            j = goalScorer.fixedX;
+            tx = goalScorer.fixedY;
         } else if (this.screenId == 501
                 && (this.hoverSprite != null || this.focusSprite != null)) {
             if (this.hoverSprite != null) {
@@ -3641,88 +3641,88 @@ public int panelY;
         } else if (this.screenId == 501 && this.ballMoving) {
             j = this.ballX;
             tx = this.ballY;
-        } else if (activeCard.holder != null) {
+        } else if (matchBall.holder != null) {
             // Aims ahead of the ball in the direction the holder faces; facing is scaled by 32
             // into the angle units used by Actor.sin and Actor.cos.
-            j = activeCard.fixedX + (Actor.sin(32 * (activeCard.holder.facing - 2)) << 2);
-            tx = activeCard.fixedY + (Actor.cos(32 * (activeCard.holder.facing - 2)) << 2);
-        } else if (delay > 0 && battleMode == 10) {
-            j = bulletCooldown;
-            tx = enemyCooldown;
+            j = matchBall.fixedX + (Actor.sin(32 * (matchBall.holder.facing - 2)) << 2);
+            tx = matchBall.fixedY + (Actor.cos(32 * (matchBall.holder.facing - 2)) << 2);
+        } else if (delay > 0 && matchPhase == 10) {
+            j = offsideX;
+            tx = offsideY;
         } else {
 
-            j = activeCard.fixedX;
-            tx = activeCard.fixedY;
+            j = matchBall.fixedX;
+            tx = matchBall.fixedY;
 
         }
         // Easing along x: a gap above 10 first closes by a quarter, then a gap still above 5
         // closes by a fifth, and a smaller gap moves one unit per tick. A gap of 100 becomes 75
         // and then 60 in one call.
-        if (java.lang.Math.abs(j - dragAccel) > 10) {
-            dragAccel += j - dragAccel >> 2;
+        if (java.lang.Math.abs(j - camX) > 10) {
+            camX += j - camX >> 2;
         }
-        if (java.lang.Math.abs(j - dragAccel) > 5) {
-            dragAccel += (j - dragAccel) / 5;
+        if (java.lang.Math.abs(j - camX) > 5) {
+            camX += (j - camX) / 5;
         } else {
-            if (j > dragAccel) {
-                dragAccel++;
+            if (j > camX) {
+                camX++;
             }
-            if (j < dragAccel) {
-                dragAccel--;
+            if (j < camX) {
+                camX--;
             }
         }
         // Easing along y closes a third of a large gap, a fifth of a medium one, or one unit.
-        if (java.lang.Math.abs(tx - dragLimit) > 10) {
-            dragLimit += (tx - dragLimit) / 3;
-        } else if (java.lang.Math.abs(tx - dragLimit) > 5) {
-            dragLimit += (tx - dragLimit) / 5;
+        if (java.lang.Math.abs(tx - camY) > 10) {
+            camY += (tx - camY) / 3;
+        } else if (java.lang.Math.abs(tx - camY) > 5) {
+            camY += (tx - camY) / 5;
         } else {
-            if (tx > dragLimit) {
-                dragLimit++;
+            if (tx > camY) {
+                camY++;
             }
-            if (tx < dragLimit) {
-                dragLimit--;
+            if (tx < camY) {
+                camY--;
             }
         }
 
-        if (dragAccel < 0) {
-            dragAccel = 0;
+        if (camX < 0) {
+            camX = 0;
         }
-        if (dragLimit < 0) {
-            dragLimit = 0;
+        if (camY < 0) {
+            camY = 0;
         }
         // Projects the fixed-point camera point onto the screen and then centres it: with both
-        // values at 150 << 8 = 38400, dragBias is 0 and dragOffset is 76800 * 3 >> 10 = 225,
+        // values at 150 << 8 = 38400, scrollX is 0 and scrollY is 76800 * 3 >> 10 = 225,
         // before half the screen size is taken off each.
-        dragBias = (dragAccel - dragLimit) * 3 >> 9;
-        dragOffset = (dragAccel + dragLimit) * 3 >> 10;
-        dragBias -= screenWidth >> 1;
-        dragOffset -= screenHeight >> 1;
+        scrollX = (camX - camY) * 3 >> 9;
+        scrollY = (camX + camY) * 3 >> 10;
+        scrollX -= screenWidth >> 1;
+        scrollY -= screenHeight >> 1;
 
     }
 
     /**
-     * The formation row for the side given by currentSide is switched to deckSize, and the other
+     * The formation row for the side given by currentSide is switched to formationId, and the other
      * side keeps its row. Each formation row si lists x, y pairs, which are mirrored as 100 minus
      * the value before scale; players 9 down to 0 take the pairs in order with si as their row, so
      * the pairs of a formation must total exactly ten.
      */
-    public final void placeCars(boolean first) {
+    public final void placeTeams(boolean first) {
         if (currentSide == 0) {
-            this.menuRows = this.deckSize;
+            this.homeFormation = this.formationId;
         } else {
-            this.cpuTurns = this.deckSize;
+            this.awayFormation = this.formationId;
         }
         int si = 0;
         int pi = 0;
 
         for (int i = 9; i >= 0; i--) {
-            heroes[i].place(scale(100 - this.pathPoints[this.menuRows][si][pi], 100, 300),
-                    scale(100 - this.pathPoints[this.menuRows][si][pi + 1], 200, 440), (byte) si, 0,
+            homeTeam[i].place(scale(100 - this.pathPoints[this.homeFormation][si][pi], 100, 300),
+                    scale(100 - this.pathPoints[this.homeFormation][si][pi + 1], 200, 440), (byte) si, 0,
                     first);
 
             pi += 2;
-            if (pi >= this.pathPoints[this.menuRows][si].length) {
+            if (pi >= this.pathPoints[this.homeFormation][si].length) {
                 si++;
                 pi = 0;
             }
@@ -3731,12 +3731,12 @@ public int panelY;
         si = 0;
         pi = 0;
         for (int i = 9; i >= 0; i--) {
-            reserves[i].place(scale(100 - this.pathPoints[this.cpuTurns][si][pi], 100, 300),
-                    scale(100 - this.pathPoints[this.cpuTurns][si][pi + 1], 200, 440), (byte) si, 1,
+            awayTeam[i].place(scale(100 - this.pathPoints[this.awayFormation][si][pi], 100, 300),
+                    scale(100 - this.pathPoints[this.awayFormation][si][pi + 1], 200, 440), (byte) si, 1,
                     first);
 
             pi += 2;
-            if (pi >= this.pathPoints[this.cpuTurns][si].length) {
+            if (pi >= this.pathPoints[this.awayFormation][si].length) {
                 si++;
                 pi = 0;
             }
@@ -3744,10 +3744,10 @@ public int panelY;
     }
 
     /**
-     * One game tick. Returns comboActive in every path except an active restart, which returns
+     * One game tick. Returns matchOver in every path except an active restart, which returns
      * false.
      */
-    public final boolean update2() {
+    public final boolean updateMatch() {
         // Hover and focus targets are cleared each tick unless dirty keeps them.
         if (!this.dirty) {
             this.hoverSprite = null;
@@ -3756,219 +3756,219 @@ public int panelY;
         }
         keyHeld[1] = keyHeld[0] = overtook[1] = overtook[0] = false;
 
-        // Applies removals queued in lastPressed: the player is marked -3, the Arena slot row for
+        // Applies removals queued in pendingSendOff: the player is marked -3, the Arena slot row for
         // a human side gets column 7 set to 2, the four formation slots are chosen again and
-        // dealCounts counts the removal.
+        // sentOffCounts counts the removal.
         for (int j = 0; j < 2; j++) {
-            if (lastPressed[j] >= 0) {
-                allSlots[j][lastPressed[j]].state = -3;
+            if (pendingSendOff[j] >= 0) {
+                lineups[j][pendingSendOff[j]].state = -3;
                 if (this.arena.players[j].isHuman()) {
-                    int row = Arena.indexOf(allSlots[j][lastPressed[j]].type);
+                    int row = Arena.indexOf(lineups[j][pendingSendOff[j]].type);
                     if (row != -1) {
                         Arena.playerData[row][7] = 2;
                     }
                 }
-                lastPressed[j] = -1;
-                assignSlots(allSlots[j], j);
-                dealCounts[j]++;
+                pendingSendOff[j] = -1;
+                assignSlots(lineups[j], j);
+                sentOffCounts[j]++;
             }
         }
-        if (this.isLandscape) {
-            resetRound();
-            this.isLandscape = false;
+        if (this.nextPeriod) {
+            startPeriod();
+            this.nextPeriod = false;
         }
         // Re-places and relabels both sides, then passes the arena the elapsed share of the round
-        // scaled to 50; with dragStartY 300 and timeLimit 600 that is 25.
-        if (this.isFullscreen) {
-            placeCars(false);
-            loadCars();
-            this.arena.simulate(this.arena.players[0], this.arena.players[1], this.dragStartY * 50 / this.timeLimit,
-                    this.actionFlag, this.actionMode);
-            this.isFullscreen = false;
+        // scaled to 50; with matchTicks 300 and timeLimit 600 that is 25.
+        if (this.lineupChanged) {
+            placeTeams(false);
+            labelPlayers();
+            this.arena.simulate(this.arena.players[0], this.arena.players[1], this.matchTicks * 50 / this.timeLimit,
+                    this.homeScore, this.awayScore);
+            this.lineupChanged = false;
         }
-        if (battleMode == 2) {
+        if (matchPhase == 2) {
             if (--this.delay == 0) {
-                handleSelect(true);
+                endPeriod(true);
             }
-            this.ballLost = false;
-            this.dragging = false;
+            this.penaltyPending = false;
+            this.penaltyReady = false;
         }
-        // Modes 2 and 3 freeze play; mode 2 only counts down until handleSelect(true) runs.
-        if (battleMode == 3 || battleMode == 2) {
-            return this.comboActive;
+        // Modes 2 and 3 freeze play; mode 2 only counts down until endPeriod(true) runs.
+        if (matchPhase == 3 || matchPhase == 2) {
+            return this.matchOver;
         }
-        if (activeCars != null) {
-            benchPlayers = activeCars;
+        if (ballTeam != null) {
+            lastBallTeam = ballTeam;
         }
         // Restart modes: the ball keeps moving but stays clamped, and nothing else in open play
         // runs until delay reaches 0.
-        if (battleMode >= 4) {
+        if (matchPhase >= 4) {
             this.delay--;
 
-            activeCard.step();
+            matchBall.step();
             // keep the ball inside the playing area
-            if (activeCard.x < -30) {
-                activeCard.fixedX = -30 << 8;
+            if (matchBall.x < -30) {
+                matchBall.fixedX = -30 << 8;
             }
-            if (activeCard.x > 330) {
-                activeCard.fixedX = 330 << 8;
+            if (matchBall.x > 330) {
+                matchBall.fixedX = 330 << 8;
             }
-            if (activeCard.y < -30) {
-                activeCard.fixedY = -30 << 8;
+            if (matchBall.y < -30) {
+                matchBall.fixedY = -30 << 8;
             }
-            if (activeCard.y > 470) {
-                activeCard.fixedY = 470 << 8;
+            if (matchBall.y > 470) {
+                matchBall.fixedY = 470 << 8;
             }
-            if (activeCard.y < -3) {
-                activeCard.fixedY = -3 << 8;
+            if (matchBall.y < -3) {
+                matchBall.fixedY = -3 << 8;
             }
-            if (activeCard.y > 443) {
-                activeCard.fixedY = 443 << 8;
+            if (matchBall.y > 443) {
+                matchBall.fixedY = 443 << 8;
             }
 
             // In mode 7 a ball outside x 134–167 has its last horizontal step undone and its
             // horizontal speed cleared.
-            if (battleMode == 7) {
-                if (activeCard.x <= 133 || activeCard.x > 167) {
-                    activeCard.fixedX -= activeCard.velX;
+            if (matchPhase == 7) {
+                if (matchBall.x <= 133 || matchBall.x > 167) {
+                    matchBall.fixedX -= matchBall.velX;
 
-                    activeCard.velX = 0;
+                    matchBall.velX = 0;
                 }
-            } else if (activeCard.toSideY(activeCard.y) > 443 && (activeCard.velX > 0
-                    && Math.abs(activeCard.x - 130) < 6 || activeCard.velX < 0 && Math.abs(activeCard.x - 170) < 6)) {
-                if (activeCard.z >> 8 < 32) {
-                    activeCard.velX = activeCard.velX >> 3;
+            } else if (matchBall.toSideY(matchBall.y) > 443 && (matchBall.velX > 0
+                    && Math.abs(matchBall.x - 130) < 6 || matchBall.velX < 0 && Math.abs(matchBall.x - 170) < 6)) {
+                if (matchBall.z >> 8 < 32) {
+                    matchBall.velX = matchBall.velX >> 3;
                 }
             }
-            if (battleMode >= 8) {
-                pointerSprite.refresh(true);
-                pointerSprite.age++;
+            if (matchPhase >= 8) {
+                restartTaker.refresh(true);
+                restartTaker.age++;
             }
-            // battleMode goes back to the mode saved in langIndex before the mode just ended is
-            // handled, and a saved mode of 1 also calls tryAdvanceRound.
+            // matchPhase goes back to the mode saved in savedPhase before the mode just ended is
+            // handled, and a saved mode of 1 also calls advanceShootout.
             if (this.delay <= 0) {
-                int previousMode = battleMode;
-                battleMode = this.langIndex;
+                int previousMode = matchPhase;
+                matchPhase = this.savedPhase;
                 clearSelections();
                 switch (previousMode) {
                 case 4:
                     // The ball goes to the nearest corner: at x 80 and y 460 it is placed at (0,
                     // 439).
-                    currentLevel = activeCard.x < 150 ? 0 : 299;
-                    spawnY = activeCard.y < 220 ? 0 : 439;
-                    activeCard.setPosition(currentLevel, spawnY);
-                    setState2(8);
-                    activeCars = this.sprites;
-                    if (this.langIndex == 1) {
-                        tryAdvanceRound();
+                    restartX = matchBall.x < 150 ? 0 : 299;
+                    restartY = matchBall.y < 220 ? 0 : 439;
+                    matchBall.setPosition(restartX, restartY);
+                    setOutfieldState(8);
+                    ballTeam = this.restartTeam;
+                    if (this.savedPhase == 1) {
+                        advanceShootout();
                     }
                     break;
-                // The side opposite sprites takes the restart on the side line the ball crossed.
+                // The side opposite restartTeam takes the restart on the side line the ball crossed.
                 case 5:
-                    currentLevel = this.extraLives < 150 ? 0 : 302;
-                    if (this.sprites == heroes) {
-                        activeCars = reserves;
+                    restartX = this.outX < 150 ? 0 : 302;
+                    if (this.restartTeam == homeTeam) {
+                        ballTeam = awayTeam;
                     } else {
-                        activeCars = heroes;
+                        ballTeam = homeTeam;
                     }
-                    if (gameSpeed < 0) {
-                        gameSpeed = 1;
+                    if (outY < 0) {
+                        outY = 1;
                     }
-                    if (gameSpeed >= 440) {
-                        gameSpeed = 440 - 1;
+                    if (outY >= 440) {
+                        outY = 440 - 1;
                     }
-                    activeCard.setPosition(currentLevel, this.gameSpeed);
-                    setState2(6);
-                    if (this.langIndex == 1) {
-                        tryAdvanceRound();
+                    matchBall.setPosition(restartX, this.outY);
+                    setOutfieldState(6);
+                    if (this.savedPhase == 1) {
+                        advanceShootout();
                     }
                     break;
                 // The ball goes to x 150 in the half it was in, and control passes to the owner team
-                // of pointerSprite.
+                // of restartTaker.
                 case 6:
-                    activeCard.setPosition(150, activeCard.y > 220 ? 405 : 35);
-                    setState2(-6);
-                    pointerSprite.state = -6;
-                    benchPlayers = activeCars = pointerSprite.owner;
-                    activeCard.holder = pointerSprite;
-                    if (this.langIndex == 1) {
-                        tryAdvanceRound();
+                    matchBall.setPosition(150, matchBall.y > 220 ? 405 : 35);
+                    setOutfieldState(-6);
+                    restartTaker.state = -6;
+                    lastBallTeam = ballTeam = restartTaker.owner;
+                    matchBall.holder = restartTaker;
+                    if (this.savedPhase == 1) {
+                        advanceShootout();
                     }
                     break;
 
-                // choice holds dragTotal from the goal check. A value of 0 adds to actionFlag (in a
-                // shoot-out to kicks[0]) and gives the kick-off to reserves; any other value adds to
-                // actionMode (kicks[1]) and gives it to heroes. dragSpeed starts at plus or minus 65
+                // choice holds scoringSide from the goal check. A value of 0 adds to homeScore (in a
+                // shoot-out to kicks[0]) and gives the kick-off to awayTeam; any other value adds to
+                // awayScore (kicks[1]) and gives it to homeTeam. dragSpeed starts at plus or minus 65
                 // and is brought one step nearer to 0 each open-play tick.
                 case 7:
-                    addMessage(activeCard.type, this.choice);
-                    this.focusCar = this.focusItem;
+                    logGoal(matchBall.type, this.choice);
+                    this.goalScorer = this.lastHolder;
                     this.actionQueued = false;
                     if (this.choice == 0) {
-                        if (hasLost) this.kicks[0]++; else this.actionFlag++;
-                        gameTick = 0;
-                        activeCars = reserves;
+                        if (inShootout) this.kicks[0]++; else this.homeScore++;
+                        lastGoalSide = 0;
+                        ballTeam = awayTeam;
                         this.dragSpeed = 65;
                         this.rowSeed = 0;
-                        if (hasLost) {
-                            cellStates2[this.gridSize - this.deadEnemies] = 1;
+                        if (inShootout) {
+                            kickResults[this.kicksPerSide - this.homeKicksLeft] = 1;
                         }
                     } else {
-                        if (hasLost) this.kicks[1]++; else this.actionMode++;
-                        gameTick = 1;
-                        activeCars = heroes;
+                        if (inShootout) this.kicks[1]++; else this.awayScore++;
+                        lastGoalSide = 1;
+                        ballTeam = homeTeam;
                         this.dragSpeed = -65;
                         this.rowSeed = 0;
-                        if (hasLost) {
-                            cellStates2[this.gridSize * 2 - this.hitSpanRight] = 1;
+                        if (inShootout) {
+                            kickResults[this.kicksPerSide * 2 - this.awayKicksLeft] = 1;
                         }
                     }
-                    activeCard.setPosition(150, 220);
-                    setState2(4);
-                    this.currentScreen.state = 0;
+                    matchBall.setPosition(150, 220);
+                    setOutfieldState(4);
+                    this.homeGoalie.state = 0;
                     this.awayGoalie.state = 0;
-                    hasWon = true;
-                    hasPaused = true;
-                    if (this.langIndex == 1) {
-                        tryAdvanceRound();
+                    kickOffPending = true;
+                    kickOffWait = true;
+                    if (this.savedPhase == 1) {
+                        advanceShootout();
                     }
-                    this.initialized = true;
+                    this.scoreDirty = true;
                     break;
 
-                // The saved mode is already restored, so a ball more than 64 away from pointerSprite
-                // just resumes that mode; otherwise pointerSprite takes the ball and play returns to
+                // The saved mode is already restored, so a ball more than 64 away from restartTaker
+                // just resumes that mode; otherwise restartTaker takes the ball and play returns to
                 // mode 0.
                 case 8:
-                    if (activeCard.distanceTo(pointerSprite) > 16 * 4) {
+                    if (matchBall.distanceTo(restartTaker) > 16 * 4) {
                         break;
                     }
-                    activeCard.setPosition(pointerSprite.x, pointerSprite.y);
-                    setState2(0);
-                    pointerSprite.state = 13;
-                    pointerSprite.frame = 23;
-                    pointerSprite.age = 0;
-                    crashed = true;
-                    battleMode = 0;
+                    matchBall.setPosition(restartTaker.x, restartTaker.y);
+                    setOutfieldState(0);
+                    restartTaker.state = 13;
+                    restartTaker.frame = 23;
+                    restartTaker.age = 0;
+                    freeKickPending = true;
+                    matchPhase = 0;
                     break;
 
                 case 9:
-                    activeCars = this.sprites;
-                    activeCars[activeIndex].active = false;
-                    activeCard.setPosition(150, activeCars[activeIndex].toSideY(367));
-                    setState2(10);
-                    this.currentScreen.state = 10;
+                    ballTeam = this.restartTeam;
+                    ballTeam[activeIndex].active = false;
+                    matchBall.setPosition(150, ballTeam[activeIndex].toSideY(367));
+                    setOutfieldState(10);
+                    this.homeGoalie.state = 10;
                     this.awayGoalie.state = 10;
-                    this.currentScreen.age = 0;
+                    this.homeGoalie.age = 0;
                     this.awayGoalie.age = 0;
-                    battleMode = 0;
+                    matchPhase = 0;
                     break;
 
                 // The angle falls by 32 per row from 192 at row 0, and the ball goes back to the
-                // point saved by beginSwap.
+                // point saved by beginOffside.
                 case 10:
-                    pointerSprite.angle = 192 - pointerSprite.row * 32;
-                    activeCard.setPosition(bulletCooldown >> 8, enemyCooldown >> 8);
-                    setState2(-7);
+                    restartTaker.angle = 192 - restartTaker.row * 32;
+                    matchBall.setPosition(offsideX >> 8, offsideY >> 8);
+                    setOutfieldState(-7);
                     break;
 
                 default:
@@ -3977,93 +3977,93 @@ public int panelY;
             }
             return false;
         }
-        bonusScore++;
-        this.dragStartY++;
-        // The frame count used for the time limit advances only while heroes[0] is not in state 4
-        // and neither dragging nor ballLost is set; every 300 frames both lapBest values are
+        periodTicks++;
+        this.matchTicks++;
+        // The frame count used for the time limit advances only while homeTeam[0] is not in state 4
+        // and neither penaltyReady nor penaltyPending is set; every 300 frames both lapBest values are
         // redrawn.
-        if ((heroes[0].state != 4)
-                && (!this.dragging && !this.ballLost)) {
+        if ((homeTeam[0].state != 4)
+                && (!this.penaltyReady && !this.penaltyPending)) {
             frames++;
             if (frames % 300 == 0) {
                 lapBest[0] = Math.abs(randomInt(4));
                 lapBest[1] = Math.abs(randomInt(4));
             }
         }
-        // With step 10, bestScore goes 150, 160, 170, 180, where the gap of 30 flips the sign, so
-        // it swings between 120 and 180; step 15 for bobY gives the same range.
-        bestScore += this.bobSpeedX;
-        if (java.lang.Math.abs(bestScore - 150) > 20) {
-            this.bobSpeedX = -this.bobSpeedX;
+        // With step 10, keeperGuess goes 150, 160, 170, 180, where the gap of 30 flips the sign, so
+        // it swings between 120 and 180; step 15 for shotAim gives the same range.
+        keeperGuess += this.guessStep;
+        if (java.lang.Math.abs(keeperGuess - 150) > 20) {
+            this.guessStep = -this.guessStep;
         }
-        bobY += this.bobSpeedY;
-        if (java.lang.Math.abs(bobY - 150) > 20) {
-            this.bobSpeedY = -this.bobSpeedY;
+        shotAim += this.aimStep;
+        if (java.lang.Math.abs(shotAim - 150) > 20) {
+            this.aimStep = -this.aimStep;
         }
-        activeCard.step();
+        matchBall.step();
 
         updateFrame();
         // Inside the end lines the only exit is over a side line at x below 0 or above 302.
-        if (activeCard.y >= 0 && activeCard.y < 440) {
-            if (activeCard.x < 0 || activeCard.x > 302) {
-                beginReturn(benchPlayers, true);
+        if (matchBall.y >= 0 && matchBall.y < 440) {
+            if (matchBall.x < 0 || matchBall.x > 302) {
+                beginThrowIn(lastBallTeam, true);
             }
         } else {
 
-            // Past an end line. dragTotal defaults to the side that scores at the bottom end, g is
+            // Past an end line. scoringSide defaults to the side that scores at the bottom end, g is
             // the bounce-back height 439 << 8 = 112384, and pp is the entry-10 sprite of the side
             // defending that end.
-            dragTotal = 1 - activeTeam;
+            scoringSide = 1 - activeTeam;
 
             int g = 112384;
 
             Actor pp;
 
-            if (activeCard.y < 0) {
-                dragTotal = activeTeam;
+            if (matchBall.y < 0) {
+                scoringSide = activeTeam;
                 g = 0;
-                pp = allSlots[1 - activeTeam][10];
+                pp = lineups[1 - activeTeam][10];
             } else {
-                pp = allSlots[activeTeam][10];
+                pp = lineups[activeTeam][10];
             }
             // ball crossed the end line between the posts
-            boolean f = activeCard.x >= 150 - 23 && activeCard.x <= 150 + 23
-                    && activeCard.z >> 8 < 32;
+            boolean f = matchBall.x >= 150 - 23 && matchBall.x <= 150 + 23
+                    && matchBall.z >> 8 < 32;
 
-            // Outside the posts: for each end, if the side defending it holds benchPlayers the
+            // Outside the posts: for each end, if the side defending it holds lastBallTeam the
             // attackers get a corner; otherwise the defenders get a 10-tick mode 6 restart from
             // their entry-10 sprite.
             if (!f) {
 
-                if (activeCard.y <= 220) {
-                    if (allSlots[1 - activeTeam] == benchPlayers) {
-                        beginCarRace(allSlots[activeTeam]);
+                if (matchBall.y <= 220) {
+                    if (lineups[1 - activeTeam] == lastBallTeam) {
+                        beginCorner(lineups[activeTeam]);
                     } else {
                         playSound(5);
-                        hoverCar = 4;
-                        this.langIndex = battleMode;
-                        battleMode = 6;
+                        dialogId = 4;
+                        this.savedPhase = matchPhase;
+                        matchPhase = 6;
                         this.delay = 10;
-                        pointerSprite = allSlots[1 - activeTeam][10];
-                        allyFlag = true;
+                        restartTaker = lineups[1 - activeTeam][10];
+                        restartPending = true;
                         enemyFlag = true;
-                        lastCar = activeCard.hitBy;
+                        dialogPlayer = matchBall.hitBy;
                     }
                 } else {
 
-                    if (allSlots[activeTeam] == benchPlayers) {
-                        beginCarRace(allSlots[1 - activeTeam]);
+                    if (lineups[activeTeam] == lastBallTeam) {
+                        beginCorner(lineups[1 - activeTeam]);
                     } else {
                         playSound(5);
-                        hoverCar = 4;
-                        this.langIndex = battleMode;
-                        battleMode = 6;
+                        dialogId = 4;
+                        this.savedPhase = matchPhase;
+                        matchPhase = 6;
                         this.delay = 10;
-                        pointerSprite = allSlots[activeTeam][10];
+                        restartTaker = lineups[activeTeam][10];
 
-                        allyFlag = true;
+                        restartPending = true;
                         enemyFlag = true;
-                        lastCar = activeCard.hitBy;
+                        dialogPlayer = matchBall.hitBy;
                     }
                 }
 
@@ -4071,9 +4071,9 @@ public int panelY;
                 // A slow ball between x 131 and 170 scores unless pp is blocking within 20 px, in
                 // which case the ball is sent back out at x 150 with random values. On a goal,
                 // sound 1 plays when the scoring side matches currentSide and sound 2 otherwise.
-                if (activeCard.x > 130 && activeCard.x <= 170 && activeCard.z >> 8 <= 29) {
-                    if (pp.blockTimer > 0 && java.lang.Math.abs(activeCard.x - pp.x) < 20) {
-                        activeCard.spawn(150, activeCard.y < 220 ? 110 : 330, 2048,
+                if (matchBall.x > 130 && matchBall.x <= 170 && matchBall.z >> 8 <= 29) {
+                    if (pp.blockTimer > 0 && java.lang.Math.abs(matchBall.x - pp.x) < 20) {
+                        matchBall.spawn(150, matchBall.y < 220 ? 110 : 330, 2048,
                                 GameCanvas.instance.arena.nextRandom() % 25, GameCanvas.instance.arena.nextRandom() & 1,
                                 false, 0);
                         pp.blockTimer = 0;
@@ -4081,28 +4081,28 @@ public int panelY;
 
                         int i = 2;
 
-                        if (currentSide == 0 && dragTotal == 0) {
+                        if (currentSide == 0 && scoringSide == 0) {
                             i = 1;
                         }
 
-                        if (currentSide != 0 && dragTotal == 1) {
+                        if (currentSide != 0 && scoringSide == 1) {
                             i = 1;
                         }
 
                         playSound(i);
 
-                        hoverCar = 0;
-                        lastCar = activeCard.hitBy;
-                        this.langIndex = battleMode;
-                        choice = dragTotal;
-                        battleMode = 7;
+                        dialogId = 0;
+                        dialogPlayer = matchBall.hitBy;
+                        this.savedPhase = matchPhase;
+                        choice = scoringSide;
+                        matchPhase = 7;
                         this.delay = 9;
                     }
                 } else {
                     // Any other ball past the line is put back on it and its vertical speed is
                     // reversed at 65 percent: a velY of 1000 becomes -650.
-                    activeCard.fixedY = g;
-                    activeCard.velY = -(activeCard.velY * 65) / 100;
+                    matchBall.fixedY = g;
+                    matchBall.velY = -(matchBall.velY * 65) / 100;
                 }
 
             }
@@ -4111,11 +4111,11 @@ public int panelY;
         if (this.rowSeed > 0) {
             this.rowSeed--;
         }
-        // Once open-play frames pass timeLimit plus dragDx (600 + 150 = 750, for example),
-        // handleSelect(false) runs only while the ball is between y 90 and 350.
-        if (battleMode == 0 && frames > this.timeLimit + this.dragDx) {
-            if (activeCard.y > 90 && activeCard.y < 350) {
-                handleSelect(false);
+        // Once open-play frames pass timeLimit plus addedTime (600 + 150 = 750, for example),
+        // endPeriod(false) runs only while the ball is between y 90 and 350.
+        if (matchPhase == 0 && frames > this.timeLimit + this.addedTime) {
+            if (matchBall.y > 90 && matchBall.y < 350) {
+                endPeriod(false);
             }
         }
         if (this.dragSpeed < 0) {
@@ -4123,7 +4123,7 @@ public int panelY;
         } else if (this.dragSpeed > 0) {
             this.dragSpeed--;
         }
-        return this.comboActive;
+        return this.matchOver;
     }
 
     /**
@@ -4132,25 +4132,25 @@ public int panelY;
      * formation slot 2, and player's fixed position is saved for the camera and for placing the
      * ball when the mode ends.
      */
-    public final void beginSwap(Actor player) {
+    public final void beginOffside(Actor player) {
 
-        if (!(activeCard.y > 110 && activeCard.y < 330)) {
+        if (!(matchBall.y > 110 && matchBall.y < 330)) {
             playSound(5);
-            hoverCar = 6;
+            dialogId = 6;
             int side = 1 - player.side;
-            this.langIndex = battleMode;
-            battleMode = 10;
-            this.sprites = allSlots[side];
+            this.savedPhase = matchPhase;
+            matchPhase = 10;
+            this.restartTeam = lineups[side];
 
-            activeCars = this.sprites;
-            pointerSprite = this.sprites[formationSlots[side][2]];
-            bulletCooldown = player.fixedX;
-            enemyCooldown = player.fixedY;
+            ballTeam = this.restartTeam;
+            restartTaker = this.restartTeam[formationSlots[side][2]];
+            offsideX = player.fixedX;
+            offsideY = player.fixedY;
 
             delay = 40;
-            crashed = true;
+            freeKickPending = true;
             debugMode = false;
-            lastCar = player;
+            dialogPlayer = player;
         }
 
     }
@@ -4166,67 +4166,67 @@ public int panelY;
  */
 
     public final void updateFrame() {
-        setupTeam(currentSide, difficulty2);
+        setSpreadLevel(currentSide, matchDifficulty);
         // The active team's side takes the chosen zoom offset and the other side takes the middle
         // one, e.g. activeTeam 1 and zoomLevel 0 give sideOffsets {-10, -20}.
-        hitSpread[0] = currentSide == 0 ? hitOffsets[cellCount2] : hitOffsets[1];
-        hitSpread[1] = currentSide == 0 ? hitOffsets[1] : hitOffsets[cellCount2];
+        sideSpread[0] = currentSide == 0 ? spreadByLevel[spreadLevel] : spreadByLevel[1];
+        sideSpread[1] = currentSide == 0 ? spreadByLevel[1] : spreadByLevel[spreadLevel];
         // While a keeper holds the ball, both cameras use a fixed Y of 220 instead of the ball's.
-        int ballY = activeCard.y;
-        if (activeCard.holder == currentScreen || activeCard.holder == awayGoalie) {
+        int ballY = matchBall.y;
+        if (matchBall.holder == homeGoalie || matchBall.holder == awayGoalie) {
             ballY = 220;
         }
         for (int side = 0; side < 2; side++) {
             // Ball X 150 gives 300 and 210 gives 310; integer division truncates toward zero.
-            lastX[side] = 300 + (activeCard.x - 150) / 6;
+            teamAnchorX[side] = 300 + (matchBall.x - 150) / 6;
             if (activeTeam == side) {
-                lastY[side] = 220 + ballY;
+                teamAnchorY[side] = 220 + ballY;
                 // depth maps ballY 0 to 150 and 440 to 0, e.g. ballY 220 gives 75.
                 int depth = (440 - ballY) * 150 / 440;
-                if (allSlots[side] == benchPlayers) {
-                    slotLabelX[side] = 140 + hitSpread[side] + 10;
-                    lastY[side] = lastY[side] - (250 - depth * 2);
+                if (lineups[side] == lastBallTeam) {
+                    teamSpread[side] = 140 + sideSpread[side] + 10;
+                    teamAnchorY[side] = teamAnchorY[side] - (250 - depth * 2);
                 } else {
                     // The clamp runs before the offset. For ballY 220: cameraY 440, depth 75, so
                     // cameraY becomes -10 + 440 - 50 = 380 and zoom becomes 105 plus the side
                     // offset.
-                    if (lastY[side] > 620) {
-                        lastY[side] = 620;
+                    if (teamAnchorY[side] > 620) {
+                        teamAnchorY[side] = 620;
                     }
-                    lastY[side] = -10 + lastY[side] - (200 - depth * 2);
-                    slotLabelX[side] = 30 + depth + hitSpread[side];
+                    teamAnchorY[side] = -10 + teamAnchorY[side] - (200 - depth * 2);
+                    teamSpread[side] = 30 + depth + sideSpread[side];
                 }
             } else {
                 // The defending side mirrors the attacking one. X has no 300 base, Y is centred on
                 // ballY - 220 and depth grows with ballY. For ballY 220: cameraY becomes 10 + 0 +
                 // 50 = 60 and zoom becomes 30 + 52 plus the side offset.
-                lastX[side] = (activeCard.x - 150) / 6;
-                lastY[side] = ballY - 220;
+                teamAnchorX[side] = (matchBall.x - 150) / 6;
+                teamAnchorY[side] = ballY - 220;
                 int depth = ballY * 150 / 440;
-                if (allSlots[side] == benchPlayers) {
-                    slotLabelX[side] = 140 + hitSpread[side] + 10;
-                    lastY[side] = lastY[side] + (250 - depth * 2);
+                if (lineups[side] == lastBallTeam) {
+                    teamSpread[side] = 140 + sideSpread[side] + 10;
+                    teamAnchorY[side] = teamAnchorY[side] + (250 - depth * 2);
                 } else {
-                    if (lastY[side] < -180) {
-                        lastY[side] = -180;
+                    if (teamAnchorY[side] < -180) {
+                        teamAnchorY[side] = -180;
                     }
-                    lastY[side] = 10 + lastY[side] + (200 - depth * 2);
-                    slotLabelX[side] = 30 + depth * 7 / 10 + hitSpread[side];
+                    teamAnchorY[side] = 10 + teamAnchorY[side] + (200 - depth * 2);
+                    teamSpread[side] = 30 + depth * 7 / 10 + sideSpread[side];
                 }
             }
         }
         // A kick is pending when the current lineup actor is in state 10 or 11 and has arrived,
         // while either keeper is in mode -10.
-        dragging = (activeCars[activeIndex].state == 10 || activeCars[activeIndex].state == 11) && activeCars[activeIndex].arrived
-                && (currentScreen.mode == -10 || awayGoalie.mode == -10);
-        if (dragging) {
+        penaltyReady = (ballTeam[activeIndex].state == 10 || ballTeam[activeIndex].state == 11) && ballTeam[activeIndex].arrived
+                && (homeGoalie.mode == -10 || awayGoalie.mode == -10);
+        if (penaltyReady) {
             ballMoving = true;
             // The aim starts at the kick target X and the actor's Y projected to 440, both in 8.8
             // fixed point, with power reset.
-            ballX = bobY << 8;
-            this.ballY = activeCars[activeIndex].toSideY(440) << 8;
+            ballX = shotAim << 8;
+            this.ballY = ballTeam[activeIndex].toSideY(440) << 8;
             ballZ = 0;
-            ballLost = false;
+            penaltyPending = false;
         }
         // Only outfield indices 0 to 9 are updated here; keepers are handled through track below.
         // Once a home actor in state 13 or phase 8 and above is seen, each away actor at that
@@ -4234,89 +4234,89 @@ public int panelY;
         boolean freezeAway = false;
         boolean freezeHome = false;
         for (int n = 0; n < 10; n++) {
-            if (heroes[n].state == 13 || battleMode >= 8) {
+            if (homeTeam[n].state == 13 || matchPhase >= 8) {
                 freezeAway = true;
             }
-            heroes[n].update();
-            if (freezeAway && reserves[n].state > 0) {
-                reserves[n].state = 0;
+            homeTeam[n].update();
+            if (freezeAway && awayTeam[n].state > 0) {
+                awayTeam[n].state = 0;
             }
-            reserves[n].update();
+            awayTeam[n].update();
             // An away actor in state 13 raises both flags. freezeHome then blocks the home chaser
             // assignment further down.
-            if (reserves[n].state == 13 || freezeHome) {
+            if (awayTeam[n].state == 13 || freezeHome) {
                 freezeAway = true;
                 freezeHome = true;
             }
         }
-        currentScreen.track(activeCard);
-        awayGoalie.track(activeCard);
+        homeGoalie.track(matchBall);
+        awayGoalie.track(matchBall);
         hasPending = false;
         // one player of each team has its target recomputed per frame
-        int slot = bonusScore % 10;
+        int slot = periodTicks % 10;
         if (slot == 0) {
-            menuIndex = 0;
+            readyCount = 0;
         }
-        Actor home = heroes[slot];
+        Actor home = homeTeam[slot];
         home.targetX = home.computeTarget(false);
         home.targetY = home.computeTarget(true);
         if (home.state == 4 && home.arrived) {
-            menuIndex++;
+            readyCount++;
         }
-        Actor away = reserves[slot];
+        Actor away = awayTeam[slot];
         away.targetX = away.computeTarget(false);
         away.targetY = away.computeTarget(true);
         if (away.state == 4 && away.arrived) {
-            menuIndex++;
+            readyCount++;
         }
-        int kicker = formationSlots[activeCars[9].side][1];
+        int kicker = formationSlots[ballTeam[9].side][1];
         // All outfield players must be ready, e.g. 18 when each side has one player sent off. The
         // frame then returns to phase 0 and the kicker gets the ball.
-        if (menuIndex >= 20 - dealCounts[0] - dealCounts[1] && activeCars[kicker].state == 4) {
-            setState2(0);
-            activeCard.giveTo(activeCars[kicker]);
+        if (readyCount >= 20 - sentOffCounts[0] - sentOffCounts[1] && ballTeam[kicker].state == 4) {
+            setOutfieldState(0);
+            matchBall.giveTo(ballTeam[kicker]);
         }
         // Outside phase 1, each team that does not hold the ball may get a new chaser. The nearest
         // player is looked up only in phase 0; in other phases nearest stays -1 and nothing
         // changes. A keeper holding the ball forces phase 0 instead.
-        if (battleMode != 1) {
-            if (activeCard.holder != currentScreen && activeCard.holder != awayGoalie) {
-                if (activeCard.holder == null || activeCard.holder.side != 0) {
+        if (matchPhase != 1) {
+            if (matchBall.holder != homeGoalie && matchBall.holder != awayGoalie) {
+                if (matchBall.holder == null || matchBall.holder.side != 0) {
                     int nearest = -1;
-                    if (battleMode == 0) {
-                        nearest = findNearest(heroes);
+                    if (matchPhase == 0) {
+                        nearest = findNearest(homeTeam);
                     }
                     // The home chaser also waits while the ball owner is busy. The old chaser is
                     // cleared by resetting every non-negative state to 0, and negative states are
                     // left alone.
-                    if (nearest != -1 && !freezeHome && moveCounts[0] == 0 && (activeCard.holder == null || !activeCard.holder.busy)
-                            && heroes[nearest].state == 0) {
+                    if (nearest != -1 && !freezeHome && chaseLock[0] == 0 && (matchBall.holder == null || !matchBall.holder.busy)
+                            && homeTeam[nearest].state == 0) {
                         for (int n = 0; n < 10; n++) {
-                            if (heroes[n].state >= 0) {
-                                heroes[n].state = 0;
+                            if (homeTeam[n].state >= 0) {
+                                homeTeam[n].state = 0;
                             }
                         }
-                        heroes[nearest].state = 2;
+                        homeTeam[nearest].state = 2;
                     }
                 }
-                if (activeCard.holder == null || activeCard.holder.side != 1) {
+                if (matchBall.holder == null || matchBall.holder.side != 1) {
                     int nearest = -1;
-                    if (battleMode == 0) {
-                        nearest = findNearest(reserves);
+                    if (matchPhase == 0) {
+                        nearest = findNearest(awayTeam);
                     }
                     // The away side resets only positive states and has no busy-owner check.
-                    if (nearest != -1 && !freezeAway && moveCounts[1] == 0 && reserves[nearest].state == 0) {
+                    if (nearest != -1 && !freezeAway && chaseLock[1] == 0 && awayTeam[nearest].state == 0) {
                         for (int n = 0; n < 10; n++) {
-                            if (reserves[n].state > 0) {
-                                reserves[n].state = 0;
+                            if (awayTeam[n].state > 0) {
+                                awayTeam[n].state = 0;
                             }
                         }
-                        reserves[nearest].state = 2;
+                        awayTeam[nearest].state = 2;
                         return;
                     }
                 }
             } else {
-                setState2(0);
+                setOutfieldState(0);
             }
         }
     }
@@ -4344,10 +4344,10 @@ public int panelY;
 
     public final void refreshHud() {
         // The flag is cleared before drawing, so one markButton or state change costs one redraw.
-        if (!cheatEnabled) {
+        if (!hudStale) {
             return;
         }
-        cheatEnabled = false;
+        hudStale = false;
         drawHud();
         drawButtons();
     }
@@ -4374,8 +4374,8 @@ public int panelY;
         // Charge is divided by an eighth of the maximum in 8.8 fixed point, plus one: charge 50 of
         // 100 gives 12800 / 3200 + 1 = 5. A full charge gives 9, clamped to 8. A nonzero charge
         // needs a nonzero maximum.
-        int level = carFlags[currentSide][button] == 0 ? 0
-                : (carFlags[currentSide][button] << 8) / (cellMaxCounts[currentSide][button] << 8 >> 3) + 1;
+        int level = skillCooldowns[currentSide][button] == 0 ? 0
+                : (skillCooldowns[currentSide][button] << 8) / (cooldownLengths[currentSide][button] << 8 >> 3) + 1;
         if (level > 8) {
             level = 8;
         }
@@ -4412,7 +4412,7 @@ public int panelY;
             drawSpriteWithFlags(frameImage, x, 0, 4, 0, frameData);
             buttonStates[button] = true;
         }
-        if (highlightFlag != 0 && button == sIndex) {
+        if (highlightFlag != 0 && button == tabIndex) {
             drawSpriteWithFlags(frameImage, x, 0, 5, 0, frameData);
         }
         // The button's symbol (icon frame 12 + button) is always drawn last, on top.
@@ -4450,13 +4450,13 @@ public int panelY;
     public final void drawButtons() {
         // fullRefill tops up all four charges on every call, and partialRefill only buttons 1 to
         // 3.
-        if (isMenu) {
+        if (cardMenuLocked) {
             for (int n = 0; n < 4; n++) {
-                carFlags[currentSide][n] = cellMaxCounts[currentSide][n];
+                skillCooldowns[currentSide][n] = cooldownLengths[currentSide][n];
             }
-        } else if (clickable) {
+        } else if (tabKeysLocked) {
             for (int n = 1; n < 4; n++) {
-                carFlags[currentSide][n] = cellMaxCounts[currentSide][n];
+                skillCooldowns[currentSide][n] = cooldownLengths[currentSide][n];
             }
         }
         for (int n = 0; n < 4; n++) {
@@ -4474,14 +4474,14 @@ public int panelY;
     public final void setViewClip(int x, int y, int width, int height) {
         // The clip is reset to the view band before the intersection, so no drawing leaves the
         // band from viewTop down viewHeight rows.
-        graphics.setClip(x, clipY2, screenWidth, bottomY);
+        graphics.setClip(x, viewY, screenWidth, viewH);
         graphics.clipRect(x, y, width, height);
     }
 
     public final boolean isVisible(int x, int y, int width, int height) {
         // Strict comparisons: a rectangle that only touches the screen edge or the view band
         // counts as not visible.
-        if (x + width > 0 && x < screenWidth && y + height > clipY2 && y < bottomY + clipY2) {
+        if (x + width > 0 && x < screenWidth && y + height > viewY && y < viewH + viewY) {
             return true;
         }
         return false;
@@ -4528,7 +4528,7 @@ public int panelY;
             // The static gradient steps must be set first. Channels are not clamped, so the steps
             // must keep each one within 0 to 255.
             red += colorStepR;
-            green += ambientVolume;
+            green += colorStepG;
             blue += colorStepB;
         }
         fillRect((red << 16) + (green << 8) + blue, 0, y + (bands - 1) * bandHeight, screenWidth,
@@ -4541,8 +4541,8 @@ public int panelY;
         // The title and loading images are dropped before the match images load. Each
         // advanceLoading after a resource moves the loading display on.
         System.gc();
-        beginTransition(7);
-        cardImage = loadImage("/cesped3");
+        startLoading(7);
+        grassImage = loadImage("/cesped3");
         // Any exception stops the remaining loads silently and leaves the later fields as they
         // were.
         try {
@@ -4562,21 +4562,21 @@ public int panelY;
             Kit.basePath = "/";
             // SpriteSet's static fields are set just before each build, and palette is swapped
             // between the home and away builds, so the order of these steps matters.
-            effectGroup = new Kit(0, 0);
+            homeKit = new Kit(0, 0);
             int[] homeColors = teamData.kits[0].colors;
-            formationSlotsList = teamData.kits[1].colors;
+            awayColors = teamData.kits[1].colors;
             int homeRed1 = (homeColors[1] & 0xff0000) >> 16;
-            int awayRed1 = (formationSlotsList[1] & 0xff0000) >> 16;
+            int awayRed1 = (awayColors[1] & 0xff0000) >> 16;
             int homeRed2 = (homeColors[2] & 0xff0000) >> 16;
-            int awayRed2 = (formationSlotsList[2] & 0xff0000) >> 16;
+            int awayRed2 = (awayColors[2] & 0xff0000) >> 16;
             int homeGreen1 = (homeColors[1] & 0xff00) >> 8;
-            int awayGreen1 = (formationSlotsList[1] & 0xff00) >> 8;
+            int awayGreen1 = (awayColors[1] & 0xff00) >> 8;
             int homeGreen2 = (homeColors[2] & 0xff00) >> 8;
-            int awayGreen2 = (formationSlotsList[2] & 0xff00) >> 8;
+            int awayGreen2 = (awayColors[2] & 0xff00) >> 8;
             int homeBlue1 = homeColors[1] & 0xff;
-            int awayBlue1 = formationSlotsList[1] & 0xff;
+            int awayBlue1 = awayColors[1] & 0xff;
             int homeBlue2 = homeColors[2] & 0xff;
-            int awayBlue2 = formationSlotsList[2] & 0xff;
+            int awayBlue2 = awayColors[2] & 0xff;
             // straightDiff compares colours 1 and 2 of the two kits directly, and crossDiff
             // compares them swapped. Identical kits give 0, below the threshold of 128.
             int straightDiff = Math.abs(homeRed1 - awayRed1) + Math.abs(homeGreen1 - awayGreen1)
@@ -4587,24 +4587,24 @@ public int panelY;
                     + Math.abs(homeGreen2 - awayGreen1) + Math.abs(homeBlue2 - awayBlue1);
             // kits too alike: the away team switches to its alternative colours
             if (straightDiff < 128 || crossDiff < 128) {
-                formationSlotsList = teamData.kits[1].altColors;
+                awayColors = teamData.kits[1].altColors;
             }
             // Marker colours come from colours 1 and 3, taken after any swap, so away markers
             // follow the kit actually used.
             teamData.kits[0].markerColors[0] = homeColors[1];
             teamData.kits[0].markerColors[1] = homeColors[3];
-            teamData.kits[1].markerColors[0] = formationSlotsList[1];
-            teamData.kits[1].markerColors[1] = formationSlotsList[3];
+            teamData.kits[1].markerColors[0] = awayColors[1];
+            teamData.kits[1].markerColors[1] = awayColors[3];
             cardsImage = null;
             awayMarker = null;
             // The same marker data is loaded once per team and tinted with that team's colours.
-            cardsImage = loadRecoloredImage(loadResourceBytes("/marcadores.png"), cellTable, teamData.kits[0].markerColors);
-            awayMarker = loadRecoloredImage(loadResourceBytes("/marcadores.png"), cellTable, teamData.kits[1].markerColors);
+            cardsImage = loadRecoloredImage(loadResourceBytes("/marcadores.png"), recolorKeys, teamData.kits[0].markerColors);
+            awayMarker = loadRecoloredImage(loadResourceBytes("/marcadores.png"), recolorKeys, teamData.kits[1].markerColors);
             for (int n = 0; n < 4; n++) {
-                int blue = formationSlotsList[n] & 0xff;
-                int green = (formationSlotsList[n] & 0xff00) >> 8;
-                int red = (formationSlotsList[n] & 0xff0000) >> 16;
-                colors[2 * n] = formationSlotsList[n];
+                int blue = awayColors[n] & 0xff;
+                int green = (awayColors[n] & 0xff00) >> 8;
+                int red = (awayColors[n] & 0xff0000) >> 16;
+                colors[2 * n] = awayColors[n];
                 colors[2 * n + 1] = 3 * red >> 2 << 16 | 3 * green >> 2 << 8 | 3 * blue >> 2;
             }
             Kit.palette = colors;
@@ -4614,57 +4614,57 @@ public int panelY;
             System.gc();
             // The away set takes the home set's frame and animation tables; only its images come
             // from the away palette.
-            awayKit.frameData = effectGroup.frameData;
-            awayKit.frameOffsetsX = effectGroup.frameOffsetsX;
-            awayKit.frameOffsetsY = effectGroup.frameOffsetsY;
-            awayKit.frameSizes = effectGroup.frameSizes;
-            awayKit.modules = effectGroup.modules;
-            awayKit.animations = effectGroup.animations;
+            awayKit.frameData = homeKit.frameData;
+            awayKit.frameOffsetsX = homeKit.frameOffsetsX;
+            awayKit.frameOffsetsY = homeKit.frameOffsetsY;
+            awayKit.frameSizes = homeKit.frameSizes;
+            awayKit.modules = homeKit.modules;
+            awayKit.animations = homeKit.animations;
             awayKit.images = awayKit.images;
             awayKit.imageCount = awayKit.imageCount;
-            awayKit.sequences = effectGroup.sequences;
-            awayKit.durations = effectGroup.durations;
-            awayKit.flags = effectGroup.flags;
+            awayKit.sequences = homeKit.sequences;
+            awayKit.durations = homeKit.durations;
+            awayKit.flags = homeKit.flags;
             System.gc();
             // Outfield indices 0 to 9 get team sprites. Index 10 of both teams shares one keeper
             // set, built after rampData is cleared.
             for (int n = 0; n < 10; n++) {
-                heroes[n].animation = new SpriteAnimation(effectGroup);
-                heroes[n].animation.setAnimation(0);
-                reserves[n].animation = new SpriteAnimation(awayKit);
-                reserves[n].animation.setAnimation(0);
+                homeTeam[n].animation = new SpriteAnimation(homeKit);
+                homeTeam[n].animation.setAnimation(0);
+                awayTeam[n].animation = new SpriteAnimation(awayKit);
+                awayTeam[n].animation.setAnimation(0);
             }
             Kit.rampData = (byte[][]) null;
-            stepFrame();
+            stepLoading();
             Kit.basePath = "/goalie";
             goalieKit = new Kit(0, 0);
-            heroes[10].animation = new SpriteAnimation(goalieKit);
-            heroes[10].animation.setAnimation(0);
-            reserves[10].animation = new SpriteAnimation(goalieKit);
-            reserves[10].animation.setAnimation(0);
-            stepFrame();
+            homeTeam[10].animation = new SpriteAnimation(goalieKit);
+            homeTeam[10].animation.setAnimation(0);
+            awayTeam[10].animation = new SpriteAnimation(goalieKit);
+            awayTeam[10].animation.setAnimation(0);
+            stepLoading();
             Kit.basePath = "/ball";
             ballKit = new Kit(0, 0);
-            activeCard.animation = new SpriteAnimation(ballKit);
-            activeCard.animation.setAnimation(0);
-            activeCard.effectImage = loadImage("/bola_sfx");
-            activeCard.effectData = loadResourceBytes("/bola_sfx.cor");
-            stepFrame();
-            cursorImage = loadImage("/goal");
-            stepFrame();
+            matchBall.animation = new SpriteAnimation(ballKit);
+            matchBall.animation.setAnimation(0);
+            matchBall.effectImage = loadImage("/bola_sfx");
+            matchBall.effectData = loadResourceBytes("/bola_sfx.cor");
+            stepLoading();
+            goalImage = loadImage("/goal");
+            stepLoading();
             goalData = loadResourceBytes("/goalCor.cor");
-            stepFrame();
-            hudImage = loadImage("/shadow");
-            stepFrame();
+            stepLoading();
+            shadowImage = loadImage("/shadow");
+            stepLoading();
             ballShadowImage = loadImage("/ballShadow");
-            stepFrame();
-            for (int n = 0; n < particleData.length; n++) {
+            stepLoading();
+            for (int n = 0; n < rainDrops.length; n++) {
                 // Spread over 0 to 40 in 8.8 fixed point: n = 15 gives 20 << 8 = 5120.
-                particleData[n][2] = n * 40 / particleData.length << 8;
+                rainDrops[n][2] = n * 40 / rainDrops.length << 8;
             }
         } catch (Exception e1) {}
         // Runs after the catch, so it is cleared even when loading fails.
-        focusItem = null;
+        lastHolder = null;
     }
 
     public final void releaseMatchResources() {
@@ -4673,27 +4673,27 @@ public int panelY;
         frameIndex &= 7;
         // Every entry, keepers included, loses its animation and effect references so the
         // following gc can reclaim the sprite sets.
-        if (heroes != null) {
-            for (int n = 0; n < heroes.length; n++) {
-                heroes[n].animation = null;
-                heroes[n].effectImage = null;
-                heroes[n].effectData = null;
+        if (homeTeam != null) {
+            for (int n = 0; n < homeTeam.length; n++) {
+                homeTeam[n].animation = null;
+                homeTeam[n].effectImage = null;
+                homeTeam[n].effectData = null;
             }
         }
-        if (reserves != null) {
-            for (int n = 0; n < reserves.length; n++) {
-                reserves[n].animation = null;
-                reserves[n].effectImage = null;
-                reserves[n].effectData = null;
+        if (awayTeam != null) {
+            for (int n = 0; n < awayTeam.length; n++) {
+                awayTeam[n].animation = null;
+                awayTeam[n].effectImage = null;
+                awayTeam[n].effectData = null;
             }
         }
-        activeCard.animation = null;
-        effectGroup = null;
+        matchBall.animation = null;
+        homeKit = null;
         awayKit = null;
         goalieKit = null;
         ballKit = null;
-        cursorImage = null;
-        hudImage = null;
+        goalImage = null;
+        shadowImage = null;
         ballShadowImage = null;
         System.gc();
     }
@@ -4704,16 +4704,16 @@ public int panelY;
  * order: tiled background, pitch markings, shadows, pass and shot aim bars, sprites, goal
  * overlays, falling particles, a black wipe, and drawHud last. Field positions are fixed point
  * with 8 fraction bits, and projectX/projectY turn them into pixels after subtracting the
- * dragBias/dragOffset scroll. Text drawing relies on setTextStyle, which caches the last style and
+ * scrollX/scrollY scroll. Text drawing relies on setTextStyle, which caches the last style and
  * only swaps glyph sets or system fonts when the style changes.
  */
 
 
 public final void renderScene() {
-fillRect(9024009, 0, clipY2, screenWidth, bottomY);
+fillRect(9024009, 0, viewY, screenWidth, viewH);
 
-int imgWidth = cardImage.getWidth();
-int imgHeight = cardImage.getHeight();
+int imgWidth = grassImage.getWidth();
+int imgHeight = grassImage.getHeight();
 
 // Java's % keeps the sign, so with a 32-pixel tile and projectX(0,0) = -50 the remainder is -18
 // and startX is -50. Tiles then fall at -50, -18, 14 and so on, and the loop's extra two tiles of
@@ -4725,7 +4725,7 @@ setViewClip(0, 0, screenWidth, screenHeight);
 
         for (int row = 0; row < screenHeight + imgHeight * 2; row += imgHeight) {
             for (int col = 0; col < screenWidth + imgWidth * 2; col += imgWidth) {
-                graphics.drawImage(cardImage, startX + col, startY + row, 20);
+                graphics.drawImage(grassImage, startX + col, startY + row, 20);
             }
     }
 
@@ -4744,8 +4744,8 @@ int halfH = getSpriteHeight(goalData, 3) >> 1;
 // width of 40 gives (40 - 10) >> 1 = 15.
 int halfW = getSpriteWidth(goalData, 3) - (getSpriteWidth(goalData, 3) >> 2) >> 1;
 
-drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
-drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
+drawSpriteFrame(goalImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
+drawSpriteFrame(goalImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
 
 // A negative height draws the goal box outward, behind the line at y = 0, while the far goal uses
 // +12 past y = 440.
@@ -4774,13 +4774,13 @@ graphics.fillArc(projectX(38400, 18688) - 4, projectY(38400, 18688) - 2, 8, 4, 0
 graphics.drawArc(projectX(38400, 93952) - 75, projectY(38400, 93952) - 37, 150, 75, 352, 123);
 graphics.fillArc(projectX(38400, 93952) - 4, projectY(38400, 93952) - 2, 8, 4, 0, 360);
 
-drawBackground();
+drawCornerFlags();
 
 for (int k = 0; k < allPieces.length; k++) {
         // Pieces with a role of 0 or more always get a shadow. A piece with a negative role gets
         // one only when both of its possible clip rectangles are on screen.
         if (allPieces[k].role >= 0 || isVisible(projectX(allPieces[k].fixedX, allPieces[k].fixedY) - 6, projectY(allPieces[k].fixedX, allPieces[k].fixedY) - 7, 13, 15) && isVisible(projectX(allPieces[k].fixedX, allPieces[k].fixedY) - 10, projectY(allPieces[k].fixedX, allPieces[k].fixedY) - 11, 21, 23)) {
-            drawSpriteStatus(allPieces[k], allPieces[k].role >= 0 ? 12 : 8);
+            drawShadow(allPieces[k], allPieces[k].role >= 0 ? 12 : 8);
                      }
     }
 
@@ -4788,38 +4788,38 @@ for (int k = 0; k < allPieces.length; k++) {
 // either team's slots.
 Actor target = focusSprite != null ? focusSprite : hoverSprite;
 
-if ((activeCard.holder != null) && target != null && target != allSlots[0][10] && target != allSlots[1][10]) {
+if ((matchBall.holder != null) && target != null && target != lineups[0][10] && target != lineups[1][10]) {
         setViewClip(0, 0, screenWidth, screenHeight);
 // Subtracting z >> 8 lifts each end of the bar by the piece's height, so it links the drawn bodies
 // rather than their ground points.
-drawDottedLine(target.distanceTo(activeCard.holder), projectX(activeCard.holder.fixedX, activeCard.holder.fixedY), projectY(activeCard.holder.fixedX, activeCard.holder.fixedY) - (activeCard.holder.z >> 8), projectX(target.fixedX, target.fixedY), projectY(target.fixedX, target.fixedY) - (target.z >> 8));
+drawDottedLine(target.distanceTo(matchBall.holder), projectX(matchBall.holder.fixedX, matchBall.holder.fixedY), projectY(matchBall.holder.fixedX, matchBall.holder.fixedY) - (matchBall.holder.z >> 8), projectX(target.fixedX, target.fixedY), projectY(target.fixedX, target.fixedY) - (target.z >> 8));
 } else if (ballMoving) {
   setViewClip(0, 0, screenWidth, screenHeight);
-if (dragging) {
-               int px = projectX(activeCard.fixedX, activeCard.fixedY);
-int py = projectY(activeCard.fixedX, activeCard.fixedY) - (activeCard.z >> 8);
+if (penaltyReady) {
+               int px = projectX(matchBall.fixedX, matchBall.fixedY);
+int py = projectY(matchBall.fixedX, matchBall.fixedY) - (matchBall.z >> 8);
 int ex = projectX(ballX, ballY);
 int ey = projectY(ballX, ballY) - (ballZ >> 8);
-if (activeCars == allSlots[currentSide]) {
+if (ballTeam == lineups[currentSide]) {
 moveResult = 5;
 } else {
  // The goal mouth spans 130 to 170 units. The test asks whether the ball's x lies in that span but
- // outside bobY ± boost.
- if (170 > ballX >> 8 && 130 < ballX >> 8 && (bobY - boost > ballX >> 8 || bobY + boost < ballX >> 8)) {
+ // outside shotAim ± boost.
+ if (170 > ballX >> 8 && 130 < ballX >> 8 && (shotAim - boost > ballX >> 8 || shotAim + boost < ballX >> 8)) {
 moveResult = 5;
 } else {
 moveResult = 0;
 }
 }
 
-// Draws a full-quality bar across bobY - boost to bobY + boost, on the line that
+// Draws a full-quality bar across shotAim - boost to shotAim + boost, on the line that
 // toSideY(440) picks for the active team.
-drawDottedLine(100, projectX((bobY - boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectY((bobY - boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectX((bobY + boost) << 8, activeCars[activeIndex].toSideY(440) << 8), projectY((bobY + boost) << 8, activeCars[activeIndex].toSideY(440) << 8));
+drawDottedLine(100, projectX((shotAim - boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectY((shotAim - boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectX((shotAim + boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectY((shotAim + boost) << 8, ballTeam[activeIndex].toSideY(440) << 8));
 // The value this block stores is the one still in moveResult once the branch ends. For the current
-// side's slots it is 0 when the ball is inside the goal span but clear of bobY ± boost, and 5
+// side's slots it is 0 when the ball is inside the goal span but clear of shotAim ± boost, and 5
 // in every other case.
-if (activeCars == allSlots[currentSide]) {
-  if (170 > ballX >> 8 && 130 < ballX >> 8 && (bobY - boost > ballX >> 8 || bobY + boost < ballX >> 8)) {
+if (ballTeam == lineups[currentSide]) {
+  if (170 > ballX >> 8 && 130 < ballX >> 8 && (shotAim - boost > ballX >> 8 || shotAim + boost < ballX >> 8)) {
 moveResult = 0;
 } else {
 moveResult = 5;
@@ -4828,17 +4828,17 @@ moveResult = 5;
 moveResult = 5;
 }
 
-// Here + binds tighter than >>, so the bar stops at (ex - px) >> (1 + difficulty2). With difficulty2
+// Here + binds tighter than >>, so the bar stops at (ex - px) >> (1 + matchDifficulty). With matchDifficulty
 // = 0 it ends halfway to the ball; with 1 it ends a quarter of the way.
-drawDottedLine(activeCard.distanceTo(ballX >> 8, ballY >> 8), px, py, px + ((ex - px) >> 1 + difficulty2), py + ((ey - py) >> 1 + difficulty2));
+drawDottedLine(matchBall.distanceTo(ballX >> 8, ballY >> 8), px, py, px + ((ex - px) >> 1 + matchDifficulty), py + ((ey - py) >> 1 + matchDifficulty));
 } else {
-if ((activeCard.holder != null)) {
-// While attacked is set and something is hovered, the aim bar starts from that hovered sprite
+if ((matchBall.holder != null)) {
+// While volleyAim is set and something is hovered, the aim bar starts from that hovered sprite
 // instead of the active card.
-if (attacked && hoverSprite != null) {
+if (volleyAim && hoverSprite != null) {
 drawDottedLine(hoverSprite.distanceTo(ballX >> 8, ballY >> 8), projectX(hoverSprite.fixedX, hoverSprite.fixedY), projectY(hoverSprite.fixedX, hoverSprite.fixedY) - (hoverSprite.z >> 8), projectX(ballX, ballY), projectY(ballX, ballY) - (ballZ >> 8));
 } else {
-  drawDottedLine(activeCard.distanceTo(ballX >> 8, ballY >> 8), projectX(activeCard.fixedX, activeCard.fixedY), projectY(activeCard.fixedX, activeCard.fixedY) - (activeCard.z >> 8), projectX(ballX, ballY), projectY(ballX, ballY) -
+  drawDottedLine(matchBall.distanceTo(ballX >> 8, ballY >> 8), projectX(matchBall.fixedX, matchBall.fixedY), projectY(matchBall.fixedX, matchBall.fixedY) - (matchBall.z >> 8), projectX(ballX, ballY), projectY(ballX, ballY) -
 (ballZ >> 8));
 }
 }
@@ -4854,31 +4854,31 @@ drawSprite(allPieces[k]);
 }
 }
 
-if ((activeCard.holder != null)) {
-focusItem = activeCard.holder;
+if ((matchBall.holder != null)) {
+lastHolder = matchBall.holder;
 }
 // Goal frames 2 and 3 redraw the far goal above the sprites. Frames 0 and 1 redraw the near goal
 // only when the active card is behind the goal line, at y < 0, so the goal covers it.
-drawSpriteFrame(cursorImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 2, goalData);
-drawSpriteFrame(cursorImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 3, goalData);
-if (activeCard.y < 0 && (activeCard.x < 130 || activeCard.y < -12)) {
-drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
+drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 2, goalData);
+drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 3, goalData);
+if (matchBall.y < 0 && (matchBall.x < 130 || matchBall.y < -12)) {
+drawSpriteFrame(goalImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
 }
-              if (activeCard.y < 0 && activeCard.x < 170) {
-drawSpriteFrame(cursorImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
+              if (matchBall.y < 0 && matchBall.x < 170) {
+drawSpriteFrame(goalImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 1, goalData);
 }
-if (fadeOut) {setViewClip(0, 0, screenWidth, screenHeight);
+if (raining) {setViewClip(0, 0, screenWidth, screenHeight);
 setColor(14933726);
 // Every frame a particle moves -4 units in x, +2 units in y and -8 units in z. Its screen height
 // uses z >> 6, so it falls faster than it drifts.
-for (int k = 0;k < particleData.length;k++) {particleData[k][0] -= 1024;
-particleData[k][1] += 512;particleData[k][2] -= 2048;
-int px = projectX(particleData[k][0], particleData[k] [1]);
-int py = projectY(particleData[k][0], particleData[k][1]) - (particleData[k][2] >> 6);if (particleData[k][2] < 0) {
+for (int k = 0;k < rainDrops.length;k++) {rainDrops[k][0] -= 1024;
+rainDrops[k][1] += 512;rainDrops[k][2] -= 2048;
+int px = projectX(rainDrops[k][0], rainDrops[k] [1]);
+int py = projectY(rainDrops[k][0], rainDrops[k][1]) - (rainDrops[k][2] >> 6);if (rainDrops[k][2] < 0) {
 // When a particle reaches the ground it leaves a 2x2 dot and respawns 40 units up (10240). Its new
-// x is (dragAccel >> 8) - 20 + randomInt(100) and its new y is (dragLimit >> 8) - 50 +
+// x is (camX >> 8) - 20 + randomInt(100) and its new y is (camY >> 8) - 50 +
 // randomInt(100), and the whole sum is shifted into fixed point because << binds after +.
-graphics.fillRect(px - 1, py - 1, 2, 2);particleData[k][0] = ((dragAccel >> 8) + 30) - 50 + randomInt(100) << 8;                              particleData[k][1] = ((dragLimit >> 8) - 50) + randomInt(100) << 8;particleData[k][2] = 10240;} else {graphics.drawLine(px, py, px + 2, py - 4);
+graphics.fillRect(px - 1, py - 1, 2, 2);rainDrops[k][0] = ((camX >> 8) + 30) - 50 + randomInt(100) << 8;                              rainDrops[k][1] = ((camY >> 8) - 50) + randomInt(100) << 8;rainDrops[k][2] = 10240;} else {graphics.drawLine(px, py, px + 2, py - 4);
 }
 }
 }
@@ -4902,14 +4902,14 @@ if (slide + w > screenWidth) {
 w += screenWidth - (slide + w);
 }
 graphics.setColor(0x000000);
-graphics.fillRect(slide, clipY2, w, bottomY);
+graphics.fillRect(slide, viewY, w, viewH);
 }
 setViewClip(0, 0, screenWidth, screenHeight);
 clipped  = false;
 drawHud();
 }
 
-public final void drawSpriteStatus(Actor sprite, int i) {
+public final void drawShadow(Actor sprite, int i) {
 int px = projectX(sprite.fixedX, sprite.fixedY);
 int py = projectY(sprite.fixedX, sprite.fixedY);
 
@@ -4924,7 +4924,7 @@ setViewClip(px - 6, py - 7, 13, 15);
 graphics.drawImage(ballShadowImage, px - 6 - 13 * frameIdx, py - 7, 20);
 } else {
 setViewClip(px - 10, py - 11, 21, 23);
-graphics.drawImage(hudImage, px - 10, py - 11, 20);
+graphics.drawImage(shadowImage, px - 10, py - 11, 20);
 }
 }
 
@@ -4934,22 +4934,22 @@ public final void drawSprite(Actor sprite) {
 
 // Names show only for pieces whose role is not -1, and then only for the focus item or when
 // hudVisible is set.
-int showMarker = sprite.role != -1 && (sprite == focusItem || hudVisible) ? 1 : 0;
+int showMarker = sprite.role != -1 && (sprite == lastHolder || hudVisible) ? 1 : 0;
 sprite.animation.x = projectX(sprite.fixedX, sprite.fixedY);
 sprite.animation.y = projectY(sprite.fixedX, sprite.fixedY) - (sprite.z >> 8);
 
     // Only one ring is drawn, and the first match wins: a player-controlled piece on the current
     // side, then the hovered sprite, then the focused one.
     if (sprite.controller == 1 && currentSide == sprite.side) {
-        drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 4) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 4) >> 1), 4, minimapData);
+        drawSpriteFrame(miscImage, sprite.animation.x - (getSpriteWidth(miscData, 4) >> 1), sprite.animation.y - (getSpriteHeight(miscData, 4) >> 1), 4, miscData);
     } else if (sprite == hoverSprite) {
-      drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 5) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 5) >> 1), 5, minimapData);
+      drawSpriteFrame(miscImage, sprite.animation.x - (getSpriteWidth(miscData, 5) >> 1), sprite.animation.y - (getSpriteHeight(miscData, 5) >> 1), 5, miscData);
     } else if (sprite == focusSprite) {
-drawSpriteFrame(minimapImage, sprite.animation.x - (getSpriteWidth(minimapData, 6) >> 1), sprite.animation.y - (getSpriteHeight(minimapData, 6) >> 1), 6, minimapData);
+drawSpriteFrame(miscImage, sprite.animation.x - (getSpriteWidth(miscData, 6) >> 1), sprite.animation.y - (getSpriteHeight(miscData, 6) >> 1), 6, miscData);
 }
 
-if (sprite == activeCard && activeCard.actionFlags != 0) {
-if ((activeCard.actionFlags & 0x40) != 0) {
+if (sprite == matchBall && matchBall.actionFlags != 0) {
+if ((matchBall.actionFlags & 0x40) != 0) {
     int frameSel;
     int modIdx;
 
@@ -4962,7 +4962,7 @@ if ((activeCard.actionFlags & 0x40) != 0) {
     }
     int half = getSpriteWidth(sprite.effectData, 0 + frameSel) >> 1;
     drawSpriteFrame(sprite.effectImage, sprite.animation.x - half, sprite.animation.y - half, 0 + frameSel, sprite.effectData);
-  } else if ((activeCard.actionFlags & 0x200) != 0 || (activeCard.actionFlags & 0x1000) != 0 || (activeCard.actionFlags & 0x800) != 0) {
+  } else if ((matchBall.actionFlags & 0x200) != 0 || (matchBall.actionFlags & 0x1000) != 0 || (matchBall.actionFlags & 0x800) != 0) {
 
     int frameSel;
 
@@ -4978,7 +4978,7 @@ if ((activeCard.actionFlags & 0x40) != 0) {
 
     drawSpriteFrame(sprite.effectImage, sprite.animation.x - half, sprite.animation.y - half, 8 + frameSel, sprite.effectData);
   } else {
-    if ((activeCard.actionFlags & 0x400) != 0) {
+    if ((matchBall.actionFlags & 0x400) != 0) {
         // The centre is taken from frame 16, while the frame drawn is 16 plus the sprite's
         // direction.
         int half = getSpriteWidth(sprite.effectData, 16) >> 1;
@@ -4998,7 +4998,7 @@ if ((activeCard.actionFlags & 0x40) != 0) {
 int nameWidth = 0;
 
 if (sprite.marked) {
-nameWidth += getSpriteWidth(minimapData, 2) + 1;
+nameWidth += getSpriteWidth(miscData, 2) + 1;
 }
 
 int totalWidth = nameWidth;
@@ -5009,26 +5009,26 @@ int labelX = sprite.animation.x - (totalWidth >> 1);
 int labelY = sprite.animation.y - 35;
 
 if (sprite.marked) {
-                     drawSpriteFrame(minimapImage, labelX, labelY, 2, minimapData);
-getSpriteWidth(minimapData, 2);}
+                     drawSpriteFrame(miscImage, labelX, labelY, 2, miscData);
+getSpriteWidth(miscData, 2);}
 
 if (showMarker != 0) {
 setTextStyle(sprite.highlight > 0 ? 4 : 1);
-setBoxRect(0, clipY2, screenWidth, bottomY);
+setBoxRect(0, viewY, screenWidth, viewH);
 drawText(sprite.name, sprite.animation.x - (totalWidth >> 1) + nameWidth, labelY - lineHeight, fontColor, 24576);
 }
 
-if (sprite.role != -1 && sprite == activeCard.receiver) {
+if (sprite.role != -1 && sprite == matchBall.receiver) {
 // The receiver arrow sits above the label line. When no name is drawn it drops by one line height.
-drawSpriteFrame(minimapImage, sprite.animation.x, sprite.animation.y - (showMarker != 0 ? 35 : 35 - lineHeight) - 8, 7, minimapData);
+drawSpriteFrame(miscImage, sprite.animation.x, sprite.animation.y - (showMarker != 0 ? 35 : 35 - lineHeight) - 8, 7, miscData);
 }
 
-if (sprite == activeCard && activeCard.actionFlags != 0) {
+if (sprite == matchBall && matchBall.actionFlags != 0) {
        int trailKind = -1;
 
-if ((activeCard.actionFlags & 0x40) != 0) {
+if ((matchBall.actionFlags & 0x40) != 0) {
                      trailKind = 3;
-} else if ((activeCard.actionFlags & 0x200) != 0 || (activeCard.actionFlags & 0x1000) != 0 || (activeCard.actionFlags & 0x800) != 0) {
+} else if ((matchBall.actionFlags & 0x200) != 0 || (matchBall.actionFlags & 0x1000) != 0 || (matchBall.actionFlags & 0x800) != 0) {
 trailKind = 11;
 }
 
@@ -5036,8 +5036,8 @@ trailKind = 11;
 if (trailKind != -1) {
 // Each step is a quarter of the gap, so the four particles sit at 0, 1/4, 1/2 and 3/4 of the way
 // toward the target.
-int stepX = (hudX - activeCard.fixedX) >> 2; int stepY = (hudY - activeCard.fixedY) >> 2;
-int stepZ = (hudW - activeCard.z) >> 2;int trailX = sprite.fixedX; int trailY = sprite.fixedY;       int trailZ = sprite.z;
+int stepX = (trailEndX - matchBall.fixedX) >> 2; int stepY = (trailEndY - matchBall.fixedY) >> 2;
+int stepZ = (trailEndZ - matchBall.z) >> 2;int trailX = sprite.fixedX; int trailY = sprite.fixedY;       int trailZ = sprite.z;
                     for (int step = 0; step < 4; step++) {
 instance.addAnimatedParticle(trailX, trailY, trailZ, 0, 0, 0, trailKind, 4, 1);
 trailX += stepX;
@@ -5087,28 +5087,28 @@ graphics.drawLine(projectX(sx1, sy1), projectY(sx1, sy1), projectX(sx2, sy2), pr
 public final int projectX(int x, int y) {
 // Example: (38400, 0), which is 150 units along x, gives 115200 >> 9 = 225 here and 115200 >> 10 =
 // 112 in projectY, each minus its scroll offset.
-return ((x - y) * 3 >> 9) - dragBias;
+return ((x - y) * 3 >> 9) - scrollX;
 }public final int projectY(int x, int y) {
-return ((x + y) * 3 >> 10) - dragOffset;
+return ((x + y) * 3 >> 10) - scrollY;
 }
 public final void drawHud() {
 // barRight is the width of a team badge and barLeft the width of the clock panel. x is what is
 // left on each side for a team name once the clock is centred.
-drawDialog();int barLeft = getSpriteWidth(cellStates, 1);
-int barRight = getSpriteWidth(cellStates, 0);int clipY = clipY2;
+drawDialog();int barLeft = getSpriteWidth(scoreboardData, 1);
+int barRight = getSpriteWidth(scoreboardData, 0);int clipY = viewY;
 int x = ((screenWidth - barLeft) >> 1) - barRight;
-// The band with names and scores is redrawn only while initialized is set, and the flag is cleared
+// The band with names and scores is redrawn only while scoreDirty is set, and the flag is cleared
 // at the end. A score change has to set it again.
-if (initialized) {
+if (scoreDirty) {
 setTextStyle(4);setBoxRect(0, 0, screenWidth, clipY);
 fillRect(0, 0, 0, screenWidth, clipY);fillRect(0xffffff, 0, clipY - 1, screenWidth, 1);
-setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, cellStates);
+setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, scoreboardData);
 setBoxRect(barRight + 2, 0, x - 4, clipY);
-String label = new StringBuffer().append("").append(actionFlag).toString();
+String label = new StringBuffer().append("").append(homeScore).toString();
 // Under these options the score also shows a running total in brackets. A current score of 2 with
 // a previousScore of 1 gives "2 (3)".
-if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
-label = new StringBuffer().append(actionFlag).append(" (").append(arena.players[0].previousScore + actionFlag).append(")").toString();
+if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
+label = new StringBuffer().append(homeScore).append(" (").append(arena.players[0].previousScore + homeScore).append(")").toString();
 }
 // The name is shortened to leave the score its room in the box.
 drawText(truncateText(arena.players[0].name, x - 8 - textWidth(label)), 0, 0, fontColor, 24584);
@@ -5116,16 +5116,16 @@ setTextStyle(4);
 drawText(label, 0, 0, fontColor, 24585);
 setTextStyle(1);
 graphics.setClip(0, 0, screenWidth, screenHeight);
-drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, cellStates);
+drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, scoreboardData);
 setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
-String label2 = new StringBuffer().append("").append(actionMode).toString();
-if (mode != 4 && (arena.getMatchType() == 2 || (Arena.options == 1)) && (Arena.options & 0x01) == 0x01) {
-  label2 = new StringBuffer().append(actionMode).append(" (").append(arena.players[1].previousScore + actionMode).append(")").toString();
+String label2 = new StringBuffer().append("").append(awayScore).toString();
+if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
+  label2 = new StringBuffer().append(awayScore).append(" (").append(arena.players[1].previousScore + awayScore).append(")").toString();
 }
 drawText(truncateText(arena.players[1].name, x - 8 - textWidth(label2)), 0, 0, fontColor, 24585);
 setTextStyle(4);
 drawText(label2, 0, 0, fontColor, 24584);
-initialized  = false;
+scoreDirty  = false;
 }
 // remaining only becomes positive once frames passes timeLimit. It then drives the extra clock row
 // and the switch to style 2.
@@ -5133,8 +5133,8 @@ int remaining = frames - (timeLimit);setTextStyle(1);
 // The clock panel and, below, the kick marks are drawn outside the boxes whose text left the clip.
 graphics.setClip(0, 0, screenWidth, screenHeight);
                      if (remaining > 0) {
-         drawSpriteFrame(cardsImage, x + barRight, clipY - 4, 1, cellStates);
-}drawSpriteFrame(cardsImage, x + barRight, 0, 1, cellStates);
+         drawSpriteFrame(cardsImage, x + barRight, clipY - 4, 1, scoreboardData);
+}drawSpriteFrame(cardsImage, x + barRight, 0, 1, scoreboardData);
 
 setBoxRect(x + barRight + 2, 0, barLeft, clipY);setTextStyle(frames > (timeLimit ) ? 2 : 1);
 
@@ -5142,7 +5142,7 @@ setBoxRect(x + barRight + 2, 0, barLeft, clipY);setTextStyle(frames > (timeLimit
 int bonus = 0;
 // The offsets are whole periods in seconds: 2700 is 45 minutes, 5400 is 90, 6300 is 105 and 7200
 // is 120.
-switch (menuChoice) {
+switch (periodIndex) {
   case 0:
     bonus = 0;
     break;
@@ -5162,10 +5162,10 @@ default:
     break;
 }
 int used = (frames < (timeLimit)) ? frames : (timeLimit);
-// Frames are scaled to seconds and capped at the period length. With timeLimit 1000, dragDy
-// 2700 and frames 500 this gives 1350, or 4050 once the menuChoice 1 offset is added. timeLimit
+// Frames are scaled to seconds and capped at the period length. With timeLimit 1000, periodSeconds
+// 2700 and frames 500 this gives 1350, or 4050 once the periodIndex 1 offset is added. timeLimit
 // must not be zero, or the division throws.
-int spent = (used * (dragDy)) / (timeLimit);
+int spent = (used * (periodSeconds)) / (timeLimit);
 drawText(new StringBuffer().append("").append(formatTime(bonus + spent)).toString(), 0, 0, fontColor, 24586);
 setTextStyle(4);
                      if (remaining > 0) {
@@ -5179,25 +5179,25 @@ int sideW = 0;
 int sideH = 0;
 
 graphics.setClip(0, 0, screenWidth, screenHeight);
-if (battleMode == 1) {int slotW = getSpriteWidth(fontData, 42);
-int slotH =   getSpriteHeight(fontData, 42);
-int stepW   = getSpriteWidth(fontData, 46);
-int stepH   = getSpriteHeight(fontData, 44);
-                     for (int i9 = 0; i9 < gridSize; i9++) {
+if (matchPhase == 1) {int slotW = getSpriteWidth(formItemsData, 42);
+int slotH =   getSpriteHeight(formItemsData, 42);
+int stepW   = getSpriteWidth(formItemsData, 46);
+int stepH   = getSpriteHeight(formItemsData, 44);
+                     for (int i9 = 0; i9 < kicksPerSide; i9++) {
                      // Each cell shows frame 45 plus its state, with the first side's states on
                      // the top row and the second side's on the row below.
-                     drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), clipY2 + ((slotH - stepH) >> 1), 45 + cellStates2[i9], fontData);
-drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), clipY2 + slotH + ((slotH - stepH) >> 1), 45 + cellStates2[i9 + gridSize], fontData);
+                     drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), viewY + ((slotH - stepH) >> 1), 45 + kickResults[i9], formItemsData);
+drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), viewY + slotH + ((slotH - stepH) >> 1), 45 + kickResults[i9 + kicksPerSide], formItemsData);
 }
 // Badge frames 42 and 43 swap rows so that the current side's badge always sits on top.
-if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, clipY2, 42, fontData);
-drawSpriteFrame(spriteSheet, 0, clipY2 + slotH, 43, fontData);
-} else {drawSpriteFrame(spriteSheet, 0, clipY2, 43, fontData);
-drawSpriteFrame(spriteSheet, 0, clipY2 + slotH, 42, fontData);
+if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, viewY, 42, formItemsData);
+drawSpriteFrame(spriteSheet, 0, viewY + slotH, 43, formItemsData);
+} else {drawSpriteFrame(spriteSheet, 0, viewY, 43, formItemsData);
+drawSpriteFrame(spriteSheet, 0, viewY + slotH, 42, formItemsData);
 }
-// A white frame marks the top row when the active slot belongs to heroes, and the bottom row
+// A white frame marks the top row when the active slot belongs to homeTeam, and the bottom row
 // otherwise.
-drawRect(0xffffff, 0, clipY2 + slotH * ((activeCars[activeIndex] == heroes[activeIndex]) ? 0 : 1), slotW, slotH);}
+drawRect(0xffffff, 0, viewY + slotH * ((ballTeam[activeIndex] == homeTeam[activeIndex]) ? 0 : 1), slotW, slotH);}
 
 setTextStyle(1);
 // Leaves the text box as a one-line strip centred at half the screen width, two lines above the
@@ -5209,23 +5209,23 @@ setBoxRect(screenWidth >> 2, screenHeight - (lineHeight << 1), screenWidth >> 1,
 
 public final void setTextStyle(int style) {
 // Skips all work when the style is unchanged, so this runs cheaply on every text draw.
-if (lastSelected == style) {
+if (textStyle == style) {
 return;
-}lastSelected = style;
+}textStyle = style;
 switch (style) {
 case 1:
 // Styles 1 to 4 are bitmap glyph sets that differ only in their image: 11-pixel lines, first glyph
 // for character 32, and 1 pixel of spacing. They leave fontColor as it was.
-setGlyphSet(fontWhite, fontData2, 11, 32, 1);
+setGlyphSet(fontWhite, fontGlyphs, 11, 32, 1);
 return;
 case 2:
-setGlyphSet(backgroundImage, fontData2, 11, 32, 1);
+setGlyphSet(fontGrey, fontGlyphs, 11, 32, 1);
 return;
 case 3:
-setGlyphSet(gameOverImage, fontData2, 11, 32, 1);
+setGlyphSet(fontRed, fontGlyphs, 11, 32, 1);
 return;
 case 4:
-setGlyphSet(fontWhiteB, fontData2, 11, 32, 1);
+setGlyphSet(fontYellow, fontGlyphs, 11, 32, 1);
 return;
 case 5:
 setFont(loadFont());
@@ -5249,10 +5249,10 @@ break;
 return created = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
 }public final void setBoxRect(int x, int y, int w, int h) {
 // Only stores the text box. Later drawText calls are what read it.
-boxX2 = x;
-boxY2 = y;
-boxWidth2 = w;
-boxHeight2 = h;
+areaX = x;
+areaY = y;
+areaWidth = w;
+areaHeight = h;
 }public final void setFont(Font font) {
                      this.font  = font;
 // Line height follows the chosen Font, unlike glyph sets, which pass in a fixed value.
@@ -5261,7 +5261,7 @@ fontType  = 1;
 }public final void setGlyphSet(Image img, byte[] glyphs, int lineHeight, int offset, int spacing) {
 // Also overwrites lineHeight, which the HUD uses to place its second clock row and the sprite
 // labels.
-dialogImage  = img;
+glyphImage  = img;
 glyphData   = glyphs;
 this.lineHeight = lineHeight;charOffset = offset;
 charSpacing  = spacing;fontType = 2;
@@ -5269,12 +5269,12 @@ charSpacing  = spacing;fontType = 2;
 
 /*
  * Drives the game's screen flow as a numbered step machine and paints the matching canvas frames.
- * Each call of runScreenStep handles one currentScreen2 value, moving from a selection in ML_lang (60)
+ * Each call of runScreenStep handles one screenStep value, moving from a selection in ML_lang (60)
  * through the difficulty menu (40), resource loading (10) and steps 11 and 12 to the in-match loop
- * (21), then back to 12 when a match ends. Loading progress is shared state: beginTransition sets
- * the total in pendingValue, each stepFrame raises frameIndex2 and calls setState(2), and
+ * (21), then back to 12 when a match ends. Loading progress is shared state: startLoading sets
+ * the total in loadTotal, each stepLoading raises loadProgress and calls setState(2), and
  * paintScreen case 2 draws a bar that fills in proportion. Settings persist in the record
- * "uefa07p", whose first byte is a checksum written by saveData and checked by loadSaveData.
+ * "uefa07p", whose first byte is a checksum written by saveSettings and checked by loadSettings.
  */
 
 	/**
@@ -5284,41 +5284,41 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final void readMoreGamesSettings()
 	{
-		statusText = game.getAppProperty("MoreGames_Impl");
-		if (statusText == null)
+		moreGamesMode = game.getAppProperty("MoreGames_Impl");
+		if (moreGamesMode == null)
 		{
-			statusText = "off";
+			moreGamesMode = "off";
 		}
 		else
 		{
-			statusText = statusText.toLowerCase();
-			if (!statusText.equals("static") && !statusText.equals("wap") && !statusText.equals("wapstatic"))
+			moreGamesMode = moreGamesMode.toLowerCase();
+			if (!moreGamesMode.equals("static") && !moreGamesMode.equals("wap") && !moreGamesMode.equals("wapstatic"))
 			{
-				statusText = "off";
+				moreGamesMode = "off";
 			}
 			else
 			{
-				resultText = game.getAppProperty("MoreGames_WAP_URI");
+				moreGamesUrl = game.getAppProperty("MoreGames_WAP_URI");
 				// A wap mode needs both soundReady and a non-blank URI; without them wap turns off
 				// and wapstatic falls back to static.
-				if (statusText.equals("wap") && (!soundReady || resultText == null || resultText.trim().equals("")))
+				if (moreGamesMode.equals("wap") && (!soundReady || moreGamesUrl == null || moreGamesUrl.trim().equals("")))
 				{
-					statusText = "off";
+					moreGamesMode = "off";
 				}
-				if (statusText.equals("wapstatic") && (!soundReady || resultText == null || resultText.trim().equals("")))
+				if (moreGamesMode.equals("wapstatic") && (!soundReady || moreGamesUrl == null || moreGamesUrl.trim().equals("")))
 				{
-					statusText = "static";
+					moreGamesMode = "static";
 				}
 			}
 		}
-		// A stepFrame between each load keeps the progress bar moving during the slow steps.
-		stepFrame();
-		loadSaveData();
-		stepFrame();
+		// A stepLoading between each load keeps the progress bar moving during the slow steps.
+		stepLoading();
+		loadSettings();
+		stepLoading();
 		loadSounds(new String[]{"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid", "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/clin.mid"});
-		stepFrame();
+		stepLoading();
 		layoutText();
-		stepFrame();
+		stepLoading();
 	}
 
 	/**
@@ -5327,40 +5327,40 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final void runScreenStep()
 	{
-		switch (currentScreen2)
+		switch (screenStep)
 		{
 			case 0:
-				currentScreen2 = 60;
+				screenStep = 60;
 				break;
 			case 10:
 				setOptionValues(0, 0);
 				loadingShown = true;
 				flushFrame();
 				setState(1);
-				// The total of 6 matches the six stepFrame calls below; after three of them
-				// frameIndex2 is 3, half of pendingValue.
-				beginTransition(6);
+				// The total of 6 matches the six stepLoading calls below; after three of them
+				// loadProgress is 3, half of loadTotal.
+				startLoading(6);
 
-				// bufferDirty makes startGame and loadSave run only on the first visit to step 10.
-				if (!bufferDirty)
+				// careerLoaded makes startCareer and loadCareer run only on the first visit to step 10.
+				if (!careerLoaded)
 				{
-					bufferDirty = true;
-					startGame();
-					loadSave();
+					careerLoaded = true;
+					startCareer();
+					loadCareer();
 				}
 				
 				// each resource step advances the loading bar
-				stepFrame();
+				stepLoading();
 				// Each resource is loaded only while its field is null, so a later pass through
 				// step 10 reuses what is already held.
 				if (backImage == null)
 				{
 					backImage = loadImage("/backmain");
 				}
-				stepFrame();
-				if (fontData == null)
+				stepLoading();
+				if (formItemsData == null)
 				{
-					fontData = loadResourceBytes("/formItems.cor");
+					formItemsData = loadResourceBytes("/formItems.cor");
 				}
 				if (spriteSheet == null)
 				{
@@ -5378,9 +5378,9 @@ charSpacing  = spacing;fontType = 2;
 				{
 					iconData = loadResourceBytes("/miniCards.cor");
 				}
-				if (fontImage == null)
+				if (miniCardImage == null)
 				{
-					fontImage = loadImage("/miniCards");
+					miniCardImage = loadImage("/miniCards");
 				}
 				if (icoStatData == null)
 				{
@@ -5391,27 +5391,27 @@ charSpacing  = spacing;fontType = 2;
 					icoStatImage = loadImage("/icoJugStat");
 				}
 				
-				stepFrame();
-				stepFrame();
-				stepFrame();
-				stepFrame();
+				stepLoading();
+				stepLoading();
+				stepLoading();
+				stepLoading();
 				loadingShown = false;
 
 				// Reads sizes only after the loads above: width of sprite 3 and height of sprite 7
-				// in fontData, and sprite 0 of frameData and iconData; the sprite 36 results are
+				// in formItemsData, and sprite 0 of frameData and iconData; the sprite 36 results are
 				// discarded.
-				cellWidth = getSpriteWidth(fontData, 3);
-				columnCount = getSpriteHeight(fontData, 7);
-				getSpriteWidth(fontData, 36);
-				getSpriteHeight(fontData, 36);
+				scrollBarWidth = getSpriteWidth(formItemsData, 3);
+				columnCount = getSpriteHeight(formItemsData, 7);
+				getSpriteWidth(formItemsData, 36);
+				getSpriteHeight(formItemsData, 36);
 
-				creditsSpeed = getSpriteWidth(frameData, 0);
-				creditsIndex = getSpriteHeight(frameData, 0);
+				tabWidth = getSpriteWidth(frameData, 0);
+				tabHeight = getSpriteHeight(frameData, 0);
 
-				frameTick = getSpriteWidth(iconData, 0);
-				cameraX = getSpriteHeight(iconData, 0);
+				cardWidth = getSpriteWidth(iconData, 0);
+				cardHeight = getSpriteHeight(iconData, 0);
 
-				currentScreen2 = 11;
+				screenStep = 11;
 				break;
 			
 			case 11:
@@ -5422,53 +5422,53 @@ charSpacing  = spacing;fontType = 2;
 				}
 				resetMenuHistory();
 				openScreen(0);
-				currentScreen2 = 12;
+				screenStep = 12;
 				break;
 			case 12:			
 				setOptionValues(0, 0);
 				clearColor = 0;
 				setState(0);
-				computeStats();
-				currentScreen2 = 20;
+				prepareMatch();
+				screenStep = 20;
 				break;
 			case 20:
 				if (gameOver)
 				{
-					hasTitle = false;
+					tutorialOff = false;
 				}
-				startGame2();
+				startMatch();
 				setOptionValues(26, 32);
 				endFlag = 0;
-				dropCount = 0;
-				dropRate = 0;
-				// Clears only the first column of every spriteTable row.
-				for (int i = 0; i < spriteTable.length; i++)
+				tutorialTicks = 0;
+				lastEventTime = 0;
+				// Clears only the first column of every tutorialEvents row.
+				for (int i = 0; i < tutorialEvents.length; i++)
 				{
-					spriteTable[i][0] = 0;
+					tutorialEvents[i][0] = 0;
 				}
-				currentScreen2++;
+				screenStep++;
 				break;
 			case 21:
 			{
 				int i = 0;
-				// Empties bossWeapons and cacheLoaded on every tick of the match step.
-				for (int k = 0; k < bossWeapons.length; k++)
+				// Empties targetCache and cacheLoaded on every tick of the match step.
+				for (int k = 0; k < targetCache.length; k++)
 				{
-					bossWeapons[k] = null;
+					targetCache[k] = null;
 					cacheLoaded[k] = false;
 				}
 				busy = false;
-				// i becomes 1 only when cooldown is -1, in battleMode 7 or in mode 0 while
-				// heroes[0].state is 4 and no action is queued; busy is set in mode 7, in that
+				// i becomes 1 only when cooldown is -1, in matchPhase 7 or in mode 0 while
+				// homeTeam[0].state is 4 and no action is queued; busy is set in mode 7, in that
 				// mode 0 case and in every other mode.
-				switch (battleMode)
+				switch (matchPhase)
 				{
 				case 7:
 					i = cooldown == -1 ? 1 : 0;
 					busy = true;
 					break;
 				case 0:
-					if (heroes[0].state == 4 && !actionQueued)
+					if (homeTeam[0].state == 4 && !actionQueued)
 					{
 						i = cooldown == -1 ? 1 : 0;
 						busy = true;
@@ -5483,11 +5483,11 @@ charSpacing  = spacing;fontType = 2;
 				{
 					setOptionValues(0, 35);
 				}
-				else if (!ballLost && !dragging)
+				else if (!penaltyPending && !penaltyReady)
 				{ 
-					if (hoverSlot == 0 && !busy)
+					if (dialogFrame == 0 && !busy)
 					{
-						setOptionValues(26, isMenu ? 0 : 32);
+						setOptionValues(26, cardMenuLocked ? 0 : 32);
 					}
 					else
 					{
@@ -5496,9 +5496,9 @@ charSpacing  = spacing;fontType = 2;
 				}
 				else
 				{
-					if (dragging)
+					if (penaltyReady)
 					{
-						setOptionValues(26, activeCars == allSlots[currentSide] ? 36 : 37);
+						setOptionValues(26, ballTeam == lineups[currentSide] ? 36 : 37);
 					}
 					else
 					{
@@ -5508,88 +5508,88 @@ charSpacing  = spacing;fontType = 2;
 			 	
 				// A negative key with no select press, nothing pending and no animation opens
 				// screen 500 and ends this tick.
-				if (dirX < 0 && coins == 0 && i == 0 && hoverSlot == 0)
+				if (dirX < 0 && prevSoftKey == 0 && i == 0 && dialogFrame == 0)
 				{
 					resetMenuHistory();
 					openScreen(500);
 					break;
 				}
-				// While ballLost holds, a positive key is thrown away, so none of the branches
+				// While penaltyPending holds, a positive key is thrown away, so none of the branches
 				// below react to it.
-				if (ballLost && dirX > 0)
+				if (penaltyPending && dirX > 0)
 				{
-					coins = 0;
+					prevSoftKey = 0;
 					dirX = 0;
 				}
-				if (dirX > 0 && coins == 0)
+				if (dirX > 0 && prevSoftKey == 0)
 				{
-					// Setting actionQueued stops the battleMode 0 check above from choosing i = 1
+					// Setting actionQueued stops the matchPhase 0 check above from choosing i = 1
 					// again on later ticks.
 					if (i != 0)
 					{
 						cooldown = 6;
-						bonusScore = 60;
+						periodTicks = 60;
 						actionQueued = true;
 					}
-					else if (dragging)
+					else if (penaltyReady)
 					{
-						// When bobY and bestScore differ by more than boost, adjustRage handles
-						// the rage; otherwise both currentScreen and awayGoalie get 30 directly.
-						if (Math.abs(bobY - bestScore) > boost)
+						// When shotAim and keeperGuess differ by more than boost, adjustRage handles
+						// the rage; otherwise both homeGoalie and awayGoalie get 30 directly.
+						if (Math.abs(shotAim - keeperGuess) > boost)
 						{
 							adjustRage(0, (byte) 30, (byte) 30, true);
 						}
 						else
 						{
-							this.currentScreen.rage = awayGoalie.rage = 30;
+							this.homeGoalie.rage = awayGoalie.rage = 30;
 						}
-						activeCars[activeIndex].state = 11;
-						activeCars[activeIndex].timer = 0;
-						this.currentScreen.timer = 0;
+						ballTeam[activeIndex].state = 11;
+						ballTeam[activeIndex].timer = 0;
+						this.homeGoalie.timer = 0;
 						awayGoalie.timer = 0;
-						dragging = false;
-						ballLost = false;
+						penaltyReady = false;
+						penaltyPending = false;
 						ballMoving = false;
 					}
-					else if (hoverSlot == 0 && !busy && !isMenu)
+					else if (dialogFrame == 0 && !busy && !cardMenuLocked)
 					{
 						resetMenuHistory();
-						sIndex = 0;
+						tabIndex = 0;
 						openScreen(501);
 						break;
 					}	
 				}
-				// With downAxis at 1, screen 501 opens with sIndex 0; when not clickable, downAxis 2 to 4
-				// map to sIndex 1 to 3 (3 gives 2); downAxis 8 toggles hudVisible.
-				if (contentWidth == 0 && !busy && !isMenu)
+				// With downAxis at 1, screen 501 opens with tabIndex 0; when not tabKeysLocked, downAxis 2 to 4
+				// map to tabIndex 1 to 3 (3 gives 2); downAxis 8 toggles hudVisible.
+				if (contentWidth == 0 && !busy && !cardMenuLocked)
 				{
 					if (downAxis == 1)
 					{
 						resetMenuHistory();
-						sIndex = 0;
+						tabIndex = 0;
 						openScreen(501);
 						break;
 					}
-					if (!clickable)
+					if (!tabKeysLocked)
 					{
 						if (downAxis == 2)
 						{
 							resetMenuHistory();
-							sIndex = 1;
+							tabIndex = 1;
 							openScreen(501);
 							break;
 						}
 						if (downAxis == 3)
 						{
 							resetMenuHistory();
-							sIndex = 2;
+							tabIndex = 2;
 							openScreen(501);
 							break;
 						}
 						if (downAxis == 4)
 						{
 							resetMenuHistory();
-							sIndex = 3;
+							tabIndex = 3;
 							openScreen(501);
 							break;
 						}
@@ -5599,11 +5599,11 @@ charSpacing  = spacing;fontType = 2;
 						hudVisible = !hudVisible;
 					}
 				}
-				// Exceptions from animateScreen are swallowed, so the end-of-match check below
+				// Exceptions from matchFrame are swallowed, so the end-of-match check below
 				// still runs on that tick.
 				try
 				{
-					animateScreen();
+					matchFrame();
 				}
 				catch (Exception e)
 				{
@@ -5618,9 +5618,9 @@ charSpacing  = spacing;fontType = 2;
 					openScreen(502);
 					// The career takes the result and moves to the next fixture, and is saved; the
 					// shoot-out's winner gets one goal more, as Arena gives it in the other matches.
-					arena.recordResult(actionFlag + (kicks[0] > kicks[1] ? 1 : 0), actionMode + (kicks[1] > kicks[0] ? 1 : 0));
-					writeSave();
-					currentScreen2 = 12;
+					arena.recordResult(homeScore + (kicks[0] > kicks[1] ? 1 : 0), awayScore + (kicks[1] > kicks[0] ? 1 : 0));
+					saveCareer();
+					screenStep = 12;
 				}
 				break;
 			}
@@ -5630,7 +5630,7 @@ charSpacing  = spacing;fontType = 2;
 			case 35:
 				stopMusic();
 				contentHeight = 4;
-				currentScreen2++;
+				screenStep++;
 			case 36:
 				if (contentHeight != 0)
 				{
@@ -5641,17 +5641,17 @@ charSpacing  = spacing;fontType = 2;
 				break;
 			
 			case 40:
-				screenHeight -= maxSlots;
+				screenHeight -= heightTrim;
 				if (backImage == null)
 				{
 					backImage = loadImage("/backMain");
 				}
-				cursorOn2 = true;
+				redrawBackground = true;
 				showMenu(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
 				layoutMode = 2;
 				waitAction();
-				screenHeight += maxSlots;
-				musicOn3 = cursorOn;
+				screenHeight += heightTrim;
+				musicEnabled = answeredYes;
 				// Maps difficulty 0, 1, 2 to volume 20, 45, 75.
 				volume = new int[] { 20, 45, 75 }[difficulty];
 				clearColor = 0;
@@ -5660,38 +5660,38 @@ charSpacing  = spacing;fontType = 2;
 				setState(0);
 				playMidi(0, 0);
 				firePressed = true;
-				currentScreen2 = 10;
+				screenStep = 10;
 				break;
 			
 			case 60:
 				backgroundDrawn = true;
-				screenHeight -= maxSlots;
+				screenHeight -= heightTrim;
 				if (backImage == null)
 				{
 					backImage = loadImage("/backMain");
 				}
 				// The ML_lang data is read only here: five lines become hintLines, and the line
 				// the user leaves focused picks langPrefix.
-				minimapDataBytes = loadTextData("ML_lang");
-				langIndex2 = 0;
+				langTable = loadTextData("ML_lang");
+				languageIndex = 0;
 				clearLines();
 				layoutText();
 
 				hintLines = new String[5];
 				for (int i = 0; i < hintLines.length; i++)
 				{
-					hintLines[i] = readString(minimapDataBytes, i, 0);
+					hintLines[i] = readString(langTable, i, 0);
 				}
 
 				setOptionValues(0, 0);
 				setText(1, 0, 1, 0, 1);
-				focusLine = langIndex2;
+				focusLine = languageIndex;
 				waitAction();
-				langIndex2 = focusLine;
+				languageIndex = focusLine;
 				// Builds the prefix from column 2 of the chosen line; an entry xx gives "/xx_".
-				langPrefix = "/" + readString(minimapDataBytes, langIndex2, 2) + "_";
-				minimapDataBytes = null;
-				screenHeight += maxSlots;
+				langPrefix = "/" + readString(langTable, languageIndex, 2) + "_";
+				langTable = null;
+				screenHeight += heightTrim;
 				setOptionValues(0, 0);
 				clearColor = 0;
 				setState(0);
@@ -5699,15 +5699,15 @@ charSpacing  = spacing;fontType = 2;
 				setState(0);
 				
 				textBytes = loadTextData("Textos");
-				tileData = loadTextData("Cartas");
-				// An empty langCode is filled from textBytes entry 107.
-				if (langCode.length() == 0)
+				cardTexts = loadTextData("Cartas");
+				// An empty managerName is filled from textBytes entry 107.
+				if (managerName.length() == 0)
 				{
-					langCode = readString(textBytes, 107, 0);
+					managerName = readString(textBytes, 107, 0);
 				}
 				
 				backgroundDrawn = true;
-				currentScreen2 = 40;
+				screenStep = 40;
 				break;
 			default:
 				break;
@@ -5715,26 +5715,26 @@ charSpacing  = spacing;fontType = 2;
 	}
 
 	/**
-	 * Plays a round with the current actionFlag and actionMode and stores those values in
+	 * Plays a round with the current homeScore and awayScore and stores those values in
 	 * arena.scores before they are replaced by the players' new scores, so the order of these
 	 * lines matters.
 	 */
-	public final void swapCards()
+	public final void playOutMatch()
 	{
-		arena.playRound(arena.players[0], arena.players[1], 0, actionFlag, actionMode);
-		arena.scores[0] = actionFlag;
-		arena.scores[1] = actionMode;
-		actionFlag = arena.players[0].score;
-		actionMode = arena.players[1].score;
+		arena.playRound(arena.players[0], arena.players[1], 0, homeScore, awayScore);
+		arena.scores[0] = homeScore;
+		arena.scores[1] = awayScore;
+		homeScore = arena.players[0].score;
+		awayScore = arena.players[1].score;
 		arena.roundDone = true;
 	}
 	
 	public final void onScreen41()
 	{
-		switch (currentScreen2)
+		switch (screenStep)
 		{
 			case 41:
-				cursorOn2 = true;
+				redrawBackground = true;
 				break;
 			default:
 				break;
@@ -5744,8 +5744,8 @@ charSpacing  = spacing;fontType = 2;
 	/**
 	 * With highlightFlag 4 it clears the screen and draws the lines of textBytes entry 98.
 	 * Otherwise it shows a pending backBuffer once and then drops it, repaints the background once
-	 * per cursorOn2 using color bands when there is no backImage, and copies the geometry of
-	 * activeCard into the hud fields.
+	 * per redrawBackground using color bands when there is no backImage, and copies the geometry of
+	 * matchBall into the hud fields.
 	 */
 	public final void paintFrame()
 	{
@@ -5766,9 +5766,9 @@ charSpacing  = spacing;fontType = 2;
 				backBuffer = null;
 				System.gc();
 			}
-			if (cursorOn2)
+			if (redrawBackground)
 			{
-				cursorOn2 = false;
+				redrawBackground = false;
 				if (backImage != null)
 				{
 					drawImageAt(backImage, 0, 0);
@@ -5776,50 +5776,50 @@ charSpacing  = spacing;fontType = 2;
 				else
 				{
 					colorStepR = 1;
-					ambientVolume = 3;
+					colorStepG = 3;
 					colorStepB = 4;
 					drawGradient(0, screenHeight, 20, 0, 0, 0);
 					backgroundDrawn = true;
 				}
 			}
-			if (dirtyA)
+			if (sceneDirty)
 			{
-				dirtyA = false;
-				// An overlay on the match (bulletX 3) lies over the match frame, drawn again here
+				sceneDirty = false;
+				// An overlay on the match (menuStyle 3) lies over the match frame, drawn again here
 				// with the selected card's preview; the soft-key labels go back over it.
-				if (!menuDone && bulletX == 3)
+				if (!menuDone && menuStyle == 3)
 				{
 					renderScene();
 					refreshHud();
-					drawEffects();
+					drawBanners();
 					backgroundDrawn = true;
 				}
 			}
 			applyPendingRedraw();
-			if (activeCard != null)
+			if (matchBall != null)
 			{
-				hudX = activeCard.x;
-				hudY = activeCard.y;
-				hudW = activeCard.width;
+				trailEndX = matchBall.x;
+				trailEndY = matchBall.y;
+				trailEndZ = matchBall.width;
 			}
 			if (!layoutDone)
 			{
 				drawMenu();
 			}
-			paintMenu();
+			paintTextBox();
 			drawOptions();
 		}
 	}
 
 	public final void paintScreen()
 	{
-		switch (focusIndex3)
+		switch (paintState)
 		{
 			case 0:
 				fillRect(clearColor, 0, 0, screenWidth, screenHeight);
 				break;
 			case 1:
-				layoutTitle();
+				drawLoadingBox();
 				break;
 			case 2:
 				if (running)
@@ -5832,17 +5832,17 @@ charSpacing  = spacing;fontType = 2;
 				}
 
 				// the lower half of the image is the filled bar, drawn up to the progress width
-				int width = mapImage.getWidth();
-				int cut = scale(frameIndex2, pendingValue, width);
-				drawImageClipped(mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight() >> 1, soundIndex, imageState);
+				int width = barImage.getWidth();
+				int cut = scale(loadProgress, loadTotal, width);
+				drawImageClipped(barImage, 0, 0, barImage.getWidth(), barImage.getHeight() >> 1, barX, barY);
 				if (cut > 0)
 				{
-					drawImageClipped(mapImage, 0, mapImage.getHeight() >> 1, cut, mapImage.getHeight() >> 1, soundIndex, imageState);
+					drawImageClipped(barImage, 0, barImage.getHeight() >> 1, cut, barImage.getHeight() >> 1, barX, barY);
 				}
 
 				if (textBytes != null && readStringArray(textBytes, 95) != null)
 				{
-					setBoxRect(0, imageState, screenWidth, 1);
+					setBoxRect(0, barY, screenWidth, 1);
 					drawText(readString(textBytes, 95, 0), 0, -lineHeight, fontColor, 2);
 				}
 				break;
@@ -5858,50 +5858,50 @@ charSpacing  = spacing;fontType = 2;
 	/**
 	 * Sizes the box as half the bar image height plus lineHeight plus 24. While loadingShown is set,
 	 * the box is centred a sixth of the screen above the bottom: with screenHeight 320 and
-	 * boxHeight2 40, boxY2 = 320 - 53 - 20 = 247.
+	 * areaHeight 40, areaY = 320 - 53 - 20 = 247.
 	 */
-	public final void layoutTitle()
+	public final void drawLoadingBox()
 	{
 		setTextStyle(1);
 		int i = 0;
-		i += mapImage.getHeight() >> 1;
+		i += barImage.getHeight() >> 1;
 		i += lineHeight + 24;
 		setBoxRect(0, (screenHeight - i) >> 1, screenWidth, i);
 		if (loadingShown)
 		{
-			boxHeight2 -= 0;
-			boxY2 = screenHeight - (screenHeight / 6) - (boxHeight2 >> 1);
+			areaHeight -= 0;
+			areaY = screenHeight - (screenHeight / 6) - (areaHeight >> 1);
 		}
-		fillRect(0, boxX2, boxY2, boxWidth2, boxHeight2);
+		fillRect(0, areaX, areaY, areaWidth, areaHeight);
 
 		// Draws one-pixel lines along the top and bottom edges of the box.
-		fillRect(10596928, boxX2, boxY2, boxWidth2, 1);
-		fillRect(10596928, boxX2, boxY2 + boxHeight2 - 1, boxWidth2, 1);
+		fillRect(10596928, areaX, areaY, areaWidth, 1);
+		fillRect(10596928, areaX, areaY + areaHeight - 1, areaWidth, 1);
 		
-		imageState = boxY2 + ((boxHeight2 - (mapImage.getHeight() >> 1)) >> 1);
+		barY = areaY + ((areaHeight - (barImage.getHeight() >> 1)) >> 1);
 
 		if (readStringArray(textBytes, 95) != null)
 		{
 			drawText(readString(textBytes, 95, 0), 0, (1 << 4), fontColor, 2);
 			// With title text present, the bar moves below it instead of being centred in the box.
-			imageState = boxY2 + 0 + lineHeight + (1 << 4);
+			barY = areaY + 0 + lineHeight + (1 << 4);
 		}
 
 		// Centres the bar horizontally: screenWidth 240 with an image 200 wide gives 20.
-		soundIndex = (screenWidth - mapImage.getWidth()) >> 1;
+		barX = (screenWidth - barImage.getWidth()) >> 1;
 	}
 
 	/**
-	 * A missing record, or one whose checksum fails, is replaced by a fresh saveData of the
-	 * current fields. The fields must be read in the same order saveData writes them, and an
+	 * A missing record, or one whose checksum fails, is replaced by a fresh saveSettings of the
+	 * current fields. The fields must be read in the same order saveSettings writes them, and an
 	 * exception partway through leaves the earlier fields already updated.
 	 */
-	public final void loadSaveData()
+	public final void loadSettings()
 	{
 		byte[] b;
 		if ((b = accessRecord(null, "uefa07p")) == null)
 		{
-			saveData();
+			saveSettings();
 			return;
 		}
 		try
@@ -5917,15 +5917,15 @@ charSpacing  = spacing;fontType = 2;
 			}
 			if (sum != d.readByte())
 			{
-				saveData();
+				saveSettings();
 				return;
 			}
-			musicOn3 = d.readByte() != 0;
+			musicEnabled = d.readByte() != 0;
 			gameOver = d.readByte() != 0;
 			difficulty = d.readInt();
 			volume = d.readInt();
 			hintsOn = d.readByte() != 0;
-			langIndex2 = d.readByte();
+			languageIndex = d.readByte();
 			dropKind = d.readByte();
 			for (int i = 0; i < saveBuffer.length; i++)
 			{
@@ -5938,11 +5938,11 @@ charSpacing  = spacing;fontType = 2;
 	}
 
 	/**
-	 * Writes the layout: checksum byte, musicOn3, gameOver, difficulty and volume as ints,
-	 * hintsOn, langIndex2, dropKind, then saveBuffer, for 14 bytes plus saveBuffer's length.
-	 * writeByte keeps only the low 8 bits of langIndex2.
+	 * Writes the layout: checksum byte, musicEnabled, gameOver, difficulty and volume as ints,
+	 * hintsOn, languageIndex, dropKind, then saveBuffer, for 14 bytes plus saveBuffer's length.
+	 * writeByte keeps only the low 8 bits of languageIndex.
 	 */
-	public final void saveData()
+	public final void saveSettings()
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
@@ -5951,12 +5951,12 @@ charSpacing  = spacing;fontType = 2;
 		{
 			// placeholder for the checksum, filled in below
 			d.writeByte(0);
-			d.writeByte(musicOn3 ? 1 : 0);
+			d.writeByte(musicEnabled ? 1 : 0);
 			d.writeByte(gameOver ? 1 : 0);
 			d.writeInt(difficulty);
 			d.writeInt(volume);
 			d.writeByte(hintsOn ? 1 : 0);
-			d.writeByte(langIndex2);
+			d.writeByte(languageIndex);
 			d.writeByte(dropKind);
 			for (i = 0; i < saveBuffer.length; i++)
 			{
@@ -5979,42 +5979,42 @@ charSpacing  = spacing;fontType = 2;
 	/**
 	 * Resets progress to 0 of value and clears running.
 	 */
-	public final void beginTransition(int value)
+	public final void startLoading(int value)
 	{
 		running = false;
-		pendingValue = value;
-		frameIndex2 = 0;
+		loadTotal = value;
+		loadProgress = 0;
 		setState(2);
 	}
 
-	public final void stepFrame()
+	public final void stepLoading()
 	{
-		frameIndex2 = 1 + frameIndex2;
+		loadProgress = 1 + loadProgress;
 		setState(2);
 	}
 
 /*
- * Holds the game's shared state on a Canvas and saves and restores it. loadSave and writeSave read
- * and write a single record as a fixed sequence of fields behind a one-byte sum. mainLoop builds
- * the Arena and picks the starting team through selectStage. updateFinances derives totals from
+ * Holds the game's shared state on a Canvas and saves and restores it. loadCareer and saveCareer read
+ * and write a single record as a fixed sequence of fields behind a one-byte sum. newCareer builds
+ * the Arena and picks the starting team through selectTeam. updateFinances derives totals from
  * the arrays that resetFinances sets up. loadRecoloredImage swaps PNG palette colours and
- * recomputes that chunk's CRC with the table-driven CRC-32 helpers. initMessages, addMessage and
+ * recomputes that chunk's CRC with the table-driven CRC-32 helpers. clearGoalLog, logGoal and
  * drawDialog keep a short event log and draw an animated, vertically centred message box, with
  * arena as the main collaborator throughout.
  */
 
     /**
-     * Before calling this, flags, counters, recordData, levelCounts, bonusTable,
-     * bonuses, pendingIds (3) and defaultFlags (25) must already be allocated, because their loops use
-     * the existing lengths. levelScores, levelCoins, itemIds, itemSlots and the cup and group
+     * Before calling this, flags, counters, expenseLevels, incomeRates, bonusTable,
+     * bonuses, pendingIds (3) and ownedCards (25) must already be allocated, because their loops use
+     * the existing lengths. incomeItems, expenseItems, itemIds, itemSlots and the cup and group
      * lists are reallocated here instead.
      */
-    public final void loadSave() {
+    public final void loadCareer() {
         byte[] data;
         // accessRecord is called with null to read the record back; when nothing is stored, the
         // current state is written to create it.
         if ((data = accessRecord(null, "uefa07")) == null) {
-            writeSave();
+            saveCareer();
             return;
         }
         try {
@@ -6027,7 +6027,7 @@ charSpacing  = spacing;fontType = 2;
             // On a mismatch the stored record is replaced by the current in-memory state. For
             // example, three payload bytes of 100 sum to 300, which wraps to 44 in a byte.
             if (checksum != stream.readByte()) {
-                writeSave();
+                saveCareer();
                 return;
             }
             byte options = stream.readByte();
@@ -6045,7 +6045,7 @@ charSpacing  = spacing;fontType = 2;
             totalWon = stream.readInt();
             roundCount = stream.readInt();
             roundLimit = stream.readInt();
-            langCode = stream.readUTF();
+            managerName = stream.readUTF();
             inputY = stream.readInt();
             ammo3 = stream.readInt();
             inputCount = stream.readInt();
@@ -6065,7 +6065,7 @@ charSpacing  = spacing;fontType = 2;
             arena.matchDay = stream.readInt();
             arena.formation = stream.readInt();
             arena.cupMode = stream.readBoolean();
-            // Written as an int by writeSave and narrowed back to a byte here.
+            // Written as an int by saveCareer and narrowed back to a byte here.
             arena.rank = (byte) stream.readInt();
             arena.tier = stream.readInt();
             arena.current = arena.teamById(stream.readInt());
@@ -6111,7 +6111,7 @@ charSpacing  = spacing;fontType = 2;
                 }
             }
             // Attribute blocks exist only for slots holding an id of 0 or more, matching the
-            // condition writeSave uses when emitting them.
+            // condition saveCareer uses when emitting them.
             for (int i = 0; i < 30; i++) {
                 short playerId;
                 if ((playerId = arena.current.squad[i]) >= 0) {
@@ -6127,20 +6127,20 @@ charSpacing  = spacing;fontType = 2;
                     Arena.playerData[i][6] = -1;
                 }
             }
-            deckSize = stream.readInt();
-            levelScores = new int[4];
-            for (int i = 0; i < levelScores.length; i++) {
-                levelScores[i] = stream.readInt();
+            formationId = stream.readInt();
+            incomeItems = new int[4];
+            for (int i = 0; i < incomeItems.length; i++) {
+                incomeItems[i] = stream.readInt();
             }
-            levelCoins = new int[4];
-            for (int i = 0; i < levelCoins.length; i++) {
-                levelCoins[i] = stream.readInt();
+            expenseItems = new int[4];
+            for (int i = 0; i < expenseItems.length; i++) {
+                expenseItems[i] = stream.readInt();
             }
-            for (int i = 0; i < recordData.length; i++) {
-                recordData[i] = stream.readByte();
+            for (int i = 0; i < expenseLevels.length; i++) {
+                expenseLevels[i] = stream.readByte();
             }
-            for (int i = 0; i < levelCounts.length; i++) {
-                levelCounts[i] = stream.readInt();
+            for (int i = 0; i < incomeRates.length; i++) {
+                incomeRates[i] = stream.readInt();
             }
             for (int i = 0; i < bonusTable.length; i++) {
                 bonusTable[i][0] = stream.readInt();
@@ -6193,7 +6193,7 @@ charSpacing  = spacing;fontType = 2;
                 arena.groupScores[i] = stream.readByte();
             }
             for (int i = 0; i < 25; i++) {
-                defaultFlags[i] = stream.readByte();
+                ownedCards[i] = stream.readByte();
             }
             // Lets the arena recompute its derived state from everything just restored.
             arena.sync();
@@ -6204,10 +6204,10 @@ charSpacing  = spacing;fontType = 2;
     }
 
     /**
-     * The field order here must mirror loadSave exactly; adding, removing or reordering a field on
+     * The field order here must mirror loadCareer exactly; adding, removing or reordering a field on
      * one side breaks every later read on the other.
      */
-    public final void writeSave() {
+    public final void saveCareer() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -6226,7 +6226,7 @@ charSpacing  = spacing;fontType = 2;
             out.writeInt(totalWon);
             out.writeInt(roundCount);
             out.writeInt(roundLimit);
-            out.writeUTF(langCode);
+            out.writeUTF(managerName);
             out.writeInt(inputY);
             out.writeInt(ammo3);
             out.writeInt(inputCount);
@@ -6289,21 +6289,21 @@ charSpacing  = spacing;fontType = 2;
                     out.writeByte(Arena.attributeOf(playerId, 3));
                     out.writeByte(Arena.playerData[index][7]);
                     out.writeByte(Arena.playerData[index][8]);
-                    out.writeUTF(Arena.textOf(playerId));
+                    out.writeUTF(Arena.nameOf(playerId));
                 }
             }
-            out.writeInt(deckSize);
-            for (int i = 0; i < levelScores.length; i++) {
-                out.writeInt(levelScores[i]);
+            out.writeInt(formationId);
+            for (int i = 0; i < incomeItems.length; i++) {
+                out.writeInt(incomeItems[i]);
             }
-            for (int i = 0; i < levelCoins.length; i++) {
-                out.writeInt(levelCoins[i]);
+            for (int i = 0; i < expenseItems.length; i++) {
+                out.writeInt(expenseItems[i]);
             }
-            for (int i = 0; i < recordData.length; i++) {
-                out.writeByte(recordData[i]);
+            for (int i = 0; i < expenseLevels.length; i++) {
+                out.writeByte(expenseLevels[i]);
             }
-            for (int i = 0; i < levelCounts.length; i++) {
-                out.writeInt(levelCounts[i]);
+            for (int i = 0; i < incomeRates.length; i++) {
+                out.writeInt(incomeRates[i]);
             }
             for (int i = 0; i < bonusTable.length; i++) {
                 out.writeInt(bonusTable[i][0]);
@@ -6339,7 +6339,7 @@ charSpacing  = spacing;fontType = 2;
             out.writeInt(pendingIds[0]);
             out.writeInt(pendingIds[1]);
             out.writeInt(pendingIds[2]);
-            // A null cup or group list is saved as a count of 0, so loadSave later restores it as
+            // A null cup or group list is saved as a count of 0, so loadCareer later restores it as
             // an empty array rather than null.
             int cupCount = 0;
             int groupCount = 0;
@@ -6360,10 +6360,10 @@ charSpacing  = spacing;fontType = 2;
                 out.writeByte(arena.groupScores[k]);
             }
             for (int k = 0; k < 25; k++) {
-                out.writeByte(defaultFlags[k]);
+                out.writeByte(ownedCards[k]);
             }
             // The sum covers every byte after the first one, using the same wrapping byte addition
-            // as loadSave, and is stored in the first byte.
+            // as loadCareer, and is stored in the first byte.
             byte[] data = bytes.toByteArray();
             byte checksum = 0;
             for (int k = 1; k < data.length; k++) {
@@ -6371,7 +6371,7 @@ charSpacing  = spacing;fontType = 2;
             }
             data[0] = checksum;
             // The same accessRecord call with a non-null array stores the record under the same
-            // name that loadSave reads.
+            // name that loadCareer reads.
             accessRecord(data, "uefa07");
             return;
         } catch (Exception e) {
@@ -6380,57 +6380,57 @@ charSpacing  = spacing;fontType = 2;
     }
 
     /**
-     * Gives the finance arrays fresh sizes and defaults; loadSave relies on recordData,
-     * levelCounts and bonusTable being allocated by this or another caller before it runs.
+     * Gives the finance arrays fresh sizes and defaults; loadCareer relies on expenseLevels,
+     * incomeRates and bonusTable being allocated by this or another caller before it runs.
      */
     public final void resetFinances() {
-        recordData = new byte[6];
-        levelScores = new int[4];
-        levelCoins = new int[4];
-        levelCounts = new int[]{50, 100, 200, 10};
+        expenseLevels = new byte[6];
+        incomeItems = new int[4];
+        expenseItems = new int[4];
+        incomeRates = new int[]{50, 100, 200, 10};
         bonusTable = new int[2][3];
         itemIds = new short[0];
         itemSlots = new short[0];
-        deckSize = 0;
+        formationId = 0;
     }
 
     /**
-     * With teamSize 10 and the default levelCounts: slot 2 gets 10*100/2 + 10*200/4 + 10*50/4 =
-     * 500 + 500 + 125 = 1125. Slot 3 gets 10/2*10 = 50, and since teamSize is halved first, 11
-     * also gives 50. Slots levelScores[1], levelCoins[1] and levelCoins[3] are not touched here.
+     * With fanCount 10 and the default incomeRates: slot 2 gets 10*100/2 + 10*200/4 + 10*50/4 =
+     * 500 + 500 + 125 = 1125. Slot 3 gets 10/2*10 = 50, and since fanCount is halved first, 11
+     * also gives 50. Slots incomeItems[1], expenseItems[1] and expenseItems[3] are not touched here.
      */
     public final void updateFinances() {
-        levelScores[0] = (bonusTable[0][1] > 0 ? bonusTable[0][0] : 0) + (bonusTable[1][1] > 0 ? bonusTable[1][0] : 0);
-        levelScores[2] = teamSize * levelCounts[1] / 2 + teamSize * levelCounts[2] / 4 + teamSize * levelCounts[0] / 4;
-        levelScores[3] = teamSize / 2 * levelCounts[3];
-        levelCoins[0] = 0;
-        for (int i = 0; i < recordData.length; i++) {
-            // A recordData value of 1 picks column 0 of that row of difficultyTimes; values of 0
+        incomeItems[0] = (bonusTable[0][1] > 0 ? bonusTable[0][0] : 0) + (bonusTable[1][1] > 0 ? bonusTable[1][0] : 0);
+        incomeItems[2] = fanCount * incomeRates[1] / 2 + fanCount * incomeRates[2] / 4 + fanCount * incomeRates[0] / 4;
+        incomeItems[3] = fanCount / 2 * incomeRates[3];
+        expenseItems[0] = 0;
+        for (int i = 0; i < expenseLevels.length; i++) {
+            // A expenseLevels value of 1 picks column 0 of that row of expenseTable; values of 0
             // or below add nothing.
-            if (recordData[i] > 0) {
-                levelCoins[0] += difficultyTimes[i][recordData[i] - 1];
+            if (expenseLevels[i] > 0) {
+                expenseItems[0] += expenseTable[i][expenseLevels[i] - 1];
             }
         }
-        levelCoins[2] = 0;
+        expenseItems[2] = 0;
     }
 
-    public final void mainLoop() {
+    public final void newCareer() {
         arena = new Arena(instance, textBytes);
         arena.start();
-        // Decrementing before selectStage means a count of 1 becomes 0, which takes the new-stage
+        // Decrementing before selectTeam means a count of 1 becomes 0, which takes the new-stage
         // path. A count of 0 becomes -1, which loads a team without resetting the pending ids.
         Arena.livesLeft--;
-        selectStage(0);
-        // Runs after selectStage, so the finance arrays are reset once the team is chosen.
+        selectTeam(0);
+        // Runs after selectTeam, so the finance arrays are reset once the team is chosen.
         resetFinances();
     }
 
-    public final void selectStage(int slot) {
+    public final void selectTeam(int slot) {
         boolean newStage;
         // Only at 0 or -1 is the current team replaced by grid[tier][slot] and loaded.
         if ((newStage = Arena.livesLeft == 0) || Arena.livesLeft == -1) {
             arena.current = arena.grid[arena.tier][slot];
-            arena.loadPlayer(arena.current);
+            arena.manageTeam(arena.current);
             dirtyFlag = 1;
         }
         if (newStage && newStage) {
@@ -6439,7 +6439,7 @@ charSpacing  = spacing;fontType = 2;
             pendingIds[2] = -1;
             // The pending ids are cleared and a fresh bonus is chosen only at 0, the new-stage
             // case.
-            pendingId = arena.bonusFor(arena.current);
+            pendingId = arena.bestPlayer(arena.current);
         }
         arena.rebuild();
         arena.sync();
@@ -6554,64 +6554,64 @@ charSpacing  = spacing;fontType = 2;
     }
 
     public static final void clearSelections() {
-        // Assumes heroes and reserves each hold at least 11 sprites.
+        // Assumes homeTeam and awayTeam each hold at least 11 sprites.
         for (int i = 0; i < 11; ++i) {
-            heroes[i].selected = false;
-            reserves[i].selected = false;
+            homeTeam[i].selected = false;
+            awayTeam[i].selected = false;
         }
     }
 
     /**
-     * foundFlags is not allocated here and must already hold at least as many slots as
-     * logCounts.
+     * scoredByUs is not allocated here and must already hold at least as many slots as
+     * goalScores.
      */
-    public final void initMessages() {
-        logLines = new String[24];
-        logCounts = new int[24][2];
-        foundCount = 0;
-        ammoCounts = new int[2];
+    public final void clearGoalLog() {
+        goalScorers = new String[24];
+        goalScores = new int[24][2];
+        goalCount = 0;
+        goalTotals = new int[2];
     }
 
     /**
      * side must be 0 or 1. After events on sides 0, 1 and 0, the stored scores read 1-0, 1-1 and
      * 2-1.
      */
-    public final void addMessage(int id, int side) {
-        ammoCounts[side]++;
+    public final void logGoal(int id, int side) {
+        goalTotals[side]++;
         // Beyond 24 events the counters and the arena log still advance, but nothing further is
         // stored.
-        if (foundCount < logCounts.length) {
-            logLines[foundCount] = Arena.textOf(id);
-            logCounts[foundCount][0] = ammoCounts[0];
-            logCounts[foundCount][1] = ammoCounts[1];
+        if (goalCount < goalScores.length) {
+            goalScorers[goalCount] = Arena.nameOf(id);
+            goalScores[goalCount][0] = goalTotals[0];
+            goalScores[goalCount][1] = goalTotals[1];
             // Marks whether the event belongs to the side held in currentSide.
-            foundFlags[foundCount] = side == currentSide;
+            scoredByUs[goalCount] = side == currentSide;
         }
 
         arena.logEvent(id);
-        foundCount++;
+        goalCount++;
     }
 
     public final void drawDialog() {
         // The frame counter restarts only when a different dialog code arrives, so repeated calls
         // with the same code continue the animation.
-        if (keyState != hoverCar) {
-            hoverSlot = 0;
+        if (shownDialog != dialogId) {
+            dialogFrame = 0;
         }
-        keyState = hoverCar;
+        shownDialog = dialogId;
         int boxHeight = 0;
         String[] lines = null;
         int showCancel = 0;
         boolean showCar = false;
         setTextStyle(7);
-        switch (hoverCar) {
+        switch (dialogId) {
             case -1:
                 break;
             case 0:
                 boxHeight = (lineHeight << 1) + 12;
                 lines = new String[2];
-                lines[0] = readString(textBytes, 112, hoverCar);
-                lines[1] = hasLost ? kicks[0] + " - " + kicks[1] : new StringBuffer().append("").append(actionFlag).append(" - ").append(actionMode).toString();
+                lines[0] = readString(textBytes, 112, dialogId);
+                lines[1] = inShootout ? kicks[0] + " - " + kicks[1] : new StringBuffer().append("").append(homeScore).append(" - ").append(awayScore).toString();
                 showCar = true;
                 break;
             case 1:
@@ -6624,7 +6624,7 @@ charSpacing  = spacing;fontType = 2;
             case 13:
             case 14:
             case 15:
-                String text = readString(textBytes, 112, hoverCar);
+                String text = readString(textBytes, 112, dialogId);
                 // Text narrower than the screen gets a one-line box; anything wider is wrapped and
                 // given a two-line box.
                 if (screenWidth > textWidth(text)) {
@@ -6640,29 +6640,29 @@ charSpacing  = spacing;fontType = 2;
             case 3:
                 boxHeight = lineHeight + 12;
                 lines = new String[1];
-                lines[0] = readString(textBytes, 112, hoverCar);
+                lines[0] = readString(textBytes, 112, dialogId);
                 showCar = true;
                 showCancel = 1;
                 break;
             // Case 6 falls through to cases 4 and 5, so it differs from them only by also drawing
-            // lastCar.
+            // dialogPlayer.
             case 6:
                 showCar = true;
             case 4:
             case 5:
                 boxHeight = lineHeight + 12;
                 lines = new String[1];
-                lines[0] = readString(textBytes, 112, hoverCar);
+                lines[0] = readString(textBytes, 112, dialogId);
                 break;
             default:
                 boxHeight = (lineHeight << 1) + 12;
                 break;
         }
 
-        if (hoverCar != -1) {
+        if (dialogId != -1) {
             // The box grows during the first frames and shrinks during the last ones
-            int shownHeight = hoverSlot < 4 ? boxHeight >> 4 - hoverSlot
-                    : hoverSlot > 22 ? boxHeight >> 4 - (26 - hoverSlot) : boxHeight;
+            int shownHeight = dialogFrame < 4 ? boxHeight >> 4 - dialogFrame
+                    : dialogFrame > 22 ? boxHeight >> 4 - (26 - dialogFrame) : boxHeight;
 
             setTextStyle(7);
             setBoxRect(0, 0, screenWidth, screenHeight);
@@ -6677,24 +6677,24 @@ charSpacing  = spacing;fontType = 2;
             drawLines(lines, 0, 0, fontColor, 24586);
             if (showCar) {
                 // Placed from the full boxHeight rather than the animated height, and likewise for
-                // cancelButton.
-                drawUnit(lastCar, screenWidth, boxHeight, false);
+                // offender.
+                drawNameBanner(dialogPlayer, screenWidth, boxHeight, false);
             }
 
             if (showCancel != 0) {
-                drawUnit(cancelButton, 0, boxHeight, true);
+                drawNameBanner(offender, 0, boxHeight, true);
             }
         }
     }
 
 /*
  * Decides whether each side may use a skill, and partly draws the match. tryCastSkill checks a
- * skill against possession of activeCard, category cooldowns and positions. It uses findTarget to
+ * skill against possession of matchBall, category cooldowns and positions. It uses findTarget to
  * pick a unit or sets a ball destination, and on a real cast it starts the category cooldown and
  * hands off to Actor.useSkill. findTarget scans a side's field slots with per-skill range,
- * direction and ranking rules, and caches its answer for currentSide in bossWeapons and
+ * direction and ranking rules, and caches its answer for currentSide in targetCache and
  * cacheLoaded; tryCastSkill clears that entry when a currentSide check fails. Opponent casts queue a banner in
- * effects, and updateEffects moves each banner one step per call. drawUnit draws a unit's name
+ * castBanners, and updateBanners moves each banner one step per call. drawNameBanner draws a unit's name
  * banner with one status icon, and adjustRage and resetRage keep the per-slot rage counters of
  * both sides.
  */
@@ -6703,7 +6703,7 @@ charSpacing  = spacing;fontType = 2;
 	 * Draws d's name at y = (screenHeight + j) / 2 + 8 with at most one icon, by priority:
 	 * condition 3 or state -3, then condition 2, then flagged.
 	 */
-	public final void drawUnit(Actor d, int i, int j, boolean flag) {
+	public final void drawNameBanner(Actor d, int i, int j, boolean flag) {
 		if (d == null)
 			return;
 		setTextStyle(1);
@@ -6718,8 +6718,8 @@ charSpacing  = spacing;fontType = 2;
 			j2 += getSpriteWidth(icoStatData, 0);
 		}
 		// slide offset while the banner opens and closes
-		int k = (hoverSlot) < 4 ? j2 >> 4 - hoverSlot
-				: (hoverSlot) > 22 ? j2 >> 4 - (26 - hoverSlot) : j2;
+		int k = (dialogFrame) < 4 ? j2 >> 4 - dialogFrame
+				: (dialogFrame) > 22 ? j2 >> 4 - (26 - dialogFrame) : j2;
 		// With flag the banner starts at -j2 and the offset is negated, so x = -j2 + k enters from
 		// the left; otherwise x = i - k.
 		if (flag) {
@@ -6768,12 +6768,12 @@ charSpacing  = spacing;fontType = 2;
 	 * Left/right on a screen that has no options in its rows: 80 turns the formation, the skill
 	 * screen changes tab, and a screen with actionArgs changes the selected row's number.
 	 */
-	public void onTick(int i) {
+	public void stepValue(int i) {
 		if (i == 80) {
-			deckSize = (deckSize + dirY + pathPoints.length) % pathPoints.length;
-			arena.formation = deckSize;
+			formationId = (formationId + dirY + pathPoints.length) % pathPoints.length;
+			arena.formation = formationId;
 		} else if (screenId == 501) {
-			sIndex = (sIndex + dirY) & 3;
+			tabIndex = (tabIndex + dirY) & 3;
 			setScreen(true);
 			openScreen(501);
 		} else if (actionArgs != null) {
@@ -6787,21 +6787,21 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final void adjustRage(int side, byte gainSelf, byte gainOther, boolean wide) {
 		for (int i = 0, l = wide ? 11 : 10; i < l; i++) {
-			allSlots[side][i].rage += gainSelf;
-			if (allSlots[side][i].rage > 45) {
-				allSlots[side][i].rage = 45;
+			lineups[side][i].rage += gainSelf;
+			if (lineups[side][i].rage > 45) {
+				lineups[side][i].rage = 45;
 			}
-			allSlots[1 - side][i].rage += gainOther;
-			if (allSlots[1 - side][i].rage > 45) {
-				allSlots[1 - side][i].rage = 45;
+			lineups[1 - side][i].rage += gainOther;
+			if (lineups[1 - side][i].rage > 45) {
+				lineups[1 - side][i].rage = 45;
 			}
 		}
 	}
 
 	public final void resetRage() {
 		for (int i = 0; i < 11; i++) {
-			allSlots[0][i].rage = 0;
-			allSlots[1][i].rage = 0;
+			lineups[0][i].rage = 0;
+			lineups[1][i].rage = 0;
 		}
 	}
 
@@ -6809,47 +6809,47 @@ charSpacing  = spacing;fontType = 2;
 	 * Takes the first free slot, starting at x = screenWidth with phase and counter 0 from the new
 	 * array; with every slot in use nothing is queued.
 	 */
-	public final void addEffect(int skillType) {
-		for (int i = 0; i < (effects).length; i++) {
-			if ((effects[i]) == null) {
-				(effects[i]) = new int[5];
-				(effects[i][0]) = screenWidth;
-				(effects[i][1]) = 18;
+	public final void addBanner(int skillType) {
+		for (int i = 0; i < (castBanners).length; i++) {
+			if ((castBanners[i]) == null) {
+				(castBanners[i]) = new int[5];
+				(castBanners[i][0]) = screenWidth;
+				(castBanners[i][1]) = 18;
 				// skill effect slot.
-				(effects[i][4]) = skillType;
+				(castBanners[i][4]) = skillType;
 				return;
 			}
 		}
 	}
 
-	public final void updateEffects() {
-		for (int i = 0; i < effects.length; i++) {
-			if (effects[i] == null)
+	public final void updateBanners() {
+		for (int i = 0; i < castBanners.length; i++) {
+			if (castBanners[i] == null)
 				continue;
-			switch (effects[i][2]) {
+			switch (castBanners[i][2]) {
 				case 0: {
 					// slide in from the right edge.
-					effects[i][0] = screenWidth - ((interpolate(effects[i][3], 4, frameTick + 4)));
+					castBanners[i][0] = screenWidth - ((interpolate(castBanners[i][3], 4, cardWidth + 4)));
 					// Counter goes 1..5; at 5 it resets and phase 1 begins, so the slide lasts
 					// five calls.
-					if ((++effects[i][3]) > 4) {
-						(effects[i][3]) = 0;
-						effects[i][2]++;
+					if ((++castBanners[i][3]) > 4) {
+						(castBanners[i][3]) = 0;
+						castBanners[i][2]++;
 					}
 				}
 					break;
 				case 1: {
 					// stay.
-					if ((++effects[i][3]) > 10) {
-						(effects[i][3]) = 0;
+					if ((++castBanners[i][3]) > 10) {
+						(castBanners[i][3]) = 0;
 						// Reached after eleven calls, since the counter must pass 10.
-						effects[i][2]++;
+						castBanners[i][2]++;
 					}
 				}
 					break;
 				case 2: {
 					// completed.
-					effects[i] = null;
+					castBanners[i] = null;
 				}
 					break;
 
@@ -6860,10 +6860,10 @@ charSpacing  = spacing;fontType = 2;
 
 		// One compaction pass moves each gap one slot toward the end: {null, A, B} becomes {A, B,
 		// null}, but {null, null, A} only becomes {null, A, null}.
-		for (int i = 0; i < (effects).length - 1; i++) {
-			if ((effects[i]) == null) {
-				(effects[i]) = (effects[i + 1]);
-				(effects[i + 1]) = null;
+		for (int i = 0; i < (castBanners).length - 1; i++) {
+			if ((castBanners[i]) == null) {
+				(castBanners[i]) = (castBanners[i + 1]);
+				(castBanners[i + 1]) = null;
 			}
 		}
 	}
@@ -6872,11 +6872,11 @@ charSpacing  = spacing;fontType = 2;
 	 * getDescription reads the same index with last argument 2 instead of 0.
 	 */
 	public final String getText(short index) {
-		return readString(tileData, index, 0);
+		return readString(cardTexts, index, 0);
 	}
 
 	public final String getDescription(short index) {
-		return readString(tileData, index, 2);
+		return readString(cardTexts, index, 2);
 	}
 
 	/**
@@ -6887,24 +6887,24 @@ charSpacing  = spacing;fontType = 2;
 		boolean ally = (side == currentSide);
 		boolean ret = false;
 		// Cleared first so a failing check leaves no stale ball move or attack mark.
-		attacked = false;
+		volleyAim = false;
 		ballMoving = false;
-		if (heroes[0].state == 4) {
+		if (homeTeam[0].state == 4) {
 			return false;
 		}
-		byte[] flags = ally ? defaultFlags : enemyCooldownFlags;
+		byte[] flags = ally ? ownedCards : cpuCards;
 		if ((flags[skillId] > 0)) {
 			Actor sprite = null;
 			Actor special = null;
-			// noAlly is true when side itself holds activeCard, noEnemy when the other side does;
+			// sideHasBall is true when side itself holds matchBall, otherHasBall when the other side does;
 			// both are false with no holder.
-			boolean noAlly = activeCard.holder != null && activeCard.holder.side == side;
-			boolean noEnemy = activeCard.holder != null && activeCard.holder.side != side;
-			switch (ICON_INDEX[skillId][4]) {
+			boolean sideHasBall = matchBall.holder != null && matchBall.holder.side == side;
+			boolean otherHasBall = matchBall.holder != null && matchBall.holder.side != side;
+			switch (SKILL_TABLE[skillId][4]) {
 				case 0: {
-					if ((battleMode == 0 && carFlags[side][0] == 0) && !enemyFlag) {
-						if (noAlly) {
-							special = findTarget(activeCard.holder, side, skillId);
+					if ((matchPhase == 0 && skillCooldowns[side][0] == 0) && !enemyFlag) {
+						if (sideHasBall) {
+							special = findTarget(matchBall.holder, side, skillId);
 							// Without a target the current side picks a ball spot: skills 1-2 aim
 							// at x 150, side y 367; skill 3 crosses the centre line (holder x 100
 							// gives 225); skill 4 uses slot 10.
@@ -6915,30 +6915,30 @@ charSpacing  = spacing;fontType = 2;
 									case 2: {
 										ballMoving = true;
 										ballX = 150;
-										ballY = allSlots[side][0].toSideY(367);
+										ballY = lineups[side][0].toSideY(367);
 										ballZ = 0;
 									}
 										break;
 									case 3: {
 										ballMoving = true;
-										ballX = activeCard.holder.x < 150
+										ballX = matchBall.holder.x < 150
 												? 150 + 75
 												: 150 - 75;
-										ballY = activeCard.holder.y;
+										ballY = matchBall.holder.y;
 										ballZ = 0;
 									}
 										break;
 									case 4:
-										special = allSlots[side][10];
+										special = lineups[side][10];
 										break;
 
 									default:
 										break;
 								}
-							} else if (activeCard.holder != null && special != null) {
+							} else if (matchBall.holder != null && special != null) {
 								// A target within 110 (12100 squared) gives moveResult 0,
 								// otherwise 5.
-								if (activeCard.holder.distanceSq(special) < 110 * 110)
+								if (matchBall.holder.distanceSq(special) < 110 * 110)
 									moveResult = 0;
 								else
 									moveResult = 5;
@@ -6947,19 +6947,19 @@ charSpacing  = spacing;fontType = 2;
 							// withdraw it for particular skills.
 							ret = true;
 						}
-						if (skillId == 3 && special == null && activeCard.holder != null && activeCard.holder.state == 9) {
+						if (skillId == 3 && special == null && matchBall.holder != null && matchBall.holder.state == 9) {
 							ret = false;
 							ballMoving = false;
 						}
 						// Short-circuiting reads holder only when special is set, which here means
 						// holder exists.
 						if (skillId == 2
-								&& (special == null || (Math.abs(150 - activeCard.holder.x) < 45 || activeCard.holder.toSideY(activeCard.holder.y) < 50 + 225))) {
+								&& (special == null || (Math.abs(150 - matchBall.holder.x) < 45 || matchBall.holder.toSideY(matchBall.holder.y) < 50 + 225))) {
 							ret = false;
 							ballMoving = false;
 							special = null;
 						}
-						if (skillId == 4 && activeCard.holder != null && activeCard.holder.action == 3) {
+						if (skillId == 4 && matchBall.holder != null && matchBall.holder.action == 3) {
 							ret = false;
 							ballMoving = false;
 							special = null;
@@ -6971,11 +6971,11 @@ charSpacing  = spacing;fontType = 2;
 				}
 					break;
 				case 1: {
-					// Category 1 is refused while cameraFollow is set, battleMode is not 0, its
+					// Category 1 is refused while cornerPending is set, matchPhase is not 0, its
 					// cooldown runs, or the holder is in state 7 or action 3.
-					if ((cameraFollow) || (activeCard.holder != null && activeCard.holder.state == 7)
-							|| (battleMode != 0 || carFlags[side][1] != 0
-							|| (activeCard.holder != null && activeCard.holder.action == 3))) {
+					if ((cornerPending) || (matchBall.holder != null && matchBall.holder.state == 7)
+							|| (matchPhase != 0 || skillCooldowns[side][1] != 0
+							|| (matchBall.holder != null && matchBall.holder.action == 3))) {
 						break;
 					}
 					int dst = -1;
@@ -6987,8 +6987,8 @@ charSpacing  = spacing;fontType = 2;
 						case 9: {
 							dst = 330;
 							enhace = true;
-							// Close means activeCard within 110 of x 150, side-relative y 440.
-							if (activeCard.distanceTo(150, allSlots[side][0].toSideY(440)) < 110) {
+							// Close means matchBall within 110 of x 150, side-relative y 440.
+							if (matchBall.distanceTo(150, lineups[side][0].toSideY(440)) < 110) {
 								moveResult = 0;
 							} else {
 								moveResult = 5;
@@ -6998,9 +6998,9 @@ charSpacing  = spacing;fontType = 2;
 						case 6: {
 							dst = 110;
 							enhace = true;
-							if (activeCard.holder != null) {
-								int dx = activeCard.holder.x - 150;
-								int dy = activeCard.holder.toSideY(activeCard.holder.y) - 440;
+							if (matchBall.holder != null) {
+								int dx = matchBall.holder.x - 150;
+								int dy = matchBall.holder.toSideY(matchBall.holder.y) - 440;
 								// Offset length from (150, 440): dy shifted up 10 bits divided by
 								// the angle's sine, or |dx| when the sine is 0 and the offset is
 								// horizontal.
@@ -7010,7 +7010,7 @@ charSpacing  = spacing;fontType = 2;
 								} else {
 									dis = Math.abs(((dy) << 10) / dis);
 								}
-								if (activeCard.holder.reach() <= 176 && dis >= 110) {
+								if (matchBall.holder.reach() <= 176 && dis >= 110) {
 									moveResult = 0;
 								} else {
 									moveResult = 5;
@@ -7023,42 +7023,42 @@ charSpacing  = spacing;fontType = 2;
 						case 7:
 						case 8: {
 							if (skillId == 7) {
-								if (activeCard.toSideY(activeCard.y) < 427) {
+								if (matchBall.toSideY(matchBall.y) < 427) {
 									moveResult = 0;
 								} else {
 									moveResult = 5;
 								}
 							}
-							sprite = findTarget(activeCard, side, skillId);
+							sprite = findTarget(matchBall, side, skillId);
 							dst = 330;
 							if (ally && sprite != null) {
 								hoverSprite = sprite;
 							}
 							// After shifting out 8 bits, any speed below 3328 fails the cast.
-							if ((activeCard.speed >> 8) <= 12) {
+							if ((matchBall.speed >> 8) <= 12) {
 								ret = false;
 							}
 							if (skillId != 7) {
-								if (activeCard.toSideY(activeCard.y) > 427) {
+								if (matchBall.toSideY(matchBall.y) > 427) {
 									moveResult = 0;
 								} else {
 									moveResult = 5;
 								}
 							}
-							attacked = true;
+							volleyAim = true;
 						}
 							break;
 						default:
 							break;
 					}
-					if (enhace && !noAlly) {
+					if (enhace && !sideHasBall) {
 						ret = false;
 					}
 					// With a threshold, an opposing cast needs the holder's side-relative y at
 					// least dst (330 or 110); with no holder a found target is required.
 					if ((dst > 0) && ret) {
-						if (activeCard.holder != null) {
-							if (!ally && activeCard.holder.toSideY(activeCard.holder.y) < dst) {
+						if (matchBall.holder != null) {
+							if (!ally && matchBall.holder.toSideY(matchBall.holder.y) < dst) {
 								ret = false;
 							} else if (ally) {
 
@@ -7075,10 +7075,10 @@ charSpacing  = spacing;fontType = 2;
 					if (ret && ally) {
 						ballMoving = true;
 						ballX = 150;
-						ballY = allSlots[side][0].toSideY(440);
+						ballY = lineups[side][0].toSideY(440);
 						ballZ = 0;
 						if (skillId == 5) {
-							if (allSlots[1 - side][10].x > ballX) {
+							if (lineups[1 - side][10].x > ballX) {
 								ballX -= 15;
 							} else {
 								ballX += 15;
@@ -7097,7 +7097,7 @@ charSpacing  = spacing;fontType = 2;
 							if (!enhace) {
 								break;
 							}
-							switch (allSlots[j][i].state) {
+							switch (lineups[j][i].state) {
 								case 9:
 								case 15:
 								case 13:
@@ -7121,12 +7121,12 @@ charSpacing  = spacing;fontType = 2;
 							}
 						}
 					}
-					enhace = enhace && (battleMode == 0 && carFlags[side][2] == 0);
+					enhace = enhace && (matchPhase == 0 && skillCooldowns[side][2] == 0);
 					if (enhace) {
 						switch (skillId) {
 							case 10: {
-								if (!noAlly) {
-									sprite = findTarget(activeCard, side, skillId);
+								if (!sideHasBall) {
+									sprite = findTarget(matchBall, side, skillId);
 									if (ally) {
 										focusSprite = sprite;
 									}
@@ -7138,17 +7138,17 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 11: {
-								if (!noAlly) {
-									sprite = findTarget(activeCard, side, skillId);
+								if (!sideHasBall) {
+									sprite = findTarget(matchBall, side, skillId);
 									if (ally) {
 										focusSprite = sprite;
 									}
-									special = activeCard.holder;
+									special = matchBall.holder;
 									if (sprite != null) {
 										ret = true;
 										// Close is under 17 (289 squared) here and under 27 (729)
 										// for skill 12.
-										if (sprite.distanceSq(activeCard) < 289) {
+										if (sprite.distanceSq(matchBall) < 289) {
 											moveResult = 0;
 										} else {
 											moveResult = 5;
@@ -7158,15 +7158,15 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 12: {
-								if (!noAlly && (battleMode == 0)) {
-									sprite = findTarget(activeCard, side, skillId);
+								if (!sideHasBall && (matchPhase == 0)) {
+									sprite = findTarget(matchBall, side, skillId);
 									if (ally) {
 										hoverSprite = sprite;
 									}
-									special = activeCard;
+									special = matchBall;
 									if (sprite != null) {
 										ret = true;
-										if (sprite.distanceSq(activeCard) < 729) {
+										if (sprite.distanceSq(matchBall) < 729) {
 											moveResult = 0;
 										} else {
 											moveResult = 5;
@@ -7176,17 +7176,17 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 13: {
-								// Needs side holding activeCard, holder's side-relative y under
+								// Needs side holding matchBall, holder's side-relative y under
 								// 220.
-								ret = noAlly && activeCard.holder.toSideY((activeCard.holder).y) < 50 + 170;
+								ret = sideHasBall && matchBall.holder.toSideY((matchBall.holder).y) < 50 + 170;
 							}
 								break;
 							case 14: {
-								sprite = allSlots[side][10];
+								sprite = lineups[side][10];
 								if (ally) {
 									hoverSprite = sprite;
 								}
-								ret = !(noAlly);
+								ret = !(sideHasBall);
 							}
 								break;
 
@@ -7197,17 +7197,17 @@ charSpacing  = spacing;fontType = 2;
 				}
 					break;
 				case 3: {
-					if (battleMode == 0 && carFlags[side][3] == 0) {
+					if (matchPhase == 0 && skillCooldowns[side][3] == 0) {
 						switch (skillId) {
 							case 16: {
-								// activeCars is compared with side's array by reference, so the
+								// ballTeam is compared with side's array by reference, so the
 								// cast needs another array active.
-								ret = !(battleMode != 0) && allyFlag && activeCars != allSlots[side];
+								ret = !(matchPhase != 0) && restartPending && ballTeam != lineups[side];
 							}
 								break;
 							case 17:
 							case 20: {
-								sprite = findTarget(activeCard, side, skillId);
+								sprite = findTarget(matchBall, side, skillId);
 								if (ally) {
 									focusSprite = sprite;
 								}
@@ -7215,14 +7215,14 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 21: {
-								if (noEnemy) {
+								if (otherHasBall) {
 									ret = true;
 								}
 							}
 								break;
 							case 22: {
-								if (noEnemy) {
-									special = findTarget(activeCard.holder, side, skillId);
+								if (otherHasBall) {
+									special = findTarget(matchBall.holder, side, skillId);
 									if (ally) {
 										hoverSprite = special;
 									}
@@ -7231,11 +7231,11 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 23: {
-								ret = noEnemy && activeCard.holder.toSideY((activeCard.holder).y) > 220;
+								ret = otherHasBall && matchBall.holder.toSideY((matchBall.holder).y) > 220;
 							}
 								break;
 							case 24: {
-								ret = (lapFlags[side] == 0);
+								ret = (adrenalineTimers[side] == 0);
 							}
 								break;
 							default:
@@ -7257,25 +7257,25 @@ charSpacing  = spacing;fontType = 2;
 				}
 				if (!checkOnly) {
 					if (ally) {
-						hitA = 0;
+						ticksSinceCast = 0;
 					}
 					// Cooldown is twice the unsigned table value: a stored 30 gives 60.
-					carFlags[side][ICON_INDEX[skillId][4]] = (ICON_INDEX[skillId][7] & 255) << 1;
-					cellMaxCounts[side][ICON_INDEX[skillId][4]] = carFlags[side][ICON_INDEX[skillId][4]];
+					skillCooldowns[side][SKILL_TABLE[skillId][4]] = (SKILL_TABLE[skillId][7] & 255) << 1;
+					cooldownLengths[side][SKILL_TABLE[skillId][4]] = skillCooldowns[side][SKILL_TABLE[skillId][4]];
 					// Only the opponent's casts raise a banner.
 					if (side != currentSide) {
-						addEffect(skillId);
+						addBanner(skillId);
 					}
 					if (skillId == 24) {
-						lapFlags[side] = (128 >> 1) + 1;
+						adrenalineTimers[side] = (128 >> 1) + 1;
 						ret = true;
 					} else if (skillId == 16) {
-						if (battleMode == 0 && allyFlag) {
-							beginReturn(allSlots[1 - side], false);
+						if (matchPhase == 0 && restartPending) {
+							beginThrowIn(lineups[1 - side], false);
 						}
-					} else if (((ICON_INDEX[skillId][6] & 1) != 0)) {
-						ret = activeCard.holder.useSkill(skillId, special);
-					} else if (((ICON_INDEX[skillId][6] & 2) != 0)) {
+					} else if (((SKILL_TABLE[skillId][6] & 1) != 0)) {
+						ret = matchBall.holder.useSkill(skillId, special);
+					} else if (((SKILL_TABLE[skillId][6] & 2) != 0)) {
 						if (sprite != null) {
 							ret = sprite.useSkill(skillId, special);
 						}
@@ -7284,7 +7284,7 @@ charSpacing  = spacing;fontType = 2;
 			} else if (ally) {
 				// If cacheLoaded is already set, findTarget for currentSide will now return this
 				// null.
-				bossWeapons[skillId] = null;
+				targetCache[skillId] = null;
 			}
 		}
 		return ret;
@@ -7306,12 +7306,12 @@ charSpacing  = spacing;fontType = 2;
 		int rs = -1;
 		// 1: first match, 2: nearest, 4: farthest, 8: deepest, 16: shallowest.
 		int mode = 1;
-		Actor spirit = null;
+		Actor bestTarget = null;
 		// Opposing-side searches keep each skill's distance limit; currentSide drops it unless the
 		// skill sets limitRange, as skill 2 does.
 		boolean limitRange = (side != currentSide);
 		if (side == currentSide && cacheLoaded[skillId]) {
-			return bossWeapons[skillId];
+			return targetCache[skillId];
 		}
 		// Unlisted skills keep origin (0, 0), both sides, any direction and first match.
 		switch (skillId) {
@@ -7468,32 +7468,32 @@ charSpacing  = spacing;fontType = 2;
 			if (rs == -1 || rs == i) {
 				for (int j = 0; j < 10; j++) {
 					// category 0 skips units already targeted by the first five skills.
-					boolean can = !(ICON_INDEX[skillId][4] == 0
-							&& (allSlots[i][j] == bossWeapons[0]
-							|| allSlots[i][j] == bossWeapons[1]
-							|| allSlots[i][j] == bossWeapons[2]
-							|| allSlots[i][j] == bossWeapons[3]
-							|| allSlots[i][j] == bossWeapons[4]));
+					boolean can = !(SKILL_TABLE[skillId][4] == 0
+							&& (lineups[i][j] == targetCache[0]
+							|| lineups[i][j] == targetCache[1]
+							|| lineups[i][j] == targetCache[2]
+							|| lineups[i][j] == targetCache[3]
+							|| lineups[i][j] == targetCache[4]));
 
-					if (can && (src != allSlots[i][j]) && allSlots[i][j].state != -3) {
+					if (can && (src != lineups[i][j]) && lineups[i][j].state != -3) {
 						switch (skillId) {
 							case 17: {
-								if (allSlots[i][j].condition == 2) {
-									return allSlots[i][j];
+								if (lineups[i][j].condition == 2) {
+									return lineups[i][j];
 								}
 							}
 								break;
 							case 20: {
-								if (allSlots[i][j].flagged) {
-									return allSlots[i][j];
+								if (lineups[i][j].flagged) {
+									return lineups[i][j];
 								}
 							}
 								break;
 
 							default: {
 								Actor candidate = null;
-								int dx = allSlots[i][j].x - gx;
-								int dy = allSlots[i][j].y - gy;
+								int dx = lineups[i][j].x - gx;
+								int dy = lineups[i][j].y - gy;
 								// distance from the origin through the angle's sine.
 								int dis = Actor.sin(Actor.atan2(dy, dx));
 								if (dis == 0) {
@@ -7503,29 +7503,29 @@ charSpacing  = spacing;fontType = 2;
 								}
 
 								// ya is measured from src's side, or slot 0 of side when src is
-								// activeCard; with src null it is 0 and passes every direction.
+								// matchBall; with src null it is 0 and passes every direction.
 								int ya = src == null ? 0
-										: src != activeCard
-												? src.toSideY(allSlots[i][j].y) - src.toSideY(gy)
-												: allSlots[side][0].toSideY(allSlots[i][j].y)
-														- allSlots[side][0].toSideY(gy);
+										: src != matchBall
+												? src.toSideY(lineups[i][j].y) - src.toSideY(gy)
+												: lineups[side][0].toSideY(lineups[i][j].y)
+														- lineups[side][0].toSideY(gy);
 								// With skill 0 (xm 27, distance 55) a unit at 40 qualifies, one at
 								// 20 or 60 does not; it must also be xs away from x 150.
-								if (dis >= xm && dis <= distance && Math.abs(150 - allSlots[i][j].x) >= xs) {
+								if (dis >= xm && dis <= distance && Math.abs(150 - lineups[i][j].x) >= xs) {
 									switch (direction) {
 										case -1: {
 											if (ya <= 0) {
-												candidate = allSlots[i][j];
+												candidate = lineups[i][j];
 											}
 										}
 											break;
 										case 0: {
-											candidate = allSlots[i][j];
+											candidate = lineups[i][j];
 										}
 											break;
 										case 1: {
 											if (ya >= 0) {
-												candidate = allSlots[i][j];
+												candidate = lineups[i][j];
 											}
 										}
 											break;
@@ -7544,30 +7544,30 @@ charSpacing  = spacing;fontType = 2;
 										}
 										case 2: {
 											if (dis < mp) {
-												spirit = (candidate);
+												bestTarget = (candidate);
 												mp = (dis);
 											}
 										}
 											break;
 										case 4: {
 											if (dis > mp) {
-												spirit = (candidate);
+												bestTarget = (candidate);
 												mp = dis;
 											}
 										}
 											break;
 										case 8: {
 											// Depth uses each unit's own side-relative y, not ya.
-											if (allSlots[i][j].toSideY((allSlots[i][j]).y) > mp) {
-												spirit = (candidate);
-												mp = ((allSlots[i][j]).toSideY((allSlots[i][j]).y));
+											if (lineups[i][j].toSideY((lineups[i][j]).y) > mp) {
+												bestTarget = (candidate);
+												mp = ((lineups[i][j]).toSideY((lineups[i][j]).y));
 											}
 										}
 											break;
 										case 16: {
-											if ((allSlots[i][j]).toSideY((allSlots[i][j]).y) < mp) {
-												spirit = (candidate);
-												mp = (allSlots[i][j]).toSideY((allSlots[i][j]).y);
+											if ((lineups[i][j]).toSideY((lineups[i][j]).y) < mp) {
+												bestTarget = (candidate);
+												mp = (lineups[i][j]).toSideY((lineups[i][j]).y);
 											}
 										}
 											break;
@@ -7583,9 +7583,9 @@ charSpacing  = spacing;fontType = 2;
 			}
 		}
 		// Drops a target over 150 from src, because ranking measured from the fixed point.
-		if (skillId == 2 && spirit != null && (limitRange)) {
-			int dx = spirit.x - src.x;
-			int dy = spirit.y - src.y;
+		if (skillId == 2 && bestTarget != null && (limitRange)) {
+			int dx = bestTarget.x - src.x;
+			int dy = bestTarget.y - src.y;
 			int dis = Actor.sin(Actor.atan2(dy, dx));
 			if (dis == 0) {
 				dis = Math.abs(dx);
@@ -7593,23 +7593,23 @@ charSpacing  = spacing;fontType = 2;
 				dis = Math.abs(((dy) << 10) / dis);
 			}
 			if (dis > 150) {
-				spirit = null;
+				bestTarget = null;
 			}
 		}
 		if (side == currentSide) {
-			bossWeapons[skillId] = spirit;
+			targetCache[skillId] = bestTarget;
 			cacheLoaded[(skillId)] = true;
 		}
-		return spirit;
+		return bestTarget;
 	}
 
 /*
  * Runs the match logic drawn on this canvas. processScheduledEvents fires a table of scheduled
- * text events strictly in table order. spawnEnemies picks and casts actions for the side not in
+ * text events strictly in table order. cpuCastSkill picks and casts actions for the side not in
  * control, weighting them by time, score and strength. A fixed pool of 60 particle slots is filled
  * by addParticle and addAnimatedParticle, advanced by updateParticles and drawn by drawParticles.
- * startRound and tryAdvanceRound step a series in which the two teams alternate turns. They set
- * hasLost and cooldown, which block spawnEnemies and processScheduledEvents while the series runs.
+ * startShootout and advanceShootout step a series in which the two teams alternate turns. They set
+ * inShootout and cooldown, which block cpuCastSkill and processScheduledEvents while the series runs.
  */
 
     /**
@@ -7618,44 +7618,44 @@ charSpacing  = spacing;fontType = 2;
      * fired, it only counts the call and lays out text.
      */
     public final void processScheduledEvents() {
-        if (this.endFlag == 0 && !this.hasTitle && this.cooldown <= 0) {
-            this.bonusPoints = this.screenHeight >> 1;
-            // Splits the screen height into halves and a quarter: with height 320, bonusPoints is
-            // 160 and hoverIndex2 is (320 - 160) >> 1 = 80.
-            this.hoverIndex2 = this.screenHeight - this.bonusPoints >> 1;
+        if (this.endFlag == 0 && !this.tutorialOff && this.cooldown <= 0) {
+            this.textBoxHeight = this.screenHeight >> 1;
+            // Splits the screen height into halves and a quarter: with height 320, textBoxHeight is
+            // 160 and textBoxY is (320 - 160) >> 1 = 80.
+            this.textBoxY = this.screenHeight - this.textBoxHeight >> 1;
 
             // find the first event that has not fired yet
             int index;
             // Only the first unfired entry is examined, so a later event can never fire before an
             // earlier one; when all are done, index equals the table length.
-            for (index = 0; index < this.spriteTable.length; index++) {
-                if (this.spriteTable[index][0] == 0) {
+            for (index = 0; index < this.tutorialEvents.length; index++) {
+                if (this.tutorialEvents[index][0] == 0) {
                     break;
                 }
             }
-            if (index < this.spriteTable.length) {
+            if (index < this.tutorialEvents.length) {
                 boolean trigger = false;
                 // Integer division truncates at each step; timeLimit of zero would throw.
-                int elapsed = (this.dragDy * frames) / this.timeLimit / 60;
+                int elapsed = (this.periodSeconds * frames) / this.timeLimit / 60;
                 boolean due;
                 // An event is due once its time has passed, counted from the last firing: due time
-                // 5 with dropRate 10 needs elapsed of at least 15.
-                due = this.spriteTable[index][1] <= elapsed - this.dropRate;
+                // 5 with lastEventTime 10 needs elapsed of at least 15.
+                due = this.tutorialEvents[index][1] <= elapsed - this.lastEventTime;
                 boolean consume = false;
 
-                if (this.spriteTable[index][2] == 172) {
+                if (this.tutorialEvents[index][2] == 172) {
                     // hold the event back while another player stands close to the target
                     int j = 0;
                     // Any sprite of either team whose 24-pixel box, shifted by 8, meets the
                     // target's box makes event 172 not due this call.
-                    if (activeCard != null && activeCard.holder != null) {
+                    if (matchBall != null && matchBall.holder != null) {
                         for (j = 0; j < 11; j++) {
-                            if (this.heroes[j] != activeCard.holder) {
-                                if (this.rectsOverlap(this.heroes[j].x - 8, this.heroes[j].y - 8, 24, 24, activeCard.holder.x - 8, activeCard.holder.y - 8, 24, 24)) {
+                            if (this.homeTeam[j] != matchBall.holder) {
+                                if (this.rectsOverlap(this.homeTeam[j].x - 8, this.homeTeam[j].y - 8, 24, 24, matchBall.holder.x - 8, matchBall.holder.y - 8, 24, 24)) {
                                     due = false;
                                     break;
                                 }}
-                                if (this.reserves[j] != activeCard.holder && this.rectsOverlap(this.reserves[j].x - 8, this.reserves[j].y - 8, 24, 24, activeCard.holder.x - 8, activeCard.holder.y - 8, 24, 24)) {
+                                if (this.awayTeam[j] != matchBall.holder && this.rectsOverlap(this.awayTeam[j].x - 8, this.awayTeam[j].y - 8, 24, 24, matchBall.holder.x - 8, matchBall.holder.y - 8, 24, 24)) {
                                     due = false;
                                     break;
                                 }
@@ -7665,22 +7665,22 @@ charSpacing  = spacing;fontType = 2;
 
                 }
 
-                switch (this.spriteTable[index][2]) {
+                switch (this.tutorialEvents[index][2]) {
                     case 168:
                         // After game over, event 168 is marked done without showing, so the next
                         // call moves on to the following entry.
                         if (this.gameOver) {
-                            this.spriteTable[index][0] = 1;
+                            this.tutorialEvents[index][0] = 1;
                             break;
                         }
-                        // Fires on the gated call where dropCount is 40, which is the 41st, or as
+                        // Fires on the gated call where tutorialTicks is 40, which is the 41st, or as
                         // soon as hero 9 is active.
-                        trigger = this.dropCount == 40 || this.heroes[9].active;
+                        trigger = this.tutorialTicks == 40 || this.homeTeam[9].active;
                         if (trigger) {
-                            this.keyState = -1;
-                            hoverCar = -1;
-                            this.dirtyA = true;
-                            this.cheatEnabled = true;
+                            this.shownDialog = -1;
+                            dialogId = -1;
+                            this.sceneDirty = true;
+                            this.hudStale = true;
                             this.flushFrame();
                         }
                         break;
@@ -7695,13 +7695,13 @@ charSpacing  = spacing;fontType = 2;
                         break;
                     case 172:
                         // The first car flag is cleared so that tryCastSkill runs without it; it
-                        // is restored from cellMaxCounts if the cast fails or the event is not
+                        // is restored from cooldownLengths if the cast fails or the event is not
                         // due.
-                        this.carFlags[this.currentSide][0] = 0;
+                        this.skillCooldowns[this.currentSide][0] = 0;
                         consume = due && this.tryCastSkill(this.currentSide, (short) 0, true);
                         trigger = consume;
                         if (!trigger) {
-                            this.carFlags[this.currentSide][0] = this.cellMaxCounts[this.currentSide][0];
+                            this.skillCooldowns[this.currentSide][0] = this.cooldownLengths[this.currentSide][0];
                         }
                         break;
                     case 173:
@@ -7712,65 +7712,65 @@ charSpacing  = spacing;fontType = 2;
                         trigger = due;
                         break;
                     case 175:
-                        // Waits for hoverCar to be 1 as well as for the due time; event 168 sets
-                        // hoverCar to -1.
-                        consume = due && hoverCar == 1;
+                        // Waits for dialogId to be 1 as well as for the due time; event 168 sets
+                        // dialogId to -1.
+                        consume = due && dialogId == 1;
                         trigger = consume;
                         break;
                 }
                 if (trigger) {
                     // Restarts the clock for the next entry, whose due time now counts from this
                     // moment.
-                    this.dropRate = elapsed;
-                    this.spriteTable[index][0] = 1;
+                    this.lastEventTime = elapsed;
+                    this.tutorialEvents[index][0] = 1;
 
 
-                    if (this.spriteTable[index][2] == 168) {
+                    if (this.tutorialEvents[index][2] == 168) {
 
-                        this.showMenu(this.readStringArray(this.textBytes, this.spriteTable[index][2]), 7, 6);
+                        this.showMenu(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 7, 6);
                         this.waitAction();
-                        this.hoverSlot = 0;
-                        // When cursorOn is false, hasTitle blocks every later call at the gate
+                        this.dialogFrame = 0;
+                        // When answeredYes is false, tutorialOff blocks every later call at the gate
                         // until something clears it, the event is consumed and hints are turned off
                         // (Options can turn them on again).
-                        this.hasTitle = !this.cursorOn;
-                        if (!this.cursorOn) {
+                        this.tutorialOff = !this.answeredYes;
+                        if (!this.answeredYes) {
                             consume = true;
                             hintsOn = false;
                         }
-                    } else if (this.spriteTable[index][2] == 172) {
-                        this.showMenu(this.readStringArray(this.textBytes, this.spriteTable[index][2]), 0, 32);
-                        // leftHeldFlag is raised only while waitAction blocks on this menu.
-                        this.leftHeldFlag = true;
+                    } else if (this.tutorialEvents[index][2] == 172) {
+                        this.showMenu(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 0, 32);
+                        // key1Confirms is raised only while waitAction blocks on this menu.
+                        this.key1Confirms = true;
                         this.waitAction();
-                        this.leftHeldFlag = false;
+                        this.key1Confirms = false;
                         this.resetMenuHistory();
-                        this.sIndex = 0;
+                        this.tabIndex = 0;
                         this.openScreen(501);
 
                     } else {
-                        this.showMessage(this.readStringArray(this.textBytes, this.spriteTable[index][2]));
+                        this.showMessage(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]));
                         this.waitAction();
                     }
-                    this.initialized = true;
+                    this.scoreDirty = true;
                     this.markButton(4, false);
-                    // Consuming clears the current side's first four car flags; clickable is
-                    // cleared unless isMenu was set and the event is not 168, 174 or 175.
+                    // Consuming clears the current side's first four car flags; tabKeysLocked is
+                    // cleared unless cardMenuLocked was set and the event is not 168, 174 or 175.
                     if (consume) {
                         for (int j = 0; j < 4; j++) {
-                            this.carFlags[this.currentSide][j] = 0;
+                            this.skillCooldowns[this.currentSide][j] = 0;
                         }
-                        if (!this.isMenu || this.spriteTable[index][2] == 168 || this.spriteTable[index][2] == 174 || this.spriteTable[index][2] == 175) {
-                            this.clickable = false;
+                        if (!this.cardMenuLocked || this.tutorialEvents[index][2] == 168 || this.tutorialEvents[index][2] == 174 || this.tutorialEvents[index][2] == 175) {
+                            this.tabKeysLocked = false;
                         }
-                        this.isMenu = false;
+                        this.cardMenuLocked = false;
                     }
                 }
 
             }
-            // Counted on every gated call, fired or not, which is what the dropCount == 40 test of
+            // Counted on every gated call, fired or not, which is what the tutorialTicks == 40 test of
             // event 168 relies on.
-            this.dropCount++;
+            this.tutorialTicks++;
             this.layoutText();
         }
     }
@@ -7792,17 +7792,17 @@ charSpacing  = spacing;fontType = 2;
     public final void applyDifficultyFlags() {
         int i = 0;
         for (int it = i; it < 25; it++) {
-            this.enemyCooldownFlags[it] = this.defaultFlags[it];
+            this.cpuCards[it] = this.ownedCards[it];
         }
-        switch (this.difficulty2) {
+        switch (this.matchDifficulty) {
             case 0:
                 return;
             case 1:
-                this.enemyCooldownFlags[9] = 1;
+                this.cpuCards[9] = 1;
                 return;
             case 2:
-                this.enemyCooldownFlags[14] = 1;
-                this.enemyCooldownFlags[9] = 1;
+                this.cpuCards[14] = 1;
+                this.cpuCards[9] = 1;
                 break;
             default:
                 break;
@@ -7814,40 +7814,40 @@ charSpacing  = spacing;fontType = 2;
     /**
      * Makes up to five random draws of an action for the side not in control and stops at the
      * first one that tryCastSkill accepts. It is skipped while a series or pause is active, since
-     * startRound and tryAdvanceRound set hasLost.
+     * startShootout and advanceShootout set inShootout.
      */
-    public final void spawnEnemies() {
-        if (!hasLost && !this.dragging && !this.ballLost && !hasWon && !hasPaused) {
-            this.exitOpen = false;
-            this.exitLocked = false;
+    public final void cpuCastSkill() {
+        if (!inShootout && !this.penaltyReady && !this.penaltyPending && !kickOffPending && !kickOffWait) {
+            this.cpuAttacks = false;
+            this.cpuDefends = false;
             this.lagging = false;
             this.leading = false;
 
 
-            this.otherSprites = allSlots[1 - this.currentSide];
+            this.otherSprites = lineups[1 - this.currentSide];
             this.otherSide = 1 - this.currentSide;
             // Leading and lagging are judged from currentSide's view; equal scores set neither.
             if (this.currentSide == 0) {
-                if (this.actionFlag > this.actionMode) {
+                if (this.homeScore > this.awayScore) {
                     this.leading = true;
                 }
-                if (this.actionMode > this.actionFlag) {
+                if (this.awayScore > this.homeScore) {
                     this.lagging = true;
                 }
             } else {
-                if (this.actionFlag > this.actionMode) {
+                if (this.homeScore > this.awayScore) {
                     this.lagging = true;
                 }
-                if (this.actionMode > this.actionFlag) {
+                if (this.awayScore > this.homeScore) {
                     this.leading = true;
                 }
             }
 
             // difficulty grows with time, score difference and team strength
-            this.hitA++;
+            this.ticksSinceCast++;
             this.difficultyLevel = 0;
-            // The time part rises one step every 45 calls: hitA of 100 gives 2, already the cap.
-            this.difficultyLevel += this.hitA / 45;
+            // The time part rises one step every 45 calls: ticksSinceCast of 100 gives 2, already the cap.
+            this.difficultyLevel += this.ticksSinceCast / 45;
             if (this.difficultyLevel < 0) {
                 this.difficultyLevel = 0;
             }
@@ -7859,9 +7859,9 @@ charSpacing  = spacing;fontType = 2;
             // tenth of the team score gap. For example, level 2 with the other side 3 behind gives
             // -1, which is clamped to 0.
             if (this.otherSide == 0) {
-                this.difficultyLevel += this.actionFlag - this.actionMode;
+                this.difficultyLevel += this.homeScore - this.awayScore;
             } else {
-                this.difficultyLevel += this.actionMode - this.actionFlag;
+                this.difficultyLevel += this.awayScore - this.homeScore;
             }
             this.difficultyLevel += (this.arena.players[1 - this.currentSide].rating() - this.arena.players[this.currentSide].rating()) / 10;
             if (this.difficultyLevel < 0) {
@@ -7873,115 +7873,115 @@ charSpacing  = spacing;fontType = 2;
 
 
             // At levels 0, 1 and 2 these are 26/26/130, 13/13/65 and 6/6/32. After the halvings
-            // below, magicWeight is at least 2 and monsterweigt at least 3, so the modulo tests
+            // below, shotPeriod is at least 2 and passPeriod at least 3, so the modulo tests
             // never divide by zero.
-            int spawnWeight = 26 >> this.difficultyLevel, monsterweigt = 26 >> this.difficultyLevel, magicWeight = 130 >> this.difficultyLevel;
+            int duelPeriod = 26 >> this.difficultyLevel, passPeriod = 26 >> this.difficultyLevel, shotPeriod = 130 >> this.difficultyLevel;
 
 
-            // With no focusItem, neither flag is set, and the first branch below picks nothing.
-            if (this.focusItem != null) {
-                if (this.focusItem.owner == this.otherSprites) {
-                    this.exitOpen = true;
+            // With no lastHolder, neither flag is set, and the first branch below picks nothing.
+            if (this.lastHolder != null) {
+                if (this.lastHolder.owner == this.otherSprites) {
+                    this.cpuAttacks = true;
                 } else {
-                    this.exitLocked = true;
+                    this.cpuDefends = true;
                 }
             }
 
 
-            // Scales the stat by 256/440: a stat of 220 gives 128, so cur_err is 4 and enemyLevel
-            // is 2; a stat of 440 gives 256, so cur_err is 8 and the level of 4 is clamped to 3.
-            this.enemyLevel = this.otherSprites[0].toSideY(activeCard.y) << 8;
-            this.enemyLevel /= 440;
+            // Scales the castDone by 256/440: a castDone of 220 gives 128, so depthEighths is 4 and ballZone
+            // is 2; a castDone of 440 gives 256, so depthEighths is 8 and the level of 4 is clamped to 3.
+            this.ballZone = this.otherSprites[0].toSideY(matchBall.y) << 8;
+            this.ballZone /= 440;
 
 
-            int cur_err = this.enemyLevel >> 5;
-            this.enemyLevel >>= 6;
-            if (this.enemyLevel < 0) {
-                this.enemyLevel = 0;
-            } else if (this.enemyLevel > 3) {
-                this.enemyLevel = 3;
+            int depthEighths = this.ballZone >> 5;
+            this.ballZone >>= 6;
+            if (this.ballZone < 0) {
+                this.ballZone = 0;
+            } else if (this.ballZone > 3) {
+                this.ballZone = 3;
             }
 
-            // Doubled when leading and halved when lagging; above 75, magicWeight is cut to a
+            // Doubled when leading and halved when lagging; above 75, shotPeriod is cut to a
             // quarter, so magic draws happen on more ticks.
-            this.density = this.dragStartY * 50 / this.timeLimit;
+            this.timePressure = this.matchTicks * 50 / this.timeLimit;
             if (this.leading) {
-                this.density <<= 1;
+                this.timePressure <<= 1;
             }
             if (this.lagging) {
-                this.density >>= 1;
+                this.timePressure >>= 1;
             }
-            if (this.density > 75) {
-                magicWeight >>= 2;
+            if (this.timePressure > 75) {
+                shotPeriod >>= 2;
             }
-            if (this.enemyLevel == 3) {
-                magicWeight >>= 1;
+            if (this.ballZone == 3) {
+                shotPeriod >>= 1;
             }
             if (this.leading) {
-                if (this.enemyLevel == 3) {
-                    magicWeight >>= 1;
+                if (this.ballZone == 3) {
+                    shotPeriod >>= 1;
                 }
-                monsterweigt >>= 1;
+                passPeriod >>= 1;
             }
 
 
-            boolean stat = false;
-            int shura = 0;
-            short spawner = 0;
+            boolean castDone = false;
+            int drawTries = 0;
+            short pickedSkill = 0;
             int chance = 0;
 
             // up to five draws for an action that succeeds
-            while (!stat && shura < 5 && (activeCard.holder == null || activeCard.holder != allSlots[this.otherSide][10])) {
-                // With bit 0x40 clear and exitLocked false, only exitOpen leads to draws; bit 0x40
-                // or exitLocked sends the draw to table C instead.
-                if (!this.exitLocked && (activeCard.actionFlags & 0x40) == 0) {
-                    if (this.exitOpen) {
-                        if (this.dragStartY % monsterweigt == 0 || activeCard.holder != null && activeCard.holder.animation != null && activeCard.holder.animation.kind == 5) {
+            while (!castDone && drawTries < 5 && (matchBall.holder == null || matchBall.holder != lineups[this.otherSide][10])) {
+                // With bit 0x40 clear and cpuDefends false, only cpuAttacks leads to draws; bit 0x40
+                // or cpuDefends sends the draw to table C instead.
+                if (!this.cpuDefends && (matchBall.actionFlags & 0x40) == 0) {
+                    if (this.cpuAttacks) {
+                        if (this.matchTicks % passPeriod == 0 || matchBall.holder != null && matchBall.holder.animation != null && matchBall.holder.animation.kind == 5) {
                             int roll = Math.abs(random.nextInt() % 5);
-                            spawner = (short) (0 + roll);
+                            pickedSkill = (short) (0 + roll);
                             // The multiplier parses as (difficultyLevel + 1) << 1, so it is 2, 4
                             // or 6 for levels 0, 1 and 2.
-                            chance = spawnChanceB[this.difficultyLevel][this.enemyLevel][roll];
-                            if (activeCard.holder != null && activeCard.holder.state == 1
-                                    && (activeCard.holder.animation.kind == 5 || activeCard.holder.animation.kind == 20)) {
+                            chance = passChances[this.difficultyLevel][this.ballZone][roll];
+                            if (matchBall.holder != null && matchBall.holder.state == 1
+                                    && (matchBall.holder.animation.kind == 5 || matchBall.holder.animation.kind == 20)) {
                                 chance *= this.difficultyLevel + 1 << 1;
                             }
                         }
                         // Checked after the table B draw, so when both apply, the table A action
                         // replaces it.
-                        if (this.dragStartY % magicWeight == 0 || this.enemyLevel == 3) {
+                        if (this.matchTicks % shotPeriod == 0 || this.ballZone == 3) {
                             int roll = Math.abs(random.nextInt() % 5);
-                            spawner = (short) (5 + roll);
-                            chance = spawnChanceA[this.difficultyLevel][this.enemyLevel][roll];
-                            if (cur_err >= 7) {
+                            pickedSkill = (short) (5 + roll);
+                            chance = shotChances[this.difficultyLevel][this.ballZone][roll];
+                            if (depthEighths >= 7) {
                                 chance *= this.difficultyLevel + 1 << 1;
                             }
                         }
                     }
-                } else if (this.dragStartY % spawnWeight == 0 || (activeCard.actionFlags & 0x40) != 0) {
+                } else if (this.matchTicks % duelPeriod == 0 || (matchBall.actionFlags & 0x40) != 0) {
                     int roll;
-                    // With bit 0x40 set, the method returns at once unless enemyLevel is 0, and
+                    // With bit 0x40 set, the method returns at once unless ballZone is 0, and
                     // then always picks action 14.
-                    if ((activeCard.actionFlags & 0x40) != 0) {
-                        if (this.enemyLevel != 0) {
+                    if ((matchBall.actionFlags & 0x40) != 0) {
+                        if (this.ballZone != 0) {
                             return;
                         }
                         roll = 4;
                     } else {
                         roll = Math.abs(random.nextInt() % 4);
                     }
-                    spawner = (short) (10 + roll);
-                    chance = spawnChanceC[this.difficultyLevel][this.enemyLevel][roll];
+                    pickedSkill = (short) (10 + roll);
+                    chance = duelChances[this.difficultyLevel][this.ballZone][roll];
                 }
 
 
                 // The roll lies in 0..99, so a chance of 0 never casts and 100 or more always
                 // tries the cast.
-                if (Math.abs(random.nextInt() % 100) < chance && this.tryCastSkill(this.otherSide, spawner, false)) {
-                    stat = true;
+                if (Math.abs(random.nextInt() % 100) < chance && this.tryCastSkill(this.otherSide, pickedSkill, false)) {
+                    castDone = true;
                     continue;
                 }
-                shura++;
+                drawTries++;
             }
         }
     }
@@ -7994,35 +7994,35 @@ charSpacing  = spacing;fontType = 2;
     public final void addParticle(int x, int y, int frame, int timer, int speedX, int speedY, int color, int num) {
         x--;
         y--;
-        int dark_dead_ = 0;
+        int freeSlot = 0;
         // A slot is free when its age is 0 or below.
-        while (dark_dead_ < 60 && this.enemyY[dark_dead_] > 0) {
-			dark_dead_ = dark_dead_ + 1;
+        while (freeSlot < 60 && this.particleAge[freeSlot] > 0) {
+			freeSlot = freeSlot + 1;
 		}
-        if (dark_dead_ == 60) {
+        if (freeSlot == 60) {
 			return;
 		}
-        this.enemyX[dark_dead_] = 0;
+        this.particleKind[freeSlot] = 0;
         // The age becomes one above the free slot's value, so a slot cleared to 0 starts live at
         // age 1.
-        this.enemyY[dark_dead_] = this.enemyY[dark_dead_] + 1;
+        this.particleAge[freeSlot] = this.particleAge[freeSlot] + 1;
         // After updateParticles, timer acts as x velocity, speedX as y velocity, speedY as height
         // velocity and num as height acceleration, at 25 per unit.
-        this.enemyType[dark_dead_] = x;
-        this.enemyDir[dark_dead_] = y;
-        this.enemyFrame[dark_dead_] = frame;
-        this.enemyTimer[dark_dead_] = timer;
-        this.enemySpeedList[dark_dead_] = speedX;
-        this.enemyState[dark_dead_] = speedY;
-        this.enemyTarget[dark_dead_] = color;
-        this.enemyScore[dark_dead_] = num;
-        this.enemyRange2[dark_dead_] = 0;
-        this.enemyDelay[dark_dead_] = 0;
+        this.particleX[freeSlot] = x;
+        this.particleY[freeSlot] = y;
+        this.particleZ[freeSlot] = frame;
+        this.particleVx[freeSlot] = timer;
+        this.particleVy[freeSlot] = speedX;
+        this.particleVz[freeSlot] = speedY;
+        this.particleColor[freeSlot] = color;
+        this.particleAccel[freeSlot] = num;
+        this.particleFrame[freeSlot] = 0;
+        this.particleBaseFrame[freeSlot] = 0;
         // A dot cycles through 4 frames, advancing every 15 ticks, and lives 5 updates: the update
         // that finds its age already at 5 frees it.
-        this.enemyColor[dark_dead_] = 4;
-        this.enemyFlags[dark_dead_] = 15;
-        this.enemyHp[dark_dead_] = 5;
+        this.particleFrameCount[freeSlot] = 4;
+        this.particlePeriod[freeSlot] = 15;
+        this.particleLife[freeSlot] = 5;
     }
 
 
@@ -8033,53 +8033,53 @@ charSpacing  = spacing;fontType = 2;
     public final void addAnimatedParticle(int x, int y, int frame, int timer, int speedX, int speedY, int index, int color, int period) {
         x--;
         y--;
-        int dark_dead_ = 0;
-        while (dark_dead_ < 60 && this.enemyY[dark_dead_] > 0) {
-			dark_dead_ = dark_dead_ + 1;
+        int freeSlot = 0;
+        while (freeSlot < 60 && this.particleAge[freeSlot] > 0) {
+			freeSlot = freeSlot + 1;
 		}
-        if (dark_dead_ == 60) {
+        if (freeSlot == 60) {
 			return;
 		}
-        this.enemyX[dark_dead_] = 1;
-        this.enemyY[dark_dead_] = this.enemyY[dark_dead_] + 1;
-        this.enemyType[dark_dead_] = x;
-        this.enemyDir[dark_dead_] = y;
-        this.enemyFrame[dark_dead_] = frame;
-        this.enemyTimer[dark_dead_] = timer;
-        this.enemySpeedList[dark_dead_] = speedX;
-        this.enemyState[dark_dead_] = speedY;
-        this.enemyTarget[dark_dead_] = 0;
-        this.enemyScore[dark_dead_] = 0;
-        this.enemyRange2[dark_dead_] = 0;
-        this.enemyColor[dark_dead_] = color;
-        this.enemyDelay[dark_dead_] = index;
-        this.enemyFlags[dark_dead_] = period;
+        this.particleKind[freeSlot] = 1;
+        this.particleAge[freeSlot] = this.particleAge[freeSlot] + 1;
+        this.particleX[freeSlot] = x;
+        this.particleY[freeSlot] = y;
+        this.particleZ[freeSlot] = frame;
+        this.particleVx[freeSlot] = timer;
+        this.particleVy[freeSlot] = speedX;
+        this.particleVz[freeSlot] = speedY;
+        this.particleColor[freeSlot] = 0;
+        this.particleAccel[freeSlot] = 0;
+        this.particleFrame[freeSlot] = 0;
+        this.particleFrameCount[freeSlot] = color;
+        this.particleBaseFrame[freeSlot] = index;
+        this.particlePeriod[freeSlot] = period;
         // The lifetime is one full cycle of frames: 4 frames with period 3 live 12 ticks. period
         // must be nonzero for the modulo in updateParticles.
-        this.enemyHp[dark_dead_] = color * period;
+        this.particleLife[freeSlot] = color * period;
     }
 
     /** Moves live particles, ages them and steps their animation frame. */
     public final void updateParticles() {
         for (int i = 0; i < 60; i++) {
-            if (this.enemyY[i] > 0) {
+            if (this.particleAge[i] > 0) {
                 // Applies the velocities first, then lets the height velocity change by 25 times
                 // the acceleration for the next tick.
-                this.enemyType[i] += this.enemyTimer[i];
-                this.enemyDir[i] += this.enemySpeedList[i];
-                this.enemyFrame[i] += this.enemyState[i];
-                this.enemyState[i] += 25 * this.enemyScore[i];
+                this.particleX[i] += this.particleVx[i];
+                this.particleY[i] += this.particleVy[i];
+                this.particleZ[i] += this.particleVz[i];
+                this.particleVz[i] += 25 * this.particleAccel[i];
                 // The age is compared before it is incremented; reaching the lifetime sets it to
                 // 0, which frees the slot.
-                if (this.enemyY[i]++ >= this.enemyHp[i]) {
-                    this.enemyY[i] = 0;
+                if (this.particleAge[i]++ >= this.particleLife[i]) {
+                    this.particleAge[i] = 0;
                 }
                 // Every period ticks, the frame offset advances and wraps to 0 once it reaches the
                 // frame count.
-                if (this.enemyY[i] % this.enemyFlags[i] == 0) {
-                    this.enemyRange2[i] = this.enemyRange2[i] + 1;
-                    if (this.enemyRange2[i] >= this.enemyColor[i]) {
-                        this.enemyRange2[i] = 0;
+                if (this.particleAge[i] % this.particlePeriod[i] == 0) {
+                    this.particleFrame[i] = this.particleFrame[i] + 1;
+                    if (this.particleFrame[i] >= this.particleFrameCount[i]) {
+                        this.particleFrame[i] = 0;
                     }
                 }
             }
@@ -8088,20 +8088,20 @@ charSpacing  = spacing;fontType = 2;
 
 
     /**
-     * Draws live slots only: type 1 as a sprite frame of activeCard and type 0 as a 3-pixel filled
+     * Draws live slots only: type 1 as a sprite frame of matchBall and type 0 as a 3-pixel filled
      * circle. Each is raised on screen by its height shifted right by 8.
      */
     public final void drawParticles() {
         setViewClip(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < 60; i++) {
-            graphics.setColor(this.enemyTarget[i]);
-            if (this.enemyY[i] > 0) {
-                if (this.enemyX[i] == 1) {
-                    // Centers the sprite using half the width of frame 8 of activeCard.
-                    int circleRad = getSpriteWidth(activeCard.effectData, 8) >> 1;
-                    drawSpriteFrame(activeCard.effectImage, projectX(this.enemyType[i], this.enemyDir[i]) - circleRad, projectY(this.enemyType[i], this.enemyDir[i]) - (this.enemyFrame[i] >> 8) - circleRad, this.enemyDelay[i] + this.enemyRange2[i], activeCard.effectData);
-                } else if (this.enemyX[i] == 0) {
-                    graphics.fillArc(projectX(this.enemyType[i], this.enemyDir[i]), projectY(this.enemyType[i], this.enemyDir[i]) - (this.enemyFrame[i] >> 8), 3, 3, 0, 360);
+            graphics.setColor(this.particleColor[i]);
+            if (this.particleAge[i] > 0) {
+                if (this.particleKind[i] == 1) {
+                    // Centers the sprite using half the width of frame 8 of matchBall.
+                    int circleRad = getSpriteWidth(matchBall.effectData, 8) >> 1;
+                    drawSpriteFrame(matchBall.effectImage, projectX(this.particleX[i], this.particleY[i]) - circleRad, projectY(this.particleX[i], this.particleY[i]) - (this.particleZ[i] >> 8) - circleRad, this.particleBaseFrame[i] + this.particleFrame[i], matchBall.effectData);
+                } else if (this.particleKind[i] == 0) {
+                    graphics.fillArc(projectX(this.particleX[i], this.particleY[i]), projectY(this.particleX[i], this.particleY[i]) - (this.particleZ[i] >> 8), 3, 3, 0, 360);
                 }
             }
         }
@@ -8159,37 +8159,37 @@ charSpacing  = spacing;fontType = 2;
 
     /**
      * Starts a series with 5 turns per side and a random first team. It resets the ten turn
-     * results to -1, places activeCard and sets hasLost, so spawnEnemies stays idle.
+     * results to -1, places matchBall and sets inShootout, so cpuCastSkill stays idle.
      */
-    public final void startRound() {
+    public final void startShootout() {
     	int roll;
-        battleMode = 1; this.activeEnemies = activeIndex = 0; this.deadEnemies = this.hitSpanRight = gridSize = 5;
+        matchPhase = 1; this.kicksTaken = activeIndex = 0; this.homeKicksLeft = this.awayKicksLeft = kicksPerSide = 5;
         if ((roll = this.randomInt(256)) >= 128) {
-            activeCars = this.heroes; activeTeam = 0;
+            ballTeam = this.homeTeam; activeTeam = 0;
         } else {
-            activeCars = this.reserves; activeTeam = 1;
+            ballTeam = this.awayTeam; activeTeam = 1;
         }
         nextTaker();
-        this.cellStates2 = new byte[10];
+        this.kickResults = new byte[10];
         for (int i = 0; i < 10; i++) {
-            this.cellStates2[i] = -1;
+            this.kickResults[i] = -1;
         }
-        activeCard.setPosition(150, 73);
-        setState2(10); this.currentScreen.state = awayGoalie.state = 10; this.currentScreen.velX = this.awayGoalie.velX = 0;
-        hasLost = true;
+        matchBall.setPosition(150, 73);
+        setOutfieldState(10); this.homeGoalie.state = awayGoalie.state = 10; this.homeGoalie.velX = this.awayGoalie.velX = 0;
+        inShootout = true;
         boost = 5;
         // boost starts at 5. For the home team it becomes 2 on difficulty 0 and 10 on difficulty
         // 2; for the away team the scaling is reversed.
-        if (this.arena.current == this.arena.players[activeCars[GameCanvas.activeIndex].side]) {
-            if (this.difficulty2 == 0) {
+        if (this.arena.current == this.arena.players[ballTeam[GameCanvas.activeIndex].side]) {
+            if (this.matchDifficulty == 0) {
                 boost /= 2;
-            } else if (this.difficulty2 == 2) {
+            } else if (this.matchDifficulty == 2) {
                 boost *= 2;
             }
         } else {
-            if (this.difficulty2 == 0) {
+            if (this.matchDifficulty == 0) {
                 boost *= 2;
-            } else if (this.difficulty2 == 2) {
+            } else if (this.matchDifficulty == 2) {
                 boost /= 2;
             }
         }
@@ -8197,75 +8197,75 @@ charSpacing  = spacing;fontType = 2;
 
     /** A sent-off player takes no kick: the side's next player still on the pitch does. */
     static void nextTaker() {
-        while (activeCars[activeIndex].state == -3) activeIndex = (activeIndex + 1) % 10;
+        while (ballTeam[activeIndex].state == -3) activeIndex = (activeIndex + 1) % 10;
     }
 
     /**
      * Switches to the other side for the next turn while neither side is out of reach;
      * otherwise ends the series.
      */
-    public final void tryAdvanceRound() {
+    public final void advanceShootout() {
         // The series goes on while neither side's scored kicks lead by more than the other team's
-        // remaining turns: kicks 3 and 0 with hitSpanRight 2 give 3 <= 2, which is false, so it
+        // remaining turns: kicks 3 and 0 with awayKicksLeft 2 give 3 <= 2, which is false, so it
         // ends.
-        if (this.kicks[0] <= this.kicks[1] + this.hitSpanRight && this.kicks[1] <= this.kicks[0] + this.deadEnemies) {
+        if (this.kicks[0] <= this.kicks[1] + this.awayKicksLeft && this.kicks[1] <= this.kicks[0] + this.homeKicksLeft) {
             // The cooldown keeps processScheduledEvents idle for the next 6 calls.
             this.cooldown = 6;
             this.actionQueued = true;
-            this.activeEnemies = this.activeEnemies + 1;
+            this.kicksTaken = this.kicksTaken + 1;
             // Moves to the next sprite every two turns: the 3rd turn gives index 1, and the index
             // wraps after 10.
-            activeIndex = (this.activeEnemies >> 1) % 10;
-            activeCard.setPosition(150, 73);
-            setState2(10); this.currentScreen.state = awayGoalie.state = 10; this.currentScreen.velX = this.awayGoalie.velX = 0;
-            battleMode = 1;
+            activeIndex = (this.kicksTaken >> 1) % 10;
+            matchBall.setPosition(150, 73);
+            setOutfieldState(10); this.homeGoalie.state = awayGoalie.state = 10; this.homeGoalie.velX = this.awayGoalie.velX = 0;
+            matchPhase = 1;
             if (activeTeam == 0) {
                 // Marks the turn just taken as played unless a result is already stored. With
-                // gridSize 5, team 0 fills entries 0 to 4 and team 1 fills entries 5 to 9.
-                if (this.cellStates2[this.gridSize - this.deadEnemies] == -1) {
-                    this.cellStates2[this.gridSize - this.deadEnemies] = 0;
+                // kicksPerSide 5, team 0 fills entries 0 to 4 and team 1 fills entries 5 to 9.
+                if (this.kickResults[this.kicksPerSide - this.homeKicksLeft] == -1) {
+                    this.kickResults[this.kicksPerSide - this.homeKicksLeft] = 0;
                 }
-                this.deadEnemies = this.deadEnemies - 1;
-                activeCars = this.reserves; activeTeam = 1;
+                this.homeKicksLeft = this.homeKicksLeft - 1;
+                ballTeam = this.awayTeam; activeTeam = 1;
             } else {
-                if (this.cellStates2[this.gridSize * 2 - this.hitSpanRight] == -1) {
-                    this.cellStates2[this.gridSize * 2 - this.hitSpanRight] = 0;
+                if (this.kickResults[this.kicksPerSide * 2 - this.awayKicksLeft] == -1) {
+                    this.kickResults[this.kicksPerSide * 2 - this.awayKicksLeft] = 0;
                 }
-                this.hitSpanRight = this.hitSpanRight - 1;
-                activeCars = this.heroes; activeTeam = 0;
+                this.awayKicksLeft = this.awayKicksLeft - 1;
+                ballTeam = this.homeTeam; activeTeam = 0;
             }
             nextTaker();
 
-            if (this.kicks[0] <= this.kicks[1] + this.hitSpanRight && this.kicks[1] <= this.kicks[0] + this.deadEnemies) {
+            if (this.kicks[0] <= this.kicks[1] + this.awayKicksLeft && this.kicks[1] <= this.kicks[0] + this.homeKicksLeft) {
                 // both sides used up their turns: continue one turn at a time
-                if (this.deadEnemies == 0 && this.hitSpanRight == 0) {
-                    this.gridSize = this.deadEnemies = this.hitSpanRight = 1;
-                    this.cellStates2 = null;
-                    this.cellStates2 = new byte[2];
-                    this.cellStates2[1] = this.cellStates2[0] = -1;
+                if (this.homeKicksLeft == 0 && this.awayKicksLeft == 0) {
+                    this.kicksPerSide = this.homeKicksLeft = this.awayKicksLeft = 1;
+                    this.kickResults = null;
+                    this.kickResults = new byte[2];
+                    this.kickResults[1] = this.kickResults[0] = -1;
                 }
-                hasLost = true;
+                inShootout = true;
                 boost = 5;
-                if (this.arena.current == this.arena.players[activeCars[GameCanvas.activeIndex].side]) {
-                    if (this.difficulty2 == 0) {
+                if (this.arena.current == this.arena.players[ballTeam[GameCanvas.activeIndex].side]) {
+                    if (this.matchDifficulty == 0) {
                         boost /= 2;
-                    } else if (this.difficulty2 == 2) {
+                    } else if (this.matchDifficulty == 2) {
                         boost *= 2;
                     }
                 } else {
-                    if (this.difficulty2 == 0) {
+                    if (this.matchDifficulty == 0) {
                         boost *= 2;
-                    } else if (this.difficulty2 == 2) {
+                    } else if (this.matchDifficulty == 2) {
                         boost /= 2;
                     }
                 }
             } else {
                 // The series is decided, either after this turn's switch or before it, so control
-                // passes to handleSelect.
-                this.handleSelect(false);
+                // passes to endPeriod.
+                this.endPeriod(false);
             }
         } else {
-            this.handleSelect(false);
+            this.endPeriod(false);
         }
     }
 
@@ -8282,19 +8282,19 @@ charSpacing  = spacing;fontType = 2;
       sleep(frameDelayMs);
       return;
     }
-    coins = dirX;
-    cooldownY = dirY;
-    health = prevStepX;
+    prevSoftKey = dirX;
+    prevLeftRight = dirY;
+    prevUpDown = prevStepX;
     score = downAxis;
     dirX = fireKey;
     dirY = cancelKey;
-    prevStepX = lives;
+    prevStepX = upDownKey;
     downAxis = inputKey;
     if (layoutDone) {
-      handleInput2();
+      handleTextBox();
     } else if (!menuDone) {
       if (handleInput())
-        menuAction(bossMaxHp);
+        menuAction(menuResult);
     } else {
       runScreenStep();
     }
@@ -8313,9 +8313,9 @@ charSpacing  = spacing;fontType = 2;
       graphics = screenImage.getGraphics();
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (focusIndex3 >= 0) {
+    if (paintState >= 0) {
       paintScreen();
-      focusIndex3 = -1;
+      paintState = -1;
     } else {
       paintFrame();
     }
@@ -8324,7 +8324,7 @@ charSpacing  = spacing;fontType = 2;
 
   /**
    * Soft keys and fire set fireKey (-1 back, 1 confirm), left/right set cancelKey, up/down set
-   * lives and a digit sets inputKey; each stays set while the key is held.
+   * upDownKey and a digit sets inputKey; each stays set while the key is held.
    */
   public final void keyPressed(int code) {
     lastKey = code;
@@ -8343,10 +8343,10 @@ charSpacing  = spacing;fontType = 2;
         cancelKey = 1;
         break;
       case -1:
-        lives = -1;
+        upDownKey = -1;
         break;
       case -2:
-        lives = 1;
+        upDownKey = 1;
         break;
       default:
         if (code >= 48 && code <= 57)
@@ -8360,14 +8360,14 @@ charSpacing  = spacing;fontType = 2;
     else if (code == -3 || code == -4)
       cancelKey = 0;
     else if (code == -1 || code == -2)
-      lives = 0;
+      upDownKey = 0;
     else if (code >= 48 && code <= 57)
       inputKey = 0;
   }
 
   /** Paints paint state n (0 clear, 1 title, 2 loading bar, 3 menu) now. */
   public final void setState(int n) {
-    focusIndex3 = n;
+    paintState = n;
     flushFrame();
   }
 
@@ -8389,15 +8389,15 @@ charSpacing  = spacing;fontType = 2;
    * Start-up: the glyph fonts and the loading-bar image, then the bar while the settings, sounds
    * and text layout load.
    */
-  public final void loadAssets2() {
-    fontData2 = loadResourceBytes("/font.dat");
+  public final void loadAssets() {
+    fontGlyphs = loadResourceBytes("/font.dat");
     fontWhite = loadImage("/font1");
-    backgroundImage = loadImage("/font2");
-    gameOverImage = loadImage("/font3");
-    fontWhiteB = loadImage("/font4");
-    mapImage = loadImage("/bar");
+    fontGrey = loadImage("/font2");
+    fontRed = loadImage("/font3");
+    fontYellow = loadImage("/font4");
+    barImage = loadImage("/bar");
     setState(1);
-    beginTransition(4);
+    startLoading(4);
     readMoreGamesSettings();
   }
 
@@ -8488,17 +8488,17 @@ charSpacing  = spacing;fontType = 2;
 
   public final void clipForAnchor(int anchor) {
     if ((anchor & 0xE000) != 0)
-      graphics.setClip(boxX2, boxY2, boxWidth2, boxHeight2);
+      graphics.setClip(areaX, areaY, areaWidth, areaHeight);
     else
       graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
   public final int anchorX(int w, int anchor) {
-    return (anchor & 1) != 0 ? boxX2 + boxWidth2 - w : (anchor & 2) != 0 ? boxX2 + ((boxWidth2 - w) >> 1) : boxX2;
+    return (anchor & 1) != 0 ? areaX + areaWidth - w : (anchor & 2) != 0 ? areaX + ((areaWidth - w) >> 1) : areaX;
   }
 
   public final int anchorY(int h, int anchor) {
-    return (anchor & 4) != 0 ? boxY2 + boxHeight2 - h : (anchor & 8) != 0 ? boxY2 + ((boxHeight2 - h) >> 1) : boxY2;
+    return (anchor & 4) != 0 ? areaY + areaHeight - h : (anchor & 8) != 0 ? areaY + ((areaHeight - h) >> 1) : areaY;
   }
 
   /** Draws text in the current style inside the box of setBoxRect, with drawSpriteWithFlags' anchors. */
@@ -8516,7 +8516,7 @@ charSpacing  = spacing;fontType = 2;
       if (c < 0 || c + 2 >= glyphData.length)
         c = 0;
       int w = glyphData[c + 2] & 255;
-      graphics.drawRegion(dialogImage, (glyphData[c] & 255) << 8 | glyphData[c + 1] & 255, 0, w, lineHeight, 0, x, y,
+      graphics.drawRegion(glyphImage, (glyphData[c] & 255) << 8 | glyphData[c + 1] & 255, 0, w, lineHeight, 0, x, y,
           Graphics.TOP | Graphics.LEFT);
       x += w + charSpacing;
     }
@@ -8524,7 +8524,7 @@ charSpacing  = spacing;fontType = 2;
 
   /** Draws lines lineHeight apart; the vertical anchor bits place the whole block in the box. */
   public final void drawLines(String[] lines, int dx, int dy, int rgb, int anchor) {
-    int top = anchorY(lines.length * lineHeight, anchor) - boxY2 + dy;
+    int top = anchorY(lines.length * lineHeight, anchor) - areaY + dy;
     for (int i = 0; i < lines.length; i++)
       drawText(lines[i], dx, top + i * lineHeight, rgb, anchor & ~12);
   }
@@ -8591,9 +8591,9 @@ charSpacing  = spacing;fontType = 2;
 
   /** Stores the soft-key label ids (text entries, 0 = none); a change is drawn by drawOptions. */
   public final void setOptionValues(int left, int right) {
-    if (left != clickX || right != clickY) {
-      clickX = left;
-      clickY = right;
+    if (left != leftKeyLabel || right != rightKeyLabel) {
+      leftKeyLabel = left;
+      rightKeyLabel = right;
       softKeysShown = false;
     }
   }
@@ -8608,10 +8608,10 @@ charSpacing  = spacing;fontType = 2;
     int y = screenHeight - lineHeight;
     fillRect(0, 0, y, screenWidth, lineHeight);
     setBoxRect(2, y, screenWidth - 4, lineHeight);
-    if (clickX != 0)
-      drawText(readString(textBytes, clickX, 0), 0, 0, fontColor, 0);
-    if (clickY != 0)
-      drawText(readString(textBytes, clickY, 0), 0, 0, fontColor, 1);
+    if (leftKeyLabel != 0)
+      drawText(readString(textBytes, leftKeyLabel, 0), 0, 0, fontColor, 0);
+    if (rightKeyLabel != 0)
+      drawText(readString(textBytes, rightKeyLabel, 0), 0, 0, fontColor, 1);
   }
 
   /** After the canvas is shown again, the whole menu, background and labels are redrawn. */
@@ -8619,7 +8619,7 @@ charSpacing  = spacing;fontType = 2;
     if (needRepaint) {
       needRepaint = false;
       dirty = true;
-      cursorOn2 = true;
+      redrawBackground = true;
       softKeysShown = false;
     }
   }
@@ -8750,7 +8750,7 @@ charSpacing  = spacing;fontType = 2;
   /** Plays sound n at the chosen volume, looping for count 0, unless music is off. */
   public final void playMidi(int n, int count) {
     stopMusic();
-    if (!musicOn3 || musicPlayers == null || n >= musicPlayers.length || musicPlayers[n] == null)
+    if (!musicEnabled || musicPlayers == null || n >= musicPlayers.length || musicPlayers[n] == null)
       return;
     try {
       Player p = musicPlayers[n];
@@ -8782,8 +8782,8 @@ charSpacing  = spacing;fontType = 2;
   // === Menus and the flow between screens ===
 
   /** The career's base for a new game: the competition, the team and its finances. */
-  public final void startGame() {
-    mainLoop();
+  public final void startCareer() {
+    newCareer();
   }
 
   public final void resetMenuHistory() {
@@ -8793,10 +8793,10 @@ charSpacing  = spacing;fontType = 2;
   /** Called before a tab switch reopens the screen in place: the whole screen is redrawn. */
   public final void setScreen(boolean redraw) {
     dirty = redraw;
-    cursorOn2 = redraw;
+    redrawBackground = redraw;
   }
 
-  // Result codes that menu rows and keys leave in bossMaxHp.
+  // Result codes that menu rows and keys leave in menuResult.
   public static final int MENU_SELECT = 1, MENU_BACK = 2, MENU_PLAY = 10, MENU_OPTIONS = 12, MENU_HELP = 13,
       MENU_MORE = 14, MENU_EXIT = 15, MENU_MUSIC = 20, MENU_VOLUME = 21, MENU_HINTS = 22, MENU_RESUME = 30,
       MENU_QUIT = 31, MENU_CAREER = 40, MENU_STANDINGS = 41, MENU_RESULTS = 42, MENU_FORMATION = 43,
@@ -8810,16 +8810,16 @@ charSpacing  = spacing;fontType = 2;
   public final void openScreen(int id) {
     screenId = id;
     menuDone = false;
-    boxWidth = 1;
-    bulletX = 0;
-    bulletActive = false;
+    menuLayout = 1;
+    menuStyle = 0;
+    pageMode = false;
     hasScrollbar = false;
     locked = false;
     hasFooter = false;
     boxShown = false;
     hasButton = false;
     confirmed = false;
-    dirty2 = false;
+    levelShown = false;
     helpLines = null;
     messageLines = null;
     title = null;
@@ -8831,31 +8831,31 @@ charSpacing  = spacing;fontType = 2;
     hoverIndex = -1;
     currentText = null;
     hints = new String[] { readString(textBytes, 43, 0) };
-    explosionFrame = MENU_SELECT;
-    backState = MENU_BACK;
-    clickX = 2;
-    clickCount = 1;
+    confirmCode = MENU_SELECT;
+    backCode = MENU_BACK;
+    leftKeyLabel = 2;
+    defaultRightLabel = 1;
     clearPages();
     switch (id) {
       case 0:
-        clickX = 0;
-        backState = 0;
+        leftKeyLabel = 0;
+        backCode = 0;
         addLineWithMode(0, readString(textBytes, 11, 0), MENU_PLAY);
         addLineWithMode(0, readString(textBytes, 42, 0), MENU_CAREER);
         addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
         addLineWithMode(0, readString(textBytes, 13, 0), MENU_HELP);
-        if (!statusText.equals("off"))
+        if (!moreGamesMode.equals("off"))
           addLineWithMode(0, readString(textBytes, 155, 0), MENU_MORE);
         addLineWithMode(0, readString(textBytes, 10, 0), MENU_EXIT);
         break;
       case 1: {
         // Option rows cycle their parts with left/right or the right soft key.
-        explosionFrame = 0;
-        clickCount = 20;
+        confirmCode = 0;
+        defaultRightLabel = 20;
         hints[0] = readString(textBytes, 12, 0);
         addPageWith(0, optionRow(46, readStringArray(textBytes, 14)), MENU_VOLUME, difficulty);
         String[] onOff = { readString(textBytes, 18, 0), readString(textBytes, 19, 0) };
-        addPageWith(0, optionRow(17, onOff), MENU_MUSIC, musicOn3 ? 0 : 1);
+        addPageWith(0, optionRow(17, onOff), MENU_MUSIC, musicEnabled ? 0 : 1);
         addPageWith(0, optionRow(156, onOff), MENU_HINTS, hintsOn ? 0 : 1);
         break;
       }
@@ -8879,9 +8879,9 @@ charSpacing  = spacing;fontType = 2;
         openTextView(readStringArray(textBytes, 157));
         break;
       case 500:
-        bulletX = 3;
-        backState = MENU_RESUME;
-        clickX = 27;
+        menuStyle = 3;
+        backCode = MENU_RESUME;
+        leftKeyLabel = 27;
         hints[0] = readString(textBytes, 26, 0);
         addLineWithMode(0, readString(textBytes, 27, 0), MENU_RESUME);
         addLineWithMode(0, readString(textBytes, 12, 0), MENU_OPTIONS);
@@ -8902,7 +8902,7 @@ charSpacing  = spacing;fontType = 2;
         break;
       case 11: {
         // The group table, or the ties of the current knockout round (after the season, its last).
-        boxWidth = 7;
+        menuLayout = 7;
         hints[0] = readString(textBytes, 50, 0);
         boolean group = Arena.level >= 2 && Arena.level < 8;
         Player2[] t = group ? arena.table(arena.current.group) : arena.seasonDone ? arena.groupTeams : arena.pairs(Arena.level);
@@ -8917,7 +8917,7 @@ charSpacing  = spacing;fontType = 2;
       }
       case 12:
         // The club's fixtures with their results, home side first.
-        boxWidth = 6;
+        menuLayout = 6;
         hints[0] = readString(textBytes, 51, 0);
         for (int l = 0; l < 15; l++) {
           if (arena.fixtures[l] < 0)
@@ -8931,8 +8931,8 @@ charSpacing  = spacing;fontType = 2;
           addLine(0, " ");
         break;
       case 13:
-        // The formation chooser: left/right change it (onTick), up/down walk the squad's values.
-        boxWidth = 5;
+        // The formation chooser: left/right change it (stepValue), up/down walk the squad's values.
+        menuLayout = 5;
         boxShown = true;
         choiceCount = 80;
         hints[0] = readString(textBytes, 31, 0);
@@ -8944,19 +8944,19 @@ charSpacing  = spacing;fontType = 2;
         // pitch; confirming two rows swaps them.
         hasFooter = true;
         boxShown = true;
-        explosionFrame = MENU_SWAP;
+        confirmCode = MENU_SWAP;
         hints[0] = readString(textBytes, 30, 0);
         for (int i = 0; i < arena.current.squadSize; i++)
-          addLine(i < 11 ? 0 : 0x20, Arena.textOf(arena.current.squad[i]));
+          addLine(i < 11 ? 0 : 0x20, Arena.nameOf(arena.current.squad[i]));
         break;
       case 14:
-        boxWidth = 7;
+        menuLayout = 7;
         hints[0] = readString(textBytes, 159, 0);
-        teamSize = arena.current.stats[0];
+        fanCount = arena.current.stats[0];
         updateFinances();
         addPageEntry(0, new String[] { readString(textBytes, 66, 0), "" + arena.balance }, 0, 0, 0, 0);
-        addPageEntry(0, new String[] { readString(textBytes, 67, 0), "" + (levelScores[0] + levelScores[2] + levelScores[3]) }, 0, 0, 0, 0);
-        addPageEntry(0, new String[] { readString(textBytes, 68, 0), "" + levelCoins[0] }, 0, 0, 0, 0);
+        addPageEntry(0, new String[] { readString(textBytes, 67, 0), "" + (incomeItems[0] + incomeItems[2] + incomeItems[3]) }, 0, 0, 0, 0);
+        addPageEntry(0, new String[] { readString(textBytes, 68, 0), "" + expenseItems[0] }, 0, 0, 0, 0);
         break;
       case 15:
         // A new career: the clubs of the current tier.
@@ -8965,78 +8965,78 @@ charSpacing  = spacing;fontType = 2;
           addLineWithMode(0, arena.grid[arena.tier][i].name, MENU_TEAM);
         break;
       case 501: {
-        // The skill cards of tab sIndex (category ICON_INDEX[id][4]) over the match: tabs on top,
+        // The skill cards of tab tabIndex (category SKILL_TABLE[id][4]) over the match: tabs on top,
         // the name and description marquee, the card rows at the left and the picture of the
         // selected one at the right. Column 0 marks a card not owned or refused now; confirming
         // one gives code 0, so only usable cards are cast (MENU_CAST).
-        boxWidth = 3;
-        bulletX = 3;
+        menuLayout = 3;
+        menuStyle = 3;
         hasScrollbar = true;
-        explosionFrame = 0;
-        backState = MENU_RESUME;
-        hints[0] = readString(textBytes, 125 + sIndex, 0);
+        confirmCode = 0;
+        backCode = MENU_RESUME;
+        hints[0] = readString(textBytes, 125 + tabIndex, 0);
         for (short c = 0; c < 25; c++)
-          if (ICON_INDEX[c][4] == sIndex)
-            addPageEntry(defaultFlags[c] > 0 && tryCastSkill(currentSide, c, true) ? 0 : 1,
+          if (SKILL_TABLE[c][4] == tabIndex)
+            addPageEntry(ownedCards[c] > 0 && tryCastSkill(currentSide, c, true) ? 0 : 1,
                 new String[] { getText(c) + ": " + getDescription(c) }, MENU_CAST, 0, c, 0);
         setTextStyle(1);
         visibleCount = menuItems.length;
-        creditsY = lineHeight + 2;
-        comboCount = 4;
-        cellWidth2 = screenWidth - 8;
+        tabsY = lineHeight + 2;
+        rowX = 4;
+        listWidth = screenWidth - 8;
         rowHeight = lineHeight + 4;
-        cursorY = creditsY + creditsIndex + 2;
-        bulletCount = cursorY + rowHeight + 2;
-        buttonY = bulletCount + getSpriteHeight(fontData, 4) + 2;
-        boxHeight = (screenWidth - getSpriteWidth(fontData, 54) - frameTick - 12) >> 1;
-        buttonX = boxHeight + getSpriteWidth(fontData, 54) + 12;
+        cursorY = tabsY + tabHeight + 2;
+        listTop = cursorY + rowHeight + 2;
+        buttonY = listTop + getSpriteHeight(formItemsData, 4) + 2;
+        listLeft = (screenWidth - getSpriteWidth(formItemsData, 54) - cardWidth - 12) >> 1;
+        buttonX = listLeft + getSpriteWidth(formItemsData, 54) + 12;
         currentText = menuItems[0][0];
-        cursorX = textWidth(currentText);
-        defense = 0;
-        animFrame2 = getSpriteWidth(fontData, 12);
-        animSpeed = getSpriteWidth(fontData, 13);
-        animCount = getSpriteWidth(fontData, 14);
+        marqueeTextWidth = textWidth(currentText);
+        marqueeScroll = 0;
+        leftCapWidth = getSpriteWidth(formItemsData, 12);
+        tileWidth = getSpriteWidth(formItemsData, 13);
+        rightCapWidth = getSpriteWidth(formItemsData, 14);
         break;
       }
       case 502:
         // The final score (after a shoot-out, its kicks in brackets) between the two team names;
         // any key leads back to the first menu.
-        boxWidth = 0;
+        menuLayout = 0;
         hints = null;
-        clickX = 0;
+        leftKeyLabel = 0;
         title = readString(textBytes, 102, 0);
-        messageLines = new String[] { arena.players[0].name, actionFlag + " - " + actionMode + (hasLost ? " (" + kicks[0] + " - " + kicks[1] + ")" : ""), arena.players[1].name };
+        messageLines = new String[] { arena.players[0].name, homeScore + " - " + awayScore + (inShootout ? " (" + kicks[0] + " - " + kicks[1] + ")" : ""), arena.players[1].name };
         headerHeight = 4 * lineHeight + 20;
         headerY = (screenHeight - headerHeight) >> 1;
-        backState = MENU_SELECT;
+        backCode = MENU_SELECT;
         break;
     }
     selectedIndex = 0;
-    pathIndex = 0;
+    topIndex = 0;
     if (menuItems != null && id != 501)
       layoutList();
     if (id == 509 || id == 510)
       layoutLineup();
     if (id == 13) {
       // The pitch under the title, the squad values below it between the two arrows.
-      bulletCount = 78 + 12 + lineHeight + 8;
-      footerY = bulletCount + 24;
-      buttonX = chestIndex;
+      listTop = 78 + 12 + lineHeight + 8;
+      footerY = listTop + 24;
+      buttonX = footerX;
       bannerX = footerWidth;
       buttonY = footerY;
       bannerY = 3 * lineHeight + 2;
     }
     if (id == 501)
       tryCastSkill(currentSide, (short) cellValues[0][3], true);
-    bossX = -1;
-    bossY = -1;
-    setOptionValues(clickX, clickCount);
+    rowScrollItem = -1;
+    rowScrollWait = -1;
+    setOptionValues(leftKeyLabel, defaultRightLabel);
     dirty = true;
-    // An overlay on the match (bulletX 3) keeps the match frame behind it, redrawn by paintFrame.
-    cursorOn2 = bulletX != 3;
-    if (bulletX == 3) {
-      dirtyA = true;
-      cheatEnabled = true;
+    // An overlay on the match (menuStyle 3) keeps the match frame behind it, redrawn by paintFrame.
+    redrawBackground = menuStyle != 3;
+    if (menuStyle == 3) {
+      sceneDirty = true;
+      hudStale = true;
       markButton(4, false);
     }
   }
@@ -9052,36 +9052,36 @@ charSpacing  = spacing;fontType = 2;
   /** Sizes and centres the rows of a list from the panel frames of formItems. */
   public final void layoutList() {
     setTextStyle(1);
-    int frames = bulletX < 2 ? 6 : 12;
-    rowHeight = getSpriteHeight(fontData, frames + 1);
-    bossPhase = rowHeight + 4;
+    int frames = menuStyle < 2 ? 6 : 12;
+    rowHeight = getSpriteHeight(formItemsData, frames + 1);
+    rowStep = rowHeight + 4;
     visibleCount = menuItems.length < 6 ? menuItems.length : 6;
-    cellWidth2 = 140;
-    borderWidth = getSpriteWidth(fontData, frames) + 2;
-    comboCount = (screenWidth - cellWidth2 + 6) >> 1;
-    cursorY = (screenHeight - visibleCount * bossPhase) >> 1;
-    boxHeight = comboCount - 6;
-    contentWidth = cellWidth2 + 6;
-    contentHeight = visibleCount * bossPhase;
-    bulletCount = cursorY;
-    animFrame2 = getSpriteWidth(fontData, frames);
-    animSpeed = getSpriteWidth(fontData, frames + 1);
-    animCount = getSpriteWidth(fontData, frames + 2);
+    listWidth = 140;
+    borderWidth = getSpriteWidth(formItemsData, frames) + 2;
+    rowX = (screenWidth - listWidth + 6) >> 1;
+    cursorY = (screenHeight - visibleCount * rowStep) >> 1;
+    listLeft = rowX - 6;
+    contentWidth = listWidth + 6;
+    contentHeight = visibleCount * rowStep;
+    listTop = cursorY;
+    leftCapWidth = getSpriteWidth(formItemsData, frames);
+    tileWidth = getSpriteWidth(formItemsData, frames + 1);
+    rightCapWidth = getSpriteWidth(formItemsData, frames + 2);
     gap = rowHeight;
     // Headers above the list, the scroll bar at its right, and the squad values below it.
     infoY = lineHeight + 4;
     headerY = cursorY - gap - 6;
-    cursorColumn = comboCount + cellWidth2 + 2;
-    boxX = cursorY;
-    boxY = contentHeight;
-    dayLabels = readStringArray(textBytes, 158);
-    altDayLabels = dayLabels;
+    scrollBarX = rowX + listWidth + 2;
+    scrollBarY = cursorY;
+    scrollBarHeight = contentHeight;
+    statLabels = readStringArray(textBytes, 158);
+    hoverStats = statLabels;
     footerWidth = screenWidth - 8;
     footerHeight = gap;
-    chestIndex = 4;
+    footerX = 4;
     footerY = screenHeight - 4 * lineHeight - 6;
-    buttonX = comboCount;
-    bannerX = cellWidth2;
+    buttonX = rowX;
+    bannerX = listWidth;
     buttonY = cursorY + 12;
     bannerY = 0;
   }
@@ -9089,37 +9089,37 @@ charSpacing  = spacing;fontType = 2;
   /** The line-up list at the left, the pitch of the formation at the right. */
   public final void layoutLineup() {
     visibleCount = 6;
-    cellWidth2 = 100;
-    comboCount = 10;
-    boxHeight = 4;
-    contentWidth = cellWidth2 + 6;
+    listWidth = 100;
+    rowX = 10;
+    listLeft = 4;
+    contentWidth = listWidth + 6;
     cursorY = lineHeight + 8;
-    bulletCount = cursorY;
-    contentHeight = visibleCount * bossPhase;
-    doorX = screenWidth - 63;
-    doorIndex = cursorY;
+    listTop = cursorY;
+    contentHeight = visibleCount * rowStep;
+    pitchX = screenWidth - 63;
+    pitchY = cursorY;
     footerY = cursorY + contentHeight + 6;
   }
 
   /** A scrolling text view (layout 2) of the given lines, wrapped to its width. */
   public final void openTextView(String[] text) {
-    boxWidth = 2;
+    menuLayout = 2;
     setTextStyle(1);
-    cellWidth2 = screenWidth - 24;
-    String[] lines = wrapText(text, cellWidth2 - 6);
+    listWidth = screenWidth - 24;
+    String[] lines = wrapText(text, listWidth - 6);
     for (int i = 0; i < lines.length; i++)
       addLine(0, lines[i]);
-    bossPhase = lineHeight;
+    rowStep = lineHeight;
     visibleCount = lines.length < 12 ? lines.length : 12;
     rowHeight = visibleCount * lineHeight + 4;
-    comboCount = 8;
+    rowX = 8;
     cursorY = (screenHeight - rowHeight) >> 1;
-    cursorColumn = comboCount + cellWidth2 + 2;
-    boxX = cursorY;
-    boxY = rowHeight;
-    explosionFrame = MENU_BACK;
-    clickX = 2;
-    clickCount = 0;
+    scrollBarX = rowX + listWidth + 2;
+    scrollBarY = cursorY;
+    scrollBarHeight = rowHeight;
+    confirmCode = MENU_BACK;
+    leftKeyLabel = 2;
+    defaultRightLabel = 0;
   }
 
   /** Acts on the result code a menu left: opens the next screen, goes back, or starts the action. */
@@ -9130,14 +9130,14 @@ charSpacing  = spacing;fontType = 2;
           // Back through the loading step 10, which reloads the menus' back image, and step 11,
           // which starts their music and opens the first menu.
           closeMenu();
-          currentScreen2 = 10;
+          screenStep = 10;
           return;
         }
         menuAction(cellValues[selectedIndex][1]);
         return;
       case MENU_BACK:
         if (screenId == 13 || screenId == 509)
-          writeSave();
+          saveCareer();
         if (historyPos > 0) {
           historyPos--;
           openScreen(historyData[historyPos][0]);
@@ -9152,21 +9152,21 @@ charSpacing  = spacing;fontType = 2;
         pushScreen(code == MENU_OPTIONS ? 1 : 2);
         return;
       case MENU_MORE:
-        if (statusText.startsWith("wap"))
+        if (moreGamesMode.startsWith("wap"))
           try {
-            game.platformRequest(resultText);
+            game.platformRequest(moreGamesUrl);
           } catch (Exception e) {
           }
-        if (!statusText.equals("wap"))
+        if (!moreGamesMode.equals("wap"))
           pushScreen(3);
         return;
       case MENU_EXIT:
         closeMenu();
-        currentScreen2 = 35;
+        screenStep = 35;
         return;
       case MENU_MUSIC:
-        musicOn3 = cellValues[selectedIndex][2] == 0;
-        if (musicOn3)
+        musicEnabled = cellValues[selectedIndex][2] == 0;
+        if (musicEnabled)
           playMidi(0, 0);
         else
           stopMusic();
@@ -9174,7 +9174,7 @@ charSpacing  = spacing;fontType = 2;
       case MENU_VOLUME:
         difficulty = cellValues[selectedIndex][2];
         volume = new int[] { 20, 45, 75 }[difficulty];
-        if (musicOn3)
+        if (musicEnabled)
           playMidi(0, 0);
         break;
       case MENU_HINTS:
@@ -9191,31 +9191,31 @@ charSpacing  = spacing;fontType = 2;
         pushScreen(new int[] { 11, 12, 13, 509, 14, 15 }[code - MENU_STANDINGS]);
         return;
       case MENU_LINEUP:
-        pushScreen(currentScreen2 == 21 ? 510 : 509);
+        pushScreen(screenStep == 21 ? 510 : 509);
         return;
       case MENU_TEAM:
         Arena.livesLeft = 0;
-        selectStage(selectedIndex);
-        writeSave();
+        selectTeam(selectedIndex);
+        saveCareer();
         historyPos--;
         openScreen(10);
         return;
       case MENU_SWAP:
         if (hoverIndex < 0) {
           hoverIndex = selectedIndex;
-          altDayLabels = statsOf(arena.current.squad[hoverIndex]);
+          hoverStats = statsOf(arena.current.squad[hoverIndex]);
         } else {
           short id = arena.current.squad[hoverIndex];
           arena.current.squad[hoverIndex] = arena.current.squad[selectedIndex];
           arena.current.squad[selectedIndex] = id;
-          menuItems[hoverIndex] = new String[] { Arena.textOf(arena.current.squad[hoverIndex]) };
-          menuItems[selectedIndex] = new String[] { Arena.textOf(id) };
-          // In a match the eleven takes the swap too; update2 relabels the pitch (loadCars).
-          if (currentScreen2 == 21)
-            System.arraycopy(arena.current.squad, 0, arena.current.nameIds, 0, 11);
+          menuItems[hoverIndex] = new String[] { Arena.nameOf(arena.current.squad[hoverIndex]) };
+          menuItems[selectedIndex] = new String[] { Arena.nameOf(id) };
+          // In a match the eleven takes the swap too; updateMatch relabels the pitch (labelPlayers).
+          if (screenStep == 21)
+            System.arraycopy(arena.current.squad, 0, arena.current.fieldedIds, 0, 11);
           hoverIndex = -1;
           arena.sync();
-          writeSave();
+          saveCareer();
         }
         dirty = true;
         return;
@@ -9224,31 +9224,31 @@ charSpacing  = spacing;fontType = 2;
         tryCastSkill(currentSide, (short) cellValues[selectedIndex][3], false);
       case MENU_RESUME:
         closeMenu();
-        initialized = true;
-        dirtyA = true;
-        cheatEnabled = true;
+        scoreDirty = true;
+        sceneDirty = true;
+        hudStale = true;
         markButton(4, false);
         return;
       case MENU_QUIT:
-        // The match left is played out from its score (swapCards) and recorded.
-        swapCards();
+        // The match left is played out from its score (playOutMatch) and recorded.
+        playOutMatch();
         endGame();
-        arena.recordResult(actionFlag, actionMode);
-        writeSave();
+        arena.recordResult(homeScore, awayScore);
+        saveCareer();
         closeMenu();
-        currentScreen2 = 10;
+        screenStep = 10;
         return;
       default:
         return;
     }
-    saveData();
+    saveSettings();
   }
 
   /** The six values drawStatsGrid shows for a player, in its column order. */
   public final String[] statsOf(short id) {
     String[] v = new String[6];
     for (int i = 0; i < 6; i++)
-      v[i] = "" + Arena.itemPart(id, new int[] { 4, 3, 2, 1, 0, 5 }[i]);
+      v[i] = "" + Arena.playerStat(id, new int[] { 4, 3, 2, 1, 0, 5 }[i]);
     return v;
   }
 
@@ -9264,7 +9264,7 @@ charSpacing  = spacing;fontType = 2;
   public final void closeMenu() {
     menuDone = true;
     contentWidth = 0;
-    boxWidth = 8;
+    menuLayout = 8;
     currentText = null;
     hints = null;
     setOptionValues(0, 0);
@@ -9272,16 +9272,16 @@ charSpacing  = spacing;fontType = 2;
 
   // === Match (filled by the match issue) ===
 
-  /** The human side's formation spread follows the difficulty: zoom offset mode (0..2) of hitOffsets. */
-  public final void setupTeam(int side, int mode) {
-    cellCount2 = mode < 0 ? 0 : mode > 2 ? 2 : mode;
+  /** The human side's formation spread follows the difficulty: zoom offset mode (0..2) of spreadByLevel. */
+  public final void setSpreadLevel(int side, int mode) {
+    spreadLevel = mode < 0 ? 0 : mode > 2 ? 2 : mode;
   }
 
   /**
    * Before a match: the two sides of the current fixture, their kits for loadMatchResources, and
    * the tutorial, which runs while hints are on.
    */
-  public final void computeStats() {
+  public final void prepareMatch() {
     arena.beginRound();
     arena.sync();
     teamData = new TeamData();
@@ -9289,36 +9289,36 @@ charSpacing  = spacing;fontType = 2;
       System.arraycopy(arena.players[i].kit, 0, teamData.kits[i].colors, 0, 4);
       System.arraycopy(arena.players[i].kit, 4, teamData.kits[i].altColors, 0, 4);
     }
-    hasTitle = !hintsOn;
+    tutorialOff = !hintsOn;
   }
 
   /**
    * One match frame before update(): the tutorial events, the end of a shoot-out kick that was
    * neither scored nor put out of play (saved, caught or stopped), then the drawing.
    */
-  public final void animateScreen() {
+  public final void matchFrame() {
     processScheduledEvents();
-    Actor k = activeCars[activeIndex];
-    if (battleMode == 1 && k.state == 0 && k.age > 0 && (activeCard.holder != null || activeCard.speed == 0 || activeCard.y > 110))
-      tryAdvanceRound();
+    Actor k = ballTeam[activeIndex];
+    if (matchPhase == 1 && k.state == 0 && k.age > 0 && (matchBall.holder != null || matchBall.speed == 0 || matchBall.y > 110))
+      advanceShootout();
     sortByDepth();
     renderScene();
     refreshHud();
-    drawEffects();
+    drawBanners();
   }
 
-  /** The banners of the other side's casts (effects, slid by updateEffects): the card's picture. */
-  public final void drawEffects() {
+  /** The banners of the other side's casts (castBanners, slid by updateBanners): the card's picture. */
+  public final void drawBanners() {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    for (int i = 0; i < effects.length; i++)
-      if (effects[i] != null) {
-        drawSpriteFrame(fontImage, effects[i][0], effects[i][1], ICON_INDEX[effects[i][4]][4], iconData);
-        drawSpriteFrame(fontImage, effects[i][0], effects[i][1], 4 + ICON_INDEX[effects[i][4]][5], iconData);
+    for (int i = 0; i < castBanners.length; i++)
+      if (castBanners[i] != null) {
+        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], SKILL_TABLE[castBanners[i][4]][4], iconData);
+        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], 4 + SKILL_TABLE[castBanners[i][4]][5], iconData);
       }
   }
 
   /** The corner flags, drawn over the pitch lines and under the players. */
-  public final void drawBackground() {
+  public final void drawCornerFlags() {
     for (int i = 0; i < 4; i++) {
       int x = projectX((i & 1) * 300 << 8, (i >> 1) * 440 << 8), y = projectY((i & 1) * 300 << 8, (i >> 1) * 440 << 8);
       setColor(0xffffff);

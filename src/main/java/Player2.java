@@ -6,7 +6,7 @@ public class Player2 {
     public Arena arena;
     public int id;
     public String name;
-    // Region 0..5 (indexes GameCanvas.difficultyDamage) and strength tier 0..3 (0 strongest).
+    // Region 0..5 (indexes GameCanvas.rainChance) and strength tier 0..3 (0 strongest).
     public int side, tier;
     // Goals in the match being played, and in the first leg of a two-legged tie.
     public byte score;
@@ -17,7 +17,7 @@ public class Player2 {
     public short[] squad = new short[30];
     public int squadSize;
     // The eleven on the pitch, [0] keeper; filled by Arena.setup.
-    public short[] nameIds = new short[11];
+    public short[] fieldedIds = new short[11];
     // Table line.
     public byte group, goalsFor, goalsAgainst, points, position;
     public short wins, draws, losses;
@@ -59,7 +59,7 @@ public class Player2 {
     public int rating() {
         int n = squadSize < 11 ? squadSize : 11, sum = 0;
         for (int i = 0; i < n; i++) {
-            sum += Arena.itemPart(squad[i], 5);
+            sum += Arena.playerStat(squad[i], 5);
         }
         return n == 0 ? 40 : sum / n;
     }

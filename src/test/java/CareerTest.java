@@ -47,24 +47,24 @@ public class CareerTest {
         Emulator.press(g, UP);
         Emulator.press(g, FIRE);
         assertEquals(13, g.screenId);
-        int formation = g.deckSize;
+        int formation = g.formationId;
         Emulator.press(g, -3);
-        assertEquals((formation + 10) % 11, g.deckSize);
+        assertEquals((formation + 10) % 11, g.formationId);
         // The next match fields the new eleven in the chosen formation.
         Emulator.press(g, BACK);
         Emulator.press(g, BACK);
         Emulator.press(g, UP);
         Emulator.press(g, FIRE);
         final GameCanvas m = g;
-        Emulator.waitFor(() -> m.currentScreen2 == 21 && m.heroes != null, 20000);
-        assertEquals(g.deckSize, g.currentSide == 0 ? g.menuRows : g.cpuTurns);
+        Emulator.waitFor(() -> m.screenStep == 21 && m.homeTeam != null, 20000);
+        assertEquals(g.formationId, g.currentSide == 0 ? g.homeFormation : g.awayFormation);
         boolean fielded = false;
         for (int i = 0; i < 11; i++)
-            fielded |= GameCanvas.allSlots[g.currentSide][i].type == twelfth;
+            fielded |= GameCanvas.lineups[g.currentSide][i].type == twelfth;
         assertTrue(fielded);
     }
 
-    /** Leaves the paused match by Quit: swapCards plays it out and the career records it. */
+    /** Leaves the paused match by Quit: playOutMatch plays it out and the career records it. */
     static void quit(GameCanvas g) throws Exception {
         for (int i = 0; i < 3; i++)
             Emulator.press(g, DOWN);
@@ -90,7 +90,7 @@ public class CareerTest {
         Emulator.press(g, FIRE);
         Emulator.press(g, BACK);
         Emulator.press(g, BACK);
-        Emulator.waitFor(() -> GameCanvas.allSlots[g.currentSide][0].type == twelfth, 5000);
+        Emulator.waitFor(() -> GameCanvas.lineups[g.currentSide][0].type == twelfth, 5000);
         while (g.screenId != 500 || g.menuDone)
             Emulator.press(g, BACK);
         int level = Arena.level, balance = g.arena.balance;
@@ -98,7 +98,7 @@ public class CareerTest {
         quit(g);
         assertTrue(g.arena.roundDone);
         assertTrue(g.arena.results[level] >= 0);
-        int net = g.levelScores[0] + g.levelScores[2] + g.levelScores[3] - g.levelCoins[0];
+        int net = g.incomeItems[0] + g.incomeItems[2] + g.incomeItems[3] - g.expenseItems[0];
         assertTrue(net != 0);
         assertEquals(balance + net, g.arena.balance);
     }
@@ -109,8 +109,8 @@ public class CareerTest {
         MatchTest.g = g;
         MatchTest.startPaused();
         final int me = g.currentSide;
-        final Actor p = GameCanvas.allSlots[me][3];
-        Actor fouled = GameCanvas.allSlots[1 - me][3];
+        final Actor p = GameCanvas.lineups[me][3];
+        Actor fouled = GameCanvas.lineups[1 - me][3];
         p.flagged = false;
         p.book(fouled);
         assertTrue(p.flagged);
@@ -118,7 +118,7 @@ public class CareerTest {
         p.book(fouled);
         Emulator.press(g, BACK);
         Emulator.waitFor(() -> p.state == -3, 5000);
-        assertEquals(1, GameCanvas.dealCounts[me]);
+        assertEquals(1, GameCanvas.sentOffCounts[me]);
         int row = Arena.indexOf(p.type);
         assertEquals(2, Arena.playerData[row][7]);
         while (g.screenId != 500 || g.menuDone)
@@ -130,7 +130,7 @@ public class CareerTest {
         assertEquals(1, Arena.playerData[row][8]);
         MatchTest.startPaused();
         for (int i = 0; i < 11; i++)
-            assertNotEquals(p.type, g.arena.current.nameIds[i]);
+            assertNotEquals(p.type, g.arena.current.fieldedIds[i]);
         quit(g);
         row = Arena.indexOf(p.type);
         assertEquals(0, Arena.playerData[row][7]);

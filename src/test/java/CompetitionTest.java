@@ -8,7 +8,7 @@ public class CompetitionTest {
         Arena a = new Arena(null, null);
         a.start();
         a.seed = seed;
-        a.loadPlayer(a.grid[1][0]);
+        a.manageTeam(a.grid[1][0]);
         return a;
     }
 
@@ -28,7 +28,7 @@ public class CompetitionTest {
         assertEquals(1, Arena.level);
         assertSame(x, a.players[0]);
         assertEquals(2, me.previousScore);
-        assertEquals(1, Arena.options & 1);
+        assertEquals(1, Arena.secondLeg & 1);
         play(a, 1, 1);
         assertEquals(2, Arena.level);
         assertEquals(-1, x.group);

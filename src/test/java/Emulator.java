@@ -31,7 +31,7 @@ public class Emulator {
         t.start();
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.instance != null && GameCanvas.instance.running2;
+                return GameCanvas.instance != null && GameCanvas.instance.assetsLoaded;
             }
         }, 20000);
         return GameCanvas.instance;
@@ -39,9 +39,9 @@ public class Emulator {
 
     /** Answers the language list (English) and the sound prompt, and waits for the first menu. */
     public static GameCanvas toFirstMenu(final GameCanvas g) throws Exception {
-        waitFor(() -> g.currentScreen2 == 60 && g.layoutDone, 20000);
+        waitFor(() -> g.screenStep == 60 && g.layoutDone, 20000);
         press(g, -5);
-        waitFor(() -> g.currentScreen2 == 40 && g.layoutDone, 10000);
+        waitFor(() -> g.screenStep == 40 && g.layoutDone, 10000);
         press(g, -7);
         waitFor(() -> g.screenId == 0 && !g.menuDone, 20000);
         return g;

@@ -19,7 +19,7 @@ public class MatchTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             if (g.layoutDone)
                 Emulator.press(g, -6);
-            else if (g.dragging)
+            else if (g.penaltyReady)
                 Emulator.press(g, -5);
             Thread.sleep(10);
         }
@@ -28,7 +28,7 @@ public class MatchTest {
     /** Starts a match from the first menu and pauses it (screen 500 freezes it). */
     static void startPaused() throws Exception {
         Emulator.press(g, -5);
-        play(() -> g.currentScreen2 == 21 && g.heroes != null && g.heroes[0].state != 4, 20000);
+        play(() -> g.screenStep == 21 && g.homeTeam != null && g.homeTeam[0].state != 4, 20000);
         while (g.screenId != 500 || g.menuDone)
             Emulator.press(g, -6);
     }
@@ -36,10 +36,10 @@ public class MatchTest {
     @Test
     public void matchToTheEndScreenThenShootOutToItsWinner() throws Exception {
         Emulator.press(g, -5);
-        play(() -> g.currentScreen2 == 21 && g.menuChoice == 1, 60000);
+        play(() -> g.screenStep == 21 && g.periodIndex == 1, 60000);
         assertFalse(g.hintsOn);
         play(() -> g.screenId == 502 && !g.menuDone, 60000);
-        Emulator.waitFor(() -> g.currentScreen2 == 12, 5000);
+        Emulator.waitFor(() -> g.screenStep == 12, 5000);
         assertTrue(g.arena.results[0] >= 0);
         Emulator.press(g, -5);
         Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 5000);
@@ -49,20 +49,20 @@ public class MatchTest {
         Player2 home = g.arena.players[0], away = g.arena.players[1];
         home.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, home)] = 1;
         away.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, away)] = 2;
-        g.actionFlag = 2;
-        g.actionMode = 1;
-        g.menuChoice = 3;
+        g.homeScore = 2;
+        g.awayScore = 1;
+        g.periodIndex = 3;
         // Both sides' first takers by index are sent off: the next players on the pitch kick.
-        g.heroes[0].state = g.reserves[0].state = -3;
-        g.resetRound();
-        assertEquals(1, GameCanvas.battleMode);
+        g.homeTeam[0].state = g.awayTeam[0].state = -3;
+        g.startPeriod();
+        assertEquals(1, GameCanvas.matchPhase);
         Emulator.press(g, -5);
         play(() -> g.screenId == 502 && !g.menuDone, 120000);
-        assertTrue(GameCanvas.hasLost);
+        assertTrue(GameCanvas.inShootout);
         assertNotEquals(g.kicks[0], g.kicks[1]);
         assertEquals("2 - 1 (" + g.kicks[0] + " - " + g.kicks[1] + ")", g.messageLines[1]);
         // The career's club plays away: it reaches the groups only by winning the kicks.
-        Emulator.waitFor(() -> g.currentScreen2 == 12, 5000);
+        Emulator.waitFor(() -> g.screenStep == 12, 5000);
         assertSame(g.arena.current, away);
         assertEquals(g.kicks[1] > g.kicks[0], Arena.level == 2 && !g.arena.seasonDone);
         // Back at the first menu its back image is loaded again, and a full redraw (a new row)

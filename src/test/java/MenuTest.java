@@ -81,7 +81,7 @@ public class MenuTest {
         Emulator.press(g, UP);
         Emulator.press(g, FIRE);
         Emulator.waitFor(() -> g.finished, 10000);
-        assertEquals(36, g.currentScreen2);
+        assertEquals(36, g.screenStep);
     }
 
     @Test
@@ -93,10 +93,10 @@ public class MenuTest {
         Emulator.press(g, FIRE);
         assertEquals(3, g.screenId);
         g = Emulator.toFirstMenu(Emulator.boot(jad("WAP", " ")));
-        assertEquals("off", g.statusText);
+        assertEquals("off", g.moreGamesMode);
         assertEquals(5, g.menuItems.length);
         g = Emulator.toFirstMenu(Emulator.boot(jad("wapstatic", "")));
-        assertEquals("static", g.statusText);
+        assertEquals("static", g.moreGamesMode);
     }
 
     @Test

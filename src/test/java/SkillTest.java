@@ -14,22 +14,22 @@ public class SkillTest {
         g = Emulator.toFirstMenu(Emulator.boot());
         MatchTest.g = g;
         MatchTest.startPaused();
-        b = GameCanvas.activeCard;
+        b = GameCanvas.matchBall;
         me = g.currentSide;
         cpu = 1 - me;
     }
 
     /** Open play, no cooldowns, everybody out of the way; unit (s, i) holds the ball at side y sy. */
     static Actor hold(int s, int i, int x, int sy) {
-        GameCanvas.battleMode = 0;
-        GameCanvas.setState2(0);
-        GameCanvas.hasWon = GameCanvas.hasPaused = GameCanvas.enemyFlag = GameCanvas.cameraFollow = false;
+        GameCanvas.matchPhase = 0;
+        GameCanvas.setOutfieldState(0);
+        GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.enemyFlag = GameCanvas.cornerPending = false;
         for (int k = 0; k < 2; k++)
             for (int j = 0; j < 11; j++) {
-                g.carFlags[k][j & 3] = 0;
-                GameCanvas.allSlots[k][j].setPosition(5 + j, j == 10 ? 2 : 5);
+                g.skillCooldowns[k][j & 3] = 0;
+                GameCanvas.lineups[k][j].setPosition(5 + j, j == 10 ? 2 : 5);
             }
-        Actor h = GameCanvas.allSlots[s][i];
+        Actor h = GameCanvas.lineups[s][i];
         h.setPosition(x, h.toSideY(sy));
         b.setPosition(x, h.y);
         b.giveTo(h);
@@ -37,8 +37,8 @@ public class SkillTest {
     }
 
     static Actor put(int s, int i, int x, int y) {
-        GameCanvas.allSlots[s][i].setPosition(x, y);
-        return GameCanvas.allSlots[s][i];
+        GameCanvas.lineups[s][i].setPosition(x, y);
+        return GameCanvas.lineups[s][i];
     }
 
     @Test
@@ -68,13 +68,13 @@ public class SkillTest {
         assertSame(mate, b.receiver);
         assertEquals(2, mate.state);
         assertTrue(b.speed > 0);
-        assertEquals(20, g.carFlags[me][0]);
+        assertEquals(20, g.skillCooldowns[me][0]);
         // the category is refused while its cooldown runs, and the other categories are not
         Actor h2 = hold(me, 2, 150, 200);
-        g.carFlags[me][0] = 5;
+        g.skillCooldowns[me][0] = 5;
         assertFalse(g.tryCastSkill(me, (short) 4, true));
         assertTrue(g.tryCastSkill(me, (short) 5, true));
-        g.carFlags[me][0] = 0;
+        g.skillCooldowns[me][0] = 0;
         assertTrue(g.tryCastSkill(me, (short) 4, true));
         assertSame(h2, b.holder);
     }
@@ -84,24 +84,24 @@ public class SkillTest {
         hold(cpu, 9, 150, 200);
         assertFalse(g.tryCastSkill(cpu, (short) 5, true));
         Actor h = hold(cpu, 9, 150, 340);
-        g.effects[0] = g.effects[1] = g.effects[2] = null;
+        g.castBanners[0] = g.castBanners[1] = g.castBanners[2] = null;
         assertTrue(g.tryCastSkill(cpu, (short) 5, false));
         assertNull(b.holder);
         assertEquals(0x40, b.actionFlags);
         // toward the goal it attacks
         assertTrue(h.toSideY(b.y + (b.velY >> 8)) > h.toSideY(b.y));
-        assertEquals(5, g.effects[0][4]);
-        assertEquals(40, g.carFlags[cpu][1]);
+        assertEquals(5, g.castBanners[0][4]);
+        assertEquals(40, g.skillCooldowns[cpu][1]);
     }
 
     @Test
     public void theOtherSidesLeadRaisesItsLevel() {
         hold(me, 2, 150, 200);
-        g.hitA = 0;
-        g.actionFlag = (byte) (me == 0 ? 0 : 3);
-        g.actionMode = (byte) (me == 0 ? 3 : 0);
-        g.spawnEnemies();
-        g.actionFlag = g.actionMode = 0;
+        g.ticksSinceCast = 0;
+        g.homeScore = (byte) (me == 0 ? 0 : 3);
+        g.awayScore = (byte) (me == 0 ? 3 : 0);
+        g.cpuCastSkill();
+        g.homeScore = g.awayScore = 0;
         assertEquals(2, g.difficultyLevel);
     }
 
@@ -117,16 +117,16 @@ public class SkillTest {
         hold(me, 2, 150, 100);
         assertTrue(g.tryCastSkill(me, (short) 13, true));
         assertFalse(g.tryCastSkill(cpu, (short) 13, true));
-        // card 24 (adrenaline) once per lapFlags run; 15, 18 and 19 never
-        g.lapFlags[me] = 0;
+        // card 24 (adrenaline) once per adrenalineTimers run; 15, 18 and 19 never
+        g.adrenalineTimers[me] = 0;
         assertTrue(g.tryCastSkill(me, (short) 24, false));
-        assertTrue(g.lapFlags[me] > 0);
+        assertTrue(g.adrenalineTimers[me] > 0);
         assertFalse(g.tryCastSkill(me, (short) 24, true));
         assertFalse(g.tryCastSkill(me, (short) 19, true));
         // nothing during the kick-off pause
-        GameCanvas.setState2(4);
+        GameCanvas.setOutfieldState(4);
         assertFalse(g.tryCastSkill(me, (short) 13, true));
-        GameCanvas.setState2(0);
+        GameCanvas.setOutfieldState(0);
     }
 
     @Test

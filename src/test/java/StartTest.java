@@ -14,11 +14,11 @@ public class StartTest {
 
     @Test
     public void languageListSoundPromptAndFirstMenu() throws Exception {
-        Emulator.waitFor(() -> g.currentScreen2 == 60 && g.layoutDone, 20000);
+        Emulator.waitFor(() -> g.screenStep == 60 && g.layoutDone, 20000);
         assertEquals(5, g.hintLines.length);
         Emulator.press(g, -2);
         Emulator.press(g, -5);
-        Emulator.waitFor(() -> g.currentScreen2 == 40 && g.layoutDone, 10000);
+        Emulator.waitFor(() -> g.screenStep == 40 && g.layoutDone, 10000);
         assertEquals("/es_", g.langPrefix);
         assertNotNull(g.readStringArray(g.textBytes, 112));
         // Right cycles the volume from high (2) round to low (0); the right soft key answers yes.
@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals(0, g.difficulty);
         Emulator.press(g, -7);
         Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 20000);
-        assertTrue(g.musicOn3);
+        assertTrue(g.musicEnabled);
         assertEquals(20, g.volume);
         assertNotNull(g.arena.current);
         Emulator.press(g, -2);
