@@ -1672,7 +1672,7 @@ public int panelY;
                     drawSideLabels();
                 }
             }
-            // Бегущая строка выбранного пункта меню
+            // Marquee of the selected menu row
             if (menuLayout == 1 && (rowScrollWait == 0 || rowScrollWait > 0 && --rowScrollWait == 0)) {
                 // Example: rowTextWidth 100 gives 51 steps of 2 before rowScrollX is -102. It then
                 // restarts at listWidth and the text re-enters from the right.
@@ -1739,7 +1739,7 @@ public int panelY;
             setTextStyle(1);
             drawText(space, labelWidth >> 1, 0, fontColor, 10);
 
-            String leftText = (new StringBuffer()).append(readString(textBytes, 137, 0)).append(" ").toString();
+            String leftText = readString(textBytes, 137, 0) + " ";
             // Same index as the group table: level 4 gives "3/6", the third of the six levels 2..7
             // in group 1.
             String rightText = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
@@ -1829,9 +1829,9 @@ public int panelY;
                 setBoxRect(0, headerY + headerHeight + 1, screenWidth, gap);
                 fillRect(10596928, areaX, areaY + areaHeight, areaWidth, 1);
 
-                String levelLabel = (new StringBuffer()).append(readString(textBytes, 136, 0)).append(" ").toString();
+                String levelLabel = readString(textBytes, 136, 0) + " ";
                 // Shows the 0-based Arena.level as a 1-based number.
-                String levelValue = (new StringBuffer()).append("").append(Arena.level + 1).toString();
+                String levelValue = "" + (Arena.level + 1);
                 int levelLabelWidth = textWidth(levelLabel);
                 int levelValueWidth = textWidth(levelValue);
                 areaWidth = levelLabelWidth + levelValueWidth + 12;
@@ -1843,7 +1843,7 @@ public int panelY;
                 setTextStyle(1);
                 drawText(levelValue, levelLabelWidth >> 1, 0, fontColor, 10);
 
-                String countLabel = (new StringBuffer()).append(readString(textBytes, 137, 0)).append(" ").toString();
+                String countLabel = readString(textBytes, 137, 0) + " ";
                 String countValue = new String[]{"1/2", "2/2", "1/6", "2/6", "3/6", "4/6", "5/6", "6/6", "1/2", "2/2", "1/2", "2/2", "1/2", "2/2", "1/1"}[Arena.level];
                 int countLabelWidth = textWidth(countLabel);
                 int countValueWidth = textWidth(countValue);
@@ -2092,11 +2092,11 @@ public int panelY;
                             int firstWidth = textWidth(menuItems[topIndex + phase][0]);
                             int middleWidth = textWidth(menuItems[topIndex + phase][1]);
                             int lastWidth = textWidth(menuItems[topIndex + phase][2]);
-                            // Обе крайние части укорачиваются поровну, чтобы строка влезла в ячейку
+                            // Both outer parts are shortened equally so that the line fits the cell
                             int overflow = firstWidth + middleWidth + lastWidth + (textWidth(" ") << 1) - textSpace >> 1;
-                            line = (new StringBuffer()).append(truncateText(menuItems[topIndex + phase][0], firstWidth - overflow)).append(" ")
-                                    .append(menuItems[topIndex + phase][1]).append(" ")
-                                    .append(truncateText(menuItems[topIndex + phase][2], lastWidth - overflow)).toString();
+                            line = truncateText(menuItems[topIndex + phase][0], firstWidth - overflow) + " "
+                                    + menuItems[topIndex + phase][1] + " "
+                                    + truncateText(menuItems[topIndex + phase][2], lastWidth - overflow);
                         }
                         // Flag 0x20 in column 0 switches the row to paint 4.
                         setTextStyle((cellValues[topIndex + phase][0] & 0x20) != 0 ? 4 : 1);
@@ -2170,7 +2170,7 @@ public int panelY;
     }
 
     /**
-     * Рисует полосу вкладок
+     * Draws the tab bar
      */
     public final void drawTabs() {
 
@@ -2194,7 +2194,7 @@ public int panelY;
     }
 
     /**
-     * Рисует сетку статистики предмета
+     * Draws the item's stats grid
      */
     public final void drawStatsGrid(int x, int y, int width, int height) {
         // The local copy shadows the field; a negative selection gives itemIndex -1 and blank
@@ -2206,12 +2206,12 @@ public int panelY;
             // Six values from Arena.playerStat, taken in part order 4, 3, 2, 1, 0, 5 to match the
             // column order.
             selectedStats = new String[]{
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 4))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 3))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 2))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 1))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 0))).toString(),
-                    ((new StringBuffer()).append("").append(Arena.playerStat(itemIndex, 5))).toString()
+                    "" + Arena.playerStat(itemIndex, 4),
+                    "" + Arena.playerStat(itemIndex, 3),
+                    "" + Arena.playerStat(itemIndex, 2),
+                    "" + Arena.playerStat(itemIndex, 1),
+                    "" + Arena.playerStat(itemIndex, 0),
+                    "" + Arena.playerStat(itemIndex, 5)
             };
         } else {
             selectedStats = new String[]{" ", " ", " ", " ", " ", " "};
@@ -2251,7 +2251,7 @@ public int panelY;
     }
 
     /**
-     * Рисует тултип при наведении
+     * Draws the tooltip of the hovered row
      */
     public final void drawTooltip() {
         // Three layouts keyed by screenId. Screen 501 scrolls only when the text is wider than the
@@ -2278,7 +2278,7 @@ public int panelY;
     }
 
     /**
-     * Рисует боковые метки
+     * Draws the side labels
      */
     public final void drawSideLabels() {
         setTextStyle(6);
@@ -2303,7 +2303,7 @@ public int panelY;
     }
 
     /**
-     * Рисует строку меню
+     * Draws a menu row
      */
     public final void drawMenuRow(int idx, int frame) {
         // idx is the on-screen row, so the item index is topIndex + idx.
@@ -2340,7 +2340,7 @@ public int panelY;
         if ((cellValues[topIndex + idx][0] & 0x80000000) != 0)
             textIndex = 0;
 
-        // Новый выбранный пункт: длинный текст пойдёт бегущей строкой после паузы
+        // A newly selected row: a long text scrolls as a marquee after a pause
         if (rowScrollItem != selectedIndex && isSelected) {
             rowScrollItem = selectedIndex;
             rowScrollX = 0;
@@ -2394,11 +2394,11 @@ public int panelY;
 
         // Draws this row's actionArgs entry as a number at the right of the row.
         if (actionArgs != null)
-            drawText(((new StringBuffer()).append("").append(actionArgs[topIndex + idx]).toString()), 0, 0, fontColor, 9);
+            drawText("" + actionArgs[topIndex + idx], 0, 0, fontColor, 9);
     }
 
     /**
-     * Рисует тайловую панель
+     * Draws a tiled panel
      */
     public final void drawTiledPanel(int x, int y, int width, int height, int frame) {
         // Width left for middle tiles after both caps. midCount rounds up: width 100 with caps 6
@@ -2572,33 +2572,33 @@ public int panelY;
     cellValues = null;
   }
 
-  public final void addLine(int arg, String line) {
+  public final void addLine(int rowBits, String line) {
     // Stores a one-line entry whose other values are all zero.
-    addPageWith(arg, new String[] { line }, 0, 0);
+    addPageWith(rowBits, new String[] { line }, 0, 0);
   }
 
-  public final void addLines(int arg, String[] lines) {
+  public final void addLines(int rowBits, String[] lines) {
     for (int i = 0; i < lines.length; ++i)
-      addLine(arg, lines[i]);
+      addLine(rowBits, lines[i]);
   }
 
-  public final void addLineWithMode(int arg, String line, int arg2) {
-    addPageWith(arg, new String[] { line }, arg2, 0);
+  public final void addLineWithMode(int rowBits, String line, int result) {
+    addPageWith(rowBits, new String[] { line }, result, 0);
   }
 
-  public final void addPage(int arg, String[] lines, int arg2) {
+  public final void addPage(int rowBits, String[] lines, int result) {
     // Only lines[0] is kept; the rest of the array is ignored.
-    addPageEntry(arg, new String[] { lines[0] }, arg2, 0, 0, 0);
+    addPageEntry(rowBits, new String[] { lines[0] }, result, 0, 0, 0);
   }
 
-  public final void addPageWith(int arg, String[] lines, int arg2, int arg3) {
-    addPageEntry(arg, lines, arg2, arg3, 0, 0);
+  public final void addPageWith(int rowBits, String[] lines, int result, int option) {
+    addPageEntry(rowBits, lines, result, option, 0, 0);
   }
 
-  public final void addPageEntry(int arg, String[] lines, int arg2, int arg3, int arg4, int arg5) {
+  public final void addPageEntry(int rowBits, String[] lines, int result, int option, int itemId, int textOffset) {
     // Grows the two parallel arrays by one entry each time, copying the old references. Entry i
-    // pairs menuItems[i] with cellValues[i] = {arg, arg2, arg3, arg4, arg5}, so the two arrays
-    // must only be changed together.
+    // pairs menuItems[i] with cellValues[i] = {rowBits, result, option, itemId, textOffset}, so
+    // the two arrays must only be changed together.
     int count = cellValues != null ? cellValues.length : 0;
     String[][] sls = new String[count + 1][];
     int[][] ints = new int[count + 1][];
@@ -2607,13 +2607,13 @@ public int panelY;
       sls[i] = menuItems[i];
     }
     sls[count] = lines;
-    ints[count] = new int[] { arg, arg2, arg3, arg4, arg5 };
+    ints[count] = new int[] { rowBits, result, option, itemId, textOffset };
     menuItems = sls;
     cellValues = ints;
   }
 
   public final int currentArg() {
-    // Returns the third stored value (arg3) of the selected entry. For example, after
+    // Returns the third stored value (option) of the selected entry. For example, after
     // addPageWith(a, lines, b, c) it returns c. selectedIndex must index an existing entry.
     return cellValues[selectedIndex][2];
   }
@@ -3046,19 +3046,9 @@ public int panelY;
   public final String formatTime(int totalSeconds) {
     // Builds mm:ss, padding each part to two digits without capping the minutes. 125 becomes
     // "02:05" and 6000 becomes "100:00".
-    StringBuffer buf1 = new StringBuffer().append(totalSeconds / 60);
-    String tmp = buf1.toString();
-    String seg1 = tmp;
-    buf1 = new StringBuffer().append(totalSeconds % 60);
-    String str = buf1.toString();
-    String seg2 = str;
-    buf1 = new StringBuffer();
-    seg1 = buf1.append(seg1.length() < 2 ? "0" + seg1 : seg1).append(":").toString();
-    tmp = seg1;
-    buf1 = new StringBuffer().append(seg2.length() < 2 ? "0" + seg2 : seg2);
-    seg1 = buf1.toString();
-    str = seg1;
-    return tmp + str;
+    String minutes = "" + totalSeconds / 60;
+    String seconds = "" + totalSeconds % 60;
+    return (minutes.length() < 2 ? "0" + minutes : minutes) + ":" + (seconds.length() < 2 ? "0" + seconds : seconds);
   }
 
   public final String[] replaceInAll(String[] str, String oldS, String newS) {
@@ -3419,29 +3409,29 @@ public int panelY;
      * holds six values from Arena.playerStat with the id itself in slot 6.
      */
     public final void labelPlayers() {
-        String names[] = new String[11];
-        String names2[] = new String[11];
-        int stats[][] = new int[11][7];
-        int stats2[][] = new int[11][7];
+        String homeNames[] = new String[11];
+        String awayNames[] = new String[11];
+        int homeStats[][] = new int[11][7];
+        int awayStats[][] = new int[11][7];
         for (int i = 0; i < 11; i++) {
-            names[i] = Arena.nameOf(this.arena.players[0].fieldedIds[i]);
-            names2[i] = Arena.nameOf(this.arena.players[1].fieldedIds[i]);
+            homeNames[i] = Arena.nameOf(this.arena.players[0].fieldedIds[i]);
+            awayNames[i] = Arena.nameOf(this.arena.players[1].fieldedIds[i]);
 
             for (int y = 0; y < 6; y++) {
-                stats[i][y] = Arena.playerStat(this.arena.players[0].fieldedIds[i], y);
-                stats2[i][y] = Arena.playerStat(this.arena.players[1].fieldedIds[i], y);
+                homeStats[i][y] = Arena.playerStat(this.arena.players[0].fieldedIds[i], y);
+                awayStats[i][y] = Arena.playerStat(this.arena.players[1].fieldedIds[i], y);
             }
-            stats[i][6] = this.arena.players[0].fieldedIds[i];
-            stats2[i][6] = this.arena.players[1].fieldedIds[i];
+            homeStats[i][6] = this.arena.players[0].fieldedIds[i];
+            awayStats[i][6] = this.arena.players[1].fieldedIds[i];
         }
 
         for (int i = 0; i < 10; i++) {
-            homeTeam[i].setLabel(names[i + 1], stats[i + 1], 0);
-            awayTeam[i].setLabel(names2[i + 1], stats2[i + 1], 1);
+            homeTeam[i].setLabel(homeNames[i + 1], homeStats[i + 1], 0);
+            awayTeam[i].setLabel(awayNames[i + 1], awayStats[i + 1], 1);
         }
 
-        this.homeGoalie.setLabel(names[0], stats[0], 0);
-        this.awayGoalie.setLabel(names2[0], stats2[0], 1);
+        this.homeGoalie.setLabel(homeNames[0], homeStats[0], 0);
+        this.awayGoalie.setLabel(awayNames[0], awayStats[0], 1);
     }
 
     /**
@@ -4733,7 +4723,7 @@ clipped = true;
 
 setViewClip(0, 0, screenWidth, screenHeight);
 
-//Chama a função pra desenhar o campo
+// Draws the pitch
 drawOutline(0, 0, 300, 440);
 // The field is 300 by 440 units and the halfway line sits at 220. The goal sprite frames below are
 // centred on x = 38400, which is 150 units in fixed point.
@@ -5104,11 +5094,11 @@ setTextStyle(4);setBoxRect(0, 0, screenWidth, clipY);
 fillRect(0, 0, 0, screenWidth, clipY);fillRect(0xffffff, 0, clipY - 1, screenWidth, 1);
 setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, scoreboardData);
 setBoxRect(barRight + 2, 0, x - 4, clipY);
-String label = new StringBuffer().append("").append(homeScore).toString();
+String label = "" + homeScore;
 // Under these options the score also shows a running total in brackets. A current score of 2 with
 // a previousScore of 1 gives "2 (3)".
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-label = new StringBuffer().append(homeScore).append(" (").append(arena.players[0].previousScore + homeScore).append(")").toString();
+label = homeScore + " (" + (arena.players[0].previousScore + homeScore) + ")";
 }
 // The name is shortened to leave the score its room in the box.
 drawText(truncateText(arena.players[0].name, x - 8 - textWidth(label)), 0, 0, fontColor, 24584);
@@ -5118,9 +5108,9 @@ setTextStyle(1);
 graphics.setClip(0, 0, screenWidth, screenHeight);
 drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, scoreboardData);
 setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
-String label2 = new StringBuffer().append("").append(awayScore).toString();
+String label2 = "" + awayScore;
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-  label2 = new StringBuffer().append(awayScore).append(" (").append(arena.players[1].previousScore + awayScore).append(")").toString();
+  label2 = awayScore + " (" + (arena.players[1].previousScore + awayScore) + ")";
 }
 drawText(truncateText(arena.players[1].name, x - 8 - textWidth(label2)), 0, 0, fontColor, 24585);
 setTextStyle(4);
@@ -5166,11 +5156,11 @@ int used = (frames < (timeLimit)) ? frames : (timeLimit);
 // 2700 and frames 500 this gives 1350, or 4050 once the periodIndex 1 offset is added. timeLimit
 // must not be zero, or the division throws.
 int spent = (used * (periodSeconds)) / (timeLimit);
-drawText(new StringBuffer().append("").append(formatTime(bonus + spent)).toString(), 0, 0, fontColor, 24586);
+drawText(formatTime(bonus + spent), 0, 0, fontColor, 24586);
 setTextStyle(4);
                      if (remaining > 0) {
                      setBoxRect(x + barRight + 2, (lineHeight), barLeft, clipY);
-drawText(new StringBuffer().append("").append(formatTime(remaining)).toString(), 0, 0, fontColor, 24586);
+drawText(formatTime(remaining), 0, 0, fontColor, 24586);
 }
 
 int sideX = 0;
@@ -5183,11 +5173,11 @@ if (matchPhase == 1) {int slotW = getSpriteWidth(formItemsData, 42);
 int slotH =   getSpriteHeight(formItemsData, 42);
 int stepW   = getSpriteWidth(formItemsData, 46);
 int stepH   = getSpriteHeight(formItemsData, 44);
-                     for (int i9 = 0; i9 < kicksPerSide; i9++) {
+                     for (int kick = 0; kick < kicksPerSide; kick++) {
                      // Each cell shows frame 45 plus its state, with the first side's states on
                      // the top row and the second side's on the row below.
-                     drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), viewY + ((slotH - stepH) >> 1), 45 + kickResults[i9], formItemsData);
-drawSpriteFrame(spriteSheet, slotW + 4 + i9 * (4 + stepW), viewY + slotH + ((slotH - stepH) >> 1), 45 + kickResults[i9 + kicksPerSide], formItemsData);
+                     drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + stepW), viewY + ((slotH - stepH) >> 1), 45 + kickResults[kick], formItemsData);
+drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + stepW), viewY + slotH + ((slotH - stepH) >> 1), 45 + kickResults[kick + kicksPerSide], formItemsData);
 }
 // Badge frames 42 and 43 swap rows so that the current side's badge always sits on top.
 if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, viewY, 42, formItemsData);
@@ -6463,18 +6453,18 @@ charSpacing  = spacing;fontType = 2;
     public final Image loadRecoloredImage(byte[] data, byte[][] colorSet, int[] colorSetValues) {
         // The search starts at offset 32, past the PNG signature and the start of the header
         // chunk, and looks for the chunk type bytes.
-        int stopMark1 = 32;
+        int pos = 32;
 
-        while (data[stopMark1] != 80 || data[stopMark1 + 1] != 76 || data[stopMark1 + 2] != 84
-                || data[stopMark1 + 3] != 69) {
-            ++stopMark1;
+        while (data[pos] != 80 || data[pos + 1] != 76 || data[pos + 2] != 84
+                || data[pos + 3] != 69) {
+            ++pos;
         }
         // i marks the chunk type, which the CRC must cover together with the palette data.
-        int i = stopMark1;
-        stopMark1 += 4;
+        int i = pos;
+        pos += 4;
         // The length is taken from the two low bytes of the big-endian length field, unsigned
         // (a PLTE holds at most 768 bytes).
-        int dataLen = data[stopMark1 - 5] & 255 | data[stopMark1 - 6] << 8;
+        int dataLen = data[pos - 5] & 255 | data[pos - 6] << 8;
 
         // Each palette entry is three bytes; it is compared only on the upper four bits of each
         // channel, so 0x3A matches a key of 0x35. The first matching entry of colorSet wins, and
@@ -6483,28 +6473,28 @@ charSpacing  = spacing;fontType = 2;
             boolean replaced = false;
 
             for (int entry = 0; !replaced && entry < colorSetValues.length; entry++) {
-                if ((data[stopMark1 + offset] & 0xF0) == (colorSet[entry][0] & 0xF0)
-                        && (data[stopMark1 + offset + 1] & 0xF0) == (colorSet[entry][1] & 0xF0)
-                        && (data[stopMark1 + offset + 2] & 0xF0) == (colorSet[entry][2] & 0xF0)) {
+                if ((data[pos + offset] & 0xF0) == (colorSet[entry][0] & 0xF0)
+                        && (data[pos + offset + 1] & 0xF0) == (colorSet[entry][1] & 0xF0)
+                        && (data[pos + offset + 2] & 0xF0) == (colorSet[entry][2] & 0xF0)) {
                     // A colorSetValues entry of 0x12AB34 writes red 0x12, green 0xAB and blue
                     // 0x34.
-                    data[stopMark1 + offset] = (byte) (colorSetValues[entry] >> 16 & 255); // Red
-                    data[stopMark1 + offset + 1] = (byte) (colorSetValues[entry] >> 8 & 255); // Green
-                    data[stopMark1 + offset + 2] = (byte) (colorSetValues[entry] & 255); // Blue
+                    data[pos + offset] = (byte) (colorSetValues[entry] >> 16 & 255); // Red
+                    data[pos + offset + 1] = (byte) (colorSetValues[entry] >> 8 & 255); // Green
+                    data[pos + offset + 2] = (byte) (colorSetValues[entry] & 255); // Blue
                     replaced = true;
                 }
             }
         }
 
-        stopMark1 += dataLen;
+        pos += dataLen;
         // The CRC is computed over the type and data (dataLen + 4 bytes) and stored big-endian
         // straight after the data. The byte array is modified in place before the image is
         // decoded.
         int checksum = computeCrc(data, i, dataLen + 4);
-        data[stopMark1] = (byte) ((checksum & 0xFF000000) >> 24);
-        data[stopMark1 + 1] = (byte) ((checksum & 0x00FF0000) >> 16);
-        data[stopMark1 + 2] = (byte) ((checksum & 0x0000FF00) >> 8);
-        data[stopMark1 + 3] = (byte) (checksum & 255);
+        data[pos] = (byte) ((checksum & 0xFF000000) >> 24);
+        data[pos + 1] = (byte) ((checksum & 0x00FF0000) >> 16);
+        data[pos + 2] = (byte) ((checksum & 0x0000FF00) >> 8);
+        data[pos + 3] = (byte) (checksum & 255);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -6611,7 +6601,7 @@ charSpacing  = spacing;fontType = 2;
                 boxHeight = (lineHeight << 1) + 12;
                 lines = new String[2];
                 lines[0] = readString(textBytes, 112, dialogId);
-                lines[1] = inShootout ? kicks[0] + " - " + kicks[1] : new StringBuffer().append("").append(homeScore).append(" - ").append(awayScore).toString();
+                lines[1] = inShootout ? kicks[0] + " - " + kicks[1] : homeScore + " - " + awayScore;
                 showCar = true;
                 break;
             case 1:
@@ -6700,63 +6690,63 @@ charSpacing  = spacing;fontType = 2;
  */
 
 	/**
-	 * Draws d's name at y = (screenHeight + j) / 2 + 8 with at most one icon, by priority:
-	 * condition 3 or state -3, then condition 2, then flagged.
+	 * Draws the player's name at y = (screenHeight + boxHeight) / 2 + 8 with at most one icon, by
+	 * priority: condition 3 or state -3, then condition 2, then flagged.
 	 */
-	public final void drawNameBanner(Actor d, int i, int j, boolean flag) {
-		if (d == null)
+	public final void drawNameBanner(Actor player, int edgeX, int boxHeight, boolean fromLeft) {
+		if (player == null)
 			return;
 		setTextStyle(1);
 		// Width is name plus 12 pixels plus the icon's width, computed first so the frame and clip
 		// both match it.
-		int j2 = textWidth(d.name) + 12;
-		if (d.condition == 3 || d.state == -3) {
-			j2 += getSpriteWidth(icoStatData, 2);
-		} else if (d.condition == 2) {
-			j2 += getSpriteWidth(icoStatData, 1);
-		} else if (d.flagged) {
-			j2 += getSpriteWidth(icoStatData, 0);
+		int width = textWidth(player.name) + 12;
+		if (player.condition == 3 || player.state == -3) {
+			width += getSpriteWidth(icoStatData, 2);
+		} else if (player.condition == 2) {
+			width += getSpriteWidth(icoStatData, 1);
+		} else if (player.flagged) {
+			width += getSpriteWidth(icoStatData, 0);
 		}
 		// slide offset while the banner opens and closes
-		int k = (dialogFrame) < 4 ? j2 >> 4 - dialogFrame
-				: (dialogFrame) > 22 ? j2 >> 4 - (26 - dialogFrame) : j2;
-		// With flag the banner starts at -j2 and the offset is negated, so x = -j2 + k enters from
-		// the left; otherwise x = i - k.
-		if (flag) {
-			k *= -1;
-			i = -j2;
+		int slide = (dialogFrame) < 4 ? width >> 4 - dialogFrame
+				: (dialogFrame) > 22 ? width >> 4 - (26 - dialogFrame) : width;
+		// With fromLeft the banner starts at -width and the offset is negated, so x = -width + slide
+		// enters from the left; otherwise x = edgeX - slide.
+		if (fromLeft) {
+			slide *= -1;
+			edgeX = -width;
 		}
 
 		// Clip is reset to the whole screen for the frame, then narrowed to the banner body so the
 		// text stays inside it.
 		setClip(0, 0, screenWidth, screenHeight);
-		fillRect(0, i - k,
-				(screenHeight + j >> 1) + 8,
-				j2, lineHeight);
-		fillRect(0xffffff, i - k,
-				(screenHeight + j >> 1) + 8 - 1,
-				j2, 1);
-		fillRect(0xffffff, i - k,
-				(screenHeight + j >> 1) + 8 + lineHeight,
-				j2, 1);
-		setClip(i - k,
-				(screenHeight + j >> 1) + 8, j2,
+		fillRect(0, edgeX - slide,
+				(screenHeight + boxHeight >> 1) + 8,
+				width, lineHeight);
+		fillRect(0xffffff, edgeX - slide,
+				(screenHeight + boxHeight >> 1) + 8 - 1,
+				width, 1);
+		fillRect(0xffffff, edgeX - slide,
+				(screenHeight + boxHeight >> 1) + 8 + lineHeight,
+				width, 1);
+		setClip(edgeX - slide,
+				(screenHeight + boxHeight >> 1) + 8, width,
 				lineHeight);
 		int iconX;
 		// The icon follows the name on a left-entering banner and sits at the left edge otherwise.
-		if (flag) {
-			drawText(d.name, 4, 0, fontColor, 24584);
-			iconX = i - k + 8 + textWidth(d.name);
+		if (fromLeft) {
+			drawText(player.name, 4, 0, fontColor, 24584);
+			iconX = edgeX - slide + 8 + textWidth(player.name);
 		} else {
-			drawText(d.name, -4, 0, fontColor, 24585);
-			iconX = i - k + 4;
+			drawText(player.name, -4, 0, fontColor, 24585);
+			iconX = edgeX - slide + 4;
 		}
-		int iconY = (screenHeight + j >> 1) + 8;
-		if (d.condition == 3 || d.state == -3) {
+		int iconY = (screenHeight + boxHeight >> 1) + 8;
+		if (player.condition == 3 || player.state == -3) {
 			drawSpriteFrame(icoStatImage, iconX, iconY, 2, icoStatData);
-		} else if (d.condition == 2) {
+		} else if (player.condition == 2) {
 			drawSpriteFrame(icoStatImage, iconX, iconY, 1, icoStatData);
-		} else if (d.flagged) {
+		} else if (player.flagged) {
 			drawSpriteFrame(icoStatImage, iconX, iconY, 0, icoStatData);
 		}
 	}
