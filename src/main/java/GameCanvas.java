@@ -9260,7 +9260,7 @@ charSpacing  = spacing;fontType = 2;
     setOptionValues(0, 0);
   }
 
-  // === Match (filled by the match issue) ===
+  // === Match ===
 
   /** The human side's formation spread follows the difficulty: zoom offset mode (0..2) of spreadByLevel. */
   public final void setSpreadLevel(int side, int mode) {

@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A sprite set (SpriteSet in piece .6, Panel in .11): images cut into modules, frames made of
- * modules, and animations made of frames, read from the files kit.dat and kit0.png in the folder
- * basePath. GameCanvas sets the static basePath (and, for the outfield sets, rampData and
+ * A sprite set: images cut into modules, frames made of modules, and animations made of frames,
+ * read from the files kit.dat and kit0.png in the folder basePath. GameCanvas sets the static basePath (and, for the outfield sets, rampData and
  * palette) just before each constructor call; the constructor takes a copy of them, because
  * palette is refilled in place for the away set.
  */
