@@ -20,11 +20,11 @@ public class Actor {
    public int speed;
    /** Read by GameCanvas as trailEndZ (the ball trail's old height); never set here. */
    public int width;
-   /** Depth key: a larger screenX + screenY is nearer the viewer. */
-   public int screenX, screenY;
+   /** Depth key: a larger depthX + depthY is nearer the viewer. */
+   public int depthX, depthY;
    // identity
-   public int role, type, side;
-   public Actor[] owner;
+   public int role, personId, side;
+   public Actor[] ownLineup;
    public Actor parent;
    public String name = "";
    public int[] stats = new int[7];
@@ -36,7 +36,7 @@ public class Actor {
    // state
    public int state, mode, age, frame, timer, action, condition, rage, highlight, boost, controller;
    public int blockTimer, diveTime, holdTime, lastState;
-   public boolean active, arrived, busy, flagged, selected, marked;
+   public boolean active, arrived, busy, cautioned, selected, marked;
    public int row, angle, facing;
    /** Formation home spot, side-relative (x 0..300, y 0 own goal line .. 220 halfway). */
    public int homeX, homeY;
@@ -122,16 +122,16 @@ public class Actor {
       return side == GameCanvas.activeTeam ? 300 - v : v;
    }
 
-   /** Distance to the middle of the goal this actor attacks (meaning of reach() is a guess). */
-   public int reach() {
+   /** Distance to the middle of the goal this actor attacks. */
+   public int goalDistance() {
       return distanceTo(150, toSideY(440));
    }
 
    void sync() {
       x = fixedX >> 8;
       y = fixedY >> 8;
-      screenX = x;
-      screenY = y;
+      depthX = x;
+      depthY = y;
    }
 
    void face(int dx, int dy) {
@@ -154,23 +154,23 @@ public class Actor {
    // ---- set-up ----
 
    /** Name and stats (stats[0..5] Arena.playerStat, stats[6] player id), side 0/1. */
-   public void setLabel(String n, int[] s, int sd) {
+   public void assignPlayer(String n, int[] s, int sd) {
       // a substitute comes on unbooked and unhurt
-      if (s[6] != type) {
-         flagged = false;
+      if (s[6] != personId) {
+         cautioned = false;
          condition = 0;
       }
       name = n == null ? "" : n;
       stats = s;
-      type = s[6];
+      personId = s[6];
       side = sd;
-      owner = GameCanvas.lineups[sd];
+      ownLineup = GameCanvas.lineups[sd];
    }
 
    /** Keeper of side s: takes its own goal line (its goal depends on activeTeam). */
    public void setSide(int s) {
       side = s;
-      owner = GameCanvas.lineups[s];
+      ownLineup = GameCanvas.lineups[s];
       homeX = 150;
       homeY = 8;
       mode = blockTimer = diveTime = holdTime = 0;
@@ -189,7 +189,7 @@ public class Actor {
       homeY = py;
       row = r;
       side = s;
-      owner = GameCanvas.lineups[s];
+      ownLineup = GameCanvas.lineups[s];
       if (first) {
          if (state != -3) state = 4;
          targetX = computeTarget(false);
@@ -207,13 +207,13 @@ public class Actor {
       holder = p;
       hitBy = p;
       receiver = null;
-      type = p.type;
+      personId = p.personId;
       side = p.side;
       z = velX = velY = velZ = speed = actionFlags = 0;
       p.active = true;
       p.holdTime = 0;
       // in a shoot-out the kicking team keeps the turn, so matchFrame sees its taker after a catch
-      if (p.owner != null && GameCanvas.matchPhase != 1) GameCanvas.ballTeam = p.owner;
+      if (p.ownLineup != null && GameCanvas.matchPhase != 1) GameCanvas.ballTeam = p.ownLineup;
       step();
    }
 
@@ -233,7 +233,7 @@ public class Actor {
     * Ball: launched toward (tx, ty) at spd with lift (0..24, scaled to 8.8 upward speed). spin
     * (0/1), curve and fx are accepted but not used yet; fx becomes actionFlags.
     */
-   public void spawn(int tx, int ty, int spd, int lift, int spin, boolean curve, int fx) {
+   public void strike(int tx, int ty, int spd, int lift, int spin, boolean curve, int fx) {
       launch(tx, ty, spd, lift << 5);
       actionFlags = fx;
    }
@@ -324,7 +324,7 @@ public class Actor {
       Actor b = GameCanvas.matchBall;
       if (state == 4) {
          // kick-off: own half; the kicker of the kicking side stands at the ball
-         if (owner != null && owner == GameCanvas.ballTeam && owner[GameCanvas.formationSlots[s][1]] == this) {
+         if (ownLineup != null && ownLineup == GameCanvas.ballTeam && ownLineup[GameCanvas.formationSlots[s][1]] == this) {
             return wantY ? toSideY(214) : 150;
          }
          return wantY ? toSideY(homeY * 9 / 10) : toSideX(homeX);
@@ -354,9 +354,9 @@ public class Actor {
    /** Plays the dead ball b from where it lies toward (tx, ty); everybody is back in open play. */
    void restart(Actor b, int tx, int ty, int spd, int lift) {
       b.hitBy = this;
-      b.type = type;
+      b.personId = personId;
       b.side = side;
-      if (owner != null) GameCanvas.ballTeam = owner;
+      if (ownLineup != null) GameCanvas.ballTeam = ownLineup;
       b.launch(tx, ty, spd, lift);
       GameCanvas.setOutfieldState(0);
       state = 0;
@@ -365,8 +365,8 @@ public class Actor {
    /** The teammate furthest forward within 130 units, or null. */
    Actor mate() {
       Actor best = null;
-      for (int i = 0; owner != null && i < 10; i++) {
-         Actor p = owner[i];
+      for (int i = 0; ownLineup != null && i < 10; i++) {
+         Actor p = ownLineup[i];
          if (p != this && p.state >= 0 && distanceTo(p) < 130 && (best == null || toSideY(p.y) > toSideY(best.y))) best = p;
       }
       return best;
@@ -407,7 +407,7 @@ public class Actor {
          book(h);
          boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
          if (pen) GameCanvas.activeIndex = h.role;
-         canvas.beginFoul(h.owner, pen);
+         canvas.beginFoul(h.ownLineup, pen);
          state = 0;
       }
    }
@@ -417,8 +417,8 @@ public class Actor {
     * (pendingSendOff); h may be hurt (condition 2).
     */
    void book(Actor h) {
-      if (flagged) GameCanvas.pendingSendOff[side] = role;
-      flagged = true;
+      if (cautioned) GameCanvas.pendingSendOff[side] = role;
+      cautioned = true;
       if (rnd(4) == 0) h.condition = 2;
    }
 
@@ -461,7 +461,7 @@ public class Actor {
       boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
       Actor[] inPossession = GameCanvas.ballTeam;
       Actor taker = inPossession == null ? null : inPossession[GameCanvas.activeIndex];
-      boolean mine = inPossession == owner && GameCanvas.matchPhase == 0 && b.holder == null && b.speed == 0;
+      boolean mine = inPossession == ownLineup && GameCanvas.matchPhase == 0 && b.holder == null && b.speed == 0;
       if (state == -3) {
          tx = -20;
          ty = y;
@@ -499,7 +499,7 @@ public class Actor {
                state = 0;
             }
          }
-      } else if (mine && (state == 6 && canvas.findNearest(owner) == role || state == 8 && owner[GameCanvas.formationSlots[side][0]] == this
+      } else if (mine && (state == 6 && canvas.findNearest(ownLineup) == role || state == 8 && ownLineup[GameCanvas.formationSlots[side][0]] == this
             || state == -7 && GameCanvas.restartTaker == this) || state == 13) {
          // restart taker: to the ball, then a throw to a teammate, a cross into the box or a long ball
          tx = b.x;
@@ -522,7 +522,7 @@ public class Actor {
                tackle(b, b.holder);
             }
          }
-      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && (state != 6 || inPossession == owner) && timer > 90) {
+      } else if (state < 0 && state != -3 && timer > 90 || state > 4 && state < 10 && (state != 6 || inPossession == ownLineup) && timer > 90) {
          // a restart nobody took: play on; the other side waits until a throw-in (6) is taken
          state = 0;
       }
@@ -595,7 +595,7 @@ public class Actor {
    }
 
    /** Set-piece taker during a restart countdown: walks to the ball. */
-   public void refresh(boolean move) {
+   public void walkToBall(boolean move) {
       Actor b = GameCanvas.matchBall;
       if (move && b != null) {
          arrived = moveTo(b.x, toSideY(toSideY(b.y) - 6), 384);

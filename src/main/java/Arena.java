@@ -18,7 +18,7 @@ import java.util.Vector;
  * (-1 empty), [7] status (0 fit, 1 injured, 2 sent off/suspended), [8] matches left out.
  */
 public class Arena {
-    public static int level, secondLeg, season, livesLeft = 1;
+    public static int level, secondLeg, season, teamPickMode = 1;
     public static int[][] transfers = new int[0][2];
     public static short[][] playerData = emptyRows();
     public static byte[] playerFlags = new byte[0];
@@ -44,7 +44,7 @@ public class Arena {
         this.text = text;
         seed = (int) System.currentTimeMillis();
         // A new career base starts as a fresh program would, even when the emulator reuses its VM.
-        livesLeft = 1;
+        teamPickMode = 1;
     }
 
     static short[][] emptyRows() {

@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean hasPending;
     /**
      * While cooldown is positive, processScheduledEvents does nothing; matchTicks acts as a tick
-     * for the spawn weights; timeLimit is a divisor and must be nonzero.
+     * for the card-choice periods; timeLimit is a divisor and must be nonzero.
      */
    public int cooldown;
    public boolean actionQueued;
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int otherSide;
    public int ticksSinceCast;
    /**
-    * Chance tables indexed by difficulty level, enemy level and action; assigned in the static initializer.
+    * Chance tables indexed by difficulty level, ball zone and card; assigned in the static initializer.
     * Each of the three tables is 3 by 4 by 5. All entries lie between 0 and 100, which fits the
     * byte range up to 127.
     */
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[][][] passChances;
    public static final byte[][][] duelChances;
     /**
-     * Clamped to 0..2 and used as the first index into the spawn chance tables.
+     * Clamped to 0..2 and used as the first index into the card chance tables.
      */
    public int difficultyLevel;
    /**
@@ -994,7 +994,7 @@ public int panelY;
 	  lagging = false;
 	  leading = false;
 	  difficultyLevel = 0;
-	  // Each per-enemy array gets 60 zeroed slots here. A second construction reallocates them,
+	  // Each particle array gets 60 zeroed slots here. A second construction reallocates them,
 	  // which discards any earlier contents.
 	  particleKind = new int[60];
 	  particleAge = new int[60];
@@ -1311,11 +1311,11 @@ public int panelY;
                 }
                 // Bits 16 to 23 of column 0. The mask keeps the value between 0 and 255, so
                 // defaultRightLabel is used exactly when that byte is 0. Example: 0x00050000 gives 5.
-                int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
-                if (maxPrice <= 0) {
-                    maxPrice = defaultRightLabel;
+                int rightLabel = (cellValues[selectedIndex][0] >> 16) & 0xff;
+                if (rightLabel <= 0) {
+                    rightLabel = defaultRightLabel;
                 }
-                setOptionValues(leftKeyLabel, maxPrice);
+                setOptionValues(leftKeyLabel, rightLabel);
                 break;
             }
             // Scroll-only view: up and down move topIndex with no cursor, so only the
@@ -1594,11 +1594,11 @@ public int panelY;
                 hudStale = true;
                 updateCamera();
 
-                int maxPrice = (cellValues[selectedIndex][0] >> 16) & 0xff;
-                if (maxPrice <= 0) {
-                    maxPrice = defaultRightLabel;
+                int rightLabel = (cellValues[selectedIndex][0] >> 16) & 0xff;
+                if (rightLabel <= 0) {
+                    rightLabel = defaultRightLabel;
                 }
-                setOptionValues(leftKeyLabel, maxPrice);
+                setOptionValues(leftKeyLabel, rightLabel);
 
                 // then the same confirm/back handling as screen 0
                 if (dirX != 0 && prevSoftKey == 0) {
@@ -1811,18 +1811,18 @@ public int panelY;
                 col = (screenWidth >> 1) - getSpriteWidth(formItemsData, 42) - 4;
                 int centerY = headerY + (headerHeight >> 1);
                 drawIndex = messageLines[0].length() > messageLines[2].length() ? (col - (textWidth(messageLines[0]) >> 1)) : (col - (textWidth(messageLines[2]) >> 1));
-                int frameLeft, frameRight;
+                int topFrame, bottomFrame;
                 // The two frames swap depending on whether the local player is players[0]. The
                 // frame drawn above centre is always the one for players[0].
                 if (arena.players[0] == arena.current) {
-                    frameLeft = 42;
-                    frameRight = 43;
+                    topFrame = 42;
+                    bottomFrame = 43;
                 } else {
-                    frameLeft = 43;
-                    frameRight = 42;
+                    topFrame = 43;
+                    bottomFrame = 42;
                 }
-                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(formItemsData, 42), frameLeft, formItemsData);
-                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, frameRight, formItemsData);
+                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(formItemsData, 42), topFrame, formItemsData);
+                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, bottomFrame, formItemsData);
             }
 
             if (levelShown) {
@@ -2046,8 +2046,8 @@ public int panelY;
                 int drawIndex = listLeft + (contentWidth - 59 >> 1);
                 int phase = listTop - 78 - 12;
                 drawPanel(formationId, -1, drawIndex, phase, 59, 78);
-                int stepMask = getSpriteHeight(formItemsData, 3);
-                setBoxRect(buttonX, buttonY - 4 - stepMask, bannerX, stepMask);
+                int arrowHeight = getSpriteHeight(formItemsData, 3);
+                setBoxRect(buttonX, buttonY - 4 - arrowHeight, bannerX, arrowHeight);
                 drawSpriteWithFlags(spriteSheet, 0, 0, 3, 10, formItemsData);
                 // Moves the shared box down by its height plus 8 plus bannerY before the
                 // second button sprite is drawn.
@@ -2197,21 +2197,21 @@ public int panelY;
      * Draws the item's stats grid
      */
     public final void drawStatsGrid(int x, int y, int width, int height) {
-        // The local copy shadows the field; a negative selection gives itemIndex -1 and blank
+        // The local copy shadows the field; a negative selection gives playerId -1 and blank
         // cells.
         int selectedIndex = this.selectedIndex;
-        short itemIndex = (selectedIndex < 0) ? -1 : arena.current.squad[selectedIndex];
+        short playerId = (selectedIndex < 0) ? -1 : arena.current.squad[selectedIndex];
 
-        if (itemIndex >= 0) {
+        if (playerId >= 0) {
             // Six values from Arena.playerStat, taken in part order 4, 3, 2, 1, 0, 5 to match the
             // column order.
             selectedStats = new String[]{
-                    "" + Arena.playerStat(itemIndex, 4),
-                    "" + Arena.playerStat(itemIndex, 3),
-                    "" + Arena.playerStat(itemIndex, 2),
-                    "" + Arena.playerStat(itemIndex, 1),
-                    "" + Arena.playerStat(itemIndex, 0),
-                    "" + Arena.playerStat(itemIndex, 5)
+                    "" + Arena.playerStat(playerId, 4),
+                    "" + Arena.playerStat(playerId, 3),
+                    "" + Arena.playerStat(playerId, 2),
+                    "" + Arena.playerStat(playerId, 1),
+                    "" + Arena.playerStat(playerId, 0),
+                    "" + Arena.playerStat(playerId, 5)
             };
         } else {
             selectedStats = new String[]{" ", " ", " ", " ", " ", " "};
@@ -2220,18 +2220,18 @@ public int panelY;
         setTextStyle(1);
         // Column width is the width of "WWW" less 5. Seven equal gaps surround the six columns:
         // width 200 with columns 25 wide gives gaps of 7.
-        int rowWidth = textWidth("WWW") - 5;
+        int colWidth = textWidth("WWW") - 5;
         int rowHeight = lineHeight;
-        int xPos = x + (width - rowWidth * 6) / 7;
+        int xPos = x + (width - colWidth * 6) / 7;
         int yPos = y + gap / 3;
         setBoxRect(x, y, width, gap);
         drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
         setTextStyle(1);
-        int xStep = rowWidth + (xPos - x);
+        int xStep = colWidth + (xPos - x);
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 6; col++) {
-                setBoxRect(xPos + xStep * col, yPos + rowHeight * row, rowWidth, lineHeight);
+                setBoxRect(xPos + xStep * col, yPos + rowHeight * row, colWidth, lineHeight);
                 // Row 0 shows the first two characters of each statLabels entry, so every entry
                 // needs at least two characters.
                 if (row == 0) {
@@ -2284,8 +2284,8 @@ public int panelY;
         setTextStyle(6);
         // The right-hand hint occupies rightHintArea pixels at the right edge; the left hint fills
         // the rest, less 4-pixel margins. Requires hints to be non-null.
-        int bx = rightHintArea - 8;
-        setBoxRect(screenWidth - rightHintArea + 8, 0, bx, lineHeight);
+        int rightWidth = rightHintArea - 8;
+        setBoxRect(screenWidth - rightHintArea + 8, 0, rightWidth, lineHeight);
         if (hints.length > 1) {
             fillRect(cellCount, screenWidth - rightHintArea + 4, 0, rightHintArea, areaHeight);
             // Each hint is offset by its own scroll value: rightHintOffset for the right hint,
@@ -2294,8 +2294,8 @@ public int panelY;
         }
 
         setTextStyle(5);
-        int by = screenWidth - rightHintArea - 4;
-        setBoxRect(4, 0, by, lineHeight);
+        int leftWidth = screenWidth - rightHintArea - 4;
+        setBoxRect(4, 0, leftWidth, lineHeight);
         if (hints[0] != null) {
             fillRect(0, 0, 0, screenWidth - rightHintArea + 4, areaHeight);
             drawText(hints[0], leftHintOffset, 0, fontColor, 24584);
@@ -2316,18 +2316,18 @@ public int panelY;
         }
 
         // Unselected rows are shifted 6 pixels left, so the selected row stands out.
-        int footLeft = isSelected ? 0 : -6;
-        int maxLeft = listWidth;
+        int shiftX = isSelected ? 0 : -6;
+        int rowWidth = listWidth;
         // Text space is the cell less both borders. It is reduced further by a right-hand value
         // plus 4, or a flag sprite plus 4.
-        int menuPaint2Height = maxLeft - borderWidth * 2;
+        int textSpace = rowWidth - borderWidth * 2;
         if (menuItems[topIndex + idx].length > 1 && (cellValues[topIndex + idx][0] & 0x80000000) != 0) {
-            menuPaint2Height -= textWidth(menuItems[topIndex + idx][1]) + 4;
+            textSpace -= textWidth(menuItems[topIndex + idx][1]) + 4;
         } else if ((cellValues[topIndex + idx][0] & 0x10) != 0) {
-            menuPaint2Height -= getSpriteWidth(formItemsData, 16) + 4;
+            textSpace -= getSpriteWidth(formItemsData, 16) + 4;
         }
 
-        drawTiledPanel(rowX + footLeft, cursorY + y, maxLeft, rowHeight, frame);
+        drawTiledPanel(rowX + shiftX, cursorY + y, rowWidth, rowHeight, frame);
 
         // Side arrows appear only on the selected row when it has several parts, or when
         // actionArgs exist with a non-zero choiceCount.
@@ -2345,7 +2345,7 @@ public int panelY;
             rowScrollItem = selectedIndex;
             rowScrollX = 0;
             rowTextWidth = textWidth(menuItems[topIndex + idx][textIndex]);
-            if (rowTextWidth > menuPaint2Height) {
+            if (rowTextWidth > textSpace) {
                 rowScrollWait = 15;
             } else {
                 rowScrollWait = -1;
@@ -2355,7 +2355,7 @@ public int panelY;
         // Any of these bits puts an icon beside the text, with the frame index taken from the top
         // byte of column 0.
         if ((cellValues[topIndex + idx][0] & 0x3f000000) != 0) {
-            setBoxRect(rowX + footLeft + borderWidth, cursorY + y, 1, rowHeight);
+            setBoxRect(rowX + shiftX + borderWidth, cursorY + y, 1, rowHeight);
             drawSpriteWithFlags(spriteSheet, -4, 0, (cellValues[topIndex + idx][0] >> 24) & 0xFF, 9, formItemsData);
         }
         // On screens 509 and 510, paint goes by hover first, then selection.
@@ -2371,21 +2371,21 @@ public int panelY;
         }
 
 
-        setBoxRect(rowX + footLeft + borderWidth, cursorY + y, menuPaint2Height, rowHeight);
+        setBoxRect(rowX + shiftX + borderWidth, cursorY + y, textSpace, rowHeight);
         // Only the selected row uses the scroll offset; other rows draw from the start.
         drawText(menuItems[topIndex + idx][textIndex], isSelected ? rowScrollX : 0, 0, fontColor, 24584);
 
 
-        int drawRight = maxLeft - borderWidth * 2;
+        int fullWidth = rowWidth - borderWidth * 2;
         // Stores the full inner width in the shared box width before the right-side markers are
         // drawn.
-        areaWidth = drawRight;
+        areaWidth = fullWidth;
 
         if ((cellValues[topIndex + idx][0] & 0x40000000) != 0) {
             // The sprite is picked by the first row's chosen part (0..5), not this row's.
-            int offsetn = new int[]{20, 21, 19, 22, 18, 23}[cellValues[0][2]];
+            int iconFrame = new int[]{20, 21, 19, 22, 18, 23}[cellValues[0][2]];
 
-            drawSpriteWithFlags(spriteSheet, 0, 0, offsetn, 9, formItemsData);
+            drawSpriteWithFlags(spriteSheet, 0, 0, iconFrame, 9, formItemsData);
         } else if ((cellValues[topIndex + idx][0] & 0x10) != 0)
             drawSpriteWithFlags(spriteSheet, 0, 0, 28, 9, formItemsData);
 
@@ -2450,8 +2450,8 @@ public int panelY;
 
       // The thumb is a quarter of the inner height, and its offset is scaled into the remaining
       // range. With an inner height of 40, the thumb is 10 px and moves over the first 30 px.
-      int m = height >> 2;
-      fillRect(0xffffff, x, y + scale(value, maxValue, height - m), 3, m);
+      int thumbHeight = height >> 2;
+      fillRect(0xffffff, x, y + scale(value, maxValue, height - thumbHeight), 3, thumbHeight);
       // These are frames 3 and 2, the same frames whose heights were reserved at the top and
       // bottom of the track.
       drawSpriteWithFlags(spriteSheet, 0, 0, 3, 0, formItemsData);
@@ -2477,7 +2477,7 @@ public int panelY;
     graphics.drawRect(x + ((3 * width) >> 3), y + height - height / 12, width >> 2, height / 12);
     graphics.drawArc(x + ((3 * width) >> 3), y + (height >> 1) - (width >> 3), width >> 2, width >> 2, 0, 360);
     // Marker size, used below to centre each marker on its point.
-    int width2 = getSpriteWidth(formItemsData, 24), height2 = getSpriteHeight(formItemsData, 24);
+    int markerWidth = getSpriteWidth(formItemsData, 24), markerHeight = getSpriteHeight(formItemsData, 24);
     int selected = selectedIndex;
     switch (screenId) {
       case 509:
@@ -2551,8 +2551,8 @@ public int panelY;
         }
         // Each row of pathPoints holds consecutive x,y pairs on a 0–100 scale, read by the two
         // j++. Point (50, 25) on a 160×200 panel lands at x+80 and y+50, before being centred.
-        drawSpriteFrame(spriteSheet, x + scale(pathPoints[formation][i][j++], 100, width) - (width2 >> 1),
-            y + scale(pathPoints[formation][i][j++], 100, height) - (height2 >> 1), 24 + spriteId, formItemsData);
+        drawSpriteFrame(spriteSheet, x + scale(pathPoints[formation][i][j++], 100, width) - (markerWidth >> 1),
+            y + scale(pathPoints[formation][i][j++], 100, height) - (markerHeight >> 1), 24 + spriteId, formItemsData);
         count++;
       }
     }
@@ -2618,12 +2618,12 @@ public int panelY;
     return cellValues[selectedIndex][2];
   }
 
-  public final void showMenu(String[] menu, int canRepeat, int defaultButton) {
+  public final void showMenu(String[] menu, int leftLabel, int rightLabel) {
     clearLines();
     hintLines = menu;
     // A non-zero flag becomes action 1 for that key, and only action 1 closes the box in
     // handleAction. The raw values also go to setOptionValues.
-    setText(0, canRepeat != 0 ? 1 : 0, defaultButton != 0 ? 1 : 0, canRepeat, defaultButton);
+    setText(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
   }
 
   public final void showMessage(String[] message) {
@@ -2655,7 +2655,7 @@ public int panelY;
     textBoxWidth = screenWidth - 8;
   }
 
-  public final void setText(int layoutMode, int backAction, int confirmAction, int optionX, int optionY) {
+  public final void setText(int layoutMode, int backAction, int confirmAction, int leftLabel, int rightLabel) {
     this.layoutMode = layoutMode;
     // highlightFlag and the click position are saved here so that refreshView can restore them
     // when the box closes.
@@ -2670,7 +2670,7 @@ public int panelY;
     savedX = leftKeyLabel;
     savedY = rightKeyLabel;
 
-    setOptionValues(optionX, optionY);
+    setOptionValues(leftLabel, rightLabel);
     // innerX and innerY are the inner x/y offsets; innerWidth and innerHeight are the
     // inner width and height, 12 px smaller than the box.
     innerX = 6;
@@ -2719,10 +2719,10 @@ public int panelY;
           textBoxY -= (i * lineHeight) >> 1;
           visibleLines = hintLines.length;
         }
-        int diff = visibleLines * lineHeight;
-        innerY += (innerHeight - diff) >> 1;
+        int textHeight = visibleLines * lineHeight;
+        innerY += (innerHeight - textHeight) >> 1;
         innerY -= 4;
-        innerHeight = diff;
+        innerHeight = textHeight;
         break;
       }
       default:
@@ -2887,10 +2887,10 @@ public int panelY;
     }
   }
 
-  public final void handleAction(int arg) {
+  public final void handleAction(int action) {
     // Only action 1 does anything: it closes the text box and sets actionDone, which ends the loop
     // in waitAction.
-    switch (arg) {
+    switch (action) {
       case 1:
         refreshView();
         actionDone = true;
@@ -2970,7 +2970,7 @@ public int panelY;
     // (updateMatch) suspended, for the matches left in [8], which count down and then end the status;
     // and the balance takes the club's income less its expenses (updateFinances).
     for (int i = 0; i < 11; i++) {
-      int row = Arena.indexOf(lineups[currentSide][i].type);
+      int row = Arena.indexOf(lineups[currentSide][i].personId);
       if (row >= 0 && lineups[currentSide][i].condition == 2 && Arena.playerData[row][7] == 0)
         Arena.playerData[row][7] = 1;
     }
@@ -2998,8 +2998,8 @@ public int panelY;
     // Counts down to -1 and stops there: from 0 it becomes -1, and it stays at -1.
     if (cooldown >= 0)
       --cooldown;
-    // The car flags freeze while freeKickPending or kickOffPending is set; adrenalineTimers and chaseLock keep counting
-    // regardless.
+    // The skill cooldowns freeze while freeKickPending or kickOffPending is set; adrenalineTimers
+    // and chaseLock keep counting regardless.
     if (!freeKickPending && !kickOffPending) {
       int i, j;
       for (i = 0; i < 2; i++) {
@@ -3015,10 +3015,10 @@ public int panelY;
       if (chaseLock[i] > 0)
         --chaseLock[i];
     }
-    boolean flag = updateMatch();
+    boolean matchEnded = updateMatch();
     ++frameCount;
-    // frameCount is incremented first, so enemies spawn on every even-numbered frame, which is
-    // every second update.
+    // frameCount is incremented first, so the computer side picks its cards on every
+    // even-numbered frame, which is every second update.
     if ((frameCount & 1) == 0)
       cpuCastSkill();
     updateParticles();
@@ -3035,7 +3035,7 @@ public int panelY;
     updateCamera();
     updateBanners();
     // endFlag latches: once set, every later call returns true, because nothing here clears it.
-    if (flag)
+    if (matchEnded)
       endFlag = 1;
     if (endFlag != 0)
       return true;
@@ -3051,11 +3051,11 @@ public int panelY;
     return (minutes.length() < 2 ? "0" + minutes : minutes) + ":" + (seconds.length() < 2 ? "0" + seconds : seconds);
   }
 
-  public final String[] replaceInAll(String[] str, String oldS, String newS) {
+  public final String[] replaceInAll(String[] lines, String oldS, String newS) {
     // Returns a new array; the input array is left unchanged.
-    String[] res = new String[str.length];
+    String[] res = new String[lines.length];
     for (int i = 0; i < res.length; i++)
-      res[i] = replaceAll(str[i], oldS, newS);
+      res[i] = replaceAll(lines[i], oldS, newS);
     return res;
   }
 
@@ -3188,10 +3188,10 @@ public int panelY;
     System.gc();
   }
 
-  public final void endPeriod(boolean longHold) {
+  public final void endPeriod(boolean delayDone) {
     // A long hold sets flags by choice: 0 and 2 set landscape; 1 and 3 set matchOver when selectable
     // and landscape otherwise; 4 sets matchOver.
-    if (longHold) {
+    if (delayDone) {
       switch (periodIndex) {
         case 0:
         case 2:
@@ -3218,16 +3218,16 @@ public int panelY;
       // changes.
       delay = 50;
       matchPhase = 2;
-      int ss = 5;
+      int soundId = 5;
       // Choices outside 0–4 leave dialogId unchanged and play sound 5.
       switch (periodIndex) {
         case 0:
           dialogId = 1;
-          ss = 6;
+          soundId = 6;
           break;
         case 1:
           dialogId = 7;
-          ss = 7;
+          soundId = 7;
           break;
         case 2:
           dialogId = 8;
@@ -3241,8 +3241,8 @@ public int panelY;
       }
       // Sounds 6 and 7 play only on a short press, while the other choices always play sound 5.
       // For example, choice 1 with a long hold sets dialogId 7 but plays no sound.
-      if ((ss != 6) && (ss != 7) || !longHold)
-        playSound(ss);
+      if ((soundId != 6) && (soundId != 7) || !delayDone)
+        playSound(soundId);
     }
   }
 
@@ -3390,13 +3390,13 @@ public int panelY;
             }
             Player2 player1 = this.arena.players[0];
             Player2 player2 = this.arena.players[1];
-            int i = this.homeScore + player1.previousScore;
-            int j = this.awayScore + player2.previousScore;
-            if (i == j) {
-                i = this.homeScore + player1.previousScore * 2;
-                j = this.awayScore * 2 + player2.previousScore;
+            int homeTotal = this.homeScore + player1.previousScore;
+            int awayTotal = this.awayScore + player2.previousScore;
+            if (homeTotal == awayTotal) {
+                homeTotal = this.homeScore + player1.previousScore * 2;
+                awayTotal = this.awayScore * 2 + player2.previousScore;
             }
-            if (i == j) {
+            if (homeTotal == awayTotal) {
                 return false;
             }
             return true;
@@ -3426,45 +3426,45 @@ public int panelY;
         }
 
         for (int i = 0; i < 10; i++) {
-            homeTeam[i].setLabel(homeNames[i + 1], homeStats[i + 1], 0);
-            awayTeam[i].setLabel(awayNames[i + 1], awayStats[i + 1], 1);
+            homeTeam[i].assignPlayer(homeNames[i + 1], homeStats[i + 1], 0);
+            awayTeam[i].assignPlayer(awayNames[i + 1], awayStats[i + 1], 1);
         }
 
-        this.homeGoalie.setLabel(homeNames[0], homeStats[0], 0);
-        this.awayGoalie.setLabel(awayNames[0], awayStats[0], 1);
+        this.homeGoalie.assignPlayer(homeNames[0], homeStats[0], 0);
+        this.awayGoalie.assignPlayer(awayNames[0], awayStats[0], 1);
     }
 
     /**
-     * Fills formationSlots[def] with four in-play player indices, searching from 8, 9, 5 and 2 in
+     * Fills formationSlots[side] with four in-play player indices, searching from 8, 9, 5 and 2 in
      * turn and wrapping modulo 10 past any removed player (state -3). The second pick also skips
      * the first, so if 8 is removed and 9 is in play, slot 0 becomes 9 and slot 1 moves on to 0.
      * At least two of players 0–9 must be in play, or the searches never end.
      */
-    public final void assignSlots(Actor[] p, int def) {
+    public final void assignSlots(Actor[] team, int side) {
 
-        int pflag = 8;
-        while (p[pflag].state == -3) {
-            pflag = (pflag + 1) % 10;
+        int pick = 8;
+        while (team[pick].state == -3) {
+            pick = (pick + 1) % 10;
         }
-        formationSlots[def][0] = pflag;
-        pflag = 9;
-        while (p[pflag].state == -3 || pflag == formationSlots[def][0]) {
-            pflag = (pflag + 1) % 10;
+        formationSlots[side][0] = pick;
+        pick = 9;
+        while (team[pick].state == -3 || pick == formationSlots[side][0]) {
+            pick = (pick + 1) % 10;
         }
 
-        formationSlots[def][1] = pflag;
+        formationSlots[side][1] = pick;
 
-        pflag = 5;
-        while (p[pflag].state == -3) {
-            pflag = (pflag + 1) % 10;
+        pick = 5;
+        while (team[pick].state == -3) {
+            pick = (pick + 1) % 10;
         }
-        formationSlots[def][2] = pflag;
+        formationSlots[side][2] = pick;
 
-        pflag = 2;
-        while (p[pflag].state == -3) {
-            pflag = (pflag + 1) % 10;
+        pick = 2;
+        while (team[pick].state == -3) {
+            pick = (pick + 1) % 10;
         }
-        formationSlots[def][3] = pflag;
+        formationSlots[side][3] = pick;
     }
 
     /** Sets the state of every field player of both sides that is still in play (-3 means removed). */
@@ -3489,33 +3489,33 @@ public int panelY;
      * when none qualifies or every distance is 10000 or more. Strict comparison means a tie keeps
      * the lower index.
      */
-    public final int findNearest(Actor[] p) {
-        int pat = -1;
-        int bestpower = 10000;
+    public final int findNearest(Actor[] team) {
+        int nearest = -1;
+        int bestDist = 10000;
         for (int i = 0; i < 10; i++) {
-            if (p[i].state < 0) {
+            if (team[i].state < 0) {
                 continue;
             }
-            int k = matchBall.distanceTo(p[i]);
-            if (k < bestpower) {
-                bestpower = k;
-                pat = i;
+            int dist = matchBall.distanceTo(team[i]);
+            if (dist < bestDist) {
+                bestDist = dist;
+                nearest = i;
             }
         }
 
-        return pat;
+        return nearest;
     }
 
     /**
-     * Starts a 30-tick restart in mode 4 for side p. When it expires, updateMatch puts the ball at the
-     * nearest corner and gives play to p.
+     * Starts a 30-tick restart in mode 4 for the given team. When it expires, updateMatch puts the
+     * ball at the nearest corner and gives play to that team.
      */
-    public final void beginCorner(Actor[] p) {
+    public final void beginCorner(Actor[] team) {
         playSound(5);
 
         dialogId = 5;
         this.savedPhase = matchPhase;
-        this.restartTeam = p;
+        this.restartTeam = team;
         matchPhase = 4;
         this.delay = 30;
         restartPending = true;
@@ -3524,7 +3524,7 @@ public int panelY;
     }
 
     /** Starts the restart after the ball left over a side line. @param quick When true, plays the sound and sets the delay. */
-    public final void beginThrowIn(Actor[] p, boolean quick) {
+    public final void beginThrowIn(Actor[] team, boolean quick) {
         // quick is false only when the caller plays its own sound; the delay then keeps whatever
         // value it already had.
         if (quick) {
@@ -3533,7 +3533,7 @@ public int panelY;
             this.delay = 30;
         }
         this.savedPhase = matchPhase;
-        this.restartTeam = p;
+        this.restartTeam = team;
         matchPhase = 5;
         restartPending = true;
         // updateMatch uses this x to choose the side line (0 or 302) and this y as the restart height.
@@ -3548,18 +3548,18 @@ public int panelY;
     }
 
     /**
-     * Starts a 15-tick restart. With flag true it enters mode 9 and sets boost from 5: when the
+     * Starts a 15-tick restart. With penalty true it enters mode 9 and sets boost from 5: when the
      * arena's active player owns the side of the player at activeIndex, matchDifficulty 0 halves it to
-     * 2 and matchDifficulty 2 doubles it to 10, and for the other side the two cases swap. With flag
+     * 2 and matchDifficulty 2 doubles it to 10, and for the other side the two cases swap. With penalty
      * false it enters mode 8.
      */
-    public final void beginFoul(Actor[] p, boolean flag) {
+    public final void beginFoul(Actor[] team, boolean penalty) {
         playSound(5);
 
         this.savedPhase = matchPhase;
-        this.restartTeam = p;
+        this.restartTeam = team;
         this.delay = 15;
-        if (flag) {
+        if (penalty) {
             dialogId = 3;
             ballTeam = this.restartTeam;
             matchPhase = 9;
@@ -3590,19 +3590,19 @@ public int panelY;
     public final void updateCamera() {
 
         // The pan target is chosen in priority order, and only the first matching case applies.
-        int j;
-        int tx;
+        int focusX;
+        int focusY;
 
         // During the first 60 ticks of a round the x target rises linearly from 0 to 150 << 8; at
         // periodTicks 30 it is 30 * 256 * 150 / 60 = 19200, which is 75 << 8. At periodTicks 0 or 1
         // the eased values snap to the target so the pan starts without lag, and at 59 the queued
         // action is set.
         if (periodTicks < 60) {
-            j = (periodTicks << 8) * 150 / 60;
-            tx = matchBall.fixedY;
+            focusX = (periodTicks << 8) * 150 / 60;
+            focusY = matchBall.fixedY;
             if (periodTicks <= 1) {
-                camX = j;
-                camY = tx;
+                camX = focusX;
+                camY = focusY;
                 scrollX = (camX - camY) * 3 >> 9;
                 scrollY = (camX + camY) * 3 >> 10;
             }
@@ -3611,66 +3611,66 @@ public int panelY;
                 this.actionQueued = true;
             }
         } else if (inShootout) {
-            j = matchBall.fixedX;
-            tx = 9344;
+            focusX = matchBall.fixedX;
+            focusY = 9344;
         } else if (matchPhase == 9 || this.homeGoalie.state == 10 || this.awayGoalie.state == 10) {
-            j = matchBall.fixedX;
-            tx = ballTeam[0].toSideY(404) << 8;
+            focusX = matchBall.fixedX;
+            focusY = ballTeam[0].toSideY(404) << 8;
         } else if (goalScorer != null && goalScorer.state == 4) {
-            j = goalScorer.fixedX;
-            tx = goalScorer.fixedY;
+            focusX = goalScorer.fixedX;
+            focusY = goalScorer.fixedY;
         } else if (this.screenId == 501
                 && (this.hoverSprite != null || this.focusSprite != null)) {
             if (this.hoverSprite != null) {
-                j = this.hoverSprite.fixedX;
-                tx = this.hoverSprite.fixedY;
+                focusX = this.hoverSprite.fixedX;
+                focusY = this.hoverSprite.fixedY;
             } else {
-                j = this.focusSprite.fixedX;
-                tx = this.focusSprite.fixedY;
+                focusX = this.focusSprite.fixedX;
+                focusY = this.focusSprite.fixedY;
             }
         } else if (this.screenId == 501 && this.ballMoving) {
-            j = this.ballX;
-            tx = this.ballY;
+            focusX = this.ballX;
+            focusY = this.ballY;
         } else if (matchBall.holder != null) {
             // Aims ahead of the ball in the direction the holder faces; facing is scaled by 32
             // into the angle units used by Actor.sin and Actor.cos.
-            j = matchBall.fixedX + (Actor.sin(32 * (matchBall.holder.facing - 2)) << 2);
-            tx = matchBall.fixedY + (Actor.cos(32 * (matchBall.holder.facing - 2)) << 2);
+            focusX = matchBall.fixedX + (Actor.sin(32 * (matchBall.holder.facing - 2)) << 2);
+            focusY = matchBall.fixedY + (Actor.cos(32 * (matchBall.holder.facing - 2)) << 2);
         } else if (delay > 0 && matchPhase == 10) {
-            j = offsideX;
-            tx = offsideY;
+            focusX = offsideX;
+            focusY = offsideY;
         } else {
 
-            j = matchBall.fixedX;
-            tx = matchBall.fixedY;
+            focusX = matchBall.fixedX;
+            focusY = matchBall.fixedY;
 
         }
         // Easing along x: a gap above 10 first closes by a quarter, then a gap still above 5
         // closes by a fifth, and a smaller gap moves one unit per tick. A gap of 100 becomes 75
         // and then 60 in one call.
-        if (java.lang.Math.abs(j - camX) > 10) {
-            camX += j - camX >> 2;
+        if (java.lang.Math.abs(focusX - camX) > 10) {
+            camX += focusX - camX >> 2;
         }
-        if (java.lang.Math.abs(j - camX) > 5) {
-            camX += (j - camX) / 5;
+        if (java.lang.Math.abs(focusX - camX) > 5) {
+            camX += (focusX - camX) / 5;
         } else {
-            if (j > camX) {
+            if (focusX > camX) {
                 camX++;
             }
-            if (j < camX) {
+            if (focusX < camX) {
                 camX--;
             }
         }
         // Easing along y closes a third of a large gap, a fifth of a medium one, or one unit.
-        if (java.lang.Math.abs(tx - camY) > 10) {
-            camY += (tx - camY) / 3;
-        } else if (java.lang.Math.abs(tx - camY) > 5) {
-            camY += (tx - camY) / 5;
+        if (java.lang.Math.abs(focusY - camY) > 10) {
+            camY += (focusY - camY) / 3;
+        } else if (java.lang.Math.abs(focusY - camY) > 5) {
+            camY += (focusY - camY) / 5;
         } else {
-            if (tx > camY) {
+            if (focusY > camY) {
                 camY++;
             }
-            if (tx < camY) {
+            if (focusY < camY) {
                 camY--;
             }
         }
@@ -3693,9 +3693,9 @@ public int panelY;
 
     /**
      * The formation row for the side given by currentSide is switched to formationId, and the other
-     * side keeps its row. Each formation row si lists x, y pairs, which are mirrored as 100 minus
-     * the value before scale; players 9 down to 0 take the pairs in order with si as their row, so
-     * the pairs of a formation must total exactly ten.
+     * side keeps its row. Each formation row lists x, y pairs, which are mirrored as 100 minus
+     * the value before scale; players 9 down to 0 take the pairs in order, with the formation row
+     * as their row, so the pairs of a formation must total exactly ten.
      */
     public final void placeTeams(boolean first) {
         if (currentSide == 0) {
@@ -3703,32 +3703,32 @@ public int panelY;
         } else {
             this.awayFormation = this.formationId;
         }
-        int si = 0;
-        int pi = 0;
+        int row = 0;
+        int col = 0;
 
         for (int i = 9; i >= 0; i--) {
-            homeTeam[i].place(scale(100 - this.pathPoints[this.homeFormation][si][pi], 100, 300),
-                    scale(100 - this.pathPoints[this.homeFormation][si][pi + 1], 200, 440), (byte) si, 0,
+            homeTeam[i].place(scale(100 - this.pathPoints[this.homeFormation][row][col], 100, 300),
+                    scale(100 - this.pathPoints[this.homeFormation][row][col + 1], 200, 440), (byte) row, 0,
                     first);
 
-            pi += 2;
-            if (pi >= this.pathPoints[this.homeFormation][si].length) {
-                si++;
-                pi = 0;
+            col += 2;
+            if (col >= this.pathPoints[this.homeFormation][row].length) {
+                row++;
+                col = 0;
             }
         }
 
-        si = 0;
-        pi = 0;
+        row = 0;
+        col = 0;
         for (int i = 9; i >= 0; i--) {
-            awayTeam[i].place(scale(100 - this.pathPoints[this.awayFormation][si][pi], 100, 300),
-                    scale(100 - this.pathPoints[this.awayFormation][si][pi + 1], 200, 440), (byte) si, 1,
+            awayTeam[i].place(scale(100 - this.pathPoints[this.awayFormation][row][col], 100, 300),
+                    scale(100 - this.pathPoints[this.awayFormation][row][col + 1], 200, 440), (byte) row, 1,
                     first);
 
-            pi += 2;
-            if (pi >= this.pathPoints[this.awayFormation][si].length) {
-                si++;
-                pi = 0;
+            col += 2;
+            if (col >= this.pathPoints[this.awayFormation][row].length) {
+                row++;
+                col = 0;
             }
         }
     }
@@ -3753,7 +3753,7 @@ public int panelY;
             if (pendingSendOff[j] >= 0) {
                 lineups[j][pendingSendOff[j]].state = -3;
                 if (this.arena.players[j].isHuman()) {
-                    int row = Arena.indexOf(lineups[j][pendingSendOff[j]].type);
+                    int row = Arena.indexOf(lineups[j][pendingSendOff[j]].personId);
                     if (row != -1) {
                         Arena.playerData[row][7] = 2;
                     }
@@ -3831,7 +3831,7 @@ public int panelY;
                 }
             }
             if (matchPhase >= 8) {
-                restartTaker.refresh(true);
+                restartTaker.walkToBall(true);
                 restartTaker.age++;
             }
             // matchPhase goes back to the mode saved in savedPhase before the mode just ended is
@@ -3879,7 +3879,7 @@ public int panelY;
                     matchBall.setPosition(150, matchBall.y > 220 ? 405 : 35);
                     setOutfieldState(-6);
                     restartTaker.state = -6;
-                    lastBallTeam = ballTeam = restartTaker.owner;
+                    lastBallTeam = ballTeam = restartTaker.ownLineup;
                     matchBall.holder = restartTaker;
                     if (this.savedPhase == 1) {
                         advanceShootout();
@@ -3891,7 +3891,7 @@ public int panelY;
                 // awayScore (kicks[1]) and gives it to homeTeam. dragSpeed starts at plus or minus 65
                 // and is brought one step nearer to 0 each open-play tick.
                 case 7:
-                    logGoal(matchBall.type, this.choice);
+                    logGoal(matchBall.personId, this.choice);
                     this.goalScorer = this.lastHolder;
                     this.actionQueued = false;
                     if (this.choice == 0) {
@@ -4000,30 +4000,30 @@ public int panelY;
             }
         } else {
 
-            // Past an end line. scoringSide defaults to the side that scores at the bottom end, g is
-            // the bounce-back height 439 << 8 = 112384, and pp is the entry-10 sprite of the side
+            // Past an end line. scoringSide defaults to the side that scores at the bottom end, bounceY is
+            // the bounce-back height 439 << 8 = 112384, and keeper is the entry-10 sprite of the side
             // defending that end.
             scoringSide = 1 - activeTeam;
 
-            int g = 112384;
+            int bounceY = 112384;
 
-            Actor pp;
+            Actor keeper;
 
             if (matchBall.y < 0) {
                 scoringSide = activeTeam;
-                g = 0;
-                pp = lineups[1 - activeTeam][10];
+                bounceY = 0;
+                keeper = lineups[1 - activeTeam][10];
             } else {
-                pp = lineups[activeTeam][10];
+                keeper = lineups[activeTeam][10];
             }
             // ball crossed the end line between the posts
-            boolean f = matchBall.x >= 150 - 23 && matchBall.x <= 150 + 23
+            boolean betweenPosts = matchBall.x >= 150 - 23 && matchBall.x <= 150 + 23
                     && matchBall.z >> 8 < 32;
 
             // Outside the posts: for each end, if the side defending it holds lastBallTeam the
             // attackers get a corner; otherwise the defenders get a 10-tick mode 6 restart from
             // their entry-10 sprite.
-            if (!f) {
+            if (!betweenPosts) {
 
                 if (matchBall.y <= 220) {
                     if (lineups[1 - activeTeam] == lastBallTeam) {
@@ -4058,28 +4058,28 @@ public int panelY;
                 }
 
             } else {
-                // A slow ball between x 131 and 170 scores unless pp is blocking within 20 px, in
+                // A slow ball between x 131 and 170 scores unless keeper is blocking within 20 px, in
                 // which case the ball is sent back out at x 150 with random values. On a goal,
                 // sound 1 plays when the scoring side matches currentSide and sound 2 otherwise.
                 if (matchBall.x > 130 && matchBall.x <= 170 && matchBall.z >> 8 <= 29) {
-                    if (pp.blockTimer > 0 && java.lang.Math.abs(matchBall.x - pp.x) < 20) {
-                        matchBall.spawn(150, matchBall.y < 220 ? 110 : 330, 2048,
+                    if (keeper.blockTimer > 0 && java.lang.Math.abs(matchBall.x - keeper.x) < 20) {
+                        matchBall.strike(150, matchBall.y < 220 ? 110 : 330, 2048,
                                 GameCanvas.instance.arena.nextRandom() % 25, GameCanvas.instance.arena.nextRandom() & 1,
                                 false, 0);
-                        pp.blockTimer = 0;
+                        keeper.blockTimer = 0;
                     } else {
 
-                        int i = 2;
+                        int soundId = 2;
 
                         if (currentSide == 0 && scoringSide == 0) {
-                            i = 1;
+                            soundId = 1;
                         }
 
                         if (currentSide != 0 && scoringSide == 1) {
-                            i = 1;
+                            soundId = 1;
                         }
 
-                        playSound(i);
+                        playSound(soundId);
 
                         dialogId = 0;
                         dialogPlayer = matchBall.hitBy;
@@ -4091,7 +4091,7 @@ public int panelY;
                 } else {
                     // Any other ball past the line is put back on it and its vertical speed is
                     // reversed at 65 percent: a velY of 1000 becomes -650.
-                    matchBall.fixedY = g;
+                    matchBall.fixedY = bounceY;
                     matchBall.velY = -(matchBall.velY * 65) / 100;
                 }
 
@@ -4319,10 +4319,10 @@ public int panelY;
             passes++;
             swapped = false;
             for (int n = 0; n < 22; n++) {
-                // Depth is screenX + screenY, and n + 1 reaches 22, so drawOrder needs at least 23
+                // Depth is depthX + depthY, and n + 1 reaches 22, so drawOrder needs at least 23
                 // entries. Order left unfinished by the two passes is completed over later calls
                 // if positions stay the same.
-                if (allPieces[n + 1].screenX + allPieces[n + 1].screenY < allPieces[n].screenX + allPieces[n].screenY) {
+                if (allPieces[n + 1].depthX + allPieces[n + 1].depthY < allPieces[n].depthX + allPieces[n].depthY) {
                     swapped = true;
                     Actor tmp = allPieces[n + 1];
                     allPieces[n + 1] = allPieces[n];
@@ -4788,8 +4788,8 @@ drawDottedLine(target.distanceTo(matchBall.holder), projectX(matchBall.holder.fi
 if (penaltyReady) {
                int px = projectX(matchBall.fixedX, matchBall.fixedY);
 int py = projectY(matchBall.fixedX, matchBall.fixedY) - (matchBall.z >> 8);
-int ex = projectX(ballX, ballY);
-int ey = projectY(ballX, ballY) - (ballZ >> 8);
+int aimX = projectX(ballX, ballY);
+int aimY = projectY(ballX, ballY) - (ballZ >> 8);
 if (ballTeam == lineups[currentSide]) {
 moveResult = 5;
 } else {
@@ -4818,9 +4818,9 @@ moveResult = 5;
 moveResult = 5;
 }
 
-// Here + binds tighter than >>, so the bar stops at (ex - px) >> (1 + matchDifficulty). With matchDifficulty
+// Here + binds tighter than >>, so the bar stops at (aimX - px) >> (1 + matchDifficulty). With matchDifficulty
 // = 0 it ends halfway to the ball; with 1 it ends a quarter of the way.
-drawDottedLine(matchBall.distanceTo(ballX >> 8, ballY >> 8), px, py, px + ((ex - px) >> 1 + matchDifficulty), py + ((ey - py) >> 1 + matchDifficulty));
+drawDottedLine(matchBall.distanceTo(ballX >> 8, ballY >> 8), px, py, px + ((aimX - px) >> 1 + matchDifficulty), py + ((aimY - py) >> 1 + matchDifficulty));
 } else {
 if ((matchBall.holder != null)) {
 // While volleyAim is set and something is hovered, the aim bar starts from that hovered sprite
@@ -4924,7 +4924,7 @@ public final void drawSprite(Actor sprite) {
 
 // Names show only for pieces whose role is not -1, and then only for the focus item or when
 // hudVisible is set.
-int showMarker = sprite.role != -1 && (sprite == lastHolder || hudVisible) ? 1 : 0;
+int showName = sprite.role != -1 && (sprite == lastHolder || hudVisible) ? 1 : 0;
 sprite.animation.x = projectX(sprite.fixedX, sprite.fixedY);
 sprite.animation.y = projectY(sprite.fixedX, sprite.fixedY) - (sprite.z >> 8);
 
@@ -4993,7 +4993,7 @@ nameWidth += getSpriteWidth(miscData, 2) + 1;
 
 int totalWidth = nameWidth;
 
-if (showMarker != 0) { totalWidth += textWidth(sprite.name);}
+if (showName != 0) { totalWidth += textWidth(sprite.name);}
 
 int labelX = sprite.animation.x - (totalWidth >> 1);
 int labelY = sprite.animation.y - 35;
@@ -5002,7 +5002,7 @@ if (sprite.marked) {
                      drawSpriteFrame(miscImage, labelX, labelY, 2, miscData);
 getSpriteWidth(miscData, 2);}
 
-if (showMarker != 0) {
+if (showName != 0) {
 setTextStyle(sprite.highlight > 0 ? 4 : 1);
 setBoxRect(0, viewY, screenWidth, viewH);
 drawText(sprite.name, sprite.animation.x - (totalWidth >> 1) + nameWidth, labelY - lineHeight, fontColor, 24576);
@@ -5010,7 +5010,7 @@ drawText(sprite.name, sprite.animation.x - (totalWidth >> 1) + nameWidth, labelY
 
 if (sprite.role != -1 && sprite == matchBall.receiver) {
 // The receiver arrow sits above the label line. When no name is drawn it drops by one line height.
-drawSpriteFrame(miscImage, sprite.animation.x, sprite.animation.y - (showMarker != 0 ? 35 : 35 - lineHeight) - 8, 7, miscData);
+drawSpriteFrame(miscImage, sprite.animation.x, sprite.animation.y - (showName != 0 ? 35 : 35 - lineHeight) - 8, 7, miscData);
 }
 
 if (sprite == matchBall && matchBall.actionFlags != 0) {
@@ -5082,71 +5082,71 @@ return ((x - y) * 3 >> 9) - scrollX;
 return ((x + y) * 3 >> 10) - scrollY;
 }
 public final void drawHud() {
-// barRight is the width of a team badge and barLeft the width of the clock panel. x is what is
+// badgeWidth is the width of a team badge and clockWidth the width of the clock panel. x is what is
 // left on each side for a team name once the clock is centred.
-drawDialog();int barLeft = getSpriteWidth(scoreboardData, 1);
-int barRight = getSpriteWidth(scoreboardData, 0);int clipY = viewY;
-int x = ((screenWidth - barLeft) >> 1) - barRight;
+drawDialog();int clockWidth = getSpriteWidth(scoreboardData, 1);
+int badgeWidth = getSpriteWidth(scoreboardData, 0);int clipY = viewY;
+int x = ((screenWidth - clockWidth) >> 1) - badgeWidth;
 // The band with names and scores is redrawn only while scoreDirty is set, and the flag is cleared
 // at the end. A score change has to set it again.
 if (scoreDirty) {
 setTextStyle(4);setBoxRect(0, 0, screenWidth, clipY);
 fillRect(0, 0, 0, screenWidth, clipY);fillRect(0xffffff, 0, clipY - 1, screenWidth, 1);
 setTextStyle(1);drawSpriteFrame(cardsImage, 0, 0, 0, scoreboardData);
-setBoxRect(barRight + 2, 0, x - 4, clipY);
-String label = "" + homeScore;
+setBoxRect(badgeWidth + 2, 0, x - 4, clipY);
+String homeText = "" + homeScore;
 // Under these options the score also shows a running total in brackets. A current score of 2 with
 // a previousScore of 1 gives "2 (3)".
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-label = homeScore + " (" + (arena.players[0].previousScore + homeScore) + ")";
+homeText = homeScore + " (" + (arena.players[0].previousScore + homeScore) + ")";
 }
 // The name is shortened to leave the score its room in the box.
-drawText(truncateText(arena.players[0].name, x - 8 - textWidth(label)), 0, 0, fontColor, 24584);
+drawText(truncateText(arena.players[0].name, x - 8 - textWidth(homeText)), 0, 0, fontColor, 24584);
 setTextStyle(4);
-drawText(label, 0, 0, fontColor, 24585);
+drawText(homeText, 0, 0, fontColor, 24585);
 setTextStyle(1);
 graphics.setClip(0, 0, screenWidth, screenHeight);
-drawSpriteFrame(awayMarker, screenWidth - barRight, 0, 0, scoreboardData);
-setBoxRect(barRight + x + barLeft + 2, 0, (x - 4), clipY);
-String label2 = "" + awayScore;
+drawSpriteFrame(awayMarker, screenWidth - badgeWidth, 0, 0, scoreboardData);
+setBoxRect(badgeWidth + x + clockWidth + 2, 0, (x - 4), clipY);
+String awayText = "" + awayScore;
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-  label2 = awayScore + " (" + (arena.players[1].previousScore + awayScore) + ")";
+  awayText = awayScore + " (" + (arena.players[1].previousScore + awayScore) + ")";
 }
-drawText(truncateText(arena.players[1].name, x - 8 - textWidth(label2)), 0, 0, fontColor, 24585);
+drawText(truncateText(arena.players[1].name, x - 8 - textWidth(awayText)), 0, 0, fontColor, 24585);
 setTextStyle(4);
-drawText(label2, 0, 0, fontColor, 24584);
+drawText(awayText, 0, 0, fontColor, 24584);
 scoreDirty  = false;
 }
-// remaining only becomes positive once frames passes timeLimit. It then drives the extra clock row
+// overtime only becomes positive once frames passes timeLimit. It then drives the extra clock row
 // and the switch to style 2.
-int remaining = frames - (timeLimit);setTextStyle(1);
+int overtime = frames - (timeLimit);setTextStyle(1);
 // The clock panel and, below, the kick marks are drawn outside the boxes whose text left the clip.
 graphics.setClip(0, 0, screenWidth, screenHeight);
-                     if (remaining > 0) {
-         drawSpriteFrame(cardsImage, x + barRight, clipY - 4, 1, scoreboardData);
-}drawSpriteFrame(cardsImage, x + barRight, 0, 1, scoreboardData);
+                     if (overtime > 0) {
+         drawSpriteFrame(cardsImage, x + badgeWidth, clipY - 4, 1, scoreboardData);
+}drawSpriteFrame(cardsImage, x + badgeWidth, 0, 1, scoreboardData);
 
-setBoxRect(x + barRight + 2, 0, barLeft, clipY);setTextStyle(frames > (timeLimit ) ? 2 : 1);
+setBoxRect(x + badgeWidth + 2, 0, clockWidth, clipY);setTextStyle(frames > (timeLimit ) ? 2 : 1);
 
 // elapsed seconds before the current period starts
-int bonus = 0;
+int periodStart = 0;
 // The offsets are whole periods in seconds: 2700 is 45 minutes, 5400 is 90, 6300 is 105 and 7200
 // is 120.
 switch (periodIndex) {
   case 0:
-    bonus = 0;
+    periodStart = 0;
     break;
                      case 1:
-                       bonus = 2700;
+                       periodStart = 2700;
     break;
 case 2:
-    bonus = 5400;
+    periodStart = 5400;
     break;
 case 3:
-    bonus = 6300;
+    periodStart = 6300;
     break;
 case 4:
-    bonus = 7200;
+    periodStart = 7200;
     break;
 default:
     break;
@@ -5156,11 +5156,11 @@ int used = (frames < (timeLimit)) ? frames : (timeLimit);
 // 2700 and frames 500 this gives 1350, or 4050 once the periodIndex 1 offset is added. timeLimit
 // must not be zero, or the division throws.
 int spent = (used * (periodSeconds)) / (timeLimit);
-drawText(formatTime(bonus + spent), 0, 0, fontColor, 24586);
+drawText(formatTime(periodStart + spent), 0, 0, fontColor, 24586);
 setTextStyle(4);
-                     if (remaining > 0) {
-                     setBoxRect(x + barRight + 2, (lineHeight), barLeft, clipY);
-drawText(formatTime(remaining), 0, 0, fontColor, 24586);
+                     if (overtime > 0) {
+                     setBoxRect(x + badgeWidth + 2, (lineHeight), clockWidth, clipY);
+drawText(formatTime(overtime), 0, 0, fontColor, 24586);
 }
 
 int sideX = 0;
@@ -5171,13 +5171,13 @@ int sideH = 0;
 graphics.setClip(0, 0, screenWidth, screenHeight);
 if (matchPhase == 1) {int slotW = getSpriteWidth(formItemsData, 42);
 int slotH =   getSpriteHeight(formItemsData, 42);
-int stepW   = getSpriteWidth(formItemsData, 46);
-int stepH   = getSpriteHeight(formItemsData, 44);
+int markWidth   = getSpriteWidth(formItemsData, 46);
+int markHeight   = getSpriteHeight(formItemsData, 44);
                      for (int kick = 0; kick < kicksPerSide; kick++) {
                      // Each cell shows frame 45 plus its state, with the first side's states on
                      // the top row and the second side's on the row below.
-                     drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + stepW), viewY + ((slotH - stepH) >> 1), 45 + kickResults[kick], formItemsData);
-drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + stepW), viewY + slotH + ((slotH - stepH) >> 1), 45 + kickResults[kick + kicksPerSide], formItemsData);
+                     drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + markWidth), viewY + ((slotH - markHeight) >> 1), 45 + kickResults[kick], formItemsData);
+drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + markWidth), viewY + slotH + ((slotH - markHeight) >> 1), 45 + kickResults[kick + kicksPerSide], formItemsData);
 }
 // Badge frames 42 and 43 swap rows so that the current side's badge always sits on top.
 if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, viewY, 42, formItemsData);
@@ -5823,11 +5823,11 @@ charSpacing  = spacing;fontType = 2;
 
 				// the lower half of the image is the filled bar, drawn up to the progress width
 				int width = barImage.getWidth();
-				int cut = scale(loadProgress, loadTotal, width);
+				int fillWidth = scale(loadProgress, loadTotal, width);
 				drawImageClipped(barImage, 0, 0, barImage.getWidth(), barImage.getHeight() >> 1, barX, barY);
-				if (cut > 0)
+				if (fillWidth > 0)
 				{
-					drawImageClipped(barImage, 0, barImage.getHeight() >> 1, cut, barImage.getHeight() >> 1, barX, barY);
+					drawImageClipped(barImage, 0, barImage.getHeight() >> 1, fillWidth, barImage.getHeight() >> 1, barX, barY);
 				}
 
 				if (textBytes != null && readStringArray(textBytes, 95) != null)
@@ -5853,10 +5853,10 @@ charSpacing  = spacing;fontType = 2;
 	public final void drawLoadingBox()
 	{
 		setTextStyle(1);
-		int i = 0;
-		i += barImage.getHeight() >> 1;
-		i += lineHeight + 24;
-		setBoxRect(0, (screenHeight - i) >> 1, screenWidth, i);
+		int boxHeight = 0;
+		boxHeight += barImage.getHeight() >> 1;
+		boxHeight += lineHeight + 24;
+		setBoxRect(0, (screenHeight - boxHeight) >> 1, screenWidth, boxHeight);
 		if (loadingShown)
 		{
 			areaHeight -= 0;
@@ -6050,7 +6050,7 @@ charSpacing  = spacing;fontType = 2;
             for (int i = 0; i < counters.length; i++) {
                 counters[i] = stream.readInt();
             }
-            Arena.livesLeft = stream.readInt();
+            Arena.teamPickMode = stream.readInt();
             arena.balance = stream.readInt();
             arena.matchDay = stream.readInt();
             arena.formation = stream.readInt();
@@ -6231,7 +6231,7 @@ charSpacing  = spacing;fontType = 2;
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
             }
-            out.writeInt(Arena.livesLeft);
+            out.writeInt(Arena.teamPickMode);
             out.writeInt(arena.balance);
             out.writeInt(arena.matchDay);
             out.writeInt(arena.formation);
@@ -6409,7 +6409,7 @@ charSpacing  = spacing;fontType = 2;
         arena.start();
         // Decrementing before selectTeam means a count of 1 becomes 0, which takes the new-stage
         // path. A count of 0 becomes -1, which loads a team without resetting the pending ids.
-        Arena.livesLeft--;
+        Arena.teamPickMode--;
         selectTeam(0);
         // Runs after selectTeam, so the finance arrays are reset once the team is chosen.
         resetFinances();
@@ -6418,7 +6418,7 @@ charSpacing  = spacing;fontType = 2;
     public final void selectTeam(int slot) {
         boolean newStage;
         // Only at 0 or -1 is the current team replaced by grid[tier][slot] and loaded.
-        if ((newStage = Arena.livesLeft == 0) || Arena.livesLeft == -1) {
+        if ((newStage = Arena.teamPickMode == 0) || Arena.teamPickMode == -1) {
             arena.current = arena.grid[arena.tier][slot];
             arena.manageTeam(arena.current);
             dirtyFlag = 1;
@@ -6591,8 +6591,8 @@ charSpacing  = spacing;fontType = 2;
         shownDialog = dialogId;
         int boxHeight = 0;
         String[] lines = null;
-        int showCancel = 0;
-        boolean showCar = false;
+        int showOffender = 0;
+        boolean showPlayer = false;
         setTextStyle(7);
         switch (dialogId) {
             case -1:
@@ -6602,7 +6602,7 @@ charSpacing  = spacing;fontType = 2;
                 lines = new String[2];
                 lines[0] = readString(textBytes, 112, dialogId);
                 lines[1] = inShootout ? kicks[0] + " - " + kicks[1] : homeScore + " - " + awayScore;
-                showCar = true;
+                showPlayer = true;
                 break;
             case 1:
             case 7:
@@ -6631,13 +6631,13 @@ charSpacing  = spacing;fontType = 2;
                 boxHeight = lineHeight + 12;
                 lines = new String[1];
                 lines[0] = readString(textBytes, 112, dialogId);
-                showCar = true;
-                showCancel = 1;
+                showPlayer = true;
+                showOffender = 1;
                 break;
             // Case 6 falls through to cases 4 and 5, so it differs from them only by also drawing
             // dialogPlayer.
             case 6:
-                showCar = true;
+                showPlayer = true;
             case 4:
             case 5:
                 boxHeight = lineHeight + 12;
@@ -6665,13 +6665,13 @@ charSpacing  = spacing;fontType = 2;
             // shown height.
             setBoxRect(0, screenHeight - shownHeight >> 1, screenWidth, shownHeight);
             drawLines(lines, 0, 0, fontColor, 24586);
-            if (showCar) {
+            if (showPlayer) {
                 // Placed from the full boxHeight rather than the animated height, and likewise for
                 // offender.
                 drawNameBanner(dialogPlayer, screenWidth, boxHeight, false);
             }
 
-            if (showCancel != 0) {
+            if (showOffender != 0) {
                 drawNameBanner(offender, 0, boxHeight, true);
             }
         }
@@ -6691,7 +6691,7 @@ charSpacing  = spacing;fontType = 2;
 
 	/**
 	 * Draws the player's name at y = (screenHeight + boxHeight) / 2 + 8 with at most one icon, by
-	 * priority: condition 3 or state -3, then condition 2, then flagged.
+	 * priority: condition 3 or state -3, then condition 2, then cautioned.
 	 */
 	public final void drawNameBanner(Actor player, int edgeX, int boxHeight, boolean fromLeft) {
 		if (player == null)
@@ -6704,7 +6704,7 @@ charSpacing  = spacing;fontType = 2;
 			width += getSpriteWidth(icoStatData, 2);
 		} else if (player.condition == 2) {
 			width += getSpriteWidth(icoStatData, 1);
-		} else if (player.flagged) {
+		} else if (player.cautioned) {
 			width += getSpriteWidth(icoStatData, 0);
 		}
 		// slide offset while the banner opens and closes
@@ -6746,20 +6746,20 @@ charSpacing  = spacing;fontType = 2;
 			drawSpriteFrame(icoStatImage, iconX, iconY, 2, icoStatData);
 		} else if (player.condition == 2) {
 			drawSpriteFrame(icoStatImage, iconX, iconY, 1, icoStatData);
-		} else if (player.flagged) {
+		} else if (player.cautioned) {
 			drawSpriteFrame(icoStatImage, iconX, iconY, 0, icoStatData);
 		}
 	}
 
-	public void onPointerDragged(int i, int j) {
+	public void onPointerDragged(int x, int y) {
 	}
 
 	/**
 	 * Left/right on a screen that has no options in its rows: 80 turns the formation, the skill
 	 * screen changes tab, and a screen with actionArgs changes the selected row's number.
 	 */
-	public void stepValue(int i) {
-		if (i == 80) {
+	public void stepValue(int kind) {
+		if (kind == 80) {
 			formationId = (formationId + dirY + pathPoints.length) % pathPoints.length;
 			arena.formation = formationId;
 		} else if (screenId == 501) {
@@ -6875,17 +6875,17 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final boolean tryCastSkill(int side, short skillId, boolean checkOnly) {
 		boolean ally = (side == currentSide);
-		boolean ret = false;
+		boolean castOk = false;
 		// Cleared first so a failing check leaves no stale ball move or attack mark.
 		volleyAim = false;
 		ballMoving = false;
 		if (homeTeam[0].state == 4) {
 			return false;
 		}
-		byte[] flags = ally ? ownedCards : cpuCards;
-		if ((flags[skillId] > 0)) {
-			Actor sprite = null;
-			Actor special = null;
+		byte[] cards = ally ? ownedCards : cpuCards;
+		if ((cards[skillId] > 0)) {
+			Actor caster = null;
+			Actor skillTarget = null;
 			// sideHasBall is true when side itself holds matchBall, otherHasBall when the other side does;
 			// both are false with no holder.
 			boolean sideHasBall = matchBall.holder != null && matchBall.holder.side == side;
@@ -6894,11 +6894,11 @@ charSpacing  = spacing;fontType = 2;
 				case 0: {
 					if ((matchPhase == 0 && skillCooldowns[side][0] == 0) && !enemyFlag) {
 						if (sideHasBall) {
-							special = findTarget(matchBall.holder, side, skillId);
+							skillTarget = findTarget(matchBall.holder, side, skillId);
 							// Without a target the current side picks a ball spot: skills 1-2 aim
 							// at x 150, side y 367; skill 3 crosses the centre line (holder x 100
 							// gives 225); skill 4 uses slot 10.
-							if (special == null && ally) {
+							if (skillTarget == null && ally) {
 								moveResult = 5;
 								switch (skillId) {
 									case 1:
@@ -6919,43 +6919,43 @@ charSpacing  = spacing;fontType = 2;
 									}
 										break;
 									case 4:
-										special = lineups[side][10];
+										skillTarget = lineups[side][10];
 										break;
 
 									default:
 										break;
 								}
-							} else if (matchBall.holder != null && special != null) {
+							} else if (matchBall.holder != null && skillTarget != null) {
 								// A target within 110 (12100 squared) gives moveResult 0,
 								// otherwise 5.
-								if (matchBall.holder.distanceSq(special) < 110 * 110)
+								if (matchBall.holder.distanceSq(skillTarget) < 110 * 110)
 									moveResult = 0;
 								else
 									moveResult = 5;
 							}
 							// Success stands even without a target or fallback; the checks below
 							// withdraw it for particular skills.
-							ret = true;
+							castOk = true;
 						}
-						if (skillId == 3 && special == null && matchBall.holder != null && matchBall.holder.state == 9) {
-							ret = false;
+						if (skillId == 3 && skillTarget == null && matchBall.holder != null && matchBall.holder.state == 9) {
+							castOk = false;
 							ballMoving = false;
 						}
-						// Short-circuiting reads holder only when special is set, which here means
+						// Short-circuiting reads holder only when skillTarget is set, which here means
 						// holder exists.
 						if (skillId == 2
-								&& (special == null || (Math.abs(150 - matchBall.holder.x) < 45 || matchBall.holder.toSideY(matchBall.holder.y) < 50 + 225))) {
-							ret = false;
+								&& (skillTarget == null || (Math.abs(150 - matchBall.holder.x) < 45 || matchBall.holder.toSideY(matchBall.holder.y) < 50 + 225))) {
+							castOk = false;
 							ballMoving = false;
-							special = null;
+							skillTarget = null;
 						}
 						if (skillId == 4 && matchBall.holder != null && matchBall.holder.action == 3) {
-							ret = false;
+							castOk = false;
 							ballMoving = false;
-							special = null;
+							skillTarget = null;
 						}
 						if (ally) {
-							focusSprite = special;
+							focusSprite = skillTarget;
 						}
 					}
 				}
@@ -6968,14 +6968,14 @@ charSpacing  = spacing;fontType = 2;
 							|| (matchBall.holder != null && matchBall.holder.action == 3))) {
 						break;
 					}
-					int dst = -1;
+					int minSideY = -1;
 					// the skill needs the own side to hold the ball.
 					boolean enhace = false;
-					ret = true;
+					castOk = true;
 					switch (skillId) {
 						case 5:
 						case 9: {
-							dst = 330;
+							minSideY = 330;
 							enhace = true;
 							// Close means matchBall within 110 of x 150, side-relative y 440.
 							if (matchBall.distanceTo(150, lineups[side][0].toSideY(440)) < 110) {
@@ -6986,7 +6986,7 @@ charSpacing  = spacing;fontType = 2;
 						}
 							break;
 						case 6: {
-							dst = 110;
+							minSideY = 110;
 							enhace = true;
 							if (matchBall.holder != null) {
 								int dx = matchBall.holder.x - 150;
@@ -6994,13 +6994,13 @@ charSpacing  = spacing;fontType = 2;
 								// Offset length from (150, 440): dy shifted up 10 bits divided by
 								// the angle's sine, or |dx| when the sine is 0 and the offset is
 								// horizontal.
-								int dis = Actor.sin(Actor.atan2(dy, dx));
-								if (dis == 0) {
-									dis = Math.abs(dx);
+								int dist = Actor.sin(Actor.atan2(dy, dx));
+								if (dist == 0) {
+									dist = Math.abs(dx);
 								} else {
-									dis = Math.abs(((dy) << 10) / dis);
+									dist = Math.abs(((dy) << 10) / dist);
 								}
-								if (matchBall.holder.reach() <= 176 && dis >= 110) {
+								if (matchBall.holder.goalDistance() <= 176 && dist >= 110) {
 									moveResult = 0;
 								} else {
 									moveResult = 5;
@@ -7019,14 +7019,14 @@ charSpacing  = spacing;fontType = 2;
 									moveResult = 5;
 								}
 							}
-							sprite = findTarget(matchBall, side, skillId);
-							dst = 330;
-							if (ally && sprite != null) {
-								hoverSprite = sprite;
+							caster = findTarget(matchBall, side, skillId);
+							minSideY = 330;
+							if (ally && caster != null) {
+								hoverSprite = caster;
 							}
 							// After shifting out 8 bits, any speed below 3328 fails the cast.
 							if ((matchBall.speed >> 8) <= 12) {
-								ret = false;
+								castOk = false;
 							}
 							if (skillId != 7) {
 								if (matchBall.toSideY(matchBall.y) > 427) {
@@ -7042,27 +7042,27 @@ charSpacing  = spacing;fontType = 2;
 							break;
 					}
 					if (enhace && !sideHasBall) {
-						ret = false;
+						castOk = false;
 					}
 					// With a threshold, an opposing cast needs the holder's side-relative y at
-					// least dst (330 or 110); with no holder a found target is required.
-					if ((dst > 0) && ret) {
+					// least minSideY (330 or 110); with no holder a found target is required.
+					if ((minSideY > 0) && castOk) {
 						if (matchBall.holder != null) {
-							if (!ally && matchBall.holder.toSideY(matchBall.holder.y) < dst) {
-								ret = false;
+							if (!ally && matchBall.holder.toSideY(matchBall.holder.y) < minSideY) {
+								castOk = false;
 							} else if (ally) {
 
 							}
 						} else {
-							if (sprite == null) {
+							if (caster == null) {
 								// has no target.
-								ret = false;
+								castOk = false;
 							}
 						}
 					}
 					// Only the current side moves the ball; skill 5 shifts it 15 away from the
 					// opponent's slot 10.
-					if (ret && ally) {
+					if (castOk && ally) {
 						ballMoving = true;
 						ballX = 150;
 						ballY = lineups[side][0].toSideY(440);
@@ -7116,12 +7116,12 @@ charSpacing  = spacing;fontType = 2;
 						switch (skillId) {
 							case 10: {
 								if (!sideHasBall) {
-									sprite = findTarget(matchBall, side, skillId);
+									caster = findTarget(matchBall, side, skillId);
 									if (ally) {
-										focusSprite = sprite;
+										focusSprite = caster;
 									}
-									if (sprite != null) {
-										ret = true;
+									if (caster != null) {
+										castOk = true;
 										moveResult = 0;
 									}
 								}
@@ -7129,16 +7129,16 @@ charSpacing  = spacing;fontType = 2;
 								break;
 							case 11: {
 								if (!sideHasBall) {
-									sprite = findTarget(matchBall, side, skillId);
+									caster = findTarget(matchBall, side, skillId);
 									if (ally) {
-										focusSprite = sprite;
+										focusSprite = caster;
 									}
-									special = matchBall.holder;
-									if (sprite != null) {
-										ret = true;
+									skillTarget = matchBall.holder;
+									if (caster != null) {
+										castOk = true;
 										// Close is under 17 (289 squared) here and under 27 (729)
 										// for skill 12.
-										if (sprite.distanceSq(matchBall) < 289) {
+										if (caster.distanceSq(matchBall) < 289) {
 											moveResult = 0;
 										} else {
 											moveResult = 5;
@@ -7149,14 +7149,14 @@ charSpacing  = spacing;fontType = 2;
 								break;
 							case 12: {
 								if (!sideHasBall && (matchPhase == 0)) {
-									sprite = findTarget(matchBall, side, skillId);
+									caster = findTarget(matchBall, side, skillId);
 									if (ally) {
-										hoverSprite = sprite;
+										hoverSprite = caster;
 									}
-									special = matchBall;
-									if (sprite != null) {
-										ret = true;
-										if (sprite.distanceSq(matchBall) < 729) {
+									skillTarget = matchBall;
+									if (caster != null) {
+										castOk = true;
+										if (caster.distanceSq(matchBall) < 729) {
 											moveResult = 0;
 										} else {
 											moveResult = 5;
@@ -7168,15 +7168,15 @@ charSpacing  = spacing;fontType = 2;
 							case 13: {
 								// Needs side holding matchBall, holder's side-relative y under
 								// 220.
-								ret = sideHasBall && matchBall.holder.toSideY((matchBall.holder).y) < 50 + 170;
+								castOk = sideHasBall && matchBall.holder.toSideY((matchBall.holder).y) < 50 + 170;
 							}
 								break;
 							case 14: {
-								sprite = lineups[side][10];
+								caster = lineups[side][10];
 								if (ally) {
-									hoverSprite = sprite;
+									hoverSprite = caster;
 								}
-								ret = !(sideHasBall);
+								castOk = !(sideHasBall);
 							}
 								break;
 
@@ -7192,40 +7192,40 @@ charSpacing  = spacing;fontType = 2;
 							case 16: {
 								// ballTeam is compared with side's array by reference, so the
 								// cast needs another array active.
-								ret = !(matchPhase != 0) && restartPending && ballTeam != lineups[side];
+								castOk = !(matchPhase != 0) && restartPending && ballTeam != lineups[side];
 							}
 								break;
 							case 17:
 							case 20: {
-								sprite = findTarget(matchBall, side, skillId);
+								caster = findTarget(matchBall, side, skillId);
 								if (ally) {
-									focusSprite = sprite;
+									focusSprite = caster;
 								}
-								ret = sprite != null;
+								castOk = caster != null;
 							}
 								break;
 							case 21: {
 								if (otherHasBall) {
-									ret = true;
+									castOk = true;
 								}
 							}
 								break;
 							case 22: {
 								if (otherHasBall) {
-									special = findTarget(matchBall.holder, side, skillId);
+									skillTarget = findTarget(matchBall.holder, side, skillId);
 									if (ally) {
-										hoverSprite = special;
+										hoverSprite = skillTarget;
 									}
-									ret = true;
+									castOk = true;
 								}
 							}
 								break;
 							case 23: {
-								ret = otherHasBall && matchBall.holder.toSideY((matchBall.holder).y) > 220;
+								castOk = otherHasBall && matchBall.holder.toSideY((matchBall.holder).y) > 220;
 							}
 								break;
 							case 24: {
-								ret = (adrenalineTimers[side] == 0);
+								castOk = (adrenalineTimers[side] == 0);
 							}
 								break;
 							default:
@@ -7237,7 +7237,7 @@ charSpacing  = spacing;fontType = 2;
 				default:
 					break;
 			}
-			if (ret) {
+			if (castOk) {
 				// x 150 becomes 38400; a failed check leaves the ball in whole units.
 				if (ballMoving) {
 					// to fixed point.
@@ -7258,16 +7258,16 @@ charSpacing  = spacing;fontType = 2;
 					}
 					if (skillId == 24) {
 						adrenalineTimers[side] = (128 >> 1) + 1;
-						ret = true;
+						castOk = true;
 					} else if (skillId == 16) {
 						if (matchPhase == 0 && restartPending) {
 							beginThrowIn(lineups[1 - side], false);
 						}
 					} else if (((SKILL_TABLE[skillId][6] & 1) != 0)) {
-						ret = matchBall.holder.useSkill(skillId, special);
+						castOk = matchBall.holder.useSkill(skillId, skillTarget);
 					} else if (((SKILL_TABLE[skillId][6] & 2) != 0)) {
-						if (sprite != null) {
-							ret = sprite.useSkill(skillId, special);
+						if (caster != null) {
+							castOk = caster.useSkill(skillId, skillTarget);
 						}
 					}
 				}
@@ -7277,23 +7277,23 @@ charSpacing  = spacing;fontType = 2;
 				targetCache[skillId] = null;
 			}
 		}
-		return ret;
+		return castOk;
 	}
 
 	/**
-	 * Scans slots 0-9 of side rs, or both sides while rs is -1, ranking candidates by mode;
+	 * Scans slots 0-9 of side searchSide, or both sides while searchSide is -1, ranking candidates by mode;
 	 * currentSide results are cached and reused while cacheLoaded is set.
 	 */
 	public final Actor findTarget(Actor src, int side, int skillId) {
-		int gx = 0;
-		int gy = 0;
+		int originX = 0;
+		int originY = 0;
 		// minimum distance from the centre line.
-		int xs = 0;
-		int xm = 0;
+		int minFromCentre = 0;
+		int minDist = 0;
 		int distance = 0;
 		// -1: behind the origin, 0: anywhere, 1: ahead of it.
 		int direction = 0;
-		int rs = -1;
+		int searchSide = -1;
 		// 1: first match, 2: nearest, 4: farthest, 8: deepest, 16: shallowest.
 		int mode = 1;
 		Actor bestTarget = null;
@@ -7306,20 +7306,20 @@ charSpacing  = spacing;fontType = 2;
 		// Unlisted skills keep origin (0, 0), both sides, any direction and first match.
 		switch (skillId) {
 			case 0: {
-				gx = src.x;
-				gy = src.y;
-				xm = 27;
+				originX = src.x;
+				originY = src.y;
+				minDist = 27;
 				distance = 55;
-				rs = side;
+				searchSide = side;
 				mode = 2;
 			}
 				break;
 			case 1: {
-				gx = src.x;
-				gy = src.y;
-				xm = 55;
+				originX = src.x;
+				originY = src.y;
+				minDist = 55;
 				distance = 110;
-				rs = side;
+				searchSide = side;
 				direction = 1;
 				mode = 8;
 			}
@@ -7327,9 +7327,9 @@ charSpacing  = spacing;fontType = 2;
 			case 2: {
 				// Skill 2 measures from x 150, side y 440; in state 9 it seeks the deepest unit up
 				// to 300, otherwise the nearest up to 165.
-				gx = 150;
-				gy = src.toSideY(440);
-				xm = 0;
+				originX = 150;
+				originY = src.toSideY(440);
+				minDist = 0;
 				if (src.state == 9) {
 					distance = 300;
 					mode = 8;
@@ -7337,28 +7337,28 @@ charSpacing  = spacing;fontType = 2;
 					distance = 165;
 					mode = 2;
 				}
-				rs = side;
+				searchSide = side;
 				limitRange = true;
 			}
 				break;
 			case 3: {
-				gx = src.x;
-				gy = src.y;
-				xm = 37;
+				originX = src.x;
+				originY = src.y;
+				minDist = 37;
 				distance = 187;
-				xs = 38;
+				minFromCentre = 38;
 				direction = 1;
-				rs = side;
+				searchSide = side;
 				mode = 8;
 			}
 				break;
 			case 4: {
-				gx = src.x;
-				gy = src.y;
-				xm = 27;
+				originX = src.x;
+				originY = src.y;
+				minDist = 27;
 				distance = 110;
 				direction = -1;
-				rs = side;
+				searchSide = side;
 				if (src.state == 9) {
 					// The break skips the reset to nearest below, so state 9 takes the farthest.
 					mode = 4;
@@ -7369,58 +7369,58 @@ charSpacing  = spacing;fontType = 2;
 				break;
 			case 7:
 			case 8: {
-				gx = src.x;
-				gy = src.y;
-				xm = 0;
+				originX = src.x;
+				originY = src.y;
+				minDist = 0;
 				distance = 55;
-				rs = side;
+				searchSide = side;
 				mode = 2;
 			}
 				break;
 			case 10: {
-				gx = src.x;
-				gy = src.y;
-				xm = 0;
+				originX = src.x;
+				originY = src.y;
+				minDist = 0;
 				distance = 110;
 				direction = -1;
-				rs = side;
+				searchSide = side;
 				mode = 2;
 			}
 				break;
 			case 11: {
-				gx = src.x;
-				gy = src.y;
-				xm = 0;
+				originX = src.x;
+				originY = src.y;
+				minDist = 0;
 				distance = 27;
-				rs = side;
+				searchSide = side;
 				mode = 2;
 			}
 				break;
 			case 12: {
-				gx = src.x;
-				gy = src.y;
-				xm = 0;
+				originX = src.x;
+				originY = src.y;
+				minDist = 0;
 				distance = 55;
-				rs = side;
+				searchSide = side;
 				mode = 2;
 			}
 				break;
 			case 17:
 			case 20: {
 				// No geometry: the loop returns the first unit with condition 2 (skill 17) or
-				// flagged (skill 20).
-				rs = side;
+				// cautioned (skill 20).
+				searchSide = side;
 			}
 				break;
 			case 19: {
 				return null;
 			}
 			case 22: {
-				gx = src.x;
-				gy = src.y;
-				xm = 0;
+				originX = src.x;
+				originY = src.y;
+				minDist = 0;
 				distance = 880;
-				rs = side;
+				searchSide = side;
 				mode = 8;
 			}
 				break;
@@ -7431,41 +7431,41 @@ charSpacing  = spacing;fontType = 2;
 			// Replaces the skill's own limit for currentSide searches.
 			distance = 112640;
 		}
-		int mp = 0;
+		int bestValue = 0;
 		// Nearest and shallowest accept only values below 3520; farthest and deepest accept
 		// anything above -1.
 		switch (mode) {
 			case 2: {
-				mp = 3520;
+				bestValue = 3520;
 			}
 				break;
 			case 4: {
-				mp = -1;
+				bestValue = -1;
 			}
 				break;
 			case 8: {
-				mp = -1;
+				bestValue = -1;
 			}
 				break;
 			case 16: {
-				mp = 3520;
+				bestValue = 3520;
 			}
 				break;
 			default:
 				break;
 		}
 		for (int i = 0; i < 2; i++) {
-			if (rs == -1 || rs == i) {
+			if (searchSide == -1 || searchSide == i) {
 				for (int j = 0; j < 10; j++) {
 					// category 0 skips units already targeted by the first five skills.
-					boolean can = !(SKILL_TABLE[skillId][4] == 0
+					boolean eligible = !(SKILL_TABLE[skillId][4] == 0
 							&& (lineups[i][j] == targetCache[0]
 							|| lineups[i][j] == targetCache[1]
 							|| lineups[i][j] == targetCache[2]
 							|| lineups[i][j] == targetCache[3]
 							|| lineups[i][j] == targetCache[4]));
 
-					if (can && (src != lineups[i][j]) && lineups[i][j].state != -3) {
+					if (eligible && (src != lineups[i][j]) && lineups[i][j].state != -3) {
 						switch (skillId) {
 							case 17: {
 								if (lineups[i][j].condition == 2) {
@@ -7474,7 +7474,7 @@ charSpacing  = spacing;fontType = 2;
 							}
 								break;
 							case 20: {
-								if (lineups[i][j].flagged) {
+								if (lineups[i][j].cautioned) {
 									return lineups[i][j];
 								}
 							}
@@ -7482,29 +7482,29 @@ charSpacing  = spacing;fontType = 2;
 
 							default: {
 								Actor candidate = null;
-								int dx = lineups[i][j].x - gx;
-								int dy = lineups[i][j].y - gy;
+								int dx = lineups[i][j].x - originX;
+								int dy = lineups[i][j].y - originY;
 								// distance from the origin through the angle's sine.
-								int dis = Actor.sin(Actor.atan2(dy, dx));
-								if (dis == 0) {
-									dis = Math.abs(dx);
+								int dist = Actor.sin(Actor.atan2(dy, dx));
+								if (dist == 0) {
+									dist = Math.abs(dx);
 								} else {
-									dis = Math.abs(((dy) << 10) / dis);
+									dist = Math.abs(((dy) << 10) / dist);
 								}
 
-								// ya is measured from src's side, or slot 0 of side when src is
+								// forwardY is measured from src's side, or slot 0 of side when src is
 								// matchBall; with src null it is 0 and passes every direction.
-								int ya = src == null ? 0
+								int forwardY = src == null ? 0
 										: src != matchBall
-												? src.toSideY(lineups[i][j].y) - src.toSideY(gy)
+												? src.toSideY(lineups[i][j].y) - src.toSideY(originY)
 												: lineups[side][0].toSideY(lineups[i][j].y)
-														- lineups[side][0].toSideY(gy);
-								// With skill 0 (xm 27, distance 55) a unit at 40 qualifies, one at
-								// 20 or 60 does not; it must also be xs away from x 150.
-								if (dis >= xm && dis <= distance && Math.abs(150 - lineups[i][j].x) >= xs) {
+														- lineups[side][0].toSideY(originY);
+								// With skill 0 (minDist 27, distance 55) a unit at 40 qualifies, one at
+								// 20 or 60 does not; it must also be minFromCentre away from x 150.
+								if (dist >= minDist && dist <= distance && Math.abs(150 - lineups[i][j].x) >= minFromCentre) {
 									switch (direction) {
 										case -1: {
-											if (ya <= 0) {
+											if (forwardY <= 0) {
 												candidate = lineups[i][j];
 											}
 										}
@@ -7514,7 +7514,7 @@ charSpacing  = spacing;fontType = 2;
 										}
 											break;
 										case 1: {
-											if (ya >= 0) {
+											if (forwardY >= 0) {
 												candidate = lineups[i][j];
 											}
 										}
@@ -7533,31 +7533,31 @@ charSpacing  = spacing;fontType = 2;
 											return candidate;
 										}
 										case 2: {
-											if (dis < mp) {
+											if (dist < bestValue) {
 												bestTarget = (candidate);
-												mp = (dis);
+												bestValue = (dist);
 											}
 										}
 											break;
 										case 4: {
-											if (dis > mp) {
+											if (dist > bestValue) {
 												bestTarget = (candidate);
-												mp = dis;
+												bestValue = dist;
 											}
 										}
 											break;
 										case 8: {
-											// Depth uses each unit's own side-relative y, not ya.
-											if (lineups[i][j].toSideY((lineups[i][j]).y) > mp) {
+											// Depth uses each unit's own side-relative y, not forwardY.
+											if (lineups[i][j].toSideY((lineups[i][j]).y) > bestValue) {
 												bestTarget = (candidate);
-												mp = ((lineups[i][j]).toSideY((lineups[i][j]).y));
+												bestValue = ((lineups[i][j]).toSideY((lineups[i][j]).y));
 											}
 										}
 											break;
 										case 16: {
-											if ((lineups[i][j]).toSideY((lineups[i][j]).y) < mp) {
+											if ((lineups[i][j]).toSideY((lineups[i][j]).y) < bestValue) {
 												bestTarget = (candidate);
-												mp = (lineups[i][j]).toSideY((lineups[i][j]).y);
+												bestValue = (lineups[i][j]).toSideY((lineups[i][j]).y);
 											}
 										}
 											break;
@@ -7576,13 +7576,13 @@ charSpacing  = spacing;fontType = 2;
 		if (skillId == 2 && bestTarget != null && (limitRange)) {
 			int dx = bestTarget.x - src.x;
 			int dy = bestTarget.y - src.y;
-			int dis = Actor.sin(Actor.atan2(dy, dx));
-			if (dis == 0) {
-				dis = Math.abs(dx);
+			int dist = Actor.sin(Actor.atan2(dy, dx));
+			if (dist == 0) {
+				dist = Math.abs(dx);
 			} else {
-				dis = Math.abs(((dy) << 10) / dis);
+				dist = Math.abs(((dy) << 10) / dist);
 			}
-			if (dis > 150) {
+			if (dist > 150) {
 				bestTarget = null;
 			}
 		}
@@ -7684,7 +7684,7 @@ charSpacing  = spacing;fontType = 2;
                         trigger = due;
                         break;
                     case 172:
-                        // The first car flag is cleared so that tryCastSkill runs without it; it
+                        // The first skill cooldown is cleared so that tryCastSkill runs without it; it
                         // is restored from cooldownLengths if the cast fails or the event is not
                         // due.
                         this.skillCooldowns[this.currentSide][0] = 0;
@@ -7744,7 +7744,7 @@ charSpacing  = spacing;fontType = 2;
                     }
                     this.scoreDirty = true;
                     this.markButton(4, false);
-                    // Consuming clears the current side's first four car flags; tabKeysLocked is
+                    // Consuming clears the current side's first four skill cooldowns; tabKeysLocked is
                     // cleared unless cardMenuLocked was set and the event is not 168, 174 or 175.
                     if (consume) {
                         for (int j = 0; j < 4; j++) {
@@ -7870,7 +7870,7 @@ charSpacing  = spacing;fontType = 2;
 
             // With no lastHolder, neither flag is set, and the first branch below picks nothing.
             if (this.lastHolder != null) {
-                if (this.lastHolder.owner == this.otherSprites) {
+                if (this.lastHolder.ownLineup == this.otherSprites) {
                     this.cpuAttacks = true;
                 } else {
                     this.cpuDefends = true;
@@ -7981,7 +7981,7 @@ charSpacing  = spacing;fontType = 2;
      * Claims the first free slot for a plain dot; when all 60 slots are live, the particle is
      * dropped.
      */
-    public final void addParticle(int x, int y, int frame, int timer, int speedX, int speedY, int color, int num) {
+    public final void addParticle(int x, int y, int z, int velX, int velY, int velZ, int color, int accel) {
         x--;
         y--;
         int freeSlot = 0;
@@ -7996,16 +7996,16 @@ charSpacing  = spacing;fontType = 2;
         // The age becomes one above the free slot's value, so a slot cleared to 0 starts live at
         // age 1.
         this.particleAge[freeSlot] = this.particleAge[freeSlot] + 1;
-        // After updateParticles, timer acts as x velocity, speedX as y velocity, speedY as height
-        // velocity and num as height acceleration, at 25 per unit.
+        // After updateParticles, velX acts as x velocity, velY as y velocity, velZ as height
+        // velocity and accel as height acceleration, at 25 per unit.
         this.particleX[freeSlot] = x;
         this.particleY[freeSlot] = y;
-        this.particleZ[freeSlot] = frame;
-        this.particleVx[freeSlot] = timer;
-        this.particleVy[freeSlot] = speedX;
-        this.particleVz[freeSlot] = speedY;
+        this.particleZ[freeSlot] = z;
+        this.particleVx[freeSlot] = velX;
+        this.particleVy[freeSlot] = velY;
+        this.particleVz[freeSlot] = velZ;
         this.particleColor[freeSlot] = color;
-        this.particleAccel[freeSlot] = num;
+        this.particleAccel[freeSlot] = accel;
         this.particleFrame[freeSlot] = 0;
         this.particleBaseFrame[freeSlot] = 0;
         // A dot cycles through 4 frames, advancing every 15 ticks, and lives 5 updates: the update
@@ -8017,10 +8017,10 @@ charSpacing  = spacing;fontType = 2;
 
 
     /**
-     * Like addParticle, but the slot draws sprite frames starting at index, with no fill color and
-     * no acceleration.
+     * Like addParticle, but the slot draws sprite frames starting at firstFrame, with no fill color
+     * and no acceleration.
      */
-    public final void addAnimatedParticle(int x, int y, int frame, int timer, int speedX, int speedY, int index, int color, int period) {
+    public final void addAnimatedParticle(int x, int y, int z, int velX, int velY, int velZ, int firstFrame, int frameSpan, int period) {
         x--;
         y--;
         int freeSlot = 0;
@@ -8034,19 +8034,19 @@ charSpacing  = spacing;fontType = 2;
         this.particleAge[freeSlot] = this.particleAge[freeSlot] + 1;
         this.particleX[freeSlot] = x;
         this.particleY[freeSlot] = y;
-        this.particleZ[freeSlot] = frame;
-        this.particleVx[freeSlot] = timer;
-        this.particleVy[freeSlot] = speedX;
-        this.particleVz[freeSlot] = speedY;
+        this.particleZ[freeSlot] = z;
+        this.particleVx[freeSlot] = velX;
+        this.particleVy[freeSlot] = velY;
+        this.particleVz[freeSlot] = velZ;
         this.particleColor[freeSlot] = 0;
         this.particleAccel[freeSlot] = 0;
         this.particleFrame[freeSlot] = 0;
-        this.particleFrameCount[freeSlot] = color;
-        this.particleBaseFrame[freeSlot] = index;
+        this.particleFrameCount[freeSlot] = frameSpan;
+        this.particleBaseFrame[freeSlot] = firstFrame;
         this.particlePeriod[freeSlot] = period;
         // The lifetime is one full cycle of frames: 4 frames with period 3 live 12 ticks. period
         // must be nonzero for the modulo in updateParticles.
-        this.particleLife[freeSlot] = color * period;
+        this.particleLife[freeSlot] = frameSpan * period;
     }
 
     /** Moves live particles, ages them and steps their animation frame. */
@@ -8088,8 +8088,8 @@ charSpacing  = spacing;fontType = 2;
             if (this.particleAge[i] > 0) {
                 if (this.particleKind[i] == 1) {
                     // Centers the sprite using half the width of frame 8 of matchBall.
-                    int circleRad = getSpriteWidth(matchBall.effectData, 8) >> 1;
-                    drawSpriteFrame(matchBall.effectImage, projectX(this.particleX[i], this.particleY[i]) - circleRad, projectY(this.particleX[i], this.particleY[i]) - (this.particleZ[i] >> 8) - circleRad, this.particleBaseFrame[i] + this.particleFrame[i], matchBall.effectData);
+                    int halfWidth = getSpriteWidth(matchBall.effectData, 8) >> 1;
+                    drawSpriteFrame(matchBall.effectImage, projectX(this.particleX[i], this.particleY[i]) - halfWidth, projectY(this.particleX[i], this.particleY[i]) - (this.particleZ[i] >> 8) - halfWidth, this.particleBaseFrame[i] + this.particleFrame[i], matchBall.effectData);
                 } else if (this.particleKind[i] == 0) {
                     graphics.fillArc(projectX(this.particleX[i], this.particleY[i]), projectY(this.particleX[i], this.particleY[i]) - (this.particleZ[i] >> 8), 3, 3, 0, 360);
                 }
@@ -8852,8 +8852,8 @@ charSpacing  = spacing;fontType = 2;
       case 2: {
         // The help text is the lines of entries 118 to 124.
         java.util.Vector lines = new java.util.Vector();
-        for (int e = 118; e <= 124; e++) {
-          String[] parts = readStringArray(textBytes, e);
+        for (int entry = 118; entry <= 124; entry++) {
+          String[] parts = readStringArray(textBytes, entry);
           for (int i = 0; i < parts.length; i++)
             lines.addElement(parts[i]);
           lines.addElement(" ");
@@ -8895,13 +8895,13 @@ charSpacing  = spacing;fontType = 2;
         menuLayout = 7;
         hints[0] = readString(textBytes, 50, 0);
         boolean group = Arena.level >= 2 && Arena.level < 8;
-        Player2[] t = group ? arena.table(arena.current.group) : arena.seasonDone ? arena.groupTeams : arena.pairs(Arena.level);
-        for (int i = 0; i < t.length; i++) {
+        Player2[] teams = group ? arena.table(arena.current.group) : arena.seasonDone ? arena.groupTeams : arena.pairs(Arena.level);
+        for (int i = 0; i < teams.length; i++) {
           // A spacer row between two ties.
           if (!group && i > 0 && (i & 1) == 0)
             addLine(0, " ");
-          addPageEntry(t[i] == arena.current ? 0x20 : 0, group ? new String[] { (i + 1) + ". " + t[i].name, "" + t[i].points }
-              : new String[] { t[i].name }, 0, 0, 0, 0);
+          addPageEntry(teams[i] == arena.current ? 0x20 : 0, group ? new String[] { (i + 1) + ". " + teams[i].name, "" + teams[i].points }
+              : new String[] { teams[i].name }, 0, 0, 0, 0);
         }
         break;
       }
@@ -9042,21 +9042,21 @@ charSpacing  = spacing;fontType = 2;
   /** Sizes and centres the rows of a list from the panel frames of formItems. */
   public final void layoutList() {
     setTextStyle(1);
-    int frames = menuStyle < 2 ? 6 : 12;
-    rowHeight = getSpriteHeight(formItemsData, frames + 1);
+    int panelFrame = menuStyle < 2 ? 6 : 12;
+    rowHeight = getSpriteHeight(formItemsData, panelFrame + 1);
     rowStep = rowHeight + 4;
     visibleCount = menuItems.length < 6 ? menuItems.length : 6;
     listWidth = 140;
-    borderWidth = getSpriteWidth(formItemsData, frames) + 2;
+    borderWidth = getSpriteWidth(formItemsData, panelFrame) + 2;
     rowX = (screenWidth - listWidth + 6) >> 1;
     cursorY = (screenHeight - visibleCount * rowStep) >> 1;
     listLeft = rowX - 6;
     contentWidth = listWidth + 6;
     contentHeight = visibleCount * rowStep;
     listTop = cursorY;
-    leftCapWidth = getSpriteWidth(formItemsData, frames);
-    tileWidth = getSpriteWidth(formItemsData, frames + 1);
-    rightCapWidth = getSpriteWidth(formItemsData, frames + 2);
+    leftCapWidth = getSpriteWidth(formItemsData, panelFrame);
+    tileWidth = getSpriteWidth(formItemsData, panelFrame + 1);
+    rightCapWidth = getSpriteWidth(formItemsData, panelFrame + 2);
     gap = rowHeight;
     // Headers above the list, the scroll bar at its right, and the squad values below it.
     infoY = lineHeight + 4;
@@ -9184,7 +9184,7 @@ charSpacing  = spacing;fontType = 2;
         pushScreen(screenStep == 21 ? 510 : 509);
         return;
       case MENU_TEAM:
-        Arena.livesLeft = 0;
+        Arena.teamPickMode = 0;
         selectTeam(selectedIndex);
         saveCareer();
         historyPos--;
@@ -9288,8 +9288,8 @@ charSpacing  = spacing;fontType = 2;
    */
   public final void matchFrame() {
     processScheduledEvents();
-    Actor k = ballTeam[activeIndex];
-    if (matchPhase == 1 && k.state == 0 && k.age > 0 && (matchBall.holder != null || matchBall.speed == 0 || matchBall.y > 110))
+    Actor taker = ballTeam[activeIndex];
+    if (matchPhase == 1 && taker.state == 0 && taker.age > 0 && (matchBall.holder != null || matchBall.speed == 0 || matchBall.y > 110))
       advanceShootout();
     sortByDepth();
     renderScene();

@@ -60,7 +60,7 @@ public class CareerTest {
         assertEquals(g.formationId, g.currentSide == 0 ? g.homeFormation : g.awayFormation);
         boolean fielded = false;
         for (int i = 0; i < 11; i++)
-            fielded |= GameCanvas.lineups[g.currentSide][i].type == twelfth;
+            fielded |= GameCanvas.lineups[g.currentSide][i].personId == twelfth;
         assertTrue(fielded);
     }
 
@@ -90,7 +90,7 @@ public class CareerTest {
         Emulator.press(g, FIRE);
         Emulator.press(g, BACK);
         Emulator.press(g, BACK);
-        Emulator.waitFor(() -> GameCanvas.lineups[g.currentSide][0].type == twelfth, 5000);
+        Emulator.waitFor(() -> GameCanvas.lineups[g.currentSide][0].personId == twelfth, 5000);
         while (g.screenId != 500 || g.menuDone)
             Emulator.press(g, BACK);
         int level = Arena.level, balance = g.arena.balance;
@@ -111,28 +111,28 @@ public class CareerTest {
         final int me = g.currentSide;
         final Actor p = GameCanvas.lineups[me][3];
         Actor fouled = GameCanvas.lineups[1 - me][3];
-        p.flagged = false;
+        p.cautioned = false;
         p.book(fouled);
-        assertTrue(p.flagged);
+        assertTrue(p.cautioned);
         assertNotEquals(-3, p.state);
         p.book(fouled);
         Emulator.press(g, BACK);
         Emulator.waitFor(() -> p.state == -3, 5000);
         assertEquals(1, GameCanvas.sentOffCounts[me]);
-        int row = Arena.indexOf(p.type);
+        int row = Arena.indexOf(p.personId);
         assertEquals(2, Arena.playerData[row][7]);
         while (g.screenId != 500 || g.menuDone)
             Emulator.press(g, BACK);
         quit(g);
         // Suspended for the next match, which fields the first fit player of the bench in his place.
-        row = Arena.indexOf(p.type);
+        row = Arena.indexOf(p.personId);
         assertEquals(2, Arena.playerData[row][7]);
         assertEquals(1, Arena.playerData[row][8]);
         MatchTest.startPaused();
         for (int i = 0; i < 11; i++)
-            assertNotEquals(p.type, g.arena.current.fieldedIds[i]);
+            assertNotEquals(p.personId, g.arena.current.fieldedIds[i]);
         quit(g);
-        row = Arena.indexOf(p.type);
+        row = Arena.indexOf(p.personId);
         assertEquals(0, Arena.playerData[row][7]);
         assertEquals(0, Arena.playerData[row][8]);
     }
