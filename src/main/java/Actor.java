@@ -316,7 +316,7 @@ public class Actor {
 
    /**
     * Formation target x (y when wantY) from the home spot and the side's anchors teamAnchorX/teamAnchorY and
-    * spread teamSpread (150 = home spacing), which GameCanvas.updateFrame sets from the ball.
+    * spread teamSpread (150 = home spacing), which GameCanvas.updateTeams sets from the ball.
     */
    public int computeTarget(boolean wantY) {
       int s = side;
@@ -331,7 +331,7 @@ public class Actor {
       }
       if ((state == 10 || state == 11) && GameCanvas.ballTeam != null && b != null) {
          // penalty: everybody but the taker waits outside the box at the kicking end
-         Actor t = GameCanvas.ballTeam[GameCanvas.activeIndex];
+         Actor t = GameCanvas.ballTeam[GameCanvas.takerIndex];
          return wantY ? t.toSideY(300 - (homeY >> 2)) : toSideX(homeX);
       }
       if (wantY) {
@@ -343,7 +343,7 @@ public class Actor {
 
    /** Open play again (a holder in state 0): the kick-off and restart flags are cleared. */
    static void resume() {
-      GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.restartPending = GameCanvas.enemyFlag = false;
+      GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.restartPending = GameCanvas.goalKickPending = false;
       GameCanvas.cornerPending = GameCanvas.freeKickPending = false;
    }
 
@@ -406,7 +406,7 @@ public class Actor {
          GameCanvas.offender = this;
          book(h);
          boolean pen = h.toSideY(h.y) > 350 && h.x > 60 && h.x < 240;
-         if (pen) GameCanvas.activeIndex = h.role;
+         if (pen) GameCanvas.takerIndex = h.role;
          canvas.beginFoul(h.ownLineup, pen);
          state = 0;
       }
@@ -460,7 +460,7 @@ public class Actor {
       int tx = targetX, ty = targetY, spd = 384;
       boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
       Actor[] inPossession = GameCanvas.ballTeam;
-      Actor taker = inPossession == null ? null : inPossession[GameCanvas.activeIndex];
+      Actor taker = inPossession == null ? null : inPossession[GameCanvas.takerIndex];
       boolean mine = inPossession == ownLineup && GameCanvas.matchPhase == 0 && b.holder == null && b.speed == 0;
       if (state == -3) {
          tx = -20;

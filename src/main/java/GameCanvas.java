@@ -53,12 +53,12 @@ public class GameCanvas extends Canvas implements Runnable {
     * Set by hideNotify once it has saved the pointer state. While it stays true, later hides keep
     * the first saved values instead of overwriting them.
     */
-   public boolean clearFlag;
+   public boolean pointerSaved;
    /**
     * Chooses how the visibility callbacks act. When true, hiding sets ready and stops music. When
     * false, showing sets both needRedraw and needRepaint.
     */
-   public boolean firePressed;
+   public boolean introDone;
    public boolean ready;
   /**
    * Shared drawing context used directly by drawPanel; it must be set before any drawing method
@@ -85,29 +85,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * it changes.
 	 */
    public int paintState = -1;
-   public int dirX;
-   public int dirY;
-   public int prevStepX;
-   public int downAxis;
-   public int fireKey;
-   public int cancelKey;
+   public int softKey;
+   public int leftRight;
+   public int upDown;
+   public int numKey;
+   public int softKeyRaw;
+   public int leftRightKey;
    public int upDownKey;
-   public int inputKey;
+   public int numKeyRaw;
     /**
      * Left and right only count while this is 0; every confirm and back branch checks it.
      */
    public int prevSoftKey;
     /**
-     * Latch for dirY. A vertical option change or stepValue call happens only while it is 0, and the
+     * Latch for leftRight. A vertical option change or stepValue call happens only while it is 0, and the
      * leftRightHeld counter clears it once the same direction has been held long enough.
      */
    public int prevLeftRight;
     /**
-     * Latch for prevStepX. A selection or scroll step is applied only while it is 0, and the
+     * Latch for upDown. A selection or scroll step is applied only while it is 0, and the
      * upDownHeld counter clears it once the same step has been held long enough.
      */
    public int prevUpDown;
-   public int score;
+   public int prevNumKey;
    public boolean busy3;
    public boolean keyLocked;
    public boolean softKeysShown;
@@ -162,14 +162,14 @@ public class GameCanvas extends Canvas implements Runnable {
    public String title;
    public boolean levelShown;
    public boolean confirmed;
-   public boolean locked;
+   public boolean stageShown;
    public int infoY;
    public int cardWidth;
    public int cardHeight;
    public int blinkTick;
    public String[] helpLines;
    public int animFrame;
-   public String currentText;
+   public String marqueeText;
    public int marqueeX;
    public int marqueeY;
    public int marqueeWidth;
@@ -189,26 +189,26 @@ public class GameCanvas extends Canvas implements Runnable {
    public int rightCapWidth;
    public int gap;
    public int tabIndex;
-   public boolean hasFooter;
+   public boolean pitchShown;
    public int pitchX;
    public int pitchY;
    public int footerX;
    public int footerY;
    public int footerWidth;
    public int footerHeight;
-   public boolean boxShown;
+   public boolean statsShown;
    public String[] statLabels;
    public String[] hoverStats;
    public String[] selectedStats;
-   public boolean hasScrollbar;
+   public boolean hasTabs;
    public int tabsY;
    public int tabWidth;
    public int tabHeight;
    public Image badgeImage;
-   public int buttonX;
-   public int buttonY;
-   public int bannerX;
-   public int bannerY;
+   public int detailX;
+   public int detailY;
+   public int detailWidth;
+   public int detailGap;
    public boolean hasButton;
    public boolean hoverBanner;
    public int visibleCount;
@@ -246,24 +246,24 @@ public class GameCanvas extends Canvas implements Runnable {
      */
    public int backCode;
    public int confirmCode;
-   public int choiceCount;
+   public int stepMode;
    public byte[] formItemsData;
-   public Image spriteSheet;
-   public Image frameImage;
-   public byte[] frameData;
-   public byte[] iconData;
+   public Image formItemsImage;
+   public Image iconCardsImage;
+   public byte[] iconCardsData;
+   public byte[] miniCardData;
    public Image miniCardImage;
-   public byte[] icoStatData;
-   public Image icoStatImage;
+   public byte[] statIconData;
+   public Image statIconImage;
    public int rowFrame;
     /**
      * Hovered row index, or negative when nothing is hovered; the value 5000 makes the button
      * banner use hoverFallback instead of a row.
      */
-   public int hoverIndex;
+   public int swapIndex;
    public int hoverFallback;
    public boolean mapVisible;
-   public int[] actionArgs;
+   public int[] rowNumbers;
    public boolean musicPlaying;
     /**
      * Requests a full repaint on the next drawMenu call; without it only the incremental updates
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean dirty;
    public int lastColor;
     /**
-     * leftRightHeld and upDownHeld count how many ticks dirY and prevStepX have matched their latches.
+     * leftRightHeld and upDownHeld count how many ticks leftRight and upDown have matched their latches.
      * They reach 7, clear the latch and drop back to 6, so they never grow past 7.
      */
    public int leftRightHeld;
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Per-row columns. Column 0 packs a limit in bits 16 to 23 and, in case 3, a zero word means
      * the row confirms directly. Column 1 goes to menuResult when the row's option changes. Column
      * 2 is the row's option index into menuItems[row]. Column 3 is the id for tryCastSkill and
-     * getDescription. Column 4, when positive, is a textBytes offset for the row's text.
+     * cardDescription. Column 4, when positive, is a textBytes offset for the row's text.
      */
    public int[][] cellValues;
    public int textBoxX;
@@ -324,8 +324,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean layoutDone;
    public int backAction;
    public int confirmAction;
-   public int savedX;
-   public int savedY;
+   public int savedLeftLabel;
+   public int savedRightLabel;
    public boolean defaultRedraw = true;
    public boolean key1Confirms;
    public boolean actionDone;
@@ -338,12 +338,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Holds the value skillCooldowns was given when the cooldown last started.
 	 */
    public int[][] cooldownLengths;
-   public byte[] iconFrames;
-   public Image numberSheet;
-   public int endFlag;
+   public byte[] playItemsData;
+   public Image playItemsImage;
+   public int matchEndLatch;
    public boolean sceneDirty;
    /**
-    * Per team: a nonzero entry stops updateFrame from handing that team's chasing role to a new
+    * Per team: a nonzero entry stops updateTeams from handing that team's chasing role to a new
     * player.
     */
    public int[] chaseLock = { 0, 0 };
@@ -362,9 +362,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int frames;
    public static int matchPhase;
    public static boolean restartPending;
-   public static boolean enemyFlag;
+   public static boolean goalKickPending;
    public static boolean cornerPending;
-   public int choice;
+   public int goalSide;
    public int delay;
    public Actor[] restartTeam;
     /**
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Actor awayGoalie;
    public static Actor matchBall;
     /**
-     * activeTeam 0 means ballTeam is homeTeam and 1 means awayTeam; activeIndex picks the
+     * activeTeam 0 means ballTeam is homeTeam and 1 means awayTeam; takerIndex picks the
      * sprite in ballTeam whose team decides how boost is scaled.
      */
    public static int activeTeam;
@@ -424,24 +424,24 @@ public class GameCanvas extends Canvas implements Runnable {
    public static byte pressCode;
    public static boolean debugMode = false;
    public static int frameSkip = 0;
-   public static int activeIndex = 0;
+   public static int takerIndex = 0;
    public boolean lineupChanged;
    public boolean nextPeriod;
     /**
-     * Indexed by side 0 and 1 and rewritten on every updateFrame call.
+     * Indexed by side 0 and 1 and rewritten on every updateTeams call.
      */
    public static int[] teamAnchorX = new int[2];
    public static int[] teamAnchorY = new int[2];
    public static int[] teamSpread = new int[2];
    /**
     * For each side, four player indices chosen by assignSlots; beginOffside reads entry 2.
-    * Indexed by team; updateFrame uses column 1 as the lineup index of the player who receives
+    * Indexed by team; updateTeams uses column 1 as the lineup index of the player who receives
     * the ball once everyone is in place.
     */
    public static int[][] formationSlots = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
    /**
     * Per-side counters, zeroed by loadResources at the start of each match.
-    * Per team; each sending-off lowers the number of ready players updateFrame waits for.
+    * Per team; each sending-off lowers the number of ready players updateTeams waits for.
     */
    public static int[] sentOffCounts = new int[2];
     /**
@@ -449,13 +449,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * pending.
      */
    public static int[] pendingSendOff = { -1, -1 };
-   public boolean hasPending;
+   public boolean wipeCovered;
     /**
-     * While cooldown is positive, processScheduledEvents does nothing; matchTicks acts as a tick
+     * While wipeTimer is positive, processScheduledEvents does nothing; matchTicks acts as a tick
      * for the card-choice periods; timeLimit is a divisor and must be nonzero.
      */
-   public int cooldown;
-   public boolean actionQueued;
+   public int wipeTimer;
+   public boolean wipeQueued;
    public int timeLimit;
    public int matchTicks;
    public int addedTime;
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int offsideX;
    public int offsideY;
     /**
-     * Indexed by zoomLevel; updateFrame gives entry 1 to the side of the team that is not active.
+     * Indexed by zoomLevel; updateTeams gives entry 1 to the side of the team that is not active.
      */
    public int[] spreadByLevel = { -20, -10, 0 };
    public int[] sideSpread = { 20, 20 };
@@ -505,13 +505,13 @@ public class GameCanvas extends Canvas implements Runnable {
     * The three button arrays are indexed by button 0 to 3.
     * These three four-element arrays start all false.
     */
-   public boolean[] keyStates = { false, false, false, false };
-   public boolean[] buttonStates = { false, false, false, false };
+   public boolean[] buttonDirty = { false, false, false, false };
+   public boolean[] buttonDrawnEmpty = { false, false, false, false };
    /**
     * showNotify loops over indices 0 to 3 of this array, so it must keep at least four entries or
     * that loop throws ArrayIndexOutOfBoundsException.
     */
-   public boolean[] fireStates = { false, false, false, false };
+   public boolean[] buttonPressed = { false, false, false, false };
    public int viewH;
    public Image grassImage;
     /**
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Set by tryCastSkill to 0 or 5 from each skill's distance or position test, even when
 	 * checkOnly is true.
 	 */
-   public static int moveResult = 0;
+   public static int aimPalette = 0;
    public static boolean volleyAim = false;
    /**
     * Column 2 is set in loadMatchResources as a spread of 8.8 fixed-point values.
@@ -608,7 +608,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int charOffset;
    public int charSpacing;
    public short[] lineCounts;
-   public Random random2;
+   public Random rng;
    public short[] tileTypes;
    public static long lastSoundTime;
    public Player[] musicPlayers;
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public String moreGamesMode;
    public String moreGamesUrl;
    public boolean soundReady;
-   public boolean busy;
+   public boolean playStopped;
    public int clearColor;
    public int loadTotal;
    public int loadProgress;
@@ -938,7 +938,7 @@ public int panelY;
 	  FONT_FG = new int[] { 16316416 };
 	  textStyle = -1;
 	  bgColor = 2117632;
-	  random2 = new Random();
+	  rng = new Random();
 	  // 512 short entries, all zero at first.
 	  tileTypes = new short[512];
 	  cursorState = -1;
@@ -961,7 +961,7 @@ public int panelY;
 	  langPrefix = "/";
 	  languageIndex = -1;
 	  soundReady = true;
-	  busy = true;
+	  playStopped = true;
 	  dirtyFlag = 0;
 	  bonuses = new int[40];
 	  arena = null;
@@ -1030,22 +1030,22 @@ public int panelY;
     if (!this.assetsLoaded)
       return;
     this.paused = false;
-    // fireKey, inputKey, upDownKey and cancelKey are zeroed on every show, so no key value carries
+    // softKeyRaw, numKeyRaw, upDownKey and leftRightKey are zeroed on every show, so no key value carries
     // over from before the hide.
-    this.fireKey = 0;
-    this.inputKey = 0;
+    this.softKeyRaw = 0;
+    this.numKeyRaw = 0;
     this.upDownKey = 0;
-    this.cancelKey = 0;
+    this.leftRightKey = 0;
 
-    // Calls requestRedraw with the constant 4 and each of the four fireStates values, in order
+    // Calls requestRedraw with the constant 4 and each of the four buttonPressed values, in order
     // from index 0 to 3.
     for (int i = 0; i < 4; i++)
-      markButton(4, fireStates[i]);
+      markButton(4, buttonPressed[i]);
     // Set on every accepted show; nothing else shown here sets it.
     scoreDirty = true;
-    // When firePressed is true, no redraw is forced here; hideNotify has already stopped music
+    // When introDone is true, no redraw is forced here; hideNotify has already stopped music
     // for that case.
-    if (!firePressed) {
+    if (!introDone) {
       this.needRedraw = true;
       this.needRepaint = true;
     }
@@ -1068,15 +1068,15 @@ public int panelY;
       return;
     this.paused = true;
     // remember the pending pointer position so it can be handled after resuming
-    if (!this.clearFlag && this.highlightFlag != 4) {
+    if (!this.pointerSaved && this.highlightFlag != 4) {
       this.savedCursor = this.cursorState;
       this.counter = this.hoverCol;
-      this.clearFlag = true;
+      this.pointerSaved = true;
     }
 
-    // Only when firePressed is true: stops music, and sets ready when the looping music (track 0)
+    // Only when introDone is true: stops music, and sets ready when the looping music (track 0)
     // was playing outside a match (step 21 has no music), so showNotify starts only that again.
-    if (this.firePressed) {
+    if (this.introDone) {
       if (screenStep != 21 && musicPlayers != null && musicPlayers[0] != null && musicPlayers[0].getState() == Player.STARTED)
         this.ready = true;
       stopMusic();
@@ -1164,7 +1164,7 @@ public int panelY;
 /*
  * Turns each tick's direction input into menu navigation for several list-style screens, with
  * menuLayout choosing the handler, and then scrolls the shown text. Each call reads the direction
- * fields dirX, dirY and prevStepX and the repeat latches prevUpDown and prevLeftRight. It then moves
+ * fields softKey, leftRight and upDown and the repeat latches prevUpDown and prevLeftRight. It then moves
  * selectedIndex or topIndex, cycles the per-row options kept in cellValues, and raises the
  * dirty flags. A left or right press while prevSoftKey is 0 usually ends handling at once: menuResult
  * gets a result value and true is returned, so the marquee and hint scrolling at the end are
@@ -1181,35 +1181,35 @@ public int panelY;
             // Plain confirm/back screen: only left and right are handled, so up and down do
             // nothing here.
             case 0: {
-                if (dirX != 0 && prevSoftKey == 0) {
-                    menuResult = dirX > 0 ? confirmCode : backCode;
+                if (softKey != 0 && prevSoftKey == 0) {
+                    menuResult = softKey > 0 ? confirmCode : backCode;
                     return true;
                 }
                 break;
             }
             case 1: {
                 // held keys repeat: after 6 ticks the previous value is cleared
-                if (prevStepX == 0) {
+                if (upDown == 0) {
                     upDownHeld = 0;
-                } else if (prevStepX == prevUpDown) {
+                } else if (upDown == prevUpDown) {
                     upDownHeld++;
                     if (upDownHeld > 6) {
                         prevUpDown = 0;
                         upDownHeld--;
                     }
                 }
-                if (dirY == 0) {
+                if (leftRight == 0) {
                     leftRightHeld = 0;
-                } else if (dirY == prevLeftRight) {
+                } else if (leftRight == prevLeftRight) {
                     leftRightHeld++;
                     if (leftRightHeld > 6) {
                         prevLeftRight = 0;
                         leftRightHeld--;
                     }
                 }
-                if (prevUpDown == 0 && prevStepX != 0) {
+                if (prevUpDown == 0 && upDown != 0) {
                     // pageMode picks clamping, which suits paged lists, over wrap-around.
-                    selectedIndex += prevStepX;
+                    selectedIndex += upDown;
                     if (pageMode) {
                         // The clamp range is 0 to length - visibleCount so the last page stays
                         // full. With 5 items and 3 visible, moving down from 2 stays at 2; a list
@@ -1247,24 +1247,24 @@ public int panelY;
                 // cleared here, so this can also run on ticks with no move. Screens with a button,
                 // or screen 401, show the skill description; the others show the row's textBytes
                 // string at column 4.
-                if (dirty && (hasButton || screenId == 401) && currentText != null) {
-                    currentText = getDescription((short) cellValues[selectedIndex][3]);
+                if (dirty && (hasButton || screenId == 401) && marqueeText != null) {
+                    marqueeText = cardDescription((short) cellValues[selectedIndex][3]);
                     // Resetting the width and start position restarts the marquee a third of the
                     // screen in.
-                    marqueeTextWidth = textWidth(currentText);
+                    marqueeTextWidth = textWidth(marqueeText);
                     marqueeScroll = screenWidth / 3;
-                } else if (dirty && currentText != null && cellValues[selectedIndex][4] > 0) {
-                    currentText = readString(textBytes, cellValues[selectedIndex][4], 0);
-                    marqueeTextWidth = textWidth(currentText);
+                } else if (dirty && marqueeText != null && cellValues[selectedIndex][4] > 0) {
+                    marqueeText = readString(textBytes, cellValues[selectedIndex][4], 0);
+                    marqueeTextWidth = textWidth(marqueeText);
                     marqueeScroll = screenWidth / 3;
                 }
                 // Up or down on a row with more than one option cycles column 2 with wrap-around,
                 // unless the screen has a scrollbar. It resets rowScrollItem and rowScrollWait to -1, returns the
                 // row's column 1 value through menuResult, and exits with true.
-                if (!hasScrollbar && dirY != 0 && prevLeftRight == 0 && menuItems[selectedIndex].length > 1) {
+                if (!hasTabs && leftRight != 0 && prevLeftRight == 0 && menuItems[selectedIndex].length > 1) {
                     rowScrollWait = -1;
                     rowScrollItem = -1;
-                    cellValues[selectedIndex][2] += dirY;
+                    cellValues[selectedIndex][2] += leftRight;
                     if (cellValues[selectedIndex][2] < 0) {
                         cellValues[selectedIndex][2] = menuItems[selectedIndex].length - 1;
                     } else if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
@@ -1278,13 +1278,13 @@ public int panelY;
                         markButton(4, false);
                     }
                     return true;
-                } else if (dirY != 0 && prevLeftRight == 0 && (actionArgs != null || hasScrollbar || choiceCount == 80)) {
-                    stepValue(choiceCount);
+                } else if (leftRight != 0 && prevLeftRight == 0 && (rowNumbers != null || hasTabs || stepMode == 80)) {
+                    stepValue(stepMode);
                     dirty = true;
                 }
                 // Right with confirmCode 0 advances the row's option instead of leaving. Only
                 // the upper wrap is checked because this path only adds one.
-                if (dirX > 0 && prevSoftKey == 0) {
+                if (softKey > 0 && prevSoftKey == 0) {
                     if (confirmCode == 0) {
                         cellValues[selectedIndex][2]++;
                         if (cellValues[selectedIndex][2] == menuItems[selectedIndex].length) {
@@ -1301,7 +1301,7 @@ public int panelY;
                         markButton(4, false);
                     }
                     return true;
-                } else if (dirX < 0 && prevSoftKey == 0) {
+                } else if (softKey < 0 && prevSoftKey == 0) {
                     // Back also sets scoreDirty and calls markButton(4, false) before
                     // returning.
                     menuResult = backCode;
@@ -1315,69 +1315,69 @@ public int panelY;
                 if (rightLabel <= 0) {
                     rightLabel = defaultRightLabel;
                 }
-                setOptionValues(leftKeyLabel, rightLabel);
+                setSoftKeyLabels(leftKeyLabel, rightLabel);
                 break;
             }
             // Scroll-only view: up and down move topIndex with no cursor, so only the
-            // prevStepX repeat counter is kept.
+            // upDown repeat counter is kept.
             case 2: {
-                if (prevStepX == 0) {
+                if (upDown == 0) {
                     upDownHeld = 0;
-                } else if (prevStepX == prevUpDown) {
+                } else if (upDown == prevUpDown) {
                     upDownHeld++;
                     if (upDownHeld > 6) {
                         prevUpDown = 0;
                         upDownHeld--;
                     }
                 }
-                if (dirX > 0 && prevSoftKey == 0) {
+                if (softKey > 0 && prevSoftKey == 0) {
                     menuResult = confirmCode;
                     return true;
-                } else if (dirX < 0 && prevSoftKey == 0) {
+                } else if (softKey < 0 && prevSoftKey == 0) {
                     menuResult = backCode;
                     return true;
                 }
                 // topIndex stays between 0 and length - visibleCount. If the list is
                 // shorter than visibleCount, the upper bound is negative and the view never
                 // scrolls down.
-                if (prevStepX < 0 && prevUpDown == 0 && topIndex > 0) {
+                if (upDown < 0 && prevUpDown == 0 && topIndex > 0) {
                     topIndex--;
                     dirty = true;
                     if (menuLayout == 7) {
-                        currentText = null;
+                        marqueeText = null;
                     }
                 }
-                if (prevStepX > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
+                if (upDown > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
                     topIndex++;
                     dirty = true;
                     if (menuLayout == 7) {
-                        currentText = null;
+                        marqueeText = null;
                     }
                 }
                 break;
             }
             // List of arena.current's items, with left and right handled as on screen 0.
             case 5: {
-                if (prevStepX == 0) {
+                if (upDown == 0) {
                     upDownHeld = 0;
-                } else if (prevStepX == prevUpDown) {
+                } else if (upDown == prevUpDown) {
                     upDownHeld++;
                     if (upDownHeld > 6) {
                         prevUpDown = 0;
                         upDownHeld--;
                     }
                 }
-                if (dirY == 0) {
+                if (leftRight == 0) {
                     leftRightHeld = 0;
-                } else if (dirY == prevLeftRight) {
+                } else if (leftRight == prevLeftRight) {
                     leftRightHeld++;
                     if (leftRightHeld > 6) {
                         prevLeftRight = 0;
                         leftRightHeld--;
                     }
                 }
-                if (dirX != 0 && prevSoftKey == 0) {
-                    menuResult = dirX > 0 ? confirmCode : backCode;
+                if (softKey != 0 && prevSoftKey == 0) {
+                    menuResult = softKey > 0 ? confirmCode : backCode;
                     // Only the back choice marks scoreDirty and calls markButton.
                     if (menuResult == backCode) {
                         scoreDirty = true;
@@ -1385,10 +1385,10 @@ public int panelY;
                     }
                     return true;
                 }
-                if (prevStepX != 0 && prevUpDown == 0) {
-                    // prevStepX is subtracted here, so the selection moves the other way from the
+                if (upDown != 0 && prevUpDown == 0) {
+                    // upDown is subtracted here, so the selection moves the other way from the
                     // other list screens, wrapping over itemCount.
-                    selectedIndex -= prevStepX;
+                    selectedIndex -= upDown;
                     if (selectedIndex < 0) {
                         selectedIndex = arena.current.squadSize - 1;
                     } else if (selectedIndex >= arena.current.squadSize) {
@@ -1396,8 +1396,8 @@ public int panelY;
                     }
                     dirty = true;
                 }
-                // Vertical input always goes to stepValue(80) here, whatever choiceCount holds.
-                if (dirY != 0 && prevLeftRight == 0) {
+                // Vertical input always goes to stepValue(80) here, whatever stepMode holds.
+                if (leftRight != 0 && prevLeftRight == 0) {
                     stepValue(80);
                     dirty = true;
                 }
@@ -1407,54 +1407,54 @@ public int panelY;
             // Same scrolling view as case 2, but only menuLayout 7 drops the marquee text whenever
             // the view scrolls.
             case 7: {
-                if (prevStepX == 0) {
+                if (upDown == 0) {
                     upDownHeld = 0;
-                } else if (prevStepX == prevUpDown) {
+                } else if (upDown == prevUpDown) {
                     upDownHeld++;
                     if (upDownHeld > 6) {
                         prevUpDown = 0;
                         upDownHeld--;
                     }
                 }
-                if (dirX > 0 && prevSoftKey == 0) {
+                if (softKey > 0 && prevSoftKey == 0) {
                     menuResult = confirmCode;
                     return true;
-                } else if (dirX < 0 && prevSoftKey == 0) {
+                } else if (softKey < 0 && prevSoftKey == 0) {
                     menuResult = backCode;
                     return true;
                 }
-                if (prevStepX < 0 && prevUpDown == 0 && topIndex > 0) {
+                if (upDown < 0 && prevUpDown == 0 && topIndex > 0) {
                     topIndex--;
                     dirty = true;
                     if (menuLayout == 7) {
-                        currentText = null;
+                        marqueeText = null;
                     }
                 }
-                if (prevStepX > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
+                if (upDown > 0 && prevUpDown == 0 && topIndex < menuItems.length - visibleCount) {
                     topIndex++;
                     dirty = true;
                     if (menuLayout == 7) {
-                        currentText = null;
+                        marqueeText = null;
                     }
                 }
                 break;
             }
-            // Tabbed list: tabIndex is the current tab, and downAxis values 1 to 4 choose a new one.
+            // Tabbed list: tabIndex is the current tab, and numKey values 1 to 4 choose a new one.
             case 3: {
-                // A dirX of 2 clears downAxis, so no tab switch happens on that tick.
-                if (dirX == 2) {
-                    downAxis = 0;
+                // A softKey of 2 clears numKey, so no tab switch happens on that tick.
+                if (softKey == 2) {
+                    numKey = 0;
                 }
-                // A pending downAxis while score is 0 uses up the case's handling. If not
-                // tabKeysLocked and between 1 and 4, the tab becomes downAxis - 1, the screen is
+                // A pending numKey while prevNumKey is 0 uses up the case's handling. If not
+                // tabKeysLocked and between 1 and 4, the tab becomes numKey - 1, the screen is
                 // reopened, and the selected row's skill is tried. Either way, handling ends here
                 // and goes to the scrolling.
-                if (downAxis != 0 && score == 0) {
-                    if (!tabKeysLocked && downAxis > 0 && downAxis < 5) {
+                if (numKey != 0 && prevNumKey == 0) {
+                    if (!tabKeysLocked && numKey > 0 && numKey < 5) {
                         playMidi(8, 1);
                         markButton(tabIndex, false);
-                        tabIndex = downAxis - 1;
-                        setScreen(true);
+                        tabIndex = numKey - 1;
+                        markRedraw(true);
                         openScreen(screenId);
                         hoverSprite = null;
                         focusSprite = null;
@@ -1463,18 +1463,18 @@ public int panelY;
                     }
                     break;
                 }
-                if (prevStepX == 0) {
+                if (upDown == 0) {
                     upDownHeld = 0;
-                } else if (prevStepX == prevUpDown) {
+                } else if (upDown == prevUpDown) {
                     upDownHeld++;
                     if (upDownHeld > 6) {
                         prevUpDown = 0;
                         upDownHeld--;
                     }
                 }
-                if (dirY == 0) {
+                if (leftRight == 0) {
                     leftRightHeld = 0;
-                } else if (dirY == prevLeftRight) {
+                } else if (leftRight == prevLeftRight) {
                     leftRightHeld++;
                     if (leftRightHeld > 6) {
                         prevLeftRight = 0;
@@ -1483,10 +1483,10 @@ public int panelY;
                 }
                 // Vertical input goes to stepValue. The tryCastSkill call after it is gated by the
                 // current tab's ownedCards entry.
-                if (!tabKeysLocked && dirY != 0 && prevLeftRight == 0) {
+                if (!tabKeysLocked && leftRight != 0 && prevLeftRight == 0) {
                     playMidi(8, 1);
                     markButton(tabIndex, false);
-                    stepValue(choiceCount);
+                    stepValue(stepMode);
                     hoverSprite = null;
                     focusSprite = null;
                     ballMoving = false;
@@ -1514,7 +1514,7 @@ public int panelY;
                     markButton(tabIndex, true);
                     break;
                 }
-                if (dirX > 0 && prevSoftKey == 0) {
+                if (softKey > 0 && prevSoftKey == 0) {
                     // A zero column 0 means a direct confirm. After menuResult is set, blinkTick
                     // runs from 1 to 4, each round calling setState(3) and sleep(50), which holds
                     // up this thread before it returns true.
@@ -1538,22 +1538,22 @@ public int panelY;
                         // the end of this case.
                         scoreDirty = true;
                     }
-                } else if (dirX < 0 && prevSoftKey == 0) {
+                } else if (softKey < 0 && prevSoftKey == 0) {
                     // Left only redraws the tab here; the back result is returned at the end of
                     // this case.
                     markButton(tabIndex, false);
                 }
-                if (prevStepX != 0 && prevUpDown == 0) {
+                if (upDown != 0 && prevUpDown == 0) {
                     playMidi(8, 1);
-                    selectedIndex += prevStepX;
+                    selectedIndex += upDown;
                     if (selectedIndex < 0) {
                         selectedIndex = menuItems.length - 1;
                     } else if (selectedIndex >= menuItems.length) {
                         selectedIndex = 0;
                     }
                     // The row's first menu string becomes the marquee text.
-                    currentText = menuItems[selectedIndex][0];
-                    marqueeTextWidth = textWidth(currentText);
+                    marqueeText = menuItems[selectedIndex][0];
+                    marqueeTextWidth = textWidth(marqueeText);
                     // The marquee starts at listWidth / 6 only when the text is wider than the
                     // cell less 8; otherwise it starts at 0. Example: listWidth 60 and width 70
                     // is more than 52, giving 10.
@@ -1598,18 +1598,18 @@ public int panelY;
                 if (rightLabel <= 0) {
                     rightLabel = defaultRightLabel;
                 }
-                setOptionValues(leftKeyLabel, rightLabel);
+                setSoftKeyLabels(leftKeyLabel, rightLabel);
 
                 // then the same confirm/back handling as screen 0
-                if (dirX != 0 && prevSoftKey == 0) {
-                    menuResult = dirX > 0 ? confirmCode : backCode;
+                if (softKey != 0 && prevSoftKey == 0) {
+                    menuResult = softKey > 0 ? confirmCode : backCode;
                     return true;
                 }
                 break;
             }
         }
         // scroll the marquee text
-        if (currentText != null) {
+        if (marqueeText != null) {
             // Every call that gets here moves the marquee 2 to the left. Once its right edge,
             // marqueeScroll + marqueeTextWidth, drops below 0, it restarts at screenWidth. Example: marqueeTextWidth 40
             // and marqueeScroll -42 gives -2, so it restarts.
@@ -1710,13 +1710,13 @@ public int panelY;
             drawSideLabels();
         }
 
-        if (hasScrollbar) {
+        if (hasTabs) {
             drawTabs();
         }
 
         // Header with two right-sized panels: the left one shows the group name for the current
         // level, the right one shows the step within that group.
-        if (locked) {
+        if (stageShown) {
             setTextStyle(1);
             setBoxRect(0, infoY, screenWidth, gap);
 
@@ -1821,8 +1821,8 @@ public int panelY;
                     topFrame = 43;
                     bottomFrame = 42;
                 }
-                drawSpriteFrame(spriteSheet, drawIndex, centerY - 2 - getSpriteHeight(formItemsData, 42), topFrame, formItemsData);
-                drawSpriteFrame(spriteSheet, drawIndex, centerY + 2, bottomFrame, formItemsData);
+                drawSpriteFrame(formItemsImage, drawIndex, centerY - 2 - getSpriteHeight(formItemsData, 42), topFrame, formItemsData);
+                drawSpriteFrame(formItemsImage, drawIndex, centerY + 2, bottomFrame, formItemsData);
             }
 
             if (levelShown) {
@@ -1858,7 +1858,7 @@ public int panelY;
             }
         }
 
-        if (hasFooter) {
+        if (pitchShown) {
             drawPanel(formationId, -1, pitchX, pitchY, 59, 78);
         }
 
@@ -1868,21 +1868,21 @@ public int panelY;
             drawImageAt(badgeImage, screenWidth - badgeImage.getWidth() - 4, listTop + contentHeight - badgeImage.getHeight());
         }
 
-        if (currentText != null) {
+        if (marqueeText != null) {
             drawTooltip();
         }
 
-        if (boxShown) {
+        if (statsShown) {
             drawStatsGrid(footerX, footerY, footerWidth, footerHeight);
         }
 
-        if (hasButton && hoverBanner && hoverIndex >= 0) {
-            // The value 5000 in hoverIndex selects hoverFallback; otherwise the hovered row's item
+        if (hasButton && hoverBanner && swapIndex >= 0) {
+            // The value 5000 in swapIndex selects hoverFallback; otherwise the hovered row's item
             // reference is used for the text.
-            short itemRef = (short) (hoverIndex == 5000 ? hoverFallback : cellValues[hoverIndex][3]);
-            setBoxRect(buttonX, buttonY - gap - 4, bannerX, gap);
+            short itemRef = (short) (swapIndex == 5000 ? hoverFallback : cellValues[swapIndex][3]);
+            setBoxRect(detailX, detailY - gap - 4, detailWidth, gap);
             drawTiledPanel(areaX, areaY, areaWidth, areaHeight, 12);
-            drawText(getText(itemRef), 0, 0, fontColor, 24586);
+            drawText(cardName(itemRef), 0, 0, fontColor, 24586);
         }
 
         if (bottomLabels != null) {
@@ -1970,18 +1970,18 @@ public int panelY;
                     // The up arrow appears only when rows are hidden above, the down arrow only
                     // when rows remain below.
                     if (topIndex > 0) {
-                        drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, formItemsData);
+                        drawSpriteWithFlags(formItemsImage, 0, 0, 5, 2, formItemsData);
                     }
                     if (topIndex + visibleCount < menuItems.length) {
-                        drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, formItemsData);
+                        drawSpriteWithFlags(formItemsImage, 0, 0, 4, 6, formItemsData);
                     }
                 }
                 // Draws left and right arrows on each side of the 59 by 78 area.
-                if (choiceCount == 80) {
+                if (stepMode == 80) {
                     int arrowWidth = getSpriteWidth(formItemsData, 0);
                     setBoxRect(pitchX, pitchY, 59, 78);
-                    drawSpriteWithFlags(spriteSheet, -2 - arrowWidth, 0, 0, 8, formItemsData);
-                    drawSpriteWithFlags(spriteSheet, 2 + arrowWidth, 0, 1, 9, formItemsData);
+                    drawSpriteWithFlags(formItemsImage, -2 - arrowWidth, 0, 0, 8, formItemsData);
+                    drawSpriteWithFlags(formItemsImage, 2 + arrowWidth, 0, 1, 9, formItemsData);
                     return;
                 }
                 break;
@@ -2019,7 +2019,7 @@ public int panelY;
                     if (cellValues[phase][0] != 0) {
                         iconBase += 2;
                     }
-                    drawSpriteFrame(spriteSheet, listLeft, buttonY + phase * drawIndex, 54 + iconBase, formItemsData);
+                    drawSpriteFrame(formItemsImage, listLeft, detailY + phase * drawIndex, 54 + iconBase, formItemsData);
                 }
 
 
@@ -2028,14 +2028,14 @@ public int panelY;
                 if ((blinkTick & 1) == 0) {
                     // Base picture is tabIndex when the selected row's column 0 is zero, else frame
                     // 19; the overlay frame comes from SKILL_TABLE.
-                    drawSpriteFrame(miniCardImage, buttonX, buttonY, cellValues[selectedIndex][0] == 0 ? tabIndex : 19, iconData);
-                    drawSpriteFrame(miniCardImage, buttonX, buttonY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], iconData);
+                    drawSpriteFrame(miniCardImage, detailX, detailY, cellValues[selectedIndex][0] == 0 ? tabIndex : 19, miniCardData);
+                    drawSpriteFrame(miniCardImage, detailX, detailY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], miniCardData);
                 } else
-                    fillRect(0xFFFFFF, buttonX, buttonY, cardWidth, cardHeight);
+                    fillRect(0xFFFFFF, detailX, detailY, cardWidth, cardHeight);
 
-                setBoxRect(buttonX, listTop, cardWidth, cardHeight + (buttonY - listTop) * 2);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 5, 2, formItemsData);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 4, 6, formItemsData);
+                setBoxRect(detailX, listTop, cardWidth, cardHeight + (detailY - listTop) * 2);
+                drawSpriteWithFlags(formItemsImage, 0, 0, 5, 2, formItemsData);
+                drawSpriteWithFlags(formItemsImage, 0, 0, 4, 6, formItemsData);
                 drawTooltip();
                 break;
             }
@@ -2047,16 +2047,16 @@ public int panelY;
                 int phase = listTop - 78 - 12;
                 drawPanel(formationId, -1, drawIndex, phase, 59, 78);
                 int arrowHeight = getSpriteHeight(formItemsData, 3);
-                setBoxRect(buttonX, buttonY - 4 - arrowHeight, bannerX, arrowHeight);
-                drawSpriteWithFlags(spriteSheet, 0, 0, 3, 10, formItemsData);
-                // Moves the shared box down by its height plus 8 plus bannerY before the
+                setBoxRect(detailX, detailY - 4 - arrowHeight, detailWidth, arrowHeight);
+                drawSpriteWithFlags(formItemsImage, 0, 0, 3, 10, formItemsData);
+                // Moves the shared box down by its height plus 8 plus detailGap before the
                 // second button sprite is drawn.
-                areaY += areaHeight + 8 + bannerY;
-                drawSpriteWithFlags(spriteSheet, 0, 0, 2, 10, formItemsData);
+                areaY += areaHeight + 8 + detailGap;
+                drawSpriteWithFlags(formItemsImage, 0, 0, 2, 10, formItemsData);
                 int pulse = getSpriteWidth(formItemsData, 0);
                 setBoxRect(drawIndex, phase, 59, 78);
-                drawSpriteWithFlags(spriteSheet, -2 - pulse, 0, 0, 8, formItemsData);
-                drawSpriteWithFlags(spriteSheet, 2 + pulse, 0, 1, 9, formItemsData);
+                drawSpriteWithFlags(formItemsImage, -2 - pulse, 0, 0, 8, formItemsData);
+                drawSpriteWithFlags(formItemsImage, 2 + pulse, 0, 1, 9, formItemsData);
                 break;
             }
 
@@ -2128,7 +2128,7 @@ public int panelY;
                             int drawSize = textWidth(menuItems[topIndex + phase][0]);
                             if (drawSize > listWidth) {
                                 drawSize = listWidth;
-                                currentText = menuItems[topIndex + phase][0];
+                                marqueeText = menuItems[topIndex + phase][0];
                                 // The scroll starts a quarter screen width to the right, at this
                                 // row's y and listLeft + 4.
                                 marqueeScroll = screenWidth >> 2;
@@ -2182,15 +2182,15 @@ public int panelY;
             // Example: screenWidth 240, tabWidth 20 gives sectorWidth 32 and tabs at 32, 84,
             // 136 and 188.
             int xPos = sectorWidth + (tabWidth + sectorWidth) * idx;
-            drawSpriteWithFlags(frameImage, xPos, 0, idx, 0, frameData);
-            drawSpriteWithFlags(frameImage, xPos, 0, 4, 0, frameData);
+            drawSpriteWithFlags(iconCardsImage, xPos, 0, idx, 0, iconCardsData);
+            drawSpriteWithFlags(iconCardsImage, xPos, 0, 4, 0, iconCardsData);
             // Only the tab matching tabIndex gets the extra highlight frame 5 on top of its frames.
             if (tabIndex == idx)
-                drawSpriteWithFlags(frameImage, xPos, 0, 5, 0, frameData);
+                drawSpriteWithFlags(iconCardsImage, xPos, 0, 5, 0, iconCardsData);
         }
 
-        drawSpriteFrame(miniCardImage, buttonX, cursorY, tabIndex, iconData);
-        drawSpriteFrame(miniCardImage, buttonX, cursorY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], iconData);
+        drawSpriteFrame(miniCardImage, detailX, cursorY, tabIndex, miniCardData);
+        drawSpriteFrame(miniCardImage, detailX, cursorY, 4 + SKILL_TABLE[cellValues[selectedIndex][3]][5], miniCardData);
     }
 
     /**
@@ -2241,8 +2241,8 @@ public int panelY;
                     setTextStyle(4);
                     // Without a hover, row 1 shows the item values and row 2 stays empty. With a
                     // hover, row 1 shows hoverStats and row 2 the values.
-                    drawText(hoverIndex < 0 ? selectedStats[col] : hoverStats[col], 0, 0, fontColor, 10);
-                } else if (hoverIndex >= 0) {
+                    drawText(swapIndex < 0 ? selectedStats[col] : hoverStats[col], 0, 0, fontColor, 10);
+                } else if (swapIndex >= 0) {
                     setTextStyle(4);
                     drawText(selectedStats[col], 0, 0, fontColor, 10);
                 }
@@ -2261,19 +2261,19 @@ public int panelY;
             setBoxRect(rowX + 4, cursorY, listWidth - 8, rowHeight);
             setTextStyle(1);
             int drawStart = marqueeTextWidth > areaWidth ? marqueeScroll : 0;
-            drawText(currentText, drawStart, 0, fontColor, 24584);
+            drawText(marqueeText, drawStart, 0, fontColor, 24584);
         } else if (screenId == 422) {
             // Uses the row position captured in menu mode 7: marqueeY, the start x marqueeX and the
             // clipped width marqueeWidth.
             drawTiledPanel(-leftCapWidth, marqueeY, leftCapWidth + rowX + marqueeTextWidth, rowHeight, 12);
             setTextStyle(1);
             setBoxRect(marqueeX, marqueeY, marqueeWidth, rowHeight);
-            drawText(currentText, marqueeScroll, 0, fontColor, 24584);
+            drawText(marqueeText, marqueeScroll, 0, fontColor, 24584);
         } else {
             setTextStyle(4);
             setBoxRect(marqueeX, marqueeY, marqueeWidth, lineHeight);
             fillRect(0, areaX, areaY, areaWidth, areaHeight);
-            drawText(currentText, marqueeScroll, 0, fontColor, 24584);
+            drawText(marqueeText, marqueeScroll, 0, fontColor, 24584);
         }
     }
 
@@ -2330,11 +2330,11 @@ public int panelY;
         drawTiledPanel(rowX + shiftX, cursorY + y, rowWidth, rowHeight, frame);
 
         // Side arrows appear only on the selected row when it has several parts, or when
-        // actionArgs exist with a non-zero choiceCount.
-        if ((cellValues[topIndex + idx][0] & 0x80000000) == 0 && isSelected && (menuItems[topIndex + idx].length > 1 || (actionArgs != null && choiceCount != 0))) {
+        // rowNumbers exist with a non-zero stepMode.
+        if ((cellValues[topIndex + idx][0] & 0x80000000) == 0 && isSelected && (menuItems[topIndex + idx].length > 1 || (rowNumbers != null && stepMode != 0))) {
             setBoxRect(rowX, cursorY + y, 0, rowHeight);
-            drawSpriteWithFlags(spriteSheet, 0, 0, 0, 10, formItemsData);
-            drawSpriteWithFlags(spriteSheet, listWidth, 0, 1, 10, formItemsData);
+            drawSpriteWithFlags(formItemsImage, 0, 0, 0, 10, formItemsData);
+            drawSpriteWithFlags(formItemsImage, listWidth, 0, 1, 10, formItemsData);
         }
         int textIndex = cellValues[topIndex + idx][2];
         if ((cellValues[topIndex + idx][0] & 0x80000000) != 0)
@@ -2356,11 +2356,11 @@ public int panelY;
         // byte of column 0.
         if ((cellValues[topIndex + idx][0] & 0x3f000000) != 0) {
             setBoxRect(rowX + shiftX + borderWidth, cursorY + y, 1, rowHeight);
-            drawSpriteWithFlags(spriteSheet, -4, 0, (cellValues[topIndex + idx][0] >> 24) & 0xFF, 9, formItemsData);
+            drawSpriteWithFlags(formItemsImage, -4, 0, (cellValues[topIndex + idx][0] >> 24) & 0xFF, 9, formItemsData);
         }
         // On screens 509 and 510, paint goes by hover first, then selection.
         if (screenId == 509 || screenId == 510) {
-            if (hoverIndex == topIndex + idx) {
+            if (swapIndex == topIndex + idx) {
                 setTextStyle(4);
             } else {
                 if (selectedIndex == topIndex + idx)
@@ -2385,16 +2385,16 @@ public int panelY;
             // The sprite is picked by the first row's chosen part (0..5), not this row's.
             int iconFrame = new int[]{20, 21, 19, 22, 18, 23}[cellValues[0][2]];
 
-            drawSpriteWithFlags(spriteSheet, 0, 0, iconFrame, 9, formItemsData);
+            drawSpriteWithFlags(formItemsImage, 0, 0, iconFrame, 9, formItemsData);
         } else if ((cellValues[topIndex + idx][0] & 0x10) != 0)
-            drawSpriteWithFlags(spriteSheet, 0, 0, 28, 9, formItemsData);
+            drawSpriteWithFlags(formItemsImage, 0, 0, 28, 9, formItemsData);
 
         if ((cellValues[topIndex + idx][0] & 0x80000000) != 0)
             drawText(menuItems[topIndex + idx][1], 0, 0, fontColor, 24585);
 
-        // Draws this row's actionArgs entry as a number at the right of the row.
-        if (actionArgs != null)
-            drawText("" + actionArgs[topIndex + idx], 0, 0, fontColor, 9);
+        // Draws this row's rowNumbers entry as a number at the right of the row.
+        if (rowNumbers != null)
+            drawText("" + rowNumbers[topIndex + idx], 0, 0, fontColor, 9);
     }
 
     /**
@@ -2408,22 +2408,22 @@ public int panelY;
         if (tileCount % tileWidth != 0) ++midCount;
         // Frames come as a group of three from frame: left cap, then frame + 1 for the middle,
         // then frame + 2 for the right cap.
-        drawSpriteRegion(spriteSheet, 0, 0, frame, formItemsData, 16, x, y, width, height);
+        drawSpriteRegion(formItemsImage, 0, 0, frame, formItemsData, 16, x, y, width, height);
         for (int c = 0; c < midCount; ++c) {
             // Each middle tile starts after the left cap, at an offset that scale computes from
             // its index, the tile count and the span.
-            drawSpriteRegion(spriteSheet, scale(c, midCount, tileCount) + leftCapWidth, 0, frame + 1, formItemsData, 16, x, y, width, height);
+            drawSpriteRegion(formItemsImage, scale(c, midCount, tileCount) + leftCapWidth, 0, frame + 1, formItemsData, 16, x, y, width, height);
         }
-        drawSpriteRegion(spriteSheet, 0, 0, frame + 2, formItemsData, 17, x, y, width, height);
+        drawSpriteRegion(formItemsImage, 0, 0, frame + 2, formItemsData, 17, x, y, width, height);
     }
 
 /*
  * Runs a card-and-pitch match screen on a Canvas. It also handles the text boxes, menus and option
- * lists drawn over it. Text boxes follow a fixed cycle: setText measures and positions the box,
+ * lists drawn over it. Text boxes follow a fixed cycle: openTextBox measures and positions the box,
  * paintTextBox draws it whenever needsPaint is set, handleTextBox scrolls it or fires the left or
- * right action, and handleAction(1) closes it through refreshView, which restores the saved
+ * right action, and handleAction(1) closes it through closeTextBox, which restores the saved
  * layout. startMatch loads a match through loadResources, update advances one frame of timers and
- * effects, and endGame frees everything again through releaseResources. Almost all state sits in
+ * effects, and endMatch frees everything again through releaseResources. Almost all state sits in
  * public fields that these methods share.
  */
 
@@ -2454,8 +2454,8 @@ public int panelY;
       fillRect(0xffffff, x, y + scale(value, maxValue, height - thumbHeight), 3, thumbHeight);
       // These are frames 3 and 2, the same frames whose heights were reserved at the top and
       // bottom of the track.
-      drawSpriteWithFlags(spriteSheet, 0, 0, 3, 0, formItemsData);
-      drawSpriteWithFlags(spriteSheet, 0, 0, 2, 4, formItemsData);
+      drawSpriteWithFlags(formItemsImage, 0, 0, 3, 0, formItemsData);
+      drawSpriteWithFlags(formItemsImage, 0, 0, 2, 4, formItemsData);
     }
   }
 
@@ -2501,10 +2501,10 @@ public int panelY;
           if (m == selected) {
             j = j == 3 ? 2 : 1;
           }
-          if (m == hoverIndex) {
+          if (m == swapIndex) {
             j = 2;
           }
-          drawSpriteWithFlags(spriteSheet, (m - 11) * step, 0, 30 + j, 0, formItemsData);
+          drawSpriteWithFlags(formItemsImage, (m - 11) * step, 0, 30 + j, 0, formItemsData);
         }
         // Selecting a bench slot also overlays a box with text: string 52 for slots 17 and above,
         // 53 otherwise, truncated to areaWidth.
@@ -2542,7 +2542,7 @@ public int panelY;
             if (10 - count == selected) {
               spriteId = spriteId == 3 ? 2 : 1;
             }
-            if (10 - count == hoverIndex) {
+            if (10 - count == swapIndex) {
               spriteId = 2;
             }
             break;
@@ -2551,7 +2551,7 @@ public int panelY;
         }
         // Each row of pathPoints holds consecutive x,y pairs on a 0–100 scale, read by the two
         // j++. Point (50, 25) on a 160×200 panel lands at x+80 and y+50, before being centred.
-        drawSpriteFrame(spriteSheet, x + scale(pathPoints[formation][i][j++], 100, width) - (markerWidth >> 1),
+        drawSpriteFrame(formItemsImage, x + scale(pathPoints[formation][i][j++], 100, width) - (markerWidth >> 1),
             y + scale(pathPoints[formation][i][j++], 100, height) - (markerHeight >> 1), 24 + spriteId, formItemsData);
         count++;
       }
@@ -2618,26 +2618,26 @@ public int panelY;
     return cellValues[selectedIndex][2];
   }
 
-  public final void showMenu(String[] menu, int leftLabel, int rightLabel) {
+  public final void showQuestion(String[] menu, int leftLabel, int rightLabel) {
     clearLines();
     hintLines = menu;
     // A non-zero flag becomes action 1 for that key, and only action 1 closes the box in
-    // handleAction. The raw values also go to setOptionValues.
-    setText(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
+    // handleAction. The raw values also go to setSoftKeyLabels.
+    openTextBox(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
   }
 
   public final void showMessage(String[] message) {
     clearLines();
     hintLines = message;
-    // Only a positive dirX (action 1 via confirmAction) closes a message.
-    setText(0, 0, 1, 0, 4);
+    // Only a positive softKey (action 1 via confirmAction) closes a message.
+    openTextBox(0, 0, 1, 0, 4);
   }
 
   public final void showDialog(String[] message) {
     clearLines();
     hintLines = message;
-    // Only a negative dirX (action 1 via backAction) closes a dialog.
-    setText(0, 1, 0, 3, 0);
+    // Only a negative softKey (action 1 via backAction) closes a dialog.
+    openTextBox(0, 1, 0, 3, 0);
   }
 
   public final void clearLines() {
@@ -2655,9 +2655,9 @@ public int panelY;
     textBoxWidth = screenWidth - 8;
   }
 
-  public final void setText(int layoutMode, int backAction, int confirmAction, int leftLabel, int rightLabel) {
+  public final void openTextBox(int layoutMode, int backAction, int confirmAction, int leftLabel, int rightLabel) {
     this.layoutMode = layoutMode;
-    // highlightFlag and the click position are saved here so that refreshView can restore them
+    // highlightFlag and the click position are saved here so that closeTextBox can restore them
     // when the box closes.
     savedHighlight = highlightFlag;
     highlightFlag = 2;
@@ -2667,10 +2667,10 @@ public int panelY;
 
     this.backAction = backAction;
     this.confirmAction = confirmAction;
-    savedX = leftKeyLabel;
-    savedY = rightKeyLabel;
+    savedLeftLabel = leftKeyLabel;
+    savedRightLabel = rightKeyLabel;
 
-    setOptionValues(leftLabel, rightLabel);
+    setSoftKeyLabels(leftLabel, rightLabel);
     // innerX and innerY are the inner x/y offsets; innerWidth and innerHeight are the
     // inner width and height, 12 px smaller than the box.
     innerX = 6;
@@ -2733,15 +2733,15 @@ public int panelY;
     needsPaint = true;
   }
 
-  public final void refreshView() {
+  public final void closeTextBox() {
     if (menuStyle == 3)
       markButton(4, false);
 
     needsPaint = false;
     layoutDone = false;
-    // Undoes setText: restores the saved option values and redraw flag, recomputes the default box
+    // Undoes openTextBox: restores the saved option values and redraw flag, recomputes the default box
     // and restores highlightFlag.
-    setOptionValues(savedX, savedY);
+    setSoftKeyLabels(savedLeftLabel, savedRightLabel);
     needRedraw = defaultRedraw;
     layoutText();
     highlightFlag = savedHighlight;
@@ -2750,12 +2750,12 @@ public int panelY;
   public final boolean handleTextBox() {
     switch (layoutMode) {
       case 2:
-        // prevSoftKey, prevLeftRight, prevUpDown and score hold the previous frame's input (copied in
+        // prevSoftKey, prevLeftRight, prevUpDown and prevNumKey hold the previous frame's input (copied in
         // waitAction), so an action fires only on the frame a key goes down, not while it is held.
         // Case 2 has no break and falls into case 0, so the difficulty screen also gets the button
         // and scroll handling.
-        if (dirY != 0 && prevLeftRight == 0) {
-          difficulty += dirY;
+        if (leftRight != 0 && prevLeftRight == 0) {
+          difficulty += leftRight;
           // Wraps in both directions: stepping back from 0 gives 2, stepping past 2 gives 0. The
           // last text line is then rewritten as "< name >".
           if (difficulty < 0)
@@ -2768,16 +2768,16 @@ public int panelY;
           needsPaint = true;
         }
       case 0:
-        if (dirX < 0 && prevSoftKey == 0) {
+        if (softKey < 0 && prevSoftKey == 0) {
           answeredYes = false;
           handleAction(backAction);
         }
-        if ((dirX > 0 && prevSoftKey == 0) || (key1Confirms && downAxis == 1 && score == 0)) {
+        if ((softKey > 0 && prevSoftKey == 0) || (key1Confirms && numKey == 1 && prevNumKey == 0)) {
           answeredYes = true;
           handleAction(confirmAction);
         }
 
-        if (prevStepX < 0 && prevUpDown == 0)
+        if (upDown < 0 && prevUpDown == 0)
           if (firstLine > 0) {
             firstLine--;
             needRedraw = true;
@@ -2785,37 +2785,37 @@ public int panelY;
           }
         // Scrolling stops once the last line is visible: firstLine never exceeds hintLines.length
         // - visibleLines.
-        if (prevStepX > 0 && prevUpDown == 0 && firstLine < hintLines.length - visibleLines) {
+        if (upDown > 0 && prevUpDown == 0 && firstLine < hintLines.length - visibleLines) {
           firstLine++;
           needRedraw = true;
           needsPaint = true;
         }
         break;
       case 1:
-        if (dirX < 0 && prevSoftKey == 0) {
+        if (softKey < 0 && prevSoftKey == 0) {
           answeredYes = false;
           handleAction(backAction);
         }
-        if (dirX > 0 && prevSoftKey == 0) {
+        if (softKey > 0 && prevSoftKey == 0) {
           answeredYes = true;
           handleAction(confirmAction);
         }
 
-        if (prevStepX < 0 && prevUpDown == 0) {
+        if (upDown < 0 && prevUpDown == 0) {
           // In list mode, the keys move the focused line instead of the window; paintTextBox then
           // scrolls the window to keep the focused line visible.
           if (focusLine > 0) {
             focusLine--;
             needsPaint = true;
             rightKeyLabel = 0;
-            setOptionValues(0, 1);
+            setSoftKeyLabels(0, 1);
           }
         }
-        if (prevStepX > 0 && prevUpDown == 0 && focusLine < hintLines.length - 1) {
+        if (upDown > 0 && prevUpDown == 0 && focusLine < hintLines.length - 1) {
           focusLine++;
           needsPaint = true;
           rightKeyLabel = 0;
-          setOptionValues(0, 1);
+          setSoftKeyLabels(0, 1);
         }
         break;
     }
@@ -2861,10 +2861,10 @@ public int panelY;
 
         // Arrows appear only when there is more text above or below the visible window.
         if (firstLine > 0)
-          drawSpriteWithFlags(spriteSheet, 0, -getSpriteHeight(formItemsData, 3), 3, 0, formItemsData);
+          drawSpriteWithFlags(formItemsImage, 0, -getSpriteHeight(formItemsData, 3), 3, 0, formItemsData);
 
         if (firstLine < hintLines.length - visibleLines) {
-          drawSpriteWithFlags(spriteSheet, 0, getSpriteHeight(formItemsData, 2), 2, 4, formItemsData);
+          drawSpriteWithFlags(formItemsImage, 0, getSpriteHeight(formItemsData, 2), 2, 4, formItemsData);
           return;
         }
         break;
@@ -2892,7 +2892,7 @@ public int panelY;
     // in waitAction.
     switch (action) {
       case 1:
-        refreshView();
+        closeTextBox();
         actionDone = true;
         break;
       default:
@@ -2907,20 +2907,20 @@ public int panelY;
     actionDone = false;
     // Shifts the input history: current values become the previous-frame values and the latest raw
     // inputs become current. handleTextBox's press detection depends on this order.
-    prevSoftKey = dirX;
-    prevLeftRight = dirY;
-    prevUpDown = prevStepX;
-    score = downAxis;
-    dirX = fireKey;
-    dirY = cancelKey;
-    prevStepX = upDownKey;
-    downAxis = inputKey;
+    prevSoftKey = softKey;
+    prevLeftRight = leftRight;
+    prevUpDown = upDown;
+    prevNumKey = numKey;
+    softKey = softKeyRaw;
+    leftRight = leftRightKey;
+    upDown = upDownKey;
+    numKey = numKeyRaw;
   }
 
   // === Startup & Teardown ---
 
   public final void startMatch() {
-    setOptionValues(0, 0);
+    setSoftKeyLabels(0, 0);
     showLoading();
     // The menu background is dropped before System.gc() so its memory can be reclaimed before the
     // match assets load.
@@ -2943,9 +2943,9 @@ public int panelY;
       cooldownLengths[1][i] = 1;
       skillCooldowns[1][i] = 0;
     }
-    // The item icons are loaded before loadResources and loadMatchResources, and endGame drops them again.
-    iconFrames = loadResourceBytes("/playItems.cor");
-    numberSheet = loadImage("/playItems");
+    // The item icons are loaded before loadResources and loadMatchResources, and endMatch drops them again.
+    playItemsData = loadResourceBytes("/playItems.cor");
+    playItemsImage = loadImage("/playItems");
 
     loadResources();
     loadMatchResources();
@@ -2956,11 +2956,11 @@ public int panelY;
     animTotal = 0;
   }
 
-  public final void endGame() {
+  public final void endMatch() {
     sceneDirty = false;
     hudStale = false;
-    iconFrames = null;
-    numberSheet = null;
+    playItemsData = null;
+    playItemsImage = null;
     matchActive = false;
     // The players' state is saved from homeScore and awayScore before the assets and resources are
     // released.
@@ -2996,8 +2996,8 @@ public int panelY;
 
   public final boolean update() {
     // Counts down to -1 and stops there: from 0 it becomes -1, and it stays at -1.
-    if (cooldown >= 0)
-      --cooldown;
+    if (wipeTimer >= 0)
+      --wipeTimer;
     // The skill cooldowns freeze while freeKickPending or kickOffPending is set; adrenalineTimers
     // and chaseLock keep counting regardless.
     if (!freeKickPending && !kickOffPending) {
@@ -3034,10 +3034,10 @@ public int panelY;
     hudStale = true;
     updateCamera();
     updateBanners();
-    // endFlag latches: once set, every later call returns true, because nothing here clears it.
+    // matchEndLatch latches: once set, every later call returns true, because nothing here clears it.
     if (matchEnded)
-      endFlag = 1;
-    if (endFlag != 0)
+      matchEndLatch = 1;
+    if (matchEndLatch != 0)
       return true;
     sceneDirty = true;
     return false;
@@ -3149,9 +3149,9 @@ public int panelY;
     viewY = getSpriteHeight(scoreboardData, 0) + 1;
     miscImage = loadImage("/varios");
     miscData = loadResourceBytes("/varios.cor");
-    viewH = screenHeight - (viewY + getSpriteHeight(frameData, 0) + 4) - 1;
+    viewH = screenHeight - (viewY + getSpriteHeight(iconCardsData, 0) + 4) - 1;
     colSeed = 0;
-    applyDifficultyFlags();
+    setupCpuCards();
     matchOver = false;
     startPeriod();
   }
@@ -3189,8 +3189,8 @@ public int panelY;
   }
 
   public final void endPeriod(boolean delayDone) {
-    // A long hold sets flags by choice: 0 and 2 set landscape; 1 and 3 set matchOver when selectable
-    // and landscape otherwise; 4 sets matchOver.
+    // Once the delay is done, the period decides: 0 and 2 set nextPeriod; 1 and 3 set matchOver
+    // when there is a winner and nextPeriod otherwise; 4 sets matchOver.
     if (delayDone) {
       switch (periodIndex) {
         case 0:
@@ -3209,8 +3209,8 @@ public int panelY;
           break;
       }
     }
-    // Triggers when matchPhase is 1, or when the card has a holder and y is strictly between
-    // 110 and 330, or when the holder is either index-10 piece and matchPhase is 0.
+    // Triggers when matchPhase is 1, or when the ball has a holder and y is strictly between
+    // 110 and 330, or when the holder is either keeper and matchPhase is 0.
     if (((matchPhase == 1)
         || (((matchBall.holder != null) && (matchBall.y > 110) && (matchBall.y < 330))
             || ((matchBall.holder == homeGoalie) || (matchBall.holder == awayGoalie)) && (matchPhase == 0)))) {
@@ -3219,7 +3219,7 @@ public int panelY;
       delay = 50;
       matchPhase = 2;
       int soundId = 5;
-      // Choices outside 0–4 leave dialogId unchanged and play sound 5.
+      // Periods outside 0–4 leave dialogId unchanged and play sound 5.
       switch (periodIndex) {
         case 0:
           dialogId = 1;
@@ -3239,8 +3239,8 @@ public int panelY;
           dialogId = 10;
           break;
       }
-      // Sounds 6 and 7 play only on a short press, while the other choices always play sound 5.
-      // For example, choice 1 with a long hold sets dialogId 7 but plays no sound.
+      // Sounds 6 and 7 play only before the delay, while the other periods always play sound 5.
+      // For example, period 1 with the delay done sets dialogId 7 but plays no sound.
       if ((soundId != 6) && (soundId != 7) || !delayDone)
         playSound(soundId);
     }
@@ -3266,11 +3266,11 @@ public int panelY;
     public final void startPeriod() {
         this.difficultyLevel = 0;
         this.ticksSinceCast = 0;
-        this.hasPending = false;
-        this.cooldown = 0;
+        this.wipeCovered = false;
+        this.wipeTimer = 0;
         this.penaltyReady = false;
         this.penaltyPending = false;
-        this.actionQueued = false;
+        this.wipeQueued = false;
         this.periodIndex++;
         dialogId = -1;
         this.shownDialog = -1;
@@ -3311,8 +3311,8 @@ public int panelY;
             break;
         case 4:
             periodTicks = 60;
-            this.cooldown = 6;
-            this.actionQueued = true;
+            this.wipeTimer = 6;
+            this.wipeQueued = true;
             this.timeLimit = 10000000;
             break;
         default:
@@ -3342,7 +3342,7 @@ public int panelY;
         pressCode = 0;
         this.dragSpeed = 0;
         restartPending = false;
-        enemyFlag = false;
+        goalKickPending = false;
         cornerPending = false;
         // Clears per-side flags; skillCooldowns must be at least 2 by 4 and adrenalineTimers at least 2 long.
         for (int i = 0; i < 2; i++) {
@@ -3539,17 +3539,17 @@ public int panelY;
         // updateMatch uses this x to choose the side line (0 or 302) and this y as the restart height.
         this.outX = matchBall.x;
         this.outY = matchBall.y;
-        // enemyFlag is raised only when the exit x lies strictly between 0 and 300 and the exit y
+        // goalKickPending is raised only when the exit x lies strictly between 0 and 300 and the exit y
         // is below 0 or above 220.
         if (this.outX > 0 && this.outX < 300 && (this.outY < 0 || this.outY > 220)) {
-            enemyFlag = true;
+            goalKickPending = true;
         }
         dialogPlayer = matchBall.hitBy;
     }
 
     /**
      * Starts a 15-tick restart. With penalty true it enters mode 9 and sets boost from 5: when the
-     * arena's active player owns the side of the player at activeIndex, matchDifficulty 0 halves it to
+     * arena's active player owns the side of the player at takerIndex, matchDifficulty 0 halves it to
      * 2 and matchDifficulty 2 doubles it to 10, and for the other side the two cases swap. With penalty
      * false it enters mode 8.
      */
@@ -3565,7 +3565,7 @@ public int panelY;
             matchPhase = 9;
             penaltyPending = true;
             boost = 5;
-            if (this.arena.current == this.arena.players[ballTeam[activeIndex].side]) {
+            if (this.arena.current == this.arena.players[ballTeam[takerIndex].side]) {
                 if (matchDifficulty == 0) {
                     boost >>= 1;
                 } else if (matchDifficulty == 2) {
@@ -3607,8 +3607,8 @@ public int panelY;
                 scrollY = (camX + camY) * 3 >> 10;
             }
             if (periodTicks == 59) {
-                this.cooldown = 6;
-                this.actionQueued = true;
+                this.wipeTimer = 6;
+                this.wipeQueued = true;
             }
         } else if (inShootout) {
             focusX = matchBall.fixedX;
@@ -3886,15 +3886,15 @@ public int panelY;
                     }
                     break;
 
-                // choice holds scoringSide from the goal check. A value of 0 adds to homeScore (in a
+                // goalSide holds scoringSide from the goal check. A value of 0 adds to homeScore (in a
                 // shoot-out to kicks[0]) and gives the kick-off to awayTeam; any other value adds to
                 // awayScore (kicks[1]) and gives it to homeTeam. dragSpeed starts at plus or minus 65
                 // and is brought one step nearer to 0 each open-play tick.
                 case 7:
-                    logGoal(matchBall.personId, this.choice);
+                    logGoal(matchBall.personId, this.goalSide);
                     this.goalScorer = this.lastHolder;
-                    this.actionQueued = false;
-                    if (this.choice == 0) {
+                    this.wipeQueued = false;
+                    if (this.goalSide == 0) {
                         if (inShootout) this.kicks[0]++; else this.homeScore++;
                         lastGoalSide = 0;
                         ballTeam = awayTeam;
@@ -3943,8 +3943,8 @@ public int panelY;
 
                 case 9:
                     ballTeam = this.restartTeam;
-                    ballTeam[activeIndex].active = false;
-                    matchBall.setPosition(150, ballTeam[activeIndex].toSideY(367));
+                    ballTeam[takerIndex].active = false;
+                    matchBall.setPosition(150, ballTeam[takerIndex].toSideY(367));
                     setOutfieldState(10);
                     this.homeGoalie.state = 10;
                     this.awayGoalie.state = 10;
@@ -3992,7 +3992,7 @@ public int panelY;
         }
         matchBall.step();
 
-        updateFrame();
+        updateTeams();
         // Inside the end lines the only exit is over a side line at x below 0 or above 302.
         if (matchBall.y >= 0 && matchBall.y < 440) {
             if (matchBall.x < 0 || matchBall.x > 302) {
@@ -4036,7 +4036,7 @@ public int panelY;
                         this.delay = 10;
                         restartTaker = lineups[1 - activeTeam][10];
                         restartPending = true;
-                        enemyFlag = true;
+                        goalKickPending = true;
                         dialogPlayer = matchBall.hitBy;
                     }
                 } else {
@@ -4052,7 +4052,7 @@ public int panelY;
                         restartTaker = lineups[activeTeam][10];
 
                         restartPending = true;
-                        enemyFlag = true;
+                        goalKickPending = true;
                         dialogPlayer = matchBall.hitBy;
                     }
                 }
@@ -4084,7 +4084,7 @@ public int panelY;
                         dialogId = 0;
                         dialogPlayer = matchBall.hitBy;
                         this.savedPhase = matchPhase;
-                        choice = scoringSide;
+                        goalSide = scoringSide;
                         matchPhase = 7;
                         this.delay = 9;
                     }
@@ -4146,7 +4146,7 @@ public int panelY;
     }
 
 /*
- * Runs one match screen: each frame, updateFrame places a camera for each side from the ball,
+ * Runs one match screen: each frame, updateTeams places a camera for each side from the ball,
  * updates both teams' actors, recomputes one player per team's target and picks which player
  * chases the ball. The other methods draw the bottom row of four charge buttons, dotted aiming
  * lines and colour gradients, and load or release the sprites and images for a match. The ball,
@@ -4155,7 +4155,7 @@ public int panelY;
  * the flags that refreshHud and drawButtons consume.
  */
 
-    public final void updateFrame() {
+    public final void updateTeams() {
         setSpreadLevel(currentSide, matchDifficulty);
         // The active team's side takes the chosen zoom offset and the other side takes the middle
         // one, e.g. activeTeam 1 and zoomLevel 0 give sideOffsets {-10, -20}.
@@ -4207,14 +4207,14 @@ public int panelY;
         }
         // A kick is pending when the current lineup actor is in state 10 or 11 and has arrived,
         // while either keeper is in mode -10.
-        penaltyReady = (ballTeam[activeIndex].state == 10 || ballTeam[activeIndex].state == 11) && ballTeam[activeIndex].arrived
+        penaltyReady = (ballTeam[takerIndex].state == 10 || ballTeam[takerIndex].state == 11) && ballTeam[takerIndex].arrived
                 && (homeGoalie.mode == -10 || awayGoalie.mode == -10);
         if (penaltyReady) {
             ballMoving = true;
             // The aim starts at the kick target X and the actor's Y projected to 440, both in 8.8
             // fixed point, with power reset.
             ballX = shotAim << 8;
-            this.ballY = ballTeam[activeIndex].toSideY(440) << 8;
+            this.ballY = ballTeam[takerIndex].toSideY(440) << 8;
             ballZ = 0;
             penaltyPending = false;
         }
@@ -4241,7 +4241,7 @@ public int panelY;
         }
         homeGoalie.track(matchBall);
         awayGoalie.track(matchBall);
-        hasPending = false;
+        wipeCovered = false;
         // one player of each team has its target recomputed per frame
         int slot = periodTicks % 10;
         if (slot == 0) {
@@ -4346,18 +4346,18 @@ public int panelY;
         // Indices 0 to 3 mark one button, and any value of 4 or more marks all four; a negative
         // index is out of range.
         if (button < 4) {
-            keyStates[button] = true;
-            fireStates[button] = pressed;
+            buttonDirty[button] = true;
+            buttonPressed[button] = pressed;
             return;
         }
-        keyStates[0] = true;
-        keyStates[1] = true;
-        keyStates[2] = true;
-        keyStates[3] = true;
-        fireStates[0] = pressed;
-        fireStates[1] = pressed;
-        fireStates[2] = pressed;
-        fireStates[3] = pressed;
+        buttonDirty[0] = true;
+        buttonDirty[1] = true;
+        buttonDirty[2] = true;
+        buttonDirty[3] = true;
+        buttonPressed[0] = pressed;
+        buttonPressed[1] = pressed;
+        buttonPressed[2] = pressed;
+        buttonPressed[3] = pressed;
     }
 
     public final void drawButton(int button) {
@@ -4373,11 +4373,11 @@ public int panelY;
             level = 0;
         }
         // An empty button that is already drawn as empty is not redrawn.
-        if (level == 0 && buttonStates[button]) {
+        if (level == 0 && buttonDrawnEmpty[button]) {
             return;
         }
-        int width = getSpriteWidth(frameData, 0);
-        int height = getSpriteHeight(frameData, 0);
+        int width = getSpriteWidth(iconCardsData, 0);
+        int height = getSpriteHeight(iconCardsData, 0);
         // Four buttons share five gaps, and any remainder rounds the gap up. Width 32 on a
         // 176-wide screen gives 48 / 5 = 9; 173 is not 176, so the gap becomes 10, and button 2
         // sits at x = 10 + 42 * 2 = 94.
@@ -4390,28 +4390,28 @@ public int panelY;
         y += 5;
         setBoxRect(0, y, screenWidth - width, height);
         if (level != 0) {
-            drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
+            drawSpriteWithFlags(iconCardsImage, x, 0, button, 0, iconCardsData);
             // The fill icon (frame 4 + button) shows from the bottom up in eighths of the height:
             // with height 32, level 5 shows 7 * 4 = 28 pixels.
-            drawSpriteRegion(numberSheet, x, y, 4 + button, iconFrames, 24576, x,
+            drawSpriteRegion(playItemsImage, x, y, 4 + button, playItemsData, 24576, x,
                     y + height - (level + 2) * (height >> 3), width, (level + 2) * (height >> 3));
-            buttonStates[button] = false;
+            buttonDrawnEmpty[button] = false;
         } else {
-            drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
+            drawSpriteWithFlags(iconCardsImage, x, 0, button, 0, iconCardsData);
             // Frame 4 is laid over an empty button and frame 5 over a highlighted or pressed one.
-            drawSpriteWithFlags(frameImage, x, 0, 4, 0, frameData);
-            buttonStates[button] = true;
+            drawSpriteWithFlags(iconCardsImage, x, 0, 4, 0, iconCardsData);
+            buttonDrawnEmpty[button] = true;
         }
         if (highlightFlag != 0 && button == tabIndex) {
-            drawSpriteWithFlags(frameImage, x, 0, 5, 0, frameData);
+            drawSpriteWithFlags(iconCardsImage, x, 0, 5, 0, iconCardsData);
         }
         // The button's symbol (icon frame 12 + button) is always drawn last, on top.
-        drawSpriteWithFlags(numberSheet, x, 0, 12 + button, 0, iconFrames);
+        drawSpriteWithFlags(playItemsImage, x, 0, 12 + button, 0, playItemsData);
     }
 
     public final void drawButtonBackground(int button) {
-        int width = getSpriteWidth(frameData, 0);
-        int height = getSpriteHeight(frameData, 0);
+        int width = getSpriteWidth(iconCardsData, 0);
+        int height = getSpriteHeight(iconCardsData, 0);
         // Uses the same layout as drawButton, so the panel lines up with the button drawn over it.
         int gap = (screenWidth - width * 4) / 5;
         if (gap * 5 + width * 4 != screenWidth) {
@@ -4428,13 +4428,13 @@ public int panelY;
         fillRect(16777215, (width + gap) * button, screenHeight - 1, width + 2 * gap, 1);
         y++;
         setBoxRect(0, y, screenWidth - width, height);
-        drawSpriteWithFlags(frameImage, x, 0, button, 0, frameData);
-        if (fireStates[button]) {
-            drawSpriteWithFlags(frameImage, x, 0, 5, 0, frameData);
+        drawSpriteWithFlags(iconCardsImage, x, 0, button, 0, iconCardsData);
+        if (buttonPressed[button]) {
+            drawSpriteWithFlags(iconCardsImage, x, 0, 5, 0, iconCardsData);
         } else {
-            drawSpriteWithFlags(frameImage, x, 0, 4, 0, frameData);
+            drawSpriteWithFlags(iconCardsImage, x, 0, 4, 0, iconCardsData);
         }
-        drawSpriteWithFlags(numberSheet, x, 0, 12 + button, 0, iconFrames);
+        drawSpriteWithFlags(playItemsImage, x, 0, 12 + button, 0, playItemsData);
     }
 
     public final void drawButtons() {
@@ -4452,10 +4452,10 @@ public int panelY;
         for (int n = 0; n < 4; n++) {
             // A dirty button is repainted with its pressed look once, then its flags are cleared,
             // so a press shows for one redraw.
-            if (keyStates[n]) {
+            if (buttonDirty[n]) {
                 drawButtonBackground(n);
-                keyStates[n] = false;
-                fireStates[n] = false;
+                buttonDirty[n] = false;
+                buttonPressed[n] = false;
             }
             drawButton(n);
         }
@@ -4490,7 +4490,7 @@ public int panelY;
         int endY = y1 << 8;
         int colorShift = 0;
         for (int step = 0; step <= divisor; step += 10) {
-            graphics.setColor(palette[moveResult + (paletteShift + colorShift) % 5]);
+            graphics.setColor(palette[aimPalette + (paletteShift + colorShift) % 5]);
             for (int dot = 0; dot < 5; dot++) {
                 // Each dot sits at fraction min(dot + step, divisor) of the way along. With 23
                 // steps the last group draws dots 20 to 23 and repeats 23. The per-step delta is
@@ -4791,31 +4791,31 @@ int py = projectY(matchBall.fixedX, matchBall.fixedY) - (matchBall.z >> 8);
 int aimX = projectX(ballX, ballY);
 int aimY = projectY(ballX, ballY) - (ballZ >> 8);
 if (ballTeam == lineups[currentSide]) {
-moveResult = 5;
+aimPalette = 5;
 } else {
  // The goal mouth spans 130 to 170 units. The test asks whether the ball's x lies in that span but
  // outside shotAim ± boost.
  if (170 > ballX >> 8 && 130 < ballX >> 8 && (shotAim - boost > ballX >> 8 || shotAim + boost < ballX >> 8)) {
-moveResult = 5;
+aimPalette = 5;
 } else {
-moveResult = 0;
+aimPalette = 0;
 }
 }
 
 // Draws a full-quality bar across shotAim - boost to shotAim + boost, on the line that
 // toSideY(440) picks for the active team.
-drawDottedLine(100, projectX((shotAim - boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectY((shotAim - boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectX((shotAim + boost) << 8, ballTeam[activeIndex].toSideY(440) << 8), projectY((shotAim + boost) << 8, ballTeam[activeIndex].toSideY(440) << 8));
-// The value this block stores is the one still in moveResult once the branch ends. For the current
+drawDottedLine(100, projectX((shotAim - boost) << 8, ballTeam[takerIndex].toSideY(440) << 8), projectY((shotAim - boost) << 8, ballTeam[takerIndex].toSideY(440) << 8), projectX((shotAim + boost) << 8, ballTeam[takerIndex].toSideY(440) << 8), projectY((shotAim + boost) << 8, ballTeam[takerIndex].toSideY(440) << 8));
+// The value this block stores is the one still in aimPalette once the branch ends. For the current
 // side's slots it is 0 when the ball is inside the goal span but clear of shotAim ± boost, and 5
 // in every other case.
 if (ballTeam == lineups[currentSide]) {
   if (170 > ballX >> 8 && 130 < ballX >> 8 && (shotAim - boost > ballX >> 8 || shotAim + boost < ballX >> 8)) {
-moveResult = 0;
+aimPalette = 0;
 } else {
-moveResult = 5;
+aimPalette = 5;
 }
 }else{
-moveResult = 5;
+aimPalette = 5;
 }
 
 // Here + binds tighter than >>, so the bar stops at (aimX - px) >> (1 + matchDifficulty). With matchDifficulty
@@ -4874,15 +4874,15 @@ graphics.fillRect(px - 1, py - 1, 2, 2);rainDrops[k][0] = ((camX >> 8) + 30) - 5
 }
 drawParticles();
 
-// Slides a black panel over the play area. At 240 pixels wide each cooldown step is worth 80
-// pixels: cooldown 6 gives width 0, cooldown 4 covers the left 160 pixels, and cooldown 3 covers
-// everything and raises hasPending.
-if (cooldown > 0) {
-                     if (cooldown == 3) {
-hasPending = true;
+// Slides a black panel over the play area. At 240 pixels wide each wipeTimer step is worth 80
+// pixels: wipeTimer 6 gives width 0, wipeTimer 4 covers the left 160 pixels, and wipeTimer 3 covers
+// everything and raises wipeCovered.
+if (wipeTimer > 0) {
+                     if (wipeTimer == 3) {
+wipeCovered = true;
 }
 setViewClip(0, 0, screenWidth, screenHeight);
-int slide = -screenWidth + ((screenWidth << 1) / 6) * (6 - cooldown);
+int slide = -screenWidth + ((screenWidth << 1) / 6) * (6 - wipeTimer);
 int w = screenWidth;
 if (slide < 0) {
 w += slide;
@@ -5176,18 +5176,18 @@ int markHeight   = getSpriteHeight(formItemsData, 44);
                      for (int kick = 0; kick < kicksPerSide; kick++) {
                      // Each cell shows frame 45 plus its state, with the first side's states on
                      // the top row and the second side's on the row below.
-                     drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + markWidth), viewY + ((slotH - markHeight) >> 1), 45 + kickResults[kick], formItemsData);
-drawSpriteFrame(spriteSheet, slotW + 4 + kick * (4 + markWidth), viewY + slotH + ((slotH - markHeight) >> 1), 45 + kickResults[kick + kicksPerSide], formItemsData);
+                     drawSpriteFrame(formItemsImage, slotW + 4 + kick * (4 + markWidth), viewY + ((slotH - markHeight) >> 1), 45 + kickResults[kick], formItemsData);
+drawSpriteFrame(formItemsImage, slotW + 4 + kick * (4 + markWidth), viewY + slotH + ((slotH - markHeight) >> 1), 45 + kickResults[kick + kicksPerSide], formItemsData);
 }
 // Badge frames 42 and 43 swap rows so that the current side's badge always sits on top.
-if (currentSide == 0) {                             drawSpriteFrame(spriteSheet, 0, viewY, 42, formItemsData);
-drawSpriteFrame(spriteSheet, 0, viewY + slotH, 43, formItemsData);
-} else {drawSpriteFrame(spriteSheet, 0, viewY, 43, formItemsData);
-drawSpriteFrame(spriteSheet, 0, viewY + slotH, 42, formItemsData);
+if (currentSide == 0) {                             drawSpriteFrame(formItemsImage, 0, viewY, 42, formItemsData);
+drawSpriteFrame(formItemsImage, 0, viewY + slotH, 43, formItemsData);
+} else {drawSpriteFrame(formItemsImage, 0, viewY, 43, formItemsData);
+drawSpriteFrame(formItemsImage, 0, viewY + slotH, 42, formItemsData);
 }
 // A white frame marks the top row when the active slot belongs to homeTeam, and the bottom row
 // otherwise.
-drawRect(0xffffff, 0, viewY + slotH * ((ballTeam[activeIndex] == homeTeam[activeIndex]) ? 0 : 1), slotW, slotH);}
+drawRect(0xffffff, 0, viewY + slotH * ((ballTeam[takerIndex] == homeTeam[takerIndex]) ? 0 : 1), slotW, slotH);}
 
 setTextStyle(1);
 // Leaves the text box as a one-line strip centred at half the screen width, two lines above the
@@ -5323,7 +5323,7 @@ charSpacing  = spacing;fontType = 2;
 				screenStep = 60;
 				break;
 			case 10:
-				setOptionValues(0, 0);
+				setSoftKeyLabels(0, 0);
 				loadingShown = true;
 				flushFrame();
 				setState(1);
@@ -5352,33 +5352,33 @@ charSpacing  = spacing;fontType = 2;
 				{
 					formItemsData = loadResourceBytes("/formItems.cor");
 				}
-				if (spriteSheet == null)
+				if (formItemsImage == null)
 				{
-					spriteSheet = loadImage("/formItems");
+					formItemsImage = loadImage("/formItems");
 				}
-				if (frameData == null)
+				if (iconCardsData == null)
 				{
-					frameData = loadResourceBytes("/iconCards.cor");
+					iconCardsData = loadResourceBytes("/iconCards.cor");
 				}
-				if (frameImage == null)
+				if (iconCardsImage == null)
 				{
-					frameImage = loadImage("/iconCards");
+					iconCardsImage = loadImage("/iconCards");
 				}
-				if (iconData == null)
+				if (miniCardData == null)
 				{
-					iconData = loadResourceBytes("/miniCards.cor");
+					miniCardData = loadResourceBytes("/miniCards.cor");
 				}
 				if (miniCardImage == null)
 				{
 					miniCardImage = loadImage("/miniCards");
 				}
-				if (icoStatData == null)
+				if (statIconData == null)
 				{
-					icoStatData = loadResourceBytes("/icoJugStat.cor");
+					statIconData = loadResourceBytes("/icoJugStat.cor");
 				}
-				if (icoStatImage == null)
+				if (statIconImage == null)
 				{
-					icoStatImage = loadImage("/icoJugStat");
+					statIconImage = loadImage("/icoJugStat");
 				}
 				
 				stepLoading();
@@ -5388,24 +5388,24 @@ charSpacing  = spacing;fontType = 2;
 				loadingShown = false;
 
 				// Reads sizes only after the loads above: width of sprite 3 and height of sprite 7
-				// in formItemsData, and sprite 0 of frameData and iconData; the sprite 36 results are
+				// in formItemsData, and sprite 0 of iconCardsData and miniCardData; the sprite 36 results are
 				// discarded.
 				scrollBarWidth = getSpriteWidth(formItemsData, 3);
 				columnCount = getSpriteHeight(formItemsData, 7);
 				getSpriteWidth(formItemsData, 36);
 				getSpriteHeight(formItemsData, 36);
 
-				tabWidth = getSpriteWidth(frameData, 0);
-				tabHeight = getSpriteHeight(frameData, 0);
+				tabWidth = getSpriteWidth(iconCardsData, 0);
+				tabHeight = getSpriteHeight(iconCardsData, 0);
 
-				cardWidth = getSpriteWidth(iconData, 0);
-				cardHeight = getSpriteHeight(iconData, 0);
+				cardWidth = getSpriteWidth(miniCardData, 0);
+				cardHeight = getSpriteHeight(miniCardData, 0);
 
 				screenStep = 11;
 				break;
 			
 			case 11:
-				setOptionValues(0, 0);
+				setSoftKeyLabels(0, 0);
 				if (musicPlaying)
 				{
 					playMidi(0, 0);
@@ -5415,7 +5415,7 @@ charSpacing  = spacing;fontType = 2;
 				screenStep = 12;
 				break;
 			case 12:			
-				setOptionValues(0, 0);
+				setSoftKeyLabels(0, 0);
 				clearColor = 0;
 				setState(0);
 				prepareMatch();
@@ -5427,8 +5427,8 @@ charSpacing  = spacing;fontType = 2;
 					tutorialOff = false;
 				}
 				startMatch();
-				setOptionValues(26, 32);
-				endFlag = 0;
+				setSoftKeyLabels(26, 32);
+				matchEndLatch = 0;
 				tutorialTicks = 0;
 				lastEventTime = 0;
 				// Clears only the first column of every tutorialEvents row.
@@ -5447,58 +5447,58 @@ charSpacing  = spacing;fontType = 2;
 					targetCache[k] = null;
 					cacheLoaded[k] = false;
 				}
-				busy = false;
-				// i becomes 1 only when cooldown is -1, in matchPhase 7 or in mode 0 while
-				// homeTeam[0].state is 4 and no action is queued; busy is set in mode 7, in that
+				playStopped = false;
+				// i becomes 1 only when wipeTimer is -1, in matchPhase 7 or in mode 0 while
+				// homeTeam[0].state is 4 and no action is queued; playStopped is set in mode 7, in that
 				// mode 0 case and in every other mode.
 				switch (matchPhase)
 				{
 				case 7:
-					i = cooldown == -1 ? 1 : 0;
-					busy = true;
+					i = wipeTimer == -1 ? 1 : 0;
+					playStopped = true;
 					break;
 				case 0:
-					if (homeTeam[0].state == 4 && !actionQueued)
+					if (homeTeam[0].state == 4 && !wipeQueued)
 					{
-						i = cooldown == -1 ? 1 : 0;
-						busy = true;
+						i = wipeTimer == -1 ? 1 : 0;
+						playStopped = true;
 					}
 					break;
 				default:
 					i = 0;
-					busy = true;
+					playStopped = true;
 					break;
 				}
 				if (i != 0)
 				{
-					setOptionValues(0, 35);
+					setSoftKeyLabels(0, 35);
 				}
 				else if (!penaltyPending && !penaltyReady)
 				{ 
-					if (dialogFrame == 0 && !busy)
+					if (dialogFrame == 0 && !playStopped)
 					{
-						setOptionValues(26, cardMenuLocked ? 0 : 32);
+						setSoftKeyLabels(26, cardMenuLocked ? 0 : 32);
 					}
 					else
 					{
-						setOptionValues(0, 0);
+						setSoftKeyLabels(0, 0);
 					}
 				}
 				else
 				{
 					if (penaltyReady)
 					{
-						setOptionValues(26, ballTeam == lineups[currentSide] ? 36 : 37);
+						setSoftKeyLabels(26, ballTeam == lineups[currentSide] ? 36 : 37);
 					}
 					else
 					{
-						setOptionValues(26, 0);
+						setSoftKeyLabels(26, 0);
 					}
 				}
 			 	
 				// A negative key with no select press, nothing pending and no animation opens
 				// screen 500 and ends this tick.
-				if (dirX < 0 && prevSoftKey == 0 && i == 0 && dialogFrame == 0)
+				if (softKey < 0 && prevSoftKey == 0 && i == 0 && dialogFrame == 0)
 				{
 					resetMenuHistory();
 					openScreen(500);
@@ -5506,20 +5506,20 @@ charSpacing  = spacing;fontType = 2;
 				}
 				// While penaltyPending holds, a positive key is thrown away, so none of the branches
 				// below react to it.
-				if (penaltyPending && dirX > 0)
+				if (penaltyPending && softKey > 0)
 				{
 					prevSoftKey = 0;
-					dirX = 0;
+					softKey = 0;
 				}
-				if (dirX > 0 && prevSoftKey == 0)
+				if (softKey > 0 && prevSoftKey == 0)
 				{
-					// Setting actionQueued stops the matchPhase 0 check above from choosing i = 1
+					// Setting wipeQueued stops the matchPhase 0 check above from choosing i = 1
 					// again on later ticks.
 					if (i != 0)
 					{
-						cooldown = 6;
+						wipeTimer = 6;
 						periodTicks = 60;
-						actionQueued = true;
+						wipeQueued = true;
 					}
 					else if (penaltyReady)
 					{
@@ -5533,15 +5533,15 @@ charSpacing  = spacing;fontType = 2;
 						{
 							this.homeGoalie.rage = awayGoalie.rage = 30;
 						}
-						ballTeam[activeIndex].state = 11;
-						ballTeam[activeIndex].timer = 0;
+						ballTeam[takerIndex].state = 11;
+						ballTeam[takerIndex].timer = 0;
 						this.homeGoalie.timer = 0;
 						awayGoalie.timer = 0;
 						penaltyReady = false;
 						penaltyPending = false;
 						ballMoving = false;
 					}
-					else if (dialogFrame == 0 && !busy && !cardMenuLocked)
+					else if (dialogFrame == 0 && !playStopped && !cardMenuLocked)
 					{
 						resetMenuHistory();
 						tabIndex = 0;
@@ -5549,11 +5549,11 @@ charSpacing  = spacing;fontType = 2;
 						break;
 					}	
 				}
-				// With downAxis at 1, screen 501 opens with tabIndex 0; when not tabKeysLocked, downAxis 2 to 4
-				// map to tabIndex 1 to 3 (3 gives 2); downAxis 8 toggles hudVisible.
-				if (contentWidth == 0 && !busy && !cardMenuLocked)
+				// With numKey at 1, screen 501 opens with tabIndex 0; when not tabKeysLocked, numKey 2 to 4
+				// map to tabIndex 1 to 3 (3 gives 2); numKey 8 toggles hudVisible.
+				if (contentWidth == 0 && !playStopped && !cardMenuLocked)
 				{
-					if (downAxis == 1)
+					if (numKey == 1)
 					{
 						resetMenuHistory();
 						tabIndex = 0;
@@ -5562,21 +5562,21 @@ charSpacing  = spacing;fontType = 2;
 					}
 					if (!tabKeysLocked)
 					{
-						if (downAxis == 2)
+						if (numKey == 2)
 						{
 							resetMenuHistory();
 							tabIndex = 1;
 							openScreen(501);
 							break;
 						}
-						if (downAxis == 3)
+						if (numKey == 3)
 						{
 							resetMenuHistory();
 							tabIndex = 2;
 							openScreen(501);
 							break;
 						}
-						if (downAxis == 4)
+						if (numKey == 4)
 						{
 							resetMenuHistory();
 							tabIndex = 3;
@@ -5584,7 +5584,7 @@ charSpacing  = spacing;fontType = 2;
 							break;
 						}
 					}
-					if (downAxis == 8)
+					if (numKey == 8)
 					{
 						hudVisible = !hudVisible;
 					}
@@ -5598,12 +5598,12 @@ charSpacing  = spacing;fontType = 2;
 				catch (Exception e)
 				{
 				}
-				// A nonzero endFlag or a true update() ends the match, opens screen 502 and
+				// A nonzero matchEndLatch or a true update() ends the match, opens screen 502 and
 				// returns to step 12.
-				if (endFlag != 0 || update())
+				if (matchEndLatch != 0 || update())
 				{
-					endGame();
-					setOptionValues(0, 0);
+					endMatch();
+					setSoftKeyLabels(0, 0);
 					resetMenuHistory();
 					openScreen(502);
 					// The career takes the result and moves to the next fixture, and is saved; the
@@ -5637,7 +5637,7 @@ charSpacing  = spacing;fontType = 2;
 					backImage = loadImage("/backMain");
 				}
 				redrawBackground = true;
-				showMenu(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
+				showQuestion(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
 				layoutMode = 2;
 				waitAction();
 				screenHeight += heightTrim;
@@ -5649,7 +5649,7 @@ charSpacing  = spacing;fontType = 2;
 				clearColor = 0;
 				setState(0);
 				playMidi(0, 0);
-				firePressed = true;
+				introDone = true;
 				screenStep = 10;
 				break;
 			
@@ -5673,8 +5673,8 @@ charSpacing  = spacing;fontType = 2;
 					hintLines[i] = readString(langTable, i, 0);
 				}
 
-				setOptionValues(0, 0);
-				setText(1, 0, 1, 0, 1);
+				setSoftKeyLabels(0, 0);
+				openTextBox(1, 0, 1, 0, 1);
 				focusLine = languageIndex;
 				waitAction();
 				languageIndex = focusLine;
@@ -5682,7 +5682,7 @@ charSpacing  = spacing;fontType = 2;
 				langPrefix = "/" + readString(langTable, languageIndex, 2) + "_";
 				langTable = null;
 				screenHeight += heightTrim;
-				setOptionValues(0, 0);
+				setSoftKeyLabels(0, 0);
 				clearColor = 0;
 				setState(0);
 				clearColor = 0;
@@ -5746,7 +5746,7 @@ charSpacing  = spacing;fontType = 2;
 			setTextStyle(1);
 			drawLines(readStringArray(textBytes, 98), 0, 0, fontColor, 10);
 			backgroundDrawn = true;
-			drawOptions();
+			drawSoftKeyLabels();
 		}
 		else
 		{
@@ -5797,7 +5797,7 @@ charSpacing  = spacing;fontType = 2;
 				drawMenu();
 			}
 			paintTextBox();
-			drawOptions();
+			drawSoftKeyLabels();
 		}
 	}
 
@@ -5816,7 +5816,7 @@ charSpacing  = spacing;fontType = 2;
 				{
 					fillRect(0, 0, 0, screenWidth, screenHeight);
 					backgroundDrawn = true;
-					drawOptions();
+					drawSoftKeyLabels();
 					running = false;
 					ready = false;
 				}
@@ -6701,11 +6701,11 @@ charSpacing  = spacing;fontType = 2;
 		// both match it.
 		int width = textWidth(player.name) + 12;
 		if (player.condition == 3 || player.state == -3) {
-			width += getSpriteWidth(icoStatData, 2);
+			width += getSpriteWidth(statIconData, 2);
 		} else if (player.condition == 2) {
-			width += getSpriteWidth(icoStatData, 1);
+			width += getSpriteWidth(statIconData, 1);
 		} else if (player.cautioned) {
-			width += getSpriteWidth(icoStatData, 0);
+			width += getSpriteWidth(statIconData, 0);
 		}
 		// slide offset while the banner opens and closes
 		int slide = (dialogFrame) < 4 ? width >> 4 - dialogFrame
@@ -6743,11 +6743,11 @@ charSpacing  = spacing;fontType = 2;
 		}
 		int iconY = (screenHeight + boxHeight >> 1) + 8;
 		if (player.condition == 3 || player.state == -3) {
-			drawSpriteFrame(icoStatImage, iconX, iconY, 2, icoStatData);
+			drawSpriteFrame(statIconImage, iconX, iconY, 2, statIconData);
 		} else if (player.condition == 2) {
-			drawSpriteFrame(icoStatImage, iconX, iconY, 1, icoStatData);
+			drawSpriteFrame(statIconImage, iconX, iconY, 1, statIconData);
 		} else if (player.cautioned) {
-			drawSpriteFrame(icoStatImage, iconX, iconY, 0, icoStatData);
+			drawSpriteFrame(statIconImage, iconX, iconY, 0, statIconData);
 		}
 	}
 
@@ -6756,18 +6756,18 @@ charSpacing  = spacing;fontType = 2;
 
 	/**
 	 * Left/right on a screen that has no options in its rows: 80 turns the formation, the skill
-	 * screen changes tab, and a screen with actionArgs changes the selected row's number.
+	 * screen changes tab, and a screen with rowNumbers changes the selected row's number.
 	 */
 	public void stepValue(int kind) {
 		if (kind == 80) {
-			formationId = (formationId + dirY + pathPoints.length) % pathPoints.length;
+			formationId = (formationId + leftRight + pathPoints.length) % pathPoints.length;
 			arena.formation = formationId;
 		} else if (screenId == 501) {
-			tabIndex = (tabIndex + dirY) & 3;
-			setScreen(true);
+			tabIndex = (tabIndex + leftRight) & 3;
+			markRedraw(true);
 			openScreen(501);
-		} else if (actionArgs != null) {
-			actionArgs[selectedIndex] += dirY;
+		} else if (rowNumbers != null) {
+			rowNumbers[selectedIndex] += leftRight;
 		}
 	}
 
@@ -6859,18 +6859,18 @@ charSpacing  = spacing;fontType = 2;
 	}
 
 	/**
-	 * getDescription reads the same index with last argument 2 instead of 0.
+	 * cardDescription reads the same index with last argument 2 instead of 0.
 	 */
-	public final String getText(short index) {
+	public final String cardName(short index) {
 		return readString(cardTexts, index, 0);
 	}
 
-	public final String getDescription(short index) {
+	public final String cardDescription(short index) {
 		return readString(cardTexts, index, 2);
 	}
 
 	/**
-	 * With checkOnly the skill is only evaluated, though moveResult, ball, hover and focus fields
+	 * With checkOnly the skill is only evaluated, though aimPalette, ball, hover and focus fields
 	 * still change; otherwise a pass starts the category cooldown and performs the cast.
 	 */
 	public final boolean tryCastSkill(int side, short skillId, boolean checkOnly) {
@@ -6892,14 +6892,14 @@ charSpacing  = spacing;fontType = 2;
 			boolean otherHasBall = matchBall.holder != null && matchBall.holder.side != side;
 			switch (SKILL_TABLE[skillId][4]) {
 				case 0: {
-					if ((matchPhase == 0 && skillCooldowns[side][0] == 0) && !enemyFlag) {
+					if ((matchPhase == 0 && skillCooldowns[side][0] == 0) && !goalKickPending) {
 						if (sideHasBall) {
 							skillTarget = findTarget(matchBall.holder, side, skillId);
 							// Without a target the current side picks a ball spot: skills 1-2 aim
 							// at x 150, side y 367; skill 3 crosses the centre line (holder x 100
 							// gives 225); skill 4 uses slot 10.
 							if (skillTarget == null && ally) {
-								moveResult = 5;
+								aimPalette = 5;
 								switch (skillId) {
 									case 1:
 									case 2: {
@@ -6926,12 +6926,12 @@ charSpacing  = spacing;fontType = 2;
 										break;
 								}
 							} else if (matchBall.holder != null && skillTarget != null) {
-								// A target within 110 (12100 squared) gives moveResult 0,
+								// A target within 110 (12100 squared) gives aimPalette 0,
 								// otherwise 5.
 								if (matchBall.holder.distanceSq(skillTarget) < 110 * 110)
-									moveResult = 0;
+									aimPalette = 0;
 								else
-									moveResult = 5;
+									aimPalette = 5;
 							}
 							// Success stands even without a target or fallback; the checks below
 							// withdraw it for particular skills.
@@ -6979,9 +6979,9 @@ charSpacing  = spacing;fontType = 2;
 							enhace = true;
 							// Close means matchBall within 110 of x 150, side-relative y 440.
 							if (matchBall.distanceTo(150, lineups[side][0].toSideY(440)) < 110) {
-								moveResult = 0;
+								aimPalette = 0;
 							} else {
-								moveResult = 5;
+								aimPalette = 5;
 							}
 						}
 							break;
@@ -7001,12 +7001,12 @@ charSpacing  = spacing;fontType = 2;
 									dist = Math.abs(((dy) << 10) / dist);
 								}
 								if (matchBall.holder.goalDistance() <= 176 && dist >= 110) {
-									moveResult = 0;
+									aimPalette = 0;
 								} else {
-									moveResult = 5;
+									aimPalette = 5;
 								}
 							} else {
-								moveResult = 0;
+								aimPalette = 0;
 							}
 						}
 							break;
@@ -7014,9 +7014,9 @@ charSpacing  = spacing;fontType = 2;
 						case 8: {
 							if (skillId == 7) {
 								if (matchBall.toSideY(matchBall.y) < 427) {
-									moveResult = 0;
+									aimPalette = 0;
 								} else {
-									moveResult = 5;
+									aimPalette = 5;
 								}
 							}
 							caster = findTarget(matchBall, side, skillId);
@@ -7030,9 +7030,9 @@ charSpacing  = spacing;fontType = 2;
 							}
 							if (skillId != 7) {
 								if (matchBall.toSideY(matchBall.y) > 427) {
-									moveResult = 0;
+									aimPalette = 0;
 								} else {
-									moveResult = 5;
+									aimPalette = 5;
 								}
 							}
 							volleyAim = true;
@@ -7122,7 +7122,7 @@ charSpacing  = spacing;fontType = 2;
 									}
 									if (caster != null) {
 										castOk = true;
-										moveResult = 0;
+										aimPalette = 0;
 									}
 								}
 							}
@@ -7139,9 +7139,9 @@ charSpacing  = spacing;fontType = 2;
 										// Close is under 17 (289 squared) here and under 27 (729)
 										// for skill 12.
 										if (caster.distanceSq(matchBall) < 289) {
-											moveResult = 0;
+											aimPalette = 0;
 										} else {
-											moveResult = 5;
+											aimPalette = 5;
 										}
 									}
 								}
@@ -7157,9 +7157,9 @@ charSpacing  = spacing;fontType = 2;
 									if (caster != null) {
 										castOk = true;
 										if (caster.distanceSq(matchBall) < 729) {
-											moveResult = 0;
+											aimPalette = 0;
 										} else {
-											moveResult = 5;
+											aimPalette = 5;
 										}
 									}
 								}
@@ -7599,16 +7599,16 @@ charSpacing  = spacing;fontType = 2;
  * control, weighting them by time, score and strength. A fixed pool of 60 particle slots is filled
  * by addParticle and addAnimatedParticle, advanced by updateParticles and drawn by drawParticles.
  * startShootout and advanceShootout step a series in which the two teams alternate turns. They set
- * inShootout and cooldown, which block cpuCastSkill and processScheduledEvents while the series runs.
+ * inShootout and wipeTimer, which block cpuCastSkill and processScheduledEvents while the series runs.
  */
 
     /**
-     * Runs once per call only while endFlag is 0, no title is showing and cooldown has run out. It
+     * Runs once per call only while matchEndLatch is 0, no title is showing and wipeTimer has run out. It
      * checks the first unfired event and fires it when its condition holds. When all events have
      * fired, it only counts the call and lays out text.
      */
     public final void processScheduledEvents() {
-        if (this.endFlag == 0 && !this.tutorialOff && this.cooldown <= 0) {
+        if (this.matchEndLatch == 0 && !this.tutorialOff && this.wipeTimer <= 0) {
             this.textBoxHeight = this.screenHeight >> 1;
             // Splits the screen height into halves and a quarter: with height 320, textBoxHeight is
             // 160 and textBoxY is (320 - 160) >> 1 = 80.
@@ -7717,7 +7717,7 @@ charSpacing  = spacing;fontType = 2;
 
                     if (this.tutorialEvents[index][2] == 168) {
 
-                        this.showMenu(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 7, 6);
+                        this.showQuestion(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 7, 6);
                         this.waitAction();
                         this.dialogFrame = 0;
                         // When answeredYes is false, tutorialOff blocks every later call at the gate
@@ -7729,7 +7729,7 @@ charSpacing  = spacing;fontType = 2;
                             hintsOn = false;
                         }
                     } else if (this.tutorialEvents[index][2] == 172) {
-                        this.showMenu(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 0, 32);
+                        this.showQuestion(this.readStringArray(this.textBytes, this.tutorialEvents[index][2]), 0, 32);
                         // key1Confirms is raised only while waitAction blocks on this menu.
                         this.key1Confirms = true;
                         this.waitAction();
@@ -7779,7 +7779,7 @@ charSpacing  = spacing;fontType = 2;
      * Restores the 25 default flags, then raises flag 9 for level 1 and flags 9 and 14 for level
      * 2; any other level keeps the defaults. Both arrays must hold at least 25 entries.
      */
-    public final void applyDifficultyFlags() {
+    public final void setupCpuCards() {
         int i = 0;
         for (int it = i; it < 25; it++) {
             this.cpuCards[it] = this.ownedCards[it];
@@ -8153,7 +8153,7 @@ charSpacing  = spacing;fontType = 2;
      */
     public final void startShootout() {
     	int roll;
-        matchPhase = 1; this.kicksTaken = activeIndex = 0; this.homeKicksLeft = this.awayKicksLeft = kicksPerSide = 5;
+        matchPhase = 1; this.kicksTaken = takerIndex = 0; this.homeKicksLeft = this.awayKicksLeft = kicksPerSide = 5;
         if ((roll = this.randomInt(256)) >= 128) {
             ballTeam = this.homeTeam; activeTeam = 0;
         } else {
@@ -8170,7 +8170,7 @@ charSpacing  = spacing;fontType = 2;
         boost = 5;
         // boost starts at 5. For the home team it becomes 2 on difficulty 0 and 10 on difficulty
         // 2; for the away team the scaling is reversed.
-        if (this.arena.current == this.arena.players[ballTeam[GameCanvas.activeIndex].side]) {
+        if (this.arena.current == this.arena.players[ballTeam[GameCanvas.takerIndex].side]) {
             if (this.matchDifficulty == 0) {
                 boost /= 2;
             } else if (this.matchDifficulty == 2) {
@@ -8187,7 +8187,7 @@ charSpacing  = spacing;fontType = 2;
 
     /** A sent-off player takes no kick: the side's next player still on the pitch does. */
     static void nextTaker() {
-        while (ballTeam[activeIndex].state == -3) activeIndex = (activeIndex + 1) % 10;
+        while (ballTeam[takerIndex].state == -3) takerIndex = (takerIndex + 1) % 10;
     }
 
     /**
@@ -8199,13 +8199,13 @@ charSpacing  = spacing;fontType = 2;
         // remaining turns: kicks 3 and 0 with awayKicksLeft 2 give 3 <= 2, which is false, so it
         // ends.
         if (this.kicks[0] <= this.kicks[1] + this.awayKicksLeft && this.kicks[1] <= this.kicks[0] + this.homeKicksLeft) {
-            // The cooldown keeps processScheduledEvents idle for the next 6 calls.
-            this.cooldown = 6;
-            this.actionQueued = true;
+            // The wipeTimer keeps processScheduledEvents idle for the next 6 calls.
+            this.wipeTimer = 6;
+            this.wipeQueued = true;
             this.kicksTaken = this.kicksTaken + 1;
             // Moves to the next sprite every two turns: the 3rd turn gives index 1, and the index
             // wraps after 10.
-            activeIndex = (this.kicksTaken >> 1) % 10;
+            takerIndex = (this.kicksTaken >> 1) % 10;
             matchBall.setPosition(150, 73);
             setOutfieldState(10); this.homeGoalie.state = awayGoalie.state = 10; this.homeGoalie.velX = this.awayGoalie.velX = 0;
             matchPhase = 1;
@@ -8236,7 +8236,7 @@ charSpacing  = spacing;fontType = 2;
                 }
                 inShootout = true;
                 boost = 5;
-                if (this.arena.current == this.arena.players[ballTeam[GameCanvas.activeIndex].side]) {
+                if (this.arena.current == this.arena.players[ballTeam[GameCanvas.takerIndex].side]) {
                     if (this.matchDifficulty == 0) {
                         boost /= 2;
                     } else if (this.matchDifficulty == 2) {
@@ -8272,14 +8272,14 @@ charSpacing  = spacing;fontType = 2;
       sleep(frameDelayMs);
       return;
     }
-    prevSoftKey = dirX;
-    prevLeftRight = dirY;
-    prevUpDown = prevStepX;
-    score = downAxis;
-    dirX = fireKey;
-    dirY = cancelKey;
-    prevStepX = upDownKey;
-    downAxis = inputKey;
+    prevSoftKey = softKey;
+    prevLeftRight = leftRight;
+    prevUpDown = upDown;
+    prevNumKey = numKey;
+    softKey = softKeyRaw;
+    leftRight = leftRightKey;
+    upDown = upDownKey;
+    numKey = numKeyRaw;
     if (layoutDone) {
       handleTextBox();
     } else if (!menuDone) {
@@ -8313,24 +8313,24 @@ charSpacing  = spacing;fontType = 2;
   }
 
   /**
-   * Soft keys and fire set fireKey (-1 back, 1 confirm), left/right set cancelKey, up/down set
-   * upDownKey and a digit sets inputKey; each stays set while the key is held.
+   * Soft keys and fire set softKeyRaw (-1 back, 1 confirm), left/right set leftRightKey, up/down set
+   * upDownKey and a digit sets numKeyRaw; each stays set while the key is held.
    */
   public final void keyPressed(int code) {
     lastKey = code;
     switch (code) {
       case -6:
-        fireKey = -1;
+        softKeyRaw = -1;
         break;
       case -7:
       case -5:
-        fireKey = 1;
+        softKeyRaw = 1;
         break;
       case -3:
-        cancelKey = -1;
+        leftRightKey = -1;
         break;
       case -4:
-        cancelKey = 1;
+        leftRightKey = 1;
         break;
       case -1:
         upDownKey = -1;
@@ -8340,19 +8340,19 @@ charSpacing  = spacing;fontType = 2;
         break;
       default:
         if (code >= 48 && code <= 57)
-          inputKey = code - 48;
+          numKeyRaw = code - 48;
     }
   }
 
   public final void keyReleased(int code) {
     if (code == -5 || code == -6 || code == -7)
-      fireKey = 0;
+      softKeyRaw = 0;
     else if (code == -3 || code == -4)
-      cancelKey = 0;
+      leftRightKey = 0;
     else if (code == -1 || code == -2)
       upDownKey = 0;
     else if (code >= 48 && code <= 57)
-      inputKey = 0;
+      numKeyRaw = 0;
   }
 
   /** Paints paint state n (0 clear, 1 title, 2 loading bar, 3 menu) now. */
@@ -8579,8 +8579,8 @@ charSpacing  = spacing;fontType = 2;
     return r;
   }
 
-  /** Stores the soft-key label ids (text entries, 0 = none); a change is drawn by drawOptions. */
-  public final void setOptionValues(int left, int right) {
+  /** Stores the soft-key label ids (text entries, 0 = none); a change is drawn by drawSoftKeyLabels. */
+  public final void setSoftKeyLabels(int left, int right) {
     if (left != leftKeyLabel || right != rightKeyLabel) {
       leftKeyLabel = left;
       rightKeyLabel = right;
@@ -8589,7 +8589,7 @@ charSpacing  = spacing;fontType = 2;
   }
 
   /** Draws the soft-key labels in the bottom line after they change or the background was redrawn. */
-  public final void drawOptions() {
+  public final void drawSoftKeyLabels() {
     if (softKeysShown && !backgroundDrawn || textBytes == null)
       return;
     softKeysShown = true;
@@ -8625,7 +8625,7 @@ charSpacing  = spacing;fontType = 2;
   }
 
   public final int randomInt(int n) {
-    return random2.nextInt(n);
+    return rng.nextInt(n);
   }
 
   // === Resources ===
@@ -8781,7 +8781,7 @@ charSpacing  = spacing;fontType = 2;
   }
 
   /** Called before a tab switch reopens the screen in place: the whole screen is redrawn. */
-  public final void setScreen(boolean redraw) {
+  public final void markRedraw(boolean redraw) {
     dirty = redraw;
     redrawBackground = redraw;
   }
@@ -8803,10 +8803,10 @@ charSpacing  = spacing;fontType = 2;
     menuLayout = 1;
     menuStyle = 0;
     pageMode = false;
-    hasScrollbar = false;
-    locked = false;
-    hasFooter = false;
-    boxShown = false;
+    hasTabs = false;
+    stageShown = false;
+    pitchShown = false;
+    statsShown = false;
     hasButton = false;
     confirmed = false;
     levelShown = false;
@@ -8816,10 +8816,10 @@ charSpacing  = spacing;fontType = 2;
     labels = null;
     bottomLabels = null;
     badgeImage = null;
-    actionArgs = null;
-    choiceCount = 0;
-    hoverIndex = -1;
-    currentText = null;
+    rowNumbers = null;
+    stepMode = 0;
+    swapIndex = -1;
+    marqueeText = null;
     hints = new String[] { readString(textBytes, 43, 0) };
     confirmCode = MENU_SELECT;
     backCode = MENU_BACK;
@@ -8880,7 +8880,7 @@ charSpacing  = spacing;fontType = 2;
         break;
       case 10:
         // The career: the stage header, the next fixture and the club's screens.
-        locked = true;
+        stageShown = true;
         hints[0] = arena.current.name;
         addLineWithMode(0, readString(textBytes, 87, 0) + ": " + arena.players[arena.players[0] == arena.current ? 1 : 0].name, MENU_PLAY);
         addLineWithMode(0, readString(textBytes, 50, 0), MENU_STANDINGS);
@@ -8923,8 +8923,8 @@ charSpacing  = spacing;fontType = 2;
       case 13:
         // The formation chooser: left/right change it (stepValue), up/down walk the squad's values.
         menuLayout = 5;
-        boxShown = true;
-        choiceCount = 80;
+        statsShown = true;
+        stepMode = 80;
         hints[0] = readString(textBytes, 31, 0);
         addLine(0, " ");
         break;
@@ -8932,8 +8932,8 @@ charSpacing  = spacing;fontType = 2;
       case 510:
         // Line-up (509) and substitutions in a match (510): the squad in slot order beside the
         // pitch; confirming two rows swaps them.
-        hasFooter = true;
-        boxShown = true;
+        pitchShown = true;
+        statsShown = true;
         confirmCode = MENU_SWAP;
         hints[0] = readString(textBytes, 30, 0);
         for (int i = 0; i < arena.current.squadSize; i++)
@@ -8961,14 +8961,14 @@ charSpacing  = spacing;fontType = 2;
         // one gives code 0, so only usable cards are cast (MENU_CAST).
         menuLayout = 3;
         menuStyle = 3;
-        hasScrollbar = true;
+        hasTabs = true;
         confirmCode = 0;
         backCode = MENU_RESUME;
         hints[0] = readString(textBytes, 125 + tabIndex, 0);
         for (short c = 0; c < 25; c++)
           if (SKILL_TABLE[c][4] == tabIndex)
             addPageEntry(ownedCards[c] > 0 && tryCastSkill(currentSide, c, true) ? 0 : 1,
-                new String[] { getText(c) + ": " + getDescription(c) }, MENU_CAST, 0, c, 0);
+                new String[] { cardName(c) + ": " + cardDescription(c) }, MENU_CAST, 0, c, 0);
         setTextStyle(1);
         visibleCount = menuItems.length;
         tabsY = lineHeight + 2;
@@ -8977,11 +8977,11 @@ charSpacing  = spacing;fontType = 2;
         rowHeight = lineHeight + 4;
         cursorY = tabsY + tabHeight + 2;
         listTop = cursorY + rowHeight + 2;
-        buttonY = listTop + getSpriteHeight(formItemsData, 4) + 2;
+        detailY = listTop + getSpriteHeight(formItemsData, 4) + 2;
         listLeft = (screenWidth - getSpriteWidth(formItemsData, 54) - cardWidth - 12) >> 1;
-        buttonX = listLeft + getSpriteWidth(formItemsData, 54) + 12;
-        currentText = menuItems[0][0];
-        marqueeTextWidth = textWidth(currentText);
+        detailX = listLeft + getSpriteWidth(formItemsData, 54) + 12;
+        marqueeText = menuItems[0][0];
+        marqueeTextWidth = textWidth(marqueeText);
         marqueeScroll = 0;
         leftCapWidth = getSpriteWidth(formItemsData, 12);
         tileWidth = getSpriteWidth(formItemsData, 13);
@@ -9011,16 +9011,16 @@ charSpacing  = spacing;fontType = 2;
       // The pitch under the title, the squad values below it between the two arrows.
       listTop = 78 + 12 + lineHeight + 8;
       footerY = listTop + 24;
-      buttonX = footerX;
-      bannerX = footerWidth;
-      buttonY = footerY;
-      bannerY = 3 * lineHeight + 2;
+      detailX = footerX;
+      detailWidth = footerWidth;
+      detailY = footerY;
+      detailGap = 3 * lineHeight + 2;
     }
     if (id == 501)
       tryCastSkill(currentSide, (short) cellValues[0][3], true);
     rowScrollItem = -1;
     rowScrollWait = -1;
-    setOptionValues(leftKeyLabel, defaultRightLabel);
+    setSoftKeyLabels(leftKeyLabel, defaultRightLabel);
     dirty = true;
     // An overlay on the match (menuStyle 3) keeps the match frame behind it, redrawn by paintFrame.
     redrawBackground = menuStyle != 3;
@@ -9070,10 +9070,10 @@ charSpacing  = spacing;fontType = 2;
     footerHeight = gap;
     footerX = 4;
     footerY = screenHeight - 4 * lineHeight - 6;
-    buttonX = rowX;
-    bannerX = listWidth;
-    buttonY = cursorY + 12;
-    bannerY = 0;
+    detailX = rowX;
+    detailWidth = listWidth;
+    detailY = cursorY + 12;
+    detailGap = 0;
   }
 
   /** The line-up list at the left, the pitch of the formation at the right. */
@@ -9191,19 +9191,19 @@ charSpacing  = spacing;fontType = 2;
         openScreen(10);
         return;
       case MENU_SWAP:
-        if (hoverIndex < 0) {
-          hoverIndex = selectedIndex;
-          hoverStats = statsOf(arena.current.squad[hoverIndex]);
+        if (swapIndex < 0) {
+          swapIndex = selectedIndex;
+          hoverStats = statsOf(arena.current.squad[swapIndex]);
         } else {
-          short id = arena.current.squad[hoverIndex];
-          arena.current.squad[hoverIndex] = arena.current.squad[selectedIndex];
+          short id = arena.current.squad[swapIndex];
+          arena.current.squad[swapIndex] = arena.current.squad[selectedIndex];
           arena.current.squad[selectedIndex] = id;
-          menuItems[hoverIndex] = new String[] { Arena.nameOf(arena.current.squad[hoverIndex]) };
+          menuItems[swapIndex] = new String[] { Arena.nameOf(arena.current.squad[swapIndex]) };
           menuItems[selectedIndex] = new String[] { Arena.nameOf(id) };
           // In a match the eleven takes the swap too; updateMatch relabels the pitch (labelPlayers).
           if (screenStep == 21)
             System.arraycopy(arena.current.squad, 0, arena.current.fieldedIds, 0, 11);
-          hoverIndex = -1;
+          swapIndex = -1;
           arena.sync();
           saveCareer();
         }
@@ -9222,7 +9222,7 @@ charSpacing  = spacing;fontType = 2;
       case MENU_QUIT:
         // The match left is played out from its score (playOutMatch) and recorded.
         playOutMatch();
-        endGame();
+        endMatch();
         arena.recordResult(homeScore, awayScore);
         saveCareer();
         closeMenu();
@@ -9255,9 +9255,9 @@ charSpacing  = spacing;fontType = 2;
     menuDone = true;
     contentWidth = 0;
     menuLayout = 8;
-    currentText = null;
+    marqueeText = null;
     hints = null;
-    setOptionValues(0, 0);
+    setSoftKeyLabels(0, 0);
   }
 
   // === Match ===
@@ -9288,7 +9288,7 @@ charSpacing  = spacing;fontType = 2;
    */
   public final void matchFrame() {
     processScheduledEvents();
-    Actor taker = ballTeam[activeIndex];
+    Actor taker = ballTeam[takerIndex];
     if (matchPhase == 1 && taker.state == 0 && taker.age > 0 && (matchBall.holder != null || matchBall.speed == 0 || matchBall.y > 110))
       advanceShootout();
     sortByDepth();
@@ -9302,8 +9302,8 @@ charSpacing  = spacing;fontType = 2;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     for (int i = 0; i < castBanners.length; i++)
       if (castBanners[i] != null) {
-        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], SKILL_TABLE[castBanners[i][4]][4], iconData);
-        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], 4 + SKILL_TABLE[castBanners[i][4]][5], iconData);
+        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], SKILL_TABLE[castBanners[i][4]][4], miniCardData);
+        drawSpriteFrame(miniCardImage, castBanners[i][0], castBanners[i][1], 4 + SKILL_TABLE[castBanners[i][4]][5], miniCardData);
       }
   }
 

@@ -77,7 +77,7 @@ public class Emulator {
 
     static void settle(GameCanvas g, boolean released) throws Exception {
         long end = System.currentTimeMillis() + 500;
-        while (((g.dirX | g.dirY | g.prevStepX | g.downAxis) == 0) != released && System.currentTimeMillis() < end)
+        while (((g.softKey | g.leftRight | g.upDown | g.numKey) == 0) != released && System.currentTimeMillis() < end)
             Thread.sleep(1);
         Thread.sleep(30);
     }

@@ -23,7 +23,7 @@ public class SkillTest {
     static Actor hold(int s, int i, int x, int sy) {
         GameCanvas.matchPhase = 0;
         GameCanvas.setOutfieldState(0);
-        GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.enemyFlag = GameCanvas.cornerPending = false;
+        GameCanvas.kickOffPending = GameCanvas.kickOffWait = GameCanvas.goalKickPending = GameCanvas.cornerPending = false;
         for (int k = 0; k < 2; k++)
             for (int j = 0; j < 11; j++) {
                 g.skillCooldowns[k][j & 3] = 0;
