@@ -94,11 +94,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public int upDownKey;
    public int numKeyRaw;
     /**
-     * Left and right only count while this is 0; every confirm and back branch checks it.
+     * Last frame's soft key: a soft-key press only counts while this is 0; every confirm and back
+     * branch checks it.
      */
    public int prevSoftKey;
     /**
-     * Latch for leftRight. A vertical option change or stepValue call happens only while it is 0, and the
+     * Latch for leftRight. An option change or stepValue call happens only while it is 0, and the
      * leftRightHeld counter clears it once the same direction has been held long enough.
      */
    public int prevLeftRight;
@@ -115,12 +116,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public int savedHighlight;
    public int volume = 75;
    /**
-    * Cycled through 0, 1 and 2 with wrap-around by handleTextBox on the difficulty screen
+    * Cycled through 0, 1 and 2 with wrap-around by handleTextBox on the volume screen
     * (layoutMode 2).
     * Indexes both the label array from textBytes entry 14 and the volume table {20, 45, 75} in
     * step 40, so it must stay within 0 to 2; the default 2 pairs with the default volume 75.
     */
-   public int difficulty = 2;
+   public int volumeLevel = 2;
    public boolean musicEnabled = true;
    public boolean hintsOn = true;
    public boolean gameOver;
@@ -2752,18 +2753,18 @@ public int panelY;
       case 2:
         // prevSoftKey, prevLeftRight, prevUpDown and prevNumKey hold the previous frame's input (copied in
         // waitAction), so an action fires only on the frame a key goes down, not while it is held.
-        // Case 2 has no break and falls into case 0, so the difficulty screen also gets the button
+        // Case 2 has no break and falls into case 0, so the volume screen also gets the button
         // and scroll handling.
         if (leftRight != 0 && prevLeftRight == 0) {
-          difficulty += leftRight;
+          volumeLevel += leftRight;
           // Wraps in both directions: stepping back from 0 gives 2, stepping past 2 gives 0. The
           // last text line is then rewritten as "< name >".
-          if (difficulty < 0)
-            difficulty = 2;
-          else if (difficulty > 2)
-            difficulty = 0;
+          if (volumeLevel < 0)
+            volumeLevel = 2;
+          else if (volumeLevel > 2)
+            volumeLevel = 0;
 
-          hintLines[hintLines.length - 1] = "< " + readStringArray(textBytes, 14)[difficulty] + " >";
+          hintLines[hintLines.length - 1] = "< " + readStringArray(textBytes, 14)[volumeLevel] + " >";
           redrawBackground = true;
           needsPaint = true;
         }
@@ -5260,7 +5261,7 @@ charSpacing  = spacing;fontType = 2;
 /*
  * Drives the game's screen flow as a numbered step machine and paints the matching canvas frames.
  * Each call of runScreenStep handles one screenStep value, moving from a selection in ML_lang (60)
- * through the difficulty menu (40), resource loading (10) and steps 11 and 12 to the in-match loop
+ * through the sound prompt (40), resource loading (10) and steps 11 and 12 to the in-match loop
  * (21), then back to 12 when a match ends. Loading progress is shared state: startLoading sets
  * the total in loadTotal, each stepLoading raises loadProgress and calls setState(2), and
  * paintScreen case 2 draws a bar that fills in proportion. Settings persist in the record
@@ -5637,13 +5638,13 @@ charSpacing  = spacing;fontType = 2;
 					backImage = loadImage("/backMain");
 				}
 				redrawBackground = true;
-				showQuestion(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[difficulty] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
+				showQuestion(new String[] { readString(textBytes, 117, 0), " ", "< " + readStringArray(textBytes, 14)[volumeLevel] + " >" }, (1 << 0) | (1 << 1) | (1 << 2), 6);
 				layoutMode = 2;
 				waitAction();
 				screenHeight += heightTrim;
 				musicEnabled = answeredYes;
-				// Maps difficulty 0, 1, 2 to volume 20, 45, 75.
-				volume = new int[] { 20, 45, 75 }[difficulty];
+				// Maps volumeLevel 0, 1, 2 to volume 20, 45, 75.
+				volume = new int[] { 20, 45, 75 }[volumeLevel];
 				clearColor = 0;
 				setState(0);
 				clearColor = 0;
@@ -5912,7 +5913,7 @@ charSpacing  = spacing;fontType = 2;
 			}
 			musicEnabled = d.readByte() != 0;
 			gameOver = d.readByte() != 0;
-			difficulty = d.readInt();
+			volumeLevel = d.readInt();
 			volume = d.readInt();
 			hintsOn = d.readByte() != 0;
 			languageIndex = d.readByte();
@@ -5928,7 +5929,7 @@ charSpacing  = spacing;fontType = 2;
 	}
 
 	/**
-	 * Writes the layout: checksum byte, musicEnabled, gameOver, difficulty and volume as ints,
+	 * Writes the layout: checksum byte, musicEnabled, gameOver, volumeLevel and volume as ints,
 	 * hintsOn, languageIndex, dropKind, then saveBuffer, for 14 bytes plus saveBuffer's length.
 	 * writeByte keeps only the low 8 bits of languageIndex.
 	 */
@@ -5943,7 +5944,7 @@ charSpacing  = spacing;fontType = 2;
 			d.writeByte(0);
 			d.writeByte(musicEnabled ? 1 : 0);
 			d.writeByte(gameOver ? 1 : 0);
-			d.writeInt(difficulty);
+			d.writeInt(volumeLevel);
 			d.writeInt(volume);
 			d.writeByte(hintsOn ? 1 : 0);
 			d.writeByte(languageIndex);
@@ -7664,7 +7665,7 @@ charSpacing  = spacing;fontType = 2;
                             break;
                         }
                         // Fires on the gated call where tutorialTicks is 40, which is the 41st, or as
-                        // soon as hero 9 is active.
+                        // soon as home player 9 is active.
                         trigger = this.tutorialTicks == 40 || this.homeTeam[9].active;
                         if (trigger) {
                             this.shownDialog = -1;
@@ -8843,7 +8844,7 @@ charSpacing  = spacing;fontType = 2;
         confirmCode = 0;
         defaultRightLabel = 20;
         hints[0] = readString(textBytes, 12, 0);
-        addPageWith(0, optionRow(46, readStringArray(textBytes, 14)), MENU_VOLUME, difficulty);
+        addPageWith(0, optionRow(46, readStringArray(textBytes, 14)), MENU_VOLUME, volumeLevel);
         String[] onOff = { readString(textBytes, 18, 0), readString(textBytes, 19, 0) };
         addPageWith(0, optionRow(17, onOff), MENU_MUSIC, musicEnabled ? 0 : 1);
         addPageWith(0, optionRow(156, onOff), MENU_HINTS, hintsOn ? 0 : 1);
@@ -9162,8 +9163,8 @@ charSpacing  = spacing;fontType = 2;
           stopMusic();
         break;
       case MENU_VOLUME:
-        difficulty = cellValues[selectedIndex][2];
-        volume = new int[] { 20, 45, 75 }[difficulty];
+        volumeLevel = cellValues[selectedIndex][2];
+        volume = new int[] { 20, 45, 75 }[volumeLevel];
         if (musicEnabled)
           playMidi(0, 0);
         break;

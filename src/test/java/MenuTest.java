@@ -35,15 +35,15 @@ public class MenuTest {
         Emulator.press(g, DOWN);
         Emulator.press(g, DOWN);
         Emulator.press(g, FIRE);
-        int volume = g.difficulty;
+        int volume = g.volumeLevel;
         Emulator.press(g, RIGHT);
-        assertEquals((volume + 1) % 3, g.difficulty);
+        assertEquals((volume + 1) % 3, g.volumeLevel);
         Emulator.press(g, LEFT);
         Emulator.press(g, LEFT);
-        assertEquals((volume + 2) % 3, g.difficulty);
-        assertEquals(new int[] { 20, 45, 75 }[g.difficulty], g.volume);
+        assertEquals((volume + 2) % 3, g.volumeLevel);
+        assertEquals(new int[] { 20, 45, 75 }[g.volumeLevel], g.volume);
         byte[] saved = g.accessRecord(null, "uefa07p");
-        assertEquals(g.difficulty, saved[6]);
+        assertEquals(g.volumeLevel, saved[6]);
     }
 
     @Test

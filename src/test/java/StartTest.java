@@ -23,7 +23,7 @@ public class StartTest {
         assertNotNull(g.readStringArray(g.textBytes, 112));
         // Right cycles the volume from high (2) round to low (0); the right soft key answers yes.
         Emulator.press(g, -4);
-        assertEquals(0, g.difficulty);
+        assertEquals(0, g.volumeLevel);
         Emulator.press(g, -7);
         Emulator.waitFor(() -> g.screenId == 0 && !g.menuDone, 20000);
         assertTrue(g.musicEnabled);
