@@ -32,7 +32,7 @@ public class Arena {
     public boolean cupMode, seasonDone, loaded, roundDone;
     public byte rank;
     public Player2 current;
-    public Player2[] players = new Player2[2];
+    public Player2[] matchSides = new Player2[2];
     public Player2[] all = new Player2[0], teams, cupTeams, groupTeams;
     public Player2[][] grid;
     public byte[] cupScores, groupScores, scores = new byte[2];
@@ -231,8 +231,8 @@ public class Arena {
             other = rival(level);
         }
         boolean home = seasonDone || (level & 1) == 0;
-        players[0] = home ? current : other;
-        players[1] = home ? other : current;
+        matchSides[0] = home ? current : other;
+        matchSides[1] = home ? other : current;
         current.previousScore = other.previousScore = 0;
         if ((secondLeg & 1) != 0 && results[level - 1] >= 0) {
             current.previousScore = results[level - 1] >> 8;
@@ -266,8 +266,8 @@ public class Arena {
         scores[0] = scores[1] = 0;
         roundDone = false;
         for (int i = 0; i < 2; i++) {
-            if (players[i] != null) {
-                players[i].score = 0;
+            if (matchSides[i] != null) {
+                matchSides[i].score = 0;
             }
         }
     }
@@ -276,10 +276,10 @@ public class Arena {
     // or suspended one changes places with the first fit player of the bench in his position, or
     // else in any.
     public void setup(Player2 home, Player2 away) {
-        players[0] = home;
-        players[1] = away;
+        matchSides[0] = home;
+        matchSides[1] = away;
         for (int i = 0; i < 2; i++) {
-            Player2 p = players[i];
+            Player2 p = matchSides[i];
             for (int j = 0; j < 11; j++) {
                 for (int pass = 0; pass < 2; pass++) {
                     for (int k = 11; out(p.squad[j]) && k < p.squadSize; k++) {
@@ -290,7 +290,7 @@ public class Arena {
                         }
                     }
                 }
-                players[i].fieldedIds[j] = players[i].squad[j];
+                matchSides[i].fieldedIds[j] = matchSides[i].squad[j];
             }
         }
         rebuild();
@@ -518,14 +518,14 @@ public class Arena {
         return -1;
     }
 
-    // After the human's match (players[0] at home): the round's other matches are played out, then
+    // After the human's match (matchSides[0] at home): the round's other matches are played out, then
     // the tables, first legs or ties are settled, results[level] kept and the next fixture set.
     // The season is done when the human's club is out or the final is played.
     public void recordResult(int homeGoals, int awayGoals) {
         if (seasonDone) {
             return;
         }
-        simulate(players[0], players[1], 50, (byte) homeGoals, (byte) awayGoals);
+        simulate(matchSides[0], matchSides[1], 50, (byte) homeGoals, (byte) awayGoals);
         Player2[] m = groupTeams, next = new Player2[m.length / 2];
         byte[] s = groupScores;
         boolean ko = level < 2 || level > 7;

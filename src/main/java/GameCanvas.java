@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int currentSide;
    public boolean raining = false;
   /**
-   * Indexed by the side of arena.players[0]; loadResources compares randomInt(100) against the
+   * Indexed by the side of arena.matchSides[0]; loadResources compares randomInt(100) against the
    * entry to decide raining.
    */
    public int[] rainChance = { 50, 80, 40, 20, 30, 20 };
@@ -1813,9 +1813,9 @@ public int panelY;
                 int centerY = headerY + (headerHeight >> 1);
                 drawIndex = messageLines[0].length() > messageLines[2].length() ? (col - (textWidth(messageLines[0]) >> 1)) : (col - (textWidth(messageLines[2]) >> 1));
                 int topFrame, bottomFrame;
-                // The two frames swap depending on whether the local player is players[0]. The
-                // frame drawn above centre is always the one for players[0].
-                if (arena.players[0] == arena.current) {
+                // The two frames swap depending on whether the local player is matchSides[0]. The
+                // frame drawn above centre is always the one for matchSides[0].
+                if (arena.matchSides[0] == arena.current) {
                     topFrame = 42;
                     bottomFrame = 43;
                 } else {
@@ -2932,7 +2932,7 @@ public int panelY;
     tabKeysLocked = cardMenuLocked;
     arena.reset();
     resetMenuHistory();
-    arena.setup(arena.players[0], arena.players[1]);
+    arena.setup(arena.matchSides[0], arena.matchSides[1]);
     // Two sides with four slots each: max count 1 and flag 0. update counts the flags down each
     // frame.
     cooldownLengths = new int[2][4];
@@ -2965,8 +2965,8 @@ public int panelY;
     matchActive = false;
     // The players' state is saved from homeScore and awayScore before the assets and resources are
     // released.
-    arena.players[0].score = homeScore;
-    arena.players[1].score = awayScore;
+    arena.matchSides[0].score = homeScore;
+    arena.matchSides[1].score = awayScore;
     // After each of the club's matches its players still hurt are injured and those sent off
     // (updateMatch) suspended, for the matches left in [8], which count down and then end the status;
     // and the balance takes the club's income less its expenses (updateFinances).
@@ -3081,7 +3081,7 @@ public int panelY;
     raining = false;
     // raining can only be rolled when saveBuffer[2] is non-zero.
     if (instance.saveBuffer[2] != 0)
-      raining = randomInt(100) < rainChance[arena.players[0].side];
+      raining = randomInt(100) < rainChance[arena.matchSides[0].side];
     inShootout = false;
     homeTeam = new Actor[11];
     awayTeam = new Actor[11];
@@ -3095,7 +3095,7 @@ public int panelY;
     matchTicks = 0;
     // Side 0 means the local player is the home team. That side gets formationId and the other side a
     // random value.
-    if (arena.players[0].id == arena.current.id)
+    if (arena.matchSides[0].id == arena.current.id)
       currentSide = 0;
     else
       currentSide = 1;
@@ -3389,8 +3389,8 @@ public int panelY;
             if ((Arena.secondLeg & 1) == 0) {
                 return true;
             }
-            Player2 player1 = this.arena.players[0];
-            Player2 player2 = this.arena.players[1];
+            Player2 player1 = this.arena.matchSides[0];
+            Player2 player2 = this.arena.matchSides[1];
             int homeTotal = this.homeScore + player1.previousScore;
             int awayTotal = this.awayScore + player2.previousScore;
             if (homeTotal == awayTotal) {
@@ -3415,15 +3415,15 @@ public int panelY;
         int homeStats[][] = new int[11][7];
         int awayStats[][] = new int[11][7];
         for (int i = 0; i < 11; i++) {
-            homeNames[i] = Arena.nameOf(this.arena.players[0].fieldedIds[i]);
-            awayNames[i] = Arena.nameOf(this.arena.players[1].fieldedIds[i]);
+            homeNames[i] = Arena.nameOf(this.arena.matchSides[0].fieldedIds[i]);
+            awayNames[i] = Arena.nameOf(this.arena.matchSides[1].fieldedIds[i]);
 
             for (int y = 0; y < 6; y++) {
-                homeStats[i][y] = Arena.playerStat(this.arena.players[0].fieldedIds[i], y);
-                awayStats[i][y] = Arena.playerStat(this.arena.players[1].fieldedIds[i], y);
+                homeStats[i][y] = Arena.playerStat(this.arena.matchSides[0].fieldedIds[i], y);
+                awayStats[i][y] = Arena.playerStat(this.arena.matchSides[1].fieldedIds[i], y);
             }
-            homeStats[i][6] = this.arena.players[0].fieldedIds[i];
-            awayStats[i][6] = this.arena.players[1].fieldedIds[i];
+            homeStats[i][6] = this.arena.matchSides[0].fieldedIds[i];
+            awayStats[i][6] = this.arena.matchSides[1].fieldedIds[i];
         }
 
         for (int i = 0; i < 10; i++) {
@@ -3566,7 +3566,7 @@ public int panelY;
             matchPhase = 9;
             penaltyPending = true;
             boost = 5;
-            if (this.arena.current == this.arena.players[ballTeam[takerIndex].side]) {
+            if (this.arena.current == this.arena.matchSides[ballTeam[takerIndex].side]) {
                 if (matchDifficulty == 0) {
                     boost >>= 1;
                 } else if (matchDifficulty == 2) {
@@ -3753,7 +3753,7 @@ public int panelY;
         for (int j = 0; j < 2; j++) {
             if (pendingSendOff[j] >= 0) {
                 lineups[j][pendingSendOff[j]].state = -3;
-                if (this.arena.players[j].isHuman()) {
+                if (this.arena.matchSides[j].isHuman()) {
                     int row = Arena.indexOf(lineups[j][pendingSendOff[j]].personId);
                     if (row != -1) {
                         Arena.playerData[row][7] = 2;
@@ -3773,7 +3773,7 @@ public int panelY;
         if (this.lineupChanged) {
             placeTeams(false);
             labelPlayers();
-            this.arena.simulate(this.arena.players[0], this.arena.players[1], this.matchTicks * 50 / this.timeLimit,
+            this.arena.simulate(this.arena.matchSides[0], this.arena.matchSides[1], this.matchTicks * 50 / this.timeLimit,
                     this.homeScore, this.awayScore);
             this.lineupChanged = false;
         }
@@ -5099,10 +5099,10 @@ String homeText = "" + homeScore;
 // Under these options the score also shows a running total in brackets. A current score of 2 with
 // a previousScore of 1 gives "2 (3)".
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-homeText = homeScore + " (" + (arena.players[0].previousScore + homeScore) + ")";
+homeText = homeScore + " (" + (arena.matchSides[0].previousScore + homeScore) + ")";
 }
 // The name is shortened to leave the score its room in the box.
-drawText(truncateText(arena.players[0].name, x - 8 - textWidth(homeText)), 0, 0, fontColor, 24584);
+drawText(truncateText(arena.matchSides[0].name, x - 8 - textWidth(homeText)), 0, 0, fontColor, 24584);
 setTextStyle(4);
 drawText(homeText, 0, 0, fontColor, 24585);
 setTextStyle(1);
@@ -5111,9 +5111,9 @@ drawSpriteFrame(awayMarker, screenWidth - badgeWidth, 0, 0, scoreboardData);
 setBoxRect(badgeWidth + x + clockWidth + 2, 0, (x - 4), clipY);
 String awayText = "" + awayScore;
 if (mode != 4 && (arena.getMatchType() == 2 || (Arena.secondLeg == 1)) && (Arena.secondLeg & 0x01) == 0x01) {
-  awayText = awayScore + " (" + (arena.players[1].previousScore + awayScore) + ")";
+  awayText = awayScore + " (" + (arena.matchSides[1].previousScore + awayScore) + ")";
 }
-drawText(truncateText(arena.players[1].name, x - 8 - textWidth(awayText)), 0, 0, fontColor, 24585);
+drawText(truncateText(arena.matchSides[1].name, x - 8 - textWidth(awayText)), 0, 0, fontColor, 24585);
 setTextStyle(4);
 drawText(awayText, 0, 0, fontColor, 24584);
 scoreDirty  = false;
@@ -5712,11 +5712,11 @@ charSpacing  = spacing;fontType = 2;
 	 */
 	public final void playOutMatch()
 	{
-		arena.playRound(arena.players[0], arena.players[1], 0, homeScore, awayScore);
+		arena.playRound(arena.matchSides[0], arena.matchSides[1], 0, homeScore, awayScore);
 		arena.scores[0] = homeScore;
 		arena.scores[1] = awayScore;
-		homeScore = arena.players[0].score;
-		awayScore = arena.players[1].score;
+		homeScore = arena.matchSides[0].score;
+		awayScore = arena.matchSides[1].score;
 		arena.roundDone = true;
 	}
 	
@@ -7854,7 +7854,7 @@ charSpacing  = spacing;fontType = 2;
             } else {
                 this.difficultyLevel += this.awayScore - this.homeScore;
             }
-            this.difficultyLevel += (this.arena.players[1 - this.currentSide].rating() - this.arena.players[this.currentSide].rating()) / 10;
+            this.difficultyLevel += (this.arena.matchSides[1 - this.currentSide].rating() - this.arena.matchSides[this.currentSide].rating()) / 10;
             if (this.difficultyLevel < 0) {
                 this.difficultyLevel = 0;
             }
@@ -8171,7 +8171,7 @@ charSpacing  = spacing;fontType = 2;
         boost = 5;
         // boost starts at 5. For the home team it becomes 2 on difficulty 0 and 10 on difficulty
         // 2; for the away team the scaling is reversed.
-        if (this.arena.current == this.arena.players[ballTeam[GameCanvas.takerIndex].side]) {
+        if (this.arena.current == this.arena.matchSides[ballTeam[GameCanvas.takerIndex].side]) {
             if (this.matchDifficulty == 0) {
                 boost /= 2;
             } else if (this.matchDifficulty == 2) {
@@ -8237,7 +8237,7 @@ charSpacing  = spacing;fontType = 2;
                 }
                 inShootout = true;
                 boost = 5;
-                if (this.arena.current == this.arena.players[ballTeam[GameCanvas.takerIndex].side]) {
+                if (this.arena.current == this.arena.matchSides[ballTeam[GameCanvas.takerIndex].side]) {
                     if (this.matchDifficulty == 0) {
                         boost /= 2;
                     } else if (this.matchDifficulty == 2) {
@@ -8883,7 +8883,7 @@ charSpacing  = spacing;fontType = 2;
         // The career: the stage header, the next fixture and the club's screens.
         stageShown = true;
         hints[0] = arena.current.name;
-        addLineWithMode(0, readString(textBytes, 87, 0) + ": " + arena.players[arena.players[0] == arena.current ? 1 : 0].name, MENU_PLAY);
+        addLineWithMode(0, readString(textBytes, 87, 0) + ": " + arena.matchSides[arena.matchSides[0] == arena.current ? 1 : 0].name, MENU_PLAY);
         addLineWithMode(0, readString(textBytes, 50, 0), MENU_STANDINGS);
         addLineWithMode(0, readString(textBytes, 51, 0), MENU_RESULTS);
         addLineWithMode(0, readString(textBytes, 31, 0), MENU_FORMATION);
@@ -8996,7 +8996,7 @@ charSpacing  = spacing;fontType = 2;
         hints = null;
         leftKeyLabel = 0;
         title = readString(textBytes, 102, 0);
-        messageLines = new String[] { arena.players[0].name, homeScore + " - " + awayScore + (inShootout ? " (" + kicks[0] + " - " + kicks[1] + ")" : ""), arena.players[1].name };
+        messageLines = new String[] { arena.matchSides[0].name, homeScore + " - " + awayScore + (inShootout ? " (" + kicks[0] + " - " + kicks[1] + ")" : ""), arena.matchSides[1].name };
         headerHeight = 4 * lineHeight + 20;
         headerY = (screenHeight - headerHeight) >> 1;
         backCode = MENU_SELECT;
@@ -9277,8 +9277,8 @@ charSpacing  = spacing;fontType = 2;
     arena.sync();
     teamData = new TeamData();
     for (int i = 0; i < 2; i++) {
-      System.arraycopy(arena.players[i].kit, 0, teamData.kits[i].colors, 0, 4);
-      System.arraycopy(arena.players[i].kit, 4, teamData.kits[i].altColors, 0, 4);
+      System.arraycopy(arena.matchSides[i].kit, 0, teamData.kits[i].colors, 0, 4);
+      System.arraycopy(arena.matchSides[i].kit, 4, teamData.kits[i].altColors, 0, 4);
     }
     tutorialOff = !hintsOn;
   }

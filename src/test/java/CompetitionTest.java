@@ -15,23 +15,23 @@ public class CompetitionTest {
     // Plays the human's match with the human's goals first.
     static void play(Arena a, int own, int their) {
         a.reset();
-        boolean home = a.players[0] == a.current;
+        boolean home = a.matchSides[0] == a.current;
         a.recordResult(home ? own : their, home ? their : own);
     }
 
     @Test
     public void roundAfterResultGivesTableAndNextFixture() {
         Arena a = career(7);
-        Player2 me = a.current, x = a.players[1];
-        assertSame(me, a.players[0]);
+        Player2 me = a.current, opponent = a.matchSides[1];
+        assertSame(me, a.matchSides[0]);
         play(a, 2, 0);
         assertEquals(1, Arena.level);
-        assertSame(x, a.players[0]);
+        assertSame(opponent, a.matchSides[0]);
         assertEquals(2, me.previousScore);
         assertEquals(1, Arena.secondLeg & 1);
         play(a, 1, 1);
         assertEquals(2, Arena.level);
-        assertEquals(-1, x.group);
+        assertEquals(-1, opponent.group);
         assertEquals(0, a.cupTeams.length);
         play(a, 3, 1);
         assertEquals(3, Arena.level);
@@ -51,9 +51,9 @@ public class CompetitionTest {
         for (int k = 0; k < table.length; k++) {
             assertEquals(k + 1, table[k].position);
         }
-        assertSame(me, a.players[1]);
-        assertEquals(a.fixtures[3], a.players[0].id);
-        assertEquals(me.group, a.players[0].group);
+        assertSame(me, a.matchSides[1]);
+        assertEquals(a.fixtures[3], a.matchSides[0].id);
+        assertEquals(me.group, a.matchSides[0].group);
     }
 
     @Test
@@ -69,13 +69,13 @@ public class CompetitionTest {
         assertEquals(1, Arena.winner(0, 1, 3, 0, false));
         // The human loses 1-2 at home, then wins 1-0 away: 2-2, out on away goals.
         Arena a = career(3);
-        Player2 me = a.current, x = a.players[1];
+        Player2 me = a.current, opponent = a.matchSides[1];
         play(a, 1, 2);
         play(a, 1, 0);
         assertTrue(a.seasonDone);
         assertEquals(1, Arena.level);
         assertEquals(-1, me.group);
-        assertTrue(x.group >= 0);
+        assertTrue(opponent.group >= 0);
         // Goes through on aggregate after a 3-0 home win and a 0-2 defeat.
         a = career(5);
         play(a, 3, 0);
@@ -114,6 +114,6 @@ public class CompetitionTest {
         assertEquals(2, Arena.season);
         assertEquals(0, Arena.level);
         assertFalse(a.seasonDone);
-        assertSame(a.current, a.players[0]);
+        assertSame(a.current, a.matchSides[0]);
     }
 }

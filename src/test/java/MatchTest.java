@@ -46,7 +46,7 @@ public class MatchTest {
         // The next match, the tie's second leg, is put at the end of extra time at 2-1 after a 1-2
         // first leg: level on aggregate and away goals, so the shoot-out's kicks alone decide.
         startPaused();
-        Player2 home = g.arena.players[0], away = g.arena.players[1];
+        Player2 home = g.arena.matchSides[0], away = g.arena.matchSides[1];
         home.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, home)] = 1;
         away.previousScore = g.arena.cupScores[Arena.find(g.arena.cupTeams, away)] = 2;
         g.homeScore = 2;

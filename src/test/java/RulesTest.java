@@ -116,8 +116,8 @@ public class RulesTest {
         // a level cup leg: away goals (previousScore is the first leg) decide; level again goes on
         Arena.level = 9;
         Arena.secondLeg = 1;
-        g.arena.players[0].previousScore = 1;
-        g.arena.players[1].previousScore = 2;
+        g.arena.matchSides[0].previousScore = 1;
+        g.arena.matchSides[1].previousScore = 2;
         g.homeScore = 1;
         g.awayScore = 0;
         assertTrue(g.hasWinner());
