@@ -4850,8 +4850,8 @@ lastHolder = matchBall.holder;
 }
 // Goal frames 2 and 3 redraw the far goal above the sprites. Frames 0 and 1 redraw the near goal
 // only when the active card is behind the goal line, at y < 0, so the goal covers it.
-drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 2, goalData);
-drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - (halfH) - 12, 3, goalData);
+drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - halfH - 12, 2, goalData);
+drawSpriteFrame(goalImage, projectX(33280, 112640) - 15, projectY(38400, 112640) - halfH - 12, 3, goalData);
 if (matchBall.y < 0 && (matchBall.x < 130 || matchBall.y < -12)) {
 drawSpriteFrame(goalImage, projectX(38400, 0) - halfW, projectY(38400, 0) - (halfH + (halfH >> 1)), 0, goalData);
 }
@@ -5120,7 +5120,7 @@ scoreDirty  = false;
 }
 // overtime only becomes positive once frames passes timeLimit. It then drives the extra clock row
 // and the switch to style 2.
-int overtime = frames - (timeLimit);setTextStyle(1);
+int overtime = frames - timeLimit;setTextStyle(1);
 // The clock panel and, below, the kick marks are drawn outside the boxes whose text left the clip.
 graphics.setClip(0, 0, screenWidth, screenHeight);
                      if (overtime > 0) {
@@ -5152,15 +5152,15 @@ case 4:
 default:
     break;
 }
-int used = (frames < (timeLimit)) ? frames : (timeLimit);
+int used = (frames < timeLimit) ? frames : timeLimit;
 // Frames are scaled to seconds and capped at the period length. With timeLimit 1000, periodSeconds
 // 2700 and frames 500 this gives 1350, or 4050 once the periodIndex 1 offset is added. timeLimit
 // must not be zero, or the division throws.
-int spent = (used * (periodSeconds)) / (timeLimit);
+int spent = (used * periodSeconds) / timeLimit;
 drawText(formatTime(periodStart + spent), 0, 0, fontColor, 24586);
 setTextStyle(4);
                      if (overtime > 0) {
-                     setBoxRect(x + badgeWidth + 2, (lineHeight), clockWidth, clipY);
+                     setBoxRect(x + badgeWidth + 2, lineHeight, clockWidth, clipY);
 drawText(formatTime(overtime), 0, 0, fontColor, 24586);
 }
 
@@ -6709,8 +6709,8 @@ charSpacing  = spacing;fontType = 2;
 			width += getSpriteWidth(statIconData, 0);
 		}
 		// slide offset while the banner opens and closes
-		int slide = (dialogFrame) < 4 ? width >> 4 - dialogFrame
-				: (dialogFrame) > 22 ? width >> 4 - (26 - dialogFrame) : width;
+		int slide = dialogFrame < 4 ? width >> 4 - dialogFrame
+				: dialogFrame > 22 ? width >> 4 - (26 - dialogFrame) : width;
 		// With fromLeft the banner starts at -width and the offset is negated, so x = -width + slide
 		// enters from the left; otherwise x = edgeX - slide.
 		if (fromLeft) {
@@ -6801,7 +6801,7 @@ charSpacing  = spacing;fontType = 2;
 	 * array; with every slot in use nothing is queued.
 	 */
 	public final void addBanner(int skillType) {
-		for (int i = 0; i < (castBanners).length; i++) {
+		for (int i = 0; i < castBanners.length; i++) {
 			if ((castBanners[i]) == null) {
 				(castBanners[i]) = new int[5];
 				(castBanners[i][0]) = screenWidth;
@@ -6851,7 +6851,7 @@ charSpacing  = spacing;fontType = 2;
 
 		// One compaction pass moves each gap one slot toward the end: {null, A, B} becomes {A, B,
 		// null}, but {null, null, A} only becomes {null, A, null}.
-		for (int i = 0; i < (castBanners).length - 1; i++) {
+		for (int i = 0; i < castBanners.length - 1; i++) {
 			if ((castBanners[i]) == null) {
 				(castBanners[i]) = (castBanners[i + 1]);
 				(castBanners[i + 1]) = null;
@@ -6964,7 +6964,7 @@ charSpacing  = spacing;fontType = 2;
 				case 1: {
 					// Category 1 is refused while cornerPending is set, matchPhase is not 0, its
 					// cooldown runs, or the holder is in state 7 or action 3.
-					if ((cornerPending) || (matchBall.holder != null && matchBall.holder.state == 7)
+					if (cornerPending || (matchBall.holder != null && matchBall.holder.state == 7)
 							|| (matchPhase != 0 || skillCooldowns[side][1] != 0
 							|| (matchBall.holder != null && matchBall.holder.action == 3))) {
 						break;
@@ -6999,7 +6999,7 @@ charSpacing  = spacing;fontType = 2;
 								if (dist == 0) {
 									dist = Math.abs(dx);
 								} else {
-									dist = Math.abs(((dy) << 10) / dist);
+									dist = Math.abs((dy << 10) / dist);
 								}
 								if (matchBall.holder.goalDistance() <= 176 && dist >= 110) {
 									aimPalette = 0;
@@ -7177,7 +7177,7 @@ charSpacing  = spacing;fontType = 2;
 								if (ally) {
 									hoverSprite = caster;
 								}
-								castOk = !(sideHasBall);
+								castOk = !sideHasBall;
 							}
 								break;
 
@@ -7490,7 +7490,7 @@ charSpacing  = spacing;fontType = 2;
 								if (dist == 0) {
 									dist = Math.abs(dx);
 								} else {
-									dist = Math.abs(((dy) << 10) / dist);
+									dist = Math.abs((dy << 10) / dist);
 								}
 
 								// forwardY is measured from src's side, or slot 0 of side when src is
@@ -7535,14 +7535,14 @@ charSpacing  = spacing;fontType = 2;
 										}
 										case 2: {
 											if (dist < bestValue) {
-												bestTarget = (candidate);
-												bestValue = (dist);
+												bestTarget = candidate;
+												bestValue = dist;
 											}
 										}
 											break;
 										case 4: {
 											if (dist > bestValue) {
-												bestTarget = (candidate);
+												bestTarget = candidate;
 												bestValue = dist;
 											}
 										}
@@ -7550,14 +7550,14 @@ charSpacing  = spacing;fontType = 2;
 										case 8: {
 											// Depth uses each unit's own side-relative y, not forwardY.
 											if (lineups[i][j].toSideY((lineups[i][j]).y) > bestValue) {
-												bestTarget = (candidate);
+												bestTarget = candidate;
 												bestValue = ((lineups[i][j]).toSideY((lineups[i][j]).y));
 											}
 										}
 											break;
 										case 16: {
 											if ((lineups[i][j]).toSideY((lineups[i][j]).y) < bestValue) {
-												bestTarget = (candidate);
+												bestTarget = candidate;
 												bestValue = (lineups[i][j]).toSideY((lineups[i][j]).y);
 											}
 										}
@@ -7574,14 +7574,14 @@ charSpacing  = spacing;fontType = 2;
 			}
 		}
 		// Drops a target over 150 from src, because ranking measured from the fixed point.
-		if (skillId == 2 && bestTarget != null && (limitRange)) {
+		if (skillId == 2 && bestTarget != null && limitRange) {
 			int dx = bestTarget.x - src.x;
 			int dy = bestTarget.y - src.y;
 			int dist = Actor.sin(Actor.atan2(dy, dx));
 			if (dist == 0) {
 				dist = Math.abs(dx);
 			} else {
-				dist = Math.abs(((dy) << 10) / dist);
+				dist = Math.abs((dy << 10) / dist);
 			}
 			if (dist > 150) {
 				bestTarget = null;
@@ -7589,7 +7589,7 @@ charSpacing  = spacing;fontType = 2;
 		}
 		if (side == currentSide) {
 			targetCache[skillId] = bestTarget;
-			cacheLoaded[(skillId)] = true;
+			cacheLoaded[skillId] = true;
 		}
 		return bestTarget;
 	}
