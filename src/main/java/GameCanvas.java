@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int offsideX;
    public int offsideY;
     /**
-     * Indexed by zoomLevel; updateTeams gives entry 1 to the side of the team that is not active.
+     * Indexed by spreadLevel; updateTeams gives entry 1 to the side of the team that is not active.
      */
    public int[] spreadByLevel = { -20, -10, 0 };
    public int[] sideSpread = { 20, 20 };
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int viewH;
    public Image grassImage;
     /**
-     * drawDottedLine reads five consecutive entries starting at paletteType, so paletteType must
+     * drawDottedLine reads five consecutive entries starting at aimPalette, so aimPalette must
      * stay between 0 and 5.
      */
    public static final int[] palette = { 35071, 4500223, 8965375, 13430527, 16777215, 16720675, 16733782, 16740464,
@@ -1038,7 +1038,7 @@ public int panelY;
     this.upDownKey = 0;
     this.leftRightKey = 0;
 
-    // Calls requestRedraw with the constant 4 and each of the four buttonPressed values, in order
+    // Calls markButton with the constant 4 and each of the four buttonPressed values, in order
     // from index 0 to 3.
     for (int i = 0; i < 4; i++)
       markButton(4, buttonPressed[i]);
@@ -4152,14 +4152,14 @@ public int panelY;
  * chases the ball. The other methods draw the bottom row of four charge buttons, dotted aiming
  * lines and colour gradients, and load or release the sprites and images for a match. The ball,
  * teams, lineup, phase and camera arrays are static and shared with the actors. loadMatchResources
- * must run before actors draw, because it attaches their animations. markButton and hudDirty set
+ * must run before actors draw, because it attaches their animations. markButton and hudStale set
  * the flags that refreshHud and drawButtons consume.
  */
 
     public final void updateTeams() {
         setSpreadLevel(currentSide, matchDifficulty);
-        // The active team's side takes the chosen zoom offset and the other side takes the middle
-        // one, e.g. activeTeam 1 and zoomLevel 0 give sideOffsets {-10, -20}.
+        // The human side takes the chosen spread offset and the other side takes the middle one,
+        // e.g. currentSide 1 and spreadLevel 0 give sideSpread {-10, -20}.
         sideSpread[0] = currentSide == 0 ? spreadByLevel[spreadLevel] : spreadByLevel[1];
         sideSpread[1] = currentSide == 0 ? spreadByLevel[1] : spreadByLevel[spreadLevel];
         // While a keeper holds the ball, both cameras use a fixed Y of 220 instead of the ball's.
@@ -4178,9 +4178,9 @@ public int panelY;
                     teamSpread[side] = 140 + sideSpread[side] + 10;
                     teamAnchorY[side] = teamAnchorY[side] - (250 - depth * 2);
                 } else {
-                    // The clamp runs before the offset. For ballY 220: cameraY 440, depth 75, so
-                    // cameraY becomes -10 + 440 - 50 = 380 and zoom becomes 105 plus the side
-                    // offset.
+                    // The clamp runs before the offset. For ballY 220: teamAnchorY 440, depth 75,
+                    // so teamAnchorY becomes -10 + 440 - 50 = 380 and teamSpread becomes 105 plus
+                    // the side spread.
                     if (teamAnchorY[side] > 620) {
                         teamAnchorY[side] = 620;
                     }
@@ -4189,8 +4189,8 @@ public int panelY;
                 }
             } else {
                 // The defending side mirrors the attacking one. X has no 300 base, Y is centred on
-                // ballY - 220 and depth grows with ballY. For ballY 220: cameraY becomes 10 + 0 +
-                // 50 = 60 and zoom becomes 30 + 52 plus the side offset.
+                // ballY - 220 and depth grows with ballY. For ballY 220: teamAnchorY becomes
+                // 10 + 0 + 50 = 60 and teamSpread becomes 30 + 52 plus the side spread.
                 teamAnchorX[side] = (matchBall.x - 150) / 6;
                 teamAnchorY[side] = ballY - 220;
                 int depth = ballY * 150 / 440;
@@ -4320,7 +4320,7 @@ public int panelY;
             passes++;
             swapped = false;
             for (int n = 0; n < 22; n++) {
-                // Depth is depthX + depthY, and n + 1 reaches 22, so drawOrder needs at least 23
+                // Depth is depthX + depthY, and n + 1 reaches 22, so allPieces needs at least 23
                 // entries. Order left unfinished by the two passes is completed over later calls
                 // if positions stay the same.
                 if (allPieces[n + 1].depthX + allPieces[n + 1].depthY < allPieces[n].depthX + allPieces[n].depthY) {
@@ -4439,8 +4439,8 @@ public int panelY;
     }
 
     public final void drawButtons() {
-        // fullRefill tops up all four charges on every call, and partialRefill only buttons 1 to
-        // 3.
+        // cardMenuLocked tops up all four charges on every call, and tabKeysLocked only buttons 1
+        // to 3.
         if (cardMenuLocked) {
             for (int n = 0; n < 4; n++) {
                 skillCooldowns[currentSide][n] = cooldownLengths[currentSide][n];
@@ -4464,7 +4464,7 @@ public int panelY;
 
     public final void setViewClip(int x, int y, int width, int height) {
         // The clip is reset to the view band before the intersection, so no drawing leaves the
-        // band from viewTop down viewHeight rows.
+        // band from viewY down viewH rows.
         graphics.setClip(x, viewY, screenWidth, viewH);
         graphics.clipRect(x, y, width, height);
     }
@@ -4500,7 +4500,7 @@ public int panelY;
                         startY + (endY - startY) / divisor * (dot + step > divisor ? divisor : dot + step) >> 8, 2, 2);
             }
             // Java's remainder keeps the sign, so the shift runs 0, 4, 8, 7, 6, 5, 9 and on,
-            // moving back one colour per group; paletteOffset++ then shifts the whole line per
+            // moving back one colour per group; paletteShift++ then shifts the whole line per
             // call.
             colorShift = 5 + (colorShift - 1) % 5;
         }
@@ -4530,7 +4530,7 @@ public int panelY;
         backImage = null;
         pauseImage = null;
         // The title and loading images are dropped before the match images load. Each
-        // advanceLoading after a resource moves the loading display on.
+        // stepLoading after a resource moves the loading display on.
         System.gc();
         startLoading(7);
         grassImage = loadImage("/cesped3");
@@ -4659,7 +4659,7 @@ public int panelY;
     }
 
     public final void releaseMatchResources() {
-        // loadCycle counts releases and wraps within 0 to 7.
+        // frameIndex counts releases and wraps within 0 to 7.
         frameIndex++;
         frameIndex &= 7;
         // Every entry, keepers included, loses its animation and effect references so the
