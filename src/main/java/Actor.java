@@ -627,7 +627,8 @@ public class Actor {
             ty = toSideY(toSideY(y) + (id == 4 ? -60 : id == 0 ? 40 : 100));
          }
          int d = distanceTo(tx, ty);
-         if (!kickTo(tx, ty, clamp(1024 + d * 8, 1024, 2560), lift)) return false;
+         // a lofted ball stays up 39 ticks and keeps most of its speed: d * 15 / 2 brings it down at the target
+         if (!kickTo(tx, ty, lift > 128 ? clamp(d * 15 / 2, 0, 2560) : clamp(1024 + d * 8, 1024, 2560), lift)) return false;
          b.receiver = other;
          if (other != null && other.state >= 0) other.state = 2;
          return true;

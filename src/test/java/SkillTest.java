@@ -57,6 +57,13 @@ public class SkillTest {
         Actor ahead = put(cpu, 4, 150, h.toSideY(h.toSideY(h.y) + 100));
         put(cpu, 5, 150, h.toSideY(h.toSideY(h.y) - 100));
         assertSame(ahead, g.findTarget(h, cpu, 1));
+        // card 3: the lofted ball first comes down at the teammate it is played to
+        h = hold(cpu, 2, 150, 200);
+        Actor wide = put(cpu, 6, 225, h.toSideY(300));
+        assertTrue(g.tryCastSkill(cpu, (short) 3, false));
+        assertSame(wide, b.receiver);
+        do b.step(); while (b.z > 0);
+        assertTrue(b.distanceTo(wide) < 6);
     }
 
     @Test
