@@ -458,7 +458,8 @@ public class Actor {
       if (boost > 0) boost--;
       if (blockTimer > 0) blockTimer--;
       int tx = targetX, ty = targetY, spd = 384;
-      boolean loose = b.holder == null && b.z < 12 << 8 && (b.hitBy != this || b.age > 8);
+      // a lofted ball still rising fast (velZ above 512) is out of reach on its way up
+      boolean loose = b.holder == null && b.z < 12 << 8 && b.velZ <= 512 && (b.hitBy != this || b.age > 8);
       Actor[] inPossession = GameCanvas.ballTeam;
       Actor taker = inPossession == null ? null : inPossession[GameCanvas.takerIndex];
       boolean mine = inPossession == ownLineup && GameCanvas.matchPhase == 0 && b.holder == null && b.speed == 0;
@@ -511,8 +512,10 @@ public class Actor {
             else restart(b, x + (150 - x) / 2, toSideY(toSideY(y) + 150), 2304, 900);
          }
       } else if (state == 2 || (b.receiver == this && b.holder == null)) {
-         tx = b.x;
-         ty = b.y;
+         // the marked receiver of a high ball keeps his place, where it comes down, until it drops
+         boolean wait = b.receiver == this && b.z >= 12 << 8;
+         tx = wait ? x : b.x;
+         ty = wait ? y : b.y;
          spd = 448;
          if (distanceTo(b) <= 6) {
             if (loose) {

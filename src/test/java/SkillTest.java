@@ -57,13 +57,21 @@ public class SkillTest {
         Actor ahead = put(cpu, 4, 150, h.toSideY(h.toSideY(h.y) + 100));
         put(cpu, 5, 150, h.toSideY(h.toSideY(h.y) - 100));
         assertSame(ahead, g.findTarget(h, cpu, 1));
-        // card 3: the lofted ball first comes down at the teammate it is played to
+        // card 3: the lofted ball is not taken on its way up by the opponent pressing the passer;
+        // it comes down at the teammate it is played to, who takes it there
         h = hold(cpu, 2, 150, 200);
         Actor wide = put(cpu, 6, 225, h.toSideY(300));
+        Actor presser = put(me, 2, 152, h.toSideY(203));
+        presser.state = 2;
         assertTrue(g.tryCastSkill(cpu, (short) 3, false));
         assertSame(wide, b.receiver);
-        do b.step(); while (b.z > 0);
-        assertTrue(b.distanceTo(wide) < 6);
+        for (int t = 0; t < 200 && b.holder == null; t++) {
+            b.step();
+            presser.update();
+            wide.update();
+        }
+        assertSame(wide, b.holder);
+        assertTrue(wide.distanceTo(225, h.toSideY(300)) < 12);
     }
 
     @Test
